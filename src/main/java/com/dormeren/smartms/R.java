@@ -1,0 +1,408 @@
+package com.dormeren.smartms;
+
+public final class R {
+    public static final class styleable {
+        public static final int[] BezelImageView = { 0x7f010001, 0x7f010002,
+                0x7f010003 };
+        public static final int BezelImageView_maskDrawable = 0;
+        public static final int BezelImageView_borderDrawable = 1;
+        public static final int BezelImageView_desaturateOnPress = 2;
+
+        public static final int[] CircleImageView = { 0x7f010004, 0x7f010005 };
+        public static final int CircleImageView_image_circle_border_width = 0;
+        public static final int CircleImageView_image_circle_border_color = 1;
+
+        public static final int[] CustomFontButton = { 0x7f010000 };
+        public static final int CustomFontButton_customFont = 0;
+
+        public static final int[] CustomFontEditText = { 0x7f010000 };
+        public static final int CustomFontEditText_customFont = 0;
+
+        public static final int[] CustomFontPagerTabStrip = { 0x7f010000 };
+        public static final int CustomFontPagerTabStrip_customFont = 0;
+
+        public static final int[] CustomFontTextView = { 0x7f010000 };
+        public static final int CustomFontTextView_customFont = 0;
+
+        public static final int[] CustomPagerTabStrip = { 0x7f010006 };
+        public static final int CustomPagerTabStrip_indicatorColor = 0;
+
+        public static final int[] ExtendedListView = { 0x7f010007, 0x7f010008,
+                0x7f010009 };
+        public static final int ExtendedListView_scrollBarPanel = 0;
+        public static final int ExtendedListView_scrollBarPanelInAnimation = 1;
+        public static final int ExtendedListView_scrollBarPanelOutAnimation = 2;
+
+        public static final int[] LoadingImageView = { 0x7f01000a, 0x7f01000b,
+                0x7f01000c };
+        public static final int LoadingImageView_imageAspectRatioAdjust = 0;
+        public static final int LoadingImageView_imageAspectRatio = 1;
+        public static final int LoadingImageView_circleCrop = 2;
+
+        public static final int[] MapAttrs = { 0x7f01000d, 0x7f01000e,
+                0x7f01000f, 0x7f010010, 0x7f010011, 0x7f010012, 0x7f010013,
+                0x7f010014, 0x7f010015, 0x7f010016, 0x7f010017, 0x7f010018,
+                0x7f010019, 0x7f01001a, 0x7f01001b, 0x7f01001c };
+        public static final int MapAttrs_mapType = 0;
+        public static final int MapAttrs_cameraBearing = 1;
+        public static final int MapAttrs_cameraTargetLat = 2;
+        public static final int MapAttrs_cameraTargetLng = 3;
+        public static final int MapAttrs_cameraTilt = 4;
+        public static final int MapAttrs_cameraZoom = 5;
+        public static final int MapAttrs_liteMode = 6;
+        public static final int MapAttrs_uiCompass = 7;
+        public static final int MapAttrs_uiRotateGestures = 8;
+        public static final int MapAttrs_uiScrollGestures = 9;
+        public static final int MapAttrs_uiTiltGestures = 10;
+        public static final int MapAttrs_uiZoomControls = 11;
+        public static final int MapAttrs_uiZoomGestures = 12;
+        public static final int MapAttrs_useViewLifecycle = 13;
+        public static final int MapAttrs_zOrderOnTop = 14;
+        public static final int MapAttrs_uiMapToolbar = 15;
+
+        public static final int[] NormalSettingItemView = { 0x7f01001d };
+        public static final int NormalSettingItemView_content = 0;
+
+        public static final int[] RoundedCornerNetworkImageView = { 0x7f01001e,
+                0x7f01001f, 0x7f010020, 0x7f010021, 0x7f010022, 0x7f010023 };
+        public static final int RoundedCornerNetworkImageView_isCircular = 0;
+        public static final int RoundedCornerNetworkImageView_radius = 1;
+        public static final int RoundedCornerNetworkImageView_margin = 2;
+        public static final int RoundedCornerNetworkImageView_isShadowPresent = 3;
+        public static final int RoundedCornerNetworkImageView_circleColor = 4;
+        public static final int RoundedCornerNetworkImageView_drawCircle = 5;
+
+        public static final int[] RoundedImageView = { 0x0101011d, 0x7f010024,
+                0x7f010025, 0x7f010026, 0x7f010027, 0x7f010028 };
+        public static final int RoundedImageView_android_scaleType = 0;
+        public static final int RoundedImageView_corner_radius = 1;
+        public static final int RoundedImageView_border_width = 2;
+        public static final int RoundedImageView_border_color = 3;
+        public static final int RoundedImageView_mutate_background = 4;
+        public static final int RoundedImageView_oval = 5;
+
+        public static final int[] ToggleButtonView = { 0x7f010029, 0x7f01002a };
+        public static final int ToggleButtonView_mLeftResourceText = 0;
+        public static final int ToggleButtonView_mRightResourceText = 1;
+
+        public static final int[] ViewPagerExtensions = { 0x7f01002b,
+                0x7f01002c, 0x7f01002d, 0x7f01002e, 0x7f01002f, 0x7f010030,
+                0x7f010031, 0x7f010032, 0x7f010033, 0x7f010034, 0x7f010035,
+                0x7f010036 };
+        public static final int ViewPagerExtensions_fadeOutDelay = 0;
+        public static final int ViewPagerExtensions_fadeOutDuration = 1;
+        public static final int ViewPagerExtensions_textColorSelected = 2;
+        public static final int ViewPagerExtensions_lineColor = 3;
+        public static final int ViewPagerExtensions_lineColorSelected = 4;
+        public static final int ViewPagerExtensions_lineHeight = 5;
+        public static final int ViewPagerExtensions_lineHeightSelected = 6;
+        public static final int ViewPagerExtensions_dividerColor = 7;
+        public static final int ViewPagerExtensions_dividerMarginTop = 8;
+        public static final int ViewPagerExtensions_dividerMarginBottom = 9;
+        public static final int ViewPagerExtensions_dividerDrawable = 10;
+        public static final int ViewPagerExtensions_outsideOffset = 11;
+    }
+
+    public static final class xml {
+        public static final int pref = 0x7f050000;
+        public static final int settings = 0x7f050001;
+    }
+
+    public static final class style {
+        public static final int SMProgressBarStyle = 0x7f0f0000;
+        public static final int Theme_SmartMS = 0x7f0f0001;
+        public static final int alfresco_login_btn_style = 0x7f0f0002;
+        public static final int alfresco_login_error_txt_style = 0x7f0f0003;
+        public static final int alfresco_login_password_style = 0x7f0f0004;
+        public static final int alfresco_login_ssl_txt_style = 0x7f0f0005;
+        public static final int alfresco_login_url_style = 0x7f0f0006;
+        public static final int alfresco_login_username_style = 0x7f0f0007;
+        public static final int attachment_address_delete_style = 0x7f0f0008;
+        public static final int attachment_address_image_style = 0x7f0f0009;
+        public static final int attachment_calendar_image_style = 0x7f0f000a;
+        public static final int attachment_file_image_style = 0x7f0f000b;
+        public static final int attachment_image_style = 0x7f0f000c;
+        public static final int attachment_music_image_style = 0x7f0f000d;
+        public static final int attachment_progress_bar_style = 0x7f0f000e;
+        public static final int audio_player_progress_style = 0x7f0f000f;
+        public static final int bar_btn = 0x7f0f0010;
+        public static final int bouton_back_style = 0x7f0f0011;
+        public static final int bouton_send_style = 0x7f0f0012;
+        public static final int company_logo = 0x7f0f0013;
+        public static final int contact_details_back_style = 0x7f0f0014;
+        public static final int contact_item_delete = 0x7f0f0015;
+        public static final int contact_item_icon = 0x7f0f0016;
+        public static final int contact_item_type = 0x7f0f0017;
+        public static final int contact_item_type_center_style = 0x7f0f0018;
+        public static final int contact_list_view_divider = 0x7f0f0019;
+        public static final int contact_search_clear_style = 0x7f0f001a;
+        public static final int contact_search_content_style = 0x7f0f001b;
+        public static final int contact_search_done_style = 0x7f0f001c;
+        public static final int contact_search_icon_style = 0x7f0f001d;
+        public static final int contact_swipe_active = 0x7f0f001e;
+        public static final int contact_swipe_normal = 0x7f0f001f;
+        public static final int contact_swipe_prompt = 0x7f0f0020;
+        public static final int contact_swipe_prompt_text = 0x7f0f0021;
+        public static final int contact_triangle_optional = 0x7f0f0022;
+        public static final int custom_dialog = 0x7f0f0023;
+        public static final int edit_group_name_btn_style = 0x7f0f0024;
+        public static final int filter_left = 0x7f0f0025;
+        public static final int filter_right = 0x7f0f0026;
+        public static final int help_site_link = 0x7f0f0027;
+        public static final int invitation_bottom_container = 0x7f0f0028;
+        public static final int invitation_info = 0x7f0f0029;
+        public static final int invitation_invite_content = 0x7f0f002a;
+        public static final int invitation_invite_content_container = 0x7f0f002b;
+        public static final int invitation_invite_content_counter = 0x7f0f002c;
+        public static final int invitation_invite_content_eidt = 0x7f0f002d;
+        public static final int invitation_net_wraning = 0x7f0f002e;
+        public static final int invitation_top = 0x7f0f002f;
+        public static final int layout_large = 0x7f0f0030;
+        public static final int layout_normal = 0x7f0f0031;
+        public static final int layout_small = 0x7f0f0032;
+        public static final int list_item_activities = 0x7f0f0033;
+        public static final int list_item_bottomtext = 0x7f0f0034;
+        public static final int list_item_icon = 0x7f0f0035;
+        public static final int list_item_toptext = 0x7f0f0036;
+        public static final int lock_mode_switch = 0x7f0f0037;
+        public static final int lock_mode_switch_all = 0x7f0f0038;
+        public static final int login_btn = 0x7f0f0039;
+        public static final int login_content_background = 0x7f0f003a;
+        public static final int login_error_prompt = 0x7f0f003b;
+        public static final int login_input_prompt = 0x7f0f003c;
+        public static final int login_logo = 0x7f0f003d;
+        public static final int login_policy = 0x7f0f003e;
+        public static final int login_prompt = 0x7f0f003f;
+        public static final int login_redirect_container = 0x7f0f0040;
+        public static final int login_redirect_tip = 0x7f0f0041;
+        public static final int login_redirect_wait = 0x7f0f0042;
+        public static final int login_top_background = 0x7f0f0043;
+        public static final int login_user_international_number = 0x7f0f0044;
+        public static final int login_user_number = 0x7f0f0045;
+        public static final int map_image = 0x7f0f0046;
+        public static final int map_image_body_container = 0x7f0f0047;
+        public static final int map_image_container = 0x7f0f0048;
+        public static final int map_image_loading_tip = 0x7f0f0049;
+        public static final int map_net_tip = 0x7f0f004a;
+        public static final int map_place_list = 0x7f0f004b;
+        public static final int map_share_btn = 0x7f0f004c;
+        public static final int map_text_nearby = 0x7f0f004d;
+        public static final int map_top_container = 0x7f0f004e;
+        public static final int margin_separator_contact = 0x7f0f004f;
+        public static final int message_container = 0x7f0f0050;
+        public static final int message_content_edit_text_style = 0x7f0f0051;
+        public static final int message_content_send_style = 0x7f0f0052;
+        public static final int message_exception_warning = 0x7f0f0053;
+        public static final int message_list_contact = 0x7f0f0054;
+        public static final int message_list_message = 0x7f0f0055;
+        public static final int message_recipient_search_style = 0x7f0f0056;
+        public static final int message_send_failed_num_style = 0x7f0f0057;
+        public static final int message_send_state_triangle_style = 0x7f0f0058;
+        public static final int message_send_sucess_num_style = 0x7f0f0059;
+        public static final int pager_tab_indicator = 0x7f0f005a;
+        public static final int popup_menu_animation = 0x7f0f005b;
+        public static final int popup_menu_style = 0x7f0f005c;
+        public static final int recipient_names_call_stle = 0x7f0f005d;
+        public static final int recipient_names_group_edit_style = 0x7f0f005e;
+        public static final int support_btn = 0x7f0f005f;
+        public static final int switch_left = 0x7f0f0060;
+        public static final int switch_right = 0x7f0f0061;
+        public static final int thread_bottom_line_bar = 0x7f0f0062;
+        public static final int thread_bottom_line_bar_white = 0x7f0f0063;
+        public static final int thread_list_divider = 0x7f0f0064;
+        public static final int video_camera_recording_time = 0x7f0f0065;
+        public static final int video_camera_recording_time_90 = 0x7f0f0066;
+        public static final int view_contact_filter = 0x7f0f0067;
+        public static final int view_switch = 0x7f0f0068;
+        public static final int visibility_switch_off = 0x7f0f0069;
+        public static final int visibility_switch_on = 0x7f0f006a;
+        public static final int wizard_name_instruction = 0x7f0f006b;
+        public static final int wizard_name_limit = 0x7f0f006c;
+        public static final int wizard_step_name = 0x7f0f006d;
+        public static final int wizard_top = 0x7f0f006e;
+        public static final int wizard_user_name = 0x7f0f006f;
+    }
+
+    public static final class string {
+        public static final int account_not_exist = 0x7f0700ce;
+        public static final int action_settings = 0x7f07033e;
+        public static final int actions = 0x7f070020;
+        public static final int activities = 0x7f070021;
+        public static final int add = 0x7f070022;
+        public static final int add_contact_into_grou_conversation = 0x7f0700cf;
+        public static final int alfresco_default_title = 0x7f0700d0;
+        public static final int alfresco_download_complete = 0x7f0700d1;
+        public static final int alfresco_download_error = 0x7f0700d2;
+        public static final int alfresco_login_button = 0x7f0700d3;
+        public static final int alfresco_login_dialog_message = 0x7f0700d4;
+        public static final int alfresco_login_dialog_positive_button = 0x7f0700d5;
+        public static final int alfresco_login_dialog_title = 0x7f0700d6;
+        public static final int alfresco_login_edittext_password_hint = 0x7f0700d7;
+        public static final int alfresco_login_edittext_url_hint = 0x7f0700d8;
+        public static final int alfresco_login_edittext_username_hint = 0x7f0700d9;
+        public static final int alfresco_login_error_bad_arg = 0x7f0700da;
+        public static final int alfresco_login_error_bad_url = 0x7f0700db;
+        public static final int alfresco_login_error_global = 0x7f0700dc;
+        public static final int alfresco_login_error_password_empty = 0x7f0700dd;
+        public static final int alfresco_login_error_url_empty = 0x7f0700de;
+        public static final int alfresco_login_error_username_empty = 0x7f0700df;
+        public static final int alfresco_login_ssl_text = 0x7f0700e0;
+        public static final int alfresco_logout_message = 0x7f0700e1;
+        public static final int alfresco_repository_inofs = 0x7f0700e2;
+        public static final int app_copyright = 0x7f0700e3;
+        public static final int app_long_name = 0x7f0700e4;
+        public static final int app_name = 0x7f0700e5;
+        public static final int app_version = 0x7f0700e6;
+        public static final int app_version_name = 0x7f07033f;
+        public static final int application_api_key = 0x7f070340;
+        public static final int application_log_level = 0x7f070341;
+        public static final int attachment_error_file_corrupt = 0x7f0700e7;
+        public static final int attachment_error_file_unexist = 0x7f0700e8;
+        public static final int attachment_file_browser_error = 0x7f0700e9;
+        public static final int attachment_loading_error = 0x7f0700ea;
+        public static final int attachment_too_big = 0x7f0700eb;
+        public static final int auth_bad_password = 0x7f0700ec;
+        public static final int auth_google_play_services_client_facebook_display_name = 0x7f070342;
+        public static final int auth_google_play_services_client_google_display_name = 0x7f070343;
+        public static final int authentication_fail = 0x7f0700ed;
+        public static final int authentication_step = 0x7f0700ee;
+        public static final int bzoo_package_name = 0x7f0700ef;
+        public static final int calendar_date_long_format = 0x7f0700f0;
+        public static final int calendar_date_short_format = 0x7f0700f1;
+        public static final int calendar_detail_date_from = 0x7f0700f2;
+        public static final int calendar_detail_date_to = 0x7f0700f3;
+        public static final int calendar_detail_save_btn = 0x7f0700f4;
+        public static final int calendar_detail_save_dialog_content = 0x7f0700f5;
+        public static final int calendar_detail_save_dialog_title = 0x7f0700f6;
+        public static final int calendar_detail_saved_dialog_content = 0x7f0700f7;
+        public static final int calendar_detail_saved_dialog_title = 0x7f0700f8;
+        public static final int calendar_detail_send_btn = 0x7f0700f9;
+        public static final int calendar_detail_send_dialog_content = 0x7f0700fa;
+        public static final int calendar_detail_send_dialog_title = 0x7f0700fb;
+        public static final int calendar_top_bar_title = 0x7f0700fc;
+        public static final int call_options = 0x7f0700fd;
+        public static final int call_out_activation_dialog_explanation_text = 0x7f070344;
+        public static final int call_out_activation_dialog_title = 0x7f070345;
+        public static final int call_out_selected_contact_allowed_voip_dialog_content = 0x7f070346;
+        public static final int call_out_selected_contact_allowed_voip_dialog_title = 0x7f070347;
+        public static final int call_out_selected_contact_not_allowed_voip_dialog_content = 0x7f070348;
+        public static final int call_out_selected_contact_not_allowed_voip_dialog_title = 0x7f070349;
+        public static final int cancel = 0x7f070023;
+        public static final int cancel_group_added_user_confirmation = 0x7f0700fe;
+        public static final int cancel_group_create_confirmation = 0x7f0700ff;
+        public static final int cant_add_server_contact = 0x7f070100;
+        public static final int channel_search_hint = 0x7f070101;
+        public static final int channel_toggle_button_off = 0x7f070102;
+        public static final int channel_toggle_button_on = 0x7f070103;
+        public static final int close_coachmark_no_thread = 0x7f070104;
+        public static final int comment_add_hint = 0x7f070024;
+        public static final int comments = 0x7f070025;
+        public static final int common_android_wear_notification_needs_update_text = 0x7f070000;
+        public static final int common_android_wear_update_text = 0x7f070001;
+        public static final int common_android_wear_update_title = 0x7f070002;
+        public static final int common_google_play_services_api_unavailable_text = 0x7f070003;
+        public static final int common_google_play_services_enable_button = 0x7f070004;
+        public static final int common_google_play_services_enable_text = 0x7f070005;
+        public static final int common_google_play_services_enable_title = 0x7f070006;
+        public static final int common_google_play_services_error_notification_requested_by_msg = 0x7f070007;
+        public static final int common_google_play_services_install_button = 0x7f070008;
+        public static final int common_google_play_services_install_text_phone = 0x7f070009;
+        public static final int common_google_play_services_install_text_tablet = 0x7f07000a;
+        public static final int common_google_play_services_install_title = 0x7f07000b;
+        public static final int common_google_play_services_invalid_account_text = 0x7f07000c;
+        public static final int common_google_play_services_invalid_account_title = 0x7f07000d;
+        public static final int common_google_play_services_needs_enabling_title = 0x7f07000e;
+        public static final int common_google_play_services_network_error_text = 0x7f07000f;
+        public static final int common_google_play_services_network_error_title = 0x7f070010;
+        public static final int common_google_play_services_notification_needs_update_title = 0x7f070011;
+        public static final int common_google_play_services_notification_ticker = 0x7f070012;
+        public static final int common_google_play_services_sign_in_failed_text = 0x7f070013;
+        public static final int common_google_play_services_sign_in_failed_title = 0x7f070014;
+        public static final int common_google_play_services_unknown_issue = 0x7f070015;
+        public static final int common_google_play_services_unsupported_text = 0x7f070016;
+        public static final int common_google_play_services_unsupported_title = 0x7f070017;
+        public static final int common_google_play_services_update_button = 0x7f070018;
+        public static final int common_google_play_services_update_text = 0x7f070019;
+        public static final int common_google_play_services_update_title = 0x7f07001a;
+        public static final int common_google_play_services_updating_text = 0x7f07001b;
+        public static final int common_google_play_services_updating_title = 0x7f07001c;
+        public static final int common_open_on_phone = 0x7f07001d;
+        public static final int common_signin_button_text = 0x7f07001e;
+        public static final int common_signin_button_text_long = 0x7f07001f;
+        public static final int confirm = 0x7f070026;
+        public static final int confirm_authentication_content = 0x7f070105;
+        public static final int congrats_wizard = 0x7f070106;
+        public static final int congrats_wizard_first_part = 0x7f070107;
+        public static final int congrats_wizard_last_part = 0x7f070108;
+        public static final int congrats_wizard_second_part = 0x7f070109;
+        public static final int contact_call = 0x7f07010a;
+        public static final int contact_details = 0x7f07010b;
+        public static final int contact_edit = 0x7f07010c;
+        public static final int contact_email = 0x7f07010d;
+        public static final int contact_email_adress_details = 0x7f07010e;
+        public static final int contact_external_call = 0x7f07034a;
+        public static final int contact_group_details_business = 0x7f07010f;
+        public static final int contact_group_is_allowed = 0x7f070110;
+        public static final int contact_group_new_conversation = 0x7f070111;
+        public static final int contact_group_open_conversation = 0x7f070112;
+        public static final int contact_group_options = 0x7f070113;
+        public static final int contact_invite_instruction_end = 0x7f070114;
+        public static final int contact_invite_instruction_start = 0x7f070115;
+        public static final int contact_invite_mgm = 0x7f070116;
+        public static final int contact_invite_text = 0x7f070117;
+        public static final int contact_invite_tips = 0x7f070118;
+        public static final int contact_open = 0x7f070119;
+        public static final int contact_options = 0x7f07011a;
+        public static final int contact_phone_not_exist = 0x7f07011b;
+        public static final int contact_phone_number_details = 0x7f07011c;
+        public static final int contact_position_details = 0x7f07011d;
+        public static final int contact_search_hint = 0x7f07011e;
+        public static final int contact_selected_count = 0x7f07011f;
+        public static final int contact_selected_exist = 0x7f070120;
+        public static final int contact_send_invitation = 0x7f070121;
+        public static final int contact_single_is_allowed = 0x7f070122;
+        public static final int contact_support_text = 0x7f070123;
+        public static final int contact_swipe_prompt = 0x7f070124;
+        public static final int contact_switch_all = 0x7f070125;
+        public static final int contact_switch_mgm = 0x7f070126;
+        public static final int contact_vcard_company = 0x7f070127;
+        public static final int contact_vcard_email = 0x7f070128;
+        public static final int contact_vcard_job_title = 0x7f070129;
+        public static final int contact_vcard_mobile = 0x7f07012a;
+        public static final int contact_vcard_saved = 0x7f07012b;
+        public static final int contact_vcard_top_bar_save = 0x7f07012c;
+        public static final int contact_vcard_top_bar_send = 0x7f07012d;
+        public static final int contact_vcard_top_bar_title = 0x7f07012e;
+        public static final int contact_vcard_website = 0x7f07012f;
+        public static final int contact_voip_call = 0x7f070130;
+        public static final int contact_walkie_talkie_call = 0x7f070131;
+        public static final int content_alert_geolocation = 0x7f070132;
+        public static final int content_app_pick_file = 0x7f070027;
+        public static final int content_description = 0x7f070028;
+        public static final int content_description_hint = 0x7f070029;
+        public static final int content_name = 0x7f07002a;
+        public static final int content_name_hint = 0x7f07002b;
+        public static final int content_tags = 0x7f07002c;
+        public static final int content_tags_hint = 0x7f07002d;
+        public static final int content_title = 0x7f07002e;
+        public static final int content_upload = 0x7f07002f;
+        public static final int conversation_with_contact_business_not_installed = 0x7f070133;
+        public static final int could_not_add_himself_message = 0x7f070134;
+        public static final int create = 0x7f070030;
+        public static final int create_thread_coachmark_no_thread = 0x7f070135;
+        public static final int data_reset_wait_message = 0x7f070136;
+        public static final int default_config_service_uri = 0x7f07034b;
+        public static final int default_custom_font = 0x7f07034c;
+        public static final int default_fqdn = 0x7f07034d;
+        public static final int default_gcm_sender_id = 0x7f07034e;
+        public static final int default_group_name = 0x7f070137;
+        public static final int default_http_port = 0x7f07034f;
+        public static final int default_sip_port = 0x7f070350;
+        public static final int delete = 0x7f070031;
+        public static final int dialer_edit_number_hint = 0x7f070351;
+        public static final int dialer_open_hint = 0x7f070352;
+        public static final int dialer_search_results = 0x7f070353;
+        public static final int dialog_about_message = 0x7f070138;
+        public static final int dialog_cancel = 0x7f070032;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dormeren.smartms.network.sip.request.incoming;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.dormeren.smartms.exception.InvalidMessageException;
+import com.dormeren.smartms.exception.MessageNotReceivedException;
+
+import java.util.Map;
+
+import dormeren.javax.sip.RequestEvent;
+
+/**
+ * Carries no body or header handling. The request's whole effect is action tag 163 reported to the
+ * listener.
+ */
+public class DisonnectReceiveTask extends BaseReceiveTask {
+
+	public DisonnectReceiveTask(Context context,
+			RequestEvent requestEvent, ReceiveCompletedListener listener) {
+		super(context, requestEvent, listener);
+	}
+
+	@Override
+	protected Pair<Integer, Object> getActionTag() {
+		Integer actionTag = 163;
+		return new Pair<Integer, Object>(actionTag, null);
+	}
+
+	@Override
+	protected void doLogic(Map<String, String> headerMap,
+			Map<String, Object> bodyMap) throws ReceiveTaskException,
+			MessageNotReceivedException, InvalidMessageException {
+	}
+}

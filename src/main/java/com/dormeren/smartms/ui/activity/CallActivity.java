@@ -1,0 +1,406 @@
+package com.dormeren.smartms.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.dormeren.smartms.R;
+import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.item.VoipParticipantList;
+import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.network.voip.VoipStackManager;
+import com.dormeren.smartms.service.VoipCallHandler;
+import com.dormeren.smartms.ui.view.voip.VoipCallView;
+import com.dormeren.smartms.util.AudioUtil;
+import com.dormeren.smartms.util.BluetoothManager;
+import com.dormeren.smartms.util.Logger;
+import com.dormeren.smartms.util.ProximitySensorManager;
+
+/**
+ * Screen for a VoIP call. It maps updateUI actions onto VoipCallView and keeps the proximity wake
+ * lock in step with headset, Bluetooth and speaker state. View calls are guarded because
+ * mVoipCallView stays null until initView finds it.
+ */
+public class CallActivity extends BaseVoipActivity {
+
+	private static final String TAG = Logger.getTagForClass(CallActivity.class);
+	
+	private VoipCallView mVoipCallView;
+	
+	@Override
+	public int getContentLayout() {
+		return R.layout.activity_voip_call;
+	}
+
+	@Override
+	public void initView() {
+		mVoipCallView = (VoipCallView) findViewById(R.id.view_voip_call);
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		
+		// When the activity is reused for a new intent, the view's events are set up again.
+		if(mVoipCallView != null) {
+			mVoipCallView.initEvent();
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Created here and set to null in onDestroy. The callbacks check it before use.
+		mProximitySensorManager = new ProximitySensorManager(getApplicationContext());
+	}
+
+	@Override
+	public void initEvent() {
+		if(mVoipCallView != null) {
+			mVoipCallView.initEvent();
+			mVoipCallView.setVoipCallHandler(VoipCallHandler.getInstance(this));
+			
+			Logger.d("VOIP_TIMER|" + TAG, " init Event => timer register");
+			
+			// Mute toggles from the service's current state, not the button's. The button changes
+			// only when the service reports success, so a failed switch leaves the UI as it was.
+			mVoipCallView.registerMuteButtonListner(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if(mService != null) {
+						if(mService.isMuteVoip()) {	
+							if(mService.unMuteVoip()) {
+								mVoipCallView.setSelectedMuteButton(false);
+							}
+						}else {
+							if(mService.muteVoip()) {
+								mVoipCallView.setSelectedMuteButton(true);
+							}
+						}
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		/** if headset is not plugged and speaker is off,
+		 * then we enable ProximitySensorManager*/
+		boolean isHeadsetPlugged = VoipCallHandler.getInstance(this).isHeadsetPlugged();
+		boolean isSpeakerOn = AudioUtil.isSpeakerOn(this);
+		
+		if (mProximitySensorManager != null && !isHeadsetPlugged && !isSpeakerOn) 
+		{
+			// The lock is turned on only for incoming/outgoing status 1, or for status 0 when the
+			// call status is not -1.
+			int voipStackStatus = VoipStackManager.getInstance(this).getCallStatus();
+			int voipIncomingOutgoingStatus = VoipStackManager.getInstance(this).getCurrentSessionIncomingOutgoingStatus();
+			
+			if(voipIncomingOutgoingStatus == 1 ||
+					(voipIncomingOutgoingStatus == 0 && 
+					voipStackStatus != -1)) {
+				
+				mProximitySensorManager.setProximityWakeLock(true,true);
+			}
+		}
+	}
+	
+	@Override
+	public void updateUI(int action, final Object data) {
+		switch (action) {
+		case 11:
+			if(mVoipCallView != null) {
+				updateContactData();
+				mVoipCallView.startIncommingCall();
+			}
+			break;
+			
+		case 12: {
+			
+			// A missing extra counts as true. When it is false, the stack status is changed and
+			// the view goes straight to idle with reason 8 and no media player.
+			boolean isNetworkAvailable = getIntent().getExtras().getBoolean("outgoing_call_no_network", true);
+			
+			if(mVoipCallView != null) {
+				updateContactData();
+				
+				mVoipCallView.startOutgoingCall(isNetworkAvailable);
+			}
+			
+			if (!isNetworkAvailable) {
+				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 1);
+				
+				if(mVoipCallView != null) {
+					mVoipCallView.actionIdle(8, null);
+				}
+			}
+		}
+			break;
+			
+		case 13:
+			
+			if(mVoipCallView != null) {
+				updateContactData();
+				mVoipCallView.startAcceptedIncommingCall();
+				
+				initEvent();
+			}
+			break;
+		// No break: after applying the speaker state, this falls through to case 168 and refreshes
+		// the in-call view.
+		case 181:
+
+			if(mVoipCallView != null) {
+				AudioUtil.setSpeaker(mVoipCallView.isSelectedSpeakerButton(), this);
+			}
+
+		case 168:
+			
+			if(mVoipCallView != null) {
+				updateContactData();
+				
+				mVoipCallView.actionInCall();
+			}
+			break;
+
+		case 166:
+
+					// Reason 9 is used unless data carries an Integer.
+					int reason = 9;
+					
+					if(data != null && data instanceof Integer) {
+						reason = (Integer) data;
+					}
+					
+					if(mVoipCallView != null) {
+						mVoipCallView.actionIdle(reason, mediaPlayer);
+					}
+
+			break;
+		case 167:
+			
+			if(mVoipCallView != null) {
+				updateContactData();
+				
+				mVoipCallView.actionCalling(this.comeFrom);
+			}
+			
+			boolean isHeadsetPlugged = VoipCallHandler.getInstance(this).isHeadsetPlugged();
+			boolean isSpeakerOn = AudioUtil.isSpeakerOn(this);
+			
+			// Proximity blanking is applied here only when comeFrom is 11 and audio is on the
+			// earpiece: no headset and speaker off.
+			if(mProximitySensorManager != null && comeFrom == 11 && !isHeadsetPlugged && !isSpeakerOn) {
+				mProximitySensorManager.setProximityWakeLock(true,true);
+			}
+			break;
+
+		case 186:
+			
+			if(mVoipCallView != null && data != null) {
+				// data must be an Integer here; any other type throws ClassCastException.
+				Integer msg = (Integer) data;
+				
+				mVoipCallView.actionIdle(msg, mediaPlayer);
+			}
+			break;
+			
+		case 187:
+			
+			if(mVoipCallView != null && data != null) {
+				// data must be a Boolean here; any other type throws ClassCastException.
+				Boolean mute = (Boolean) data;
+				
+				mVoipCallView.setSelectedMuteButton(mute);
+			}
+			break;
+		
+		case 179:
+			
+			if(mVoipCallView != null) {
+				mVoipCallView.enableMuteButton();
+				mVoipCallView.enableSpeakerButton();
+				mVoipCallView.enableGoToConversationButton();
+			}
+			break;
+			
+		case 204:
+			
+			if(mVoipCallView != null) {
+				mVoipCallView.actionEndingCallInProgress();
+			}
+			break;
+		}
+	}
+	
+	@Override
+	public void cancelHandlerActionIdle() {
+		if(mVoipCallView != null) {
+			mVoipCallView.cancelHandlerActionIdle();
+		}
+	}
+	
+	@Override
+	public void updateContactData() {
+		if(mVoipCallView != null) {
+			
+			int voipStackStatus = VoipStackManager.getInstance(this).getCallStatus();
+			VoipParticipantList voipParticipantList =null;
+			
+			// While the call status is 1 or 2, participants come from the stack. Otherwise they
+			// come from the service's configuration for comeFrom, and the list stays null if
+			// neither source has one.
+			if (voipStackStatus == 1 || voipStackStatus == 2 ) {
+
+				voipParticipantList = VoipStackManager.getInstance(this).getVoipParticipantList();
+				
+			}else if(mService != null){
+				
+				VoipSessionConfiguration voipSessionConfiguration =mService.getCurrentVoipConfiguration(this.comeFrom);
+				
+				if (voipSessionConfiguration != null) {
+					voipParticipantList = voipSessionConfiguration.getVoipParticipantList();
+				}
+			}
+			mVoipCallView.updateContactData(this.comeFrom,voipParticipantList);
+		}
+	
+}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		super.onKeyDown(keyCode, event);
+		// The wake lock is released when leaving by Back or Home. The key is reported as
+		// unhandled.
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+			mProximitySensorManager.releaseWakeLock();		
+		}	
+		return false;
+	}
+		
+	@Override
+	protected void onStop() {
+		// Released before super.onStop so the proximity lock does not outlive the visible screen.
+		if (mProximitySensorManager != null) 
+		{
+			mProximitySensorManager.releaseWakeLock();					
+		}
+		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mProximitySensorManager = null;
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onMediaButtonClicked(int action) {
+	    
+	    int status = VoipStackManager.getInstance(this).getCallStatus();
+	    
+		Logger.d(TAG, "action :" + action + " status : " + status);
+
+		// Only ACTION_UP acts, so one press sends one message. With status 1 or 2, message 3 goes
+		// out, its pair's second value being 2 when comeFrom is 12 and 0 otherwise. With status
+		// -1, message 2 goes out, logged as accepting the call.
+		if ((status == 1 || status == 2 ) && action == KeyEvent.ACTION_UP) {
+		    
+		    Message msg = new Message();
+		    msg.what = 3;
+		    
+		    if(comeFrom == 12) {
+		        msg.obj = new Pair<Integer, Integer>(9, 2);
+		    }else {
+		        msg.obj = new Pair<Integer, Integer>(9, 0);
+		    }
+		    
+			VoipCallHandler.getInstance(this).sendMessage(msg);
+		}else if(status == -1 && action == KeyEvent.ACTION_UP) {
+			Logger.d(TAG, "action up ");
+
+			Message msg = new Message();
+			msg.what = 2;
+			msg.obj = new Pair<Integer, Integer>(0, 11);
+			VoipCallHandler.getInstance(this).sendMessage(msg);
+			Logger.d(TAG, "Accept call from Headset");
+		}
+	}
+
+	@Override
+	public void onHeadsetPlugChanged(boolean isPluggedOn) {
+		// Plugged in: proximity blanking is dropped, and if the speaker is on, message 11 with
+		// false is sent and the speaker button cleared. Unplugged: the lock returns under the same
+		// call-state rule as onResume, unless the speaker is on.
+		if (isPluggedOn) {
+
+			if (mProximitySensorManager != null)
+			{
+				mProximitySensorManager.releaseWakeLock();
+			}
+			if(AudioUtil.isSpeakerOn(SmartMsApplication.getContext())){
+				Message msg = new Message();
+				msg.what = 11;
+				msg.obj = false;
+				VoipCallHandler.getInstance(SmartMsApplication.getContext()).sendMessage(msg);
+				if (mVoipCallView != null){
+					mVoipCallView.setSpeakerButtonStateNotSelected();
+				}
+			}
+		} else {
+			if (mProximitySensorManager != null)
+			{
+				int voipStackStatus =  VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
+				int voipIncomingOutgoingStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus();
+				boolean isSpeakerOn =	AudioUtil.isSpeakerOn(this);
+
+				if((voipIncomingOutgoingStatus == 1 || (voipIncomingOutgoingStatus == 0 &&
+						voipStackStatus != -1 )) && !(isSpeakerOn) ) {
+					mProximitySensorManager.setProximityWakeLock(true,true);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onBluetoothConnectionChanged(boolean isConnected){
+		// Same handling as onHeadsetPlugChanged, plus the Bluetooth mode is checked on connect and
+		// reset on disconnect.
+		if(isConnected){
+			if (mProximitySensorManager != null) {
+				mProximitySensorManager.releaseWakeLock();
+			}
+			if(AudioUtil.isSpeakerOn(SmartMsApplication.getContext())){
+				Message msg = new Message();
+				msg.what = 11;
+				msg.obj = false;
+				VoipCallHandler.getInstance(SmartMsApplication.getContext()).sendMessage(msg);
+				if (mVoipCallView != null){
+					mVoipCallView.setSpeakerButtonStateNotSelected();
+				}
+			}
+			boolean connectBluetooth = BluetoothManager.checkModeBlueTooth(SmartMsApplication.getContext());
+			Logger.d(TAG, "checkModeBlueTooth return " + connectBluetooth);
+		} else{
+			BluetoothManager.resetModeBlueToothPlay(SmartMsApplication.getContext());
+			if (mProximitySensorManager != null)
+			{
+				int voipStackStatus =  VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
+				int voipIncomingOutgoingStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus();
+				boolean isSpeakerOn =	AudioUtil.isSpeakerOn(this);
+
+				if((voipIncomingOutgoingStatus == 1 || (voipIncomingOutgoingStatus == 0 &&
+						voipStackStatus != -1 )) && !(isSpeakerOn)) {
+					mProximitySensorManager.setProximityWakeLock(true,true);
+				}
+			}
+		}
+	}
+}
