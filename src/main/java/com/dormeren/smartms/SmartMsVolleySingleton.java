@@ -2,12 +2,12 @@ package com.dormeren.smartms;
 
 import android.content.Context;
 
-import com.dormeren.smartms.android.volley.Request;
-import com.dormeren.smartms.android.volley.RequestQueue;
-import com.dormeren.smartms.android.volley.toolbox.HttpStack;
-import com.dormeren.smartms.android.volley.toolbox.HurlStack;
-import com.dormeren.smartms.android.volley.toolbox.ImageLoader;
-import com.dormeren.smartms.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.LruBitmapCache;
 

@@ -7,8 +7,8 @@ import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.network.sip.SipManager;
 import com.dormeren.smartms.util.Logger;
 
-import dormeren.gov.nist.javax.sip.header.SIPHeader;
-import dormeren.javax.sip.message.Message;
+import gov.nist.javax.sip.header.SIPHeader;
+import javax.sip.message.Message;
 
 /**
  * Keeps the server's messageswaiting header value in preferences. It also holds the GCM intent

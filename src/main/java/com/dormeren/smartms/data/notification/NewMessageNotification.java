@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import dormeren.javax.sip.InvalidArgumentException;
+import javax.sip.InvalidArgumentException;
 
 /**
  * Shared by every instance: each new message appends one holder here, and writes lock on the list

@@ -1,6 +1,6 @@
 package com.dormeren.smartms.network.sip;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * Read-only after construction. All three values are set only by the constructor and have no

@@ -28,42 +28,42 @@ import java.util.TooManyListenersException;
 
 import javax.net.ssl.SSLContext;
 
-import dormeren.gov.nist.javax.sip.SipStackImpl;
-import dormeren.gov.nist.javax.sip.header.CallID;
-import dormeren.gov.nist.javax.sip.header.ContentType;
-import dormeren.gov.nist.javax.sip.message.SIPRequest;
-import dormeren.javax.sip.ClientTransaction;
-import dormeren.javax.sip.DialogTerminatedEvent;
-import dormeren.javax.sip.IOExceptionEvent;
-import dormeren.javax.sip.InvalidArgumentException;
-import dormeren.javax.sip.ListeningPoint;
-import dormeren.javax.sip.ObjectInUseException;
-import dormeren.javax.sip.PeerUnavailableException;
-import dormeren.javax.sip.RequestEvent;
-import dormeren.javax.sip.ResponseEvent;
-import dormeren.javax.sip.ServerTransaction;
-import dormeren.javax.sip.SipException;
-import dormeren.javax.sip.SipFactory;
-import dormeren.javax.sip.SipListener;
-import dormeren.javax.sip.SipProvider;
-import dormeren.javax.sip.TimeoutEvent;
-import dormeren.javax.sip.TransactionTerminatedEvent;
-import dormeren.javax.sip.TransportNotSupportedException;
-import dormeren.javax.sip.address.Address;
-import dormeren.javax.sip.address.AddressFactory;
-import dormeren.javax.sip.address.SipURI;
-import dormeren.javax.sip.header.CSeqHeader;
-import dormeren.javax.sip.header.CallIdHeader;
-import dormeren.javax.sip.header.ContactHeader;
-import dormeren.javax.sip.header.ContentTypeHeader;
-import dormeren.javax.sip.header.FromHeader;
-import dormeren.javax.sip.header.HeaderFactory;
-import dormeren.javax.sip.header.MaxForwardsHeader;
-import dormeren.javax.sip.header.ToHeader;
-import dormeren.javax.sip.header.ViaHeader;
-import dormeren.javax.sip.message.MessageFactory;
-import dormeren.javax.sip.message.Request;
-import dormeren.javax.sip.message.Response;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.header.CallID;
+import gov.nist.javax.sip.header.ContentType;
+import gov.nist.javax.sip.message.SIPRequest;
+import javax.sip.ClientTransaction;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.InvalidArgumentException;
+import javax.sip.ListeningPoint;
+import javax.sip.ObjectInUseException;
+import javax.sip.PeerUnavailableException;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipException;
+import javax.sip.SipFactory;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.TransportNotSupportedException;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.MaxForwardsHeader;
+import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 public class SipConnection implements SipListener, SipStackImpl.SocketClosedListener {
 
@@ -815,20 +815,20 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
         try {
             Class.forName(SIP_STACK_LOGGER_CLASSPATH);
             properties.setProperty("gov.nist.javax.sip.STACK_LOGGER", SIP_STACK_LOGGER_CLASSPATH);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.TRACE_LEVEL", SIP_STACK_LEVEL);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.THREAD_AUDIT_INTERVAL_IN_MILLISECS",
+            properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", SIP_STACK_LEVEL);
+            properties.setProperty("gov.nist.javax.sip.THREAD_AUDIT_INTERVAL_IN_MILLISECS",
                     SIP_STACK_THREAD_AUDIT);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.REENTRANT_LISTENER",
+            properties.setProperty("gov.nist.javax.sip.REENTRANT_LISTENER",
                     SIP_STACK_REENTRANT_LISTENER);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.THREAD_POOL_SIZE",
+            properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE",
                     SIP_STACK_THREAD_POOL_SIZE);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.MAX_LISTENER_RESPONSE_TIME",
+            properties.setProperty("gov.nist.javax.sip.MAX_LISTENER_RESPONSE_TIME",
                     SIP_STACK_MAX_RESPONSE_TIME);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.MAX_TX_LIFETIME_NON_INVITE", SIP_STACK_MAX_TX);
-            properties.setProperty("dormeren.gov.nist.dormeren.javax.sip.READ_TIMEOUT", SIP_STACK_READ_TIMEOUT);
+            properties.setProperty("gov.nist.javax.sip.MAX_TX_LIFETIME_NON_INVITE", SIP_STACK_MAX_TX);
+            properties.setProperty("gov.nist.javax.sip.READ_TIMEOUT", SIP_STACK_READ_TIMEOUT);
         } catch (ClassNotFoundException e) {
             Logger.e(TAG, "Sip stack logger class not found : " + e.getMessage());
-            properties.setProperty("gov.nist.dormeren.javax.sip.TRACE_LEVEL", "NONE");
+            properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "NONE");
         }
 
         return properties;

@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import dormeren.javax.sip.RequestEvent;
-import dormeren.javax.sip.message.Request;
+import javax.sip.RequestEvent;
+import javax.sip.message.Request;
 
 /**
  * Process-wide singleton that serialises all SIP traffic. Every queue change goes through

@@ -7,13 +7,13 @@ import com.dormeren.smartms.util.Logger;
 
 import java.util.Properties;
 
-import dormeren.gov.nist.core.Debug;
+import gov.nist.core.Debug;
 
 /**
  * This class is a Java Application Requester logging class which
- * implements the dormeren.gov.nist.core.StackLogger interface.
+ * implements the gov.nist.core.StackLogger interface.
  */
-public class StackLogger implements dormeren.gov.nist.core.StackLogger {
+public class StackLogger implements gov.nist.core.StackLogger {
 
     private static final String TAG = Logger.getTagForClass(StackLogger.class);
 
@@ -313,7 +313,7 @@ public class StackLogger implements dormeren.gov.nist.core.StackLogger {
     public void setStackProperties(Properties stackProperties) {
         configurationProperties = stackProperties;
         // A missing property leaves the level and the enabled flag unchanged.
-        String tracelevelString = stackProperties.getProperty("dormeren.gov.nist.dormeren.javax.sip.TRACE_LEVEL");
+        String tracelevelString = stackProperties.getProperty("gov.nist.javax.sip.TRACE_LEVEL");
         Logger.i(TAG, "Log level : " + tracelevelString);
         if (tracelevelString != null) {
             int tracelevel;

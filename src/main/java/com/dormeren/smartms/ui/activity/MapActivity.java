@@ -30,12 +30,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.dormeren.smartms.R;
-import com.dormeren.smartms.android.volley.NoConnectionError;
-import com.dormeren.smartms.android.volley.RequestQueue;
-import com.dormeren.smartms.android.volley.Response;
-import com.dormeren.smartms.android.volley.VolleyError;
-import com.dormeren.smartms.android.volley.toolbox.StringRequest;
-import com.dormeren.smartms.android.volley.toolbox.Volley;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.dormeren.smartms.data.item.LocationAttachment;
 import com.dormeren.smartms.network.NetworkManager;
 import com.dormeren.smartms.network.http.HttpConnection;
@@ -583,7 +583,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         cancelRequestQueue(TAG);
         String url = mMapUtil.getMapsPlaceDetailsURL(placeId);
         Logger.i(TAG, url);
-        StringRequest stringRequest = new StringRequest(com.dormeren.smartms.android.volley.Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                 createReqSuccessListener(PLACE_DETAILS_LISTENER), createReqErrorListener());
 
         // set tag to be able to cancel the request
@@ -957,7 +957,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                 } else {
 
                     cancelRequestQueue(TAG);
-                    StringRequest stringRequest = new StringRequest(com.dormeren.smartms.android.volley.Request.Method.GET, url,
+                    StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                             createReqSuccessListener(SEARCH_REQ_SUCCESS_LISTENER), createReqErrorListener());
 
                     // set tag to be able to cancel the request
@@ -1087,7 +1087,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                 String url = mMapUtil.getNearByPlacesURL();
                 Logger.i(TAG, url);
 
-                StringRequest stringRequest = new StringRequest(com.dormeren.smartms.android.volley.Request.Method.GET, url,
+                StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                         createReqSuccessListener(NearByPlaces_REQ_SUCCESS_LISTENER), createReqErrorListener());
                 // set tag to be able to cancel the request
                 stringRequest.setTag(TAG);

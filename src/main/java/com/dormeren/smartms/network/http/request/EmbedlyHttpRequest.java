@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsVolleySingleton;
-import com.dormeren.smartms.android.volley.DefaultRetryPolicy;
-import com.dormeren.smartms.android.volley.Response;
-import com.dormeren.smartms.android.volley.RetryPolicy;
-import com.dormeren.smartms.android.volley.VolleyError;
-import com.dormeren.smartms.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dormeren.smartms.data.item.LinkMetadataModel;
 import com.dormeren.smartms.network.NetworkManager;
 import com.dormeren.smartms.network.http.parse.EmbedlyModelFactory;

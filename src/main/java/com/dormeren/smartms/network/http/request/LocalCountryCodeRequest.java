@@ -5,10 +5,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.dormeren.smartms.SmartMsVolleySingleton;
-import com.dormeren.smartms.android.volley.Request;
-import com.dormeren.smartms.android.volley.Response;
-import com.dormeren.smartms.android.volley.VolleyError;
-import com.dormeren.smartms.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dormeren.smartms.util.Logger;
 
 import java.util.ArrayList;

@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsVolleySingleton;
-import com.dormeren.smartms.android.volley.Response;
-import com.dormeren.smartms.android.volley.VolleyError;
-import com.dormeren.smartms.android.volley.toolbox.ImageRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.LinkAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;

@@ -21,11 +21,11 @@ import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
 
-import dormeren.gov.nist.javax.sip.header.ExtensionHeaderImpl;
-import dormeren.javax.sip.RequestEvent;
-import dormeren.javax.sip.header.ContentTypeHeader;
-import dormeren.javax.sip.header.Header;
-import dormeren.javax.sip.message.Request;
+import gov.nist.javax.sip.header.ExtensionHeaderImpl;
+import javax.sip.RequestEvent;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.Header;
+import javax.sip.message.Request;
 
 /**
  * The base class of tasks which process the received SIP incoming message.

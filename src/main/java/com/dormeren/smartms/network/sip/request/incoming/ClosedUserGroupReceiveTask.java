@@ -11,7 +11,7 @@ import com.dormeren.smartms.util.Logger;
 
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * Stores a closed user group list pushed by the server, together with the timestamp window it

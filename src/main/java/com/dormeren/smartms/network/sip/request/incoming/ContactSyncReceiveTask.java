@@ -24,8 +24,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import dormeren.javax.sip.RequestEvent;
-import dormeren.javax.sip.message.Request;
+import javax.sip.RequestEvent;
+import javax.sip.message.Request;
 
 /**
  * Turns a contact sync body into PhoneItems keyed by "+"-prefixed number, then updates only phones

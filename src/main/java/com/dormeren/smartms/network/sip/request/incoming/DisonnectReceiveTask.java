@@ -8,7 +8,7 @@ import com.dormeren.smartms.exception.MessageNotReceivedException;
 
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * Carries no body or header handling. The request's whole effect is action tag 163 reported to the

@@ -12,7 +12,7 @@ import com.dormeren.smartms.util.StringUtil;
 
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * Routes an incoming message by its SwTo value. An empty value goes through the regular message

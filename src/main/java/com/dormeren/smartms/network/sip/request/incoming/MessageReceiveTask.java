@@ -32,7 +32,7 @@ import com.dormeren.smartms.util.StringUtil;
 import java.util.List;
 import java.util.UUID;
 
-import dormeren.javax.sip.InvalidArgumentException;
+import javax.sip.InvalidArgumentException;
 
 /**
  * Stores one incoming chat message, together with its thread, delivery row, service messages and

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.util.Logger;
 
-import dormeren.javax.sip.RequestEvent;
-import dormeren.javax.sip.header.ExtensionHeader;
-import dormeren.javax.sip.message.Request;
+import javax.sip.RequestEvent;
+import javax.sip.header.ExtensionHeader;
+import javax.sip.message.Request;
 
 /**
  * Maps an incoming SIP request to the receive task that handles it, chosen by its MessageType and

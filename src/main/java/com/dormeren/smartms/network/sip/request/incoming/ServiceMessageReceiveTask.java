@@ -22,7 +22,7 @@ import com.dormeren.smartms.util.W3CDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * 

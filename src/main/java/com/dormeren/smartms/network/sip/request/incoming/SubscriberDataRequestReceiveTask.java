@@ -8,7 +8,7 @@ import com.dormeren.smartms.exception.MessageNotReceivedException;
 
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * @usage : receive task for incoming subscriber data request.

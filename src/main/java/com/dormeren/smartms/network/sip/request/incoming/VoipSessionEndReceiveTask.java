@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * @usage : receive task for incoming VoipSessionEnd.

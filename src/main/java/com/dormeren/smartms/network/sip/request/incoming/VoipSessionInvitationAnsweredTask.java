@@ -9,7 +9,7 @@ import com.dormeren.smartms.util.Logger;
 
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * @Usage : Task for handling incoming voip session invitation answered from other device

@@ -20,7 +20,7 @@ import com.dormeren.smartms.voip.Configuration;
 import java.util.Date;
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * @usage : receive task for incoming VoipSessionInvitation.

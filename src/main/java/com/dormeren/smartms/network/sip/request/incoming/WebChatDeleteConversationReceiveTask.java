@@ -12,7 +12,7 @@ import com.dormeren.smartms.util.StringUtil;
 
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * @usage : receive task for incoming Web Chat delete conversation.

@@ -11,7 +11,7 @@ import com.dormeren.smartms.util.StringUtil;
 import java.util.List;
 import java.util.Map;
 
-import dormeren.javax.sip.RequestEvent;
+import javax.sip.RequestEvent;
 
 /**
  * Handles a web chat delete notice by finding the stored message for the given client id, which is

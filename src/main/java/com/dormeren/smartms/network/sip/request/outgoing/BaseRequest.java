@@ -12,8 +12,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import dormeren.gov.nist.javax.sip.header.ContentType;
-import dormeren.javax.sip.header.ContentTypeHeader;
+import gov.nist.javax.sip.header.ContentType;
+import javax.sip.header.ContentTypeHeader;
 
 /**
  * Base for outgoing SIP requests. Subclasses supply the method, the request type, the extra

@@ -46,8 +46,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dormeren.gov.nist.javax.sip.header.ContentType;
-import dormeren.javax.sip.header.ContentTypeHeader;
+import gov.nist.javax.sip.header.ContentType;
+import javax.sip.header.ContentTypeHeader;
 
 public class MessageRequest extends BaseRequest implements Parcelable {
 
