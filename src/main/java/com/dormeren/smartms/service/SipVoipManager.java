@@ -467,9 +467,9 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 				switch (callStatus) {
 				case -1:
 
-					// Outgoing (12) sessions still in setup are stopped. An incoming one is
+					// Outgoing (1) sessions still in setup are stopped. An incoming one is
 					// answered as declined.
-					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 12) {
+					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
 						mService.stopVoip(9, 2);
 					} else {
 						VoipSessionConfiguration oldVoipSession = mService.getCurrentVoipConfiguration(11);
@@ -477,7 +477,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 					}
 					break;
 				case 1:
-					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 12) {
+					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
 						mService.stopVoip(9, 2);
 					} else {
 						mService.stopVoip(9, 0);

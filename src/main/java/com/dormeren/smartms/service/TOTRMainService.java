@@ -193,7 +193,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				+ mDateNow + ") interval=" + syncInterval);
 
 		if (elapsedTime > syncInterval) {
-			mPrefs.putString("contact_last_fullsync_date", "" + mDateNow);
+			mPrefs.putLong("last_auto_delete_time", mDateNow);
 			Logger.i(TAG, "Message Auto Deletion interval reached, proceed.");
 			mDataSyncEngine.deleteMessagePeriodically();
 		}

@@ -171,9 +171,9 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 		// Only statuses -1, 1 and 2 stop the current call here; other values stop nothing.
 		switch (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus()) {
 		case -1:
-			// A current outgoing session (12) is cancelled with step 2; an incoming one is
+			// A current outgoing session (1) is cancelled with step 2; an incoming one is
 			// declined.
-			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 12) {
+			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
 				mService.stopVoip(
 						9, 2); // stop
 																			// current
@@ -191,7 +191,7 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 			break;
 
 		case 1:
-			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 12) {
+			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
 				mService.stopVoip(
 						9, 2); // stop
 																			// current

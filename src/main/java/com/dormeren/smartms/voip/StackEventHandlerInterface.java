@@ -6,9 +6,9 @@ package com.dormeren.smartms.voip;
 public interface StackEventHandlerInterface {
     void handleEvent(String event, String data);
 
-    void started(String sessionId, String groupId);
+    void started(String status, String sessionId);
 
-    void stopped(String sessionId, String groupId);
+    void stopped(String status, String reason);
 
-    void alive(String sessionId, String groupId);
+    void alive(String status, String content);
 }

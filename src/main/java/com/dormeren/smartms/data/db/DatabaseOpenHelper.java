@@ -80,12 +80,12 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	public boolean deleteDatabase(Context context) {
 		// When getDatabasePath returns null nothing is deleted and true is still returned.
 		boolean isDeleted = true;
-		if (context.getDatabasePath("smartms.db") != null) {
+		if (context.getDatabasePath(getDatabaseName()) != null) {
 			// Opening and closing through the helper releases its connection before the file is
 			// deleted.
 			SQLiteDatabase dataBaseVersion = getWritableDatabase();
 			dataBaseVersion.close();
-			isDeleted = context.deleteDatabase("smartms.db");
+			isDeleted = context.deleteDatabase(getDatabaseName());
 		}
 		return isDeleted;
 	}

@@ -124,7 +124,7 @@ public class CalendarParseHelper {
                     String summary = component.getFirstPropertyValue("SUMMARY");
                     String transp = component.getFirstPropertyValue("TRANSP");
                     String uid = component.getFirstPropertyValue("UID");
-                    String organiser = component.getFirstPropertyValue("ORGANISER");
+                    String organiser = component.getFirstPropertyValue("ORGANIZER");
                     String description = component.getFirstPropertyValue("DESCRIPTION");
 
                     Date endDate = getDateFromW3CFormat(endDateTimeStamp);

@@ -1,6 +1,7 @@
 package com.dormeren.smartms.data.notification;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -175,6 +176,9 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 			}
 			Logger.d(TAG, "Add notification with start time: " + mgmNotification.getStartTime());
 			mDelayedNotifications.put(id, mgmNotification);
+			if (isValidToShow()) {
+				((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(tag, id, n);
+			}
 
 			if (mThread == null) {
 				Logger.d(TAG, "createCountingThread while mThread == null");
@@ -220,8 +224,8 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 								int key = obselete.keyAt(i);
 								DelayedNotificationHolder gNotification = obselete.get(key);
 								if (gNotification != null) {
-									clearNotification(gNotification.getNotificationTag(),
-											gNotification.getNotificationId());
+									clearNotification(gNotification.getTag(),
+											gNotification.getId());
 									if (gNotification.getNotification() != null) {
 										// Fields are cleared after cancelling so the held
 										// notification no longer keeps its views and intents.
@@ -292,6 +296,21 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 		};
 
 		SmartMsApplication.getThreadPool().addTask(mThread);
+	}
+
+	private void clearNotification(String tag, int id) {
+		((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(tag, id);
+	}
+
+	/**
+	 * Cancels every notification still held and forgets them.
+	 */
+	private void clearAll() {
+		for (int i = 0; i < mDelayedNotifications.size(); i++) {
+			DelayedNotificationHolder holder = mDelayedNotifications.valueAt(i);
+			clearNotification(holder.getTag(), holder.getId());
+		}
+		mDelayedNotifications.clear();
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class RequestHelper {
 
     /**
      * Stores at most one row per uuid: each branch checks isExist before addRequest, so saving the
-     * same request twice adds nothing. A LeaveGroupRequest is never stored, and some kinds return
-     * early when there is nothing to retry.
+     * same request twice adds nothing. Some kinds return early when there is nothing to retry.
      */
     public static void saveRequest(RequestHolder<?, ?> requestHolder) {
         Logger.d(TAG, "Save Request " + requestHolder.getRequest().getClass().getName());
@@ -52,8 +51,6 @@ public class RequestHelper {
 
         if (request == null) {
             Logger.e(TAG, "request is null");
-        } else if (request instanceof LeaveGroupRequest) {
-            // Leave group requests are not saved
         } else {
             if (request instanceof MessageRequest) {
                 MessageRequest req = (MessageRequest) request;

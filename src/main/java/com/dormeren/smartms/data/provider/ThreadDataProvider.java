@@ -274,15 +274,9 @@ public class ThreadDataProvider {
 			Logger.d(TAG, "getThreadById => threadId is empty or null");
 			return threadItem;
 		}
-		if (mThreadCache.containsKey(systemThreadId)) {
-			threadItem = mThreadCache.get(systemThreadId);
-		}
-		if (threadItem == null) {
-			threadItem = mLocalThreadsDao
-					.queryThreadById(mContext, systemThreadId);
-			updateCaches(threadItem);
-		}
-		return threadItem;
+		// Threads are cached and queried by their local id: map the system id to it first.
+		Map<String, String> sysIdAndLocalId = getThreadSystemIdAndLocalId();
+		return sysIdAndLocalId == null ? null : getThreadById(sysIdAndLocalId.get(systemThreadId));
 	}
 
 	public ThreadItem getThreadByUUID(String threadUuid) {

@@ -23,6 +23,7 @@ import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.sync.task.ClosedUserGroupSyncTask;
 import com.dormeren.smartms.data.sync.task.ContactSyncTask;
+import com.dormeren.smartms.data.sync.task.LaunchSyncTask;
 import com.dormeren.smartms.data.sync.task.StorageSettingTask;
 import com.dormeren.smartms.network.sip.RequestHolder;
 import com.dormeren.smartms.network.sip.ResultCallBack;
@@ -193,6 +194,8 @@ public class SystemSyncManager {
                 // Duplicate group contacts are deleted before the system contacts are synced, and
                 // pending closed user groups are applied after.
                 checkDuplicateGroupContact();
+                // First sync (no local contact yet): import the phone's SMS conversations first.
+                new LaunchSyncTask().copySystemData(mContext);
                 mContactsEngine.syncSystemData(mContext);
 
                 long lEndTime = System.currentTimeMillis();

@@ -42,7 +42,8 @@ public class HttpProtocol
 
 	public static BasicHeader composeAuthorizationHeader(String phoneNumber, String password)
 	{
-		String authenticationInfo = phoneNumber + ":" + password;
+		// The user is the number without "+", as in the SIP From header
+		String authenticationInfo = phoneNumber.replace("+", "") + ":" + password;
 		// NO_WRAP keeps line breaks out of the header value. Example: "a" and "b" give "Basic
 		// YTpi".
 		return new BasicHeader("Authorization", "Basic " + Base64.encodeToString(authenticationInfo.getBytes(), Base64.NO_WRAP));

@@ -65,7 +65,7 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-public class SipConnection implements SipListener, SipStackImpl.SocketClosedListener {
+public class SipConnection implements SipListener {
 
     private static final String TAG = Logger.getTagForClass(SipConnection.class);
 
@@ -377,7 +377,6 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
         try {
             if (mSipStack != null) {
                 if (mListeningPoint != null) {
-                    mSipStack.setSocketClosedListener(null);
                     mSipStack.deleteListeningPoint(mListeningPoint);
                 }
                 if (mSipProvider != null) {
@@ -386,6 +385,8 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
                 }
                 if (mSipStack != null) {
                     mSipStack.stop();
+                    // The factory keeps stacks by name: a stopped one must not be handed out again
+                    SipFactory.getInstance().resetFactory();
                 }
                 mSipStack = null;
             }
@@ -472,6 +473,7 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
         String gcmRegisterId = SmartMsPreference.getInstance(mContext).getString("gcm_reg_id", "");
         if (gcmRegisterId.isEmpty()) {
             Logger.w(TAG, "GCM Registration id is empty. Abort request");
+            mSipManager.sendEvent(SipManager.Event.ERROR, mCurrentRequestHolder);
             return;
         }
         authenticationRequest =
@@ -591,8 +593,6 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
             mSipStack = (SipStackImpl) sipFactory.createSipStack(getProperties());
             mSipStack.start();
 
-            mSipStack.setSocketClosedListener(this);
-
             mListeningPoint =
                     mSipStack.createListeningPoint(MOBILE_IP_ADRESS, MOBILE_PORT, SIP_TRANSPORT_TYPE);
             mSipProvider = mSipStack.createSipProvider(mListeningPoint);
@@ -641,6 +641,8 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
     @Override
     public void processIOException(IOExceptionEvent ioExceptionEvent) {
         Logger.d(TAG, "SIP Stack - processIOException : ---> ");
+        // The connection to the server is lost (closed by the server or unusable)
+        processSocketClosed();
     }
 
     @Override
@@ -702,6 +704,7 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
                         break;
 
                     default:
+                        mSipManager.sendEvent(SipManager.Event.ERROR, mCurrentRequestHolder);
                         break;
                 }
             } else {
@@ -808,6 +811,9 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
             properties.setProperty("javax.sip.OUTBOUND_PROXY", FALLBACK_SIP_SERVER_ADDRESS + '/' + SIP_TRANSPORT_TYPE);
         }
         Logger.d(TAG, "SIP Stack - set properties (name:'" + SIP_STACK_NAME + "',address:'" + SIP_SERVER_ADDRESS + "')");
+        // Connections the server closes are reported through processIOException
+        properties.setProperty("gov.nist.javax.sip.MESSAGE_PROCESSOR_FACTORY",
+                SocketClosedMessageProcessorFactory.class.getName());
         if (SIP_TRANSPORT_TYPE == "TLS") {
             configureTls(properties);
         }
@@ -893,7 +899,6 @@ public class SipConnection implements SipListener, SipStackImpl.SocketClosedList
         return ((mSipStack != null) && (mSipStack.isAlive()));
     }
 
-    @Override
     public void processSocketClosed() {
         if (!mStateSocketClosing) {
             mStateSocketClosing = true;

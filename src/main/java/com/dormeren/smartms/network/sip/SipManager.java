@@ -16,7 +16,6 @@ import com.dormeren.smartms.network.sip.parser.BaseParser;
 import com.dormeren.smartms.network.sip.parser.IdemParser;
 import com.dormeren.smartms.network.sip.request.incoming.BaseReceiveTask;
 import com.dormeren.smartms.network.sip.request.incoming.ReceiveTaskBuilder;
-import com.dormeren.smartms.network.sip.request.incoming.VoipSessionInvitationTask;
 import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.GetNewMessagesRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.NewAccountRequest;
@@ -396,7 +395,7 @@ public class SipManager {
                         // The error code is read when the runnable runs, not when it is posted.
                         // Code 23 goes to observers instead of the callback.
                         if (holder.getErrorCode() != 23) {
-                            holder.getAccessNetCallBack().paserResult(2, holder);
+                            ((ResultCallBack) holder.getAccessNetCallBack()).paserResult(2, holder);
                         }
                     }
                 });
@@ -429,8 +428,8 @@ public class SipManager {
                     Logger.d(TAG, "Notify service with tag : " + tag);
                     mActionObservable.notifyChanged(tag, data);
                 }
-                final Request request = requestEvent.getRequest();
-                if (request instanceof VoipSessionInvitationTask) {
+                // 165: the request was a VoIP session invitation (VoipSessionInvitationTask)
+                if (tag == 165) {
                     MessagesWaitingManager mwm = MessagesWaitingManager.getInstance(mContext);
                     mwm.setShouldNotReleaseGCMWakelock(true);
                 }

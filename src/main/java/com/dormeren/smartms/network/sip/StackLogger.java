@@ -126,6 +126,21 @@ public class StackLogger implements gov.nist.core.StackLogger {
     }
 
     /**
+     * Writes the debug message and the exception object to the log.
+     *
+     * @param message The message to log
+     * @param ex The exception object to log
+     */
+    public void logDebug(String message, Exception ex) {
+        if (!this.sipLogEnabled || this.sipLogLevel < 32)
+            return;
+        printBuildTimeStampIfNeeded();
+
+        countLines(message);
+        Logger.d(TAG, message, ex);
+    }
+
+    /**
      * Writes the error message to the log. Printed only if enabled.
      * 
      * @param message The message to log. Printed only if enabled.

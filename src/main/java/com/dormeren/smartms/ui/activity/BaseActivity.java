@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.notification.CallbackVisibilityNotification;
@@ -24,6 +25,7 @@ import com.dormeren.smartms.util.ServiceStatusUtil;
 import com.dormeren.smartms.util.ViewServer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Class BaseActivity. <BR>
@@ -104,6 +106,23 @@ public class BaseActivity extends FragmentActivity implements ActionObserver {
             startService(service);
         }
         bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void deleteNotDownloadedAttachment(
+            final List<BaseAttachment> attachmentItems) {
+        if (mService != null) {
+            mService.deleteAttachments(attachmentItems);
+        }
+    }
+
+    public void deleteNotUploadedAttachment(
+            final List<BaseAttachment> attachmentItems) {
+        if (mService != null) {
+            for (BaseAttachment attachmentItem : attachmentItems) {
+                String serverId = attachmentItem.getServerId();
+                mService.sendCancelAttachmentRequest(serverId);
+            }
+        }
     }
 
     public void sendBroadcastAction(final int actionTag, final Object actionData) {

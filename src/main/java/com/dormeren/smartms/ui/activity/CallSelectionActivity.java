@@ -118,7 +118,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
         if (isOrganisationChangeLocal || !allowOrganisationLockChange || !allowCallOut) {
             if (mDialerBanner!=null)mDialerBanner.setVisibility(View.GONE);
         }else{
-            if (mDialerBanner!=null)mDialerBanner.setVisibility(View.GONE);
+            if (mDialerBanner!=null)mDialerBanner.setVisibility(View.VISIBLE);
         }
     }
 
@@ -329,7 +329,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
                             });
                     dialog.show();
                 } else {
-                    Toast.makeText(CallSelectionActivity.this, getString(R.string.voip_contact_feature_not_allowed, R.string.voip_type_call),
+                    Toast.makeText(CallSelectionActivity.this, getString(R.string.voip_contact_feature_not_allowed, getString(R.string.voip_type_call)),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -451,7 +451,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
                     if( organisationLockLocal || !allowCallOut ){
                         if (mDialerBanner!=null)mDialerBanner.setVisibility(View.GONE);
                     }else{
-                        if (mDialerBanner!=null)mDialerBanner.setVisibility(View.GONE);
+                        if (mDialerBanner!=null)mDialerBanner.setVisibility(View.VISIBLE);
                     }
                 }
                 break;

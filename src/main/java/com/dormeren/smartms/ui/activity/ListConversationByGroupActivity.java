@@ -194,11 +194,11 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 													item) > 0) {
 
 												if (relatedNotDownloadedAttachments != null && relatedNotDownloadedAttachments.size() > 0) {
-													((MainActivity) getApplicationContext()).deleteNotDownloadedAttachment(relatedNotDownloadedAttachments);
+													deleteNotDownloadedAttachment(relatedNotDownloadedAttachments);
 												}
 
 												if (relatedNotUploadedAttachments != null && relatedNotUploadedAttachments.size() > 0) {
-													((MainActivity) getApplicationContext()).deleteNotUploadedAttachment(relatedNotUploadedAttachments);
+													deleteNotUploadedAttachment(relatedNotUploadedAttachments);
 												}
 											}
 										} catch (Exception e) {

@@ -244,6 +244,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			initView(errorTipText);
 			initEvent();
 			bindService();
+			// A password link that cold-starts the app arrives here, not in onNewIntent
+			onNewIntent(getIntent());
 		}
 	}
 

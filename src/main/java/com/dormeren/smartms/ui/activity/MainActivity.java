@@ -1057,23 +1057,6 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void deleteNotDownloadedAttachment(
-			final List<BaseAttachment> attachmentItems) {
-		if (mService != null) {
-			mService.deleteAttachments(attachmentItems);
-		}
-	}
-
-	public void deleteNotUploadedAttachment(
-			final List<BaseAttachment> attachmentItems) {
-		if (mService != null) {
-			for (BaseAttachment attachmentItem : attachmentItems) {
-				String serverId = attachmentItem.getServerId();
-				mService.sendCancelAttachmentRequest(serverId);
-			}
-		}
-	}
-
 	private void showDialogQuotaExceeded(int messageResId) {
 		AlertDialog dialog = DialogUtil.getStandardDialog(this,
 				R.string.global_confirm_title, messageResId,

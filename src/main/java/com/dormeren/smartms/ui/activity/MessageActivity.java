@@ -623,6 +623,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				new AttachmentLoader(this).loadCalendarAttachment(data, this);
 				break;
 			}
+			break;
 		case 2:
 			if (resultCode == RESULT_OK) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);

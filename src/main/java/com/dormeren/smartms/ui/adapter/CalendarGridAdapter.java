@@ -97,11 +97,11 @@ public class CalendarGridAdapter extends BaseAdapter {
             holdView.layoutContainerCalendar = (RelativeLayout) convertView.findViewById(R.id.container_item_calendar);
             holdView.txtDayCalendar = (TextView) convertView.findViewById(R.id.txt_calendar_day);
             holdView.imgDotEvent = (ImageView) convertView.findViewById(R.id.img_dot_event);
-            // The position is stored as a string and parsed back in setDeselectedView to look up
-            // the cell's date.
-            holdView.txtDayCalendar.setTag("" + position);
             convertView.setTag(holdView);
         } else holdView = (ViewHolder) convertView.getTag();
+        // The position is stored as a string and parsed back in setDeselectedView to look up
+        // the cell's date.
+        holdView.txtDayCalendar.setTag("" + position);
 
         String date = dayString.get(position);
         if (date.length() == 1) {

@@ -112,6 +112,7 @@ public class ContactCursorAdapter extends CursorAdapter
     public void notifyDataSetInvalidated() {
         super.notifyDataSetInvalidated();
         updateSectionIndexerCount();
+        mSectionIndexer = new ContactSectionIndexer(mSectionCount, mDataAlphabet);
     }
 
     // Maps each first letter to the position of its first item and keeps the last item position.

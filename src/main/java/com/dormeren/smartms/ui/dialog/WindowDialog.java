@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
@@ -24,6 +25,7 @@ public class WindowDialog implements ObservableTimerListener{
 
     private WindowDialog() {
         mWindowManager = (WindowManager) SmartMsApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
+        mView = new TextView(SmartMsApplication.getContext());
     }
 
     /**
@@ -59,6 +61,7 @@ public class WindowDialog implements ObservableTimerListener{
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         String sms = SmartMsApplication.getContext().getResources().getString(R.string.invitation_result,displayName);
+        ((TextView) mView).setText(sms);
 
         // The view is added only when unattached, because adding a view that already has a parent
         // throws.

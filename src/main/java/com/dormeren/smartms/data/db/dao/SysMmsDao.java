@@ -116,7 +116,8 @@ public class SysMmsDao {
 						0L);
 		long newDate = System.currentTimeMillis();
 		long startdate = newDate - retentionDuration;
-		String[] selectionArgument = new String[]{String.valueOf(startdate)};
+		// The MMS store dates its rows in seconds.
+		String[] selectionArgument = new String[]{String.valueOf(startdate / 1000)};
 
 		// A zero retention duration means no date filter
 		if (retentionDuration == 0) {

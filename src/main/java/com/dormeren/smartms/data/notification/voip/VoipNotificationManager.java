@@ -31,6 +31,7 @@ public class VoipNotificationManager implements ActionObserver {
     private final Context mContext;
     private static VoipNotificationManager mInstance;
     private Map<String, MissedCallVoipNotificationHolder> mMissedCallNotificationHolderMap = new HashMap<>();
+    private Map<String, ActiveSessionVoipNoticationHolder> mActiveSessionNotificationHolderMap = new HashMap<>();
     private Map<String, String> mMissingNotificationIndex = new HashMap<>();
     private static final String LOCAL_ID_KEY = "LOCAL_ID";
 
@@ -80,12 +81,12 @@ public class VoipNotificationManager implements ActionObserver {
     }
 
     /**
-     * Holders are looked up only in the missed-call map, and only type 6 is refreshed.
+     * Holders are looked up in the active-session map, and only type 6 is refreshed.
      * Construction failures are swallowed.
      */
     private void refreshNotitification(int action, Object data, String localId) {
         if (!StringUtil.isEmpty(localId)) {
-            BaseVoipNotificationHolder voipNoticationHolder = mMissedCallNotificationHolderMap.get(localId);
+            BaseVoipNotificationHolder voipNoticationHolder = mActiveSessionNotificationHolderMap.get(localId);
             if (voipNoticationHolder != null) {
                 try {
                     switch (voipNoticationHolder.getNotificationType()) {
@@ -120,6 +121,7 @@ public class VoipNotificationManager implements ActionObserver {
                         ActiveSessionVoipNotification activeSessionVoipNotification = new ActiveSessionVoipNotification(mContext, activeSessionVoipNoticationHolder);
                         activeSessionVoipNotification.showNotification();
                         storeActiveSessionNotification(voipNoticationHolder.getLocalId());
+                        mActiveSessionNotificationHolderMap.put(voipNoticationHolder.getLocalId(), activeSessionVoipNoticationHolder);
                         break;
 
                     case 7:
@@ -191,6 +193,7 @@ public class VoipNotificationManager implements ActionObserver {
         if (!StringUtil.isEmpty(localId)) {
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(localId, 6);
+            mActiveSessionNotificationHolderMap.remove(localId);
         }
     }
 

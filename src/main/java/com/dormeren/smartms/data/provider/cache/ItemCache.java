@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Size-bounded cache of items keyed by id. Every insertion, including addItem, goes through put,
  * so the size limit always applies.
  */
-public class ItemCache<T extends Item> extends ConcurrentHashMap<String, Item> {
+public class ItemCache<T extends Item> extends ConcurrentHashMap<String, T> {
     private static final long serialVersionUID = 7665850071892715214L;
 
     protected String TAG;
@@ -84,7 +84,7 @@ public class ItemCache<T extends Item> extends ConcurrentHashMap<String, Item> {
     }
 
     @Override
-    public Item put(String key, Item value) {
+    public T put(String key, T value) {
         // When full, one entry is dropped before inserting. The dropped key is whichever one the
         // map iterates first, which follows hash order rather than insertion age.
         if (size() >= mCacheSize)
@@ -93,9 +93,9 @@ public class ItemCache<T extends Item> extends ConcurrentHashMap<String, Item> {
     }
 
     private void removeFirstElement() {
-        Iterator<Entry<String, Item>> iterator = entrySet().iterator();
+        Iterator<Entry<String, T>> iterator = entrySet().iterator();
         if (iterator.hasNext()) {
-            Map.Entry<String, Item> entry = iterator.next();
+            Map.Entry<String, T> entry = iterator.next();
             String key = entry.getKey();
             if (key != null) {
                 remove(key);

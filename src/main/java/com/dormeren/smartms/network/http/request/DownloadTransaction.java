@@ -286,7 +286,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 	                    currentSize += len;
 	                    
 	                    // Notify application of the progress value
-	                    publishProgress(currentSize, expectedTotalSize);
+	                    publishProgress(new Object[] { currentSize, expectedTotalSize });
 	                    
 	                    // If the transaction has been cancelled, stop before reading the whole stream
 	                    if (getState().getValue() == 3 && currentSize < expectedTotalSize) {

@@ -46,6 +46,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
 
@@ -288,7 +289,8 @@ public class UploadTransaction extends SipHttpTransaction {
                 mHttpResult.setType(17);
             } else {
                 mHttpResult.setType(18);
-                mHttpResult.setData(response.getEntity());
+                // The body as text, where HttpManager looks for the quota error
+                mHttpResult.setData(EntityUtils.toString(response.getEntity(), "UTF-8"));
             }
             Logger.v(TAG, "PUT REQUEST EXECUTE FINISHED WITH STATUS "
                     + response.getStatusLine().getStatusCode());

@@ -32,9 +32,9 @@ public abstract class BaseAttachmentTransactionReceiveView extends
 	@Override
 	protected void initEvent() {
 		super.initEvent();
-		mTransactionAttachTextSize.setOnClickListener(mOnClickListnerStartDownload);
+		mTransactionAttachTextSize.setOnClickListener(v -> startDownloadAttachment());
 
-		mImageView.setOnClickListener(mOnClickListnerStartDownload);
+		mImageView.setOnClickListener(v -> startDownloadAttachment());
 
 	}
 

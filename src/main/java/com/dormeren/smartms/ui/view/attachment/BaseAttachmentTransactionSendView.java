@@ -41,9 +41,9 @@ public abstract class BaseAttachmentTransactionSendView extends
 	@Override
 	protected void initEvent() {
 		super.initEvent();
-		mTransactionAttachTextSize.setOnClickListener(mOnClickListnerStartTransaction);
+		mTransactionAttachTextSize.setOnClickListener(v -> startTransactionAttachment());
 
-		mImageView.setOnClickListener(mOnClickListnerStartTransaction);
+		mImageView.setOnClickListener(v -> startTransactionAttachment());
 	}
 
 	private OnClickListener mOnClickListnerStartTransaction = new OnClickListener() {

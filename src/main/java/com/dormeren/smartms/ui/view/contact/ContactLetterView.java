@@ -203,7 +203,7 @@ public class ContactLetterView extends View implements ContactListView.OnLetterC
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			mParams.format = PixelFormat.TRANSLUCENT;
-			mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+			mParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 			mParams.gravity = Gravity.CENTER;
 		}
 

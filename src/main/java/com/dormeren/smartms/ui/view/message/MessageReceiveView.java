@@ -46,9 +46,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 	private AsyncTask<Void, Void, ContactItem> mCurrentDataTask;
 
 	private ImageView mSelectBodyImageView;
-	private boolean mCheckedBody;
 	private ImageView mSelectAttachmentImageView;
-	private boolean mCheckedAttachment;
 
 	private LinearLayout mContactIconLinearLayout;
 	private LinearLayout mContentContainerLinearLayout;

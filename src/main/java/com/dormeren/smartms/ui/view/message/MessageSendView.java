@@ -32,10 +32,8 @@ public class MessageSendView extends MessageView {
 
 	private static final String TAG = Logger.getTagForClass(MessageSendView.class);
 	private ImageView mSelectBodyImageView;
-	private boolean mCheckedBody;
 
 	private ImageView mSelectAttachmentImageView;
-	private boolean mCheckedAttachment;
 
 	private LinearLayout mSateViewContainerGlobal;
 

@@ -91,6 +91,7 @@ public abstract class MessageStateView extends MessageInfoDetailView {
 
     protected void setStateAttachmentViewListener(
             com.dormeren.smartms.ui.view.message.MessageStateView.IStateAttachmentView mStateAttachmentViewListener) {
+        this.mStateAttachmentViewListener = mStateAttachmentViewListener;
     }
 
     /**

@@ -449,6 +449,7 @@ public class VoipCallView extends RelativeLayout {
 			// the pending idle runnable.
 			handlerActionIdle.removeCallbacksAndMessages(null);
 			Logger.d(TAG, "cancelHandlerActionIdle : removeCallbacksAndMessages before the end of the 2sec delay");
+			handlerActionIdle = null;
 		}
 	}
 

@@ -331,7 +331,7 @@ public class VoipChannelView extends RelativeLayout {
      * quality indicator is hidden.
      */
     public boolean setContactViewContainerParticipantLeft(PhoneItem participantLeft, boolean needUpdateUI) {
-        boolean phoneRemoved = mContactViewContainer.setParticipantLeft(participantLeft, true);
+        boolean phoneRemoved = mContactViewContainer.setParticipantLeft(participantLeft, needUpdateUI);
         if (getContactViewContainerParticipantPhoneListSize() == 0) {
             setTextMessageInfo(null, getContext().getString(R.string.voip_channel_no_active_user),
                     0);
@@ -554,6 +554,7 @@ public class VoipChannelView extends RelativeLayout {
         if (handlerActionIdle != null) {
             handlerActionIdle.removeCallbacksAndMessages(null);
             Logger.d(TAG, "cancelHandlerActionIdle : removeCallbacksAndMessages before the end of the 2sec delay");
+            handlerActionIdle = null;
         }
     }
 

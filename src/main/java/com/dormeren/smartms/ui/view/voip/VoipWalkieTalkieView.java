@@ -554,6 +554,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		if (handlerActionIdle != null) {
 			handlerActionIdle.removeCallbacksAndMessages(null);
 			Logger.d(TAG, "cancelHandlerActionIdle : removeCallbacksAndMessages before the end of the 2sec delay");
+			handlerActionIdle = null;
 		}
 	}
 
@@ -762,12 +763,12 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 	}
 
 	/**
-	 * handleOneParticipantRemaining runs before the removal, so it sees the count that still
-	 * includes the leaving participant.
+	 * handleOneParticipantRemaining runs after the removal, so it sees the count without the
+	 * leaving participant.
 	 */
 	public boolean setContactViewContainerParticipantLeft(PhoneItem participantLeft, boolean needUpdateUI) {
+		boolean phoneRemoved = mContactViewContainer.setParticipantLeft(participantLeft, needUpdateUI);
 		handleOneParticipantRemaining();
-		boolean phoneRemoved = mContactViewContainer.setParticipantLeft(participantLeft, true);
 		checkContactDetailVisibility();
 		return phoneRemoved;
 	}

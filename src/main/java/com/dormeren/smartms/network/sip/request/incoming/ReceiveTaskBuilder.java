@@ -47,7 +47,9 @@ public class ReceiveTaskBuilder {
 
 			// Get request from event
 			final Request request = requestEvent.getRequest();
-			final String messageType = ((ExtensionHeader) request.getHeader(MESSAGE_TYPE)).getValue();
+			// A request without MessageType (or a SERVICE one without ServiceMessageType) is not recognized
+			final String messageType = request.getHeader(MESSAGE_TYPE) != null
+					? ((ExtensionHeader) request.getHeader(MESSAGE_TYPE)).getValue() : null;
 			String mediaType = null;
 			String serviceMessageType = null;
 
@@ -57,7 +59,7 @@ public class ReceiveTaskBuilder {
 
 			// ServiceMessageType is read only for SERVICE messages. For other types it stays null,
 			// and only the MESSAGE_RECEIVE branch below can match.
-			if ("SERVICE".equalsIgnoreCase(messageType)) {
+			if ("SERVICE".equalsIgnoreCase(messageType) && request.getHeader(SERVICE_MESSAGE_TYPE) != null) {
 				serviceMessageType = ((ExtensionHeader) request.getHeader(SERVICE_MESSAGE_TYPE)).getValue();
 			}
 

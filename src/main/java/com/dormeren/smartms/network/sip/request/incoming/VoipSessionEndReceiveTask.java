@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.helper.VoipParticipantParseHelper;
+import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
@@ -144,7 +145,7 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 						threadItem = ThreadDataProvider.getInstance(mContext).getThreadByGroupId(groupId);
 					} else {
 						Pair<List<Long>, List<String>> pairIdsAndNumbers = MessageParseHelper.parseGroupIdAndRecipientFromServer(mConfiguration.swTo);
-						Pair<List<Long>, List<PhoneItem>> pairIdsAndPhones = MessageParseHelper.retrieveGroupContactAndRecipient(mContext, pairIdsAndNumbers);
+						Pair<List<ContactItem>, List<PhoneItem>> pairIdsAndPhones = MessageParseHelper.retrieveGroupContactAndRecipient(mContext, pairIdsAndNumbers);
 						List<PhoneItem> phones = pairIdsAndPhones.second;
 						if (phones == null)
 							phones = new ArrayList<PhoneItem>();

@@ -36,7 +36,7 @@ public class VoipSessionRefusedRequest extends BaseRequest {
 	protected void fillHeaderParam(Map<String, String> headerParamMap) {
 		headerParamMap.put("MessageType", "SERVICE");
 		headerParamMap.put("ServiceMessageType", "VoipSessionInvitationRefused");
-        String swTo = "smartms-voip@" + remoteIp;
+        String swTo = "swsmartms-voip@" + remoteIp;
         headerParamMap.put("SWTo", swTo);
 	}
 

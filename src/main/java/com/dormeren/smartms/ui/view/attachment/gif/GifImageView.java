@@ -105,6 +105,8 @@ public class GifImageView extends ImageView implements Runnable {
         // If decoding runs out of memory the decoder stays null, and canStart then blocks any
         // animation.
         gifDecoder = new GifDecoder();
+        // New bytes replace what a pending clear would have released, so they play again.
+        shouldClear = false;
         try {
             gifDecoder.read(gifBytes);
         } catch (OutOfMemoryError e) {

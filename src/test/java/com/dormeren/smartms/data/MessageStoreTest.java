@@ -1,0 +1,86 @@
+package com.dormeren.smartms.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.item.BaseMessage;
+import com.dormeren.smartms.data.item.MessageDelivery;
+import com.dormeren.smartms.data.item.MgmMessage;
+import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.provider.CachedItemsCursor;
+import com.dormeren.smartms.data.provider.MessageDataProvider;
+import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
+import com.dormeren.smartms.data.provider.ThreadDataProvider;
+
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageStoreTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        SmartMsApplication.getInstance().resetApplicationData();
+    }
+
+    @Test
+    public void messageThreadAndDeliveryAreStoredAndReadBack() {
+        ThreadItem thread = new ThreadItem();
+        thread._setThreadUuid(UUID.randomUUID().toString());
+        thread._setSystemThreadId("42");
+        thread._setRecipientIds("+33612345678");
+        thread._setDate("1000");
+        String threadId = String.valueOf(ThreadDataProvider.getInstance(context).addThread(thread));
+
+        MgmMessage message = new MgmMessage(UUID.randomUUID().toString());
+        message._setThreadId(threadId);
+        message._setMessageType(2);
+        message._setBoxType(2);
+        message._setRead(true);
+        message._setBody("hello");
+        message._setLocalDate("2000");
+        message._setServerDate("2000");
+        long messageId = MessageDataProvider.getInstance(context).addMessage(message);
+
+        MessageDelivery delivery = new MessageDelivery();
+        delivery.setMessageId(String.valueOf(messageId));
+        delivery.setRecipientAddress("+33612345678");
+        delivery.setLocalDate("2000");
+        delivery.setServerDate("2100");
+        delivery.setDelivery(MessageDelivery.DELIVERY_SUCCESS);
+        MessageDeliveryDataProvider.getInstance(context).addMessageDelivery(delivery);
+
+        // read back from the database, not from the providers' caches
+        SmartMsApplication.getInstance().resetApplicationCache();
+
+        CachedItemsCursor<BaseMessage> messages = MessageDataProvider.getInstance(context)
+                .getMessagesCursorByThreadId(threadId, true);
+        assertTrue(messages.moveToFirst());
+        BaseMessage stored = messages.GetItem();
+        assertEquals("hello", ((MgmMessage) stored).getBody());
+        assertSame(stored, messages.GetItem());
+        messages.close();
+
+        ThreadItem storedThread = ThreadDataProvider.getInstance(context).getThreadBySystemThreadId("42");
+        assertEquals(threadId, storedThread.getId());
+        assertEquals(messageId, storedThread.getLastMessageMgmId());
+        assertEquals("2000", storedThread.getMgmDate());
+
+        MessageDelivery storedDelivery = MessageDeliveryDataProvider.getInstance(context)
+                .getDelivery(String.valueOf(messageId), "+33612345678");
+        assertEquals("2100", storedDelivery.getServerDate());
+        assertEquals(MessageDelivery.DELIVERY_SUCCESS, storedDelivery.getDelivery());
+    }
+}

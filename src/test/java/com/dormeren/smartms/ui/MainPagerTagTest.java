@@ -1,0 +1,45 @@
+package com.dormeren.smartms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.dormeren.smartms.R;
+import com.dormeren.smartms.ui.activity.MainActivity;
+import com.dormeren.smartms.ui.fragment.ContactFragment;
+import com.dormeren.smartms.ui.fragment.SettingListFragment;
+import com.dormeren.smartms.ui.fragment.ThreadFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainPagerTagTest {
+
+    /**
+     * After a recreation MainActivity finds its tab fragments under "android:switcher:2131558519:i",
+     * the tags the pager's adapter gives its pages.
+     */
+    @Test
+    public void tabFragmentsAreFoundUnderTheSwitcherTags() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        // The pages are built by an AsyncTask; wait for them.
+        for (int i = 0; i < 500 && fragments.findFragmentByTag("android:switcher:2131558519:0") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2131558519, R.id.main_pager);
+        Fragment first = fragments.findFragmentByTag("android:switcher:2131558519:0");
+        Fragment second = fragments.findFragmentByTag("android:switcher:2131558519:1");
+        assertTrue(first instanceof ContactFragment);
+        assertTrue(second instanceof ThreadFragment);
+        assertTrue(fragments.findFragmentByTag("android:switcher:2131558519:2") instanceof SettingListFragment);
+    }
+}

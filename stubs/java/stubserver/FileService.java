@@ -1,0 +1,273 @@
+// Stand-in for the messaging server's HTTPS file service (attachments, pictures, logo).
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * HTTPS with Basic auth (the subscriber's number, with or without "+", and password):
+ * GET /upload (AttachmentSize) → id; PUT /upload/id (Content-Range "bytes N-"); GET /download/id
+ * (Range "bytes=N-"); GET /picture/msisdn; GET /logo/companyId; PUT /picture_upload. An upload
+ * over the organisation's quota gets {"error":"MSG_SIZE_QUOTA_EXCEEDED"}.
+ *
+ * Its key pair is made once with the JDK's keytool under target/stubserver; the certificate, for
+ * 127.0.0.1 and localhost, goes into a trust store the client JVM trusts through
+ * javax.net.ssl.trustStore (start() sets it for its own JVM when unset).
+ */
+final class FileService implements HttpHandler {
+
+    static final String KEY_STORE = System.getProperty("stubserver.keystore", "target/stubserver/stubserver.p12");
+    static final String TRUST_STORE = System.getProperty("stubserver.truststore", "target/stubserver/stubserver-trust.p12");
+    static final String STORE_PASSWORD = "changeit";
+    private static final Pattern RANGE = Pattern.compile("bytes[= ](\\d+)-");
+
+    private final StubServer server;
+    private final List<HttpsServer> https = new ArrayList<>();
+
+    FileService(StubServer server) {
+        this.server = server;
+    }
+
+    void start(int... ports) throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), STORE_PASSWORD.toCharArray());
+        context.init(kmf.getKeyManagers(), null, null);
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            System.setProperty("javax.net.ssl.trustStore", new File(TRUST_STORE).getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        for (int port : ports) {
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(server.host, port), 0);
+            s.setHttpsConfigurator(new HttpsConfigurator(context));
+            s.createContext("/", this);
+            s.start();
+            https.add(s);
+        }
+    }
+
+    void stop() {
+        for (HttpsServer s : https) {
+            s.stop(0);
+        }
+        https.clear();
+    }
+
+    private static synchronized KeyStore keyStore() throws Exception {
+        File keys = new File(KEY_STORE);
+        if (!keys.exists()) {
+            keys.getAbsoluteFile().getParentFile().mkdirs();
+            File cert = new File(keys.getAbsoluteFile().getParentFile(), "stubserver.crt");
+            keytool("-genkeypair", "-alias", "stubserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", keys.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
+            keytool("-exportcert", "-alias", "stubserver", "-rfc", "-file", cert.getPath(), "-keystore", keys.getPath(),
+                    "-storepass", STORE_PASSWORD);
+            new File(TRUST_STORE).delete();
+            keytool("-importcert", "-noprompt", "-alias", "stubserver", "-file", cert.getPath(), "-storetype", "PKCS12",
+                    "-keystore", TRUST_STORE, "-storepass", STORE_PASSWORD);
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            ks.load(in, STORE_PASSWORD.toCharArray());
+        }
+        return ks;
+    }
+
+    private static void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed: " + output);
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange x) throws IOException {
+        try {
+            String path = x.getRequestURI().getPath();
+            String method = x.getRequestMethod();
+            StubServer.Subscriber user = user(x);
+            if (user == null) {
+                x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"files\"");
+                send(x, 401, null, null);
+                return;
+            }
+            byte[] body = x.getRequestBody().readAllBytes();
+            synchronized (server) {
+                if ("GET".equals(method) && path.equals("/upload")) {
+                    newUpload(x, user);
+                } else if ("PUT".equals(method) && path.startsWith("/upload/")) {
+                    putUpload(x, user, path.substring("/upload/".length()), body);
+                } else if ("GET".equals(method) && path.startsWith("/download/")) {
+                    download(x, user, path.substring("/download/".length()));
+                } else if ("GET".equals(method) && path.startsWith("/picture/")) {
+                    StubServer.Subscriber s = server.subscriber(path.substring("/picture/".length()));
+                    send(x, s == null || s.picture == null ? 404 : 200, "image/jpeg", s == null ? null : s.picture);
+                } else if ("GET".equals(method) && path.startsWith("/logo/")) {
+                    boolean ours = path.substring("/logo/".length()).equals(String.valueOf(server.companyId));
+                    send(x, ours ? 200 : 404, "image/png", ours ? logo() : null);
+                } else if ("PUT".equals(method) && path.equals("/picture_upload")) {
+                    user.picture = body;
+                    user.pictureTimestamp = System.currentTimeMillis();
+                    server.cugTimestamp = user.pictureTimestamp;
+                    send(x, 200, null, null);
+                } else {
+                    send(x, 404, null, null);
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("stubserver: file request failed: " + e);
+            send(x, 500, null, null);
+        } finally {
+            x.close();
+        }
+    }
+
+    private void newUpload(HttpExchange x, StubServer.Subscriber user) throws IOException {
+        long size;
+        try {
+            size = Long.parseLong(x.getRequestHeaders().getFirst("AttachmentSize"));
+        } catch (RuntimeException e) {
+            send(x, 400, null, null);
+            return;
+        }
+        if (used(user) + size > server.uploadQuota) {
+            quotaExceeded(x);
+            return;
+        }
+        String id = String.valueOf(server.nextUploadId++);
+        server.uploads.put(id, new StubServer.Upload(id, user.msisdn, size));
+        send(x, 200, "text/plain", id.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void putUpload(HttpExchange x, StubServer.Subscriber user, String id, byte[] body) throws IOException {
+        StubServer.Upload upload = server.uploads.get(id);
+        if (upload == null || !upload.owner.equals(user.msisdn)) {
+            send(x, upload == null ? 404 : 403, null, null);
+            return;
+        }
+        long offset = offset(x.getRequestHeaders().getFirst("Content-Range"));
+        if (offset > upload.data.size()) {
+            send(x, 416, null, null);
+            return;
+        }
+        if (used(user) - upload.data.size() + offset + body.length > server.uploadQuota) {
+            quotaExceeded(x);
+            return;
+        }
+        byte[] kept = Arrays.copyOf(upload.data.toByteArray(), (int) offset);
+        upload.data.reset();
+        upload.data.write(kept);
+        upload.data.write(body);
+        if (x.getRequestHeaders().getFirst("Content-Type") != null) {
+            upload.contentType = x.getRequestHeaders().getFirst("Content-Type");
+        }
+        send(x, 200, null, null);
+    }
+
+    private void download(HttpExchange x, StubServer.Subscriber user, String id) throws IOException {
+        StubServer.Upload upload = server.uploads.get(id);
+        if (upload == null) {
+            send(x, 404, null, null);
+            return;
+        }
+        if (!upload.owner.equals(user.msisdn) && !upload.readers.contains(user.msisdn)) {
+            send(x, 403, null, null);
+            return;
+        }
+        byte[] data = upload.data.toByteArray();
+        long offset = offset(x.getRequestHeaders().getFirst("Range"));
+        if (offset >= data.length && offset > 0) {
+            x.getResponseHeaders().add("Content-Range", "bytes */" + data.length);
+            send(x, 416, null, null);
+            return;
+        }
+        if (offset > 0) {
+            x.getResponseHeaders().add("Content-Range", "bytes " + offset + "-" + (data.length - 1) + "/" + data.length);
+        }
+        send(x, offset > 0 ? 206 : 200, upload.contentType, Arrays.copyOfRange(data, (int) offset, data.length));
+    }
+
+    private long used(StubServer.Subscriber user) {
+        long total = 0;
+        for (StubServer.Upload u : server.uploads.values()) {
+            if (u.owner.equals(user.msisdn)) {
+                total += Math.max(u.declaredSize, u.data.size());
+            }
+        }
+        return total;
+    }
+
+    private static void quotaExceeded(HttpExchange x) throws IOException {
+        send(x, 413, "application/json", "{\"error\":\"MSG_SIZE_QUOTA_EXCEEDED\"}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static long offset(String range) {
+        Matcher m = range == null ? null : RANGE.matcher(range);
+        return m != null && m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    private StubServer.Subscriber user(HttpExchange x) {
+        String auth = x.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic ")) {
+            return null;
+        }
+        String credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = credentials.indexOf(':');
+        return colon < 0 ? null : server.authenticate(credentials.substring(0, colon), credentials.substring(colon + 1));
+    }
+
+    /** The organisation's logo: a square of its colour. */
+    private byte[] logo() throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.decode(server.logoColor).getRGB();
+        for (int i = 0; i < 64 * 64; i++) {
+            image.setRGB(i % 64, i / 64, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange x, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            x.getResponseHeaders().set("Content-Type", contentType);
+        }
+        int length = body == null ? 0 : body.length;
+        x.sendResponseHeaders(status, length == 0 ? -1 : length);
+        if (length > 0) {
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
