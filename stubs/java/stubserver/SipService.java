@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,6 +22,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.TransactionExt;
 import gov.nist.javax.sip.header.SIPHeader;
 import javax.sip.ClientTransaction;
@@ -502,6 +502,16 @@ final class SipService implements SipListener {
 
     void pushService(String msisdn, String serviceMessageType, String swfrom, String jsonBody) {
         deliver(server.subscriber(msisdn).msisdn, service(serviceMessageType, swfrom, jsonBody));
+    }
+
+    /** The server closes the subscriber's connections, as on an idle timeout. */
+    void disconnect(String msisdn) {
+        for (Session session : sessionsOf(msisdn)) {
+            ListeningPoint lp = session.provider.getListeningPoint(ListeningPoint.TCP);
+            ((SipStackImpl) stack).closeReliableConnection(lp.getIPAddress(), lp.getPort(), ListeningPoint.TCP,
+                    session.peerHost, session.peerPort);
+            close(session);
+        }
     }
 
     private Push service(String serviceMessageType, String from, String jsonBody) {

@@ -211,6 +211,11 @@ public class StubServer {
         sip.pushService(msisdn, serviceMessageType, swfrom, jsonBody);
     }
 
+    /** The server closes the connections of a subscriber's devices. */
+    public synchronized void disconnect(String msisdn) {
+        sip.disconnect(subscriber(msisdn).msisdn);
+    }
+
     // --- shared helpers ------------------------------------------------------------------------
 
     int port(String resourceName) {

@@ -14,11 +14,11 @@ import com.dormeren.smartms.data.provider.CalendarDataProvider;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.provider.CalendarStandInProvider;
 
@@ -28,6 +28,11 @@ public class CalendarEventTest {
 
     private static final long START = new GregorianCalendar(2024, 2, 10, 10, 0, 0).getTimeInMillis();
     private static final long END = START + 3600000L;
+
+    @After
+    public void tearDown() {
+        DataTestSupport.dropSingletons();
+    }
 
     @Test
     public void eventSentAsIcsIsReadBackWithItsOrganizer() {
@@ -53,7 +58,7 @@ public class CalendarEventTest {
     @Test
     public void eventSavedInThePhoneCalendarIsListedInItsMonth() {
         Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = DataTestSupport.freshApp();
         CalendarDataProvider calendar = CalendarDataProvider.getInstance(context);
 
         assertTrue(calendar.insertCalendar(event()) > 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.constant.CUGParameter;
 import com.dormeren.smartms.data.helper.ClosedUserGroupParseHelper;
@@ -21,11 +20,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The organisation's closed user group, pushed by the server, applied to contacts and groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +42,14 @@ public class ClosedUserGroupTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        SmartMsApplication.getInstance().resetApplicationData();
+        context = DataTestSupport.freshApp();
         SmartMsPreference.getInstance(context).putString("local_country_iso", "FR");
         SmartMsPreference.getInstance(context).putString("user_name", "+33600000000");
+    }
+
+    @After
+    public void tearDown() {
+        DataTestSupport.dropSingletons();
     }
 
     @Test

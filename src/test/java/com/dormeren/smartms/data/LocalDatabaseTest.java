@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.db.DatabaseOpenHelper;
 import com.dormeren.smartms.data.db.schema.LocalDB;
@@ -19,11 +18,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
@@ -33,9 +32,13 @@ public class LocalDatabaseTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        SmartMsApplication.getInstance().resetApplicationData();
+        context = DataTestSupport.freshApp();
         helper = DatabaseOpenHelper.getInstance(context);
+    }
+
+    @After
+    public void tearDown() {
+        DataTestSupport.dropSingletons();
     }
 
     @Test

@@ -18,11 +18,11 @@ import com.dormeren.smartms.data.provider.ThreadDataProvider;
 
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageStoreTest {
@@ -31,8 +31,12 @@ public class MessageStoreTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        SmartMsApplication.getInstance().resetApplicationData();
+        context = DataTestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() {
+        DataTestSupport.dropSingletons();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Telephony;
 
-import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MmsMessage;
@@ -30,11 +29,11 @@ import com.dormeren.smartms.data.sync.task.LaunchSyncTask;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The phone's contacts and SMS brought into the app, read from the stand-in providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +47,22 @@ public class SystemSyncTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+        context = DataTestSupport.freshApp();
         resolver = context.getContentResolver();
-        SmartMsApplication.getInstance().resetApplicationData();
         SmartMsPreference.getInstance(context).putString("local_country_iso", "FR");
-        StandIns.register();
+        DataTestSupport.register();
+    }
+
+    @After
+    public void tearDown() {
+        DataTestSupport.dropSingletons();
     }
 
     @Test
     public void contactSyncCopiesPhoneContactsThenFollowsTheirChanges() {
-        String alice = StandIns.addContact(resolver, "Alice", ALICE_NUMBER);
-        String bob = StandIns.addContact(resolver, "Bob", BOB_NUMBER);
-        StandIns.addContact(resolver, "No number");
+        String alice = DataTestSupport.addContact(resolver, "Alice", ALICE_NUMBER);
+        String bob = DataTestSupport.addContact(resolver, "Bob", BOB_NUMBER);
+        DataTestSupport.addContact(resolver, "No number");
 
         new ContactSyncTask().syncSystemData(context);
 
@@ -86,10 +89,10 @@ public class SystemSyncTest {
 
     @Test
     public void firstStartImportsThePhonesSmsConversations() {
-        String alice = StandIns.addContact(resolver, "Alice", ALICE_NUMBER);
-        String fromAlice = StandIns.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_INBOX, ALICE_NUMBER, "hello", 1000L);
-        StandIns.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_SENT, ALICE_NUMBER, "hi Alice", 2000L);
-        StandIns.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_INBOX, BOB_NUMBER, "who am I?", 3000L);
+        String alice = DataTestSupport.addContact(resolver, "Alice", ALICE_NUMBER);
+        String fromAlice = DataTestSupport.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_INBOX, ALICE_NUMBER, "hello", 1000L);
+        DataTestSupport.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_SENT, ALICE_NUMBER, "hi Alice", 2000L);
+        DataTestSupport.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_INBOX, BOB_NUMBER, "who am I?", 3000L);
 
         new LaunchSyncTask().copySystemData(context);
 

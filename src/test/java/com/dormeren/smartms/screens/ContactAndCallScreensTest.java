@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,26 +31,43 @@ import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.CalendarDataProvider;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
+import com.dormeren.smartms.data.helper.VoipHelperTask;
+import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
+import com.dormeren.smartms.network.voip.VoipStackManager;
+import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.data.sync.task.ClosedUserGroupSyncTask;
 import com.dormeren.smartms.ui.activity.CalendarDetailActivity;
+import com.dormeren.smartms.ui.activity.CallActivity;
 import com.dormeren.smartms.ui.activity.CalendarViewActivity;
 import com.dormeren.smartms.ui.activity.ContactBusinessDetailActivity;
 import com.dormeren.smartms.ui.activity.ContactGroupDetailsActivity;
 import com.dormeren.smartms.ui.activity.DialerActivity;
 import com.dormeren.smartms.ui.activity.DialerSearchResultActivity;
+import com.dormeren.smartms.ui.activity.MainActivity;
+import com.dormeren.smartms.ui.activity.WalkieTalkieActivity;
 import com.dormeren.smartms.ui.dialer.DialerKeyView;
+import com.dormeren.smartms.ui.view.contact.ContactItemView;
+import com.dormeren.smartms.ui.view.contact.ContactListView;
+import com.dormeren.smartms.util.RecipientUtil;
+import com.dormeren.smartms.voip.Configuration;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.provider.CalendarStandInProvider;
 
@@ -55,9 +75,10 @@ import stubs.provider.CalendarStandInProvider;
 @RunWith(RobolectricTestRunner.class)
 public class ContactAndCallScreensTest {
 
-    /** Two colleagues and their group, as the organisation's directory push brings them. */
+    /** The user, two colleagues and their group, as the organisation's directory push brings them. */
     private static final String DIRECTORY = "{\"FromTimestamp\":0,\"ToTimestamp\":100,"
             + "\"Subscribers\":{\"New\":{\"ANDROID\":{\"corp.example\":{"
+            + "\"33600000000\":{\"FirstName\":\"Zoe\",\"LastName\":\"Roy\",\"PictureTimestamp\":0,\"AllowVoip\":true},"
             + "\"33611111111\":{\"FirstName\":\"Ann\",\"LastName\":\"Lee\",\"PictureTimestamp\":0,\"AllowVoip\":true},"
             + "\"33622222222\":{\"FirstName\":\"Ben\",\"LastName\":\"Moe\",\"PictureTimestamp\":0,\"AllowVoip\":true}}}}},"
             + "\"Groups\":{\"New\":{\"7\":{\"Name\":\"Sales\",\"Subscribers\":{\"Added\":[\"33611111111\",\"33622222222\"]}}}}}";
@@ -71,6 +92,9 @@ public class ContactAndCallScreensTest {
         SmartMsPreference.getInstance(context).putString("local_country_iso", "FR");
         SmartMsPreference.getInstance(context).putString("user_name", "+33600000000");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");
+        // the screens run as before the main service connects
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(context, TOTRMainService.class));
         ClosedUserGroupSyncTask task = new ClosedUserGroupSyncTask();
         task.setFullCugSynchronization(true);
         task.syncPushedContact(context, ClosedUserGroupParseHelper.getClosedUserGroupModel(
@@ -86,22 +110,63 @@ public class ContactAndCallScreensTest {
                 });
     }
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        ScreenSupport.settle();
     }
 
     @Test
-    public void contactDetailsShowTheContactAndItsPhone() throws Exception {
+    public void contactDetailsOpenFromTheContactsTabAndShowItsPhone() throws Exception {
+        SmartMsPreference prefs = SmartMsPreference.getInstance(context);
+        prefs.putString("companyId", "ACME1");
+        prefs.putBoolean("first_cug", true);
+        SmartMsApplication.getInstance().refreshApplicationStatus();
+        MainActivity main = start(MainActivity.class, new Intent(context, MainActivity.class));
+        waitFor("tabs", () -> ((LinearLayout) main.findViewById(R.id.fixed_icon_tabs)).getChildCount() > 0);
+        ((LinearLayout) main.findViewById(R.id.fixed_icon_tabs)).getChildAt(0).performClick();
+        View decor = main.getWindow().getDecorView();
+        ContactListView[] list = new ContactListView[1];
+        waitFor("business contacts", () -> {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            list[0] = main.findViewById(R.id.contact_list_mgm);
+            return list[0] != null && list[0].isShown() && find(list[0], ContactItemView.class).size() >= 2;
+        });
+        ContactItemView row = null;
+        for (ContactItemView item : find(list[0], ContactItemView.class)) {
+            if ("Ann Lee".equals(item.getContactItem().getContactName())) {
+                row = item;
+            }
+        }
+        int position = list[0].getPositionForView(row);
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], row, position, position);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        ListView choices = options.getListView();
+        int details = -1;
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (main.getString(R.string.contact_details).equals(choices.getAdapter().getItem(i))) {
+                details = i;
+            }
+        }
+        shadowOf(options).clickOnItem(details);
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactBusinessDetailActivity.class.getName(), opened.getComponent().getClassName());
+        Activity activity = start(ContactBusinessDetailActivity.class, opened);
         PhoneItem ann = PhoneDataProvider.getInstance(context).getPhoneItemByNumber("+33611111111");
-        ContactItem contact = ContactDataProvider.getInstance(context).getContactBySystemContactId(ann.getSystemContactId());
-        // the extras the contacts tab's "Details" option passes
-        Intent details = new Intent(context, ContactBusinessDetailActivity.class);
-        details.putExtra("SystemContactId", contact.getSystemContactId());
-
-        Activity activity = start(ContactBusinessDetailActivity.class, details);
-
-        assertEquals(contact.getContactName(),
-                ((TextView) activity.findViewById(R.id.title_top_action_bar_text_view)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.title_top_action_bar_text_view)).getText().toString());
         assertEquals(ann.getDisplayNumber(),
                 ((TextView) activity.findViewById(R.id.phone_number_contact_details)).getText().toString());
         assertTrue(shownText(activity.findViewById(R.id.group_detail_business_user_list)).contains("Sales"));
@@ -183,5 +248,62 @@ public class ContactAndCallScreensTest {
         assertEquals("Room 4", ((TextView) activity.findViewById(R.id.calendar_detail_location)).getText().toString());
         assertFalse(((TextView) activity.findViewById(R.id.calendar_detail_date)).getText().toString().isEmpty());
         shot(activity, "calendar_details");
+    }
+
+    /** Ann called the way the service starts an outgoing session; the stack answers through the native stand-in. */
+    private VoipStackManager call(String sessionType) throws Exception {
+        java.lang.reflect.Field instance = VoipStackManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PhoneItem me = PhoneDataProvider.getInstance(context).getMyPhone();
+        PhoneItem ann = PhoneDataProvider.getInstance(context).getPhoneItemByNumber("+33611111111");
+        Configuration conf = new Configuration();
+        conf.sessionType = sessionType;
+        conf.sessionMedia = "audio";
+        conf.remoteIp = "127.0.0.1";
+        conf.swTo = RecipientUtil.getPhoneNumberWithFQDNSeparated(context, Collections.singletonList(ann), ",");
+        conf.localId = new VoipHelperTask(context, null, conf).execute(1);
+        VoipParticipantList participants = new VoipParticipantList();
+        participants.setCallerPhoneItem(me);
+        participants.setVoipInvitedParticipant(new ArrayList<>(Collections.singletonList(ann)));
+        VoipStackManager manager = VoipStackManager.getInstance(context);
+        manager.changeStackStatus(VoipStackManager.STATUS_INIT, VoipStackManager.SESSION_OUTGOING);
+        manager.voipCall(conf, participants, VoipStackManager.SESSION_OUTGOING, null);
+        return manager;
+    }
+
+    @Test
+    public void callScreenShowsTheCalleeAndTheCallState() throws Exception {
+        VoipStackManager manager = call("live");
+        Intent screen = new Intent(context, CallActivity.class);
+        screen.putExtra("data_call", 12);
+        Activity activity = start(CallActivity.class, screen);
+        TextView name = activity.findViewById(R.id.name_contact);
+        TextView state = activity.findViewById(R.id.message_call);
+
+        waitFor("callee", () -> name.getText().length() > 0);
+        assertEquals("Ann Lee", name.getText().toString());
+        waitFor("in call", () -> manager.getCallStatus() == VoipStackManager.STATUS_INCALL
+                && state.getText().toString().matches("\\d+:\\d\\d"));
+        assertTrue(activity.findViewById(R.id.reject_call_btn).isShown());
+        shot(activity, "call");
+        manager.stopVoip(9, 0);
+    }
+
+    @Test
+    public void walkieTalkieScreenShowsItsParticipantsAndPushButton() throws Exception {
+        VoipStackManager manager = call("PoC");
+        Intent screen = new Intent(context, WalkieTalkieActivity.class);
+        screen.putExtra("data_call", 12);
+        Activity activity = start(WalkieTalkieActivity.class, screen);
+        LinearLayout participants = activity.findViewById(R.id.contacts_container_layout);
+
+        waitFor("in session", () -> manager.getCallStatus() == VoipStackManager.STATUS_INCALL);
+        // Ann's picture between the two empty places at each end
+        waitFor("participants", () -> participants.getChildCount() == 5);
+        assertTrue(activity.findViewById(R.id.walkie_talkie_push_image_button).isShown());
+        assertTrue(shownText(activity.findViewById(R.id.walkie_talkie_info_text_view)).contains("Ann Lee"));
+        shot(activity, "walkie_talkie");
+        manager.stopVoip(9, 0);
     }
 }

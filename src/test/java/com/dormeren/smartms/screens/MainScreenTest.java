@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dormeren.smartms.R;
-import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.WizardActivity;
@@ -23,22 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class MainScreenTest {
 
     /** A signed-in user with walkie-talkie gets four tabs: contacts, conversations, channels, settings. */
     @Test
     public void mainShowsItsFourTabsAndTheirPages() throws Exception {
-        SmartMsPreference prefs = SmartMsPreference.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putString("user_name", "+33612345678");
-        prefs.putString("user_pwd", "secret");
-        prefs.putString("companyId", "ACME1");
-        prefs.putBoolean("first_cug", true);
-        prefs.putBoolean("AllowWalkieTalkie", true);
-        SmartMsApplication.getInstance().refreshApplicationStatus();
+        Screens.signedIn();
+        SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putBoolean("AllowWalkieTalkie", true);
         Screens.withoutMainService();
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,22 +55,40 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.main_contact_search).getVisibility());
         Screens.screenshot(activity, "main-threads");
 
-        // the last tab lists the settings
-        tabs.getChildAt(3).performClick();
-        Screens.idleUntil(() -> pager.getCurrentItem() == 3);
+        // each tab brings its page: contacts with their switch, channels, the settings list
+        int[] pageViews = { R.id.contact_switch, R.id.thread_bottom_bar, R.id.fragment_channel_list, R.id.setting_list_reset };
+        String[] shots = { "main-contacts", "main-threads", "main-channels", "main-settings" };
+        for (final int tab : new int[] { 3, 2, 0 }) {
+            tabs.getChildAt(tab).performClick();
+            final View page = activity.findViewById(pageViews[tab]);
+            Screens.drawUntil(activity, () -> Screens.shownInPager(pager, page));
+            assertTrue(shots[tab], Screens.shownInPager(pager, page));
+            assertTrue(tabs.getChildAt(tab).isSelected());
+            Screens.screenshot(activity, shots[tab]);
+        }
         assertTrue(Screens.shownTexts(pager).contains(activity.getString(R.string.setting_account)));
-        Screens.screenshot(activity, "main-settings");
-        tabs.getChildAt(0).performClick();
-        Screens.idleUntil(() -> pager.getCurrentItem() == 0);
-        Screens.screenshot(activity, "main-contacts");
-        tabs.getChildAt(2).performClick();
-        Screens.idleUntil(() -> pager.getCurrentItem() == 2);
-        Screens.screenshot(activity, "main-channels");
+
+        // the bars over the tabs: search (the contacts page's search button), selection count, delete mode
+        activity.findViewById(R.id.bottom_search).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_contact_search).getVisibility());
+        Screens.screenshot(activity, "main-search");
+        activity.findViewById(R.id.contact_search_back).performClick();
+        Screens.idleUntil(() -> activity.findViewById(R.id.main_contact_search).getVisibility() != View.VISIBLE);
+        activity.onChanged(2, 3);
+        assertTrue(activity.findViewById(R.id.main_contact_search).getVisibility() + " " + Screens.shownTexts(activity.findViewById(R.id.main_contact_selected)),
+                Screens.shownTexts(activity.findViewById(R.id.main_contact_selected)).contains(
+                String.format(activity.getString(R.string.contact_selected_count), 3)));
+        Screens.screenshot(activity, "main-selected");
+        activity.onChanged(2, 0);
+        activity.onChanged(21, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_thread_delete).getVisibility());
+        Screens.screenshot(activity, "main-delete");
     }
 
     /** After the first sign-in the wizard welcomes the user to the organization; Next opens the main screen. */
     @Test
     public void wizardWelcomesAndLeadsToMain() throws Exception {
+        Screens.signedIn();
         SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putString("OrganizationLabel", "Acme Corp");
         Screens.withoutMainService();
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +33,19 @@ final class ScreenSupport {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Lets the background tasks still running finish and post their results, so none of them
+     * reaches into the next test's fresh database.
+     */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
             Thread.sleep(10);
         }
     }
@@ -67,11 +82,14 @@ final class ScreenSupport {
 
     /** Draws the activity into a PNG under the folder named by -Dscreens.shots (nothing without it). */
     static void shot(Activity activity, String name) throws Exception {
+        shot(activity.getWindow().getDecorView(), name);
+    }
+
+    static void shot(View decor, String name) throws Exception {
         String folder = System.getProperty("screens.shots");
         if (folder == null) {
             return;
         }
-        View decor = activity.getWindow().getDecorView();
         ShadowLooper.idleMainLooper();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.service.TOTRMainService;
 
 import java.io.FileOutputStream;
@@ -32,10 +33,23 @@ final class Screens {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, TOTRMainService.class));
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /** The preferences of a user who signed in with company ACME1 and number +33612345678. */
+    static void signedIn() {
+        SmartMsPreference prefs = SmartMsPreference.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("user_name", "+33612345678");
+        prefs.putString("user_pwd", "secret");
+        prefs.putString("companyId", "ACME1");
+        prefs.putBoolean("first_cug", true);
+        SmartMsApplication.getInstance().refreshApplicationStatus();
+    }
+
+    /**
+     * Runs the main looper, its clock going on, until the condition holds (background tasks post
+     * their results to it; scrolls run on its clock).
+     */
     static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
@@ -65,13 +79,29 @@ final class Screens {
         }
     }
 
-    /** Draws the window into /tmp/screens1-NAME.png, to be looked at. */
-    static void screenshot(Activity activity, String name) throws Exception {
+    /** As idleUntil, drawing the window each round the way a display does (a pager scrolls as it is drawn). */
+    static void drawUntil(Activity activity, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
+    }
+
+    /** True when the page holding the view is the one the pager shows. */
+    static boolean shownInPager(ViewGroup pager, View view) {
+        while (view.getParent() != pager) {
+            view = (View) view.getParent();
+        }
+        return view.getLeft() == pager.getScrollX();
+    }
+
+    /** Draws the window (the display the tests ask for: 480 x 800) into /tmp/screens1-NAME.png, to be looked at. */
+    static void screenshot(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream("/tmp/screens1-" + name + ".png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

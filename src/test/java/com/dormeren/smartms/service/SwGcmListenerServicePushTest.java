@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwGcmListenerServicePushTest {
@@ -45,21 +46,30 @@ public class SwGcmListenerServicePushTest {
                     .putExtra("from", "100000000001").putExtra("message", "new message");
             Robolectric.buildService(SwGcmListenerService.class, push).create().startCommand(0, 1);
 
-            Message added = null;
+            GetNewMessagesRequest request = null;
             long deadline = System.currentTimeMillis() + 10000;
-            while (added == null && System.currentTimeMillis() < deadline) {
+            while (request == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
-                added = shadowOf(sipHandler.getLooper().getQueue()).getHead();
+                request = findAddedGetNewMessages(sipHandler);
             }
-            assertNotNull("nothing handed to SipManager", added);
-            assertEquals(SipManager.Event.ADD_REQUEST.ordinal(), added.what);
-            Object request = ((RequestHolder<?, ?>) added.obj).getRequest();
-            assertTrue(request instanceof GetNewMessagesRequest);
-            assertTrue(((GetNewMessagesRequest) request).getIsFromGCM());
+            assertNotNull("no GetNewMessages request handed to SipManager", request);
+            assertTrue(request.getIsFromGCM());
             assertEquals(1, prefs.getInt("notifications_received_count", 0));
         } finally {
             sipHandler.removeMessages(SipManager.Event.ADD_REQUEST.ordinal());
             shadowOf(sipHandler.getLooper()).unPause();
         }
+    }
+
+    /** Looks through the held messages of SipManager's thread for an ADD_REQUEST of GetNewMessages. */
+    private static GetNewMessagesRequest findAddedGetNewMessages(Handler sipHandler) {
+        Message message = ReflectionHelpers.getField(sipHandler.getLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.what == SipManager.Event.ADD_REQUEST.ordinal()
+                    && ((RequestHolder<?, ?>) message.obj).getRequest() instanceof GetNewMessagesRequest) {
+                return (GetNewMessagesRequest) ((RequestHolder<?, ?>) message.obj).getRequest();
+            }
+        }
+        return null;
     }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.fragment.ContactFragment;
 import com.dormeren.smartms.ui.fragment.SettingListFragment;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPagerTagTest {
@@ -28,7 +32,11 @@ public class MainPagerTagTest {
      */
     @Test
     public void tabFragmentsAreFoundUnderTheSwitcherTags() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().get();
+        // No service here: the screen builds its pages without it.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), TOTRMainService.class));
+        SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putBoolean("first_cug", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentManager fragments = activity.getSupportFragmentManager();
         // The pages are built by an AsyncTask; wait for them.
         for (int i = 0; i < 500 && fragments.findFragmentByTag("android:switcher:2131558519:0") == null; i++) {

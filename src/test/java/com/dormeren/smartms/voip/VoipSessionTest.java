@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.item.PhoneItem;
@@ -19,6 +20,9 @@ import com.dormeren.smartms.data.item.VoipSessionConfiguration;
 import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.VoipSessionDataProvider;
+import com.dormeren.smartms.network.sip.RequestHolder;
+import com.dormeren.smartms.network.sip.SipManager;
+import com.dormeren.smartms.network.sip.request.outgoing.VoipSessionRefusedRequest;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.network.voip.WTRetryManager;
 import com.dormeren.smartms.service.SipVoipManager;
@@ -30,8 +34,10 @@ import com.dormeren.smartms.util.RecipientUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +70,7 @@ public class VoipSessionTest {
         }
         SmartMsPreference.getInstance(context).putString("user_name", "+33611111111");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");
+        SmartMsApplication.getInstance().refreshApplicationStatus();
         me = PhoneDataProvider.getInstance(context).getMyPhone();
         peer = PhoneDataProvider.getInstance(context).getOrCreatePhoneWithRecipientByNumber("+33622222222");
         manager = VoipStackManager.getInstance(context);
@@ -151,6 +158,39 @@ public class VoipSessionTest {
         waitFor("in call", () -> manager.getCallStatus() == VoipStackManager.STATUS_INCALL);
         assertEquals("session-from-server", manager.getCurrentSessionId());
         assertTrue(actions.contains(168));
+    }
+
+    @Test
+    public void declinedInvitationIsRefusedToTheVoipService() throws Exception {
+        TOTRMainService service = Robolectric.buildService(TOTRMainService.class).create().get();
+        Configuration invitation = configuration("live");
+        invitation.sessionId = "session-declined";
+        VoipParticipantList participants = new VoipParticipantList();
+        participants.setCallerPhoneItem(peer);
+
+        service.cancelReceivedCallWithReasonDeclined(new VoipSessionConfiguration(invitation, participants,
+                String.valueOf(System.currentTimeMillis())));
+
+        java.lang.reflect.Field queueField = SipManager.class.getDeclaredField("mRequestQueue");
+        queueField.setAccessible(true);
+        VoipSessionRefusedRequest[] refusal = new VoipSessionRefusedRequest[1];
+        waitFor("refusal queued", () -> {
+            try {
+                for (Object holder : new ArrayList<Object>(((Map<?, ?>) queueField.get(SipManager.getInstance(context))).values())) {
+                    if (((RequestHolder<?, ?>) holder).getRequest() instanceof VoipSessionRefusedRequest) {
+                        refusal[0] = (VoipSessionRefusedRequest) ((RequestHolder<?, ?>) holder).getRequest();
+                    }
+                }
+            } catch (ReflectiveOperationException | java.util.ConcurrentModificationException e) {
+                // read again
+            }
+            return refusal[0] != null;
+        });
+        refusal[0].initData();
+        assertEquals("swsmartms-voip@127.0.0.1", refusal[0].getHeader().get("SWTo"));
+        JSONObject body = new JSONObject((String) refusal[0].getBody());
+        assertEquals("session-declined", body.getString("SessionId"));
+        assertEquals("DECLINED", body.getString("Reason"));
     }
 
     @Test

@@ -437,7 +437,8 @@ public class RequestHelper {
                 ServiceMessage serviceMessage = req.getServiceMessage();
                 // Nothing is deleted for a leave-group request without a service message.
                 if (serviceMessage != null) {
-                    requestDataProvider.deleteRequestByUUID(serviceMessage.getUuid());
+                    // saveRequest stores it under the request uuid, which a retry carries too.
+                    requestDataProvider.deleteRequestByUUID(req.getUuid());
                 }
             }
             if (request instanceof AttachmentDownloadedRequest) {

@@ -1,0 +1,102 @@
+package com.dormeren.smartms.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.dormeren.smartms.network.sip.request.incoming.BaseReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.ClosedUserGroupReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.ConfigurationReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.ContactSyncReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.DeliveryReportReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.DisonnectReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.MessageFacadeReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.ReceiveTaskBuilder;
+import com.dormeren.smartms.network.sip.request.incoming.ServiceMessageReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.SubscriberDataRequestReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.VoipSessionEndReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.VoipSessionInvitationAnsweredTask;
+import com.dormeren.smartms.network.sip.request.incoming.VoipSessionInvitationTask;
+import com.dormeren.smartms.network.sip.request.incoming.WebChatDeleteConversationReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.WebChatDeleteMessageReceiveTask;
+import com.dormeren.smartms.network.sip.request.incoming.WebChatReadMessagesReceiveTask;
+
+import java.util.Collections;
+
+import javax.sip.RequestEvent;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.HeaderFactory;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Each server → client MESSAGE reaches the task its MessageType / ServiceMessageType names. */
+@RunWith(SipSandboxTestRunner.class)
+public class ReceiveTaskBuilderTest {
+
+    private static final BaseReceiveTask.ReceiveCompletedListener NO_LISTENER = null;
+
+    private static RequestEvent incoming(String messageType, String serviceMessageType) throws Exception {
+        SandboxSipFactory factory = SandboxSipFactory.getInstance();
+        HeaderFactory headers = factory.createHeaderFactory();
+        AddressFactory addresses = factory.createAddressFactory();
+        MessageFactory messages = factory.createMessageFactory();
+        SipURI to = addresses.createSipURI(NetworkTestSupport.CHLOE, "127.0.0.1");
+        Request request = messages.createRequest(to, Request.MESSAGE, headers.createCallIdHeader("call-1"),
+                headers.createCSeqHeader(1L, Request.MESSAGE),
+                headers.createFromHeader(addresses.createAddress(addresses.createSipURI("server", "127.0.0.1")), "t1"),
+                headers.createToHeader(addresses.createAddress(to), null),
+                Collections.singletonList(headers.createViaHeader("127.0.0.1", 5060, "tcp", null)),
+                headers.createMaxForwardsHeader(70));
+        if (messageType != null) {
+            request.addHeader(headers.createHeader("MessageType", messageType));
+        }
+        if (serviceMessageType != null) {
+            request.addHeader(headers.createHeader("ServiceMessageType", serviceMessageType));
+        }
+        return new RequestEvent(new Object(), null, null, request);
+    }
+
+    private static BaseReceiveTask build(Context context, String messageType, String serviceMessageType) throws Exception {
+        return ReceiveTaskBuilder.buildTask(context, incoming(messageType, serviceMessageType), NO_LISTENER);
+    }
+
+    @Test
+    public void eachIncomingTypeReachesItsTask() throws Exception {
+        Context context = NetworkTestSupport.signIn(NetworkTestSupport.CHLOE, NetworkTestSupport.CHLOE_PASSWORD);
+        Object[][] cases = {
+                { "DISPLAY", null, MessageFacadeReceiveTask.class },
+                { "SERVICE", "ContactListResponse", ContactSyncReceiveTask.class },
+                { "SERVICE", "DeliveryReport", DeliveryReportReceiveTask.class },
+                { "SERVICE", "Configuration", ConfigurationReceiveTask.class },
+                { "SERVICE", "ClosedUserGroups", ClosedUserGroupReceiveTask.class },
+                { "SERVICE", "GroupQuit", ServiceMessageReceiveTask.class },
+                { "SERVICE", "DeleteMessage", WebChatDeleteMessageReceiveTask.class },
+                { "SERVICE", "DeleteConversation", WebChatDeleteConversationReceiveTask.class },
+                { "SERVICE", "ReadMessages", WebChatReadMessagesReceiveTask.class },
+                { "SERVICE", "Disconnect", DisonnectReceiveTask.class },
+                { "SERVICE", "VoipSessionInvitation", VoipSessionInvitationTask.class },
+                { "SERVICE", "VoipSessionEnd", VoipSessionEndReceiveTask.class },
+                { "SERVICE", "SubscriberDataRequest", SubscriberDataRequestReceiveTask.class },
+                { "SERVICE", "VoipSessionInvitationAnswered", VoipSessionInvitationAnsweredTask.class },
+        };
+        for (Object[] c : cases) {
+            BaseReceiveTask task = build(context, (String) c[0], (String) c[1]);
+            assertNotNull(c[0] + "/" + c[1], task);
+            assertEquals(c[0] + "/" + c[1], c[2], task.getClass());
+        }
+    }
+
+    @Test
+    public void requestWithoutItsTypeIsRefusedWithoutCrash() throws Exception {
+        Context context = NetworkTestSupport.signIn(NetworkTestSupport.CHLOE, NetworkTestSupport.CHLOE_PASSWORD);
+        assertNull(build(context, null, null));
+        assertNull(build(context, "SERVICE", null));
+        assertNull(build(context, "SERVICE", "NoSuchType"));
+    }
+}
