@@ -31,8 +31,9 @@ import javax.net.ssl.SSLContext;
 /**
  * HTTPS with Basic auth (the subscriber's number, with or without "+", and password):
  * GET /upload (AttachmentSize) → id; PUT /upload/id (Content-Range "bytes N-"); GET /download/id
- * (Range "bytes=N-"); GET /picture/msisdn; GET /logo/companyId; PUT /picture_upload. An upload
- * over the organisation's quota gets {"error":"MSG_SIZE_QUOTA_EXCEEDED"}.
+ * (Range "bytes=N-"); GET /picture/msisdn; GET /logo/companyId; PUT /picture_upload. A file bigger
+ * than the organisation's upload quota, or a PUT that would take the user's stored uploads over it,
+ * gets {"error":"MSG_SIZE_QUOTA_EXCEEDED"}.
  *
  * Its key pair is made once with the JDK's keytool under target/stubserver; the certificate, for
  * 127.0.0.1 and localhost, goes into a trust store the client JVM trusts through
@@ -160,12 +161,12 @@ final class FileService implements HttpHandler {
             send(x, 400, null, null);
             return;
         }
-        if (used(user) + size > server.uploadQuota) {
+        if (size > server.uploadQuota) {
             quotaExceeded(x);
             return;
         }
         String id = String.valueOf(server.nextUploadId++);
-        server.uploads.put(id, new StubServer.Upload(id, user.msisdn, size));
+        server.uploads.put(id, new StubServer.Upload(id, user.msisdn));
         send(x, 200, "text/plain", id.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -180,7 +181,7 @@ final class FileService implements HttpHandler {
             send(x, 416, null, null);
             return;
         }
-        if (used(user) - upload.data.size() + offset + body.length > server.uploadQuota) {
+        if (stored(user, upload) + offset + body.length > server.uploadQuota) {
             quotaExceeded(x);
             return;
         }
@@ -217,11 +218,12 @@ final class FileService implements HttpHandler {
         send(x, offset > 0 ? 206 : 200, upload.contentType, Arrays.copyOfRange(data, (int) offset, data.length));
     }
 
-    private long used(StubServer.Subscriber user) {
+    /** Bytes the user's other uploads hold on the server (what PurgeUploads frees). */
+    private long stored(StubServer.Subscriber user, StubServer.Upload except) {
         long total = 0;
         for (StubServer.Upload u : server.uploads.values()) {
-            if (u.owner.equals(user.msisdn)) {
-                total += Math.max(u.declaredSize, u.data.size());
+            if (u.owner.equals(user.msisdn) && u != except) {
+                total += u.data.size();
             }
         }
         return total;

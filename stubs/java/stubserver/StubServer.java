@@ -106,16 +106,14 @@ public class StubServer {
     static final class Upload {
         final String id;
         final String owner;
-        final long declaredSize;
         String contentType = "application/octet-stream";
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         /** Recipients allowed to download it and that have not reported it downloaded yet. */
         final Set<String> readers = new HashSet<>();
 
-        Upload(String id, String owner, long declaredSize) {
+        Upload(String id, String owner) {
             this.id = id;
             this.owner = owner;
-            this.declaredSize = declaredSize;
         }
     }
 

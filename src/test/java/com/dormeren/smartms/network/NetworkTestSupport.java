@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.network.http.HttpManager;
 import com.dormeren.smartms.network.sip.SipConnection;
 import com.dormeren.smartms.network.sip.SipManager;
 import com.dormeren.smartms.ui.observer.ActionObserver;
@@ -50,7 +51,7 @@ final class NetworkTestSupport {
         return server;
     }
 
-    /** Settings of a signed-in subscriber; a fresh SipManager (the app has one per process). */
+    /** Settings of a signed-in subscriber; fresh SipManager and HttpManager (the app has one of each per process). */
     static Context signIn(String msisdn, String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SmartMsPreference prefs = SmartMsPreference.getInstance(context);
@@ -66,6 +67,9 @@ final class NetworkTestSupport {
             connection(old).disconnect();
             instance.set(null, null);
         }
+        Field http = HttpManager.class.getDeclaredField("instance");
+        http.setAccessible(true);
+        http.set(null, null);
         return context;
     }
 

@@ -22,13 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPagerTagTest {
 
     /**
-     * After a recreation MainActivity finds its tab fragments under "android:switcher:2131558519:i",
-     * the tags the pager's adapter gives its pages.
+     * A recreated MainActivity looks its tab fragments up under "android:switcher:2131558519:i":
+     * the pager's adapter must keep its pages under those tags.
      */
     @Test
     public void tabFragmentsAreFoundUnderTheSwitcherTags() throws Exception {
@@ -36,7 +37,16 @@ public class MainPagerTagTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), TOTRMainService.class));
         SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putBoolean("first_cug", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            checkTags(controller.get());
+        } finally {
+            // Leaving the screen clears the page it recorded (other tests read that record).
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void checkTags(MainActivity activity) throws Exception {
         FragmentManager fragments = activity.getSupportFragmentManager();
         // The pages are built by an AsyncTask; wait for them.
         for (int i = 0; i < 500 && fragments.findFragmentByTag("android:switcher:2131558519:0") == null; i++) {

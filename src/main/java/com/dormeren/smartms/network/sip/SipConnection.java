@@ -385,8 +385,6 @@ public class SipConnection implements SipListener {
                 }
                 if (mSipStack != null) {
                     mSipStack.stop();
-                    // The factory keeps stacks by name: a stopped one must not be handed out again
-                    SipFactory.getInstance().resetFactory();
                 }
                 mSipStack = null;
             }

@@ -1,0 +1,94 @@
+package com.dormeren.smartms.start;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import stubs.provider.CalendarStandInProvider;
+import stubs.provider.ContactsStandInProvider;
+import stubs.provider.TelephonyStandInProvider;
+import stubserver.StubServer;
+
+/**
+ * Starts the program the way Android does, with Robolectric as the host: the application comes from
+ * the manifest (Robolectric creates it and runs its onCreate), the services it starts are created,
+ * and the activity that the MAIN/LAUNCHER intent resolves to is launched. The stand-in server runs on
+ * loopback, where the app's default settings point. Writes target/start-screen.png.
+ *
+ * Run: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
+        server.start();
+        try {
+            // the phone's own providers, which a device has and Robolectric lacks
+            Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+            Robolectric.setupContentProvider(TelephonyStandInProvider.class, "sms;mms;mms-sms");
+            Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
+
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("started application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                @SuppressWarnings("unchecked")
+                Class<Service> type = (Class<Service>) Class.forName(started.getComponent().getClassName());
+                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+                // what bindService hands the activities, as the system would
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(started));
+                System.out.println("started service " + type.getName());
+            }
+
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+            assertFalse("no MAIN/LAUNCHER activity in the manifest", found.isEmpty());
+            String name = found.get(0).activityInfo.name;
+            @SuppressWarnings("unchecked")
+            Class<Activity> type = (Class<Activity>) Class.forName(name);
+            Activity activity = Robolectric.buildActivity(type, new Intent(launcher).setClassName(app, name))
+                    .setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("started activity " + activity.getClass().getName());
+
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File shot = new File("target/start-screen.png");
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen written to " + shot.getAbsolutePath());
+        } finally {
+            server.stop();
+        }
+    }
+}
