@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,14 +34,14 @@ import javax.net.ssl.SSLContext;
  * than the organisation's upload quota, or a PUT that would take the user's stored uploads over it,
  * gets {"error":"MSG_SIZE_QUOTA_EXCEEDED"}.
  *
- * Its key pair is made once with the JDK's keytool under target/stubserver; the certificate, for
- * 127.0.0.1 and localhost, goes into a trust store the client JVM trusts through
- * javax.net.ssl.trustStore (start() sets it for its own JVM when unset).
+ * Its key pair is stubs/stubserver-keys.p12 (certificate for 127.0.0.1 and localhost, till 2046);
+ * the app's JVM trusts it with -Djavax.net.ssl.trustStore=stubs/stubserver-trust.p12 (password
+ * changeit, type PKCS12), set when the JVM starts: the platform's default TLS context reads it once.
  */
 final class FileService implements HttpHandler {
 
-    static final String KEY_STORE = System.getProperty("stubserver.keystore", "target/stubserver/stubserver.p12");
-    static final String TRUST_STORE = System.getProperty("stubserver.truststore", "target/stubserver/stubserver-trust.p12");
+    static final String KEY_STORE = System.getProperty("stubserver.keystore", "stubs/stubserver-keys.p12");
+    static final String TRUST_STORE = "stubs/stubserver-trust.p12";
     static final String STORE_PASSWORD = "changeit";
     private static final Pattern RANGE = Pattern.compile("bytes[= ](\\d+)-");
 
@@ -58,11 +57,6 @@ final class FileService implements HttpHandler {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), STORE_PASSWORD.toCharArray());
         context.init(kmf.getKeyManagers(), null, null);
-        if (System.getProperty("javax.net.ssl.trustStore") == null) {
-            System.setProperty("javax.net.ssl.trustStore", new File(TRUST_STORE).getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        }
         for (int port : ports) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(server.host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -79,36 +73,12 @@ final class FileService implements HttpHandler {
         https.clear();
     }
 
-    private static synchronized KeyStore keyStore() throws Exception {
-        File keys = new File(KEY_STORE);
-        if (!keys.exists()) {
-            keys.getAbsoluteFile().getParentFile().mkdirs();
-            File cert = new File(keys.getAbsoluteFile().getParentFile(), "stubserver.crt");
-            keytool("-genkeypair", "-alias", "stubserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
-                    "-keystore", keys.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
-            keytool("-exportcert", "-alias", "stubserver", "-rfc", "-file", cert.getPath(), "-keystore", keys.getPath(),
-                    "-storepass", STORE_PASSWORD);
-            new File(TRUST_STORE).delete();
-            keytool("-importcert", "-noprompt", "-alias", "stubserver", "-file", cert.getPath(), "-storetype", "PKCS12",
-                    "-keystore", TRUST_STORE, "-storepass", STORE_PASSWORD);
-        }
+    private static KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
             ks.load(in, STORE_PASSWORD.toCharArray());
         }
         return ks;
-    }
-
-    private static void keytool(String... args) throws Exception {
-        List<String> command = new ArrayList<>();
-        command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
-        command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed: " + output);
-        }
     }
 
     @Override

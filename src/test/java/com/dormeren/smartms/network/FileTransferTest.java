@@ -5,6 +5,7 @@ import static com.dormeren.smartms.network.NetworkTestSupport.CHLOE;
 import static com.dormeren.smartms.network.NetworkTestSupport.CHLOE_PASSWORD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.dormeren.smartms.data.item.FileAttachment;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
-import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.network.http.HttpManager;
@@ -29,16 +29,18 @@ import com.dormeren.smartms.network.sip.ResultCallBack;
 import com.dormeren.smartms.network.sip.SipConnection;
 import com.dormeren.smartms.network.sip.parser.IdemParser;
 import com.dormeren.smartms.network.sip.request.outgoing.AttachmentDownloadedRequest;
+import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.MessageRequest;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,11 @@ import org.junit.runner.RunWith;
 public class FileTransferTest {
 
     private Context context;
+
+    @After
+    public void stopServer() throws Exception {
+        NetworkTestSupport.stopServer();
+    }
 
     @Before
     public void signIn() throws Exception {
@@ -67,19 +74,21 @@ public class FileTransferTest {
         attachment.setAttachmentPath(file.getAbsolutePath());
         attachment.setFileName(file.getName());
         attachment.setMimeType("application/octet-stream");
-        MgmMessage message = new MgmMessage();
-        message._setUuid(UUID.randomUUID().toString());
-        message._setBody("");
-        message._setMessageType(2);
-        message._setAttachment(attachment);
-        MessageDataProvider.getInstance(context).addMessage(message);
         PhoneItem bruno = PhoneDataProvider.getInstance(context).getOrCreatePhoneWithRecipientByNumber("+" + BRUNO);
+        MgmMessage message = NetworkTestSupport.storeMessage(context, bruno, "", attachment);
         return new MessageRequest(context, message, Collections.singletonList(bruno), null);
     }
 
-    private static RequestHolder<String, String> holder(Object request) {
-        return new RequestHolder<String, String>((com.dormeren.smartms.network.sip.request.outgoing.BaseRequest) request,
-                new ResultCallBack<String, String>(), new IdemParser());
+    /** Runs the upload; the file service is trusted once the JVM is started with its trust store. */
+    private void upload(UploadTransaction upload) {
+        upload.run();
+        assertNotNull("no HTTPS answer: start the JVM with -Djavax.net.ssl.trustStore=stubs/stubserver-trust.p12",
+                upload.getResult());
+        assertEquals(17, upload.getResult().getType());
+    }
+
+    private static RequestHolder<String, String> holder(BaseRequest request) {
+        return new RequestHolder<String, String>(request, new ResultCallBack<String, String>(), new IdemParser());
     }
 
     @Test
@@ -87,8 +96,7 @@ public class FileTransferTest {
         MessageRequest request = messageWithFile(300000);
         byte[] content = Files.readAllBytes(new File(request.getAttachmentPath()).toPath());
         UploadTransaction upload = new UploadTransaction(context, "upload-1", holder(request), null, null);
-        upload.run();
-        assertEquals(17, upload.getResult().getType());
+        upload(upload);
         FileAttachment attachment = (FileAttachment) request.getMessage().getAttachment();
         assertArrayEquals(content, NetworkTestSupport.server().upload(attachment.getServerId()));
 
@@ -97,6 +105,8 @@ public class FileTransferTest {
         delivery.setRecipientAddress("+" + BRUNO);
         delivery.setServerDate(String.valueOf(System.currentTimeMillis()));
         MessageDeliveryDataProvider.getInstance(context).addMessageDelivery(delivery);
+        // As received: not on the device yet
+        attachment.setAttachmentPath(null);
         DownloadTransaction download = new DownloadTransaction(context, "download-1",
                 holder(new AttachmentDownloadedRequest(context, attachment)), null, null);
         download.run();
@@ -138,8 +148,7 @@ public class FileTransferTest {
         // The quota is 4 MB: the second 2.5 MB file goes over it while the first is stored
         MessageRequest firstRequest = messageWithFile(2500000);
         UploadTransaction first = new UploadTransaction(context, "upload-a", holder(firstRequest), null, null);
-        first.run();
-        assertEquals(17, first.getResult().getType());
+        upload(first);
         String firstId = firstRequest.getMessage().getAttachment().getServerId();
 
         final AtomicReference<Object> outcome = new AtomicReference<>();
@@ -162,7 +171,8 @@ public class FileTransferTest {
                 }, null);
         long deadline = System.currentTimeMillis() + 30000;
         while (!"success".equals(outcome.get()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The transaction tells HttpManager it has finished 500 ms after its result
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         assertEquals("success", outcome.get());

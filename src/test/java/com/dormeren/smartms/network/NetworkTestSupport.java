@@ -7,6 +7,12 @@ import android.os.Looper;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.item.BaseAttachment;
+import com.dormeren.smartms.data.item.MgmMessage;
+import com.dormeren.smartms.data.item.PhoneItem;
+import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.provider.MessageDataProvider;
+import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.network.http.HttpManager;
 import com.dormeren.smartms.network.sip.SipConnection;
 import com.dormeren.smartms.network.sip.SipManager;
@@ -17,6 +23,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,12 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** The stand-in server on loopback (one per test JVM) and the app's SIP client bound to a subscriber. */
+/** The stand-in server on loopback (started for each test) and the app's SIP client bound to a subscriber. */
 final class NetworkTestSupport {
 
     static final String ALICE = "33612345601";
     static final String BRUNO = "33612345602";
-    static final String BRUNO_PASSWORD = "bruno2024";
     static final String CHLOE = "33612345603";
     static final String CHLOE_PASSWORD = "chloe2024";
 
@@ -41,7 +47,7 @@ final class NetworkTestSupport {
 
     static synchronized StubServer server() throws Exception {
         if (server == null) {
-            // Its ports are the app's: test runs on this machine take turns (the lock goes with the JVM)
+            // Its ports are the app's: test runs on this machine take turns (the lock is held while it runs)
             lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartms-stubserver.lock"),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             lock.lock();
@@ -49,6 +55,16 @@ final class NetworkTestSupport {
             server.start();
         }
         return server;
+    }
+
+    /** Stops the server and the app's SIP client, so that other tests and test runs can have their ports. */
+    static synchronized void stopServer() throws Exception {
+        resetClients();
+        if (server != null) {
+            server.stop();
+            server = null;
+            lock.close();
+        }
     }
 
     /** Settings of a signed-in subscriber; fresh SipManager and HttpManager (the app has one of each per process). */
@@ -60,6 +76,12 @@ final class NetworkTestSupport {
         prefs.putString("user_pwd", password);
         prefs.putString("gcm_reg_id", "test-notification-token");
         SmartMsApplication.getInstance().refreshApplicationStatus();
+        resetClients();
+        return context;
+    }
+
+    /** The app's SIP connection closed; its SipManager and HttpManager forgotten. */
+    private static void resetClients() throws Exception {
         Field instance = SipManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         SipManager old = (SipManager) instance.get(null);
@@ -70,7 +92,27 @@ final class NetworkTestSupport {
         Field http = HttpManager.class.getDeclaredField("instance");
         http.setAccessible(true);
         http.set(null, null);
-        return context;
+    }
+
+    /** An outgoing message to `recipient`, stored with its thread as the app stores what it sends. */
+    static MgmMessage storeMessage(Context context, PhoneItem recipient, String body, BaseAttachment attachment) {
+        ThreadItem thread = new ThreadItem();
+        thread._setThreadType(0);
+        thread._setRecipientIds(recipient.getId());
+        ThreadDataProvider.getInstance(context).addThread(thread);
+        MgmMessage message = new MgmMessage();
+        message._setUuid(UUID.randomUUID().toString());
+        message._setThreadId(thread.getId());
+        message._setBody(body);
+        message._setBoxType(4);
+        message._setMessageType(2);
+        message._setLocalDate(String.valueOf(System.currentTimeMillis()));
+        message._setAttachment(attachment);
+        MessageDataProvider.getInstance(context).addMessage(message);
+        if (attachment != null) {
+            attachment.setAttachmentId(message.getAttachmentId());
+        }
+        return message;
     }
 
     static SipConnection connection(SipManager manager) throws Exception {

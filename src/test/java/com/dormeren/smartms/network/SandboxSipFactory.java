@@ -13,14 +13,15 @@ import javax.sip.message.MessageFactory;
  * javax.sip.SipFactory as SipSandboxTestRunner hands it to the app under Robolectric: Robolectric
  * never loads javax.* into its sandbox, so the real factory would load the stack it names by
  * reflection outside the sandbox, apart from the app's copy of gov.nist. Same calls and behaviour:
- * stacks kept by name and never evicted, factories made once, resetFactory forgets them all.
+ * stacks kept by name and never evicted (a stopped one revives when it gets a listening point
+ * again), factories made once.
  */
 public class SandboxSipFactory {
 
     private static SandboxSipFactory instance;
 
     private String pathName = "gov.nist";
-    private Hashtable<String, SipStack> stacksByName = new Hashtable<>();
+    private final Hashtable<String, SipStack> stacksByName = new Hashtable<>();
     private MessageFactory messageFactory;
     private HeaderFactory headerFactory;
     private AddressFactory addressFactory;
@@ -72,14 +73,6 @@ public class SandboxSipFactory {
 
     public String getPathName() {
         return pathName;
-    }
-
-    public synchronized void resetFactory() {
-        stacksByName = new Hashtable<>();
-        messageFactory = null;
-        headerFactory = null;
-        addressFactory = null;
-        pathName = "gov.nist";
     }
 
     private Object create(String suffix, Properties properties) throws PeerUnavailableException {

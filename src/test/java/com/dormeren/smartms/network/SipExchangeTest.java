@@ -6,8 +6,10 @@ import static com.dormeren.smartms.network.NetworkTestSupport.CHLOE;
 import static com.dormeren.smartms.network.NetworkTestSupport.CHLOE_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 
@@ -17,11 +19,9 @@ import com.dormeren.smartms.constant.BaseConstant;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
-import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
-import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.network.sip.RequestHolder;
 import com.dormeren.smartms.network.sip.ResultCallBack;
 import com.dormeren.smartms.network.sip.SipManager;
@@ -37,10 +37,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Collections;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ import org.junit.runner.RunWith;
 /** The app's SIP client against the stand-in server on loopback. */
 @RunWith(SipSandboxTestRunner.class)
 public class SipExchangeTest {
+
+    @After
+    public void stopServer() throws Exception {
+        NetworkTestSupport.stopServer();
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -89,6 +95,32 @@ public class SipExchangeTest {
     }
 
     @Test
+    public void requestWaitingForTheNotificationTokenGoesOutOnceThereIsOne() throws Exception {
+        Context context = NetworkTestSupport.signIn(CHLOE, CHLOE_PASSWORD);
+        SmartMsPreference prefs = SmartMsPreference.getInstance(context);
+        prefs.putString("gcm_reg_id", "");
+        NetworkTestSupport.Events events = new NetworkTestSupport.Events(context);
+        final AtomicInteger errors = new AtomicInteger();
+        SipManager.getInstance(context).addRequest(new RequestHolder<String, String>(getNewMessages(context),
+                new ResultCallBack<String, String>() {
+                    @Override
+                    public void onError(BaseRequest request, int errorCode) {
+                        errors.incrementAndGet();
+                    }
+                }, new IdemParser()));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (errors.get() == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, errors.get());
+
+        prefs.putString("gcm_reg_id", "test-notification-token");
+        SipManager.getInstance(context).wakeup();
+        events.await(200);
+    }
+
+    @Test
     public void contactListIsAnsweredByContactListResponse() throws Exception {
         Context context = NetworkTestSupport.signIn(CHLOE, CHLOE_PASSWORD);
         PhoneItem bruno = PhoneDataProvider.getInstance(context).getOrCreatePhoneWithRecipientByNumber("+" + BRUNO);
@@ -107,18 +139,7 @@ public class SipExchangeTest {
     public void messageReachesSecondSubscriberAndItsDeliveryReportComesBack() throws Exception {
         Context context = NetworkTestSupport.signIn(CHLOE, CHLOE_PASSWORD);
         PhoneItem bruno = PhoneDataProvider.getInstance(context).getOrCreatePhoneWithRecipientByNumber("+" + BRUNO);
-        ThreadItem thread = new ThreadItem();
-        thread._setThreadType(0);
-        thread._setRecipientIds(bruno.getId());
-        ThreadDataProvider.getInstance(context).addThread(thread);
-        MgmMessage message = new MgmMessage();
-        message._setUuid(UUID.randomUUID().toString());
-        message._setThreadId(thread.getId());
-        message._setBody("Hello Bruno");
-        message._setBoxType(4);
-        message._setMessageType(2);
-        message._setLocalDate(String.valueOf(System.currentTimeMillis()));
-        MessageDataProvider.getInstance(context).addMessage(message);
+        MgmMessage message = NetworkTestSupport.storeMessage(context, bruno, "Hello Bruno", null);
         NetworkTestSupport.Events events = new NetworkTestSupport.Events(context);
 
         send(context, new MessageRequest(context, message, Collections.singletonList(bruno), null));
@@ -134,6 +155,31 @@ public class SipExchangeTest {
         BaseMessage sent = (BaseMessage) report.second;
         assertEquals(message.getUuid(), sent.getUuid());
         assertEquals(0, MessageDeliveryDataProvider.getInstance(context).getDelivery(sent.getId(), "+" + BRUNO).getDelivery());
+    }
+
+    @Test
+    public void messageFromSecondSubscriberIsStoredAndReportedDelivered() throws Exception {
+        Context context = NetworkTestSupport.signIn(CHLOE, CHLOE_PASSWORD);
+        NetworkTestSupport.Events events = new NetworkTestSupport.Events(context);
+        send(context, getNewMessages(context));
+        events.await(200);
+
+        String clientId = NetworkTestSupport.server().sendText(BRUNO, CHLOE, "Hi Chloe");
+
+        events.await(53);
+        assertEquals("Hi Chloe", ((MgmMessage) MessageDataProvider.getInstance(context).getMessageByUUID(clientId)).getBody());
+        long deadline = System.currentTimeMillis() + 10000;
+        String report = null;
+        while (report == null && System.currentTimeMillis() < deadline) {
+            for (String m : NetworkTestSupport.server().inbox(BRUNO)) {
+                report = m.contains("DeliveryReport") && m.contains(clientId) ? m : report;
+            }
+            Thread.sleep(50);
+        }
+        JsonObject body = new JsonParser().parse(new JsonParser().parse(report).getAsJsonObject().get("body").getAsString())
+                .getAsJsonObject();
+        assertTrue(body.get("Delivered").getAsBoolean());
+        assertEquals(CHLOE + "@127.0.0.1", body.get("Recipient").getAsString());
     }
 
     @Test

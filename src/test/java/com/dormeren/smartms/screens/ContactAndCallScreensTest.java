@@ -86,9 +86,9 @@ public class ContactAndCallScreensTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SmartMsApplication.getInstance().resetApplicationData();
+        ScreenSupport.freshStore();
         SmartMsPreference.getInstance(context).putString("local_country_iso", "FR");
         SmartMsPreference.getInstance(context).putString("user_name", "+33600000000");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,11 +79,12 @@ public class ConversationScreenTest {
     private PhoneItem peer;
     private String threadId;
     private ActivityController<MessageActivity> screen;
+    private ServiceController<TOTRMainService> service;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SmartMsApplication.getInstance().resetApplicationData();
+        ScreenSupport.freshStore();
         SmartMsPreference.getInstance(context).putString("user_name", "+33611111111");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");
         SmartMsApplication.getInstance().refreshApplicationStatus();
@@ -127,7 +129,7 @@ public class ConversationScreenTest {
                 new ComponentName(context, TOTRMainService.class));
     }
 
-    /** Opens the thread as the conversation list does, and lays the screen out. */
+    /** Opens the thread as the conversation list does. */
     private MessageActivity openThread() {
         IntentUtil.startConversation(context, new ArrayList<>(), new ArrayList<>(Collections.singletonList(peer)), threadId);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -139,6 +141,9 @@ public class ConversationScreenTest {
     public void closeScreen() throws Exception {
         if (screen != null) {
             screen.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
         }
         ScreenSupport.settle();
     }
@@ -196,6 +201,27 @@ public class ConversationScreenTest {
     }
 
     @Test
+    public void typedTextIsSentAndListedAsSent() throws Exception {
+        // the main service sends it
+        service = Robolectric.buildService(TOTRMainService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, TOTRMainService.class), service.get().onBind(new Intent(context, TOTRMainService.class)));
+        MessageActivity activity = openThread();
+        rows(activity, MessageReceiveView.class, 1);
+
+        TextView text = activity.findViewById(R.id.message_content_edit_text);
+        text.setText("Be there in 5");
+        View send = activity.findViewById(R.id.message_content_send);
+        assertTrue(send.isEnabled());
+        send.performClick();
+
+        MessageSendView sent = rows(activity, MessageSendView.class, 1).get(0);
+        assertTrue(shownText(sent).contains("Be there in 5"));
+        assertEquals("", text.getText().toString());
+        shot(activity, "conversation_sent");
+    }
+
+    @Test
     public void detailsOfASentMessageListItsRecipientAndDeliveryState() throws Exception {
         sent("On my way", 2, MessageDelivery.DELIVERY_SUCCESS, System.currentTimeMillis());
         withoutMainService();
@@ -249,7 +275,9 @@ public class ConversationScreenTest {
         MessageActivity activity = openThread();
         File picture = new File(context.getCacheDir(), "beach.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap beach = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            beach.eraseColor(0xFF4FC3F7);
+            beach.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         activity.findViewById(R.id.message_attachment_button).performClick();

@@ -10,7 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.db.DatabaseOpenHelper;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -22,6 +26,17 @@ import org.robolectric.shadows.ShadowLooper;
 final class ScreenSupport {
 
     private ScreenSupport() {
+    }
+
+    /**
+     * An empty store for the test: the database helper keeps the first test's application, so it is
+     * dropped before the application data is reset.
+     */
+    static void freshStore() throws Exception {
+        Field instance = DatabaseOpenHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SmartMsApplication.getInstance().resetApplicationData();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

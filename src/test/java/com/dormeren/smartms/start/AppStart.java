@@ -49,46 +49,64 @@ public class AppStart {
         StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
         server.start();
         try {
-            // the phone's own providers, which a device has and Robolectric lacks
-            Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
-            Robolectric.setupContentProvider(TelephonyStandInProvider.class, "sms;mms;mms-sms");
-            Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
-
-            Application app = RuntimeEnvironment.getApplication();
-            System.out.println("started application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
-
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                @SuppressWarnings("unchecked")
-                Class<Service> type = (Class<Service>) Class.forName(started.getComponent().getClassName());
-                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
-                // what bindService hands the activities, as the system would
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(started));
-                System.out.println("started service " + type.getName());
-            }
-
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(app.getPackageName());
-            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-            assertFalse("no MAIN/LAUNCHER activity in the manifest", found.isEmpty());
-            String name = found.get(0).activityInfo.name;
-            @SuppressWarnings("unchecked")
-            Class<Activity> type = (Class<Activity>) Class.forName(name);
-            Activity activity = Robolectric.buildActivity(type, new Intent(launcher).setClassName(app, name))
-                    .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("started activity " + activity.getClass().getName());
-
-            View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File shot = new File("target/start-screen.png");
-            try (FileOutputStream out = new FileOutputStream(shot)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            Activity activity = launch();
+            File shot = screenshot(activity, "target/start-screen.png");
             System.out.println("screen written to " + shot.getAbsolutePath());
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The phone's providers, the application from the manifest, the services it started, then the
+     * activity the MAIN/LAUNCHER intent resolves to.
+     */
+    static Activity launch() throws Exception {
+        // the phone's own providers, which a device has and Robolectric lacks
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TelephonyStandInProvider.class, "sms;mms;mms-sms");
+        Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
+
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("started application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+        runStartedServices(app);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        assertFalse("no MAIN/LAUNCHER activity in the manifest", found.isEmpty());
+        String name = found.get(0).activityInfo.name;
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(name);
+        Activity activity = Robolectric.buildActivity(type, new Intent(launcher).setClassName(app, name))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("started activity " + activity.getClass().getName());
+        return activity;
+    }
+
+    /** Creates the services started so far and hands their binders to bindService, as the system would. */
+    static void runStartedServices(Application app) throws Exception {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<Service> type = (Class<Service>) Class.forName(started.getComponent().getClassName());
+            Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+            // what bindService hands the activities, as the system would
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(started));
+            System.out.println("started service " + type.getName());
+        }
+    }
+
+    /** Draws the activity's window into a PNG. */
+    static File screenshot(Activity activity, String path) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File shot = new File(path);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return shot;
     }
 }

@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.sip.RequestEvent;
-import javax.sip.message.Request;
 
 /**
  * Process-wide singleton that serialises all SIP traffic. Every queue change goes through

@@ -2,9 +2,11 @@ package com.dormeren.smartms.network.sip;
 
 import com.dormeren.smartms.util.Logger;
 
-import java.util.List;
+import java.security.cert.X509Certificate;
 
-import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 
 import gov.nist.javax.sip.ClientTransactionExt;
 
@@ -22,20 +24,11 @@ public class TlsSecurityPolicy implements gov.nist.javax.sip.TlsSecurityPolicy {
     @Override
     public void enforceTlsPolicy(ClientTransactionExt transaction) throws SecurityException {
         String host = transaction.getNextHop() != null ? transaction.getNextHop().getHost() : transaction.getPeerAddress();
-        List<String> identities;
         try {
-            identities = transaction.extractCertIdentities();
-        } catch (SSLPeerUnverifiedException e) {
-            throw new SecurityException("SIP server certificate not verified : " + e.getMessage());
+            new BrowserCompatHostnameVerifier().verify(host, (X509Certificate) transaction.getPeerCertificates()[0]);
+        } catch (SSLException e) {
+            Logger.w(TAG, "SIP server certificate refused for " + host + " : " + e.getMessage());
+            throw new SecurityException("SIP server certificate refused for " + host + " : " + e.getMessage());
         }
-        if (identities != null && host != null) {
-            for (String identity : identities) {
-                if (host.equalsIgnoreCase(identity)) {
-                    return;
-                }
-            }
-        }
-        Logger.w(TAG, "SIP server certificate " + identities + " does not name " + host);
-        throw new SecurityException("SIP server certificate does not name " + host);
     }
 }
