@@ -188,6 +188,11 @@ public class StubServer {
         return new ArrayList<>(smsOutbox.getOrDefault(msisdn, new ArrayList<>()));
     }
 
+    /** The device a subscriber's account is registered to, or null. */
+    public synchronized String deviceId(String msisdn) {
+        return subscriber(msisdn).deviceId;
+    }
+
     /** What a simulated subscriber received. */
     public synchronized List<String> inbox(String msisdn) {
         return new ArrayList<>(subscribers.get(msisdn).inbox);

@@ -25,7 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.provider.CalendarStandInProvider;
 import stubs.provider.ContactsStandInProvider;
@@ -85,18 +87,32 @@ public class AppStart {
         return activity;
     }
 
-    /** Creates the services started so far and hands their binders to bindService, as the system would. */
+    /**
+     * Creates the services started so far and hands their binders to bindService, as the system
+     * would; a service already running gets the new start command instead.
+     */
     static void runStartedServices(Application app) throws Exception {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            Service service = running.get(name);
+            if (service != null && service.getApplication() == app) {
+                service.onStartCommand(started, 0, 1);
+                continue;
+            }
             @SuppressWarnings("unchecked")
-            Class<Service> type = (Class<Service>) Class.forName(started.getComponent().getClassName());
-            Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+            Class<Service> type = (Class<Service>) Class.forName(name);
+            service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+            running.put(name, service);
             // what bindService hands the activities, as the system would
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(started));
+            ComponentName component = new ComponentName(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+                    component, service.onBind(started));
             System.out.println("started service " + type.getName());
         }
     }
+
+    private static final Map<String, Service> running = new HashMap<>();
 
     /** Draws the activity's window into a PNG. */
     static File screenshot(Activity activity, String path) throws Exception {

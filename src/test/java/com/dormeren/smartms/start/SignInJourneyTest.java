@@ -8,33 +8,42 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.network.SipSandboxTestRunner;
+import com.dormeren.smartms.ui.activity.WizardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.dormeren.smartms.constant.BaseConstant;
 
 import stubserver.StubServer;
 
 /**
- * A new user signs in from the program's start: company id and number on the login screen,
- * Connect, the provisioning SMS from the stand-in server lands in the phone's SMS store, and the
- * app goes on to its next screen. Screens go to /tmp/journey-*.png.
+ * A new user signs in from the program's start, as AppStart launches it: company id and number on
+ * the login screen, Connect (config lookup, REGISTER FirstConnection), the stand-in server's
+ * provisioning SMS lands in the phone's SMS store, the app authenticates and opens its next
+ * screen. Each step is drawn to /tmp/journey-*.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SipSandboxTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInJourneyTest {
 
@@ -46,53 +55,70 @@ public class SignInJourneyTest {
         server.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // a phone with a French SIM
-            shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
+            // a GSM phone with its own id and a French SIM ready
+            TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
+            shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+            shadowOf(telephony).setSimCountryIso("fr");
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+
             Activity login = AppStart.launch();
             Spinner countries = login.findViewById(R.id.flags_spinner);
-            waitFor(app, "the country list", () -> countries.getSelectedItem() != null);
+            waitFor(app, "the country of the SIM", () -> countries.getSelectedItem() != null);
             AppStart.screenshot(login, "/tmp/journey-1-start.png");
 
             EditText company = login.findViewById(R.id.login_company_id);
             EditText number = login.findViewById(R.id.phone_number);
             company.setText("12345");
-            assertTrue("number field enabled", number.isEnabled());
+            assertTrue("the number field opens after the company id", number.isEnabled());
             number.setText("612345601");
             AppStart.screenshot(login, "/tmp/journey-2-typed.png");
             login.findViewById(R.id.login_btn_ok).performClick();
 
             waitFor(app, "the provisioning SMS", () -> !server.sms(ALICE).isEmpty());
-            AppStart.screenshot(login, "/tmp/journey-3-waiting.png");
+            AppStart.screenshot(login, "/tmp/journey-3-waiting-for-sms.png");
             String text = server.sms(ALICE).get(0);
+            Matcher password = Pattern.compile(BaseConstant.SMS_PASSWORD_REGEX).matcher(text);
+            assertTrue(text, password.find());
 
-            // the SMS reaches the phone's SMS store, as the telephony stack puts it there
+            // the phone stores the incoming SMS in its SMS provider
             ContentValues sms = new ContentValues();
             sms.put(Telephony.Sms.ADDRESS, "SmartMS");
             sms.put(Telephony.Sms.BODY, text);
-            sms.put(Telephony.Sms.DATE, System.currentTimeMillis());
             app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
 
-            waitFor(app, "the next screen", login::isFinishing);
-            AppStart.screenshot(login, "/tmp/journey-4-signed-in.png");
-            Intent next = shadowOf(app).getNextStartedActivity();
-            System.out.println("next " + next);
-
             SmartMsPreference prefs = SmartMsPreference.getInstance(app);
+            TextView step = login.findViewById(R.id.login_authentication_step_text);
+            waitFor(app, "step 2", () -> step.getText().toString().contains("2"));
+            AppStart.screenshot(login, "/tmp/journey-4-signing-in.png");
+
+            waitFor(app, "the next screen", login::isFinishing);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("+" + ALICE, prefs.getString("user_name", ""));
-            assertTrue(text.contains(prefs.getString("user_pwd", "")));
+            assertEquals(password.group(password.groupCount()), prefs.getString("user_pwd", ""));
+            assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
+                    server.deviceId(ALICE));
+
+            Activity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
+            waitFor(app, "the wizard", () -> true);
+            AppStart.screenshot(wizard, "/tmp/journey-5-next-screen.png");
         } finally {
             server.stop();
         }
     }
 
-    /** Runs the main looper and the services the app starts until the condition holds. */
+    /**
+     * Runs the services the app starts and the main looper, its clock following the real one,
+     * until the condition holds.
+     */
     private static void waitFor(Application app, String what, BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             AppStart.runStartedServices(app);
-            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
