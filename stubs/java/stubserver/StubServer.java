@@ -126,6 +126,9 @@ public class StubServer {
         companyId = org.get("companyId").getAsInt();
         organizationName = org.get("name").getAsString();
         organizationSettings = org.getAsJsonObject("settings");
+        // the app shows the organisation by these: its name, and its logo once told of a new one
+        organizationSettings.addProperty("OrganizationLabel", organizationName);
+        organizationSettings.addProperty("OrganizationLogoTimestamp", cugTimestamp);
         logoColor = org.get("logoColor").getAsString();
         uploadQuota = org.get("uploadQuota").getAsLong();
         minimumProtocolVersion = org.get("minimumProtocolVersion").getAsInt();

@@ -39,6 +39,7 @@ import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.VoipChannelDataProvider;
 import com.dormeren.smartms.data.provider.VoipSessionDataProvider;
 import com.dormeren.smartms.data.sync.SystemSyncManager;
+import com.dormeren.smartms.data.sync.task.MessageSyncTask;
 import com.dormeren.smartms.network.NetworkManager;
 import com.dormeren.smartms.network.http.HttpManager;
 import com.dormeren.smartms.network.http.HttpTransactionListener;
@@ -306,6 +307,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 	public void syncData() {
 		mDataSyncEngine.deleteMessagePeriodically();
 		mDataSyncEngine.syncData(false);
+		WakeUpSystemMessage();
 	}
 
 	private void registerObserver() {
@@ -398,6 +400,17 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 	// *************************************************************************
 
 	public void WakeUpSystemMessage() {
+		SmartMsApplication.getThreadPool().addTask(new Runnable() {
+			@Override
+			public void run() {
+				MessageSyncTask task = new MessageSyncTask();
+				if (task.needCopySysData(TOTRMainService.this)) {
+					task.copySysDataToLocal(TOTRMainService.this);
+				} else {
+					task.syncSysData(TOTRMainService.this);
+				}
+			}
+		});
 	}
 
 	// *************************************************************************

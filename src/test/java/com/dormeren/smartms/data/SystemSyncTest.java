@@ -1,6 +1,7 @@
 package com.dormeren.smartms.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MmsMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
+import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
@@ -25,6 +27,7 @@ import com.dormeren.smartms.data.provider.SystemDataProvider;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.data.sync.task.ContactSyncTask;
 import com.dormeren.smartms.data.sync.task.LaunchSyncTask;
+import com.dormeren.smartms.data.sync.task.MessageSyncTask;
 
 import java.util.List;
 import java.util.Map;
@@ -106,6 +109,23 @@ public class SystemSyncTest {
         assertEquals("Alice", ContactDataProvider.getInstance(context).getContactBySystemContactId(alice).getContactName());
         assertNull(PhoneDataProvider.getInstance(context).getPhoneItemByNumber(BOB_NUMBER).getSystemContactId());
         assertTrue(ContactDataProvider.getInstance(context).getTotalNumberOfContacts() == 1);
+    }
+
+    /** The ongoing sync (TOTRMainService.WakeUpSystemMessage) copies the first time, then follows new SMS. */
+    @Test
+    public void smsArrivingAfterTheFirstCopyIsSynced() {
+        DataTestSupport.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_INBOX, ALICE_NUMBER, "hello", 1000L);
+        MessageSyncTask task = new MessageSyncTask();
+        assertTrue(task.needCopySysData(context));
+        task.copySysDataToLocal(context);
+        String later = DataTestSupport.addSms(resolver, Telephony.Sms.MESSAGE_TYPE_INBOX, ALICE_NUMBER, "again",
+                System.currentTimeMillis());
+
+        assertFalse(task.needCopySysData(context));
+        task.syncSysData(context);
+
+        assertEquals(2, MessageDataProvider.getInstance(context).getMessagesCount());
+        assertEquals("again", ((SmsMessage) MessageDataProvider.getInstance(context).getMessageBySystemId(later)).getBody());
     }
 
     /** The MMS store dates its rows in seconds: those within the kept period are listed. */

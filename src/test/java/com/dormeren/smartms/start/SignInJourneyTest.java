@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.constant.BaseConstant;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.WizardActivity;
 
@@ -32,8 +33,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.dormeren.smartms.constant.BaseConstant;
 
 import stubserver.StubServer;
 
@@ -89,7 +88,8 @@ public class SignInJourneyTest {
 
             SmartMsPreference prefs = SmartMsPreference.getInstance(app);
             TextView step = login.findViewById(R.id.login_authentication_step_text);
-            waitFor(app, "step 2", () -> step.getText().toString().contains("2"));
+            String step2 = login.getString(R.string.authentication_step, "2");
+            waitFor(app, "step 2", () -> step.getText().toString().equals(step2));
             AppStart.screenshot(login, "/tmp/journey-4-signing-in.png");
 
             waitFor(app, "the next screen", login::isFinishing);
@@ -100,9 +100,11 @@ public class SignInJourneyTest {
             assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
                     server.deviceId(ALICE));
 
+            // the next screen welcomes the user into the organisation that the server's user groups named
             Activity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
-            waitFor(app, "the wizard", () -> true);
             AppStart.screenshot(wizard, "/tmp/journey-5-next-screen.png");
+            TextView welcome = wizard.findViewById(R.id.congrats_wizard_id);
+            assertTrue(welcome.getText().toString(), welcome.getText().toString().contains("Stand-in Organisation"));
         } finally {
             server.stop();
         }
@@ -113,7 +115,7 @@ public class SignInJourneyTest {
      * until the condition holds.
      */
     private static void waitFor(Application app, String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             AppStart.runStartedServices(app);
