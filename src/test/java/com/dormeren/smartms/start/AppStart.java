@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,23 +42,33 @@ import stubserver.StubServer;
  * and the activity that the MAIN/LAUNCHER intent resolves to is launched. The stand-in server runs on
  * loopback, where the app's default settings point. Writes target/start-screen.png.
  *
- * Run: mvn -B test -Dtest=AppStart
+ * Run: mvn -B test -Dtest=AppStart -Drobolectric.graphicsMode=NATIVE (native graphics draws the screen; it
+ * exists for Linux x86_64, not Linux Arm, where the start runs the same and the picture stays blank)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-        server.start();
-        try {
-            Activity activity = launch();
-            File shot = screenshot(activity, "target/start-screen.png");
-            System.out.println("screen written to " + shot.getAbsolutePath());
-        } finally {
-            server.stop();
+        try (FileChannel turn = serverTurn()) {
+            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
+            server.start();
+            try {
+                Activity activity = launch();
+                File shot = screenshot(activity, "target/start-screen.png");
+                System.out.println("screen written to " + shot.getAbsolutePath());
+            } finally {
+                server.stop();
+            }
         }
+    }
+
+    /** The stand-in server's ports are the app's: test runs on this machine take turns (held until closed). */
+    static FileChannel serverTurn() throws Exception {
+        FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartms-stubserver.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock();
+        return lock;
     }
 
     /**

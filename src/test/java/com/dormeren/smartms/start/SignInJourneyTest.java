@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.channels.FileChannel;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -40,73 +40,75 @@ import stubserver.StubServer;
  * A new user signs in from the program's start, as AppStart launches it: company id and number on
  * the login screen, Connect (config lookup, REGISTER FirstConnection), the stand-in server's
  * provisioning SMS lands in the phone's SMS store, the app authenticates and opens its next
- * screen. Each step is drawn to /tmp/journey-*.png.
+ * screen. Each step is drawn to /tmp/journey-*.png (a real picture with -Drobolectric.graphicsMode=NATIVE,
+ * which has no Linux Arm library).
  */
 @RunWith(SipSandboxTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInJourneyTest {
 
     private static final String ALICE = "33612345601";
 
     @Test
     public void newUserSignsInWithTheProvisioningSms() throws Exception {
-        StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-        server.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            // a GSM phone with its own id and a French SIM ready
-            TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
-            shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-            shadowOf(telephony).setSimCountryIso("fr");
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
+        try (FileChannel turn = AppStart.serverTurn()) {
+            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
+            server.start();
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                // a GSM phone with its own id and a French SIM ready
+                TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
+                shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+                shadowOf(telephony).setSimCountryIso("fr");
+                Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
 
-            Activity login = AppStart.launch();
-            Spinner countries = login.findViewById(R.id.flags_spinner);
-            waitFor(app, "the country of the SIM", () -> countries.getSelectedItem() != null);
-            AppStart.screenshot(login, "/tmp/journey-1-start.png");
+                Activity login = AppStart.launch();
+                Spinner countries = login.findViewById(R.id.flags_spinner);
+                waitFor(app, "the country of the SIM", () -> countries.getSelectedItem() != null);
+                AppStart.screenshot(login, "/tmp/journey-1-start.png");
 
-            EditText company = login.findViewById(R.id.login_company_id);
-            EditText number = login.findViewById(R.id.phone_number);
-            company.setText("12345");
-            assertTrue("the number field opens after the company id", number.isEnabled());
-            number.setText("612345601");
-            AppStart.screenshot(login, "/tmp/journey-2-typed.png");
-            login.findViewById(R.id.login_btn_ok).performClick();
+                EditText company = login.findViewById(R.id.login_company_id);
+                EditText number = login.findViewById(R.id.phone_number);
+                company.setText("12345");
+                assertTrue("the number field opens after the company id", number.isEnabled());
+                number.setText("612345601");
+                AppStart.screenshot(login, "/tmp/journey-2-typed.png");
+                login.findViewById(R.id.login_btn_ok).performClick();
 
-            waitFor(app, "the provisioning SMS", () -> !server.sms(ALICE).isEmpty());
-            AppStart.screenshot(login, "/tmp/journey-3-waiting-for-sms.png");
-            String text = server.sms(ALICE).get(0);
-            Matcher password = Pattern.compile(BaseConstant.SMS_PASSWORD_REGEX).matcher(text);
-            assertTrue(text, password.find());
+                waitFor(app, "the provisioning SMS", () -> !server.sms(ALICE).isEmpty());
+                AppStart.screenshot(login, "/tmp/journey-3-waiting-for-sms.png");
+                String text = server.sms(ALICE).get(0);
+                Matcher password = Pattern.compile(BaseConstant.SMS_PASSWORD_REGEX).matcher(text);
+                assertTrue(text, password.find());
 
-            // the phone stores the incoming SMS in its SMS provider
-            ContentValues sms = new ContentValues();
-            sms.put(Telephony.Sms.ADDRESS, "SmartMS");
-            sms.put(Telephony.Sms.BODY, text);
-            app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
+                // the phone stores the incoming SMS in its SMS provider
+                ContentValues sms = new ContentValues();
+                sms.put(Telephony.Sms.ADDRESS, "SmartMS");
+                sms.put(Telephony.Sms.BODY, text);
+                app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
 
-            SmartMsPreference prefs = SmartMsPreference.getInstance(app);
-            TextView step = login.findViewById(R.id.login_authentication_step_text);
-            String step2 = login.getString(R.string.authentication_step, "2");
-            waitFor(app, "step 2", () -> step.getText().toString().equals(step2));
-            AppStart.screenshot(login, "/tmp/journey-4-signing-in.png");
+                SmartMsPreference prefs = SmartMsPreference.getInstance(app);
+                TextView step = login.findViewById(R.id.login_authentication_step_text);
+                String step2 = login.getString(R.string.authentication_step, "2");
+                waitFor(app, "step 2", () -> step.getText().toString().equals(step2));
+                AppStart.screenshot(login, "/tmp/journey-4-signing-in.png");
 
-            waitFor(app, "the next screen", login::isFinishing);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("+" + ALICE, prefs.getString("user_name", ""));
-            assertEquals(password.group(password.groupCount()), prefs.getString("user_pwd", ""));
-            assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
-                    server.deviceId(ALICE));
+                waitFor(app, "the next screen", login::isFinishing);
+                Intent next = shadowOf(app).getNextStartedActivity();
+                assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals("+" + ALICE, prefs.getString("user_name", ""));
+                assertEquals(password.group(password.groupCount()), prefs.getString("user_pwd", ""));
+                assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
+                        server.deviceId(ALICE));
 
-            // the next screen welcomes the user into the organisation that the server's user groups named
-            Activity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
-            AppStart.screenshot(wizard, "/tmp/journey-5-next-screen.png");
-            TextView welcome = wizard.findViewById(R.id.congrats_wizard_id);
-            assertTrue(welcome.getText().toString(), welcome.getText().toString().contains("Stand-in Organisation"));
-        } finally {
-            server.stop();
+                // the next screen welcomes the user into the organisation that the server's user groups named
+                Activity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
+                AppStart.screenshot(wizard, "/tmp/journey-5-next-screen.png");
+                TextView welcome = wizard.findViewById(R.id.congrats_wizard_id);
+                assertTrue(welcome.getText().toString(), welcome.getText().toString().contains("Stand-in Organisation"));
+            } finally {
+                server.stop();
+            }
         }
     }
 
