@@ -37,7 +37,7 @@ import stubs.provider.ContactsStandInProvider;
 import stubs.provider.TelephonyStandInProvider;
 
 /** A fresh app for each test, and the phone's providers (stand-ins) filled as a phone would. */
-final class DataTestSupport {
+public final class DataTestSupport {
 
     /** Singletons that keep the context of the test that made them. */
     private static final Class<?>[] SINGLETONS = { DatabaseOpenHelper.class, AttachmentDataProvider.class,
@@ -53,7 +53,7 @@ final class DataTestSupport {
      * Robolectric gives each test a new Application while static singletons outlive it: they are
      * dropped, then the app's own reset empties its database, caches and preferences.
      */
-    static Context freshApp() {
+    public static Context freshApp() {
         dropSingletons();
         SmartMsApplication.getInstance().resetApplicationData();
         return RuntimeEnvironment.getApplication();
@@ -61,8 +61,13 @@ final class DataTestSupport {
 
     /** Also run after each test, so that no later test meets this test's context. */
     static void dropSingletons() {
+        drop(SINGLETONS);
+    }
+
+    /** Forgets the instance each class keeps of itself (a database helper is closed first). */
+    public static void drop(Class<?>... singletons) {
         try {
-            for (Class<?> type : SINGLETONS) {
+            for (Class<?> type : singletons) {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                         field.setAccessible(true);

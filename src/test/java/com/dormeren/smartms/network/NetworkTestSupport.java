@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.DataTestSupport;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
@@ -16,12 +17,11 @@ import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.network.http.HttpManager;
 import com.dormeren.smartms.network.sip.SipConnection;
 import com.dormeren.smartms.network.sip.SipManager;
+import com.dormeren.smartms.start.AppStart;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,9 +48,7 @@ final class NetworkTestSupport {
     static synchronized StubServer server() throws Exception {
         if (server == null) {
             // Its ports are the app's: test runs on this machine take turns (the lock is held while it runs)
-            lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartms-stubserver.lock"),
-                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            lock.lock();
+            lock = AppStart.serverTurn();
             server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
             server.start();
         }
@@ -87,11 +85,8 @@ final class NetworkTestSupport {
         SipManager old = (SipManager) instance.get(null);
         if (old != null) {
             connection(old).disconnect();
-            instance.set(null, null);
         }
-        Field http = HttpManager.class.getDeclaredField("instance");
-        http.setAccessible(true);
-        http.set(null, null);
+        DataTestSupport.drop(SipManager.class, HttpManager.class);
     }
 
     /** An outgoing message to `recipient`, stored with its thread as the app stores what it sends. */

@@ -2,7 +2,7 @@ package com.dormeren.smartms.screens;
 
 import static com.dormeren.smartms.screens.ScreenSupport.find;
 import static com.dormeren.smartms.screens.ScreenSupport.shot;
-import static com.dormeren.smartms.screens.ScreenSupport.shownText;
+import static com.dormeren.smartms.screens.ScreenSupport.shownTexts;
 import static com.dormeren.smartms.screens.ScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.DataTestSupport;
 import com.dormeren.smartms.data.helper.ClosedUserGroupParseHelper;
 import com.dormeren.smartms.data.item.CalendarEventModel;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -35,7 +35,6 @@ import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.network.voip.VoipStackManager;
-import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.data.sync.task.ClosedUserGroupSyncTask;
 import com.dormeren.smartms.ui.activity.CalendarDetailActivity;
 import com.dormeren.smartms.ui.activity.CallActivity;
@@ -65,7 +64,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,14 +85,11 @@ public class ContactAndCallScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        ScreenSupport.freshStore();
+        context = DataTestSupport.freshApp();
         SmartMsPreference.getInstance(context).putString("local_country_iso", "FR");
         SmartMsPreference.getInstance(context).putString("user_name", "+33600000000");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");
-        // the screens run as before the main service connects
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(context, TOTRMainService.class));
+        ScreenSupport.withoutMainService();
         ClosedUserGroupSyncTask task = new ClosedUserGroupSyncTask();
         task.setFullCugSynchronization(true);
         task.syncPushedContact(context, ClosedUserGroupParseHelper.getClosedUserGroupModel(
@@ -169,7 +164,7 @@ public class ContactAndCallScreensTest {
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.title_top_action_bar_text_view)).getText().toString());
         assertEquals(ann.getDisplayNumber(),
                 ((TextView) activity.findViewById(R.id.phone_number_contact_details)).getText().toString());
-        assertTrue(shownText(activity.findViewById(R.id.group_detail_business_user_list)).contains("Sales"));
+        assertTrue(shownTexts(activity.findViewById(R.id.group_detail_business_user_list)).toString().contains("Sales"));
         shot(activity, "contact_details");
     }
 
@@ -187,7 +182,7 @@ public class ContactAndCallScreensTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         members.layout(0, 0, 480, 800);
 
-        String shown = shownText(members);
+        String shown = shownTexts(members).toString();
         assertTrue(shown, shown.contains("Ann") && shown.contains("Ben"));
         shot(activity, "group_details");
     }
@@ -218,7 +213,7 @@ public class ContactAndCallScreensTest {
         Intent results = shadowOf(dialer).getNextStartedActivity();
         assertEquals(DialerSearchResultActivity.class.getName(), results.getComponent().getClassName());
         Activity list = start(DialerSearchResultActivity.class, results);
-        String shown = shownText(list.findViewById(R.id.activity_dialer_search_result_list_view));
+        String shown = shownTexts(list.findViewById(R.id.activity_dialer_search_result_list_view)).toString();
         assertTrue(shown, shown.contains("Ann Lee") && !shown.contains("Ben"));
         shot(list, "dialer_search");
     }
@@ -252,9 +247,7 @@ public class ContactAndCallScreensTest {
 
     /** Ann called the way the service starts an outgoing session; the stack answers through the native stand-in. */
     private VoipStackManager call(String sessionType) throws Exception {
-        java.lang.reflect.Field instance = VoipStackManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DataTestSupport.drop(VoipStackManager.class);
         PhoneItem me = PhoneDataProvider.getInstance(context).getMyPhone();
         PhoneItem ann = PhoneDataProvider.getInstance(context).getPhoneItemByNumber("+33611111111");
         Configuration conf = new Configuration();
@@ -302,7 +295,7 @@ public class ContactAndCallScreensTest {
         // Ann's picture between the two empty places at each end
         waitFor("participants", () -> participants.getChildCount() == 5);
         assertTrue(activity.findViewById(R.id.walkie_talkie_push_image_button).isShown());
-        assertTrue(shownText(activity.findViewById(R.id.walkie_talkie_info_text_view)).contains("Ann Lee"));
+        assertTrue(shownTexts(activity.findViewById(R.id.walkie_talkie_info_text_view)).toString().contains("Ann Lee"));
         shot(activity, "walkie_talkie");
         manager.stopVoip(9, 0);
     }

@@ -2,8 +2,9 @@ package com.dormeren.smartms.screens;
 
 import static com.dormeren.smartms.screens.ScreenSupport.find;
 import static com.dormeren.smartms.screens.ScreenSupport.shot;
-import static com.dormeren.smartms.screens.ScreenSupport.shownText;
+import static com.dormeren.smartms.screens.ScreenSupport.shownTexts;
 import static com.dormeren.smartms.screens.ScreenSupport.waitFor;
+import static com.dormeren.smartms.screens.ScreenSupport.withoutMainService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.DataTestSupport;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.MgmMessage;
@@ -83,8 +85,7 @@ public class ConversationScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        ScreenSupport.freshStore();
+        context = DataTestSupport.freshApp();
         SmartMsPreference.getInstance(context).putString("user_name", "+33611111111");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");
         SmartMsApplication.getInstance().refreshApplicationStatus();
@@ -122,11 +123,6 @@ public class ConversationScreenTest {
         row.setServerDate(String.valueOf(date + 1000));
         row.setDelivery(delivery);
         MessageDeliveryDataProvider.getInstance(context).addMessageDelivery(row);
-    }
-
-    private void withoutMainService() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(context, TOTRMainService.class));
     }
 
     /** Opens the thread as the conversation list does. */
@@ -168,7 +164,7 @@ public class ConversationScreenTest {
 
     private static MessageSendView row(List<MessageSendView> rows, String text) {
         for (MessageSendView row : rows) {
-            if (shownText(row).contains(text)) {
+            if (shownTexts(row).toString().contains(text)) {
                 return row;
             }
         }
@@ -185,7 +181,7 @@ public class ConversationScreenTest {
         MessageActivity activity = openThread();
 
         MessageReceiveView received = rows(activity, MessageReceiveView.class, 1).get(0);
-        assertTrue(shownText(received).contains("See you at noon"));
+        assertTrue(shownTexts(received).toString().contains("See you at noon"));
         assertTrue(((TextView) received.findViewById(R.id.message_receive_time)).getText().length() > 0);
         List<MessageSendView> sent = rows(activity, MessageSendView.class, 2);
         // delivered: the success mark next to the time
@@ -194,7 +190,7 @@ public class ConversationScreenTest {
         assertNotNull(delivered.getCompoundDrawables()[2]);
         // failed: the resend hint
         View failed = row(sent, "Lunch?");
-        waitFor("failed state", () -> shownText(failed).contains(activity.getString(R.string.message_long_press_resend)));
+        waitFor("failed state", () -> shownTexts(failed).toString().contains(activity.getString(R.string.message_long_press_resend)));
         assertEquals(peer.getDisplayNumber(),
                 ((TextView) activity.findViewById(R.id.recipient_names_no_show_number)).getText().toString());
         shot(activity, "conversation");
@@ -216,7 +212,7 @@ public class ConversationScreenTest {
         send.performClick();
 
         MessageSendView sent = rows(activity, MessageSendView.class, 1).get(0);
-        assertTrue(shownText(sent).contains("Be there in 5"));
+        assertTrue(shownTexts(sent).toString().contains("Be there in 5"));
         assertEquals("", text.getText().toString());
         shot(activity, "conversation_sent");
     }
@@ -241,13 +237,13 @@ public class ConversationScreenTest {
         View deliveries = content.findViewById(R.id.dialog_message_delivery_content);
         waitFor("delivery rows", () -> find(deliveries, ImageView.class).size() == 1);
 
-        String shown = shownText(deliveries);
+        String shown = shownTexts(deliveries).toString();
         assertTrue(shown, shown.contains("22 22 22 22") || shown.contains("622222222"));
         ImageView state = find(deliveries, ImageView.class).get(0);
         assertEquals(shadowOf(context.getResources().getDrawable(R.drawable.message_reception_detail_ok)).getCreatedFromResId(),
                 shadowOf(state.getDrawable()).getCreatedFromResId());
-        assertTrue(shownText(content).contains(activity.getString(R.string.message_dialog_options_details)));
-        ScreenSupport.shot(details.getDialog().getWindow().getDecorView(), "message_details");
+        assertTrue(shownTexts(content).toString().contains(activity.getString(R.string.message_dialog_options_details)));
+        shot(details.getDialog().getWindow().getDecorView(), "message_details");
     }
 
     /**

@@ -30,11 +30,11 @@ public class LoginScreenTest {
 
     @Before
     public void openLogin() throws Exception {
-        Screens.withoutMainService();
+        ScreenSupport.withoutMainService();
         mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         mCountries = mActivity.findViewById(R.id.flags_spinner);
         // the country list is read from the assets in the background
-        Screens.idleUntil(() -> mCountries.getAdapter() != null && mCountries.getAdapter().getCount() > 200);
+        ScreenSupport.waitFor("the countries", () -> mCountries.getAdapter() != null && mCountries.getAdapter().getCount() > 200);
     }
 
     @Test
@@ -45,13 +45,13 @@ public class LoginScreenTest {
         assertEquals(mActivity.getString(R.string.login_edittext_company_hint), company.getHint().toString());
         assertEquals(mActivity.getString(R.string.login_edittext_phone_hint), number.getHint().toString());
         assertEquals(mActivity.getString(R.string.login_enter), connect.getText().toString());
-        assertTrue(Screens.shownTexts(mActivity.findViewById(R.id.parent)).contains(
+        assertTrue(ScreenSupport.shownTexts(mActivity.findViewById(R.id.parent)).contains(
                 Html.fromHtml(mActivity.getString(R.string.login_policy)).toString()));
         // the number waits for a company id longer than 4 characters
         assertTrue(!number.isEnabled());
         company.setText("ACME1");
         assertTrue(number.isEnabled());
-        Screens.screenshot(mActivity, "login");
+        ScreenSupport.shot(mActivity, "login");
     }
 
     @Test
@@ -78,6 +78,6 @@ public class LoginScreenTest {
         assertEquals(expected, ((TextView) mActivity.findViewById(R.id.login_redirect_tip)).getText().toString());
         assertEquals(View.GONE, mActivity.findViewById(R.id.login_ll_input).getVisibility());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.login_bottom_button_container).getVisibility());
-        Screens.screenshot(mActivity, "login-refused");
+        ScreenSupport.shot(mActivity, "login-refused");
     }
 }

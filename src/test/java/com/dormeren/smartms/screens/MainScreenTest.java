@@ -31,13 +31,13 @@ public class MainScreenTest {
     /** A signed-in user with walkie-talkie gets four tabs: contacts, conversations, channels, settings. */
     @Test
     public void mainShowsItsFourTabsAndTheirPages() throws Exception {
-        Screens.signedIn();
+        ScreenSupport.signedIn();
         SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putBoolean("AllowWalkieTalkie", true);
-        Screens.withoutMainService();
+        ScreenSupport.withoutMainService();
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final CustomViewPager pager = activity.findViewById(R.id.main_pager);
-        Screens.idleUntil(() -> pager.getAdapter() != null);
+        ScreenSupport.waitFor("the pages", () -> pager.getAdapter() != null);
 
         LinearLayout tabs = activity.findViewById(R.id.fixed_icon_tabs);
         assertEquals(4, tabs.getChildCount());
@@ -51,7 +51,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.thread_bottom_bar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.main_thread_delete).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.main_contact_search).getVisibility());
-        Screens.screenshot(activity, "main-threads");
+        ScreenSupport.shot(activity, "main-threads");
 
         // each tab brings its page: contacts with their switch, channels, the settings list
         int[] pageViews = { R.id.contact_switch, R.id.thread_bottom_bar, R.id.fragment_channel_list, R.id.setting_list_reset };
@@ -59,41 +59,41 @@ public class MainScreenTest {
         for (final int tab : new int[] { 3, 2, 0 }) {
             tabs.getChildAt(tab).performClick();
             final View page = activity.findViewById(pageViews[tab]);
-            Screens.drawUntil(activity, () -> Screens.shownInPager(pager, page));
-            assertTrue(shots[tab], Screens.shownInPager(pager, page));
+            ScreenSupport.drawUntil(activity, () -> ScreenSupport.shownInPager(pager, page));
+            assertTrue(shots[tab], ScreenSupport.shownInPager(pager, page));
             assertTrue(tabs.getChildAt(tab).isSelected());
-            Screens.screenshot(activity, shots[tab]);
+            ScreenSupport.shot(activity, shots[tab]);
         }
-        assertTrue(Screens.shownTexts(pager).contains(activity.getString(R.string.setting_account)));
+        assertTrue(ScreenSupport.shownTexts(pager).contains(activity.getString(R.string.setting_account)));
 
         // the bars over the tabs: search (the contacts page's search button), selection count, delete mode
         activity.findViewById(R.id.bottom_search).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_contact_search).getVisibility());
-        Screens.screenshot(activity, "main-search");
+        ScreenSupport.shot(activity, "main-search");
         activity.findViewById(R.id.contact_search_back).performClick();
-        Screens.idleUntil(() -> activity.findViewById(R.id.main_contact_search).getVisibility() != View.VISIBLE);
+        ScreenSupport.waitFor("the search closed", () -> activity.findViewById(R.id.main_contact_search).getVisibility() != View.VISIBLE);
         activity.onChanged(2, 3);
-        assertTrue(activity.findViewById(R.id.main_contact_search).getVisibility() + " " + Screens.shownTexts(activity.findViewById(R.id.main_contact_selected)),
-                Screens.shownTexts(activity.findViewById(R.id.main_contact_selected)).contains(
+        assertTrue(activity.findViewById(R.id.main_contact_search).getVisibility() + " " + ScreenSupport.shownTexts(activity.findViewById(R.id.main_contact_selected)),
+                ScreenSupport.shownTexts(activity.findViewById(R.id.main_contact_selected)).contains(
                 String.format(activity.getString(R.string.contact_selected_count), 3)));
-        Screens.screenshot(activity, "main-selected");
+        ScreenSupport.shot(activity, "main-selected");
         activity.onChanged(2, 0);
         activity.onChanged(21, null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_thread_delete).getVisibility());
-        Screens.screenshot(activity, "main-delete");
+        ScreenSupport.shot(activity, "main-delete");
     }
 
     /** After the first sign-in the wizard welcomes the user to the organization; Next opens the main screen. */
     @Test
     public void wizardWelcomesAndLeadsToMain() throws Exception {
-        Screens.signedIn();
+        ScreenSupport.signedIn();
         SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putString("OrganizationLabel", "Acme Corp");
-        Screens.withoutMainService();
+        ScreenSupport.withoutMainService();
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        List<String> texts = Screens.shownTexts(wizard.getWindow().getDecorView());
+        List<String> texts = ScreenSupport.shownTexts(wizard.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.toString().contains("Acme Corp"));
         assertTrue(texts.contains(wizard.getString(R.string.global_next)));
-        Screens.screenshot(wizard, "wizard");
+        ScreenSupport.shot(wizard, "wizard");
 
         wizard.findViewById(R.id.wizard_next_btn).performClick();
         assertEquals(MainActivity.class.getName(),

@@ -1,46 +1,55 @@
 package com.dormeren.smartms.screens;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dormeren.smartms.SmartMsApplication;
-import com.dormeren.smartms.data.db.DatabaseOpenHelper;
+import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.service.TOTRMainService;
+import com.dormeren.smartms.start.AppStart;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Small helpers the screen tests share: waiting for background work, finding views, screenshots. */
-final class ScreenSupport {
+/** What the screen tests share: the app's state, waiting for background work, finding views, screenshots. */
+public final class ScreenSupport {
 
     private ScreenSupport() {
     }
 
-    /**
-     * An empty store for the test: the database helper keeps the first test's application, so it is
-     * dropped before the application data is reset.
-     */
-    static void freshStore() throws Exception {
-        Field instance = DatabaseOpenHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SmartMsApplication.getInstance().resetApplicationData();
+    /** The screens then run without the main service, as before it connects. */
+    static void withoutMainService() {
+        SmartMsApplication app = (SmartMsApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TOTRMainService.class));
+    }
+
+    /** The preferences of a user who signed in with company ACME1 and number +33612345678. */
+    static void signedIn() {
+        SmartMsPreference prefs = SmartMsPreference.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("user_name", "+33612345678");
+        prefs.putString("user_pwd", "secret");
+        prefs.putString("companyId", "ACME1");
+        prefs.putBoolean("first_cug", true);
+        SmartMsApplication.getInstance().refreshApplicationStatus();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -50,6 +59,24 @@ final class ScreenSupport {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
+    }
+
+    /** As waitFor, the clock going on and the window drawn each round the way a display does (a pager scrolls as it is drawn). */
+    static void drawUntil(Activity activity, BooleanSupplier condition) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            decor.draw(canvas);
+        }
+    }
+
+    /** True when the page holding the view is the one the pager shows. */
+    static boolean shownInPager(ViewGroup pager, View view) {
+        while (view.getParent() != pager) {
+            view = (View) view.getParent();
+        }
+        return view.getLeft() == pager.getScrollX();
     }
 
     /**
@@ -84,32 +111,30 @@ final class ScreenSupport {
         }
     }
 
-    /** The texts of the shown TextViews under root, one a line. */
-    static String shownText(View root) {
-        StringBuilder text = new StringBuilder();
+    /** The texts of the shown TextViews (buttons included) under root. */
+    static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<String>();
         for (TextView view : find(root, TextView.class)) {
             if (view.isShown() && view.getText().length() > 0) {
-                text.append(view.getText()).append('\n');
+                texts.add(view.getText().toString());
             }
         }
-        return text.toString();
+        return texts;
     }
 
-    /** Draws the activity into a PNG under the folder named by -Dscreens.shots (nothing without it). */
+    /**
+     * Runs the main looper, then draws the activity into a PNG under the folder named by
+     * -Dscreens.shots (nothing without it).
+     */
     static void shot(Activity activity, String name) throws Exception {
         shot(activity.getWindow().getDecorView(), name);
     }
 
     static void shot(View decor, String name) throws Exception {
-        String folder = System.getProperty("screens.shots");
-        if (folder == null) {
-            return;
-        }
         ShadowLooper.idleMainLooper();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(folder + "/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        String folder = System.getProperty("screens.shots");
+        if (folder != null) {
+            AppStart.screenshot(decor, folder + "/" + name + ".png");
         }
     }
 }

@@ -25,17 +25,16 @@ public class SettingsScreenTest {
 
     @Before
     public void signedInWithoutService() {
-        Screens.signedIn();
-        Screens.withoutMainService();
+        ScreenSupport.signedIn();
+        ScreenSupport.withoutMainService();
     }
 
     private static List<String> open(Class<? extends android.app.Activity> screen, String key, String value,
             String shot) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(key, value);
         android.app.Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Screens.idleUntil(() -> true);
-        Screens.screenshot(activity, shot);
-        return Screens.shownTexts(activity.getWindow().getDecorView());
+        ScreenSupport.shot(activity, shot);
+        return ScreenSupport.shownTexts(activity.getWindow().getDecorView());
     }
 
     private static String s(int id) {

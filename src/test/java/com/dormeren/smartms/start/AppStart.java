@@ -64,7 +64,7 @@ public class AppStart {
     }
 
     /** The stand-in server's ports are the app's: test runs on this machine take turns (held until closed). */
-    static FileChannel serverTurn() throws Exception {
+    public static FileChannel serverTurn() throws Exception {
         FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartms-stubserver.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock.lock();
@@ -128,7 +128,11 @@ public class AppStart {
 
     /** Draws the activity's window into a PNG. */
     static File screenshot(Activity activity, String path) throws Exception {
-        View decor = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), path);
+    }
+
+    /** Draws the view (a window's decor) into a PNG. */
+    public static File screenshot(View decor, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File shot = new File(path);

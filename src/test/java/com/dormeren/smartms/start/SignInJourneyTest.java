@@ -40,8 +40,8 @@ import stubserver.StubServer;
  * A new user signs in from the program's start, as AppStart launches it: company id and number on
  * the login screen, Connect (config lookup, REGISTER FirstConnection), the stand-in server's
  * provisioning SMS lands in the phone's SMS store, the app authenticates and opens its next
- * screen. Each step is drawn to /tmp/journey-*.png (a real picture with -Drobolectric.graphicsMode=NATIVE,
- * which has no Linux Arm library).
+ * screen. With -Dscreens.shots=FOLDER each step is drawn to FOLDER/journey-*.png (a real picture with
+ * -Drobolectric.graphicsMode=NATIVE, which has no Linux Arm library).
  */
 @RunWith(SipSandboxTestRunner.class)
 public class SignInJourneyTest {
@@ -65,18 +65,18 @@ public class SignInJourneyTest {
                 Activity login = AppStart.launch();
                 Spinner countries = login.findViewById(R.id.flags_spinner);
                 waitFor(app, "the country of the SIM", () -> countries.getSelectedItem() != null);
-                AppStart.screenshot(login, "/tmp/journey-1-start.png");
+                shot(login, "1-start");
 
                 EditText company = login.findViewById(R.id.login_company_id);
                 EditText number = login.findViewById(R.id.phone_number);
                 company.setText("12345");
                 assertTrue("the number field opens after the company id", number.isEnabled());
                 number.setText("612345601");
-                AppStart.screenshot(login, "/tmp/journey-2-typed.png");
+                shot(login, "2-typed");
                 login.findViewById(R.id.login_btn_ok).performClick();
 
                 waitFor(app, "the provisioning SMS", () -> !server.sms(ALICE).isEmpty());
-                AppStart.screenshot(login, "/tmp/journey-3-waiting-for-sms.png");
+                shot(login, "3-waiting-for-sms");
                 String text = server.sms(ALICE).get(0);
                 Matcher password = Pattern.compile(BaseConstant.SMS_PASSWORD_REGEX).matcher(text);
                 assertTrue(text, password.find());
@@ -91,7 +91,7 @@ public class SignInJourneyTest {
                 TextView step = login.findViewById(R.id.login_authentication_step_text);
                 String step2 = login.getString(R.string.authentication_step, "2");
                 waitFor(app, "step 2", () -> step.getText().toString().equals(step2));
-                AppStart.screenshot(login, "/tmp/journey-4-signing-in.png");
+                shot(login, "4-signing-in");
 
                 waitFor(app, "the next screen", login::isFinishing);
                 Intent next = shadowOf(app).getNextStartedActivity();
@@ -103,7 +103,7 @@ public class SignInJourneyTest {
 
                 // the next screen welcomes the user into the organisation that the server's user groups named
                 Activity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
-                AppStart.screenshot(wizard, "/tmp/journey-5-next-screen.png");
+                shot(wizard, "5-next-screen");
                 TextView welcome = wizard.findViewById(R.id.congrats_wizard_id);
                 assertTrue(welcome.getText().toString(), welcome.getText().toString().contains("Stand-in Organisation"));
             } finally {
@@ -123,6 +123,13 @@ public class SignInJourneyTest {
             AppStart.runStartedServices(app);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static void shot(Activity activity, String step) throws Exception {
+        String folder = System.getProperty("screens.shots");
+        if (folder != null) {
+            AppStart.screenshot(activity, folder + "/journey-" + step + ".png");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dormeren.smartms.voip;
 
+import static com.dormeren.smartms.screens.ScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.net.NetworkInfo;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.DataTestSupport;
 import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -63,11 +63,7 @@ public class VoipSessionTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (Class<?> singleton : new Class<?>[] {VoipStackManager.class, SipVoipManager.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        DataTestSupport.drop(VoipStackManager.class, SipVoipManager.class);
         SmartMsPreference.getInstance(context).putString("user_name", "+33611111111");
         SmartMsPreference.getInstance(context).putString("user_pwd", "secret");
         SmartMsApplication.getInstance().refreshApplicationStatus();
@@ -102,18 +98,6 @@ public class VoipSessionTest {
         manager.voipCall(conf, invitedPeer(), VoipStackManager.SESSION_OUTGOING, null);
         waitFor("in call", () -> manager.getCallStatus() == VoipStackManager.STATUS_INCALL);
         return conf.localId;
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
     }
 
     @Test
