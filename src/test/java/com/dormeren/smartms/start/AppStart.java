@@ -101,12 +101,18 @@ public class AppStart {
 
     /**
      * Creates the services started so far and hands their binders to bindService, as the system
-     * would; a service already running gets the new start command instead.
+     * would; a service already running gets the new start command instead. An intent that names no
+     * component goes to the service the manifest resolves it to; one that matches none starts nothing.
      */
     static void runStartedServices(Application app) throws Exception {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            String name = started.getComponent().getClassName();
+            ResolveInfo resolved = started.getComponent() != null ? null : app.getPackageManager().resolveService(started, 0);
+            if (started.getComponent() == null && resolved == null) {
+                System.out.println("no service matches " + started + ": nothing started");
+                continue;
+            }
+            String name = resolved != null ? resolved.serviceInfo.name : started.getComponent().getClassName();
             Service service = running.get(name);
             if (service != null && service.getApplication() == app) {
                 service.onStartCommand(started, 0, 1);

@@ -13,6 +13,7 @@ public class GcmReceiver extends BroadcastReceiver {
         if (GcmListenerService.ACTION_RECEIVE.equals(intent.getAction())) {
             Intent service = new Intent(intent);
             service.setComponent(null);
+            service.removeCategory(context.getPackageName());
             service.setPackage(context.getPackageName());
             context.startService(service);
         }
