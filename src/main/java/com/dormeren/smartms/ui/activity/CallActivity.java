@@ -214,11 +214,10 @@ public class CallActivity extends BaseVoipActivity {
 			
 		case 187:
 			
-			if(mVoipCallView != null && data != null) {
-				// data must be a Boolean here; any other type throws ClassCastException.
-				Boolean mute = (Boolean) data;
-				
-				mVoipCallView.setSelectedMuteButton(mute);
+			if(mVoipCallView != null && mService != null) {
+				// The state the event carries was read before it got here and a tap may have
+				// changed it since, so the button shows the engine's state now.
+				mVoipCallView.setSelectedMuteButton(mService.isMuteVoip());
 			}
 			break;
 		
