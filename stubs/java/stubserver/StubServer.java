@@ -264,13 +264,10 @@ public class StubServer {
         return s != null && s.hasAccount() && s.password.equals(password) ? s : null;
     }
 
-    /** The closed user group content the app stores: the other subscribers, groups, settings. */
+    /** The closed user group content the app stores: all the subscribers, groups, settings. */
     JsonObject closedUserGroups(String forMsisdn, long fromTimestamp) {
         JsonObject users = new JsonObject();
         for (Subscriber s : subscribers.values()) {
-            if (s.msisdn.equals(forMsisdn)) {
-                continue;
-            }
             JsonObject fields = new JsonObject();
             fields.addProperty("FirstName", s.firstName);
             fields.addProperty("LastName", s.lastName);
