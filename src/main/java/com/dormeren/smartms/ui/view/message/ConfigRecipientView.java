@@ -145,7 +145,7 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
 
     /**
      * Runs 200 ms later on the caller's looper. The popup must be shown first, because
-     * EnablePopupFocusOutside reads this view's parent, which exists only once the popup is
+     * EnablePopupFocusOutside reads this view's window root, which exists only once the popup is
      * attached.
      */
     public void show ( final View anchor, final int xoff, final int yoff )
@@ -195,14 +195,14 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Adds FLAG_NOT_TOUCH_MODAL so touches outside the popup reach the windows behind it. The cast
-     * assumes the popup wraps this view in a FrameLayout. Call this only while the popup is
-     * showing.
+     * Adds FLAG_NOT_TOUCH_MODAL so touches outside the popup reach the windows behind it. The
+     * popup's window root, a FrameLayout, carries the window's layout params. Call this only while
+     * the popup is showing.
      */
     private void EnablePopupFocusOutside ()
     {
 
-        FrameLayout popupContainer = (FrameLayout) this.getParent();
+        FrameLayout popupContainer = (FrameLayout) this.getRootView();
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupContainer.getLayoutParams();
         p.flags = p.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
