@@ -427,8 +427,8 @@ final class SipService implements SipListener {
                 if (r != null && r.hasAccount() && !r.msisdn.equals(msisdn)) {
                     deliver(r.msisdn, service("GroupQuit", msisdn, body == null ? "{}" : body.toString()));
                 }
-            } else if (server.groups.containsKey(token)) {
-                server.groups.get(token).members.remove(msisdn);
+            } else if (server.groups.containsKey(token.replace("group:", ""))) {
+                server.groups.get(token.replace("group:", "")).members.remove(msisdn);
                 server.cugTimestamp = System.currentTimeMillis();
             }
         }
@@ -694,14 +694,14 @@ final class SipService implements SipListener {
 
     // --- helpers -------------------------------------------------------------------------------
 
-    /** Subscribers named in SWTo: "num@fqdn" entries and the members of listed groups, sender excluded. */
+    /** Subscribers named in SWTo: "num@fqdn" entries and the members of listed "group:id" groups, sender excluded. */
     private List<String> recipients(String swTo, String sender) {
         Set<String> result = new LinkedHashSet<>();
         for (String token : split(swTo)) {
             if (token.contains("@")) {
                 result.add(token.substring(0, token.indexOf('@')).replace("+", ""));
-            } else if (server.groups.containsKey(token)) {
-                result.addAll(server.groups.get(token).members);
+            } else if (server.groups.containsKey(token.replace("group:", ""))) {
+                result.addAll(server.groups.get(token.replace("group:", "")).members);
             }
         }
         result.remove(sender);

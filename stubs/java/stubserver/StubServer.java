@@ -201,6 +201,15 @@ public class StubServer {
         return new ArrayList<>(subscribers.get(msisdn).inbox);
     }
 
+    /** What waits on the server for a subscriber none of whose devices is connected. */
+    public synchronized List<String> queued(String msisdn) {
+        List<String> queued = new ArrayList<>();
+        for (SipService.Push p : subscriber(msisdn).pending) {
+            queued.add(p.describe());
+        }
+        return queued;
+    }
+
     /** The bytes stored for an upload id, or null. */
     public synchronized byte[] upload(String id) {
         Upload upload = uploads.get(id);
