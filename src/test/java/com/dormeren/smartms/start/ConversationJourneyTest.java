@@ -95,12 +95,19 @@ public class ConversationJourneyTest {
 
     /** The chats tab's new-message button, then Bruno and Chloe picked in the recipient field. */
     static MessageActivity newMessageToBrunoAndChloe(Application app, MainActivity main) throws Exception {
-        ((LinearLayout) main.findViewById(R.id.fixed_icon_tabs)).getChildAt(1).performClick();
+        tab(app, main, 1).performClick();
         main.findViewById(R.id.bottom_new_message).performClick();
         MessageActivity conversation = conversation(app);
         pickRecipient(app, conversation, "Bru");
         pickRecipient(app, conversation, "Chl");
         return conversation;
+    }
+
+    /** The main screen's tab at the index (from the end when negative: -1 is the last), once the tabs are built. */
+    static View tab(Application app, MainActivity main, int index) throws Exception {
+        LinearLayout tabs = main.findViewById(R.id.fixed_icon_tabs);
+        UserJourney.waitFor(app, "the tabs", () -> tabs.getChildCount() > 1);
+        return tabs.getChildAt(index < 0 ? tabs.getChildCount() + index : index);
     }
 
     /** The conversation screen the app started. */
