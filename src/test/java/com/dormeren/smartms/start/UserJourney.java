@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,8 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.ui.activity.MainActivity;
@@ -68,9 +71,13 @@ public final class UserJourney {
         app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
     }
 
-    /** The login screen's next screen, once the authentication is done: the wizard. */
+    /** The login screen's next screen, once the authentication is done: the wizard. The finished login screen is destroyed, as on a device. */
     public static Activity wizard(Application app, Activity login) throws Exception {
         waitFor(app, "the next screen", login::isFinishing);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(login);
+        host.callActivityOnStop(login);
+        host.callActivityOnDestroy(login);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(WizardActivity.class, next).setup().get();
