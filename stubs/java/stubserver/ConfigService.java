@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,10 @@ import java.util.Map;
  * answered ACCEPT (this server) or REJECT with a fault code. Admin calls:
  * GET /admin/sms?msisdn=N (provisioning texts), GET /admin/inbox?msisdn=N (what a simulated
  * subscriber received), POST /admin/send?from=N&to=M&text=T (a simulated subscriber sends),
- * POST /admin/push?msisdn=N&type=T&from=F with a JSON body (a SERVICE message to N).
+ * POST /admin/push?msisdn=N&type=T&from=F with a JSON body (a SERVICE message to N),
+ * POST /admin/send-attachment?from=N&to=M&media=image with a JSON body {"fields": {the message
+ * body's fields, e.g. MimeType, FileName, Title, Date}, "data": base64 file, "thumbnail": base64
+ * picture (optional)} (a simulated subscriber sends a file; answers the upload's id).
  */
 final class ConfigService {
 
@@ -141,6 +145,12 @@ final class ConfigService {
                 return inbox.toString();
             case "/admin/send":
                 return server.sendText(q.get("from"), q.get("to"), q.get("text"));
+            case "/admin/send-attachment":
+                JsonObject attachment = new JsonParser().parse(body).getAsJsonObject();
+                String thumbnail = StubServer.text(attachment, "thumbnail");
+                return server.sendAttachment(q.get("from"), q.get("to"), q.get("media"), attachment.getAsJsonObject("fields"),
+                        Base64.getDecoder().decode(StubServer.text(attachment, "data")),
+                        thumbnail == null ? null : Base64.getDecoder().decode(thumbnail));
             case "/admin/push":
                 server.push(q.get("msisdn"), q.get("type"), q.get("from"), body);
                 return "queued";

@@ -140,6 +140,15 @@ final class FileService implements HttpHandler {
         send(x, 200, "text/plain", id.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A file the subscriber uploads in one go, as GET /upload and PUT /upload/id store it. */
+    StubServer.Upload store(StubServer.Subscriber owner, String contentType, byte[] data) {
+        StubServer.Upload upload = new StubServer.Upload(String.valueOf(server.nextUploadId++), owner.msisdn);
+        upload.contentType = contentType;
+        upload.data.writeBytes(data);
+        server.uploads.put(upload.id, upload);
+        return upload;
+    }
+
     private void putUpload(HttpExchange x, StubServer.Subscriber user, String id, byte[] body) throws IOException {
         StubServer.Upload upload = server.uploads.get(id);
         if (upload == null || !upload.owner.equals(user.msisdn)) {

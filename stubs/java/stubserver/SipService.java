@@ -477,6 +477,27 @@ final class SipService implements SipListener {
     // --- server → client -----------------------------------------------------------------------
 
     String sendText(String from, String to, String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("Content", text);
+        return send(from, to, "text", body, null, null);
+    }
+
+    /**
+     * A file the sender uploaded through the file service goes out as a DISPLAY of the media type
+     * with its AttachmentId and AttachmentSize, readable by the recipient; the body's fields
+     * (MimeType, FileName, Title, Date ...) as the app sends them, and the thumbnail, if given, as
+     * a second part. Returns the upload's id.
+     */
+    String sendAttachment(String from, String to, String mediaType, JsonObject body, byte[] data, byte[] thumbnail) {
+        String mimeType = StubServer.text(body, "MimeType");
+        StubServer.Upload upload = server.files.store(server.subscriber(from),
+                mimeType == null ? "application/octet-stream" : mimeType, data);
+        upload.readers.add(server.subscriber(to).msisdn);
+        send(from, to, mediaType, body, upload, thumbnail);
+        return upload.id;
+    }
+
+    private String send(String from, String to, String mediaType, JsonObject body, StubServer.Upload upload, byte[] thumbnail) {
         StubServer.Subscriber sender = server.subscriber(from);
         StubServer.Subscriber r = server.subscriber(to);
         Push p = new Push();
@@ -487,11 +508,25 @@ final class SipService implements SipListener {
         p.headers.put("swfrom", sender.msisdn + "@" + server.host);
         p.headers.put("messagereceptiontime", now());
         p.headers.put("MessageClientId", p.clientId);
-        p.headers.put("MediaType", "text");
+        p.headers.put("MediaType", mediaType);
         p.headers.put("GroupMessage", "false");
-        JsonObject body = new JsonObject();
-        body.addProperty("Content", text);
+        if (upload != null) {
+            p.headers.put("AttachmentId", upload.id);
+            p.headers.put("AttachmentSize", String.valueOf(upload.data.size()));
+        }
         p.content = body.toString().getBytes(StandardCharsets.UTF_8);
+        if (thumbnail != null) {
+            String boundary = UUID.randomUUID().toString();
+            String thumbnailType = "image/gif".equals(StubServer.text(body, "MimeType")) ? "image/gif" : "image/jpg";
+            java.io.ByteArrayOutputStream multipart = new java.io.ByteArrayOutputStream();
+            multipart.writeBytes(("--" + boundary + "\r\nContent-Type: application/json\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            multipart.writeBytes(p.content);
+            multipart.writeBytes(("\r\n--" + boundary + "\r\nContent-Type: " + thumbnailType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            multipart.writeBytes(thumbnail);
+            multipart.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            p.content = multipart.toByteArray();
+            p.contentType = "multipart/mixed;boundary=" + boundary;
+        }
         if (r.hasAccount()) {
             deliver(r.msisdn, p);
         } else {

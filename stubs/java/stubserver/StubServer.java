@@ -212,6 +212,21 @@ public class StubServer {
         return sip.sendText(from, to, text);
     }
 
+    /**
+     * Subscriber `from` (one this server plays) sends a file as an attachment of the media type
+     * (image, video, audio, file, contact, event) to `to`: uploaded as his, with the message body's
+     * fields (MimeType, FileName, Title, Date ...) and an optional thumbnail; returns the upload's id.
+     */
+    public synchronized String sendAttachment(String from, String to, String mediaType, JsonObject fields,
+            byte[] data, byte[] thumbnail) {
+        return sip.sendAttachment(from, to, mediaType, fields, data, thumbnail);
+    }
+
+    /** The recipients that may download an upload and have not reported it downloaded (AttachmentDownloaded). */
+    public synchronized Set<String> awaitingDownload(String uploadId) {
+        return new HashSet<>(uploads.get(uploadId).readers);
+    }
+
     /** A SERVICE message (e.g. VoipSessionInvitation) from the server to a subscriber. */
     public synchronized void push(String msisdn, String serviceMessageType, String swfrom, String jsonBody) {
         sip.pushService(msisdn, serviceMessageType, swfrom, jsonBody);
