@@ -43,14 +43,17 @@ public class MediaStandInProvider extends SqliteStandInProvider {
                 : select("images", projection, null, null, selection, selectionArgs, sortOrder);
     }
 
+    /** A row for a new image gets its file here; one for an image file already stored keeps its _data. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = insertRow("images", values);
-        File file = new File(new File(getContext().getCacheDir(), "media"), id + ".jpg");
-        file.getParentFile().mkdirs();
-        ContentValues data = new ContentValues();
-        data.put("_data", file.getAbsolutePath());
-        mDb.update("images", data, "_id = ?", new String[] { String.valueOf(id) });
+        if (values.get("_data") == null) {
+            File file = new File(new File(getContext().getCacheDir(), "media"), id + ".jpg");
+            file.getParentFile().mkdirs();
+            ContentValues data = new ContentValues();
+            data.put("_data", file.getAbsolutePath());
+            mDb.update("images", data, "_id = ?", new String[] { String.valueOf(id) });
+        }
         Uri inserted = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         notify(inserted);
         return inserted;

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +37,7 @@ import java.util.Map;
 
 import stubs.provider.CalendarStandInProvider;
 import stubs.provider.ContactsStandInProvider;
+import stubs.provider.MediaStandInProvider;
 import stubs.provider.TelephonyStandInProvider;
 import stubserver.StubServer;
 
@@ -80,6 +85,10 @@ public class AppStart {
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(TelephonyStandInProvider.class, "sms;mms;mms-sms");
         Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStandInProvider.class, MediaStore.AUTHORITY);
+        // its storage, mounted and with room (the host reports none), where attachments are kept
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
