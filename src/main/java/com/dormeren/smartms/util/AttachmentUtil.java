@@ -630,6 +630,8 @@ public class AttachmentUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // the size of the card just written into contact.vcf
+            vCardAttachment.setAttachmentSize(vCardFile.length());
         } else {
             Logger.w(TAG, "getVcardAttachment bundle = null");
             vCardAttachment = null;
@@ -645,11 +647,6 @@ public class AttachmentUtil {
         VCardAttachment VCC = new VCardAttachment();
         VCC.setAttachmentPath(absoluteFilePath);
         VCC.setMimeType(mimeType);
-        // The size is read from the shared contact.vcf before this call writes the new card into
-        // it. It therefore reflects what the file held beforehand, or 0 if the file does not exist
-        // yet.
-        long fileSize = vCardFile.length();
-        VCC.setAttachmentSize(fileSize);
         return VCC;
     }
 
