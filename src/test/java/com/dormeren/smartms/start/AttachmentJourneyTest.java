@@ -1,0 +1,165 @@
+package com.dormeren.smartms.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dormeren.smartms.R;
+import com.dormeren.smartms.network.SipSandboxTestRunner;
+import com.dormeren.smartms.ui.activity.CalendarDetailActivity;
+import com.dormeren.smartms.ui.activity.GifViewerActivity;
+import com.dormeren.smartms.ui.activity.MainActivity;
+import com.dormeren.smartms.ui.activity.MessageActivity;
+import com.dormeren.smartms.ui.activity.SettingActivity;
+import com.dormeren.smartms.ui.activity.VCardContactDetailsActivity;
+import com.dormeren.smartms.ui.activity.VCardSearchActivity;
+import com.dormeren.smartms.ui.view.message.MessageReceiveView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+/**
+ * Issue 18: attachments in a conversation with Bruno opened from the chats list, after Alice's
+ * sign-in: shown in their bubbles, received ones downloaded and opened, sent ones uploaded.
+ */
+@RunWith(SipSandboxTestRunner.class)
+public class AttachmentJourneyTest {
+
+    static final String BRUNO = "33612345602";
+
+    @Test
+    public void receivedImageDownloadsByItsControlAndOpensInTheViewer() throws Exception {
+        try (FileChannel turn = AppStart.serverTurn()) {
+            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
+            server.start();
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                MainActivity main = UserJourney.signInAsAlice(server);
+                String id = send(server, "image", jpeg(64), jpeg(16), "MimeType", "image/jpeg");
+                MessageActivity chat = openChatWithBruno(app, main);
+                View bubble = lastReceived(app, chat);
+                View control = bubble.findViewById(R.id.attachment_image_download);
+                assertTrue("the attachment is shown", bubble.findViewById(R.id.attachment_image_imageview).isShown());
+                control.performClick();
+                UserJourney.waitFor(app, "the download report", () -> server.awaitingDownload(id).isEmpty());
+                assertEquals("image/*", opened(app, chat, R.id.attachment_image_imageview).getType());
+            } finally {
+                server.stop();
+            }
+        }
+    }
+
+
+    /** Bruno sends Alice the file as an attachment of the media type, with the body's fields (name, value ...); the upload's id. */
+    static String send(StubServer server, String media, byte[] data, byte[] thumbnail, String... fields) {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addProperty(fields[i], fields[i + 1]);
+        }
+        return server.sendAttachment(BRUNO, UserJourney.ALICE, media, body, data, thumbnail);
+    }
+
+
+    /** The first message Bruno received from Alice, or null. */
+    static JsonObject receivedByBruno(StubServer server) {
+        for (String message : server.inbox(BRUNO)) {
+            JsonObject m = new JsonParser().parse(message).getAsJsonObject();
+            if ("DISPLAY".equals(m.getAsJsonObject("headers").get("MessageType").getAsString())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The attachment picker's item (by id), tapped in the conversation's attachment popup: the screen it starts. */
+    static Intent attach(Application app, MessageActivity chat, int item) throws Exception {
+        chat.findViewById(R.id.message_attachment_button).performClick();
+        UserJourney.waitFor(app, "the attachment popup", () -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().isShowing());
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Bruno's conversation, opened from the chats list once his message is listed. */
+    static MessageActivity openChatWithBruno(Application app, MainActivity main) throws Exception {
+        UserJourney.waitFor(app, "Bruno's conversation in the chats list", () -> main.findViewById(R.id.thread_listview) != null
+                && ((ListView) main.findViewById(R.id.thread_listview)).getCount() > 0);
+        ListView chats = main.findViewById(R.id.thread_listview);
+        View row = chats.getAdapter().getView(0, null, chats);
+        chats.performItemClick(row, 0, chats.getItemIdAtPosition(0));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+    }
+
+    /** The last received message's row as the conversation lays it out. */
+    static View lastReceived(Application app, MessageActivity chat) throws Exception {
+        ListView messages = chat.findViewById(R.id.message_list_message);
+        UserJourney.waitFor(app, "the received message", () -> lastChild(messages) instanceof MessageReceiveView);
+        return lastChild(messages);
+    }
+
+    /** What tapping the downloaded attachment's view (by id) in the last received bubble starts. */
+    static Intent opened(Application app, MessageActivity chat, int view) throws Exception {
+        UserJourney.waitFor(app, "the attachment to open", () -> {
+            try {
+                lastReceived(app, chat).findViewById(view).performClick();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The viewer the intent names opens, then closes. */
+    static void view(Class<? extends Activity> viewer, Intent intent) {
+        assertEquals(viewer.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(viewer, intent).setup().pause().stop().destroy();
+    }
+
+    private static View lastChild(ViewGroup list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        // each row holds the message's view
+        return list.getChildCount() == 0 ? null : ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0);
+    }
+
+    static byte[] gif() throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", out);
+        return out.toByteArray();
+    }
+
+    static byte[] jpeg(int size) throws Exception {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 0xff3366);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+}
