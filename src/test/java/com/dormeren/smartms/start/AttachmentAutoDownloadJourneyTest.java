@@ -1,5 +1,10 @@
 package com.dormeren.smartms.start;
 
+import static com.dormeren.smartms.start.AttachmentJourneyTest.gif;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.opened;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.send;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,28 +55,28 @@ public class AttachmentAutoDownloadJourneyTest {
                 settings.pause().stop().destroy();
 
                 // each arrives while the conversation shows, and opens its own viewer once downloaded
-                String gif = AttachmentJourneyTest.send(server, "image", AttachmentJourneyTest.gif(), AttachmentJourneyTest.gif(), "MimeType", "image/gif");
-                MessageActivity chat = AttachmentJourneyTest.openChatWithBruno(app, main);
+                String gif = send(server, "image", gif(), gif(), "MimeType", "image/gif");
+                MessageActivity chat = openChatWithBruno(app, main);
                 UserJourney.waitFor(app, "the GIF's download report", () -> server.awaitingDownload(gif).isEmpty());
-                AttachmentJourneyTest.view(GifViewerActivity.class, AttachmentJourneyTest.opened(app, chat, R.id.attachment_gif_imageview));
+                view(GifViewerActivity.class, opened(app, chat, R.id.attachment_gif_imageview));
 
-                String card = AttachmentJourneyTest.send(server, "contact", ("BEGIN:VCARD\r\nVERSION:2.1\r\n"
+                String card = send(server, "contact", ("BEGIN:VCARD\r\nVERSION:2.1\r\n"
                         + "N:Martin;Chloe\r\nFN:Chloe Martin\r\nTEL;CELL:+33612345603\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8), null,
                         "MimeType", "text/x-vcard", "Title", "Chloe Martin");
                 UserJourney.waitFor(app, "the card's download report", () -> server.awaitingDownload(card).isEmpty());
-                AttachmentJourneyTest.view(VCardContactDetailsActivity.class, AttachmentJourneyTest.opened(app, chat, R.id.attachment_vcard_contact_name));
+                view(VCardContactDetailsActivity.class, opened(app, chat, R.id.attachment_vcard_contact_name));
 
-                String event = AttachmentJourneyTest.send(server, "event", ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
+                String event = send(server, "event", ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
                         + "BEGIN:VEVENT\r\nDTSTAMP:20270110T080000Z\r\nDTSTART:20270115T090000Z\r\nDTEND:20270115T100000Z\r\n"
                         + "SUMMARY:Team meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8), null,
                         "MimeType", "text/calendar", "Title", "Team meeting", "Date", "2027-01-15T09:00:00.000Z");
                 UserJourney.waitFor(app, "the event's download report", () -> server.awaitingDownload(event).isEmpty());
-                AttachmentJourneyTest.view(CalendarDetailActivity.class, AttachmentJourneyTest.opened(app, chat, R.id.attachment_calendar_title_receive));
+                view(CalendarDetailActivity.class, opened(app, chat, R.id.attachment_calendar_title_receive));
 
-                String file = AttachmentJourneyTest.send(server, "file", "%PDF-1.4 agenda".getBytes(StandardCharsets.UTF_8), null,
+                String file = send(server, "file", "%PDF-1.4 agenda".getBytes(StandardCharsets.UTF_8), null,
                         "MimeType", "application/pdf", "FileName", "agenda.pdf");
                 UserJourney.waitFor(app, "the file's download report", () -> server.awaitingDownload(file).isEmpty());
-                assertEquals("application/pdf", AttachmentJourneyTest.opened(app, chat, R.id.attachment_file_name).getType());
+                assertEquals("application/pdf", opened(app, chat, R.id.attachment_file_name).getType());
             } finally {
                 server.stop();
             }

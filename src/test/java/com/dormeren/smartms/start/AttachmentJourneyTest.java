@@ -13,13 +13,8 @@ import android.widget.ListView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
-import com.dormeren.smartms.ui.activity.CalendarDetailActivity;
-import com.dormeren.smartms.ui.activity.GifViewerActivity;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.MessageActivity;
-import com.dormeren.smartms.ui.activity.SettingActivity;
-import com.dormeren.smartms.ui.activity.VCardContactDetailsActivity;
-import com.dormeren.smartms.ui.activity.VCardSearchActivity;
 import com.dormeren.smartms.ui.view.message.MessageReceiveView;
 
 import com.google.gson.JsonObject;
@@ -29,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.channels.FileChannel;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -42,7 +35,9 @@ import stubserver.StubServer;
 
 /**
  * Issue 18: attachments in a conversation with Bruno opened from the chats list, after Alice's
- * sign-in: shown in their bubbles, received ones downloaded and opened, sent ones uploaded.
+ * sign-in. Here a received picture shows in its bubble, downloads by its control and opens; the
+ * steps the issue's other journeys share are here too. Each journey has a class of its own, since
+ * a test class runs in a JVM of its own (the app's singletons keep the first Context they see).
  */
 @RunWith(SipSandboxTestRunner.class)
 public class AttachmentJourneyTest {
@@ -123,11 +118,15 @@ public class AttachmentJourneyTest {
 
     /** What tapping the downloaded attachment's view (by id) in the last received bubble starts. */
     static Intent opened(Application app, MessageActivity chat, int view) throws Exception {
+        ListView messages = chat.findViewById(R.id.message_list_message);
+        // what the app started before (a screen of the sign-in) is not the attachment's
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         UserJourney.waitFor(app, "the attachment to open", () -> {
-            try {
-                lastReceived(app, chat).findViewById(view).performClick();
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            // the bubble shows once the list has laid out the newest row
+            View target = lastChild(messages) == null ? null : lastChild(messages).findViewById(view);
+            if (target != null) {
+                target.performClick();
             }
             return shadowOf(app).peekNextStartedActivity() != null;
         });
@@ -140,10 +139,12 @@ public class AttachmentJourneyTest {
         Robolectric.buildActivity(viewer, intent).setup().pause().stop().destroy();
     }
 
-    private static View lastChild(ViewGroup list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+    private static View lastChild(ListView list) {
+        // scrolled to the newest message, the rows of the list as the screen lays them out
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         // each row holds the message's view
         return list.getChildCount() == 0 ? null : ((ViewGroup) list.getChildAt(list.getChildCount() - 1)).getChildAt(0);
     }

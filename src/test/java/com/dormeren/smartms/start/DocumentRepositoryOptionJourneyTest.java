@@ -1,5 +1,9 @@
 package com.dormeren.smartms.start;
 
+import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,16 +41,16 @@ public class DocumentRepositoryOptionJourneyTest {
             try {
                 Application app = RuntimeEnvironment.getApplication();
                 MainActivity main = UserJourney.signInAsAlice(server);
-                server.sendText(AttachmentJourneyTest.BRUNO, UserJourney.ALICE, "The agenda, please");
-                MessageActivity chat = AttachmentJourneyTest.openChatWithBruno(app, main);
-                AttachmentJourneyTest.attach(app, chat, R.id.message_bottom_item_file);
+                server.sendText(BRUNO, UserJourney.ALICE, "The agenda, please");
+                MessageActivity chat = openChatWithBruno(app, main);
+                attach(app, chat, R.id.message_bottom_item_file);
                 AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
                 assertEquals(chat.getString(R.string.dialog_send_attachment_alfresco),
                         choice.getListView().getAdapter().getItem(1).toString());
                 shadowOf(choice).clickOnItem(1);
                 ShadowActivity.IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
                 assertEquals(10, login.requestCode);
-                AttachmentJourneyTest.view(AlfrescoLoginActivity.class, login.intent);
+                view(AlfrescoLoginActivity.class, login.intent);
             } finally {
                 server.stop();
             }

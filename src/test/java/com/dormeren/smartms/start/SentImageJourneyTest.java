@@ -1,5 +1,10 @@
 package com.dormeren.smartms.start;
 
+import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.jpeg;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,20 +50,20 @@ public class SentImageJourneyTest {
             try {
                 Application app = RuntimeEnvironment.getApplication();
                 MainActivity main = UserJourney.signInAsAlice(server);
-                server.sendText(AttachmentJourneyTest.BRUNO, UserJourney.ALICE, "A picture?");
-                MessageActivity chat = AttachmentJourneyTest.openChatWithBruno(app, main);
+                server.sendText(BRUNO, UserJourney.ALICE, "A picture?");
+                MessageActivity chat = openChatWithBruno(app, main);
                 Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
                 try (OutputStream out = app.getContentResolver().openOutputStream(picture)) {
-                    out.write(AttachmentJourneyTest.jpeg(200));
+                    out.write(jpeg(200));
                 }
                 // no camera here: the gallery opens straight away
-                Intent gallery = AttachmentJourneyTest.attach(app, chat, R.id.footer_attachement_item_image);
+                Intent gallery = attach(app, chat, R.id.footer_attachement_item_image);
                 shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
                 View send = chat.findViewById(R.id.message_content_send);
                 UserJourney.waitFor(app, "the picture ready to send", send::isEnabled);
                 send.performClick();
-                UserJourney.waitFor(app, "the picture at Bruno", () -> AttachmentJourneyTest.receivedByBruno(server) != null);
-                JsonObject picked = AttachmentJourneyTest.receivedByBruno(server);
+                UserJourney.waitFor(app, "the picture at Bruno", () -> receivedByBruno(server) != null);
+                JsonObject picked = receivedByBruno(server);
                 JsonObject headers = picked.getAsJsonObject("headers");
                 assertEquals("image", headers.get("MediaType").getAsString());
                 assertEquals(String.valueOf(server.upload(headers.get("AttachmentId").getAsString()).length),

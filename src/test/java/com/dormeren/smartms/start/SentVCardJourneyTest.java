@@ -1,5 +1,9 @@
 package com.dormeren.smartms.start;
 
+import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,9 +49,9 @@ public class SentVCardJourneyTest {
             try {
                 Application app = RuntimeEnvironment.getApplication();
                 MainActivity main = UserJourney.signInAsAlice(server);
-                server.sendText(AttachmentJourneyTest.BRUNO, UserJourney.ALICE, "Hello Alice");
-                MessageActivity chat = AttachmentJourneyTest.openChatWithBruno(app, main);
-                Intent pick = AttachmentJourneyTest.attach(app, chat, R.id.message_bottom_item_contact);
+                server.sendText(BRUNO, UserJourney.ALICE, "Hello Alice");
+                MessageActivity chat = openChatWithBruno(app, main);
+                Intent pick = attach(app, chat, R.id.message_bottom_item_contact);
                 ActivityController<VCardSearchActivity> searching = Robolectric.buildActivity(VCardSearchActivity.class, pick).setup();
                 VCardSearchActivity search = searching.get();
                 ListView contacts = search.findViewById(R.id.vcard_contact_list_mgm);
@@ -68,8 +72,8 @@ public class SentVCardJourneyTest {
                 View send = chat.findViewById(R.id.message_content_send);
                 UserJourney.waitFor(app, "the card ready to send", send::isEnabled);
                 send.performClick();
-                UserJourney.waitFor(app, "the card at Bruno", () -> AttachmentJourneyTest.receivedByBruno(server) != null);
-                JsonObject headers = AttachmentJourneyTest.receivedByBruno(server).getAsJsonObject("headers");
+                UserJourney.waitFor(app, "the card at Bruno", () -> receivedByBruno(server) != null);
+                JsonObject headers = receivedByBruno(server).getAsJsonObject("headers");
                 assertEquals("contact", headers.get("MediaType").getAsString());
                 byte[] vcf = server.upload(headers.get("AttachmentId").getAsString());
                 assertTrue(new String(vcf, StandardCharsets.UTF_8), new String(vcf, StandardCharsets.UTF_8).startsWith("BEGIN:VCARD"));
