@@ -23,11 +23,9 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.channels.FileChannel;
 
 import javax.imageio.ImageIO;
 
@@ -46,26 +44,17 @@ public class AttachmentJourneyTest {
 
     @Test
     public void receivedImageDownloadsByItsControlAndOpensInTheViewer() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MainActivity main = UserJourney.signInAsAlice(server);
-                String id = send(server, "image", jpeg(64), jpeg(16), "MimeType", "image/jpeg");
-                MessageActivity chat = openChatWithBruno(app, main);
-                View bubble = lastReceived(app, chat);
-                View control = bubble.findViewById(R.id.attachment_image_download);
-                assertTrue("the attachment is shown", bubble.findViewById(R.id.attachment_image_imageview).isShown());
-                control.performClick();
-                UserJourney.waitFor(app, "the download report", () -> server.awaitingDownload(id).isEmpty());
-                assertEquals("image/*", opened(app, chat, R.id.attachment_image_imageview).getType());
-            } finally {
-                server.stop();
-            }
-        }
+        UserJourney.asAlice((app, main, server) -> {
+            String id = send(server, "image", jpeg(64), jpeg(16), "MimeType", "image/jpeg");
+            MessageActivity chat = openChatWithBruno(app, main);
+            View bubble = lastReceived(app, chat);
+            View control = bubble.findViewById(R.id.attachment_image_download);
+            assertTrue("the attachment is shown", bubble.findViewById(R.id.attachment_image_imageview).isShown());
+            control.performClick();
+            UserJourney.waitFor(app, "the download report", () -> server.awaitingDownload(id).isEmpty());
+            assertEquals("image/*", opened(app, chat, R.id.attachment_image_imageview).getType());
+        });
     }
-
 
     /** Bruno sends Alice the file as an attachment of the media type, with the body's fields (name, value ...); the upload's id. */
     static String send(StubServer server, String media, byte[] data, byte[] thumbnail, String... fields) {
@@ -75,7 +64,6 @@ public class AttachmentJourneyTest {
         }
         return server.sendAttachment(BRUNO, UserJourney.ALICE, media, body, data, thumbnail);
     }
-
 
     /** The first message Bruno received from Alice, or null. */
     static JsonObject receivedByBruno(StubServer server) {

@@ -28,17 +28,13 @@ import com.dormeren.smartms.ui.view.contact.ContactItemView;
 import com.dormeren.smartms.ui.view.message.ConfigRecipientView;
 import com.dormeren.smartms.ui.view.message.MessageSendView;
 
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.StubServer;
 
 /**
  * Issue 17: a new conversation from the main screen opens its recipient panel; texts to Bruno reach
@@ -54,23 +50,16 @@ public class ConversationJourneyTest {
 
     @Test
     public void textsToBrunoReachHimAndShowTheirDelivery() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MessageActivity conversation = openFromContacts(app, UserJourney.signInAsAlice(server), "Bruno");
-                send(conversation, "Hello Bruno");
-                send(conversation, "Lunch at noon?");
-                UserJourney.waitFor(app, "Bruno's inbox", () -> server.inbox(BRUNO).size() == 2);
-                assertTrue(server.inbox(BRUNO).get(0).contains("Hello Bruno"));
-                assertTrue(server.inbox(BRUNO).get(1).contains("Lunch at noon?"));
-                // both bubbles show, each with the delivered mark its DeliveryReport set
-                UserJourney.waitFor(app, "two delivered bubbles", () -> delivered(conversation) == 2);
-            } finally {
-                server.stop();
-            }
-        }
+        UserJourney.asAlice((app, main, server) -> {
+            MessageActivity conversation = openFromContacts(app, main, "Bruno");
+            send(conversation, "Hello Bruno");
+            send(conversation, "Lunch at noon?");
+            UserJourney.waitFor(app, "Bruno's inbox", () -> server.inbox(BRUNO).size() == 2);
+            assertTrue(server.inbox(BRUNO).get(0).contains("Hello Bruno"));
+            assertTrue(server.inbox(BRUNO).get(1).contains("Lunch at noon?"));
+            // both bubbles show, each with the delivered mark its DeliveryReport set
+            UserJourney.waitFor(app, "two delivered bubbles", () -> delivered(conversation) == 2);
+        });
     }
 
     /** Taps the contact whose name starts with the given one in the contacts tab; the conversation it opens. */

@@ -8,23 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.AlfrescoLoginActivity;
-import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.channels.FileChannel;
-
-import stubserver.StubServer;
 
 /**
  * Issue 18: the conversation's file attachment offers the document repository beside the other
@@ -35,25 +28,17 @@ public class DocumentRepositoryOptionJourneyTest {
 
     @Test
     public void fileAttachmentOffersTheDocumentRepository() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MainActivity main = UserJourney.signInAsAlice(server);
-                server.sendText(BRUNO, UserJourney.ALICE, "The agenda, please");
-                MessageActivity chat = openChatWithBruno(app, main);
-                attach(app, chat, R.id.message_bottom_item_file);
-                AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-                assertEquals(chat.getString(R.string.dialog_send_attachment_alfresco),
-                        choice.getListView().getAdapter().getItem(1).toString());
-                shadowOf(choice).clickOnItem(1);
-                ShadowActivity.IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
-                assertEquals(10, login.requestCode);
-                view(AlfrescoLoginActivity.class, login.intent);
-            } finally {
-                server.stop();
-            }
-        }
+        UserJourney.asAlice((app, main, server) -> {
+            server.sendText(BRUNO, UserJourney.ALICE, "The agenda, please");
+            MessageActivity chat = openChatWithBruno(app, main);
+            attach(app, chat, R.id.message_bottom_item_file);
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(chat.getString(R.string.dialog_send_attachment_alfresco),
+                    choice.getListView().getAdapter().getItem(1).toString());
+            shadowOf(choice).clickOnItem(1);
+            ShadowActivity.IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(10, login.requestCode);
+            view(AlfrescoLoginActivity.class, login.intent);
+        });
     }
 }

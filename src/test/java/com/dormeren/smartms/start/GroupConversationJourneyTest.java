@@ -3,18 +3,11 @@ package com.dormeren.smartms.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 
-import java.nio.channels.FileChannel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /** Issue 17: texts to the "Support team" business group, addressed as group:101, reach its members. */
 @RunWith(SipSandboxTestRunner.class)
@@ -25,23 +18,16 @@ public class GroupConversationJourneyTest {
 
     @Test
     public void textsToTheSupportTeamReachItsMembers() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MessageActivity conversation = ConversationJourneyTest.openFromContacts(app, UserJourney.signInAsAlice(server), "Support team");
-                ConversationJourneyTest.nameGroup(conversation, "Support team");
-                ConversationJourneyTest.send(conversation, "Hello team");
-                ConversationJourneyTest.send(conversation, "Meeting at 3");
-                UserJourney.waitFor(app, "Bruno's inbox", () -> server.inbox(BRUNO).size() == 2);
-                assertTrue(server.inbox(BRUNO).get(0).contains("Hello team"));
-                assertTrue(server.inbox(BRUNO).get(1).contains("Meeting at 3"));
-                assertEquals(2, server.queued(CHLOE).size());
-                UserJourney.waitFor(app, "two delivered bubbles", () -> ConversationJourneyTest.delivered(conversation) == 2);
-            } finally {
-                server.stop();
-            }
-        }
+        UserJourney.asAlice((app, main, server) -> {
+            MessageActivity conversation = ConversationJourneyTest.openFromContacts(app, main, "Support team");
+            ConversationJourneyTest.nameGroup(conversation, "Support team");
+            ConversationJourneyTest.send(conversation, "Hello team");
+            ConversationJourneyTest.send(conversation, "Meeting at 3");
+            UserJourney.waitFor(app, "Bruno's inbox", () -> server.inbox(BRUNO).size() == 2);
+            assertTrue(server.inbox(BRUNO).get(0).contains("Hello team"));
+            assertTrue(server.inbox(BRUNO).get(1).contains("Meeting at 3"));
+            assertEquals(2, server.queued(CHLOE).size());
+            UserJourney.waitFor(app, "two delivered bubbles", () -> ConversationJourneyTest.delivered(conversation) == 2);
+        });
     }
 }

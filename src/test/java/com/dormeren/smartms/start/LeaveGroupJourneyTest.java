@@ -3,7 +3,6 @@ package com.dormeren.smartms.start;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -11,14 +10,9 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 
-import java.nio.channels.FileChannel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.StubServer;
 
 /** Issue 17: leaving a group conversation from its recipient panel tells the other members (GroupQuit). */
 @RunWith(SipSandboxTestRunner.class)
@@ -29,30 +23,23 @@ public class LeaveGroupJourneyTest {
 
     @Test
     public void leavingAGroupConversationTellsItsMembers() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MessageActivity conversation = ConversationJourneyTest.newMessageToBrunoAndChloe(app, UserJourney.signInAsAlice(server));
-                ConversationJourneyTest.nameGroup(conversation, "Weekend");
-                ConversationJourneyTest.send(conversation, "Hiking on Saturday?");
-                UserJourney.waitFor(app, "Bruno's inbox", () -> server.inbox(BRUNO).size() == 1);
-                conversation.findViewById(R.id.message_recipient_type_description).performClick();
-                View leave = ConversationJourneyTest.panel(app).findViewById(R.id.exit_conversation);
-                assertTrue(leave.isShown());
-                leave.performClick();
-                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                UserJourney.waitFor(app, "Bruno told", () -> server.inbox(BRUNO).size() == 2);
-                assertTrue(server.inbox(BRUNO).get(1).contains("\"ServiceMessageType\":\"GroupQuit\""));
-                assertTrue(server.queued(CHLOE).get(1).contains("\"ServiceMessageType\":\"GroupQuit\""));
-                // the conversation is shown as left: no compose box, the service line
-                assertFalse(conversation.findViewById(R.id.message_content_edit_text).isShown());
-                UserJourney.waitFor(app, "the left line", () -> ConversationJourneyTest.shownTexts(conversation).contains(
-                        conversation.getString(R.string.leave_group_me)));
-            } finally {
-                server.stop();
-            }
-        }
+        UserJourney.asAlice((app, main, server) -> {
+            MessageActivity conversation = ConversationJourneyTest.newMessageToBrunoAndChloe(app, main);
+            ConversationJourneyTest.nameGroup(conversation, "Weekend");
+            ConversationJourneyTest.send(conversation, "Hiking on Saturday?");
+            UserJourney.waitFor(app, "Bruno's inbox", () -> server.inbox(BRUNO).size() == 1);
+            conversation.findViewById(R.id.message_recipient_type_description).performClick();
+            View leave = ConversationJourneyTest.panel(app).findViewById(R.id.exit_conversation);
+            assertTrue(leave.isShown());
+            leave.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            UserJourney.waitFor(app, "Bruno told", () -> server.inbox(BRUNO).size() == 2);
+            assertTrue(server.inbox(BRUNO).get(1).contains("\"ServiceMessageType\":\"GroupQuit\""));
+            assertTrue(server.queued(CHLOE).get(1).contains("\"ServiceMessageType\":\"GroupQuit\""));
+            // the conversation is shown as left: no compose box, the service line
+            assertFalse(conversation.findViewById(R.id.message_content_edit_text).isShown());
+            UserJourney.waitFor(app, "the left line", () -> ConversationJourneyTest.shownTexts(conversation).contains(
+                    conversation.getString(R.string.leave_group_me)));
+        });
     }
 }

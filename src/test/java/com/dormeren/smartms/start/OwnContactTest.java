@@ -19,36 +19,25 @@ import android.widget.TextView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
-import com.dormeren.smartms.data.DataTestSupport;
-import com.dormeren.smartms.data.sync.SystemSyncManager;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
-import com.dormeren.smartms.network.http.HttpManager;
-import com.dormeren.smartms.network.sip.SipConnection;
-import com.dormeren.smartms.network.sip.SipManager;
-import com.dormeren.smartms.service.LoginManager;
 import com.dormeren.smartms.ui.activity.ContactBusinessDetailActivity;
 import com.dormeren.smartms.ui.activity.ContactGroupDetailsActivity;
-import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.SettingActivity;
 import com.dormeren.smartms.ui.view.crop.CropImage;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.channels.FileChannel;
 import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.provider.MediaStandInProvider;
-import stubserver.StubServer;
 
 /**
  * Issue 19: the user's own contact, which the app makes from the organisation's user group: the
@@ -57,47 +46,9 @@ import stubserver.StubServer;
 @RunWith(SipSandboxTestRunner.class)
 public class OwnContactTest {
 
-    private interface Journey {
-        void run(Application app, MainActivity main) throws Exception;
-    }
-
-    /** Alice signs in, then goes on from the main screen; the server stops at the end. */
-    private static void asAlice(Journey journey) throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                newProcess();
-                MainActivity main = UserJourney.signInAsAlice(server);
-                UserJourney.waitFor(app, "the main screen's pages", () -> main.findViewById(R.id.contact_list_mgm) != null);
-                journey.run(app, main);
-            } finally {
-                server.stop();
-            }
-        }
-    }
-
-    /**
-     * Robolectric gives each test a new Application while the app's singletons outlive it: the
-     * previous test's SIP connection is closed and they are dropped, as a new process would start.
-     */
-    private static void newProcess() throws Exception {
-        Field instance = SipManager.class.getDeclaredField("mInstance");
-        Field connection = SipManager.class.getDeclaredField("mSipConnection");
-        instance.setAccessible(true);
-        connection.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((SipConnection) connection.get(instance.get(null))).disconnect();
-        }
-        DataTestSupport.freshApp();
-        DataTestSupport.drop(SipManager.class, HttpManager.class, SmartMsPreference.class, SystemSyncManager.class,
-                LoginManager.class);
-    }
-
     @Test
     public void myAccountShowsTheUserAndChangesThePicture() throws Exception {
-        asAlice((app, main) -> {
+        UserJourney.asAlice((app, main, server) -> {
             ViewGroup tabs = main.findViewById(R.id.fixed_icon_tabs);
             tabs.getChildAt(tabs.getChildCount() - 1).performClick();
             main.findViewById(R.id.setting_list_account).performClick();
@@ -137,7 +88,7 @@ public class OwnContactTest {
 
     @Test
     public void longPressOffersTheOptionsAndOpensTheDetails() throws Exception {
-        asAlice((app, main) -> {
+        UserJourney.asAlice((app, main, server) -> {
             ListView contacts = main.findViewById(R.id.contact_list_mgm);
             UserJourney.waitFor(app, "Bruno in the contacts", () -> shadowOf(contacts).findItemContainingText("Bruno") != null);
             shadowOf(contacts).findItemContainingText("Bruno").performLongClick();

@@ -22,12 +22,7 @@ import com.dormeren.smartms.ui.activity.NotificationActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.channels.FileChannel;
-
-import stubserver.StubServer;
 
 /** GCM pushes, delivered as the system does (a RECEIVE broadcast to the app's package), reach the app. */
 @RunWith(SipSandboxTestRunner.class)
@@ -37,40 +32,32 @@ public class PushJourneyTest {
 
     @Test
     public void quotaPushOpensTheQuotaDialogAndNewMessagesPushFetchesWhatTheServerHeld() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MainActivity main = UserJourney.signInAsAlice(server);
-                push(app, new Intent().putExtra("type", "MM").putExtra("reason", "QUOTA_ATTACHMENT"));
-                NotificationManager notifications = app.getSystemService(NotificationManager.class);
-                UserJourney.waitFor(app, "the quota notification",
-                        () -> shadowOf(notifications).getNotification(null, NotificationKey.NOTIFICATION_ID_QUOTA) != null);
+        UserJourney.asAlice((app, main, server) -> {
+            push(app, new Intent().putExtra("type", "MM").putExtra("reason", "QUOTA_ATTACHMENT"));
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            UserJourney.waitFor(app, "the quota notification",
+                    () -> shadowOf(notifications).getNotification(null, NotificationKey.NOTIFICATION_ID_QUOTA) != null);
 
-                // the user taps it: NotificationActivity hands its extras on to the main screen (singleTask)
-                shadowOf(notifications).getNotification(null, NotificationKey.NOTIFICATION_ID_QUOTA).contentIntent.send();
-                Intent tapped = shadowOf(app).getNextStartedActivity();
-                assertEquals(NotificationActivity.class.getName(), tapped.getComponent().getClassName());
-                assertTrue(Robolectric.buildActivity(NotificationActivity.class, tapped).setup().get().isFinishing());
-                Intent next = shadowOf(app).getNextStartedActivity();
-                assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, next);
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                assertTrue(dialog.isShowing());
-                assertEquals(main.getString(R.string.quota_exceeded),
-                        ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            // the user taps it: NotificationActivity hands its extras on to the main screen (singleTask)
+            shadowOf(notifications).getNotification(null, NotificationKey.NOTIFICATION_ID_QUOTA).contentIntent.send();
+            Intent tapped = shadowOf(app).getNextStartedActivity();
+            assertEquals(NotificationActivity.class.getName(), tapped.getComponent().getClassName());
+            assertTrue(Robolectric.buildActivity(NotificationActivity.class, tapped).setup().get().isFinishing());
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, next);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(main.getString(R.string.quota_exceeded),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-                // the server drops Alice's connection and holds what Bruno sends meanwhile, until a push wakes the app
-                server.disconnect(UserJourney.ALICE);
-                String id = server.sendText(BRUNO, UserJourney.ALICE, "are you there?");
-                push(app, new Intent().putExtra("message", "new message"));
-                UserJourney.waitFor(app, "the held message",
-                        () -> MessageDataProvider.getInstance(app).getMessageByUUID(id) != null);
-            } finally {
-                server.stop();
-            }
-        }
+            // the server drops Alice's connection and holds what Bruno sends meanwhile, until a push wakes the app
+            server.disconnect(UserJourney.ALICE);
+            String id = server.sendText(BRUNO, UserJourney.ALICE, "are you there?");
+            push(app, new Intent().putExtra("message", "new message"));
+            UserJourney.waitFor(app, "the held message",
+                    () -> MessageDataProvider.getInstance(app).getMessageByUUID(id) != null);
+        });
     }
 
     /** Google's servers push to the device: a RECEIVE broadcast for the app's package, with the payload. */

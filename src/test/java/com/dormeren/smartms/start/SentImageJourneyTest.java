@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,19 +18,14 @@ import android.view.View;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
-import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.nio.channels.FileChannel;
-
-import stubserver.StubServer;
 
 /**
  * Issue 18: Alice picks a picture from the phone's gallery in the conversation with Bruno and sends
@@ -44,35 +38,27 @@ public class SentImageJourneyTest {
 
     @Test
     public void sentImageReachesBruno() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                MainActivity main = UserJourney.signInAsAlice(server);
-                server.sendText(BRUNO, UserJourney.ALICE, "A picture?");
-                MessageActivity chat = openChatWithBruno(app, main);
-                Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                try (OutputStream out = app.getContentResolver().openOutputStream(picture)) {
-                    out.write(jpeg(200));
-                }
-                // no camera here: the gallery opens straight away
-                Intent gallery = attach(app, chat, R.id.footer_attachement_item_image);
-                shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
-                View send = chat.findViewById(R.id.message_content_send);
-                UserJourney.waitFor(app, "the picture ready to send", send::isEnabled);
-                send.performClick();
-                UserJourney.waitFor(app, "the picture at Bruno", () -> receivedByBruno(server) != null);
-                JsonObject picked = receivedByBruno(server);
-                JsonObject headers = picked.getAsJsonObject("headers");
-                assertEquals("image", headers.get("MediaType").getAsString());
-                assertEquals(String.valueOf(server.upload(headers.get("AttachmentId").getAsString()).length),
-                        headers.get("AttachmentSize").getAsString());
-                // the picture's thumbnail travels in the message beside its JSON part
-                assertTrue(picked.get("contentType").getAsString(), picked.get("contentType").getAsString().startsWith("multipart/mixed"));
-            } finally {
-                server.stop();
+        UserJourney.asAlice((app, main, server) -> {
+            server.sendText(BRUNO, UserJourney.ALICE, "A picture?");
+            MessageActivity chat = openChatWithBruno(app, main);
+            Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            try (OutputStream out = app.getContentResolver().openOutputStream(picture)) {
+                out.write(jpeg(200));
             }
-        }
+            // no camera here: the gallery opens straight away
+            Intent gallery = attach(app, chat, R.id.footer_attachement_item_image);
+            shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+            View send = chat.findViewById(R.id.message_content_send);
+            UserJourney.waitFor(app, "the picture ready to send", send::isEnabled);
+            send.performClick();
+            UserJourney.waitFor(app, "the picture at Bruno", () -> receivedByBruno(server) != null);
+            JsonObject picked = receivedByBruno(server);
+            JsonObject headers = picked.getAsJsonObject("headers");
+            assertEquals("image", headers.get("MediaType").getAsString());
+            assertEquals(String.valueOf(server.upload(headers.get("AttachmentId").getAsString()).length),
+                    headers.get("AttachmentSize").getAsString());
+            // the picture's thumbnail travels in the message beside its JSON part
+            assertTrue(picked.get("contentType").getAsString(), picked.get("contentType").getAsString().startsWith("multipart/mixed"));
+        });
     }
 }

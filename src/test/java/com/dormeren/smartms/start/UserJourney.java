@@ -20,9 +20,18 @@ import android.widget.Spinner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.DataTestSupport;
+import com.dormeren.smartms.data.sync.SystemSyncManager;
+import com.dormeren.smartms.network.http.HttpManager;
+import com.dormeren.smartms.network.sip.SipConnection;
+import com.dormeren.smartms.network.sip.SipManager;
+import com.dormeren.smartms.service.LoginManager;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.WizardActivity;
 
+import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +105,48 @@ public final class UserJourney {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** What a test does from the main screen on. */
+    public interface Journey {
+        void run(Application app, MainActivity main, StubServer server) throws Exception;
+    }
+
+    /**
+     * Alice signs in from the start with the stand-in server on loopback (its ports held while it runs),
+     * then goes on from the main screen, its pages made; the server stops at the end.
+     */
+    public static void asAlice(Journey journey) throws Exception {
+        try (FileChannel turn = AppStart.serverTurn()) {
+            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
+            server.start();
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                newProcess();
+                MainActivity main = signInAsAlice(server);
+                waitFor(app, "the main screen's pages", () -> main.findViewById(R.id.contact_list_mgm) != null);
+                journey.run(app, main, server);
+            } finally {
+                server.stop();
+            }
+        }
+    }
+
+    /**
+     * Robolectric gives each test a new Application while the app's singletons outlive it: the
+     * previous test's SIP connection is closed and they are dropped, as a new process would start.
+     */
+    private static void newProcess() throws Exception {
+        Field instance = SipManager.class.getDeclaredField("mInstance");
+        Field connection = SipManager.class.getDeclaredField("mSipConnection");
+        instance.setAccessible(true);
+        connection.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((SipConnection) connection.get(instance.get(null))).disconnect();
+        }
+        DataTestSupport.freshApp();
+        DataTestSupport.drop(SipManager.class, HttpManager.class, SmartMsPreference.class, SystemSyncManager.class,
+                LoginManager.class);
     }
 
     /**
