@@ -93,7 +93,7 @@ public final class ScreenSupport {
     }
 
     /** Every view of the given type under root, depth first. */
-    static <T extends View> List<T> find(View root, Class<T> type) {
+    public static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<T>();
         collect(root, type, found);
         return found;
@@ -112,7 +112,7 @@ public final class ScreenSupport {
     }
 
     /** The texts of the shown TextViews (buttons included) under root. */
-    static List<String> shownTexts(View root) {
+    public static List<String> shownTexts(View root) {
         List<String> texts = new ArrayList<String>();
         for (TextView view : find(root, TextView.class)) {
             if (view.isShown() && view.getText().length() > 0) {

@@ -116,12 +116,17 @@ public class AppStart {
     static void runStartedServices(Application app) throws Exception {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            ResolveInfo resolved = started.getComponent() != null ? null : app.getPackageManager().resolveService(started, 0);
-            if (started.getComponent() == null && resolved == null) {
-                System.out.println("no service matches " + started + ": nothing started");
-                continue;
+            String name;
+            if (started.getComponent() != null) {
+                name = started.getComponent().getClassName();
+            } else {
+                ResolveInfo resolved = app.getPackageManager().resolveService(started, 0);
+                if (resolved == null) {
+                    System.out.println("no service matches " + started + ": nothing started");
+                    continue;
+                }
+                name = resolved.serviceInfo.name;
             }
-            String name = resolved != null ? resolved.serviceInfo.name : started.getComponent().getClassName();
             Service service = running.get(name);
             if (service != null && service.getApplication() == app) {
                 service.onStartCommand(started, 0, 1);

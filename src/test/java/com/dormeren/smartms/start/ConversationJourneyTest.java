@@ -2,6 +2,7 @@ package com.dormeren.smartms.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dormeren.smartms.screens.ScreenSupport.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,9 +27,6 @@ import com.dormeren.smartms.ui.activity.MessageActivity;
 import com.dormeren.smartms.ui.view.contact.ContactItemView;
 import com.dormeren.smartms.ui.view.message.ConfigRecipientView;
 import com.dormeren.smartms.ui.view.message.MessageSendView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,34 +162,10 @@ public class ConversationJourneyTest {
         return count;
     }
 
-    static List<String> shownTexts(Activity activity) {
-        layOut(activity);
-        List<String> texts = new ArrayList<>();
-        for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.isShown()) {
-                texts.add(view.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     static void layOut(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
-    }
-
-    static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
+import com.dormeren.smartms.screens.ScreenSupport;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 
 import org.junit.Test;
@@ -38,8 +39,11 @@ public class LeaveGroupJourneyTest {
             assertTrue(server.queued(CHLOE).get(1).contains("\"ServiceMessageType\":\"GroupQuit\""));
             // the conversation is shown as left: no compose box, the service line
             assertFalse(conversation.findViewById(R.id.message_content_edit_text).isShown());
-            UserJourney.waitFor(app, "the left line", () -> ConversationJourneyTest.shownTexts(conversation).contains(
-                    conversation.getString(R.string.leave_group_me)));
+            UserJourney.waitFor(app, "the left line", () -> {
+                ConversationJourneyTest.layOut(conversation);
+                return ScreenSupport.shownTexts(conversation.getWindow().getDecorView())
+                        .contains(conversation.getString(R.string.leave_group_me));
+            });
         });
     }
 }

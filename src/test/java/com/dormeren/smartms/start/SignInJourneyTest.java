@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.channels.FileChannel;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +47,7 @@ public class SignInJourneyTest {
                 shot(login, "1-start");
                 UserJourney.typeLogin(app, login, "612345601");
 
-                waitFor(app, "the provisioning SMS", () -> !server.sms(ALICE).isEmpty());
+                UserJourney.waitFor(app, "the provisioning SMS", () -> !server.sms(ALICE).isEmpty());
                 shot(login, "3-waiting-for-sms");
                 String text = server.sms(ALICE).get(0);
                 Matcher password = Pattern.compile(BaseConstant.SMS_PASSWORD_REGEX).matcher(text);
@@ -58,7 +57,7 @@ public class SignInJourneyTest {
                 SmartMsPreference prefs = SmartMsPreference.getInstance(app);
                 TextView step = login.findViewById(R.id.login_authentication_step_text);
                 String step2 = login.getString(R.string.authentication_step, "2");
-                waitFor(app, "step 2", () -> step.getText().toString().equals(step2));
+                UserJourney.waitFor(app, "step 2", () -> step.getText().toString().equals(step2));
                 shot(login, "4-signing-in");
 
                 Activity wizard = UserJourney.wizard(app, login);
@@ -75,10 +74,6 @@ public class SignInJourneyTest {
                 server.stop();
             }
         }
-    }
-
-    private static void waitFor(Application app, String what, BooleanSupplier condition) throws Exception {
-        UserJourney.waitFor(app, what, condition);
     }
 
     private static void shot(Activity activity, String step) throws Exception {
