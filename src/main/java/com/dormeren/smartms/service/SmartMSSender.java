@@ -1388,11 +1388,14 @@ public class SmartMSSender {
 		
 		MessageDataProvider.getInstance(mService).updateMessage(msg, values, false);				
 		
-		MessageDelivery messageDelivery= MessageDeliveryDataProvider.getInstance(mService).getDelivery(message.getId(), phoneItem.getInternationalNumber());
 		// Only rows still at -1, the pending value written by addDeliveryReport, are updated, so a
-		// result already recorded is not overwritten.
+		// result already recorded is not overwritten. The check and the update hold the provider's
+		// lock, which a delivery report arriving on another thread takes to write its result.
+		synchronized (MessageDeliveryDataProvider.getInstance(mService)) {
+		MessageDelivery messageDelivery= MessageDeliveryDataProvider.getInstance(mService).getDelivery(message.getId(), phoneItem.getInternationalNumber());
 		if (messageDelivery != null && messageDelivery.getDelivery() == (-1)){
 			MessageDeliveryDataProvider.getInstance(mService).updateMessageDelivery(messageDelivery, deliveryValues);		
+		}
 		}
 		
 	}

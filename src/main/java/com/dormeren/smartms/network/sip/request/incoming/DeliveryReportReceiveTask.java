@@ -181,9 +181,12 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 						        .put(
 						                "delivery_fallback_uuid",
 						                "");
+						// Under the lock that the sender's check and update of the pending row hold.
+						synchronized (MessageDeliveryDataProvider.getInstance(mContext)) {
 						MessageDeliveryDataProvider.getInstance(mContext)
 						        .updateMessageDelivery(messageDelivery,
 						                deliveryValues);
+						}
 					} else {
 						MessageDelivery addedMessageDelivery = new MessageDelivery();
 						addedMessageDelivery
