@@ -40,7 +40,7 @@ import stubserver.StubServer;
 @RunWith(SipSandboxTestRunner.class)
 public class AttachmentJourneyTest {
 
-    static final String BRUNO = "33612345602";
+    static final String BRUNO = ConversationJourneyTest.BRUNO;
 
     @Test
     public void receivedImageDownloadsByItsControlAndOpensInTheViewer() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(SipSandboxTestRunner.class)
 public class CallMuteJourneyTest {
 
-    private static final String BRUNO = "33612345602";
+    private static final String BRUNO = ConversationJourneyTest.BRUNO;
 
     @Test
     public void muteStaysSelectedWhileTheCallIsMuted() throws Exception {

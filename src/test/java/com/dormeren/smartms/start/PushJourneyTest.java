@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(SipSandboxTestRunner.class)
 public class PushJourneyTest {
 
-    private static final String BRUNO = "33612345602";
+    private static final String BRUNO = ConversationJourneyTest.BRUNO;
 
     @Test
     public void quotaPushOpensTheQuotaDialogAndNewMessagesPushFetchesWhatTheServerHeld() throws Exception {
