@@ -24,6 +24,11 @@ aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \
   --custom-package com.dormeren.smartms --auto-add-overlay
 
+# The test JVM's host names (-Djdk.net.hosts.file): this machine's, and the outside web services
+# that stubs/java/stubserver/WebServices stands in for
+{ cat /etc/hosts; echo "127.0.0.1 localhost $(hostname)"
+  echo "127.0.0.1 maps.googleapis.com api.embed.ly i.embed.ly"; } > "$T/hosts"
+
 if [ -f stubs/voip/swsmartmsvoip.c ]; then
   jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
   gcc -shared -fPIC -O2 -pthread -I"$jh/include" -I"$jh/include/linux" \

@@ -239,7 +239,7 @@ final class FileService implements HttpHandler {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange x, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange x, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {
             x.getResponseHeaders().set("Content-Type", contentType);
         }

@@ -64,6 +64,7 @@ public class StubServer {
     final SipService sip;
     final FileService files;
     final ConfigService config;
+    final WebServices web;
 
     public static final class Subscriber {
         public final String msisdn;
@@ -158,6 +159,7 @@ public class StubServer {
         sip = new SipService(this);
         files = new FileService(this);
         config = new ConfigService(this);
+        web = new WebServices(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -176,9 +178,11 @@ public class StubServer {
         sip.start(port("default_sip_port"), port("fallback_sip_port"));
         files.start(port("default_http_port"), port("fallback_http_port"));
         config.start();
+        web.start(80, 443);
     }
 
     public void stop() {
+        web.stop();
         config.stop();
         files.stop();
         sip.stop();
