@@ -24,7 +24,8 @@ import java.util.Map;
  * POST /admin/push?msisdn=N&type=T&from=F with a JSON body (a SERVICE message to N),
  * POST /admin/send-attachment?from=N&to=M&media=image with a JSON body {"fields": {the message
  * body's fields, e.g. MimeType, FileName, Title, Date}, "data": base64 file, "thumbnail": base64
- * picture (optional)} (a simulated subscriber sends a file; answers the upload's id).
+ * picture (optional)} (a simulated subscriber sends a file; answers the upload's id; a location
+ * comes without "data").
  */
 final class ConfigService {
 
@@ -148,8 +149,9 @@ final class ConfigService {
             case "/admin/send-attachment":
                 JsonObject attachment = new JsonParser().parse(body).getAsJsonObject();
                 String thumbnail = StubServer.text(attachment, "thumbnail");
+                String data = StubServer.text(attachment, "data");
                 return server.sendAttachment(q.get("from"), q.get("to"), q.get("media"), attachment.getAsJsonObject("fields"),
-                        Base64.getDecoder().decode(StubServer.text(attachment, "data")),
+                        data == null ? null : Base64.getDecoder().decode(data),
                         thumbnail == null ? null : Base64.getDecoder().decode(thumbnail));
             case "/admin/push":
                 server.push(q.get("msisdn"), q.get("type"), q.get("from"), body);

@@ -486,9 +486,13 @@ final class SipService implements SipListener {
      * A file the sender uploaded through the file service goes out as a DISPLAY of the media type
      * with its AttachmentId and AttachmentSize, readable by the recipient; the body's fields
      * (MimeType, FileName, Title, Date ...) as the app sends them, and the thumbnail, if given, as
-     * a second part. Returns the upload's id.
+     * a second part. Returns the upload's id. Without a file (a location: LocationLat, LocationLon
+     * ...) nothing is uploaded; returns the message's client id.
      */
     String sendAttachment(String from, String to, String mediaType, JsonObject body, byte[] data, byte[] thumbnail) {
+        if (data == null) {
+            return send(from, to, mediaType, body, null, thumbnail);
+        }
         String mimeType = StubServer.text(body, "MimeType");
         StubServer.Upload upload = server.files.store(server.subscriber(from),
                 mimeType == null ? "application/octet-stream" : mimeType, data);

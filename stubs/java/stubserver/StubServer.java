@@ -229,6 +229,7 @@ public class StubServer {
      * Subscriber `from` (one this server plays) sends a file as an attachment of the media type
      * (image, video, audio, file, contact, event) to `to`: uploaded as his, with the message body's
      * fields (MimeType, FileName, Title, Date ...) and an optional thumbnail; returns the upload's id.
+     * A location (LocationLat, LocationLon ...) comes without a file (data null) and uploads nothing.
      */
     public synchronized String sendAttachment(String from, String to, String mediaType, JsonObject fields,
             byte[] data, byte[] thumbnail) {
