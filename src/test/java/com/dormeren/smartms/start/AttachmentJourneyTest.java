@@ -16,6 +16,7 @@ import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 import com.dormeren.smartms.ui.view.message.MessageReceiveView;
+import com.dormeren.smartms.ui.view.message.MessageSendView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -101,6 +102,13 @@ public class AttachmentJourneyTest {
     static View lastReceived(Application app, MessageActivity chat) throws Exception {
         ListView messages = chat.findViewById(R.id.message_list_message);
         UserJourney.waitFor(app, "the received message", () -> lastChild(messages) instanceof MessageReceiveView);
+        return lastChild(messages);
+    }
+
+    /** The last sent message's row as the conversation lays it out. */
+    static View lastSent(Application app, MessageActivity chat) throws Exception {
+        ListView messages = chat.findViewById(R.id.message_list_message);
+        UserJourney.waitFor(app, "the sent message", () -> lastChild(messages) instanceof MessageSendView);
         return lastChild(messages);
     }
 
