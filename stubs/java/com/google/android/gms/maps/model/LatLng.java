@@ -6,10 +6,10 @@ public final class LatLng {
     public final double latitude;
     public final double longitude;
 
-    /** Latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180). */
+    /** Latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180) (one in it stays as it is). */
     public LatLng(double latitude, double longitude) {
         this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        double lng = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        this.longitude = lng;
+        this.longitude = longitude >= -180.0 && longitude < 180.0 ? longitude
+                : ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
     }
 }
