@@ -3,9 +3,12 @@ package com.dormeren.smartms.start;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,9 @@ import com.dormeren.smartms.data.item.LocationAttachment;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.MapActivity;
 import com.dormeren.smartms.ui.activity.MessageActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +32,8 @@ import java.util.List;
 /**
  * Issue 23: in the conversation with Bruno, Alice opens the map from the attachment popup: its
  * nearby list shows the stand-in's places near the phone's position, the search lists the places
- * whose name holds the typed text (none for a name that matches none), and picking one moves the
- * map there.
+ * whose name holds the typed text (none for a name that matches none), picking one moves the
+ * map there, and Share sends that place to Bruno.
  */
 @RunWith(SipSandboxTestRunner.class)
 public class MapPlacesJourneyTest {
@@ -60,6 +66,16 @@ public class MapPlacesJourneyTest {
             assertEquals("Musée du quai Branly", place.getText().toString());
             TextView shown = (TextView) map.getSupportFragmentManager().findFragmentById(R.id.map_v2).getView();
             assertEquals("Map\n48.86092, 2.29760\nzoom 15", shown.getText().toString());
+
+            map.findViewById(R.id.map_share_button).performClick();
+            UserJourney.waitFor(app, "the map to close", map::isFinishing);
+            shadowOf(chat).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+            View send = chat.findViewById(R.id.message_content_send);
+            UserJourney.waitFor(app, "the place ready to send", send::isEnabled);
+            send.performClick();
+            UserJourney.waitFor(app, "the place at Bruno", () -> receivedByBruno(server) != null);
+            JsonObject body = new JsonParser().parse(receivedByBruno(server).get("body").getAsString()).getAsJsonObject();
+            assertEquals("48.86092,2.2976", body.get("LocationLat").getAsString() + "," + body.get("LocationLon").getAsString());
         });
     }
 

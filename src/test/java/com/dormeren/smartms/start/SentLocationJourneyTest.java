@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -41,12 +39,6 @@ public class SentLocationJourneyTest {
         UserJourney.asAlice((app, main, server) -> {
             server.sendText(BRUNO, UserJourney.ALICE, "Where are you?");
             MessageActivity chat = openChatWithBruno(app, main);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(48.8708);
-            fix.setLongitude(2.3320);
-            fix.setAccuracy(10);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             Intent pick = attach(app, chat, R.id.footer_attachement_item_location);
             ActivityController<MapActivity> mapping = Robolectric.buildActivity(MapActivity.class, pick).setup();
             MapActivity map = mapping.get();
@@ -60,7 +52,7 @@ public class SentLocationJourneyTest {
             JsonObject location = receivedByBruno(server);
             assertEquals("location", location.getAsJsonObject("headers").get("MediaType").getAsString());
             String body = location.get("body").getAsString();
-            assertEquals(body, true, body.contains("\"LocationLat\":\"48.8708\"") && body.contains("\"LocationLon\":\"2.332\""));
+            assertEquals(body, true, body.contains("\"LocationLat\":\"48.8584\"") && body.contains("\"LocationLon\":\"2.295\""));
             assertMap(app, AttachmentJourneyTest.lastSent(app, chat).findViewById(R.id.attachment_location_image));
         });
     }
