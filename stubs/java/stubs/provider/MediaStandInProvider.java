@@ -1,5 +1,5 @@
-// Stand-in for the phone's media store (authority media), its external images only: rows kept in
-// memory, each image's bytes in a file under the app's cache folder named by the row's _data.
+// Stand-in for the phone's media store (authority media), its external images, videos and audio:
+// rows kept in memory, each item's bytes in a file under the app's cache folder named by its _data.
 package stubs.provider;
 
 import android.content.ContentUris;
@@ -7,10 +7,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.List;
 
 public class MediaStandInProvider extends SqliteStandInProvider {
 
@@ -22,7 +22,19 @@ public class MediaStandInProvider extends SqliteStandInProvider {
                         + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
                         + " is_pending INTEGER NOT NULL DEFAULT 0, _size INTEGER NOT NULL DEFAULT 0,"
                         + " orientation INTEGER NOT NULL DEFAULT 0)",
+                "CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+                        + " _display_name TEXT, mime_type TEXT, datetaken INTEGER,"
+                        + " _size INTEGER NOT NULL DEFAULT 0)",
+                "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+                        + " _display_name TEXT, title TEXT, album TEXT, artist TEXT, mime_type TEXT,"
+                        + " date_modified INTEGER, _size INTEGER NOT NULL DEFAULT 0)",
         };
+    }
+
+    /** The table of the uri's kind (external/images/media, external/video/media, external/audio/media). */
+    private static String table(Uri uri) {
+        List<String> kind = uri.getPathSegments();
+        return kind.contains("video") ? "video" : kind.contains("audio") ? "audio" : "images";
     }
 
     private static boolean isItem(Uri uri) {
@@ -31,6 +43,9 @@ public class MediaStandInProvider extends SqliteStandInProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (table(uri).equals("video")) {
+            return isItem(uri) ? "video/mp4" : "vnd.android.cursor.dir/video";
+        }
         return isItem(uri) ? "image/jpeg" : "vnd.android.cursor.dir/image";
     }
 
@@ -38,28 +53,30 @@ public class MediaStandInProvider extends SqliteStandInProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return isItem(uri)
-                ? select("images", projection, "_id = ?", new String[] { uri.getLastPathSegment() },
+                ? select(table(uri), projection, "_id = ?", new String[] { uri.getLastPathSegment() },
                         selection, selectionArgs, sortOrder)
-                : select("images", projection, null, null, selection, selectionArgs, sortOrder);
+                : select(table(uri), projection, null, null, selection, selectionArgs, sortOrder);
     }
 
-    /** A row for a new image gets its file here; one for an image file already stored keeps its _data. */
+    /** A row for a new item gets its file here; one for a file already stored keeps its _data. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = insertRow("images", values);
+        String table = table(uri);
+        long id = insertRow(table, values);
         if (values.get("_data") == null) {
-            File file = new File(new File(getContext().getCacheDir(), "media"), id + ".jpg");
+            String name = id + (table.equals("video") ? ".mp4" : ".jpg");
+            File file = new File(new File(getContext().getCacheDir(), "media"), name);
             file.getParentFile().mkdirs();
             ContentValues data = new ContentValues();
             data.put("_data", file.getAbsolutePath());
-            mDb.update("images", data, "_id = ?", new String[] { String.valueOf(id) });
+            mDb.update(table, data, "_id = ?", new String[] { String.valueOf(id) });
         }
-        Uri inserted = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        Uri inserted = ContentUris.withAppendedId(uri, id);
         notify(inserted);
         return inserted;
     }
 
-    /** The image's file, or null for a row that does not exist. */
+    /** The item's file, or null for a row that does not exist. */
     private File file(Uri uri) {
         Cursor row = query(uri, new String[] { "_data" }, null, null, null);
         try {
@@ -86,9 +103,9 @@ public class MediaStandInProvider extends SqliteStandInProvider {
             values.put("_size", file.length());
         }
         int count = isItem(uri)
-                ? mDb.update("images", values, and("_id = ?", selection),
+                ? mDb.update(table(uri), values, and("_id = ?", selection),
                         concat(new String[] { uri.getLastPathSegment() }, selectionArgs))
-                : mDb.update("images", values, selection, selectionArgs);
+                : mDb.update(table(uri), values, selection, selectionArgs);
         notify(uri);
         return count;
     }
@@ -98,9 +115,9 @@ public class MediaStandInProvider extends SqliteStandInProvider {
         File file = file(uri);
         if (file != null) {
             file.delete();
-            return mDb.delete("images", and("_id = ?", selection),
+            return mDb.delete(table(uri), and("_id = ?", selection),
                     concat(new String[] { uri.getLastPathSegment() }, selectionArgs));
         }
-        return mDb.delete("images", selection, selectionArgs);
+        return mDb.delete(table(uri), selection, selectionArgs);
     }
 }
