@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dormeren.smartms.R;
@@ -25,9 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import stubserver.StubServer;
 
@@ -104,6 +112,14 @@ public class AttachmentJourneyTest {
         return lastChild(messages);
     }
 
+    /** The last message's row of the kind (MessageSendView, MessageReceiveView) as the conversation lays it out, once it shows the view (by id). */
+    static View last(Application app, MessageActivity chat, Class<? extends View> kind, int view) throws Exception {
+        ListView messages = chat.findViewById(R.id.message_list_message);
+        UserJourney.waitFor(app, "the message's view", () -> kind.isInstance(lastChild(messages))
+                && lastChild(messages).findViewById(view) != null && lastChild(messages).findViewById(view).isShown());
+        return lastChild(messages);
+    }
+
     /** What tapping the downloaded attachment's view (by id) in the last received bubble starts. */
     static Intent opened(Application app, MessageActivity chat, int view) throws Exception {
         ListView messages = chat.findViewById(R.id.message_list_message);
@@ -119,6 +135,19 @@ public class AttachmentJourneyTest {
             return shadowOf(app).peekNextStartedActivity() != null;
         });
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The audio bubble's player, tapped, plays the sound, then at its end is back at its start. */
+    static void playToTheEnd(Application app, View bubble) throws Exception {
+        View player = ((ViewGroup) bubble.findViewById(R.id.attachment_audio_container)).getChildAt(0);
+        ImageView play = bubble.findViewById(R.id.audio_player_play);
+        play.performClick();
+        UserJourney.waitFor(app, "the sound playing", () -> icon(play) == R.drawable.attachment_music_stop);
+        UserJourney.waitFor(app, "the end of the sound", () -> icon(play) == R.drawable.attachment_music_play && !player.hasFocus());
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The viewer the intent names opens, then closes. */
@@ -142,6 +171,34 @@ public class AttachmentJourneyTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "gif", out);
         return out.toByteArray();
+    }
+
+    /** A WAV sound: 1 s of silence, 8 kHz, 16-bit mono. */
+    static byte[] wav() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]),
+                new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    /** A minimal MP4 clip, as a camera writes its boxes: ftyp, then moov with mvhd (ms) and a trak's tkhd (picture size). */
+    static byte[] mp4(int width, int height, int millis) throws Exception {
+        ByteBuffer mvhd = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, millis).putInt(20, 0x10000).putInt(96, 2);
+        ByteBuffer tkhd = ByteBuffer.allocate(84).putInt(0, 3).putInt(12, 1).putInt(20, millis)
+                .putInt(76, width << 16).putInt(80, height << 16);
+        byte[] ftyp = box("ftyp", "isom\0\0\0\0isom".getBytes(StandardCharsets.ISO_8859_1));
+        byte[] moov = box("moov", box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array())));
+        return ByteBuffer.allocate(ftyp.length + moov.length).put(ftyp).put(moov).array();
+    }
+
+    private static byte[] box(String type, byte[]... contents) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] content : contents) {
+            out.write(content);
+        }
+        byte[] content = out.toByteArray();
+        return ByteBuffer.allocate(8 + content.length).putInt(8 + content.length)
+                .put(type.getBytes(StandardCharsets.ISO_8859_1)).put(content).array();
     }
 
     static byte[] jpeg(int size) throws Exception {
