@@ -18,6 +18,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
 import com.dormeren.smartms.ui.activity.MapActivity;
 import com.dormeren.smartms.ui.activity.MessageActivity;
+import com.dormeren.smartms.ui.view.message.MessageSendView;
 
 import com.google.gson.JsonObject;
 
@@ -53,7 +54,8 @@ public class SentLocationJourneyTest {
             assertEquals("location", location.getAsJsonObject("headers").get("MediaType").getAsString());
             String body = location.get("body").getAsString();
             assertEquals(body, true, body.contains("\"LocationLat\":\"48.8584\"") && body.contains("\"LocationLon\":\"2.295\""));
-            assertMap(app, AttachmentJourneyTest.lastSent(app, chat).findViewById(R.id.attachment_location_image));
+            assertMap(app, AttachmentJourneyTest.last(app, chat, MessageSendView.class, R.id.attachment_location_image)
+                    .findViewById(R.id.attachment_location_image));
         });
     }
 
