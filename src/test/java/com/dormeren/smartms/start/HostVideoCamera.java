@@ -9,19 +9,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The host's part of the phone's video camera, a plain stand-in for the camera device: Robolectric
  * opens the camera (ShadowCamera) and keeps the recorder's settings (ShadowMediaRecorder); here
  * the preview's surface is created once its view is on screen, and the recorder's stop() leaves at
- * its output file a short MP4 clip of the time recorded: its ftyp box and its moov box, whose mvhd
- * holds the duration (ms) and whose video track's tkhd the recorder's video size. (Set for every
- * test in robolectric.properties.)
+ * its output file a short MP4 clip of the time recorded (AttachmentJourneyTest.mp4: ftyp, moov with
+ * mvhd's duration and a trak's tkhd with the recorder's video size). (Set for every test in
+ * robolectric.properties.)
  */
 public class HostVideoCamera {
 
@@ -55,43 +52,11 @@ public class HostVideoCamera {
         protected void stop() {
             super.stop();
             int duration = (int) (System.currentTimeMillis() - started);
-            try (FileOutputStream clip = new FileOutputStream(getOutputPath())) {
-                clip.write(box("ftyp", "isom".getBytes(), new byte[]{0, 0, 2, 0}, "isommp42".getBytes()));
-                clip.write(box("moov", box("mvhd", ints(0, 0, 0, 1000, duration, 0x10000, 0x1000000, 0, 0),
-                        matrix(), new byte[24], ints(2)),
-                        box("trak", box("tkhd", ints(3, 0, 0, 1, 0, duration, 0, 0, 0, 0),
-                                matrix(), ints(getVideoWidth() << 16, getVideoHeight() << 16)))));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            try {
+                Files.write(Paths.get(getOutputPath()), AttachmentJourneyTest.mp4(getVideoWidth(), getVideoHeight(), duration));
+            } catch (Exception e) {
+                throw new IllegalStateException("the clip could not be written", e);
             }
-        }
-
-        /** A box: its size, its type, then its parts. */
-        private static byte[] box(String type, byte[]... parts) throws IOException {
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            for (byte[] part : parts) {
-                content.write(part);
-            }
-            ByteArrayOutputStream box = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(box);
-            out.writeInt(8 + content.size());
-            out.writeBytes(type);
-            content.writeTo(out);
-            return box.toByteArray();
-        }
-
-        private static byte[] ints(int... values) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            for (int value : values) {
-                out.writeInt(value);
-            }
-            return bytes.toByteArray();
-        }
-
-        /** The unit matrix of a movie and its tracks (16.16 and 2.30 fixed point). */
-        private static byte[] matrix() throws IOException {
-            return ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
         }
     }
 }
