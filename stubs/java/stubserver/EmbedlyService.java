@@ -39,9 +39,6 @@ final class EmbedlyService implements HttpHandler {
     private static final Pattern TAG = Pattern.compile("<(meta|img)\\s([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 
-    EmbedlyService() {
-    }
-
     @Override
     public void handle(HttpExchange x) throws IOException {
         Map<String, String> q = new HashMap<>();

@@ -24,9 +24,6 @@ final class StaticMapService implements HttpHandler {
 
     private static final Color MAP = new Color(0xD8, 0xE4, 0xD0);
 
-    StaticMapService() {
-    }
-
     @Override
     public void handle(HttpExchange x) throws IOException {
         Map<String, String> q = new HashMap<>();
