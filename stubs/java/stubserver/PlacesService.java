@@ -35,7 +35,7 @@ final class PlacesService implements HttpHandler {
 
     private final List<JsonObject> places = new ArrayList<>();
 
-    PlacesService(StubServer server) throws IOException {
+    PlacesService() throws IOException {
         JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(new File(DATA).toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement place : data.getAsJsonArray("places")) {

@@ -49,7 +49,7 @@ final class WebServices {
         servers.add(HttpServer.create(new InetSocketAddress(server.host, httpPort), 0));
         servers.add(https);
         HttpHandler map = new StaticMapService();
-        HttpHandler places = new PlacesService(server);
+        HttpHandler places = new PlacesService();
         HttpHandler embedly = new EmbedlyService();
         for (HttpServer s : servers) {
             s.createContext("/maps/api/staticmap", map);
