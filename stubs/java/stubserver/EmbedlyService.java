@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,14 +40,7 @@ final class EmbedlyService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange x) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = x.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> q = ConfigService.query(x.getRequestURI().getRawQuery());
         try {
             switch (x.getRequestURI().getPath()) {
                 case "/1/extract":

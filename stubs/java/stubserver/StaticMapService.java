@@ -10,7 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -26,13 +25,7 @@ final class StaticMapService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange x) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : String.valueOf(x.getRequestURI().getQuery()).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
+        Map<String, String> q = ConfigService.query(x.getRequestURI().getRawQuery());
         String[] size = q.getOrDefault("size", "").split("x");
         if (size.length != 2 || !size[0].matches("\\d+") || !size[1].matches("\\d+")) {
             FileService.send(x, 400, "text/plain", "size WxH wanted".getBytes());
