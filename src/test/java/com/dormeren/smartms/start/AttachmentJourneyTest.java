@@ -73,6 +73,15 @@ public class AttachmentJourneyTest {
         return server.sendAttachment(BRUNO, UserJourney.ALICE, media, body, data, thumbnail);
     }
 
+    /** Alice taps Send once what she attached is ready (e.g. "the clip"); the message, once it reached Bruno. */
+    static JsonObject sendToBruno(Application app, MessageActivity chat, StubServer server, String what) throws Exception {
+        View send = chat.findViewById(R.id.message_content_send);
+        UserJourney.waitFor(app, what + " ready to send", send::isEnabled);
+        send.performClick();
+        UserJourney.waitFor(app, what + " at Bruno", () -> receivedByBruno(server) != null);
+        return receivedByBruno(server);
+    }
+
     /** The first message Bruno received from Alice, or null. */
     static JsonObject receivedByBruno(StubServer server) {
         for (String message : server.inbox(BRUNO)) {

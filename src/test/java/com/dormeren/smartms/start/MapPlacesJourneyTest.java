@@ -3,12 +3,11 @@ package com.dormeren.smartms.start;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
-import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.sendToBruno;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,11 +69,7 @@ public class MapPlacesJourneyTest {
             map.findViewById(R.id.map_share_button).performClick();
             UserJourney.waitFor(app, "the map to close", map::isFinishing);
             shadowOf(chat).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-            View send = chat.findViewById(R.id.message_content_send);
-            UserJourney.waitFor(app, "the place ready to send", send::isEnabled);
-            send.performClick();
-            UserJourney.waitFor(app, "the place at Bruno", () -> receivedByBruno(server) != null);
-            JsonObject body = new JsonParser().parse(receivedByBruno(server).get("body").getAsString()).getAsJsonObject();
+            JsonObject body = new JsonParser().parse(sendToBruno(app, chat, server, "the place").get("body").getAsString()).getAsJsonObject();
             assertEquals("48.86092,2.2976", body.get("LocationLat").getAsString() + "," + body.get("LocationLon").getAsString());
         });
     }

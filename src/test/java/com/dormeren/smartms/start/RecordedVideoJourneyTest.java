@@ -3,7 +3,7 @@ package com.dormeren.smartms.start;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
-import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.sendToBruno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,11 +65,7 @@ public class RecordedVideoJourneyTest {
             shutter.performClick();
             shadowOf(chat).receiveResult(record, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
             camera.pause().stop().destroy();
-            View send = chat.findViewById(R.id.message_content_send);
-            UserJourney.waitFor(app, "the clip ready to send", send::isEnabled);
-            send.performClick();
-            UserJourney.waitFor(app, "the clip at Bruno", () -> receivedByBruno(server) != null);
-            JsonObject headers = receivedByBruno(server).getAsJsonObject("headers");
+            JsonObject headers = sendToBruno(app, chat, server, "the clip").getAsJsonObject("headers");
             assertEquals("video", headers.get("MediaType").getAsString());
             assertEquals(String.valueOf(server.upload(headers.get("AttachmentId").getAsString()).length),
                     headers.get("AttachmentSize").getAsString());

@@ -5,7 +5,7 @@ import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.last;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.playToTheEnd;
-import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.sendToBruno;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.wav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,11 +60,7 @@ public class SentAudioJourneyTest {
             shadowOf(chat).receiveResult(attach(app, chat, R.id.footer_attachement_item_audio), Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(wav)));
             UserJourney.waitFor(app, "the sound's preview", () -> chat.findViewById(R.id.attachment_audio_delete) != null);
-            View send = chat.findViewById(R.id.message_content_send);
-            UserJourney.waitFor(app, "the sound ready to send", send::isEnabled);
-            send.performClick();
-            UserJourney.waitFor(app, "the sound at Bruno", () -> receivedByBruno(server) != null);
-            JsonObject headers = receivedByBruno(server).getAsJsonObject("headers");
+            JsonObject headers = sendToBruno(app, chat, server, "the sound").getAsJsonObject("headers");
             assertEquals("audio", headers.get("MediaType").getAsString());
             assertArrayEquals(Files.readAllBytes(wav.toPath()), server.upload(headers.get("AttachmentId").getAsString()));
 

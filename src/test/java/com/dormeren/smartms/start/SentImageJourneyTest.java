@@ -4,7 +4,7 @@ import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.jpeg;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
-import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.sendToBruno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
@@ -48,11 +47,7 @@ public class SentImageJourneyTest {
             // no camera here: the gallery opens straight away
             Intent gallery = attach(app, chat, R.id.footer_attachement_item_image);
             shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
-            View send = chat.findViewById(R.id.message_content_send);
-            UserJourney.waitFor(app, "the picture ready to send", send::isEnabled);
-            send.performClick();
-            UserJourney.waitFor(app, "the picture at Bruno", () -> receivedByBruno(server) != null);
-            JsonObject picked = receivedByBruno(server);
+            JsonObject picked = sendToBruno(app, chat, server, "the picture");
             JsonObject headers = picked.getAsJsonObject("headers");
             assertEquals("image", headers.get("MediaType").getAsString());
             assertEquals(String.valueOf(server.upload(headers.get("AttachmentId").getAsString()).length),

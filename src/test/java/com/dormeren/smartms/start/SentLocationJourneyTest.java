@@ -3,7 +3,7 @@ package com.dormeren.smartms.start;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
-import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.sendToBruno;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +48,7 @@ public class SentLocationJourneyTest {
             shadowOf(chat).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
             mapping.pause().stop().destroy();
             assertMap(app, chat.findViewById(R.id.attachment_location_image));
-            chat.findViewById(R.id.message_content_send).performClick();
-            UserJourney.waitFor(app, "the location at Bruno", () -> receivedByBruno(server) != null);
-            JsonObject location = receivedByBruno(server);
+            JsonObject location = sendToBruno(app, chat, server, "the location");
             assertEquals("location", location.getAsJsonObject("headers").get("MediaType").getAsString());
             String body = location.get("body").getAsString();
             assertEquals(body, true, body.contains("\"LocationLat\":\"48.8584\"") && body.contains("\"LocationLon\":\"2.295\""));

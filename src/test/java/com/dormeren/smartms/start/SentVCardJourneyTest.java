@@ -3,14 +3,13 @@ package com.dormeren.smartms.start;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.BRUNO;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.attach;
 import static com.dormeren.smartms.start.AttachmentJourneyTest.openChatWithBruno;
-import static com.dormeren.smartms.start.AttachmentJourneyTest.receivedByBruno;
+import static com.dormeren.smartms.start.AttachmentJourneyTest.sendToBruno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.dormeren.smartms.R;
@@ -58,11 +57,7 @@ public class SentVCardJourneyTest {
             details.pause().stop().destroy();
             shadowOf(chat).receiveResult(pick, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
             searching.pause().stop().destroy();
-            View send = chat.findViewById(R.id.message_content_send);
-            UserJourney.waitFor(app, "the card ready to send", send::isEnabled);
-            send.performClick();
-            UserJourney.waitFor(app, "the card at Bruno", () -> receivedByBruno(server) != null);
-            JsonObject headers = receivedByBruno(server).getAsJsonObject("headers");
+            JsonObject headers = sendToBruno(app, chat, server, "the card").getAsJsonObject("headers");
             assertEquals("contact", headers.get("MediaType").getAsString());
             byte[] vcf = server.upload(headers.get("AttachmentId").getAsString());
             assertTrue(new String(vcf, StandardCharsets.UTF_8), new String(vcf, StandardCharsets.UTF_8).startsWith("BEGIN:VCARD"));
