@@ -53,10 +53,7 @@ final class FileService implements HttpHandler {
     }
 
     void start(int... ports) throws Exception {
-        SSLContext context = SSLContext.getInstance("TLS");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore(), STORE_PASSWORD.toCharArray());
-        context.init(kmf.getKeyManagers(), null, null);
+        SSLContext context = tls(KEY_STORE);
         for (int port : ports) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(server.host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -73,12 +70,17 @@ final class FileService implements HttpHandler {
         https.clear();
     }
 
-    private static KeyStore keyStore() throws Exception {
+    /** A TLS context that presents the key pair of the key store (a PKCS12 file, password STORE_PASSWORD). */
+    static SSLContext tls(String keyStore) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEY_STORE)) {
+        try (InputStream in = new FileInputStream(keyStore)) {
             ks.load(in, STORE_PASSWORD.toCharArray());
         }
-        return ks;
+        SSLContext context = SSLContext.getInstance("TLS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, STORE_PASSWORD.toCharArray());
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     @Override

@@ -7,15 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The app keeps its URLs (http and https on the default ports 80 and 443); the test JVM's host file
@@ -36,16 +30,8 @@ final class WebServices {
     }
 
     void start(int httpPort, int httpsPort) throws Exception {
-        SSLContext context = SSLContext.getInstance("TLS");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEY_STORE)) {
-            ks.load(in, FileService.STORE_PASSWORD.toCharArray());
-        }
-        kmf.init(ks, FileService.STORE_PASSWORD.toCharArray());
-        context.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(server.host, httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.setHttpsConfigurator(new HttpsConfigurator(FileService.tls(KEY_STORE)));
         servers.add(HttpServer.create(new InetSocketAddress(server.host, httpPort), 0));
         servers.add(https);
         HttpHandler map = new StaticMapService();
