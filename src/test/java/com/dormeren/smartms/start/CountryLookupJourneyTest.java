@@ -15,10 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.channels.FileChannel;
-
-import stubserver.StubServer;
-
 /**
  * Issue 23: on a phone whose SIM names no country, the login screen's country picker selects the
  * country that the geocode web service (the stand-in) gives for the phone's last known position.
@@ -28,20 +24,14 @@ public class CountryLookupJourneyTest {
 
     @Test
     public void loginScreenPicksTheCountryOfThePhonesPosition() throws Exception {
-        try (FileChannel turn = AppStart.serverTurn()) {
-            StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
-            server.start();
-            try {
-                Application app = RuntimeEnvironment.getApplication();
-                UserJourney.phone(app);
-                shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("");
-                Activity login = AppStart.launch();
-                Spinner countries = login.findViewById(R.id.flags_spinner);
-                UserJourney.waitFor(app, "France, the country of the phone's position", () -> countries.getSelectedItem() != null
-                        && "FR".equals(((Country) countries.getSelectedItem()).getIsoCodeShort()));
-            } finally {
-                server.stop();
-            }
-        }
+        UserJourney.onServer(server -> {
+            Application app = RuntimeEnvironment.getApplication();
+            UserJourney.phone(app);
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("");
+            Activity login = AppStart.launch();
+            Spinner countries = login.findViewById(R.id.flags_spinner);
+            UserJourney.waitFor(app, "France, the country of the phone's position", () -> countries.getSelectedItem() != null
+                    && "FR".equals(((Country) countries.getSelectedItem()).getIsoCodeShort()));
+        });
     }
 }

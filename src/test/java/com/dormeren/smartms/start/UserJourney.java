@@ -113,24 +113,33 @@ public final class UserJourney {
         void run(Application app, MainActivity main, StubServer server) throws Exception;
     }
 
-    /**
-     * Alice signs in from the start with the stand-in server on loopback (its ports held while it runs),
-     * then goes on from the main screen, its pages made; the server stops at the end.
-     */
-    public static void asAlice(Journey journey) throws Exception {
+    /** What a test does while the stand-in server runs. */
+    public interface OnServer {
+        void run(StubServer server) throws Exception;
+    }
+
+    /** The stand-in server on loopback (its ports held while it runs) for the test; it stops at the end. */
+    public static void onServer(OnServer test) throws Exception {
         try (FileChannel turn = AppStart.serverTurn()) {
             StubServer server = new StubServer(StubServer.DEFAULT_DATA, StubServer.DEFAULT_RESOURCES, "127.0.0.1");
             server.start();
             try {
-                Application app = RuntimeEnvironment.getApplication();
-                newProcess();
-                MainActivity main = signInAsAlice(server);
-                waitFor(app, "the main screen's pages", () -> main.findViewById(R.id.contact_list_mgm) != null);
-                journey.run(app, main, server);
+                test.run(server);
             } finally {
                 server.stop();
             }
         }
+    }
+
+    /** Alice signs in from the start, then goes on from the main screen, its pages made. */
+    public static void asAlice(Journey journey) throws Exception {
+        onServer(server -> {
+            Application app = RuntimeEnvironment.getApplication();
+            newProcess();
+            MainActivity main = signInAsAlice(server);
+            waitFor(app, "the main screen's pages", () -> main.findViewById(R.id.contact_list_mgm) != null);
+            journey.run(app, main, server);
+        });
     }
 
     /**
