@@ -20,7 +20,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 	private static final String TAG = Logger.getTagForClass(DatabaseOpenHelper.class);
 
-	private static DatabaseOpenHelper instance;
+	private static volatile DatabaseOpenHelper instance;
 	private Context							mContext;
 	private UpgradeHelper.IUpgradLoader UpgradeLoader;
 
