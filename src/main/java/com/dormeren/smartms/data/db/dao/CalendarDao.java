@@ -54,7 +54,11 @@ public class CalendarDao extends BaseDao {
 			Uri uri = context.getContentResolver().insert(SysDB.CalendarContract.Events.CONTENT_URI, contentCalendarEvent);
 
 			// The id is the last path segment of the returned URI; ".../events/42" gives 42.
-			identifier = Integer.parseInt(uri.getLastPathSegment());
+			if (uri == null) {
+				Logger.w(TAG, "insertCalendar : insert returned null uri");
+			} else {
+				identifier = Long.parseLong(uri.getLastPathSegment());
+			}
 		}
 		return identifier;
 	}
@@ -125,6 +129,10 @@ public class CalendarDao extends BaseDao {
 				new String[] { "calendar_id", "title", "description",
 						"dtstart", "dtend", "eventLocation" }, requete, null,
 				null);
+		if (cursorEventIncalendarMonth == null) {
+			Logger.w(TAG, "queryCalendarListInMonthPreICS : cursor is null");
+			return new ArrayList<CalendarEventModel>();
+		}
 		// Only events lying wholly inside the month match: start at or after the first second and
 		// end at or before the last. Events crossing a month boundary are left out.
 		List<CalendarEventModel> listCalendarEvent = new ArrayList<CalendarEventModel>();
