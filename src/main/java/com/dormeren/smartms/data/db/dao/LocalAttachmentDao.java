@@ -460,7 +460,7 @@ public class LocalAttachmentDao extends BaseDao {
 						// getContentValues. It is parsed into a list of strings here, and the list
 						// is set only when that text is non-empty.
 						ArrayList<String> contactMobileNumberList = new ArrayList<String>();
-						String mobileNumbersJsonArrayStr = contactVCardJSONObject.getString(VCardAttachment.CONTACT_MOBILE_NUMBER);
+						String mobileNumbersJsonArrayStr = contactVCardJSONObject.optString(VCardAttachment.CONTACT_MOBILE_NUMBER);
 						if (!StringUtil.isEmpty(mobileNumbersJsonArrayStr)) {
 							JSONArray mobileNumbersJsonArray = new JSONArray(mobileNumbersJsonArrayStr);
 							for (int i = 0; i < mobileNumbersJsonArray.length(); i++) {
@@ -618,6 +618,7 @@ public class LocalAttachmentDao extends BaseDao {
 		sb.append(",").append("type");
 		sb.append(",").append("extra");
 		sb.append(",").append("attachment_mime_type");
+		sb.append(",").append("attachment_id");
 		sb.append(" from ").append("attachments");
 		sb.append(" where ").append("server_id").append("=?");
 		String sql = sb.toString();
@@ -638,6 +639,7 @@ public class LocalAttachmentDao extends BaseDao {
 			int type = cursor.getInt(7);
 			String extra = cursor.getString(8);
 			String mimeType = cursor.getString(9);
+			String localId = cursor.getString(10);
 
 			switch (type) {
 			case 1:
@@ -650,10 +652,12 @@ public class LocalAttachmentDao extends BaseDao {
 				((VideoAttachment) attachment).setThumbnailPath(thumbnailPath);
 
 				try {
-					JSONObject extraVideoJsonObject = new JSONObject(extra);
-					String bigThumbnailPath = extraVideoJsonObject.getString(
-							"big_thumabnail_path");
-					((VideoAttachment) attachment).setBigThumbnail(bigThumbnailPath);
+					if (!StringUtil.isEmpty(extra)) {
+						JSONObject extraVideoJsonObject = new JSONObject(extra);
+						String bigThumbnailPath = extraVideoJsonObject.getString(
+								"big_thumabnail_path");
+						((VideoAttachment) attachment).setBigThumbnail(bigThumbnailPath);
+					}
 				} catch (JSONException e) {
 
 				}
@@ -702,6 +706,45 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
+			case 5:
+				attachment = new VCardAttachment();
+				try {
+					if (!StringUtil.isEmpty(extra)) {
+						JSONObject contactVCardJSONObject = new JSONObject(extra);
+						((VCardAttachment) attachment).setContactName(contactVCardJSONObject.optString(VCardAttachment.CONTACT_NAME));
+						((VCardAttachment) attachment).setContactPhotoUri(contactVCardJSONObject.optString(VCardAttachment.CONTACT_PHOTO_URI));
+						((VCardAttachment) attachment).setContactJobTitle(contactVCardJSONObject.optString(VCardAttachment.CONTACT_JOB_TITLE));
+						((VCardAttachment) attachment).setContactCompany(contactVCardJSONObject.optString(VCardAttachment.CONTACT_COMPANY));
+						((VCardAttachment) attachment).setFirstName(contactVCardJSONObject.optString(VCardAttachment.CONTACT_FIRST_NAME));
+						((VCardAttachment) attachment).setLastName(contactVCardJSONObject.optString(VCardAttachment.CONTACT_LAST_NAME));
+
+						ArrayList<String> contactMobileNumberList = new ArrayList<String>();
+						String mobileNumbersJsonArrayStr = contactVCardJSONObject.optString(VCardAttachment.CONTACT_MOBILE_NUMBER);
+						if (!StringUtil.isEmpty(mobileNumbersJsonArrayStr)) {
+							JSONArray mobileNumbersJsonArray = new JSONArray(mobileNumbersJsonArrayStr);
+							for (int i = 0; i < mobileNumbersJsonArray.length(); i++) {
+								contactMobileNumberList.add(mobileNumbersJsonArray.getString(i));
+							}
+							((VCardAttachment) attachment).setContactMobileNumberList(contactMobileNumberList);
+						}
+						((VCardAttachment) attachment).setContactEmail(contactVCardJSONObject.optString(VCardAttachment.CONTACT_EMAIL));
+						((VCardAttachment) attachment).setContactWebsite(contactVCardJSONObject.optString(VCardAttachment.CONTACT_WEBSITE));
+					}
+				} catch (JSONException e) {
+					Logger.w(TAG, "queryAttachmentByServerId : error to retrieve vCard");
+				}
+
+				break;
+			case 7:
+				attachment = new CalendarAttachment();
+				if (!StringUtil.isEmpty(extra)) {
+
+					Gson gson = new Gson();
+					CalendarEventModel calendarEventItem = gson.fromJson(extra, CalendarEventModel.class);
+					((CalendarAttachment) attachment).setCalendarEventItem(calendarEventItem);
+				}
+
+				break;
 			case 11:
 				attachment = new YoutubeAttachment();
 				((YoutubeAttachment) attachment).setAttachmentPath(thumbnailPath);
@@ -732,7 +775,7 @@ public class LocalAttachmentDao extends BaseDao {
 					LinkMetadataModel linkMetadataModel = gson.fromJson(extra, LinkMetadataModel.class);
 					((LinkAttachment) attachment).setLink(linkMetadataModel.getLink());
 					((LinkAttachment) attachment).setDescription(linkMetadataModel.getDescription());
-					((LinkAttachment) attachment).setThumbnailPath(linkMetadataModel.getThumbnail());
+					((LinkAttachment) attachment).setThumbnailPath(thumbnailPath);
 					((LinkAttachment) attachment).setStatus(linkMetadataModel.getStatus());
 					((LinkAttachment) attachment).setTitle(linkMetadataModel.getTitle());
 					((LinkAttachment) attachment).setThumbnailUrl(linkMetadataModel.getThumbnail());
@@ -781,7 +824,7 @@ public class LocalAttachmentDao extends BaseDao {
 				break;
 			}
 			if (attachment != null) {
-				attachment.setAttachmentId(serverId);
+				attachment.setAttachmentId(localId);
 				attachment.setServerId(netId);
 				attachment.setTransferType(boxType);
 				attachment.setAttachmentStatus(status);
@@ -837,7 +880,7 @@ public class LocalAttachmentDao extends BaseDao {
 		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
-				total += cursor.getInt(0);
+				total += cursor.getLong(0);
 			}
 			cursor.close();
 		}
@@ -898,13 +941,13 @@ public class LocalAttachmentDao extends BaseDao {
 				append("messages").append(" INNER JOIN ").append("threads");
 		sqlDeleteAttachmentsStatement.append(" ON ").append("(").append("messages").append(".").append("ref_thread_id").
 				append(" = ").append("threads").append(".").append("thread_id").append(")");
-		sqlDeleteAttachmentsStatement.append(" WHERE ").append("messages").append(".").append("_id").
+		sqlDeleteAttachmentsStatement.append(" WHERE ").append("messages").append(".").append("ref_thread_id").
 				append(" = ").append("?").append(")");
 		String sql = sqlDeleteAttachmentsStatement.toString();
 		Logger.v(TAG, "deleteAttachmentsByThreadId --> " + sql);
 		try
 		{
-			db.rawQuery(sql, new String[] { String.valueOf(threadId) });
+			db.execSQL(sql, new Object[] { String.valueOf(threadId) });
 			isDeleted = 1;
 		} catch (Exception e)
 		{
