@@ -133,7 +133,7 @@ public class LocalContactDao extends BaseDao {
         }else if (groupContactFilterPosition == 1){
             // No extra condition for groups.
         }else if (groupContactFilterPosition == -1){
-            rawQueryBuffer.append(" ( " ).append("allow_walkie_talkie").append(" = ").append(1)
+            rawQueryBuffer.append(" ( " ).append("allow_voip").append(" = ").append(1)
                     .append(" or ")
                     .append("is_group").append(" = ").append(1).append(" ) ")
                     .append(" and ");
@@ -288,7 +288,7 @@ public class LocalContactDao extends BaseDao {
         }else if (groupContactFilterPosition == 1){
             // No extra condition for groups.
         }else if (groupContactFilterPosition == -1){
-            rawQueryBuffer.append(" ( " ).append("allow_walkie_talkie").append(" = ").append(1)
+            rawQueryBuffer.append(" ( " ).append("allow_voip").append(" = ").append(1)
                     .append(" or ")
                     .append("is_group").append(" = ").append(1).append(" ) ")
                     .append(" and ");
