@@ -345,6 +345,9 @@ public class SysContactDao {
 				softKey);
 		if (cursor == null || cursor.getCount() == 0) {
 			Logger.v(TAG, "get contacts from system : list is null");
+			if (cursor != null) {
+				cursor.close();
+			}
 		} else {
 			// Queried only once there is at least one contact to map.
 			SparseIntArray versionMap = queryVersionArray(context);
