@@ -593,6 +593,11 @@ public class SysPhoneDao {
 
 		uri = contentResolver.insert(uri, contentValues);
 
+		if (uri == null) {
+			Logger.d(TAG, "insertNumber : no row inserted");
+			return null;
+		}
+
 		// The inserted row's URI ends with its id, which is returned as the recipient id.
 		String resultPath = uri.getLastPathSegment();
 
