@@ -249,7 +249,7 @@ public class SysSmsDao {
 
 		Cursor cursor = queryCursorOfAll(context);
 		SparseArray<SystemSmsMessage> mapOfAllSystemSms = new SparseArray<SystemSmsMessage>();
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				SystemSmsMessage sysSms = getSmsMessageFromCursor(context,
 						cursor);
