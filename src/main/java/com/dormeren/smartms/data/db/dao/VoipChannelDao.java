@@ -212,7 +212,7 @@ public class VoipChannelDao extends BaseDao {
 	 * 
 	 * @param selection
 	 *            Key word to filter items
-	 * @return Cursor of recent voip channel objects sorted by UPPER(contact_group_name) DESC
+	 * @return Cursor of recent voip channel objects sorted by last_activation_start_date DESC
 	 */
 	public Cursor queryCursorOfRecentVoipChannelsBySelection(Context context, String selection) {
 
@@ -221,7 +221,7 @@ public class VoipChannelDao extends BaseDao {
 
 		String sql = "SELECT " + VOIP_CHANNEL_PROJECTION()
 				+ " FROM voip_channel, contacts WHERE last_activation_start_date is not null  AND channel_session_id = contact_group_id AND contact_group_name like '%"
-				+ selection + "%' ORDER BY UPPER(contact_group_name) DESC";
+				+ selection + "%' ORDER BY last_activation_start_date DESC";
 
 		Logger.v(TAG, "queryCursorOfRecentVoipChannelsBySelection--> " + sql);
 
