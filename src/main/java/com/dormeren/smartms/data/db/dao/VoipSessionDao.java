@@ -290,15 +290,16 @@ public class VoipSessionDao extends BaseDao {
         } else {
             SQLiteDatabase db = getReadableDatabase(context);
             // The subquery finds the newest receive_call_time among this thread's sessions with
-            // end_call_status=-1. The outer query matches every row with that time, and only the
-            // first is returned. With no such session, MAX yields NULL, nothing matches, and the
-            // result is null.
+            // end_call_status=-1. The outer query matches this thread's active rows with that time,
+            // and only the first is returned. With no such session, MAX yields NULL, nothing
+            // matches, and the result is null.
             final String where =
-                    "receive_call_time =  ( SELECT MAX( receive_call_time ) FROM voip_session WHERE ref_thread_id=?"
+                    "ref_thread_id=?  and end_call_status=-1  and "
+                            + "receive_call_time =  ( SELECT MAX( receive_call_time ) FROM voip_session WHERE ref_thread_id=?"
                             + "  and end_call_status=-1)";
             String query = "SELECT " + VOIP_SESSION_PROJECTION() + " FROM voip_session WHERE " + where;
             Logger.v(TAG, "queryLastActiveVoipSessionByThreadId--> " + query);
-            String args[] = {threadId};
+            String args[] = {threadId, threadId};
             Cursor cursor = db.rawQuery(query, args);
             if (cursor != null) {
                 voipSessionItem = null;
@@ -343,7 +344,7 @@ public class VoipSessionDao extends BaseDao {
             Logger.d(TAG, "hasActiveVoipSessionByThreadId : thread is empty");
         } else {
             SQLiteDatabase db = getReadableDatabase(context);
-            // Same condition as queryLastActiveVoipSessionByThreadId, so both methods agree on
+            // Same subquery as queryLastActiveVoipSessionByThreadId, so both methods agree on
             // what counts as active.
             final String where =
                     "receive_call_time =  ( SELECT MAX( receive_call_time ) FROM voip_session WHERE ref_thread_id=?"
