@@ -63,7 +63,8 @@ public class LocalDatabaseTest {
         old.execSQL("DROP TABLE voip_channel");
         old.execSQL("INSERT INTO threads (thread_id, last_message_id, date) VALUES (1, 1, '500'), (2, 0, '1')");
         old.execSQL("INSERT INTO messages (_id, ref_thread_id, body, local_date, server_date, message_type, read)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] { 1, 1, "hello", "400", "500", 2, 0 });
+                + " VALUES (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?, ?)", new Object[] { 1, 1, "hello", "400", "500", 2, 0,
+                2, 1, "a later SMS", "800", "900", 0, 1 });
         old.setVersion(9);
         old.close();
 

@@ -250,10 +250,10 @@ public class LocalDB {
             + TableMessages.COLUMN_VOIP_BOX_TYPE + " integer;";
 
     /**
-     * Added without a default, so existing rows get NULL.
+     * Added with default 0, as in create, so existing rows get 0.
      */
     private static final String ALTER_MESSAGE_COLUMN_CALL_COUNT = "ALTER TABLE " + TableMessages.TABLE_NAME + " ADD COLUMN "
-            + TableMessages.COLUMN_CALL_COUNT + " integer;";
+            + TableMessages.COLUMN_CALL_COUNT + " integer default 0;";
 
     /**
      * Fills server_date of received messages from the delivery row whose ref_message_id matches
@@ -325,7 +325,8 @@ public class LocalDB {
             + TableMessages.COLUMN_MESSAGE_TYPE + " <> " + TableMessages.MESSAGE_TYPE_MMS;
 
     /**
-     * Sets mgm_date to the newest server_date among all messages of the thread. The update applies
+     * Sets mgm_date to the newest server_date among the thread's messages whose type is neither
+     * MMS nor SMS. The update applies
      * only to threads that have at least one message with a non-NULL server_date whose type is
      * neither MMS nor SMS. Every other thread keeps its current mgm_date, which is -1 right after
      * ALTER_MGM_DATE_COLUMN.
@@ -335,6 +336,10 @@ public class LocalDB {
             + TableThreads.COLUMN_MGM_DATE + " = " + " ( SELECT " + " max (" + TableMessages.COLUMN_SERVER_DATE + " ) "
 
             + "FROM " + TableMessages.TABLE_NAME + " WHERE "
+
+            + TableMessages.COLUMN_MESSAGE_TYPE + " <> " + TableMessages.MESSAGE_TYPE_MMS + " AND "
+
+            + TableMessages.COLUMN_MESSAGE_TYPE + " <> " + TableMessages.MESSAGE_TYPE_SMS + " AND "
 
             + TableMessages.COLUMN_THREAD_ID + " = " + TableThreads.COLUMN_ID + " ) WHERE "
 
