@@ -169,6 +169,7 @@ public class UpgradeDao extends BaseDao {
 
 		// an unbound parameter stays NULL, so a null id matches no row
 		cursor = db.rawQuery(sql, systemContactId == null ? null : new String[] { systemContactId });
+		try {
 
 		if (cursor != null) {
 
@@ -258,7 +259,11 @@ public class UpgradeDao extends BaseDao {
 
 			}
 
-			cursor.close();
+		}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return contactItem;
 	}
