@@ -56,6 +56,13 @@ public class CalendarEventTest {
     }
 
     @Test
+    public void allDayIcsFromAnotherAppGivesNoEventRatherThanACrash() {
+        String ics = CalendarParseHelper.convertToICSContent(event())
+                .replaceAll("DTEND:\\w+", "DTEND;VALUE=DATE:20240311");
+        assertNull(CalendarParseHelper.parseIcsContent(ics));
+    }
+
+    @Test
     public void eventSavedInThePhoneCalendarIsListedInItsMonth() {
         Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
         Context context = DataTestSupport.freshApp();

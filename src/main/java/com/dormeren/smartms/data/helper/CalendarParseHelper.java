@@ -130,6 +130,8 @@ public class CalendarParseHelper {
                     Date endDate = getDateFromW3CFormat(endDateTimeStamp);
                     Date creationDate = getDateFromW3CFormat(creationDateTimeStamp);
                     Date startDate = getDateFromW3CFormat(startDateTimeStamp);
+                    if (endDate == null || creationDate == null || startDate == null)
+                        return null;
 
                     calendarEventItem.setCreationDateTimeStamp(creationDate.getTime());
                     calendarEventItem.setEndDateTimeStamp(endDate.getTime());
@@ -185,7 +187,8 @@ public class CalendarParseHelper {
         };
 
         try {
-            date = df.parse(w3cFormat);
+            if (w3cFormat != null)
+                date = df.parse(w3cFormat);
         } catch (ParseException e) {
             // leaving date null
         }
