@@ -446,7 +446,7 @@ public class VoipHelperTask {
         // Returns the local id of the created or reused session as a string. It returns null when
         // swTo is empty, the session is unknown, or an insert fails.
         String retVal = null;
-        if (StringUtil.isEmpty(mConfiguration.swTo)) {
+        if (mConfiguration == null || StringUtil.isEmpty(mConfiguration.swTo)) {
             Logger.d(TAG, "execute : mConfiguration.swTo is empty!");
         } else {
             // Box type 3 works on the existing session named by configuration.localId instead of
