@@ -342,8 +342,7 @@ public class ContactItem extends Item implements Parcelable, Comparator<ContactI
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Every key written here must match a key read in readFromBundle. hidden, first and last
-		// name and picture timestamp are not written, so after a parcel round trip they are false,
-		// null or 0.
+		// name and picture timestamp are written as well.
 		Bundle b = new Bundle();
 
 		b.putString("localId", mId);
@@ -353,6 +352,10 @@ public class ContactItem extends Item implements Parcelable, Comparator<ContactI
 		b.putString("photoUri", mPhotoUri);
 		b.putString("position", mPosition);
 		b.putString("email", mEmail);
+		b.putBoolean("hidden", hidden);
+		b.putString("firstName", mFirstName);
+		b.putString("lastName", mLastName);
+		b.putLong("pictureTimeStamp", mPictureTimeStamp);
 
 		// mLocalPhoneIds must be an ArrayList or null. Any other List type throws
 		// ClassCastException here.
@@ -394,6 +397,10 @@ public class ContactItem extends Item implements Parcelable, Comparator<ContactI
 		mPhotoUri = bundle.getString("photoUri");
 		mPosition = bundle.getString("position");
 		mEmail = bundle.getString("email");
+		hidden = bundle.getBoolean("hidden");
+		mFirstName = bundle.getString("firstName");
+		mLastName = bundle.getString("lastName");
+		mPictureTimeStamp = bundle.getLong("pictureTimeStamp");
 
 		mLocalPhoneIds = bundle.getStringArrayList("phones");
 		mType = bundle.getInt("type");
@@ -458,6 +465,11 @@ public class ContactItem extends Item implements Parcelable, Comparator<ContactI
 			ContactItem contactItem = (ContactItem) obj;
 			return contactItem.getSystemContactId().equals(mSystemContactId);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return mSystemContactId == null ? 0 : mSystemContactId.hashCode();
 	}
 
 	/**
