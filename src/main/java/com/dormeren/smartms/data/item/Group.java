@@ -153,4 +153,9 @@ public class Group implements Parcelable {
         }
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (groupId ^ (groupId >>> 32));
+    }
 }
