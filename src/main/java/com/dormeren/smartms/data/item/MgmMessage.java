@@ -206,6 +206,8 @@ public class MgmMessage extends BaseMessage {
 		bundle.putString("mServerDate", mServerDate);
 		bundle.putString("mLocalDate", mLocalDate);
 		bundle.putInt("mMessageType", mMessageType);
+		bundle.putString("mLocationLat", mLocationLat);
+		bundle.putString("mLocationLon", mLocationLon);
 		
 		out.writeBundle(bundle);
 	}
@@ -229,6 +231,8 @@ public class MgmMessage extends BaseMessage {
 		mServerDate = bundle.getString("mServerDate");
 		mLocalDate = bundle.getString("mLocalDate");
 		mMessageType = bundle.getInt("mMessageType");
+		mLocationLat = bundle.getString("mLocationLat");
+		mLocationLon = bundle.getString("mLocationLon");
 	}
 
     /**
