@@ -74,7 +74,7 @@ public class NewsSearchItem extends ExternalBaseAttachment implements Serializab
 		extra.addProperty(URL, mUrl);
 		extra.addProperty(THUMBNAIL_PATH, mThumbnailPath);
 		extra.addProperty(THUMBNAIL_URL, mThumbnailUrl);
-		extra.addProperty(TYPE, mThumbnailUrl);
+		extra.addProperty(TYPE, mType);
 		extra.addProperty(DATE, mDate);
 		extra.addProperty(SOURCE, mSource);
 		
@@ -85,8 +85,8 @@ public class NewsSearchItem extends ExternalBaseAttachment implements Serializab
 	}
 	
 	/**
-	 * Reads back the "extra" JSON. mTotalResult, mDescription and mType are not in it and keep
-	 * their defaults.
+	 * Reads back the "extra" JSON. mTotalResult and mDescription are not in it and mType is not
+	 * read from it, so all three keep their defaults.
 	 */
 	public NewsSearchItem(Cursor cursor) {
 		super(cursor);
