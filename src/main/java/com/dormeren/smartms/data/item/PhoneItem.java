@@ -367,11 +367,12 @@ public class PhoneItem extends Item implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof PhoneItem)) {
             return false;
         } else {
             PhoneItem phoneItem = (PhoneItem) o;
-            return phoneItem.getInternationalNumber().equals(getInternationalNumber());
+            String number = phoneItem.getInternationalNumber();
+            return number == null ? getInternationalNumber() == null : number.equals(getInternationalNumber());
         }
     }
 
