@@ -156,7 +156,7 @@ public class VoipChannelItem extends Item implements Parcelable {
     public boolean equals(Object o) {
         boolean response = false;
 
-        if (o != null) {
+        if (o instanceof VoipChannelItem) {
             VoipChannelItem voipChannelItem = (VoipChannelItem) o;
 
             if (voipChannelItem.getChannelSessionId() == getChannelSessionId()) {
@@ -166,6 +166,11 @@ public class VoipChannelItem extends Item implements Parcelable {
 
         return response;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (mChannelSessionId ^ (mChannelSessionId >>> 32));
     }
 
     @Override
