@@ -86,4 +86,12 @@ public class VoipSessionConfiguration implements Parcelable{
 		return voipSessionConfiguration.mSessionConfigaration.sessionId.equals(mSessionConfigaration.sessionId);
 	}
 	
+	@Override
+	public int hashCode() {
+		if (mSessionConfigaration == null || mSessionConfigaration.sessionId == null) {
+			return 0;
+		}
+		return mSessionConfigaration.sessionId.hashCode();
+	}
+	
 }
