@@ -40,13 +40,18 @@ public class YoutubeVideo extends ExternalBaseAttachment implements Serializable
         String extra = cursor.getString(extraIndex);
         try {
             JSONObject jsonExtra = new JSONObject(extra);
-            mTitle = jsonExtra.getString(TITLE);
-            mDuration = jsonExtra.getString(DURATION);
-            mNumberOfViews = jsonExtra.getString(NUMBER_OF_VIEWS);
-            mPublishedAt = jsonExtra.getString(PUBISHING_DATE);
-            mThumbnailUrl = jsonExtra.getString(THUMBNAIL);
+            mTitle = getNullableString(jsonExtra, TITLE);
+            mDuration = getNullableString(jsonExtra, DURATION);
+            mNumberOfViews = getNullableString(jsonExtra, NUMBER_OF_VIEWS);
+            mPublishedAt = getNullableString(jsonExtra, PUBISHING_DATE);
+            mThumbnailUrl = getNullableString(jsonExtra, THUMBNAIL);
         } catch (JSONException e) {
         }
+    }
+
+    private static String getNullableString(JSONObject json, String key) throws JSONException {
+        Object value = json.get(key);
+        return JSONObject.NULL.equals(value) ? null : json.getString(key);
     }
 
     public YoutubeVideo() {
