@@ -30,7 +30,7 @@ public class CallOutNotification extends BaseNotification {
 
     /**
      * Static, so it can be called without an instance. It removes the untagged notification with
-     * id 9, using the application context.
+     * id 5, using the application context.
      */
     public static void clear() {
         cancelNotification(SmartMsApplication.getContext(), null);
@@ -40,7 +40,7 @@ public class CallOutNotification extends BaseNotification {
         NotificationManager mgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mgr.cancel(tag, 9);
+        mgr.cancel(tag, 5);
     }
 
     @Override
