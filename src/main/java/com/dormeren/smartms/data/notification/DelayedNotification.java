@@ -12,6 +12,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 
+import java.util.UUID;
+
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
@@ -131,11 +133,13 @@ public abstract class DelayedNotification extends BaseNotification {
                     }
 
                     Intent delIntent = new Intent(notificationDeleteAction);
+                    delIntent.setPackage(mContext.getPackageName());
                     delIntent.putExtra("notification_data", data);
-                    // Request code 0 and no flags: if an equal PendingIntent already exists, that
-                    // one is returned and keeps its original extras.
+                    delIntent.putExtra("notification_token", mDeleteToken);
+                    // Request code 0 with FLAG_UPDATE_CURRENT: if an equal PendingIntent already
+                    // exists, its extras are replaced with the current data.
                     PendingIntent pendingDelIntent = PendingIntent.getBroadcast(
-                            mContext, 0, delIntent, 0);
+                            mContext, 0, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Registered once per notification created with data. The receiver unregisters
                     // itself after its first delivery.
@@ -189,7 +193,7 @@ public abstract class DelayedNotification extends BaseNotification {
                     result.defaults |= Notification.DEFAULT_VIBRATE;
                 }
 
-                result.flags = Notification.FLAG_ONLY_ALERT_ONCE
+                result.flags |= Notification.FLAG_ONLY_ALERT_ONCE
                         | Notification.FLAG_SHOW_LIGHTS;
                 result.ledARGB = LED_COLOR;
                 result.ledOnMS = LED_TIME_ON;
@@ -235,12 +239,20 @@ public abstract class DelayedNotification extends BaseNotification {
     }
 
     /**
+     * Token attached to this instance's delete intents
+     */
+    private final String mDeleteToken = UUID.randomUUID().toString();
+
+    /**
      * Broadcast receiver for notification deletion
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!mDeleteToken.equals(intent.getStringExtra("notification_token"))) {
+                return;
+            }
             Parcelable data = intent.getParcelableExtra("notification_data");
             if (data != null) {
                 clearNotificationData(data);
