@@ -136,7 +136,7 @@ public class FallbackSmsNotification extends MessageDelayedNotification {
 
         String title = configTopText();
         String time = DateUtil.getMgmDayStyle(mContext, new Date(System.currentTimeMillis()));
-        String subject = null;
+        String subject = "";
         boolean isMms;
         // A message with an attachment is treated as MMS, and no subject is shown for it.
         if(mCurrentData.requests.get(0).getAttachment() != null){
@@ -149,7 +149,7 @@ public class FallbackSmsNotification extends MessageDelayedNotification {
             subject = mCurrentData.requests.get(0).getMessage().getBody();
 
             // A body of up to 15 characters is quoted whole. A longer one is cut to its first 15
-            // characters followed by "...". For MMS the subject stays null.
+            // characters followed by "...". For MMS the subject stays empty.
             if (subject.length() <= 15){
                 subject = "\"" + subject + "\"";
             }
