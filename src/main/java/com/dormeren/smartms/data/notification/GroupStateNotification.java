@@ -421,7 +421,7 @@ public class GroupStateNotification extends BaseNotification {
                     n.defaults |= Notification.DEFAULT_VIBRATE;
                 }
 
-                n.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE;
+                n.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE;
                 // Green LED, on for 600 ms and off for 5000 ms.
                 n.ledARGB = Color.GREEN;
                 n.ledOnMS = 600;
