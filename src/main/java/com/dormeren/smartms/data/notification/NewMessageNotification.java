@@ -191,10 +191,10 @@ public class NewMessageNotification extends MessageDelayedNotification {
             // in message, when screen is not locked do nothing
             boolean locked = CommonUtil.isScreenLocked(mContext);
             if (!locked) {
-                // Drops the most recently queued holder, so a message read on screen is not
-                // counted later. That holder is this instance's only if nothing was queued after
-                // it.
-                mData.remove(mData.size() - 1);
+                // Drops this instance's holder, so a message read on screen is not counted later.
+                synchronized (mData) {
+                    mData.remove(mCurrentData);
+                }
                 return pi;
             }
         }
@@ -234,9 +234,11 @@ public class NewMessageNotification extends MessageDelayedNotification {
     private static HashSet<String> getAllNotificationThread() {
         HashSet<String> notifThreads = new HashSet<String>();
         if (mData != null) {
-            for (DataHolder holder : mData) {
-                if (holder.message != null && !StringUtil.isEmpty(holder.message.getThreadId())) {
-                    notifThreads.add(holder.message.getThreadId());
+            synchronized (mData) {
+                for (DataHolder holder : mData) {
+                    if (holder.message != null && !StringUtil.isEmpty(holder.message.getThreadId())) {
+                        notifThreads.add(holder.message.getThreadId());
+                    }
                 }
             }
         }
@@ -252,11 +254,13 @@ public class NewMessageNotification extends MessageDelayedNotification {
     private int countMessageInThread(String threadId) {
         HashSet<String> notifMessages = new HashSet<String>();
         if (mData != null) {
-            for (DataHolder holder : mData) {
-                if (holder.message != null && !StringUtil.isEmpty(holder.message.getThreadId())) {
-                    String thrId = holder.message.getThreadId();
-                    if (thrId.equals(threadId)) {
-                        notifMessages.add(holder.message.getId());
+            synchronized (mData) {
+                for (DataHolder holder : mData) {
+                    if (holder.message != null && !StringUtil.isEmpty(holder.message.getThreadId())) {
+                        String thrId = holder.message.getThreadId();
+                        if (thrId.equals(threadId)) {
+                            notifMessages.add(holder.message.getId());
+                        }
                     }
                 }
             }
@@ -419,13 +423,14 @@ public class NewMessageNotification extends MessageDelayedNotification {
         BaseAttachment attachment = AttachmentDataProvider.getInstance(mContext).getAttachmentById(id);
 
         if (attachment != null && StringUtil.isEmpty(((MgmMessage) message).getBody())) {
-            String stringInfo = getStringInfoForNotif(attachment, thread.getThreadType(), thread.getGroupName());
+            String stringInfo = getStringInfoForNotif(attachment, thread != null ? thread.getThreadType() : -1,
+                    thread != null ? thread.getGroupName() : null);
             content = String.format("%1s %2s", displayNumber, stringInfo);
         } else {
             boolean isNotifText = SmartMsPreference.getInstance(mContext).getBoolean(
                     "setting_notification_message_text_not_display", false);
             if (isNotifText) {
-                if (thread.getThreadType() == 2) {
+                if (thread != null && thread.getThreadType() == 2) {
                     String notif_text = String.format(mContext.getString(R.string.notif_text),
                             mContext.getString(R.string.notif_group_conversation) + thread.getGroupName());
                     content = String.format("%1s %2s", displayNumber, notif_text);
