@@ -91,15 +91,17 @@ public class NewSubscriberNotification extends DelayedNotification {
     @Override
     protected String configTopText() {
         String title = null;
-        if (mData == null || mData.size() == 0) {
-            return title;
-        }
-        // One contact is named; two or more get a generic title.
-        if (mData.size() == 1) {
-            ContactItem item = mData.get(0);
-            title = mContext.getString(R.string.notification_new_subscriber, item.getContactName());
-        } else {
-            title = mContext.getString(R.string.notification_contact_new_subscripers_top_text);
+        synchronized (mData) {
+            if (mData == null || mData.size() == 0) {
+                return title;
+            }
+            // One contact is named; two or more get a generic title.
+            if (mData.size() == 1) {
+                ContactItem item = mData.get(0);
+                title = mContext.getString(R.string.notification_new_subscriber, item.getContactName());
+            } else {
+                title = mContext.getString(R.string.notification_contact_new_subscripers_top_text);
+            }
         }
 
         return title;
@@ -113,15 +115,17 @@ public class NewSubscriberNotification extends DelayedNotification {
         String time = DateUtil.getMgmDayStyle(mContext, new Date(System.currentTimeMillis()));
         String title = null;
         String content = null;
-        if (mData.size() == 1) {
-            // Set only in the one-contact case; otherwise getNotificationData returns whatever was
-            // stored before, or null.
-            item = mData.get(0);
-            title = mContext.getString(R.string.notification_contact_sync_single_title);
-            content = mContext.getString(R.string.notification_new_subscriber, item.getContactName());
-        } else {
-            title = mContext.getString(R.string.notification_contact_sync_multiple_title);
-            content = mContext.getString(R.string.notification_new_subscriber_multiple, "" + mData.size());
+        synchronized (mData) {
+            if (mData.size() == 1) {
+                // Set only in the one-contact case; otherwise getNotificationData returns whatever was
+                // stored before, or null.
+                item = mData.get(0);
+                title = mContext.getString(R.string.notification_contact_sync_single_title);
+                content = mContext.getString(R.string.notification_new_subscriber, item.getContactName());
+            } else {
+                title = mContext.getString(R.string.notification_contact_sync_multiple_title);
+                content = mContext.getString(R.string.notification_new_subscriber_multiple, "" + mData.size());
+            }
         }
 
         view.setTextViewText(R.id.notifcation_contact_sync_title, title);
@@ -158,9 +162,13 @@ public class NewSubscriberNotification extends DelayedNotification {
 
         bundle.putInt("page", 0);
         bundle.putInt("notification", 12);
-        // Passes the shared list itself plus its size at this moment.
-        bundle.putParcelableArrayList("notification_added_user", mData);
-        bundle.putInt("count", mData.size());
+        // Passes a copy of the shared list plus its size at this moment.
+        ArrayList<ContactItem> users;
+        synchronized (mData) {
+            users = new ArrayList<ContactItem>(mData);
+        }
+        bundle.putParcelableArrayList("notification_added_user", users);
+        bundle.putInt("count", users.size());
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code is the fixed id 2, so each new intent replaces the earlier one.
