@@ -226,11 +226,11 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 	            if (numberOfParticipant == 1) {
 					// An attending participant is preferred over an invited one.
 					PhoneItem phoneItem = null;
-					if(voipSession.getVoipParticipantList().getVoipAttendingParticipant().size() > 0){
-						phoneItem = voipSession.getVoipParticipantList().getVoipAttendingParticipant().get(0);		
+					if(voipParticipantList.getVoipAttendingParticipant().size() > 0){
+						phoneItem = voipParticipantList.getVoipAttendingParticipant().get(0);		
 					}
 					else{
-						phoneItem = voipSession.getVoipParticipantList().getVoipInvitedParticipant().get(0);
+						phoneItem = voipParticipantList.getVoipInvitedParticipant().get(0);
 					}
 					retrieveNameAndImageFromPhoneItem(phoneItem);
 		            isWalkieActiveParticipantsUpdated = true ;
