@@ -29,7 +29,7 @@ public class VoipNotificationManager implements ActionObserver {
     private static final String TAG = Logger.getTagForClass(VoipNotificationManager.class);
 
     private final Context mContext;
-    private static VoipNotificationManager mInstance;
+    private static volatile VoipNotificationManager mInstance;
     private Map<String, MissedCallVoipNotificationHolder> mMissedCallNotificationHolderMap = new HashMap<>();
     private Map<String, ActiveSessionVoipNoticationHolder> mActiveSessionNotificationHolderMap = new HashMap<>();
     private Map<String, String> mMissingNotificationIndex = new HashMap<>();
@@ -142,13 +142,10 @@ public class VoipNotificationManager implements ActionObserver {
                                 mMissingNotificationIndex.put(voipSessionItem.getThreadId(), missedCallVoipNoticationHolder.getLocalId());
                                 MissedCallVoipNotification voipNotification = new MissedCallVoipNotification(mContext, missedCallVoipNoticationHolder);
                                 voipNotification.showNotification();
+                                // Only the first call of a thread is stored; later calls update that holder.
+                                mMissedCallNotificationHolderMap.put(voipNoticationHolder.getLocalId(), missedCallVoipNoticationHolder);
                             }
                         }
-
-                        // Also runs when the session is missing, storing a holder that was never
-                        // shown. In the grouped case the first call's holder is stored under the
-                        // new local id too.
-                        mMissedCallNotificationHolderMap.put(voipNoticationHolder.getLocalId(), missedCallVoipNoticationHolder);
 
                         break;
 
@@ -180,6 +177,7 @@ public class VoipNotificationManager implements ActionObserver {
                 notificationManager.cancel(voipNoticationHolder.getLocalId(), voipNoticationHolder.getNotificationType());
             }
             removeMissedCallNotifIndex(localId);
+            mMissingNotificationIndex.remove(threadId);
         }
 
     }
