@@ -61,7 +61,7 @@ public class AttachmentDataProvider {
             BaseAttachment.class,
             100L);
 
-    private static AttachmentDataProvider mInstance = null;
+    private static volatile AttachmentDataProvider mInstance = null;
 
     private AttachmentDataProvider(Context context) {
         mContext = context;
