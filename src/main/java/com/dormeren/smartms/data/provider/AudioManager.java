@@ -16,7 +16,7 @@ public class AudioManager implements AudioPlayerView.AudioPlayListener {
 
 	private Context mContext;
 	private Map<String, AudioPlayerView> mCache;
-	private static AudioManager instance;
+	private static volatile AudioManager instance;
 	private static final String TAG = Logger.getTagForClass(AudioManager.class);
 
 	private AudioManager(Context context) {
