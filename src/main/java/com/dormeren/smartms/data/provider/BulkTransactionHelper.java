@@ -333,9 +333,8 @@ public class BulkTransactionHelper {
 				for (String threadId : threadIds) {
 					ThreadItem threadItem = ThreadDataProvider.getInstance(context).getThreadById(threadId);
 					long deletedElement = threadDataProvider.deleteThread(threadId, bulkTransaction);
-					// Threads are added as each delete returns. After an exception, the list still
-					// holds threads handled before it, even though the transaction was not marked
-					// successful.
+					// Threads are added as each delete returns. After an exception, the list is
+					// cleared, since the transaction was not marked successful.
 					if (deletedElement > 0 && threadItem != null) {
 						deletedThreads.add(threadItem);
 					}
@@ -344,6 +343,7 @@ public class BulkTransactionHelper {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				deletedThreads.clear();
 			} finally {
 				bulkTransaction.getDataBase().endTransaction();
 			}
