@@ -19,12 +19,12 @@ public class ContactCursorManager {
 
     private static final String TAG = Logger.getTagForClass(ContactCursorManager.class);
 
-    private Cursor notBusinessContactsCursor;
-    private Cursor businessContactsCursor;
+    private volatile Cursor notBusinessContactsCursor;
+    private volatile Cursor businessContactsCursor;
 
-    private static ContactCursorManager mInstance = null;
+    private static volatile ContactCursorManager mInstance = null;
 
-    private Thread msyncContactTask;
+    private volatile Thread msyncContactTask;
     private static Context mContext;
     private static ConcurrentHashMap<String, ContactChangeObserver> mContactObserver;
     private static ConcurrentSkipListSet<String> allKeys;
@@ -58,7 +58,7 @@ public class ContactCursorManager {
      * Does nothing while a task is referenced. The thread clears the field when it ends, so only a
      * call made after that starts a new load.
      */
-    public void startRefreshTask() {
+    public synchronized void startRefreshTask() {
         if (msyncContactTask == null) {
             msyncContactTask = new Thread() {
                 @Override
