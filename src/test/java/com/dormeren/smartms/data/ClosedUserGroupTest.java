@@ -74,6 +74,15 @@ public class ClosedUserGroupTest {
         assertEquals("+33611111111", group.getGroupPhoneNumbers());
     }
 
+    @Test
+    public void pushedSubscriberWithoutFirstNameIsNamedByLastName() {
+        assertTrue(apply("{\"FromTimestamp\":0,\"ToTimestamp\":100,\"Subscribers\":{\"New\":{\"ANDROID\":{\"corp.example\":"
+                + "{\"33633333333\":{\"LastName\":\"Roe\",\"PictureTimestamp\":0}}}}}}", true));
+
+        PhoneItem roe = PhoneDataProvider.getInstance(context).getPhoneItemByNumber("+33633333333");
+        assertEquals("Roe", ContactDataProvider.getInstance(context).getContactBySystemContactId(roe.getSystemContactId()).getContactName());
+    }
+
     /** Applies one push as the sync manager does; true when it completed without a reset. */
     private boolean apply(String json, boolean full) {
         Map<String, Object> body = new Gson().fromJson(json, Map.class);

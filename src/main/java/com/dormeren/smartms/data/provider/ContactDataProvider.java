@@ -40,7 +40,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
     private static final String TAG = Logger.getTagForClass(ContactDataProvider.class);
 
-    private static ContactDataProvider mInstance;
+    private static volatile ContactDataProvider mInstance;
     private static Context mContext;
     /**
      * Shared item cache keyed by system contact id, and also used by every cursor below to resolve
@@ -571,9 +571,10 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
             StringBuffer stringBufferDisplayName = new StringBuffer();
 
-            stringBufferDisplayName.append(firstName);
-            stringBufferDisplayName.append(" ");
-            stringBufferDisplayName.append(lastName);
+            stringBufferDisplayName.append(StringUtil.isEmpty(firstName) ? "" : firstName);
+            if (!StringUtil.isEmpty(firstName) && !StringUtil.isEmpty(lastName))
+                stringBufferDisplayName.append(" ");
+            stringBufferDisplayName.append(StringUtil.isEmpty(lastName) ? "" : lastName);
             String displayName = stringBufferDisplayName.toString();
 
             contactValues.put("display_name", displayName);
@@ -647,7 +648,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
                             }
                             String phoneNumbers = phoneNumbersStringBuffer.toString();
                             if (!StringUtil.isEmpty(phoneNumbers)) {
-                                phoneNumbers = phoneNumbers.substring(0, phoneNumbers.length());
+                                phoneNumbers = phoneNumbers.substring(0, phoneNumbers.length() - 1);
                             }
 
                             for (String contactId : arrayContactIds) {
@@ -658,12 +659,14 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
                             }
                             String contactIds = contactIdsStringBuffer.toString();
                             if (!StringUtil.isEmpty(contactIds)) {
-                                contactIds = contactIds.substring(0, contactIds.length());
+                                contactIds = contactIds.substring(0, contactIds.length() - 1);
                             }
                             ContentValues values = new ContentValues();
                             values.put("group_phone_numbers", phoneNumbers);
                             values.put("contact_ids", contactIds);
-                            mLocalContactDao.updateContact(mContext, contactItem, values);
+                            if (mLocalContactDao.updateContact(mContext, contactItem, values) > 0) {
+                                updateContactCache(contactItem, values);
+                            }
                         }
                     }
                 }
@@ -716,7 +719,11 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         List<ContactItem> relatedGroupContact = new ArrayList<ContactItem>();
         List<ContactItem> allContactGroups = mLocalContactDao.queryAllGroup(mContext);
-        PhoneItem phoneItem = PhoneDataProvider.getInstance(mContext).getPhonesBySystemContactId(contactItem.getSystemContactId()).get(0);
+        List<PhoneItem> contactPhones = PhoneDataProvider.getInstance(mContext).getPhonesBySystemContactId(contactItem.getSystemContactId());
+        if (contactPhones == null || contactPhones.isEmpty()) {
+            return relatedGroupContact;
+        }
+        PhoneItem phoneItem = contactPhones.get(0);
         if (allContactGroups != null && allContactGroups.size() > 0) {
             for (ContactItem contactitem : allContactGroups) {
                 List<PhoneItem> listrelatedPhoneItem = getPhoneNumbersInGroup(contactitem, false);
@@ -740,7 +747,11 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         List<ContactItem> relatedGroupContact = new ArrayList<ContactItem>();
         List<ContactItem> allContactGroups = mLocalContactDao.queryAllGroupWithoutHidden(mContext);
-        PhoneItem phoneItem = PhoneDataProvider.getInstance(mContext).getPhonesBySystemContactId(contactItem.getSystemContactId()).get(0);
+        List<PhoneItem> contactPhones = PhoneDataProvider.getInstance(mContext).getPhonesBySystemContactId(contactItem.getSystemContactId());
+        if (contactPhones == null || contactPhones.isEmpty()) {
+            return relatedGroupContact;
+        }
+        PhoneItem phoneItem = contactPhones.get(0);
         if (allContactGroups != null && allContactGroups.size() > 0) {
             for (ContactItem contactitem : allContactGroups) {
                 List<PhoneItem> listrelatedPhoneItem = getPhoneNumbersInGroup(contactitem, false);
@@ -826,9 +837,10 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         // set display name
         StringBuffer sb = new StringBuffer();
-        sb.append(firstName);
-        sb.append(" ");
-        sb.append(lastName);
+        sb.append(StringUtil.isEmpty(firstName) ? "" : firstName);
+        if (!StringUtil.isEmpty(firstName) && !StringUtil.isEmpty(lastName))
+            sb.append(" ");
+        sb.append(StringUtil.isEmpty(lastName) ? "" : lastName);
         String name = sb.toString();
 
         String oldPhotoUri = null;
@@ -927,7 +939,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
         contactItem._setContactName(name);
 
         String tempName = new String(name);
-        String sortKey = tempName.substring(0, 1).toUpperCase();
+        String sortKey = tempName.length() > 0 ? tempName.substring(0, 1).toUpperCase() : null;
         contactItem._setSortKey(sortKey);
         contactItem._setVersion("launch");
         contactItem._setPhotoUri(oldPhotoUri);
