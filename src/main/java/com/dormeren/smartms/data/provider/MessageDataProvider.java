@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentMap;
 public class MessageDataProvider {
 
     private static final String TAG = Logger.getTagForClass(MessageDataProvider.class);
-    private static MessageDataProvider mInstance;
+    private static volatile MessageDataProvider mInstance;
 
     private Context mContext;
     private LocalMessageDao mLocalMessagesDao;
