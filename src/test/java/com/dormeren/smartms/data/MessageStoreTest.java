@@ -87,4 +87,30 @@ public class MessageStoreTest {
         assertEquals("2100", storedDelivery.getServerDate());
         assertEquals(MessageDelivery.DELIVERY_SUCCESS, storedDelivery.getDelivery());
     }
+
+    @Test
+    public void deliveryAddedAfterCacheResetKeepsEarlierOnes() {
+        MgmMessage message = new MgmMessage(UUID.randomUUID().toString());
+        message._setThreadId("1");
+        message._setMessageType(2);
+        message._setBody("hi both");
+        message._setLocalDate("2000");
+        String messageId = String.valueOf(MessageDataProvider.getInstance(context).addMessage(message));
+        MessageDeliveryDataProvider deliveries = MessageDeliveryDataProvider.getInstance(context);
+        deliveries.addMessageDelivery(delivery(messageId, "+33611111111"));
+        SmartMsApplication.getInstance().resetApplicationCache();
+        deliveries.addMessageDelivery(delivery(messageId, "+33622222222"));
+
+        assertEquals(2, deliveries.getDeliveryList(messageId).size());
+    }
+
+    private static MessageDelivery delivery(String messageId, String address) {
+        MessageDelivery delivery = new MessageDelivery();
+        delivery.setMessageId(messageId);
+        delivery.setRecipientAddress(address);
+        delivery.setLocalDate("2000");
+        delivery.setServerDate("2100");
+        delivery.setDelivery(MessageDelivery.DELIVERY_SUCCESS);
+        return delivery;
+    }
 }

@@ -10,7 +10,9 @@ import com.dormeren.smartms.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -25,7 +27,7 @@ public class MessageDeliveryDataProvider {
 
 	private static final String TAG = Logger.getTagForClass(MessageDeliveryDataProvider.class);
 
-	private static MessageDeliveryDataProvider mInstance;
+	private static volatile MessageDeliveryDataProvider mInstance;
 
 	private Context mContext;
 
@@ -198,11 +200,11 @@ public class MessageDeliveryDataProvider {
 
 		// add to deliveryByMessageCache
 		if (mMessageDeliveryCache.get(messageDelivery.getMessageId()) == null) {
-			// The first delivery of a message creates its id set, and later deliveries add to that
-			// same set.
-			messageDeliveryList = new HashSet<String>();
-			messageDeliveryList.add(messageDelivery.getId());
-			mMessageDeliveryCache.put(messageDelivery.getMessageId(), messageDeliveryList);
+			// A message with no cached id set gets its set built from the database, which already
+			// holds this delivery, and later deliveries add to that same set.
+			handleUpdateDeliveryListCache(messageDelivery.getMessageId(),
+					mLocalDeliveryDao.queryAllMessageDeliveryByMessageId(mContext, messageDelivery.getMessageId()));
+			mDeliveryCache.put(String.valueOf(deliveryId), messageDelivery);
 		} else {
 			messageDeliveryList = mMessageDeliveryCache.get(messageDelivery.getMessageId());
 			messageDeliveryList.add(messageDelivery.getId());
@@ -249,6 +251,8 @@ public class MessageDeliveryDataProvider {
 		if (messageDelivery == null) {
 			Logger.d(TAG, "updateCaches : messageDelivery is null");
 		} else {
+			String oldKey = constructDeliveryKey(messageDelivery);
+			String oldMessageId = messageDelivery.getMessageId();
 			// Values are copied onto the object first, because the composite key below depends on
 			// ref_message_id and address and must reflect the stored row.
 			if (values.containsKey("delivery_id")) {
@@ -285,6 +289,20 @@ public class MessageDeliveryDataProvider {
 
 			mMessageNumberDeliveryCache.put(key, messageDelivery.getId());
 			mDeliveryCache.put(messageDelivery.getId(), messageDelivery);
+			if (oldKey != null && !oldKey.equals(key)) {
+				mMessageNumberDeliveryCache.remove(oldKey);
+			}
+			String newMessageId = messageDelivery.getMessageId();
+			if (oldMessageId == null || !oldMessageId.equals(newMessageId)) {
+				Set<String> oldIds = oldMessageId == null ? null : mMessageDeliveryCache.get(oldMessageId);
+				if (oldIds != null) {
+					oldIds.remove(messageDelivery.getId());
+				}
+				Set<String> newIds = mMessageDeliveryCache.get(newMessageId);
+				if (newIds != null) {
+					newIds.add(messageDelivery.getId());
+				}
+			}
 		}
 	}
 
@@ -425,7 +443,12 @@ public class MessageDeliveryDataProvider {
 			List<String> deliveryIdList = new ArrayList<String>(mMessageDeliveryCache.get(messageId));
 
 			// Sorting the delivery ID
-			Collections.sort(deliveryIdList);
+			Collections.sort(deliveryIdList, new Comparator<String>() {
+				@Override
+				public int compare(String a, String b) {
+					return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+				}
+			});
 
 			// get message delivery list
 			messageDeliveryList = getListDeliveryFromIds((new LinkedList<String>(deliveryIdList)));
@@ -516,6 +539,16 @@ public class MessageDeliveryDataProvider {
 				}
 				mMessageDeliveryCache.remove(messageId);
 			}
+			Set<String> removedIds = new HashSet<String>();
+			Iterator<MessageDelivery> iterator = mDeliveryCache.values().iterator();
+			while (iterator.hasNext()) {
+				MessageDelivery cachedDelivery = iterator.next();
+				if (messageId.equals(cachedDelivery.getMessageId())) {
+					removedIds.add(cachedDelivery.getId());
+					iterator.remove();
+				}
+			}
+			mMessageNumberDeliveryCache.values().removeAll(removedIds);
 		}
 	}
 
