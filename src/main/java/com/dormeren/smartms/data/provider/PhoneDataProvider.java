@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentMap;
 
 public class PhoneDataProvider {
     private static final String TAG = Logger.getTagForClass(PhoneDataProvider.class);
-    private static PhoneDataProvider mInstance;
+    private static volatile PhoneDataProvider mInstance;
     private Context mContext;
     private SysPhoneDao mSysPhoneDao;
     private LocalPhoneDao mLocalPhonesDao;
@@ -115,7 +115,7 @@ public class PhoneDataProvider {
                 if (values.containsKey("international_number")) {
                     mPhoneNumberCache.remove(oldPhoneItem.getInternationalNumber());
                     oldPhoneItem._setInternationalNumber(values.getAsString("international_number"));
-                    mPhoneNumberCache.put(phoneItem.getInternationalNumber(), phoneItem.getId());
+                    mPhoneNumberCache.put(oldPhoneItem.getInternationalNumber(), oldPhoneItem.getId());
                 }
                 if (values.containsKey("is_valid")) {
                     oldPhoneItem._setIsValidPhoneNumber(values.getAsBoolean("is_valid"));
@@ -352,15 +352,16 @@ public class PhoneDataProvider {
     public long updatePhoneItem(PhoneItem phoneItem, ContentValues values, BulkTransaction batchTransaction) {
         long result = mLocalPhonesDao.updatePhone(phoneItem, values, batchTransaction.getDataBase());
         if (result > 0) {
+            int oldMgmType = phoneItem != null ? phoneItem.getMgmType() : 0;
+            int oldIsPushedFromServer = phoneItem != null && phoneItem.isPushedFromServer() ? 1 : 0;
+            int oldIsTotrInstalled = phoneItem != null && phoneItem.isTotrInstalled() ? 1 : 0;
             updateCaches(phoneItem, values);
             batchTransaction.batchYieldIfContendedSafely();
             if (values != null && phoneItem != null) {
                 Integer mgmType = values.getAsInteger("mgm_type");
-                if (mgmType != null && phoneItem.getMgmType() != mgmType) {
+                if (mgmType != null && oldMgmType != mgmType) {
                     handleAddOrUpdateMgmType(phoneItem);
                 }
-                int oldIsPushedFromServer = phoneItem.isPushedFromServer() ? 1 : 0;
-                int oldIsTotrInstalled = phoneItem.isTotrInstalled() ? 1 : 0;
                 Integer isPushedFromServer = values.getAsInteger("is_pushed");
                 Integer isTotrInstalled = values.getAsInteger("is_TOTR_installed");
                 if ((isPushedFromServer != null && oldIsPushedFromServer != isPushedFromServer)
