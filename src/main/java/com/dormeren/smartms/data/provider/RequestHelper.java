@@ -44,8 +44,8 @@ public class RequestHelper {
      * same request twice adds nothing. Some kinds return early when there is nothing to retry.
      */
     public static void saveRequest(RequestHolder<?, ?> requestHolder) {
-        Logger.d(TAG, "Save Request " + requestHolder.getRequest().getClass().getName());
         BaseRequest request = requestHolder.getRequest();
+        Logger.d(TAG, "Save Request " + (request != null ? request.getClass().getName() : null));
         FailedRequestDataProvider requestDataProvider = FailedRequestDataProvider
                 .getInstance(SmartMsApplication.getContext());
 
@@ -366,13 +366,13 @@ public class RequestHelper {
                         if (failedSubscriberDataRequests != null && failedSubscriberDataRequests.size() >= maxGeolocPositionsToSave) {
                             Logger.d(TAG,"delete FailedSubscriberDataRequests = "+String.valueOf(failedSubscriberDataRequests.size() -
                                     maxGeolocPositionsToSave + 1));
-                            // This clears queue entries from index cap-1 to the end. With a cap of
+                            // This clears queue entries and stored rows from index cap-1 to the end. With a cap of
                             // 3 and 5 stored rows, that is indices 2, 3 and 4: three entries, the
                             // same count as the log line's 5 - 3 + 1.
                             for (int i = maxGeolocPositionsToSave-1; i < failedSubscriberDataRequests.size(); i++) {
                                 SipManager.getInstance(SmartMsApplication.getContext()).removeRequestFromQueue(failedSubscriberDataRequests.get(i).getUuid());
+                                FailedRequestDataProvider.getInstance(SmartMsApplication.getContext()).deleteFailedSubscriberDataRequest(failedSubscriberDataRequests.get(i));
                             }
-                            FailedRequestDataProvider.getInstance(SmartMsApplication.getContext()).deleteFailedSubscriberDataRequest(failedSubscriberDataRequests.get(maxGeolocPositionsToSave-1));
                         }
                     }
 
@@ -406,8 +406,8 @@ public class RequestHelper {
      * the uuid it was stored under in saveRequest. A null request is only logged.
      */
     public static void deleteRequest(RequestHolder<?, ?> requestHolder) {
-        Logger.d(TAG, "delete Request : " + requestHolder.getRequest().getClass().getName());
         BaseRequest request = requestHolder.getRequest();
+        Logger.d(TAG, "delete Request : " + (request != null ? request.getClass().getName() : null));
         FailedRequestDataProvider requestDataProvider = FailedRequestDataProvider
                 .getInstance(SmartMsApplication.getContext());
 
