@@ -25,6 +25,7 @@ import com.dormeren.smartms.util.FileUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -34,7 +35,7 @@ import java.util.Set;
 public class SMImageLoader {
 
     private final static String TAG = Logger.getTagForClass(SMImageLoader.class);
-    private static SMImageLoader mImageLoader;
+    private static volatile SMImageLoader mImageLoader;
     private final Context mContext;
     /**
      * This cache contains the Bitmaps of contacts, keyed by their photo uri
@@ -283,7 +284,15 @@ public class SMImageLoader {
                     contentResolver, contactUri);
 
         if (photoDataStream != null) {
-            contactIconBitmap = BitmapFactory.decodeStream(photoDataStream);
+            try {
+                contactIconBitmap = BitmapFactory.decodeStream(photoDataStream);
+            } finally {
+                try {
+                    photoDataStream.close();
+                } catch (IOException e) {
+                    Logger.w(TAG, "getContactIconFromSystem : could not close photo stream");
+                }
+            }
         }
 
         return contactIconBitmap;
@@ -405,8 +414,8 @@ public class SMImageLoader {
 			}
 
 			int numberOfContactsWithBitmapInThread = contactWithPhotoSet.size();
-			if (numberOfContactsWithBitmapInThread > 4) {
-				numberOfContactsWithBitmapInThread = 4;
+			if (numberOfContactsWithBitmapInThread > arrayImages.length) {
+				numberOfContactsWithBitmapInThread = arrayImages.length;
 			}
 
 			int index = 0;
