@@ -37,7 +37,7 @@ public class ThreadDataProvider {
 	private Context mContext;
 	private LocalThreadDao mLocalThreadsDao;
 
-	private static ThreadDataProvider mInstance;
+	private static volatile ThreadDataProvider mInstance;
 
 	/**
 	 * The cursors built below are given this same cache, so items read through a cursor and items
@@ -240,6 +240,7 @@ public class ThreadDataProvider {
 				MessageDataProvider.getInstance(mContext).deleteMessage(
 						baseMessage, false);
 			}
+			itemsCursor.close();
 		}
 
 		return deletedThread;
@@ -488,6 +489,7 @@ public class ThreadDataProvider {
 				MessageDataProvider.getInstance(mContext).deleteMessage(
 						baseMessage, false);
 			}
+			itemsCursor.close();
 			bulkTransaction.batchYieldIfContendedSafely();
 		} else {
 			bulkTransaction.setFailed();
@@ -714,6 +716,10 @@ public class ThreadDataProvider {
 						.getAsInteger("failed_type"));
 			}
 			if (cv.containsKey("group_id")) {
+				if (!StringUtil.isEmpty(threadItem.getGroupId())) {
+					mGroupIndexCache.remove(threadItem.getGroupId(),
+							threadItem.getId());
+				}
 				threadItem._setGroupId(cv
 						.getAsString("group_id"));
 			}
