@@ -41,7 +41,7 @@ public class VoipChannelDataProvider {
      */
     private ItemCache<VoipChannelItem> mVoipChannelSessionCache;
 
-    private static VoipChannelDataProvider mInstance = null;
+    private static volatile VoipChannelDataProvider mInstance = null;
 
     private VoipChannelDataProvider(Context context) {
         mVoipChannelCache = new ItemCache<VoipChannelItem>(VoipChannelItem.class, 100L);
@@ -103,6 +103,7 @@ public class VoipChannelDataProvider {
             // Only these four columns are copied onto the item; any other key in values leaves the
             // cached object unchanged.
             if (values.containsKey("channel_session_id")) {
+                deleteFromCaches(String.valueOf(voipChannelItem.getChannelSessionId()));
                 voipChannelItem._setChannelSessionId(values.getAsLong("channel_session_id"));
             }
             if (values.containsKey("active_channel")) {
@@ -170,12 +171,16 @@ public class VoipChannelDataProvider {
      * @return the number of rows to which the passed selection applies
      */
     public long deleteVoipChannel(VoipChannelItem voipChannelItem) {
-        // This overload leaves both caches unchanged and returns the DAO count directly.
+        // This overload drops the session cache entry once the DB confirms the delete and returns
+        // the DAO count directly.
         if (voipChannelItem == null) {
             Logger.w(TAG, "deleteVoipChannel : voipChannelItem can not be null!");
             return -1;
         }
         long rowsAffected = mVoipChannelDao.deleteVoipChannel(mContext, voipChannelItem);
+        if (rowsAffected > 0) {
+            deleteFromCaches(String.valueOf(voipChannelItem.getChannelSessionId()));
+        }
         return rowsAffected;
     }
 
