@@ -33,7 +33,7 @@ public class VoipSessionDataProvider {
     /**
      * No cache here: every read goes straight to VoipSessionDao.
      */
-    private static VoipSessionDataProvider mInstance = null;
+    private static volatile VoipSessionDataProvider mInstance = null;
 
     private VoipSessionDataProvider(Context context) {
         mContext = context;
