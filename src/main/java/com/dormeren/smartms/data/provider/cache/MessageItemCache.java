@@ -18,7 +18,7 @@ public class MessageItemCache<T extends BaseMessage> extends ItemCache<T> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public T newItem(Cursor cursor) {
+    public synchronized T newItem(Cursor cursor) {
         // The cursor must contain a message_type column.
         int messageType =
                 cursor.getInt(cursor.getColumnIndex("message_type"));
