@@ -30,7 +30,7 @@ public class ThreadRecipientNameCache {
 
     private final ConcurrentMap<String, String> mRecipientNameCache;
 
-    private static ThreadRecipientNameCache mThreadRecipientNameCache;
+    private static volatile ThreadRecipientNameCache mThreadRecipientNameCache;
 
     private ThreadRecipientNameCache(Context context) {
         mContext = context;
@@ -168,6 +168,8 @@ public class ThreadRecipientNameCache {
                                         .getContactBySystemContactId(contactId);
                         if (contactItem != null) {
                             threadRecipientNameList.add(contactItem.getContactName());
+                        } else {
+                            threadRecipientNameList.add(phoneItem.getDisplayNumber());
                         }
                     }
                 } else {
