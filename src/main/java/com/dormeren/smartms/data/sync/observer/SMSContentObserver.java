@@ -142,8 +142,9 @@ public class SMSContentObserver {
             }
             if (msg.obj instanceof SmsMessage) {
                 SmsMessage message = (SmsMessage) msg.obj;
-                if (mListener != null) {
-                    mListener.onNewSMS(message);
+                SMSCertificationListener listener = mListener;
+                if (listener != null) {
+                    listener.onNewSMS(message);
                 }
             }
         }
