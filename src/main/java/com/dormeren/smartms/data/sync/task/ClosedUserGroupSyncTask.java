@@ -245,12 +245,12 @@ public class ClosedUserGroupSyncTask {
                     // and contact, because their fields are read without checks.
                     PhoneItem phoneItemAdded = PhoneDataProvider.getInstance(context).getPhoneItemByNumber(itemAddedNumber);
                     ContactItem contactItemAdded = ContactDataProvider.getInstance(context).getContactBySystemContactId(phoneItemAdded.getSystemContactId());
+                    if (sbListFirstNameLastAdded.length() > 0) {
+                        sbListFirstNameLastAdded.append(",");
+                    }
                     sbListFirstNameLastAdded.append(contactItemAdded.getFirstName());
                     sbListFirstNameLastAdded.append(" ");
                     sbListFirstNameLastAdded.append(contactItemAdded.getLastName());
-                    if (j < listNumber.size() - 1) {
-                        sbListFirstNameLastAdded.append(",");
-                    }
                 }
             }
             // The "me" entry is always put first, whatever position the user's number had in the
