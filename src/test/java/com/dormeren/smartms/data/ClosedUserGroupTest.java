@@ -83,6 +83,13 @@ public class ClosedUserGroupTest {
         assertEquals("Roe", ContactDataProvider.getInstance(context).getContactBySystemContactId(roe.getSystemContactId()).getContactName());
     }
 
+    @Test
+    public void groupListingAMemberUnknownHereIsStillInserted() {
+        assertTrue(apply(FULL_PUSH.replace("\"33622222222\"]", "\"33622222222\",\"33633333333\"]"), true));
+
+        assertEquals("Sales", ContactDataProvider.getInstance(context).getContactByGroupId(7L).getGroupName());
+    }
+
     /** Applies one push as the sync manager does; true when it completed without a reset. */
     private boolean apply(String json, boolean full) {
         Map<String, Object> body = new Gson().fromJson(json, Map.class);

@@ -558,8 +558,7 @@ public class GroupManager {
 				ContactItem contactItem = ContactDataProvider.getInstance(
 						mContext).getContactByGroupId(groupId);
 				if (contactItem != null) {
-					result = handleDeleteGroup(contactItem);
-					break;
+					result = handleDeleteGroup(contactItem) && result;
 				}
 			}
 		} else {
@@ -610,17 +609,22 @@ public class GroupManager {
 					PhoneItem phoneItemAdded = PhoneDataProvider.getInstance(
 							context).getPhoneItemByNumber(itemAddedNumber);
 					// get contactItemAdded
-					ContactItem contactItemAdded = ContactDataProvider
-							.getInstance(context).getContactBySystemContactId(
-									phoneItemAdded.getSystemContactId());
+					ContactItem contactItemAdded = phoneItemAdded == null ? null
+							: ContactDataProvider.getInstance(context)
+									.getContactBySystemContactId(
+											phoneItemAdded.getSystemContactId());
 					// fill list added name
-					sbListFirstNameLastAdded
-							.append(contactItemAdded.getFirstName());
-					sbListFirstNameLastAdded.append(" ");
-					sbListFirstNameLastAdded.append(contactItemAdded
-							.getLastName());
-					if (i < listNumber.size() - 1) {
+					if (sbListFirstNameLastAdded.length() > 0) {
 						sbListFirstNameLastAdded.append(",");
+					}
+					if (contactItemAdded != null) {
+						sbListFirstNameLastAdded
+								.append(contactItemAdded.getFirstName());
+						sbListFirstNameLastAdded.append(" ");
+						sbListFirstNameLastAdded.append(contactItemAdded
+								.getLastName());
+					} else {
+						sbListFirstNameLastAdded.append(itemAddedNumber);
 					}
 				}
 			}
