@@ -279,7 +279,8 @@ public class LaunchSyncTask {
                     if (sysRecipientId != null) {
                         // Removing the matched address leaves for the loop below only addresses
                         // that found no system phone.
-                        mapAddressRecipientNeedInsert.remove(internationalNumber);
+                        mapAddressRecipientNeedInsert.remove(StringUtil.isEmpty(mapAddressRecipientNeedInsert
+                                .get(internationalNumber)) ? phoneNumber : internationalNumber);
 
                         if (phoneItemNeedInsert == null) {
                             phoneItemNeedInsert = new ArrayList<PhoneItem>();
@@ -304,6 +305,10 @@ public class LaunchSyncTask {
                     }
                 }
             }
+        }
+
+        if (phoneCursor != null) {
+            phoneCursor.close();
         }
 
         // Addresses with no system phone become phones without a system contact id, so they add no
