@@ -57,7 +57,7 @@ public class GeocodingProvider {
                 List<String> listElementsAddress = new ArrayList<String>();
                 
                 String addressLine = "";
-                if(address.getMaxAddressLineIndex() > 0) {
+                if(address.getMaxAddressLineIndex() >= 0) {
                     addressLine = address.getAddressLine(0);
                 }
                 // Blank parts and the literal text "null" in any case are dropped. For example,
@@ -118,7 +118,7 @@ public class GeocodingProvider {
         
         // FRENCH and ENGLISH match only the language-only constants, so fr_FR falls back to
         // English. Spanish must be exactly es_ES.
-        return conf.locale == Locale.FRENCH || conf.locale == Locale.ENGLISH ||
+        return Locale.FRENCH.equals(conf.locale) || Locale.ENGLISH.equals(conf.locale) ||
                 new Locale("es", "ES").equals(conf.locale) ? conf.locale : Locale.ENGLISH;
         
     }
