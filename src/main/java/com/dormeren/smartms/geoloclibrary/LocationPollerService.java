@@ -70,7 +70,12 @@ public class LocationPollerService extends Service {
             lock.acquire();
             // The same intent, with its extras, is redirected to this service.
             i.setClass(context, LocationPollerService.class);
-            context.startService(i);
+            try {
+                context.startService(i);
+            } catch (RuntimeException e) {
+                lock.release();
+                throw e;
+            }
         } else {
         	GeolocLog.w(TAG,"WakeLock is null or held");
         }
@@ -82,6 +87,7 @@ public class LocationPollerService extends Service {
         if (LocationPoller.isFetching) {
             if (mPollerThread != null) {
             	GeolocLog.d(TAG, "stopFetching : quit poller thread");
+                mPollerThread.removeCallbacks();
                 mPollerThread.quit();
                
             }
@@ -151,8 +157,8 @@ public class LocationPollerService extends Service {
         private LocationManager locationManager;
         private LocationPollerParameter locationPollerParameter;
         /**
-         * The Handler binds to the looper of the thread that builds PollerThread, here the one
-         * running onStartCommand, so onTimeout runs there.
+         * getLocation rebinds the Handler to the looper of this worker thread, so onTimeout runs
+         * there, in turn with the listener.
          */
         private Handler handler = new Handler();
 
@@ -377,6 +383,7 @@ public class LocationPollerService extends Service {
                         // Cleared so a fix from an earlier request is never reused. The timeout
                         // starts only after the providers are registered.
                         mCurrentBestLocation = null;
+                        handler = new Handler();
                         handler.postDelayed(onTimeout,
                                 locationPollerParameter.getTimeout());
 
@@ -434,9 +441,14 @@ public class LocationPollerService extends Service {
             // broadcast the error
             broadcastIntent.putExtra(LocationPoller.EXTRA_ERROR,"Timeout!");
             // Attach the last known location.
-            Location lastKnownLocation = locationManager
-                    .getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            // May be null when no fix was ever obtained.
+            Location lastKnownLocation = null;
+            try {
+                lastKnownLocation = locationManager
+                        .getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            } catch (SecurityException e) {
+                GeolocLog.w(TAG, "broadCastFailureMessage : last known location unavailable");
+            }
+            // May be null when no fix was ever obtained or it cannot be read.
             broadcastIntent.putExtra(LocationPoller.EXTRA_LASTKNOWN,lastKnownLocation);
 
             LocationPollerService.this.sendBroadcast(broadcastIntent);
