@@ -51,7 +51,7 @@ public class NetworkManager {
 
     private ActionObservable mActionObservable = new ActionObservable();
 
-    private static NetworkManager mInstance = null;
+    private static volatile NetworkManager mInstance = null;
 
     private int mPhoneState = -1; // -1 is an unknown phone state. Used to
                                   // differentiate if the state has been set or
@@ -314,14 +314,16 @@ public class NetworkManager {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 // isConnected just returned true, which needs a non-null active network.
                 boolean wifiAvailable = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
-                // Connected on a non-WiFi network without telephony matches no branch, so
-                // networkStatus keeps its previous value, which is null if it was never set.
+                // Connected on a non-WiFi network without telephony is reported as WIFI_ONLY:
+                // data is available but telephony is not.
                 if (!telephonyAvailable && wifiAvailable) {
                     networkStatus = NetworkStatus.WIFI_ONLY;
                 } else if (telephonyAvailable && wifiAvailable) {
                     networkStatus = NetworkStatus.TELEPHONY_WIFI;
                 } else if (telephonyAvailable && !wifiAvailable) {
                     networkStatus = NetworkStatus.TELEPHONY_DATA;
+                } else {
+                    networkStatus = NetworkStatus.WIFI_ONLY;
                 }
                 Logger.d(TAG, "refreshNetworkStatus : status = " + networkStatus);
             }
