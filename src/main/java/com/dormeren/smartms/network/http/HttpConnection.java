@@ -16,11 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +44,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -78,7 +79,7 @@ public class HttpConnection {
     private HttpUriRequest mRequest;
     private SyncBasicHttpContext mHttpContext;
     private HttpClient mClient;
-    private boolean mIsCancelDownLoad;
+    private volatile boolean mIsCancelDownLoad;
 
 
     public HttpConnection() {
@@ -330,9 +331,9 @@ public class HttpConnection {
             Set<String> keys = restParams.keySet();
             try {
                 for (String key : keys) {
-                    he = new StringEntity(restParams.get(key).toString());
+                    he = new StringEntity(restParams.get(key).toString(), "UTF-8");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }
@@ -392,7 +393,8 @@ public class HttpConnection {
             } else {
                 httpResult.setType(18);
                 // Here the data is the HttpEntity object itself, not a String as in httpRequest.
-                httpResult.setData(response.getEntity());
+                HttpEntity entity = response.getEntity();
+                httpResult.setData(entity != null ? new BufferedHttpEntity(entity) : null);
             }
             Logger.v(TAG, "PUT REQUEST EXECUTE FINISHED WITH STATUS "
                     + response.getStatusLine().getStatusCode());
@@ -446,6 +448,7 @@ public class HttpConnection {
         // The file is opened in append mode, so bytes land after any existing content. Status 206
         // is accepted alongside 200. Status 416 gets type 17 without anything being written.
         long maxSize = 0;
+        mIsCancelDownLoad = false;
 
         request = new HttpGet();
 
@@ -466,7 +469,8 @@ public class HttpConnection {
             Logger.d(TAG, "HTTP CONNECTION STATUS CODE :" + code);
             if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
                 HttpEntity entity = response.getEntity();
-                entity.getContentType().getValue();
+                if (entity.getContentType() != null)
+                    entity.getContentType().getValue();
                 // The length is -1 when unknown. It is used only for logging.
                 maxSize = entity.getContentLength();
                 Logger.d(TAG, "HTTP CONNECTION CONTENT LENGTH :" + maxSize);
@@ -490,8 +494,8 @@ public class HttpConnection {
                             fileSize += len;
                             Logger.d(TAG, "download : " + fileSize + "/" + maxSize);
                         }
-                        // The flag is never cleared. After cancelDownLoad, every later download on
-                        // this instance stops after at most one 1024-byte chunk.
+                        // The flag is cleared when each download starts, so a cancel stops only
+                        // the download that is running.
                         if (mIsCancelDownLoad) {
                             break;
                         }
@@ -518,9 +522,11 @@ public class HttpConnection {
                 maxSize = response.getEntity().getContentLength();
                 Logger.d(TAG, "HTTP CONNECTION CONTENT LENGTH :" + maxSize);
                 httpResult.setType(17);
+                request.abort();
             } else {
                 // Unhandled response status
                 httpResult.setType(18);
+                request.abort();
             }
         } catch (URISyntaxException e) {
             handleException(e, httpResult);
@@ -580,6 +586,7 @@ public class HttpConnection {
         Logger.v(TAG, "url =" + fileUrl);
         Logger.v(TAG, "file =" + outputFile);
         boolean retVal = false;
+        mIsCancelDownLoad = false;
 
         InputStream is = null;
         OutputStream os = null;
@@ -616,6 +623,7 @@ public class HttpConnection {
                 os.flush();
                 retVal = true;
             } else {
+                request.abort();
                 retVal = false;
             }
 
