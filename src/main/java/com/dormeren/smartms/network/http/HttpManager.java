@@ -41,7 +41,7 @@ public class HttpManager implements TransactionObserver
 	private static final String TAG = Logger.getTagForClass(HttpManager.class);
 	private static final String ERROR = "error";
 
-	private static HttpManager instance;
+	private static volatile HttpManager instance;
 
 	private final int DEFAULT_MAX_PROCESSING_NUM = 3;
 
@@ -127,7 +127,10 @@ public class HttpManager implements TransactionObserver
 
 		if (transaction != null)
 		{
-			mTransactionMap.put(UUID, transaction);
+			synchronized (mTransactionMap)
+			{
+				mTransactionMap.put(UUID, transaction);
+			}
 		}
 
 		// Starts queued work at once if a slot is free, so the returned transaction may already be
@@ -157,7 +160,10 @@ public class HttpManager implements TransactionObserver
 
 		if (transaction != null)
 		{
-			mTransactionMap.put(UUID, transaction);
+			synchronized (mTransactionMap)
+			{
+				mTransactionMap.put(UUID, transaction);
+			}
 		}
 
 		execute();
@@ -171,8 +177,9 @@ public class HttpManager implements TransactionObserver
 		BaseTransaction t = (BaseTransaction) observable;
 		try
 		{
-			// Removal from a processing list happens only for these three classes.
-			if ((t instanceof UploadTransaction) || (t instanceof DownloadTransaction) || (t instanceof UploadContactPictureHttpTransaction))
+			// Removal from a processing list happens only for these four classes.
+			if ((t instanceof UploadTransaction) || (t instanceof DownloadTransaction) || (t instanceof UploadContactPictureHttpTransaction)
+					|| (t instanceof DownloadImageTransaction))
 			{
 				removeProcessingTransaction((BaseTransaction) t);
 			}
@@ -223,7 +230,10 @@ public class HttpManager implements TransactionObserver
 
 		if (success)
 		{
-			mTransactionMap.remove(id);
+			synchronized (mTransactionMap)
+			{
+				mTransactionMap.remove(id);
+			}
 		}
 
 		// If upload finished with error about quota, remove all old uploads,
@@ -273,7 +283,10 @@ public class HttpManager implements TransactionObserver
 								}
 								if (t != null)
 								{
-									mTransactionMap.put(t.getUUID(), t);
+									synchronized (mTransactionMap)
+									{
+										mTransactionMap.put(t.getUUID(), t);
+									}
 								}
 								execute();
 							}
@@ -301,42 +314,51 @@ public class HttpManager implements TransactionObserver
 	{
 		synchronized (mUploadProcessing)
 		{
-			// Example: with 3 uploads processing and 5 pending, nothing starts. When one
-			// completes, onChanged removes it and this loop starts exactly one pending upload.
-			while (mUploadProcessing.size() < mMaxProcessingNumber && mUploadPending.size() > 0)
+			synchronized (mUploadPending)
 			{
-				SipHttpTransaction transaction = mUploadPending.get(0);
-				transaction.registerObserver(this);
-				transaction.doLogic();
-				mUploadProcessing.add(transaction);
-				mUploadPending.remove(0);
-				Logger.d("HTTP_TRANSACTION|" + TAG, " add upload transaction to processing queue");
-				Logger.d("HTTP_TRANSACTION|" + TAG, " remove upload transaction from pending queue");
+				// Example: with 3 uploads processing and 5 pending, nothing starts. When one
+				// completes, onChanged removes it and this loop starts exactly one pending upload.
+				while (mUploadProcessing.size() < mMaxProcessingNumber && mUploadPending.size() > 0)
+				{
+					SipHttpTransaction transaction = mUploadPending.get(0);
+					transaction.registerObserver(this);
+					transaction.doLogic();
+					mUploadProcessing.add(transaction);
+					mUploadPending.remove(0);
+					Logger.d("HTTP_TRANSACTION|" + TAG, " add upload transaction to processing queue");
+					Logger.d("HTTP_TRANSACTION|" + TAG, " remove upload transaction from pending queue");
+				}
 			}
 		}
 
 		synchronized (mDownloadProcessing)
 		{
-			while (mDownloadProcessing.size() < mMaxProcessingNumber && mDownloadPending.size() > 0)
+			synchronized (mDownloadPending)
 			{
-				SipHttpTransaction transaction = mDownloadPending.get(0);
-				transaction.registerObserver(this);
-				transaction.doLogic();
-				mDownloadProcessing.add(transaction);
-				mDownloadPending.remove(0);
+				while (mDownloadProcessing.size() < mMaxProcessingNumber && mDownloadPending.size() > 0)
+				{
+					SipHttpTransaction transaction = mDownloadPending.get(0);
+					transaction.registerObserver(this);
+					transaction.doLogic();
+					mDownloadProcessing.add(transaction);
+					mDownloadPending.remove(0);
+				}
 			}
 		}
 
 		synchronized (mDownloadContactImageProcessing)
 		{
-			// No limit applies here: every pending contact image entry starts in the same call.
-			while (mDownloadContactImagePending.size() > 0)
+			synchronized (mDownloadContactImagePending)
 			{
-				DefaultHttpTransaction transaction = mDownloadContactImagePending.get(0);
-				transaction.registerObserver(this);
-				transaction.doLogic();
-				mDownloadContactImageProcessing.add(transaction);
-				mDownloadContactImagePending.remove(0);
+				// No limit applies here: every pending contact image entry starts in the same call.
+				while (mDownloadContactImagePending.size() > 0)
+				{
+					DefaultHttpTransaction transaction = mDownloadContactImagePending.get(0);
+					transaction.registerObserver(this);
+					transaction.doLogic();
+					mDownloadContactImageProcessing.add(transaction);
+					mDownloadContactImagePending.remove(0);
+				}
 			}
 		}
 
@@ -348,7 +370,10 @@ public class HttpManager implements TransactionObserver
 	 */
 	public BaseTransaction getTransaction(String UUID)
 	{
-		return mTransactionMap.get(UUID);
+		synchronized (mTransactionMap)
+		{
+			return mTransactionMap.get(UUID);
+		}
 	}
 
 	/**
