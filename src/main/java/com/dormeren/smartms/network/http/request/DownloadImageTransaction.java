@@ -208,7 +208,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
 
                 HttpEntity httpEntity = response.getEntity();
                 Header contentType = httpEntity.getContentType();
-                String ct = contentType.getValue();
+                String ct = contentType != null ? contentType.getValue() : null;
                 long bytesToDownload = httpEntity.getContentLength();
 
                 Logger.d(TAG, "Download file (" + file.getAbsolutePath() + ") Content-Length="
@@ -297,6 +297,8 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
             }
         } catch (IllegalStateException ise) {
             handleException(ise, result);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
