@@ -132,7 +132,7 @@ public class DownloadTransaction extends SipHttpTransaction {
             String attachmentFileNAme = constructFileName();
 
 
-            File mDownloadedAttachmentFile = new File(FileUtil.getAttachmentsVisibleFolderPath(), attachmentFileNAme + "." + mAttachment.getExtension());
+            File mDownloadedAttachmentFile = resumeByte > 0 ? new File(mAttachment.getAttachmentPath()) : new File(FileUtil.getAttachmentsVisibleFolderPath(), attachmentFileNAme + "." + mAttachment.getExtension());
             if (!mDownloadedAttachmentFile.exists()) {
                 mDownloadedAttachmentFile.createNewFile();
             }
@@ -263,21 +263,26 @@ public class DownloadTransaction extends SipHttpTransaction {
 			if (statusCode == 200 || statusCode == 206  ) {
 				
 	            HttpEntity entity = response.getEntity();
-	            contentType = entity.getContentType().getValue();
+	            contentType = entity.getContentType() != null ? entity.getContentType().getValue() : null;
 	            long contentLength = entity.getContentLength();
+	            if (statusCode == 200) {
+	                currentSize = 0;
+	            }
 
 	            Logger.d(TAG, "Download file (" + file.getAbsolutePath() + ") Content-Length=" + contentLength + ", Content-Type=" + contentType);
 
 	            // update the total expected Size for current download
-	            long expectedTotalSize = currentSize + contentLength;
-	            mAttachment.setAttachmentSize(expectedTotalSize);
+	            long expectedTotalSize = contentLength >= 0 ? currentSize + contentLength : -1;
+	            if (expectedTotalSize >= 0) {
+	                mAttachment.setAttachmentSize(expectedTotalSize);
+	            }
 
 	            InputStream is = response.getEntity().getContent();
 	            BufferedInputStream bis = null;
 	            BufferedOutputStream bos = null;
 	            try {
 	                bis = new BufferedInputStream(is);
-	                bos = new BufferedOutputStream(new FileOutputStream(file, true));
+	                bos = new BufferedOutputStream(new FileOutputStream(file, statusCode == 206));
 
 	                final byte[] buffer = new byte[1024];
 	                int len = 0;
@@ -289,7 +294,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 	                    publishProgress(new Object[] { currentSize, expectedTotalSize });
 	                    
 	                    // If the transaction has been cancelled, stop before reading the whole stream
-	                    if (getState().getValue() == 3 && currentSize < expectedTotalSize) {
+	                    if (getState().getValue() == 3 && (expectedTotalSize < 0 || currentSize < expectedTotalSize)) {
 	                    	updateState(4);
 	                        result.setType(18);
 	                        bos.flush();
@@ -358,6 +363,8 @@ public class DownloadTransaction extends SipHttpTransaction {
 		} catch (IllegalStateException e) {
 			 
 			 handleTransactionException(e, result, 19);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
         return result;
