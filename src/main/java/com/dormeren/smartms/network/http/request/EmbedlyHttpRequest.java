@@ -74,7 +74,7 @@ public class EmbedlyHttpRequest {
 
         String encodedParam = URLEncodedUtils.format(requestParamList, "UTF-8");
 
-        String apiUrl = "http://api.embed.ly/1/extract";
+        String apiUrl = "https://api.embed.ly/1/extract";
 
 
         return apiUrl + "?" + encodedParam;
