@@ -109,8 +109,8 @@ public abstract class SipHttpTransaction extends BaseTransaction {
                     if (!StringUtil.isEmpty(videoPath)) {
                         // Any failure while extracting or saving the frame is swallowed, so the
                         // attachment row is still updated below, without the extra column.
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(videoPath);
                             Bitmap bmFrame = retriever.getFrameAtTime(0);
                             if (bmFrame != null) {
@@ -124,6 +124,11 @@ public abstract class SipHttpTransaction extends BaseTransaction {
                                 cv.put("extra", extra.toString());
                             }
                         } catch (Exception ex) {
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception ex) {
+                            }
                         }
                     }
                 }
