@@ -30,6 +30,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -62,6 +63,10 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
      * across repeated execute() calls.
      */
     private boolean isFallbackAlreadyTried = false;
+
+    private boolean isUploadStarted = false;
+
+    private boolean isUploadCanceled = false;
 
     public UploadContactPictureHttpTransaction(Context context, String requestId, File imageFile,
             HttpDefaultTransactionListener listener) {
@@ -106,6 +111,8 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
         // step. For a 5000-byte file with offset 0, the header reads "bytes 0-" and 5000 bytes are
         // sent.
         long offset = 0;
+        isUploadStarted = false;
+        isUploadCanceled = false;
         BasicHeader mimeTypeHeader = new BasicHeader("Content-Type",
                 FileUtil.getMIMEType(mImageFile));
         BasicHeader rangeHeader = new BasicHeader("Content-Range", "bytes " + offset + "-");
@@ -133,6 +140,7 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
                 // The file is copied 1024 bytes at a time and each piece is flushed, so state 3 is
                 // noticed after at most one more piece.
                 while ((l = instream.read(buffer, 0, DEFAULT_PIECE_SIZE)) != -1) {
+                    isUploadStarted = true;
                     outstream.write(buffer, 0, l);
                     outstream.flush();
                     nbBytesRead += l;
@@ -143,6 +151,7 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
                     // httpClient.execute.
                     if (mTransactionState.getValue() == 3) {
                         httpResult.setType(20);
+                        isUploadCanceled = true;
                         updateState(4);
                         throw new IOException();
                     }
@@ -151,8 +160,20 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
                 httpResult.setType(17);
             }
         };
-        // upload() returns its own HttpResult, and that result replaces the one writeTo updated.
-        httpResult = upload(url, fallback_url, false, upLoadheaders, isReqEntity);
+        // upload() returns its own HttpResult, and that result replaces the one writeTo updated;
+        // a cancel seen in writeTo is kept as type 20.
+        try {
+            httpResult = upload(url, fallback_url, false, upLoadheaders, isReqEntity);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                Logger.w(TAG, "Error in closing file : " + e.getMessage());
+            }
+        }
+        if (isUploadCanceled) {
+            httpResult.setType(20);
+        }
         return httpResult;
     }
 
@@ -214,7 +235,8 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
                 mHttpResult.setType(17);
             } else {
                 mHttpResult.setType(18);
-                mHttpResult.setData(response.getEntity());
+                mHttpResult.setData(response.getEntity() != null
+                        ? new BufferedHttpEntity(response.getEntity()) : null);
             }
             Logger.v(TAG, "PUT REQUEST EXECUTE FINISHED WITH STATUS "
                     + response.getStatusLine().getStatusCode());
@@ -240,7 +262,7 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
                 handleException(e, mHttpResult);
             }
         } catch (IOException e) {
-            if (fallbackUrl != null && isFallbackAlreadyTried == false) {
+            if (fallbackUrl != null && isFallbackAlreadyTried == false && !isUploadStarted) {
                 isFallbackAlreadyTried = true;
                 mHttpResult = upload(fallbackUrl, null, true, headers, isReqEntity);
             } else {
@@ -253,6 +275,7 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
             // The request is aborted on every path, success included.
             if (request != null)
                 request.abort();
+            httpClient.getConnectionManager().shutdown();
         }
         return mHttpResult;
     }
