@@ -224,7 +224,15 @@ public class UploadTransaction extends SipHttpTransaction {
                 updateState(5);
             }
         };
-        httpResult = upload(url, fallback_url, false, upLoadheaders, isReqEntity);
+        try {
+            httpResult = upload(url, fallback_url, false, upLoadheaders, isReqEntity);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                Logger.w(TAG, "Error closing upload stream : " + e.getMessage());
+            }
+        }
         return httpResult;
     }
 
@@ -269,6 +277,7 @@ public class UploadTransaction extends SipHttpTransaction {
         HttpPut request = new HttpPut(url);
         if (headers != null)
             request.setHeaders(headers);
+        ProxySelector oldproxy = null;
 
         request.setEntity(isReqEntity);
 
@@ -276,15 +285,11 @@ public class UploadTransaction extends SipHttpTransaction {
         try {
             // The default ProxySelector is cleared so the request goes direct. It is put back only
             // if no other selector was set during the call.
-            ProxySelector oldproxy = null;
             if (ProxySelector.getDefault() != null) {
                 oldproxy = ProxySelector.getDefault();
             }
             ProxySelector.setDefault(null);
             response = httpClient.execute(request, context);
-            if (oldproxy != null && ProxySelector.getDefault() == null) {
-                ProxySelector.setDefault(oldproxy);
-            }
             if (response.getStatusLine().getStatusCode() == 200) {
                 mHttpResult.setType(17);
             } else {
@@ -319,8 +324,12 @@ public class UploadTransaction extends SipHttpTransaction {
             Logger.w(TAG, "Upload - IO Exception");
             handleTransactionException(e, mHttpResult, 20);
         } finally {
+            if (oldproxy != null && ProxySelector.getDefault() == null) {
+                ProxySelector.setDefault(oldproxy);
+            }
             if (request != null)
                 request.abort();
+            httpClient.getConnectionManager().shutdown();
         }
         return mHttpResult;
     }
