@@ -424,6 +424,10 @@ public class SipConnection implements SipListener {
             reconnect();
         }
         mCurrentRequestHolder = requestHolder;
+        if (mSipProvider == null) {
+            connectionError();
+            return;
+        }
         BaseRequest request = mCurrentRequestHolder.getRequest();
         // If the user is already authenticated, we directly send a GetNewMessageRequest
         if (isAuthenticated && (request instanceof GetNewMessagesRequest)
@@ -471,6 +475,7 @@ public class SipConnection implements SipListener {
         String gcmRegisterId = SmartMsPreference.getInstance(mContext).getString("gcm_reg_id", "");
         if (gcmRegisterId.isEmpty()) {
             Logger.w(TAG, "GCM Registration id is empty. Abort request");
+            mIsAuthentication = false;
             mSipManager.sendEvent(SipManager.Event.ERROR, mCurrentRequestHolder);
             return;
         }
@@ -757,6 +762,9 @@ public class SipConnection implements SipListener {
     }
 
     private void notifyManagerForRequestCompleted() {
+        if (mCurrentRequestHolder == null) {
+            return;
+        }
         mSipManager.sendEvent(SipManager.Event.OUTGOING_REQUEST_COMPLETED,
                 mCurrentRequestHolder.getRequest().getUuid());
         mCurrentRequestHolder = null;
