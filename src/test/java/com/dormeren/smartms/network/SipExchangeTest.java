@@ -136,6 +136,18 @@ public class SipExchangeTest {
     }
 
     @Test
+    public void requestAfterAResetGoesOutThoughTheOneInFlightNeverCompleted() throws Exception {
+        Context context = NetworkTestSupport.signIn(CHLOE, CHLOE_PASSWORD);
+        PhoneItem other = PhoneDataProvider.getInstance(context).getOrCreatePhoneWithRecipientByNumber("+33612345699");
+        NetworkTestSupport.Events events = new NetworkTestSupport.Events(context);
+        send(context, getNewMessages(context));
+        SipManager.getInstance(context).resetSipConnection();
+
+        send(context, new ContactSyncRequest(context, Collections.singletonList(other)));
+        events.await(51);
+    }
+
+    @Test
     public void messageReachesSecondSubscriberAndItsDeliveryReportComesBack() throws Exception {
         Context context = NetworkTestSupport.signIn(CHLOE, CHLOE_PASSWORD);
         PhoneItem bruno = PhoneDataProvider.getInstance(context).getOrCreatePhoneWithRecipientByNumber("+" + BRUNO);

@@ -45,7 +45,7 @@ public class SipManager {
     private static final String ERROR_REFUSED_MESSAGE_KEY = "error";
     private static final String ERROR_REFUSED_MESSAGE_TRACE_KEY = "trace";
     private static final String ERROR_REFUSED_MESSAGE = "REFUSED_MESSAGE";
-    private static SipManager mInstance = null;
+    private static volatile SipManager mInstance = null;
     private static final String TAG = Logger.getTagForClass(SipManager.class);
 
     private final Context mContext;
@@ -66,7 +66,7 @@ public class SipManager {
     private final SipConnection mSipConnection;
     private String mCurrentSentRequestUuid;
     private boolean shouldDisconnect = false;
-    private boolean isLastIncomingRequestFinished;
+    private volatile boolean isLastIncomingRequestFinished;
 
     public static enum Event {
         SUCCESS, AUTHENTICATION_FAILED, NORMAL_FAILED, ERROR, INCOMING_REQUEST, OUTGOING_REQUEST_COMPLETED, INCOMING_RESPONSE_COMPLETED, ADD_REQUEST, REMOVE_REQUEST, RESET, DISCONNECT, WAKEUP, FORCE_DISCONNECT, ADD_RESPONSE, AUTHENTIFICATION_REQUEST_SUCCESS_COMPLETED, RECONNECT
@@ -266,7 +266,9 @@ public class SipManager {
                         + ", class:" + request.getClass().getName() + "}");
         // A duplicate uuid keeps the holder and position that are already queued.
         if (!mRequestQueue.containsKey(uuid)) {
-            mRequestQueue.put(uuid, holder);
+            synchronized (mRequestQueue) {
+                mRequestQueue.put(uuid, holder);
+            }
         } else {
             Logger.d(TAG, "handleAddRequest: request already here uuid=" + uuid);
         }
@@ -287,10 +289,8 @@ public class SipManager {
      * Runs on the caller's thread, not the handler thread.
      */
     public void removeRequestFromQueue(String uuid) {
-        if (mRequestQueue != null && !mRequestQueue.isEmpty()) {
-            if (mRequestQueue.containsKey(uuid)) {
-                mRequestQueue.remove(uuid);
-            }
+        synchronized (mRequestQueue) {
+            mRequestQueue.remove(uuid);
         }
     }
 
@@ -298,7 +298,10 @@ public class SipManager {
         final String uuid = (String) obj;
         // If this is the request in flight, mCurrentSentRequestUuid stays set until its completion
         // arrives.
-        final RequestHolder<?, ?> remove = mRequestQueue.remove(uuid);
+        final RequestHolder<?, ?> remove;
+        synchronized (mRequestQueue) {
+            remove = mRequestQueue.remove(uuid);
+        }
         if (remove != null) {
             Logger.d(TAG, "removed request from queue: uuid=" + uuid);
             FailedRequestDataProvider.getInstance(mContext).deleteRequestByUUID(uuid);
@@ -335,11 +338,13 @@ public class SipManager {
      * SubscriberDataRequest is queued.
      */
     public boolean didQueueContainGeolocRequest() {
-        if (mRequestQueue != null && mRequestQueue.size() > 0) {
-            for (final Map.Entry<String, RequestHolder<?, ?>> entry : mRequestQueue.entrySet()) {
-                final BaseRequest baseRequest = entry.getValue().getRequest();
-                if (baseRequest instanceof SubscriberDataRequest) {
-                    return true;
+        synchronized (mRequestQueue) {
+            if (mRequestQueue != null && mRequestQueue.size() > 0) {
+                for (final Map.Entry<String, RequestHolder<?, ?>> entry : mRequestQueue.entrySet()) {
+                    final BaseRequest baseRequest = entry.getValue().getRequest();
+                    if (baseRequest instanceof SubscriberDataRequest) {
+                        return true;
+                    }
                 }
             }
         }
@@ -478,7 +483,10 @@ public class SipManager {
     }
 
     private void handleReset(Object obj) {
-        mRequestQueue.clear();
+        synchronized (mRequestQueue) {
+            mRequestQueue.clear();
+        }
+        mCurrentSentRequestUuid = null;
         mResponseQueue.clear();
         mSipConnection.disconnect();
     }
@@ -516,7 +524,9 @@ public class SipManager {
                 // Delete the request through RequestHelper
                 RequestHelper.deleteRequest(mRequestQueue.get(mCurrentSentRequestUuid));
 
-                mRequestQueue.remove(mCurrentSentRequestUuid);
+                synchronized (mRequestQueue) {
+                    mRequestQueue.remove(mCurrentSentRequestUuid);
+                }
             } else {
                 Logger.d(TAG, "Current request not found in queue for uuid=" + mCurrentSentRequestUuid);
             }
