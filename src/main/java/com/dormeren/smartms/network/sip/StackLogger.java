@@ -256,10 +256,9 @@ public class StackLogger implements gov.nist.core.StackLogger {
      * @param level is the stack trace level to check against.
      */
     public void logStackTrace(int level) {
-        // This delegates to logStackTrace(), which also requires level 64. So logStackTrace(16)
-        // prints nothing at level 32.
+        // Captures the current call stack directly, so only the given level is checked.
         if (this.sipLogEnabled && this.sipLogLevel >= level) {
-            this.logStackTrace();
+            this.logStackTrace(new SipStackTrace());
         }
     }
 
