@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * Generic data class for content containing multiple parts separated by a boundary.
@@ -107,6 +108,9 @@ public class MultipartContent {
 
             // Skip anything before the first boundary prefix
             int indexOfBoundaryPrefix = stringData.indexOf(BOUNDARY_PREFIX);
+            if (indexOfBoundaryPrefix < 0) {
+                throw new MultipartInvalidContentException("No boundary found in content");
+            }
             // Everything before the first "--" is dropped, so a preamble never becomes part of the
             // first part.
             stringData = stringData.substring(indexOfBoundaryPrefix, stringData.length());
@@ -125,10 +129,10 @@ public class MultipartContent {
                     stringData = stringData.substring(0, contentEnd);
                 }
 
-                // split() takes a regular expression, so the boundary is matched as a pattern
-                // rather than literally. Example: boundary "abc" with LF endings splits on
+                // The boundary is quoted so that split() matches it literally rather than as a
+                // pattern. Example: boundary "abc" with LF endings splits on
                 // "--abc\n".
-                String[] tempParts = stringData.split(getFormattedBoundary());
+                String[] tempParts = stringData.split(Pattern.quote(getFormattedBoundary()));
                 List<String> elements = new ArrayList<String>();
 
                 for (int i = 0; i < tempParts.length; i++) {
@@ -146,6 +150,9 @@ public class MultipartContent {
                     if (stringPart.length() > 0) { // Should avoid to parse null empty content
                         // Firstly we can retrieve and parse headers of the current part
                         int headerDelimiterIndex = stringPart.indexOf(usedDOUBLECRLF);
+                        if (headerDelimiterIndex < 0) {
+                            throw new MultipartInvalidContentException("Part headers are not separated from content");
+                        }
                         String[] sections = new String[]{
                                 // headers, headers section to parse
                                 stringPart.substring(0, headerDelimiterIndex),
@@ -162,9 +169,9 @@ public class MultipartContent {
                         Hashtable<String, String[]> headers = new Hashtable<String, String[]>();
 
                         for (int j = 0; j < rawPartHeaders.length; j++) {
-                            // Only lines that split into one or two pieces on ":" are stored. A
+                            // Each line is split at its first ":" into key and value. A
                             // line with no value gets an empty array rather than null.
-                            String[] keyValue = rawPartHeaders[j].split(HEADER_KEY_DELIMITER);
+                            String[] keyValue = rawPartHeaders[j].split(HEADER_KEY_DELIMITER, 2);
 
                             if (1 == keyValue.length) {
                                 headers.put(keyValue[0].trim(), EMPTY_HEADER_VALUE);
