@@ -23,6 +23,8 @@ public class AuthenticationParser extends BaseParser<Boolean, String> {
     public String parseJsonOfFailed(String json) {
         if (TextUtils.isEmpty(json)) return null;
         Gson gson = new Gson();
-        return gson.fromJson(json, Map.class).get(ERROR).toString();
+        Map<?, ?> map = gson.fromJson(json, Map.class);
+        Object error = map == null ? null : map.get(ERROR);
+        return error == null ? null : error.toString();
     }
 }
