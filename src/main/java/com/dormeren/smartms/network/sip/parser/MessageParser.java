@@ -28,6 +28,7 @@ public class MessageParser extends BaseParser<Boolean, String> {
     public String parseJsonOfFailed(String json) {
         if (TextUtils.isEmpty(json)) return null;
         Gson gson = new Gson();
-        return gson.fromJson(json, Map.class).get(ERROR).toString();
+        Object error = gson.fromJson(json, Map.class).get(ERROR);
+        return error == null ? null : error.toString();
     }
 }
