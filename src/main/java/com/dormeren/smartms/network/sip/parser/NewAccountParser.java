@@ -25,13 +25,13 @@ public class NewAccountParser extends BaseParser<String, String> {
 		// Writes the raw body and each entry to standard output.
 		System.out.println("json : "+ json);
 		Gson gson = new Gson();
-		Map<String, String> map = gson.fromJson(json, Map.class);
-		for(Map.Entry<String, String> e : map.entrySet()){
+		Map<String, Object> map = gson.fromJson(json, Map.class);
+		for(Map.Entry<String, Object> e : map.entrySet()){
 			String k = e.getKey();
-			String s = e.getValue();
+			Object s = e.getValue();
 			System.out.println(k+ " : "+ s);
 		}
-		return map.get(ERROR).toString();
+		return map.get(ERROR) == null ? null : map.get(ERROR).toString();
 	}
 
 	@Override
