@@ -19,7 +19,7 @@ public class ServiceMessageParser extends BaseParser<Boolean, String> {
 	}
 
 	/**
-	 * Empty input gives null. Otherwise it returns the text of the "error" entry. toString covers
+	 * Empty input, or a body without an "error" entry, gives null. Otherwise it returns the text of the "error" entry. toString covers
 	 * non-String values from Gson's raw Map.
 	 */
 	@Override
@@ -29,7 +29,8 @@ public class ServiceMessageParser extends BaseParser<Boolean, String> {
 		}
 		Gson gson = new Gson();
 		Map<String, String> map = gson.fromJson(json, Map.class);
-		return map.get(ERROR).toString();
+		Object error = map.get(ERROR);
+		return error == null ? null : error.toString();
 	}
 
 }
