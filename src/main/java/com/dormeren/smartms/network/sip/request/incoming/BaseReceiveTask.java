@@ -162,7 +162,7 @@ public abstract class BaseReceiveTask implements Runnable {
               headerValues = part.getHeaderValues(CONTENT_TYPE2);
             }
 
-            String currentType = headerValues[0];
+            String currentType = headerValues != null ? headerValues[0] : null;
             // Only an exact "application/json" counts as JSON. A value with parameters, such as a
             // charset, goes to the binary branch.
             if ("application/json".equals(currentType)) {
