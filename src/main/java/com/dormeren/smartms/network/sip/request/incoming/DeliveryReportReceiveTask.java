@@ -158,6 +158,7 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 					                + ") for message with uuid="
 					                + messageClientId);
 
+					synchronized (MessageDeliveryDataProvider.getInstance(mContext)) {
 					MessageDelivery messageDelivery = MessageDeliveryDataProvider
 					        .getInstance(mContext).getDelivery(
 					                baseMessage.getId(), internationalNumber);
@@ -204,6 +205,7 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 
 						MessageDeliveryDataProvider.getInstance(mContext)
 						        .addMessageDelivery(addedMessageDelivery);
+					}
 					}
 
 					// The notification timer for this recipient is cancelled only after the report
