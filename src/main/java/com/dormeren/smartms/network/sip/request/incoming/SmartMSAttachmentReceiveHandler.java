@@ -107,8 +107,11 @@ public class SmartMSAttachmentReceiveHandler {
 
             FileOutputStream ops = new FileOutputStream(thumbnailPath);
 
-            ops.write(extra);
-            ops.close();
+            try {
+                ops.write(extra);
+            } finally {
+                ops.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -135,8 +138,11 @@ public class SmartMSAttachmentReceiveHandler {
 
             FileOutputStream ops = new FileOutputStream(thumbnailPath);
 
-            ops.write(extra);
-            ops.close();
+            try {
+                ops.write(extra);
+            } finally {
+                ops.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -188,8 +194,11 @@ public class SmartMSAttachmentReceiveHandler {
 
             FileOutputStream ops = new FileOutputStream(thumbnailPath);
 
-            ops.write(extra);
-            ops.close();
+            try {
+                ops.write(extra);
+            } finally {
+                ops.close();
+            }
         } catch (IOException e) {
             Logger.e(TAG, "Error while saving SIP attachment : " + e.getMessage(), e);
         }
