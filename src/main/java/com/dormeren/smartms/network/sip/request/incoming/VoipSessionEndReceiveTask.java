@@ -100,7 +100,7 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 				// time is used instead.
 				if (mInvitationDate == 0L) {
 					Logger.e(TAG, "VoipSessionEnd body : no invitation time found !");
-					mInvitationDate = receptionTime.getTime();
+					mInvitationDate = receptionTime != null ? receptionTime.getTime() : System.currentTimeMillis();
 				}
 				mStartCallDateAndCallDurationPair = VoipParticipantParseHelper.getVoipInCallDuration(mContext, aBodies);
 
