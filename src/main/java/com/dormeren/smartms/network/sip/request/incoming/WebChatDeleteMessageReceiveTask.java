@@ -38,7 +38,7 @@ public class WebChatDeleteMessageReceiveTask extends BaseReceiveTask {
 			MessageDataProvider mDataProvider = MessageDataProvider.getInstance(mContext);
 			String mMessageClientId = (String) mBodyParsableMap.get("MessageClientId");
 			// The outgoing flag is read but not used for the lookup
-			boolean mIsOutgoing = ((Boolean) mBodyParsableMap.get("IsOutgoing")).booleanValue();
+			boolean mIsOutgoing = Boolean.TRUE.equals(mBodyParsableMap.get("IsOutgoing"));
 			if (!StringUtil.isEmpty(mMessageClientId)) {
 
 				List<BaseMessage> mMessagesList = mDataProvider.getMessagesByUUID(mMessageClientId, 2);
