@@ -152,6 +152,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 		Bundle b = in.readBundle(MessageRequest.class.getClassLoader());
 		mMessage = b.getParcelable("message");
 		mPhones = b.getParcelableArrayList("phones");
+		mGroupsContactsList = b.getParcelableArrayList("groups");
 	}
 
 	private void retreiveAttachment() {
@@ -300,9 +301,9 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 							bodyMap.put(LINK_DETAIL, linkAttachment.getDescription());
 						bodyMap.put(LINK_PREVIEW_URL, linkAttachment.getThumbnailUrl());
 						bodyMap.put(LINK_TITLE, linkAttachment.getTitle());
-						// Only lengths are compared. A text body exactly as long as the link URL
-						// is taken to be the bare URL and dropped, so the link is not sent twice.
-						if (!StringUtil.isEmpty(content) && (content.length() == linkAttachment.getLink().length())) {
+						// A text body identical to the link URL is taken to be the bare URL and
+						// dropped, so the link is not sent twice.
+						if (!StringUtil.isEmpty(content) && content.equals(linkAttachment.getLink())) {
 							bodyMap.remove(CONTENT);
 						}
 					}
@@ -779,6 +780,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 		// The cast requires mPhones to be an ArrayList (or null); any other List implementation
 		// throws ClassCastException here.
 		b.putParcelableArrayList("phones", (ArrayList<? extends Parcelable>) mPhones);
+		b.putParcelableArrayList("groups", (ArrayList<? extends Parcelable>) mGroupsContactsList);
 		dest.writeBundle(b);
 
 	}
