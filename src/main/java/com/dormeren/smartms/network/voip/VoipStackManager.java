@@ -72,7 +72,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
 
     private final ActionObservable mActionObservable = new ActionObservable();
 
-    private static VoipStackManager mInstance = null;
+    private static volatile VoipStackManager mInstance = null;
     private final Context mContext;
     private Stack mVoipStack;
     private StackEventHandler mEventHandler;
@@ -756,7 +756,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
      * Stop a session when we receive that it is not alive
      */
     public void stopVoipStackNotAlive() {
-        stopVoip(0, -3);
+        stopVoip(-3, 0);
     }
 
     private void handleMediaburstEvent(String eventName, String content) {
