@@ -31,7 +31,7 @@ public class DeliveryManager {
      * Singleton. Only the Context from the first getInstance call is kept; later contexts are
      * ignored.
      */
-    private static DeliveryManager instance;
+    private static volatile DeliveryManager instance;
 
     private final ActionObservable mActionObservable = new ActionObservable();
     private final Context mContext;
@@ -109,11 +109,18 @@ public class DeliveryManager {
             requests = new ArrayList<MessageRequest>();
             requests.add(request);
             mSendingRequestStore.put(key, requests);
+            final ArrayList<MessageRequest> timerRequests = requests;
             ScheduledFuture<?> schedule = mScheduledExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     Logger.d(TAG, "got sending fallback timer for " + key);
-                    notifySendingFallBack(key);
+                    synchronized (DeliveryManager.this) {
+                        if (mSendingRequestStore.get(key) == timerRequests) {
+                            notifySendingFallBack(key);
+                        } else {
+                            Logger.d(TAG, "Requests not found for key " + key);
+                        }
+                    }
                 }
             }, delayed, TimeUnit.SECONDS);
             mSendingSchedules.put(key, schedule);
@@ -132,8 +139,8 @@ public class DeliveryManager {
         String key = computeKey(request);
         ScheduledFuture<?> scheduledFuture = mSendingSchedules.remove(key);
         if (scheduledFuture != null) {
-            // If the task has already fired, it waits for this lock and then finds no requests, so
-            // it only logs.
+            // If the task has already fired, it waits for this lock and then finds none of its own
+            // requests, so it only logs.
             scheduledFuture.cancel(true);
             Logger.d(TAG, "cancelSendingTimer " + key + " cancelled");
         } else {
@@ -157,11 +164,18 @@ public class DeliveryManager {
             requests = new ArrayList<MessageRequest>();
             requests.add(request);
             mDeliveryRequestStore.put(key, requests);
+            final ArrayList<MessageRequest> timerRequests = requests;
             ScheduledFuture<?> schedule = mScheduledExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     Logger.d(TAG, "got delivery fallback timer for " + key);
-                    notifyDeliveryFallBack(key);
+                    synchronized (DeliveryManager.this) {
+                        if (mDeliveryRequestStore.get(key) == timerRequests) {
+                            notifyDeliveryFallBack(key);
+                        } else {
+                            Logger.d(TAG, "Requests not found for key " + key);
+                        }
+                    }
                 }
             }, delayed, TimeUnit.SECONDS);
             mDeliverySchedules.put(key, schedule);
@@ -180,7 +194,8 @@ public class DeliveryManager {
         String key = computeKey(request);
         ScheduledFuture<?> scheduledFuture = mDeliverySchedules.remove(key);
         if (scheduledFuture != null) {
-            // A task that has already fired waits for this lock and then finds the key removed.
+            // A task that has already fired waits for this lock and then finds none of its own
+            // requests, so it only logs.
             scheduledFuture.cancel(true);
             Logger.d(TAG, "cancelNotificationTimer " + key + " cancelled");
         } else {
