@@ -32,7 +32,7 @@ public class GeolocManager {
     public static final int ON_AUTHENTIFICATION_SUCCES_GEOLOCATION = 3;
     public static final int SELECT_MODE = 4;
 
-    private static GeolocManager mInstance;
+    private static volatile GeolocManager mInstance;
     private Context mContext;
     private AlarmManager mAlarmManager;
     private static final int ALARM_REQUEST_CODE = 21;
