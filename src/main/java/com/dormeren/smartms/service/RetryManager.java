@@ -220,8 +220,8 @@ public class RetryManager {
                     MgmMessage message =
                             (MgmMessage) MessageDataProvider.getInstance (mContext).getMessageById (
                                     request.getMessageId ());
-                    // The message no longer exists locally, so its stored request is dropped. In
-                    // this method, this is the only case that deletes a stored request.
+                    // The message no longer exists locally, so its stored request is dropped.
+                    // Stored attachment requests with no attachment ids are dropped as well.
                     if (message == null) {
                         FailedRequestDataProvider.getInstance (mContext).deleteRequest (request);
                         break;
@@ -326,12 +326,13 @@ public class RetryManager {
                 case 3:
 
                     String attachmentIdsStr = request.getAttachmentIds ();
-                    // A null id string stops the loop here. An empty string still reaches the
+                    // A null id string drops the stored request. An empty string still reaches the
                     // split and produces one empty id.
                     if (attachmentIdsStr == null) {
                         Logger.d (TAG, "attachmentIds doesn't exist in db, no need to retry request");
-                        // stops processing the remaining requests
-                        return;
+                        // removes the request and moves on to the next one
+                        FailedRequestDataProvider.getInstance (mContext).deleteRequest (request);
+                        break;
                     }
 
                     String[] attachmentIdsArray = attachmentIdsStr.split (",");
@@ -368,6 +369,10 @@ public class RetryManager {
 
                 case 5:
                     attachmentIdsStr = request.getAttachmentIds ();
+                    if (attachmentIdsStr == null) {
+                        FailedRequestDataProvider.getInstance (mContext).deleteRequest (request);
+                        break;
+                    }
                     // Only the first comma-separated id is used.
                     attachmentId = attachmentIdsStr.split (",")[0];
 
@@ -382,6 +387,10 @@ public class RetryManager {
                 case 6:
 
                     attachmentIdsStr = request.getAttachmentIds ();
+                    if (attachmentIdsStr == null) {
+                        FailedRequestDataProvider.getInstance (mContext).deleteRequest (request);
+                        break;
+                    }
                     // Only the first comma-separated id is used, and it is set as the server id of
                     // a new attachment object.
                     attachmentId = attachmentIdsStr.split (",")[0];
