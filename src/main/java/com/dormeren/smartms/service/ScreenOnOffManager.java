@@ -15,7 +15,7 @@ public class ScreenOnOffManager {
     private Context mContext;
     private ScreenOnOffReceiver mScreenOnOffReceiver;
     private static final String TAG = Logger.getTagForClass (ScreenOnOffManager.class);
-    private static ScreenOnOffManager mInstance = null;
+    private static volatile ScreenOnOffManager mInstance = null;
     private static boolean isRegistered = false;
     private WifiManager.WifiLock mWifiLock = null;
 
@@ -59,6 +59,7 @@ public class ScreenOnOffManager {
             Logger.d (TAG, "unregisterScreenOnOffReceiver : unregister previously ScreenOnOffReceiver");
             mContext.unregisterReceiver (mScreenOnOffReceiver);
             isRegistered = false;
+            keepWiFiOn (mContext, false);
         }
         else {
             Logger.d (TAG, "unregisterScreenOnOffReceiver : ScreenOnOffReceiver not registered");
