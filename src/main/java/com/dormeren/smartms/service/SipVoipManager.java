@@ -75,7 +75,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 	private VoipSessionConfiguration mIncomingVoipSessionConfiguration;
 	private VoipSessionConfiguration mOutgoingVoipSessionConfiguration;
 
-	private static SipVoipManager mInstance;
+	private static volatile SipVoipManager mInstance;
 
 	private static final int SUCCESS = 0;
 	private static final int ERROR = 1;
@@ -272,7 +272,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 
 			if (callStatus == 0) {
 				// live calls are only allowed with a single recipient
-				if (sessionType != "live" || (countPhoneItem + countGroupContact) <= 1) {
+				if (!"live".equals(sessionType) || (countPhoneItem + countGroupContact) <= 1) {
 					ThreadItem voipDisplayMessageThread = null;
 					MgmMessage voipDisplayMessage = null;
 					String threadGroupId = null;
@@ -364,7 +364,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 						ResultCallBack<String, String> netCallBack = new ResultCallBack<String, String>();
 						BaseParser<String, String> parser = new IdemParser();
 						sipManager.addRequest(new RequestHolder<String, String>(request, netCallBack, parser));
-					} else if (!isNetworkAvailable && sessionType == "live" && phoneList.size() == 1) {
+					} else if (!isNetworkAvailable && "live".equals(sessionType) && phoneList.size() == 1) {
 						showDialogUnauthorizedVoipCallDuToNoNetwork(phoneList.get(0));
 						return;
 					}
@@ -372,7 +372,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 					VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(-1, 1);
 
 					Intent outgoingIntent = new Intent(SmartMsApplication.getContext(),
-							(sessionType == "live") ? CallActivity.class : WalkieTalkieActivity.class);
+							("live".equals(sessionType)) ? CallActivity.class : WalkieTalkieActivity.class);
 					outgoingIntent.putExtra("data_call", 12);
 					// The extra carries isNetworkAvailable itself, so true here means the network
 					// is available.
