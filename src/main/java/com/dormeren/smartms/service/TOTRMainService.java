@@ -88,6 +88,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 	private BroadcastReceiver mRegistrationBroadcastReceiver;
 	private ScreenOnOffManager mScreenOnOffManager;
 	private SystemSettingLocationProviderChangeReceiver mSystemLocationProviderChangeReceiver;
+	private SwHeadSetReceiver headsetReceiver;
 	private GeolocManager mGeolocManager;
 	// App Preferences
 	private SmartMsPreference mPreferences;
@@ -241,10 +242,15 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				// instance.
 				if (SmartMsApplication.getInstance().isEnabled()) {
 
-					// --- Trigger content full sync if necessary.
-					mContactFullSyncTimer.scheduleAtFixedRate(mContactFullSyncTimerCheck, 0, DateUtil.ONE_DAY_MILL);
-					// --- Trigger Message purge if necessary.
-					mMessageAutoDeletionTimer.scheduleAtFixedRate(mMessageAutoDeletionTimerCheck, 0, DateUtil.ONE_DAY_MILL);
+					try {
+						// --- Trigger content full sync if necessary.
+						mContactFullSyncTimer.scheduleAtFixedRate(mContactFullSyncTimerCheck, 0, DateUtil.ONE_DAY_MILL);
+						// --- Trigger Message purge if necessary.
+						mMessageAutoDeletionTimer.scheduleAtFixedRate(mMessageAutoDeletionTimerCheck, 0, DateUtil.ONE_DAY_MILL);
+					} catch (IllegalStateException e) {
+						// onDestroy has already cancelled the timers
+						return;
+					}
 					// --- Trigger a contacts partial sync
 
 					if (!deviceAccountsSynced()) {
@@ -328,7 +334,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		IntentFilter ifBTDisconect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		// A single receiver instance handles headset plugging and Bluetooth ACL connect and
 		// disconnect.
-		SwHeadSetReceiver headsetReceiver = new SwHeadSetReceiver();
+		headsetReceiver = new SwHeadSetReceiver();
 		registerReceiver(headsetReceiver, ifHeadset);
 		registerReceiver(headsetReceiver, ifBTConnect);
 		registerReceiver(headsetReceiver, ifBTDisconect);
@@ -380,6 +386,9 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		this.unregisterObserver(mVoipNotificationManager);
 		unregisterScreenOnOffReceiver();
 		mSystemLocationProviderChangeReceiver.unregisterReceiver();
+		unregisterReceiver(headsetReceiver);
+		mContactFullSyncTimer.cancel();
+		mMessageAutoDeletionTimer.cancel();
 		Logger.d(TAG, "onDestroy TOTRMainService");
 		// super.onDestroy runs last, after the observers and receivers are released.
 		super.onDestroy();
