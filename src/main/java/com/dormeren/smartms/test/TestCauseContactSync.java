@@ -71,7 +71,7 @@ public class TestCauseContactSync extends AndroidTestCase {
 	 * Converts a fixed raw number to international form using the context and logs it, without
 	 * asserting the result.
 	 */
-	public void TestPhoneUtil() {
+	public void testPhoneUtil() {
 		String rawNumber = "13512345678";
 		String internationalNumber = PhoneNumberUtil.getInternationalNumber(getContext(), rawNumber);
 		Logger.d(TAG, "internationalNumber : " + internationalNumber);
