@@ -57,6 +57,7 @@ public class AlfrescoLoginActivity extends BaseActivity implements View.OnClickL
 
     private RepositorySession mSession;
     private Folder mCurrentFolder;
+    private final ArrayList<Folder> mParentFolders = new ArrayList<Folder>();
     private AsyncTask<?, ?, ?> mTask;
 
     @Override
@@ -160,7 +161,7 @@ public class AlfrescoLoginActivity extends BaseActivity implements View.OnClickL
     private void openFolder(final Folder folder) {
         mCurrentFolder = folder;
         AlfrescoTopActionBarView actionBar = (AlfrescoTopActionBarView) findViewById(R.id.alfresco_action_bar);
-        boolean isRoot = getDocumentFolderService().getParentFolder(folder) == null;
+        boolean isRoot = folder.getIdentifier().equals(mSession.getRootFolder().getIdentifier());
         if (isRoot) {
             actionBar.setMainBackButton();
             actionBar.setTitleActionBar(getString(R.string.alfresco_default_title));
@@ -197,6 +198,7 @@ public class AlfrescoLoginActivity extends BaseActivity implements View.OnClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Node node = (Node) parent.getItemAtPosition(position);
         if (node.isFolder()) {
+            mParentFolders.add(mCurrentFolder);
             openFolder((Folder) node);
         } else if (node.isDocument()) {
             download((Document) node);
@@ -214,8 +216,9 @@ public class AlfrescoLoginActivity extends BaseActivity implements View.OnClickL
                 try {
                     ContentStream contentStream = getDocumentFolderService().getContentStream(document);
                     InputStream in = contentStream.getInputStream();
-                    OutputStream out = new FileOutputStream(file);
+                    OutputStream out = null;
                     try {
+                        out = new FileOutputStream(file);
                         byte[] buffer = new byte[8192];
                         int read;
                         while ((read = in.read(buffer)) != -1) {
@@ -223,7 +226,9 @@ public class AlfrescoLoginActivity extends BaseActivity implements View.OnClickL
                         }
                     } finally {
                         in.close();
-                        out.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     }
                     return file;
                 } catch (Exception e) {
@@ -262,12 +267,9 @@ public class AlfrescoLoginActivity extends BaseActivity implements View.OnClickL
     public void onBackPressed() {
         // Inside the repository, back climbs to the parent folder; at the root (or before login)
         // it leaves without a document.
-        if (mCurrentFolder != null) {
-            Folder parent = getDocumentFolderService().getParentFolder(mCurrentFolder);
-            if (parent != null) {
-                openFolder(parent);
-                return;
-            }
+        if (!mParentFolders.isEmpty()) {
+            openFolder(mParentFolders.remove(mParentFolders.size() - 1));
+            return;
         }
         setResult(RESULT_CANCELED);
         super.onBackPressed();

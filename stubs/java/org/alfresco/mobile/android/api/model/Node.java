@@ -13,6 +13,10 @@ public abstract class Node {
         mFile = file;
     }
 
+    public String getIdentifier() {
+        return mFile.getPath();
+    }
+
     public String getName() {
         return mFile.getName();
     }
