@@ -77,7 +77,7 @@ public class BaseActivity extends FragmentActivity implements ActionObserver {
     /**
      * With a null argument, a default connection stores the binder's service in mService and
      * registers this activity as an observer. A connection passed in must set mService itself;
-     * otherwise unbindService later does nothing.
+     * otherwise unbindService later only releases the binding.
      */
     protected void bindService(final ServiceConnection serviceConnection) {
         if (serviceConnection != null) {
@@ -161,6 +161,12 @@ public class BaseActivity extends FragmentActivity implements ActionObserver {
         mIsForeground = false;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mIsForeground = true;
+    }
+
     public boolean isForeground() {
         return mIsForeground;
     }
@@ -170,12 +176,15 @@ public class BaseActivity extends FragmentActivity implements ActionObserver {
     }
 
     private void unbindService() {
-        // Unbinding happens only once the service has connected. Clearing mService makes a second
-        // call do nothing.
+        // Unbinding happens whenever a binding was requested. Clearing mService and the
+        // connection makes a second call do nothing.
         if (mService != null) {
             mService.unregisterObserver(this);
-            unbindService(mServiceConnection);
             mService = null;
+        }
+        if (mServiceConnection != null) {
+            unbindService(mServiceConnection);
+            mServiceConnection = null;
         }
     }
 
