@@ -396,6 +396,7 @@ public abstract class BaseVoipActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBaseVoipLocalBroadcastReceiver);
+        unregisterRemoteControl();
         // Subclass cleanup runs before super.onDestroy.
         cancelHandlerActionIdle();
         super.onDestroy();
