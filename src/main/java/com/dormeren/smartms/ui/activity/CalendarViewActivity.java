@@ -60,10 +60,11 @@ public class CalendarViewActivity extends Activity implements AdapterView.OnItem
         @Override
         public void onClick(View v) {
             GregorianCalendar todayDate = (GregorianCalendar) GregorianCalendar.getInstance(localeDefaultSupported);
-            // If today's month differs from the one shown, jump to day 1 of today's month and
+            // If today's month or year differs from the one shown, jump to day 1 of today's month and
             // rebuild with today selected. Otherwise simulate a tap on today's cell, so its events
             // load through gridClickListner.
-            if (todayDate.get(Calendar.MONTH) != mMonthSelected.get(Calendar.MONTH)) {
+            if (todayDate.get(Calendar.MONTH) != mMonthSelected.get(Calendar.MONTH)
+                    || todayDate.get(Calendar.YEAR) != mMonthSelected.get(Calendar.YEAR)) {
                 mMonthSelected.set(todayDate.get(Calendar.YEAR), todayDate.get(Calendar.MONTH), 1);
                 refreshTodayCalendar();
             } else {
@@ -81,7 +82,7 @@ public class CalendarViewActivity extends Activity implements AdapterView.OnItem
             // dayString entries split on "-" with the day in the third part. Leading zeros are
             // stripped, so "07" parses as 7. The grid also holds trailing days of the previous
             // month and leading days of the next one.
-            String selectedGridDate = CalendarGridAdapter.dayString.get(position);
+            final String selectedGridDate = CalendarGridAdapter.dayString.get(position);
             String[] separatedTime = selectedGridDate.split("-");
             String gridvalueString = separatedTime[2].replaceFirst("^0*", "");
             int daySelectedGridDate = Integer.parseInt(gridvalueString);
@@ -104,9 +105,14 @@ public class CalendarViewActivity extends Activity implements AdapterView.OnItem
                 ((CalendarGridAdapter) parent.getAdapter()).setDeselectedView(v);
             }
 
-            // Filters with calendarList as it stands now. The month reload is posted to mHandler,
-            // so it runs only after this click returns.
-            mAdapterListView.filterEventInDay(selectedGridDate, calendarList);
+            // The month reload is posted to mHandler, so the filter is posted after it and runs
+            // once calendarList holds the shown month.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mAdapterListView.filterEventInDay(selectedGridDate, calendarList);
+                }
+            });
         }
 
     };
