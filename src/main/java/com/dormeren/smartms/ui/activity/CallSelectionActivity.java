@@ -228,7 +228,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
             // If any of the contact's phones equals the user's own phone, a toast is shown and no
             // call of any type is started.
             for (PhoneItem phoneItem : phones) {
-                if (myPhoneItem.equals(phoneItem)) {
+                if (myPhoneItem != null && myPhoneItem.equals(phoneItem)) {
                     Toast.makeText(CallSelectionActivity.this, R.string.could_not_add_himself_message,
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -374,6 +374,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
 
         String mSearchContent = "";
         private int mCount;
+        private Cursor mCursor;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -390,18 +391,18 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
                 case COME_FROM_EXTERNAL_CALL_OPTION:
                     // Regular, VoIP and external calls share filter 17. Walkie-talkie uses filter
                     // 10.
-                    mContactsCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(17,mSearchContent,false);
+                    mCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(17,mSearchContent,false);
                     break;
                 case COME_FROM_WALKIE_TALKIE_OPTION:
-                    mContactsCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(10,mSearchContent,false);
+                    mCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(10,mSearchContent,false);
                     break;
                 // An unknown call type runs no query and leaves mContactsCursor as it was.
                 default:
                     break;
             }
             // mCount keeps its previous value when the query returned no cursor.
-            if (mContactsCursor != null) {
-                mCount = mContactsCursor.getCount();
+            if (mCursor != null) {
+                mCount = mCursor.getCount();
             }
             Logger.d(TAG,"Exit RefreshDataAsyncTask doInBackground");
             return null;
@@ -411,12 +412,21 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // A null cursor leaves the adapter showing its current data.
-            if (mContactsCursor != null){
+            if (mCursor != null){
+                mContactsCursor = mCursor;
                 mContactCursorAdapter.changeCursor(mContactsCursor);
             }
             // The reference is cleared so that the next refresh does not cancel a task that has
             // already finished.
             mRefreshDataAsyncTask = null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            if (mCursor != null) {
+                mCursor.close();
+                mCursor = null;
+            }
         }
     }
 
