@@ -169,6 +169,13 @@ public class ContactAndCallScreensTest {
     }
 
     @Test
+    public void contactDetailsOfAContactNoLongerStoredCloseWithoutCrashing() throws Exception {
+        Intent details = new Intent(context, ContactBusinessDetailActivity.class);
+        details.putExtra("SystemContactId", "999999");
+        assertTrue(start(ContactBusinessDetailActivity.class, details).isFinishing());
+    }
+
+    @Test
     public void groupDetailsListItsMembers() throws Exception {
         ContactItem group = ContactDataProvider.getInstance(context).getContactByGroupId(7L);
         Intent details = new Intent(context, ContactGroupDetailsActivity.class);

@@ -77,6 +77,10 @@ public class ContactBusinessDetailActivity extends BaseActivity implements BaseT
 		// initResolver. initEvent attaches listeners to views and fills listRelatedGroup, both
 		// found in initView.
 		initResolver(getIntent());
+		if (currentContactItem == null) {
+			finish();
+			return;
+		}
 		initView();
 		bindService(null);
 		initEvent();
