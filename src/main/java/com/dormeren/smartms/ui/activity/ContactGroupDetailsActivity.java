@@ -95,9 +95,9 @@ public class ContactGroupDetailsActivity extends BaseActivity implements BaseTop
                 @Override
                 protected void onPostExecute(List<PhoneItem> result) {
                     super.onPostExecute(result);
-                    // A null or empty result sets no adapter. The loading indicator below is
+                    // A null result sets no adapter. The loading indicator below is
                     // hidden in every case.
-                    if (result != null && result.size() > 0) {
+                    if (result != null) {
                         // set Adapter for listView
                         mRecipientEditAdapter = new RecipientDetailAdapter(ContactGroupDetailsActivity.this, result, null);
                         contactInGroup.setAdapter(mRecipientEditAdapter);
