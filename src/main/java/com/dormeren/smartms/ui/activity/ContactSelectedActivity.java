@@ -481,12 +481,14 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
             // nothing.
             ContactItem mItemClicked = itemView.getContactItem();
             // if An admin contact has been selected, it cannot be added to a multi-members group.
-            if (mPhoneSelectedList.size() == 1 && mPhoneSelectedList.get(0).isAdminType()) {
+            if (mPhoneSelectedList.size() == 1 && mPhoneSelectedList.get(0).isAdminType()
+                    && !(mBusinessContactsAdapter.getShowMode() == 1 && itemView.isChecked())) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.cant_add_server_contact, mItemClicked.getContactName()),
                         Toast.LENGTH_SHORT).show();
             // if an admin contact is clicked while other contacts are already selected:
-            } else if (mPhoneSelectedList.size() > 0 && mItemClicked.isAdminType()) {
+            } else if (mPhoneSelectedList.size() > 0 && mItemClicked.isAdminType()
+                    && !(mBusinessContactsAdapter.getShowMode() == 1 && itemView.isChecked())) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.cant_add_server_contact, mItemClicked.getContactName()),
                         Toast.LENGTH_SHORT).show();
@@ -559,15 +561,16 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
             return true;
         }
 
-        // Returns false only when the single candidate is the user's own phone. An empty list only
-        // shows a toast and still returns true.
+        // Returns false when the single candidate is the user's own phone, when there is no phone,
+        // or when a dialog is shown to pick one. An empty list only shows a toast.
         private boolean showContactPhoneDialog(ContactItem contactItem, List<PhoneItem> itemList, ContactItemView itemView) {
             if (itemList == null || itemList.size() == 0) {
                 Toast.makeText(ContactSelectedActivity.this, R.string.contact_phone_not_exist, Toast.LENGTH_SHORT).show();
+                return false;
             } else if (itemList.size() == 1) {
                 PhoneItem phoneItem = itemList.get(0);
                 PhoneItem myPhone = PhoneDataProvider.getInstance(ContactSelectedActivity.this).getMyPhone();
-                if (myPhone.equals(phoneItem)) {
+                if (myPhone != null && myPhone.equals(phoneItem)) {
                     Toast.makeText(ContactSelectedActivity.this, R.string.could_not_add_himself_message,
                             Toast.LENGTH_SHORT).show();
                     return false;
@@ -595,8 +598,12 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                         startConversationView();
                     }
                     
+                } else if (cleanedList.isEmpty()) {
+                    Toast.makeText(ContactSelectedActivity.this, R.string.contact_phone_not_exist, Toast.LENGTH_SHORT).show();
+                    return false;
                 } else {
                     showDialog(contactItem.getContactName(), itemView, cleanedList);
+                    return false;
                 }
             }
             return true;
@@ -612,7 +619,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                             // clicked row and the picked phone match.
                             PhoneItem phoneItem = itemList.get(which);
                             PhoneItem myPhone = PhoneDataProvider.getInstance(ContactSelectedActivity.this).getMyPhone();
-                            if (myPhone.equals(phoneItem)) {
+                            if (myPhone != null && myPhone.equals(phoneItem)) {
                                 Toast.makeText(ContactSelectedActivity.this, R.string.could_not_add_himself_message,
                                         Toast.LENGTH_SHORT).show();
                                 return;
@@ -840,7 +847,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
         mBusinessContactsCursor = ContactCursorManager.getInstance(getApplicationContext()).getBusinessContactTab(
                 mSelectMode, filterMode, mSearchContent);
         mBusinessContactsAdapter.changeCursor(mBusinessContactsCursor);
-        mSwitchView.setLeftTabNum(mBusinessContactsCursor.getCount());
+        mSwitchView.setLeftTabNum(mBusinessContactsCursor != null ? mBusinessContactsCursor.getCount() : 0);
     }
 
     /**
@@ -1048,6 +1055,11 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
         if (toast != null) {
             toast.hidden();
         }
+        if (mRefreshDataTask != null) {
+            mRefreshDataTask.cancel(true);
+        }
+        mBusinessContactsAdapter.changeCursor(null);
+        mNotBusinessContactsAdapter.changeCursor(null);
         super.onDestroy();
     }
 }
