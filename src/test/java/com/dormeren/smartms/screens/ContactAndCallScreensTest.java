@@ -226,6 +226,13 @@ public class ContactAndCallScreensTest {
     }
 
     @Test
+    public void plusPressedOnAnEmptyDialerIsTyped() throws Exception {
+        DialerActivity dialer = start(DialerActivity.class, new Intent(context, DialerActivity.class));
+        dialer.onDialerKeyDown("+");
+        assertEquals("+", ((TextView) dialer.findViewById(R.id.activity_dialer_phone_number_edit_text)).getText().toString());
+    }
+
+    @Test
     public void calendarEventOfTodayOpensItsDetails() throws Exception {
         Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
         long start = System.currentTimeMillis();

@@ -56,7 +56,7 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
     private TextView mRecipientName;
     private TextView mRecipientNumber;
     private String mPhoneNumber = "";
-    private int mSelectionLastZero;
+    private int mSelectionLastZero = -1;
     private BezelImageView mContactIcon;
     private LinearLayout mContactLayout;
     private Cursor mContactsCursor;
@@ -94,8 +94,8 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so a number passed in the launching intent is written into the
-        // field each time the activity returns to the front.
+        // Runs on every resume. A number passed in the launching intent is written into the
+        // field once, and the extra is then removed from the intent.
         initResolver(getIntent());
     }
 
@@ -104,6 +104,7 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
             String mExtraPhoneNumber = intent.getStringExtra("extra_dialer_phone_number");
             if (mExtraPhoneNumber != null) {
                 mPhoneNumberEditText.setText(mExtraPhoneNumber);
+                intent.removeExtra("extra_dialer_phone_number");
                 Toast.makeText(this, mExtraPhoneNumber, Toast.LENGTH_SHORT).show();
             }
         }
@@ -230,8 +231,9 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
             mSelectionLastZero = mPhoneNumberEditText.getSelectionStart();
         }
         if (Key.equals("+")) {
-            selectionStart = mSelectionLastZero;
-            if (selectionStart > -1) {
+            if (mSelectionLastZero > -1 && mSelectionLastZero < mPhoneNumber.length()
+                    && mPhoneNumber.charAt(mSelectionLastZero) == '0') {
+                selectionStart = mSelectionLastZero;
                 mPhoneNumber = mPhoneNumber.substring(0, selectionStart) + mPhoneNumber.substring(selectionStart + 1);
                 mPhoneNumberEditText.setText(mPhoneNumber);
             }
@@ -294,6 +296,11 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
         // without querying.
         data = data.replaceAll(REGEX_SPACE, "");
         if (StringUtil.isEmpty(data)) {
+            if (mRefreshDataAsyncTask != null) {
+                mRefreshDataAsyncTask.cancel(true);
+                mRefreshDataAsyncTask = null;
+            }
+            mSearchResultList.clear();
             mContactLayout.setVisibility(View.INVISIBLE);
         } else {
             // Cancelling the previous search means only the latest query's onPostExecute updates
@@ -314,6 +321,7 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
 
         String mSearchContent = "";
         private int mCount;
+        private Cursor mCursor;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -322,10 +330,10 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
                 mSearchContent = params[0];
             }
 
-            mContactsCursor = ContactCursorManager.getInstance(getApplicationContext())
+            mCursor = ContactCursorManager.getInstance(getApplicationContext())
                     .getCursorOfSearchContact(17, mSearchContent, false);
-            if (mContactsCursor != null) {
-                mCount = mContactsCursor.getCount();
+            if (mCursor != null) {
+                mCount = mCursor.getCount();
             }
             Logger.d(TAG, "Exit RefreshDataAsyncTask doInBackground");
             return null;
@@ -334,6 +342,10 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (mContactsCursor != null) {
+                mContactsCursor.close();
+            }
+            mContactsCursor = mCursor;
             mSearchResultList.clear();
             if (mContactsCursor != null) {
                 while (mContactsCursor.moveToNext()) {
@@ -347,9 +359,9 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
                                 // Only phones whose international number contains the stripped
                                 // search text are kept for the result screen and for calling.
                                 if (phoneItem.getInternationalNumber().contains(mSearchContent)) {
-                                    // Only the first cursor row fills the summary. When several of
-                                    // its phones match, the last matching number is the one shown.
-                                    if (mContactsCursor.isFirst()) {
+                                    // Only the first matching phone fills the summary, together
+                                    // with the contact it belongs to.
+                                    if (mSearchResultList.isEmpty()) {
                                         SMImageLoader.getInstance().display(mContactIcon, mContactItem.GetItem(), R.drawable.contact_generic_man_4);
                                         mRecipientName.setText(mContactItem.GetItem().getContactName());
                                         mRecipientNumber.setText(phoneItem.getInternationalNumber());
@@ -372,6 +384,13 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
             }
             // Clearing the reference means the next searchContacts has no finished task to cancel.
             mRefreshDataAsyncTask = null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
     }
 }
