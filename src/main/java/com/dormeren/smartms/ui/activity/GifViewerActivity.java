@@ -115,6 +115,8 @@ public class GifViewerActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
         // onStop only stops the animation; this releases what the view holds once the activity is
         // gone.
-        mViewerGifImageview.clearGifAnimation();
+        if (mViewerGifImageview != null) {
+            mViewerGifImageview.clearGifAnimation();
+        }
     }
 }
