@@ -100,6 +100,7 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 
 		if (TextUtils.isEmpty(data.getId())) {
 			Toast.makeText(getApplicationContext(), R.string.general_data_corrupt, Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		Resources res = getApplicationContext().getResources();
@@ -275,8 +276,27 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 				}
 				mRefreshTask = null;
 			}
+
+			@Override
+			protected void onCancelled(Cursor result) {
+				if (result != null) {
+					result.close();
+				}
+			}
 		};
 		mRefreshTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRefreshTask != null) {
+			mRefreshTask.cancel(true);
+			mRefreshTask = null;
+		}
+		if (mThreadByGroupAdapter != null) {
+			mThreadByGroupAdapter.changeCursor(null);
+		}
+		super.onDestroy();
 	}
 
 	@Override
