@@ -111,6 +111,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	// service
 	private TOTRMainService mService;
+	private boolean mServiceBound = false;
 
 	private SmartMsPreference mPreferences;
 
@@ -355,7 +356,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									"Store password from clicked URL link");
 
 							mPreferences.putString("user_pwd", password);
-							mPreferences.putString("companyId", mCompanyIdEdit.getText().toString());
+							if (StringUtil.isEmpty(mCompanyIdEdit.getText().toString())) {
+								mCompanyIdEdit.setText(mPreferences.getString("companyId", ""));
+							} else {
+								mPreferences.putString("companyId", mCompanyIdEdit.getText().toString());
+							}
 
 							SmartMsApplication.getInstance().refreshApplicationStatus();
 
@@ -376,6 +381,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			this.startService(intentService);
 		}
 		bindService(intentService, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = true;
 	}
 
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -428,6 +434,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				if (!StringUtil.isEmpty(gcmRegId)) {
 					mBtnConnect.setEnabled(true);
 					if (mLoginWaitingForGcm) {
+						mLoginWaitingForGcm = false;
 						startLogin();
 					}
 				} else {
@@ -607,6 +614,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Logger.e(TAG, "SIM serial number is null on this mobile");
 				Toast.makeText(this, R.string.login_error_sim_error, Toast.LENGTH_SHORT).show();
 				handleFailView();
+				return;
 			}
 
 			displayAuthStepView();
@@ -1472,6 +1480,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		if (mService != null){
 			mService.unregisterObserver(mActionObserver);
+		}
+		if (mServiceBound) {
+			mServiceBound = false;
 			unbindService(mServiceConnection);
 		}
 
