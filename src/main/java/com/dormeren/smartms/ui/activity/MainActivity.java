@@ -841,6 +841,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 					&& mThreadDeleteView.getVisibility() == View.VISIBLE) {
 				clearThreadDeleteBar();
 			}
+			mActionObservable = new ActionObservable();
 			initFragment();
 		}
 	}
@@ -1107,6 +1108,9 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 					List<BaseMessage> mAttachmentNotDownloadedMessages = MessageDataProvider
 							.getInstance(getApplicationContext())
 							.getAllMessagesNotDownloadedAttachment();
+					if (mAttachmentNotDownloadedMessages == null) {
+						return null;
+					}
 					// Attachments are collected before the messages are deleted, because the
 					// lookup goes through each message's attachment id.
 					List<BaseAttachment> mAttachmentNotDownloaded = new ArrayList<BaseAttachment>();
