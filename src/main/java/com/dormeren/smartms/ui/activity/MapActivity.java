@@ -171,6 +171,14 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         Logger.d(TAG, "Map Activity - finish");
         cancelAllTask();
@@ -783,6 +791,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             mTempImageId = UUID.randomUUID().toString();
             File file = FileUtil.createThumbnailFile(mTempImageId);
 
+            if (mHttpConnection == null) {
+                mHttpConnection = new HttpConnection();
+            }
             mHttpConnection.downloadMap(AttachmentUtil.getMapRequest(locationAttachment.getLatitude()+","+locationAttachment.getLongitude()), file);
             mMapPreview = FileUtil.getThumbnailFile(mTempImageId);
             if (mMapPreview != null && mMapPreview.length() > 0) {
@@ -956,7 +967,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     res = null;
                 } else {
 
-                    cancelRequestQueue(TAG);
+                    mRequestQueue.cancelAll(TAG);
                     StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                             createReqSuccessListener(SEARCH_REQ_SUCCESS_LISTENER), createReqErrorListener());
 
@@ -1131,6 +1142,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         protected File doInBackground(Object... params) {
 
             Logger.d(TAG, "Start download map preview image from Google...");
+            File preview = null;
             try {
 
                 if (mHttpConnection == null) {
@@ -1165,6 +1177,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                         mLocationAttachment.setLongitude(longitude);
                         mLocationAttachment.setAddress(address);
                         mLocationAttachment.setIsAddressType(false);
+                        preview = mMapPreview;
 
                     }
                 } else {
@@ -1176,7 +1189,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                 e.printStackTrace();
             }
 
-            return mMapPreview;
+            return preview;
         }
 
         @Override
@@ -1223,13 +1236,23 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A nearby pick returns at once. The preview is built on this thread, and the result
-            // is set even when the preview failed.
-            LocationAttachment attachment = mMapNearByPlacesAdapter.getItem(position);
+            // A nearby pick returns once the preview is built on a background thread, and the
+            // result is set even when the preview failed.
+            final LocationAttachment attachment = mMapNearByPlacesAdapter.getItem(position);
             if (attachment != null) {
-                setAddressMapPreview(attachment);
-                setResultWithAttachment(attachment);
-                finish();
+                new AsyncTask<Object, Object, Object>() {
+                    @Override
+                    protected Object doInBackground(Object... params) {
+                        setAddressMapPreview(attachment);
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        setResultWithAttachment(attachment);
+                        finish();
+                    }
+                }.execute();
             } else {
                 Logger.d(TAG, "attachment is null ");
             }
