@@ -90,6 +90,10 @@ public class NotificationActivity extends Activity {
 				intent = new Intent(this, SettingActivity.class);
 				intent.putExtra("fragment_key", "options");
 				break;
+			default:
+				Logger.w(TAG, "doIntent : unknown activity type " + activityType);
+				intent = null;
+				break;
 		}
 
 		if (intent != null) {
