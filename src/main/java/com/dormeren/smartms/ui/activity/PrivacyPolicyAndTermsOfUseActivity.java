@@ -70,9 +70,11 @@ public class PrivacyPolicyAndTermsOfUseActivity extends FragmentActivity impleme
 
 		// The fragment is added without a back stack entry, so the system back key closes the
 		// activity.
-		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-		transaction.add(R.id.login_privacy_terms_of_use_fragment, mFragment);
-		transaction.commit();
+		if (mFragmentManager.findFragmentById(R.id.login_privacy_terms_of_use_fragment) == null) {
+			FragmentTransaction transaction = mFragmentManager.beginTransaction();
+			transaction.add(R.id.login_privacy_terms_of_use_fragment, mFragment);
+			transaction.commit();
+		}
 	}
 
 	@Override
