@@ -81,9 +81,11 @@ public class SettingActivity extends BaseActivity implements FragmentManager.OnB
 			mFragment = new SettingsAboutAndHelpFragment();
 		}
 
-		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-		transaction.add(R.id.activity_setting, mFragment);
-		transaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = mFragmentManager.beginTransaction();
+			transaction.add(R.id.activity_setting, mFragment);
+			transaction.commit();
+		}
 	}
 
 	@Override
