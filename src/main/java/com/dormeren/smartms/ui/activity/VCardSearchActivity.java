@@ -250,8 +250,23 @@ public class VCardSearchActivity extends BaseActivity implements
 		if (mRefreshDataTask != null) {
 			mRefreshDataTask.cancel(true);
 		}
+		mSearchContent = data[0];
 		mRefreshDataTask = new RefreshDataAsyncTask();
 		mRefreshDataTask.execute(data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRefreshDataTask != null) {
+			mRefreshDataTask.cancel(true);
+		}
+		if (mBusinessContactsAdapter != null) {
+			mBusinessContactsAdapter.changeCursor(null);
+		}
+		if (mNotBusinessContactsAdapter != null) {
+			mNotBusinessContactsAdapter.changeCursor(null);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -263,6 +278,9 @@ public class VCardSearchActivity extends BaseActivity implements
 		private int mNotBusinessCount;
 		private int mBusinessCount;
 		private boolean mIsUserInputSearch = false;
+		private final String mSearchText = mSearchContent;
+		private Cursor mBusinessCursor;
+		private Cursor mNotBusinessCursor;
 
 		@Override
 		protected void onPreExecute() {
@@ -277,34 +295,46 @@ public class VCardSearchActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(String... params) {
 			Logger.d(TAG, "Enter RefreshDataAsyncTask doInBackground");
-			// Without parameters the previous mSearchContent is reused. With a parameter, it
-			// replaces the stored text for this and later reloads.
+			// Without parameters the previous mSearchContent is reused. With a parameter, searchData
+			// has already stored it as the text for this and later reloads.
 			if(params!=null&&params.length!=0){
-				mSearchContent = params[0];
 				mIsUserInputSearch = true;
 			}
 
 			boolean acceptOnlyBzootContact = ContactSelectionUtil.shouldDisplayOnlyBzoo(4);
 			int filterNumbers = ContactSelectionUtil.retrieveFilterMode(false,true);
-			mBusinessContactsCursor=ContactCursorManager.getInstance(getApplicationContext())
+			mBusinessCursor=ContactCursorManager.getInstance(getApplicationContext())
 					.getBusinessContactTab(4, 
-						filterNumbers, mSearchContent);
-			mNotBusinessContactsCursor=ContactCursorManager.getInstance(getApplicationContext())
-					.getNotBusinessContactTab(acceptOnlyBzootContact, mSearchContent);
+						filterNumbers, mSearchText);
+			mNotBusinessCursor=ContactCursorManager.getInstance(getApplicationContext())
+					.getNotBusinessContactTab(acceptOnlyBzootContact, mSearchText);
 			// A null cursor leaves its count at 0, so its tab shows 0.
-			if (mNotBusinessContactsCursor != null) {
-				mNotBusinessCount = mNotBusinessContactsCursor.getCount();
+			if (mNotBusinessCursor != null) {
+				mNotBusinessCount = mNotBusinessCursor.getCount();
 			}
-			if (mBusinessContactsCursor != null) {
-				mBusinessCount = mBusinessContactsCursor.getCount();
+			if (mBusinessCursor != null) {
+				mBusinessCount = mBusinessCursor.getCount();
 			}
 			Logger.d(TAG, "Exit RefreshDataAsyncTask doInBackground");
 			return null;
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if (mBusinessCursor != null) {
+				mBusinessCursor.close();
+			}
+			if (mNotBusinessCursor != null) {
+				mNotBusinessCursor.close();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mBusinessContactsCursor = mBusinessCursor;
+			mNotBusinessContactsCursor = mNotBusinessCursor;
 			Logger.d(TAG, " RefreshDataAsyncTask onPostExecute allCount "
 					+ mNotBusinessCount + " businessCount " + mBusinessCount);
 			if (mSwitchView != null) {
