@@ -349,7 +349,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				// Prevent adding one's own phone
 				final PhoneItem myPhoneItem = PhoneDataProvider.getInstance(VoipSearchActivity.this).getMyPhone();
 				// A contact whose only number is the user's own is refused.
-				if(myPhoneItem.equals(phoneItem)){
+				if(myPhoneItem != null && myPhoneItem.equals(phoneItem)){
 					Toast.makeText(VoipSearchActivity.this, R.string.could_not_add_himself_message,
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -382,6 +382,8 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 						handleBackToVoipActivity();
 						return;
 					}
+				} else if (phones.isEmpty()) {
+					Toast.makeText(VoipSearchActivity.this, R.string.contact_phone_not_exist, Toast.LENGTH_SHORT).show();
 				} else {
 					// Multiple selection means the user is prompted to choose
 					// among multiple phones:
@@ -401,7 +403,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 							PhoneItem phoneItem = phones.get(which);
 							// Prevent adding one's own phone via dialog
 							final PhoneItem myPhoneItem = PhoneDataProvider.getInstance(VoipSearchActivity.this).getMyPhone();
-							if(myPhoneItem.equals(phoneItem)){
+							if(myPhoneItem != null && myPhoneItem.equals(phoneItem)){
 								Toast.makeText(VoipSearchActivity.this, R.string.could_not_add_himself_message,
 										Toast.LENGTH_SHORT).show();
 								return ;
@@ -962,18 +964,18 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				filterMode = 2;
 				shouldDisplayOnlyBzoo = false;
 			}
-			mBusinessContactsCursor = ContactCursorManager.getInstance(getApplicationContext()).getBusinessContactTab(
+			mBusinessCursor = ContactCursorManager.getInstance(getApplicationContext()).getBusinessContactTab(
 					mSelectMode, filterMode, mSearchContent);
-			mNotBusinessContactsCursor = ContactCursorManager.getInstance(getApplicationContext())
+			mNotBusinessCursor = ContactCursorManager.getInstance(getApplicationContext())
 					.getNotBusinessContactTab(shouldDisplayOnlyBzoo, mSearchContent);
 
-			if (mNotBusinessContactsCursor != null) {
+			if (mNotBusinessCursor != null) {
 				// Counts are read here so that onPostExecute can set both counters even if one
 				// cursor is null.
-				mNotBusinessCount = mNotBusinessContactsCursor.getCount();
+				mNotBusinessCount = mNotBusinessCursor.getCount();
 			}
-			if (mBusinessContactsCursor != null) {
-				mBusinessCount = mBusinessContactsCursor.getCount();
+			if (mBusinessCursor != null) {
+				mBusinessCount = mBusinessCursor.getCount();
 			}
 
 			return null;
@@ -981,10 +983,25 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 
 		private int mNotBusinessCount;
 		private int mBusinessCount;
+		private Cursor mBusinessCursor;
+		private Cursor mNotBusinessCursor;
+
+		@Override
+		protected void onCancelled(Void result) {
+			// A cancelled load never hands its cursors to the adapters, so they are closed here.
+			if (mBusinessCursor != null) {
+				mBusinessCursor.close();
+			}
+			if (mNotBusinessCursor != null) {
+				mNotBusinessCursor.close();
+			}
+		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mBusinessContactsCursor = mBusinessCursor;
+			mNotBusinessContactsCursor = mNotBusinessCursor;
 			Logger.d(TAG, "RefreshDataAsyncTask onPostExecute allCount " + mNotBusinessCount + " mgmCount "
 					+ mBusinessCount);
 
@@ -1071,6 +1088,11 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			letterToast.hidden();
 
 		}
+		if (mRefreshDataTask != null) {
+			mRefreshDataTask.cancel(true);
+		}
+		mBusinessContactsAdapter.changeCursor(null);
+		mNotBusinessContactsAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 
