@@ -13,10 +13,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import com.dormeren.smartms.ui.activity.DialerActivity;
 import com.dormeren.smartms.ui.activity.DialerSearchResultActivity;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.WalkieTalkieActivity;
+import com.dormeren.smartms.ui.adapter.CalendarGridAdapter;
 import com.dormeren.smartms.ui.dialer.DialerKeyView;
 import com.dormeren.smartms.ui.view.contact.ContactItemView;
 import com.dormeren.smartms.ui.view.contact.ContactListView;
@@ -257,6 +260,23 @@ public class ContactAndCallScreensTest {
         assertEquals("Room 4", ((TextView) activity.findViewById(R.id.calendar_detail_location)).getText().toString());
         assertFalse(((TextView) activity.findViewById(R.id.calendar_detail_date)).getText().toString().isEmpty());
         shot(activity, "calendar_details");
+    }
+
+    /** Today picked from another month, then another day tapped: that day shows as selected. */
+    @Test
+    public void dayTappedAfterTodayPickedFromAnotherMonthIsSelected() throws Exception {
+        Robolectric.setupContentProvider(CalendarStandInProvider.class, CalendarContract.AUTHORITY);
+        CalendarViewActivity calendar = start(CalendarViewActivity.class, new Intent(context, CalendarViewActivity.class));
+        calendar.findViewById(R.id.next).performClick();
+        calendar.findViewById(R.id.txt_today_calendar_action_bar).performClick();
+        GridView grid = calendar.findViewById(R.id.gridview_calendar);
+        int today = ((CalendarGridAdapter) grid.getAdapter()).getCurentDatePosition();
+        waitFor("today selected", () -> ((TextView) grid.getChildAt(today).findViewById(R.id.txt_calendar_day))
+                .getCurrentTextColor() == Color.WHITE);
+        int day = today == 14 ? 15 : 14;
+        View cell = grid.getChildAt(day - grid.getFirstVisiblePosition());
+        grid.performItemClick(cell, day, 0);
+        assertEquals(Color.WHITE, ((TextView) cell.findViewById(R.id.txt_calendar_day)).getCurrentTextColor());
     }
 
     /** Ann called the way the service starts an outgoing session; the stack answers through the native stand-in. */

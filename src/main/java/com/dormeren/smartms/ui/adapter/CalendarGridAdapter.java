@@ -129,6 +129,7 @@ public class CalendarGridAdapter extends BaseAdapter {
                 this.curentDateView = convertView;
                 if (todaysIsSelected) {
                     this.previousViewSelected = convertView;
+                    previousDayString = new ArrayList<>(dayString);
                     holdView.layoutContainerCalendar.setBackgroundResource(R.drawable.calendar_selected_date_bg);
                     holdView.txtDayCalendar.setTextColor(Color.WHITE);
                     holdView.imgDotEvent.setBackgroundResource(R.drawable.calendar_event_day_selected);
