@@ -85,8 +85,12 @@ public class MapNearByPlacesAdapter extends BaseAdapter {
         }
 
         LocationAttachment mItem = mLocationList.get(position);
-        // Only the text is bound; the image view keeps its inflated state.
+        // The image view keeps its inflated state when no image id is set.
         mListItem.mText.setText(mItem.getAddress());
+        int mImageId = position == mCurrent ? mSelectImageId : mDefaultImageId;
+        if (mImageId != -1) {
+            mListItem.mImage.setImageResource(mImageId);
+        }
 
         // Fonts are applied on every bind, recycled rows included.
         FontUtil.initializeCustomFonts(mContext, convertView);
