@@ -35,6 +35,7 @@ public class MapSearchAdapter extends ArrayAdapter<LocationAttachment> {
     public MapSearchAdapter(List<LocationAttachment> LocationList, Context ctx) {
         super(ctx, R.layout.location_list_item, LocationList);
         this.mLocationList = LocationList;
+        this.noResultFound = false;
         this.mContext = ctx;
         mInflater = LayoutInflater.from(mContext);
         Logger.i(TAG, TAG);
