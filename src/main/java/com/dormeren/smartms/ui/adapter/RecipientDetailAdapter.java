@@ -61,8 +61,9 @@ public class RecipientDetailAdapter extends BaseAdapter {
         if (mListContactItem != null && mListContactItem.size() > position && position > -1) {
             return mListContactItem.get(position);
         }
-        if (mList != null && mList.size() + mListContactItem.size() > position && position >= mListContactItem.size()) {
-            return mList.get(position - mListContactItem.size());
+        int contactCount = mListContactItem != null ? mListContactItem.size() : 0;
+        if (mList != null && mList.size() + contactCount > position && position >= contactCount) {
+            return mList.get(position - contactCount);
         }
         return null;
     }
