@@ -97,11 +97,13 @@ public class RecipientSearchAdapter extends CursorAdapter implements
 					mRecipientSearchGroupCount.setVisibility(View.VISIBLE);
 					int recipientCount = mContactItem
 							.getContactCount();
-					// With a count of zero or less the text is not touched, so a reused row can
+					// With a count of zero or less the text is cleared, so a reused row does not
 					// keep an earlier count.
 					if (recipientCount > 0)
 						mRecipientSearchGroupCount.setText(String
 								.valueOf(recipientCount));
+					else
+						mRecipientSearchGroupCount.setText("");
 				} else {
 					mRecipientSearchGroupCount.setVisibility(View.GONE);
 					SMImageLoader.getInstance().display(mIcon, mContactItem, R.drawable.contact_generic_man_4);
