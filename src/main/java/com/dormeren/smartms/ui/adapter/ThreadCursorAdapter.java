@@ -43,8 +43,8 @@ public class ThreadCursorAdapter extends CursorAdapter {
 		v.setTag(threadItem.getId());
 		String name = ThreadRecipientNameCache.getInstance(mContext)
 				.getThreadName(threadItem);
-		// A row shows as checked when everything is selected or when its id is in the set.
-		v.setThreadItem(threadItem, mAllSelected || mSelectItem.contains(threadItem.getId()));
+		// A row shows as checked when its id is in the set.
+		v.setThreadItem(threadItem, mSelectItem.contains(threadItem.getId()));
 		v.setDisplayName(name);
 		v.setDisplayIcon();
         v.setDeleteMode(mDeleteMode);
