@@ -222,31 +222,31 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 
 	/**
 	 * Orders phones by upper-cased contact name, looking up both contacts on every comparison.
-	 * Null phones, empty ids or unknown contacts compare as equal to anything.
+	 * Null phones, empty ids or unknown contacts sort after all named phones and equal to each other.
 	 */
 	private class ContactNameComparator implements Comparator<PhoneItem> {
 
 		@Override
 		public int compare(PhoneItem lPhone, PhoneItem rPhone) {
 			int result = 0;
-			if ((null == lPhone) || (null == rPhone))
-				return result;
-			String lSysytemContactId = lPhone.getSystemContactId();
-			String rSysytemContactId = rPhone.getSystemContactId();
-			if (StringUtil.isEmpty(lSysytemContactId)
-					|| StringUtil.isEmpty(rSysytemContactId))
-				return result;
-			ContactItem contactL = ContactDataProvider.getInstance(mContext).
-					getContactBySystemContactId(lSysytemContactId);
-			ContactItem contactR = ContactDataProvider.getInstance(mContext).
-					getContactBySystemContactId(rSysytemContactId);
-			if (contactL == null || contactR == null)
-				return result;
-			String lName = contactL.getContactName();
-			String rName = contactR.getContactName();
+			String lName = nameOf(lPhone);
+			String rName = nameOf(rPhone);
+			if (lName == null || rName == null)
+				return (lName == null ? 1 : 0) - (rName == null ? 1 : 0);
 			// Names must be non-null. toUpperCase uses the default locale.
 			result = lName.toUpperCase().compareTo(rName.toUpperCase());
 			return result;
+		}
+
+		private String nameOf(PhoneItem phone) {
+			if (null == phone)
+				return null;
+			String sysytemContactId = phone.getSystemContactId();
+			if (StringUtil.isEmpty(sysytemContactId))
+				return null;
+			ContactItem contact = ContactDataProvider.getInstance(mContext).
+					getContactBySystemContactId(sysytemContactId);
+			return contact == null ? null : contact.getContactName();
 		}
 
 	}
