@@ -80,8 +80,9 @@ public class DialerKeyView extends LinearLayout {
                     }
 
                 } else {
-                    // Released on ACTION_UP, pressed otherwise
-                    setKeyColor(event.getAction() == MotionEvent.ACTION_UP ? false : true);
+                    // Released on ACTION_UP or ACTION_CANCEL, pressed otherwise
+                    setKeyColor(event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL ? false : true);
                 }
                 // Returning false leaves the event unconsumed, so the layout's own touch handling,
                 // including the long-click listener below, still runs.
