@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements ActionObserver {
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		Logger.i(TAG, "------> onPrepareOptionsMenu"); 
-        if(mPopupMenu != null) {
+        if(mPopupMenu != null && !mPopupMenu.isShowing()) {
         	// Opening the options menu shows this popup at the bottom centre.
         	// invalidateOptionsMenu exists only from API 11, hence the version check.
         	mPopupMenu.showAtLocation(this.getView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
