@@ -96,6 +96,8 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
         if (mInitDataTask != null) {
             mInitDataTask.cancel(true);
         }
+        // The term is stored so that onResume and tag 42 reload with the same filter.
+        mSearchContent = searchContent;
         // Start to initialize data asynchronously
         mInitDataTask = new InitDataAsyncTask();
         mInitDataTask.execute(searchContent);
@@ -276,12 +278,12 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
         protected Pair<Cursor, Cursor> doInBackground(String... params) {
             Cursor recentVoipChannelsCursor = null;
             Cursor allVoipChannelsCursor = null;
+            String searchContent = null;
             if (params != null && params.length > 0) {
-                // The term is stored so that onResume and tag 42 reload with the same filter. An
-                // empty term selects the unfiltered queries below.
-                mSearchContent = params[0];
+                // An empty term selects the unfiltered queries below.
+                searchContent = params[0];
             }
-            if (StringUtil.isEmpty(mSearchContent)) {
+            if (StringUtil.isEmpty(searchContent)) {
                 isSearchChannelMode = false;
                 recentVoipChannelsCursor = VoipChannelDataProvider.getInstance(mActivity)
                         .getCursorOfRecentVoipChannels();
@@ -290,11 +292,28 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
             } else {
                 isSearchChannelMode = true;
                 recentVoipChannelsCursor = VoipChannelDataProvider.getInstance(mActivity)
-                        .getCursorOfRecentVoipChannelsBySelection(mSearchContent);
+                        .getCursorOfRecentVoipChannelsBySelection(searchContent);
                 allVoipChannelsCursor = VoipChannelDataProvider.getInstance(mActivity)
-                        .getCursorOfAllVoipChannelsBySelection(mSearchContent);
+                        .getCursorOfAllVoipChannelsBySelection(searchContent);
             }
             return new Pair<Cursor, Cursor>(recentVoipChannelsCursor, allVoipChannelsCursor);
+        }
+
+        @Override
+        protected void onCancelled(Pair<Cursor, Cursor> result) {
+            closeCursors(result);
+        }
+
+        private void closeCursors(Pair<Cursor, Cursor> result) {
+            if (result == null) {
+                return;
+            }
+            if (result.first != null) {
+                result.first.close();
+            }
+            if (result.second != null) {
+                result.second.close();
+            }
         }
 
         @Override
@@ -305,6 +324,7 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
             if (!isAdded()) {
                 Logger.w( TAG,
                         "InitDataAsyncTask onPostExecute : the ChannelFragment is not yet attached to Activity");
+                closeCursors(result);
                 return;
             }
             int countRecentVoipChannelsCursor = 0;
