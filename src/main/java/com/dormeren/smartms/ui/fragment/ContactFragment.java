@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -452,6 +454,8 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         private int mNotBusinessCount;
         private int mBusinessCount;
         private boolean mIsUserInputSearch = false;
+        private Cursor mNewBusinessCursor;
+        private Cursor mNewNotBusinessCursor;
         
         @Override
         protected void onPreExecute() {
@@ -480,23 +484,34 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
             int filterMode = ContactSelectionUtil.retrieveFilterMode(isGroupContactFilterActivated,
             		isBuisnessContactFilterActivated);
             
-            mBusinessContactsCursor = ContactCursorManager.getInstance(mActivity)
+            mNewBusinessCursor = ContactCursorManager.getInstance(mActivity)
                     .getBusinessContactTab(mSelectMode, filterMode, mSearchContent);
 
-            mNotBusinessContactsCursor = ContactCursorManager.getInstance(mActivity)
+            mNewNotBusinessCursor = ContactCursorManager.getInstance(mActivity)
                     .getNotBusinessContactTab(true, mSearchContent);
 
             // A null cursor leaves the count at 0.
-            if (mNotBusinessContactsCursor != null) {
-                mNotBusinessCount = mNotBusinessContactsCursor.getCount();
+            if (mNewNotBusinessCursor != null) {
+                mNotBusinessCount = mNewNotBusinessCursor.getCount();
             }
 
-            if (mBusinessContactsCursor != null) {
-                mBusinessCount = mBusinessContactsCursor.getCount();
+            if (mNewBusinessCursor != null) {
+                mBusinessCount = mNewBusinessCursor.getCount();
             }
 
             Logger.d(TAG, "Exit RefreshDataAsyncTask doInBackground");
             return null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+            if (mNewBusinessCursor != null) {
+                mNewBusinessCursor.close();
+            }
+            if (mNewNotBusinessCursor != null) {
+                mNewNotBusinessCursor.close();
+            }
         }
         
 
@@ -532,6 +547,8 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
             mContactSelectedModel.setPhoneSelectedList(mPhoneSelectedList);
             mBusinessContactsAdapter.setContactSelectedModel(mContactSelectedModel);
             mNotBusinessContactsAdapter.setContactSelectedModel(mContactSelectedModel);
+            mBusinessContactsCursor = mNewBusinessCursor;
+            mNotBusinessContactsCursor = mNewNotBusinessCursor;
             if (mBusinessContactsAdapter != null) {
                 mBusinessContactsAdapter.changeCursor(mBusinessContactsCursor);
                 if(mIsUserInputSearch){
@@ -662,7 +679,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         } else if (contactPhoneListToDialog.size() == 1) {
             PhoneItem phoneItem = contactPhoneListToDialog.get(0);
             PhoneItem myPhoneItem = PhoneDataProvider.getInstance(mActivity).getMyPhone();
-            if (myPhoneItem.equals(phoneItem)) {
+            if (myPhoneItem != null && myPhoneItem.equals(phoneItem)) {
                 Toast.makeText(
                         getActivity(),
                         R.string.could_not_add_himself_message,
@@ -685,7 +702,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         	if (phones.size() == 1){
                 PhoneItem phoneItem = phones.get(0);
                 PhoneItem myPhoneItem = PhoneDataProvider.getInstance(mActivity).getMyPhone();
-                if (myPhoneItem.equals(phoneItem)) {
+                if (myPhoneItem != null && myPhoneItem.equals(phoneItem)) {
                     Toast.makeText(
                             getActivity(),
                             R.string.could_not_add_himself_message,
@@ -697,6 +714,8 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                         startConversationView(null);
                     }
                 }        		
+        	}else if (phones.isEmpty()) {
+        		Toast.makeText(getActivity(), R.string.contact_phone_not_exist, Toast.LENGTH_SHORT).show();
         	}else {
         		showDialog(contactItem.getContactName(), contactItemView, phones);
         	}
@@ -720,7 +739,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 		                }
 		                PhoneItem phoneItem = phones.get(which);
 		                PhoneItem myPhoneItem = PhoneDataProvider.getInstance(mActivity).getMyPhone();
-		                if (myPhoneItem.equals(phoneItem)) {
+		                if (myPhoneItem != null && myPhoneItem.equals(phoneItem)) {
 		                    Toast.makeText(getActivity(),
 		                            R.string.could_not_add_himself_message,
 		                            Toast.LENGTH_SHORT).show();
@@ -1375,18 +1394,12 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         // Ignored once detached. The reload is posted to the UI thread because an AsyncTask must
         // be executed from it.
         if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(1000);
-                        initData();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
+                    initData();
                 }
-            });
+            }, 1000);
         }
     }
 
@@ -1573,7 +1586,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         final String[] callOptions = ContactUtil.getListCallOption(getActivity(), recipientList, groupContactList, false);
         
         if(callOptions == null || callOptions.length==0) {
-            if(showDilagProblemWalkieTalkieCall() == false) {
+            if(showDilagProblemWalkieTalkieCall() == false && callOptions != null && callOptions.length > 0) {
 
                 DialogUtil.getListDialog(mActivity, mActivity.getResources().getString(R.string.call_options), callOptions, 0, 0,
                     new DialogInterface.OnClickListener() {
@@ -1592,7 +1605,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
                 return;
             }
-            // The walkie talkie problem dialog has already been displayed
+            // Either the walkie talkie problem dialog has been displayed or there is no option to offer
             return;
         }
         
