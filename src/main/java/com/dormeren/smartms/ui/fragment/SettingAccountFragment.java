@@ -378,7 +378,8 @@ public class SettingAccountFragment extends SettingFragment implements
 				else {
 					PhoneItem me = PhoneDataProvider.getInstance(getActivity()).getMyPhone();
 					ContactItem meItem = ContactDataProvider.getInstance(getActivity()).getContactBySystemContactId(me.getSystemContactId());
-					displayProfilePicture(meItem);
+					if(meItem != null) displayProfilePicture(meItem);
+					else ViewUtil.setViewAlpha(mContactPicture, 1);
 					Toast.makeText(getActivity(), getString(R.string.setting_account_upload_picture_error), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -390,7 +391,8 @@ public class SettingAccountFragment extends SettingFragment implements
 				else {
 					PhoneItem me = PhoneDataProvider.getInstance(getActivity()).getMyPhone();
 					ContactItem meItem = ContactDataProvider.getInstance(getActivity()).getContactBySystemContactId(me.getSystemContactId());
-					displayProfilePicture(meItem);
+					if(meItem != null) displayProfilePicture(meItem);
+					else ViewUtil.setViewAlpha(mContactPicture, 1);
 					Toast.makeText(getActivity(), getString(R.string.setting_account_upload_picture_error), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -446,9 +448,12 @@ public class SettingAccountFragment extends SettingFragment implements
 
 				// The cache entry is invalidated before display so the loader cannot serve the old
 				// bitmap.
-				SMImageLoader.getInstance().invalidateCache(meItem.getPhotoUri());
 				ViewUtil.setViewAlpha(mContactPicture, 1);
-				SMImageLoader.getInstance().display(mContactPicture, meItem, R.drawable.contact_account_default_picture);
+				if (meItem == null) mContactPicture.setImageResource(R.drawable.contact_account_default_picture);
+				else {
+					SMImageLoader.getInstance().invalidateCache(meItem.getPhotoUri());
+					SMImageLoader.getInstance().display(mContactPicture, meItem, R.drawable.contact_account_default_picture);
+				}
 			}
 		}
 
