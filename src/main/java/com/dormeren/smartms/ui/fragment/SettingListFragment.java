@@ -323,6 +323,14 @@ public class SettingListFragment extends BaseFragment implements View.OnClickLis
     public void onRestart() {
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mAvailabilityDialog != null && mAvailabilityDialog.isShowing()) {
+            mAvailabilityDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private void confirmResetSettings() {
         if (!NetworkManager.getInstance(getActivity()).isConnected()) {
             Toast.makeText(getActivity(), R.string.network_dialog_no_connect, Toast.LENGTH_LONG)
@@ -361,17 +369,26 @@ public class SettingListFragment extends BaseFragment implements View.OnClickLis
             public void onSuccess() {
                 // On success the rows are rebuilt from the preferences as they stand after the
                 // reset.
+                if (!isAdded()) {
+                    return;
+                }
                 initView();
             }
 
             @Override
             public void onFail() {
                 // Failure and error both show the same no-connection message.
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.network_dialog_no_connect, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError() {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.network_dialog_no_connect, Toast.LENGTH_LONG).show();
             }
         });
