@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.ui.activity.PrivacyPolicyAndTermsOfUseActivity;
 import com.dormeren.smartms.ui.activity.SettingActivity;
 
@@ -94,5 +95,18 @@ public class SettingsScreenTest {
         assertTrue(help.toString(), help.contains(RuntimeEnvironment.getApplication().getString(R.string.app_version,
                 "1.5.1 (", "14465)")));
         assertTrue(help.contains(s(R.string.setting_help_contact_us_button_text)));
+    }
+
+    /** Silencing group message notifications is stored under the key the notifications read. */
+    @Test
+    public void silenceGroupSwitchIsStored() throws Exception {
+        android.app.Activity activity = page("notification_alert");
+        activity.findViewById(R.id.setting_messages_silence_group_notifications).performClick();
+        assertTrue(SmartMsPreference.getInstance(activity).getBoolean("setting_notification_silence_message_group", false));
+    }
+
+    private static android.app.Activity page(String key) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class).putExtra("fragment_key", key);
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
     }
 }

@@ -91,6 +91,8 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
 
     private AlertDialog mSoundDialog;
 
+    private Ringtone mPlayingRingtone;
+
     private SmartMsPreference mBasePreferences;
 
     /**
@@ -255,9 +257,32 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
         }
     };
 
+    private SwToggleButton.OnToggleChangeStateListener MessageSilenceGroupListener = new SwToggleButton.OnToggleChangeStateListener() {
+
+        @Override
+        public void onChecked(boolean isSilenceGroup, SwToggleButton.ToggleCallBack toggleCallBack) {
+            silenceMessageGroupNotification = isSilenceGroup;
+            SmartMsPreference.getInstance(getActivity()).putBoolean("setting_notification_silence_message_group",
+                    isSilenceGroup);
+            SmartMsApplication.getInstance().refreshApplicationStatus();
+            toggleCallBack.onResponse(true);
+        }
+    };
+
+    private SwToggleButton.OnToggleChangeStateListener MarkNewContactListener = new SwToggleButton.OnToggleChangeStateListener() {
+
+        @Override
+        public void onChecked(boolean isMarkNewContact, SwToggleButton.ToggleCallBack toggleCallBack) {
+            markNewContacts = isMarkNewContact;
+            SmartMsPreference.getInstance(getActivity()).putBoolean(
+                    "setting_notification_mark_new_contact_notification", isMarkNewContact);
+            SmartMsApplication.getInstance().refreshApplicationStatus();
+            toggleCallBack.onResponse(true);
+        }
+    };
+
     /**
-     * Only the two sound buttons and the enable, vibrate and message-text toggles get listeners
-     * here.
+     * The two sound buttons and every toggle get listeners here.
      */
     public void initEvent() {
 
@@ -268,6 +293,8 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
         mSettingsNotificationMessageTextNotDisplay.setOnCheckedChangeListener(NotificationMessageText_Display);
         mSettingsMessageEnableVibrate.setOnCheckedChangeListener(MessageEnableVibrateListener);
         mSettingsContactEnableVibrate.setOnCheckedChangeListener(ContactEnableVibrateListener);
+        mSettingsMessageSilenceGroupSoundNotifications.setOnCheckedChangeListener(MessageSilenceGroupListener);
+        mSettingsMarkNewContact.setOnCheckedChangeListener(MarkNewContactListener);
     }
 
     public void initView(View contentView) {
@@ -395,6 +422,8 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
 
         // Re-reads the stored id for this key first, so mRingtoneName matches this button's sound
         // before the titles are compared.
+        mPosition = -1;
+        mRingtoneName = "";
         initDataListSoundNotifications(mNotificationSoundListButtonGlobal, settingsNameConstantGloabal);
 
         // The confirm step looks up ringtone mPosition - 1 by index. It therefore relies on this
@@ -432,9 +461,14 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
                 }
                 // Entry 0 is mute, so nothing is played. Other entries map back to ringtone which
                 // - 1.
+                if (mPlayingRingtone != null) {
+                    mPlayingRingtone.stop();
+                    mPlayingRingtone = null;
+                }
                 if (which > 0) {
                     Ringtone ring = notificationSoundList.get(which - 1);
                     ring.play();
+                    mPlayingRingtone = ring;
                 }
                 mPosition = which;
             }
@@ -480,6 +514,15 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
         // mPosition is passed as the preselected item, so it must already hold the index in items.
         mSoundDialog = DialogUtil.getSelectionListDialog(getActivity(), title, items, mPosition,
                 R.string.global_positive, R.string.global_negative, onItemClickListener, onConfirmClickListener);
+        mSoundDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mPlayingRingtone != null) {
+                    mPlayingRingtone.stop();
+                    mPlayingRingtone = null;
+                }
+            }
+        });
         mSoundDialog.show();
     }
 
