@@ -307,7 +307,9 @@ public class SettingOptionsFragment extends SettingFragment implements View.OnCl
                                         SmartMsPreference.getInstance(SmartMsApplication.getContext())
                                                 .putBoolean("GeolocationActivated",
                                                         true);
-                                        ((SettingActivity) getActivity()).handleLocationCouldBeSent();
+                                        if (getActivity() != null) {
+                                            ((SettingActivity) getActivity()).handleLocationCouldBeSent();
+                                        }
                                     } else {
                                         toggleCallBack.onResponse(false);
                                     }
@@ -330,7 +332,9 @@ public class SettingOptionsFragment extends SettingFragment implements View.OnCl
                                     SmartMsPreference.getInstance(SmartMsApplication.getContext())
                                             .putBoolean("GeolocationActivated", false);
 
-                                    ((SettingActivity) getActivity()).handleLocationCouldBeSent();
+                                    if (getActivity() != null) {
+                                        ((SettingActivity) getActivity()).handleLocationCouldBeSent();
+                                    }
                                 } else {
                                     toggleCallBack.onResponse(false);
                                 }
@@ -520,9 +524,9 @@ public class SettingOptionsFragment extends SettingFragment implements View.OnCl
     }
 
     public void redirectToSystemLocationServiceDialog() {
-        // Built from the application context rather than the activity.
+        // Built from the hosting activity.
         AlertDialog dialog =
-                DialogUtil.getStandardDialog(SmartMsApplication.getContext(),
+                DialogUtil.getStandardDialog(getActivity(),
                         R.string.title_alert_geolocation, R.string.content_alert_geolocation,
                         R.string.settings_alert_geolocation, R.string.not_now_alert_geolocation,
                         new DialogInterface.OnClickListener() {
@@ -558,9 +562,9 @@ public class SettingOptionsFragment extends SettingFragment implements View.OnCl
                         });
 
 
-        // A dialog built from an application context has no activity window token. It is shown as
-        // a system alert window instead.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A dialog built from the activity uses the activity window token and is shown as an
+        // application window.
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         dialog.show();
     }
 
