@@ -1,5 +1,6 @@
 package com.dormeren.smartms.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -95,6 +96,14 @@ public class SettingsScreenTest {
         assertTrue(help.toString(), help.contains(RuntimeEnvironment.getApplication().getString(R.string.app_version,
                 "1.5.1 (", "14465)")));
         assertTrue(help.contains(s(R.string.setting_help_contact_us_button_text)));
+    }
+
+    /** Switching automatic attachment retrieval off stores it as off (0), not as Wi-Fi only (3). */
+    @Test
+    public void autoRetrievalSwitchedOffIsStoredAsOff() throws Exception {
+        android.app.Activity activity = page("smsfalback");
+        activity.findViewById(R.id.setting_network_attachement_auto_retrieval).performClick();
+        assertEquals(0, SmartMsPreference.getInstance(activity).getInt("automatic_download", 3));
     }
 
     /** Silencing group message notifications is stored under the key the notifications read. */

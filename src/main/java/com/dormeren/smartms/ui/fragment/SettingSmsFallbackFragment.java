@@ -124,7 +124,7 @@ public class SettingSmsFallbackFragment extends SettingFragment {
                     mOnlyWifiContainer.setEnabled(false);
                     mNetworkAttachementOnlyWifi.setEnabled(false);
                     setToggleChecked(mNetworkAttachementOnlyWifi, false);
-                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", 3);
+                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", autoDownLoad);
                 }
                 // This runs after either branch. When checked, it enables the Wi-Fi-only toggle
                 // that initView disables while the mode is 0.
