@@ -247,6 +247,9 @@ public class SettingStorageAndNetworkFragment extends SettingFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_storage_reset_statistics:
+                if (mStorageInfoTask != null) {
+                    mStorageInfoTask.cancel(false);
+                }
                 long currentTime = System.currentTimeMillis();
                 // The new task reads this date back in onPreExecute, so the new counts start from
                 // now.
