@@ -299,6 +299,13 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
             }
 
             @Override
+            protected void onCancelled(Cursor result){
+                if (result != null) {
+                    result.close();
+                }
+            }
+
+            @Override
             protected void onPostExecute(Cursor result){
                 // The list and placeholder are updated only with a result and an attached
                 // activity. The unread count is sent and the running task is cleared either way.
@@ -306,6 +313,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                     // With no threads, the placeholder replaces the list and the adapter keeps its
                     // previous cursor.
                     if (result.getCount() <= 0) {
+                        result.close();
                         mNoThreadView.setVisibility(View.VISIBLE);
                         // Tapping the placeholder only hides it; the list stays hidden until the
                         // next load finds threads.
