@@ -105,6 +105,11 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 	private void initActiveWalkieTalkieContactUserLists(String swTo) {
 		if (StringUtil.isEmpty(swTo)) {
 			Logger.w(TAG, "initActiveWalkieTalkieContactUserLists: swTo is empty!");
+			mActiveWalkieTalkieContactUserList = new ActiveWalkieTalkieContactUserList();
+			if (mFrom == FROM_CHANNEL) {
+				mActiveWalkieTalkieContactUserList.setSingleAttendingPhoneList(mAllParticipantPhoneList);
+				mActiveWalkieTalkieContactUserList.setSingleInvitedPhoneList(mAllInvitedPhoneList);
+			}
 		} else {
 			Pair<List<Long>, List<String>> groupPhonePair = MessageParseHelper.parseGroupIdAndRecipientFromServer(swTo);
 			Pair<List<ContactItem>, List<PhoneItem>> groupContactAndRecipientPair = MessageParseHelper
