@@ -314,9 +314,11 @@ public class IntentUtil {
             // finally the "me" string when there is no own phone.
             if (((MgmMessage) baseMessage).getBoxType() == 1)
             {
-                // This is null when the message has no delivery record, and string concatenation
-                // then writes the literal text null as the sender.
+                // This is null when the message has no delivery record, and the sender is then
+                // left empty.
                 senderName = getMessageReceiveRecipientName(context, baseMessage);
+                if (senderName == null)
+                    senderName = "";
             }
             else
             {
@@ -332,7 +334,8 @@ public class IntentUtil {
                     if (!StringUtil.isEmpty(contactId)){
                         contactItemSender = ContactDataProvider.getInstance(context)
                                 .getContactBySystemContactId(contactId);
-                        numberName = contactItemSender.getContactName();
+                        if (contactItemSender != null)
+                            numberName = contactItemSender.getContactName();
                     }
                     if (StringUtil.isEmpty(numberName))
                     {
