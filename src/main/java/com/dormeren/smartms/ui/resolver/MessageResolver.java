@@ -139,8 +139,10 @@ public class MessageResolver {
 	}
 
 	private static void handleSendContact(Activity context, Intent mIntent) {
-		Uri mUri = (Uri) mIntent.getExtras().get(Intent.EXTRA_PHONE_NUMBER);
-		ContactDataProvider.getInstance(context).getContactByUri(mUri);
+		Uri mUri = (Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (mUri != null) {
+			ContactDataProvider.getInstance(context).getContactByUri(mUri);
+		}
 	}
 
 	/**
