@@ -42,7 +42,10 @@ public class AudioRecorder {
 	public void start(String path) throws IOException {
 		this.mPath = sanitizePath(path);
 		Logger.i(TAG, "Start Audio recorder bound to file : " + this.mPath);
-		mRecorder = new MediaRecorder();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
 		String state = Environment.getExternalStorageState();
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			throw new IOException("SD Card is not mounted.  It is " + state + ".");
@@ -54,17 +57,27 @@ public class AudioRecorder {
 			throw new IOException("Path to file could not be created.");
 		}
 
-		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
-			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		else
-			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		mRecorder.setOutputFile(this.mPath);
-		// Recording stops on its own after 30000 ms, i.e. 30 seconds.
-		mRecorder.setMaxDuration(30000);
-		mRecorder.prepare();
-		mRecorder.start();
+		mRecorder = new MediaRecorder();
+		boolean started = false;
+		try {
+			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
+				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			else
+				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			mRecorder.setOutputFile(this.mPath);
+			// Recording stops on its own after 30000 ms, i.e. 30 seconds.
+			mRecorder.setMaxDuration(30000);
+			mRecorder.prepare();
+			mRecorder.start();
+			started = true;
+		} finally {
+			if (!started) {
+				mRecorder.release();
+				mRecorder = null;
+			}
+		}
 	}
 
 	/**
@@ -80,9 +93,23 @@ public class AudioRecorder {
 
 	public void playarcoding(String path) throws IOException {
 		MediaPlayer mp = new MediaPlayer();
-		mp.setDataSource(path);
-		mp.prepare();
-		mp.start();
-		mp.setVolume(10, 10);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
+		boolean started = false;
+		try {
+			mp.setDataSource(path);
+			mp.prepare();
+			mp.setVolume(10, 10);
+			mp.start();
+			started = true;
+		} finally {
+			if (!started) {
+				mp.release();
+			}
+		}
 	}
 }
