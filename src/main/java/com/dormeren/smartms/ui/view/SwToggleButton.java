@@ -35,8 +35,8 @@ public class SwToggleButton extends ToggleButton
     private void initView()
     {
         setBackgroundResource(R.drawable.sw_background_toggle_button_selector);
-        setGravity(Gravity.LEFT);
-        setPadding(20, 0, 0, 0);
+        setGravity(isChecked() ? Gravity.RIGHT : Gravity.LEFT);
+        setPadding(isChecked() ? 0 : 20, 0, isChecked() ? 20 : 0, 0);
     }
 
     private void initEvent()
