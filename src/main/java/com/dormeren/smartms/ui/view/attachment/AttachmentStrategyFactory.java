@@ -1,6 +1,7 @@
 package com.dormeren.smartms.ui.view.attachment;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.dormeren.smartms.data.item.BaseAttachment;
 
@@ -94,7 +95,7 @@ public class AttachmentStrategyFactory {
 			// getConstructor finds public constructors only.
 			baseAttachmentView = baseAttachmentViewClass.getConstructor(Context.class).newInstance(context);
 		} catch (Exception e) {
-
+			Log.e("AttachmentStrategyFactory", "Cannot create attachment view for key " + attachmentViewType, e);
 		}
 		return baseAttachmentView;
 	}
@@ -108,7 +109,7 @@ public class AttachmentStrategyFactory {
 		try {
 			baseAttachmentView = baseAttachmentViewClass.getConstructor(Context.class).newInstance(context);
 		} catch (Exception e) {
-
+			Log.e("AttachmentStrategyFactory", "Cannot create attachment view for key " + key, e);
 		}
 		return baseAttachmentView;
 	}
