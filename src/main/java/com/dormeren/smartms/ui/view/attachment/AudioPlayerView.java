@@ -194,6 +194,10 @@ public class AudioPlayerView extends LinearLayout {
 	            mMediaPlayer.prepareAsync();
 	        } catch (Exception e) {
 	            Logger.d(TAG, "Player (" + UUID + ") - STATE -> ERROR");
+	            if (mMediaPlayer != null) {
+	                mMediaPlayer.release();
+	                mMediaPlayer = null;
+	            }
 	        }
 	    }
 	}
@@ -242,6 +246,7 @@ public class AudioPlayerView extends LinearLayout {
 	        mMediaPlayer = null;
 	        Logger.d(TAG, "Player (" + UUID + ") - STATE -> END");
 	        refreshPlayer();
+	        releaseFocus();
 	    }
 	}
 	  
