@@ -160,6 +160,7 @@ public class CalendarAttachmentReceiveView extends BaseAttachmentTransactionRece
 			Date date = new Date(attachment.getCalendarEventItem().getStartDatetimeStamp());
 			String dateFormat = DateUtil.getMgmDayStyle(getContext(), date);
 			mCalendarDateTextView.setText(dateFormat);
+			mCalendarDateTextView.setVisibility(View.VISIBLE);
 		}
 	}
 }
