@@ -138,10 +138,17 @@ public class CalendarAttachmentSendView extends BaseAttachmentTransactionSendVie
 
 		mShowContainer.setVisibility(View.VISIBLE);
 		mTitleTextView.setText(attachment.getCalendarEventItem().getTitle());
-		// The start timestamp is used as epoch milliseconds without any special-value check.
-		Date date = new Date(attachment.getCalendarEventItem().getStartDatetimeStamp());
-		String dateFormat = DateUtil.getMgmDayStyle(getContext(), date);
-		mDateTextView.setText(dateFormat);
+		// The start timestamp is used as epoch milliseconds; the -1 marker hides the date line.
+		if (attachment.getCalendarEventItem().getStartDatetimeStamp() == -1)
+		{
+			mDateTextView.setVisibility(View.GONE);
+		} else
+		{
+			mDateTextView.setVisibility(View.VISIBLE);
+			Date date = new Date(attachment.getCalendarEventItem().getStartDatetimeStamp());
+			String dateFormat = DateUtil.getMgmDayStyle(getContext(), date);
+			mDateTextView.setText(dateFormat);
+		}
 
 	}
 }
