@@ -80,7 +80,8 @@ public class GifAttachmentReceiveView extends BaseAttachmentTransactionReceiveVi
                 // The whole GIF file is read into memory and handed to GifImageView for decoding.
                 byte[] bytes = FileUtil.readFileToByteArray(file);
                 if (bytes != null) {
-                    if (!StringUtil.isEmpty(mAttachment.getThumbnailPath())) {
+                    if (!StringUtil.isEmpty(mAttachment.getThumbnailPath())
+                            && ((GifAttachment) mAttachment).getAttachmentStatus() == 5) {
                         Bitmap bitmap = ThumbnailManager.getInstance(getContext()).getMessageBitmap(
                                 mAttachment.getThumbnailPath());
                         if (BitmapUtil.isValidBitmap(bitmap)) {
@@ -167,8 +168,8 @@ public class GifAttachmentReceiveView extends BaseAttachmentTransactionReceiveVi
     @Override
     public void onImageClick() {
         String attachmentPath = mAttachment.getAttachmentPath();
-        File file = new File(attachmentPath);
-        if (!file.exists()) {
+        File file = StringUtil.isEmpty(attachmentPath) ? null : new File(attachmentPath);
+        if (file == null || !file.exists()) {
             Toast.makeText(getContext(), R.string.attachment_error_file_unexist, Toast.LENGTH_SHORT).show();
         } else if (file != null) {
             // GIFs open by path in the app's GIF viewer, not through a MIME-type intent.
