@@ -56,12 +56,16 @@ public class VCardAttachmentReceiveView extends BaseAttachmentTransactionReceive
         VCardAttachment vCardAttachment = (VCardAttachment) mAttachment;
         // The info container is made visible again on every update.
         mShowContainer.setVisibility(View.VISIBLE);
-        // A null name or company is skipped, so the view keeps whatever text it already showed
-        // instead of clearing it.
+        // A null name or company clears the text, so the view does not keep what it already
+        // showed.
         if (vCardAttachment.getContactName() != null)
             mContactName.setText(vCardAttachment.getContactName());
+        else
+            mContactName.setText("");
         if (vCardAttachment.getContactCompany() != null)
             mContactCompany.setText(vCardAttachment.getContactCompany());
+        else
+            mContactCompany.setText("");
         SMImageLoader.getInstance().display(mImageView, vCardAttachment.getContactPhotoUri(),
                 R.drawable.icon_avatar_default_detail_user);
     }
