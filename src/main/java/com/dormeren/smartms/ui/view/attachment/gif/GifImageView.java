@@ -193,16 +193,20 @@ public class GifImageView extends ImageView implements Runnable {
                         gifDecoder.advance();
                         try {
                             // Waits for the frame's delay. An interrupt from stopGifAnimation ends
-                            // the sleep early, and the loop then exits because animating is false.
+                            // the sleep early, and the loop then exits.
                             Thread.sleep(gifDecoder.getNextDelay());
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
                         } catch (Exception e) {
                             // suppress exception
                         }
                     } else
                         break;
                 }
-            } while (animating);
-        } else
+            } while (animating && !Thread.currentThread().isInterrupted());
+        }
+        if (shouldClear)
             handler.post(cleanupRunnable);
     }
 
