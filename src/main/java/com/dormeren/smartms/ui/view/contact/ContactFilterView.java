@@ -129,12 +129,18 @@ public class ContactFilterView extends RelativeLayout {
 		mButtonLeft.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!mSwitchable) {
+					return;
+				}
 				switchToTab(SWITCH_LEFT);
 			}
 		});
 		mButtonRight.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!mSwitchable) {
+					return;
+				}
 				switchToTab(SWITCH_RIGHT);
 			}
 		});
