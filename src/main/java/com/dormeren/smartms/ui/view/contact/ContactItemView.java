@@ -188,6 +188,8 @@ public class ContactItemView extends LinearLayout implements NewContactsAdapter.
 			int recipientCount = mContactItem.getContactCount();
 			if (recipientCount > 0) {
 				mGroupCount.setText(String.valueOf(recipientCount));
+			} else {
+				mGroupCount.setText("0");
 			}
 		} else {
 			this.mGroupCount.setVisibility(View.GONE);
