@@ -93,11 +93,14 @@ public class NewContactIemView extends RelativeLayout implements NewContactsAdap
 					.contact_group);
 			mContactGroupCountTextView.setVisibility(VISIBLE);
 			int count = mContactItem.getContactCount();
-			// A zero or negative count leaves the current text in place rather than showing "0".
+			// A zero or negative count shows "0".
 			if(count > 0) {
 				mContactGroupCountTextView.setText(String.valueOf(count));
+			} else {
+				mContactGroupCountTextView.setText("0");
 			}
 		} else {
+			mContactGroupCountTextView.setVisibility(GONE);
 			SMImageLoader.getInstance().display(mBezelImageView,
 					mContactItem,
 					R.drawable.contact_generic_man_4);
