@@ -45,7 +45,7 @@ public class SystemDataProvider {
 	private static final String TAG = Logger
 			.getTagForClass(SystemDataProvider.class);
 
-	private static SystemDataProvider mInstance;
+	private static volatile SystemDataProvider mInstance;
 	private Context mContext;
 
 	private SysContactDao mSysContactDao;
