@@ -13,7 +13,7 @@ public class CalendarDataProvider {
 
 	private Context mContext;
 	private CalendarDao mCalendarDao;
-	private static CalendarDataProvider mInstance;
+	private static volatile CalendarDataProvider mInstance;
 	private static final String TAG = Logger.getTagForClass(CalendarDataProvider.class);
 
 	private CalendarDataProvider(Context context) {
