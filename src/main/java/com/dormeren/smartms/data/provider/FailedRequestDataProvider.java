@@ -19,7 +19,7 @@ public class FailedRequestDataProvider {
     private Context mContext;
     private LocalRequestDao mRequestDao;
 
-    private static FailedRequestDataProvider mInstance;
+    private static volatile FailedRequestDataProvider mInstance;
 
     /**
      * The context is used only on the first call; later calls return the existing instance.
