@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class CUGDataProvider {
 
-    private static CUGDataProvider mInstance;
+    private static volatile CUGDataProvider mInstance;
     private Context mContext;
     private LocalCUGDao mCugDao;
 
