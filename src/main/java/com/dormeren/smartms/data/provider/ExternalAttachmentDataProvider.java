@@ -22,7 +22,7 @@ public class ExternalAttachmentDataProvider {
     private Context mContext;
     private ExternalAttachmentDao mExternalAttachmentDao;
 
-    private static ExternalAttachmentDataProvider mInstance;
+    private static volatile ExternalAttachmentDataProvider mInstance;
 
     /**
      * The context is used only on the first call; later calls return the existing instance.
