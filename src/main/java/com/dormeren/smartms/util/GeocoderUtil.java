@@ -38,7 +38,7 @@ public class GeocoderUtil {
                 List<String> listElementsAddress = new ArrayList<String>();
                 
                 String streetAddress = "";
-                if (address.getMaxAddressLineIndex() > 0) {
+                if (address.getMaxAddressLineIndex() >= 0) {
                     streetAddress = address.getAddressLine(0);
                     
                 }
@@ -71,9 +71,9 @@ public class GeocoderUtil {
 
     private static Locale getLocalLanguage(Context context) {
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        // French and English are compared against the Locale constants themselves, and es-ES by
-        // equals. Any other locale falls back to English.
-        return (config.locale == Locale.FRENCH || config.locale == Locale.ENGLISH || new Locale(
+        // French, English and es-ES are compared by equals. Any other locale falls back to
+        // English.
+        return (Locale.FRENCH.equals(config.locale) || Locale.ENGLISH.equals(config.locale) || new Locale(
                 "es",
                 "ES").equals(config.locale) ? config.locale : Locale.ENGLISH);
     }
