@@ -80,10 +80,14 @@ public class RecipientDetailItem extends LinearLayout
 				mRecipientDetailGroupCount.setVisibility(View.VISIBLE);
 				mIcon.setImageResource(R.drawable.contact_group);
 				int contactCount = contactItem.getContactCount();
-				// A count of zero or less leaves the previous count text unchanged.
+				// A count of zero or less clears the text, so a reused row does not keep an earlier count.
 				if (contactCount > 0)
 				{
 					mRecipientDetailGroupCount.setText(String.valueOf(contactCount));
+				}
+				else
+				{
+					mRecipientDetailGroupCount.setText("");
 				}
 			}
 			else
@@ -125,6 +129,10 @@ public class RecipientDetailItem extends LinearLayout
 				if (contactCount > 0)
 				{
 					mRecipientDetailGroupCount.setText(String.valueOf(contactCount));
+				}
+				else
+				{
+					mRecipientDetailGroupCount.setText("");
 				}
 			}
 			else
