@@ -119,6 +119,7 @@ public class ContactLetterView extends View implements ContactListView.OnLetterC
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mShowBkg = false;
 			// Clearing the choice lets the next press on the same letter fire again.
 			mChoose = -1;
