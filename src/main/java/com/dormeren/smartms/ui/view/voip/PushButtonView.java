@@ -285,6 +285,7 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
 
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
 
             isPushedOnTouchScreen = false;
             if (mClientCurrentState == PushButtonView.STATE_PUSHED) {
