@@ -1609,6 +1609,13 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		}
 
 		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Cursor result) {
 			super.onPostExecute(result);
 			mLoadProgressBar.setVisibility(View.GONE);
