@@ -533,7 +533,7 @@ public class ContactUtil {
 
             ContactItem listContact = listContacts.get(0);
 
-            if (myContactItem.equals(listContact)) {
+            if (myContactItem != null && myContactItem.equals(listContact)) {
                 return null;
             }
 
