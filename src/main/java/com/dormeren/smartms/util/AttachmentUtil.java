@@ -129,11 +129,11 @@ public class AttachmentUtil {
                 optionList.add(context.getString(R.string.message_dialog_send_attachment_camera));
             }
             optionList.add(context.getString(R.string.message_dialog_send_attachment_gallery));
-            // This assumes the own phone and its contact both exist. A null from either lookup
-            // throws here.
+            // This assumes the own phone exists; a null phone throws here. An own contact the
+            // provider does not know gives no photo.
             PhoneItem myPhone = PhoneDataProvider.getInstance(context).getMyPhone();
             ContactItem meItem = ContactDataProvider.getInstance(context).getContactBySystemContactId(myPhone.getSystemContactId());
-            String myPhotoUri = meItem.getPhotoUri();
+            String myPhotoUri = meItem != null ? meItem.getPhotoUri() : null;
             if(!StringUtil.isEmpty(myPhotoUri) && !myPhotoUri.contains("content://")){
                 optionList.add(context.getString(R.string.setting_account_delete_picture_dialog_option));
             }
