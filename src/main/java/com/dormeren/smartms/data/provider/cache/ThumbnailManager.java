@@ -26,7 +26,7 @@ public class ThumbnailManager {
     
     private final ConcurrentMap<String, Bitmap> mThumbnailPreviewCache;
     
-    private static ThumbnailManager mThumbnailManager;
+    private static volatile ThumbnailManager mThumbnailManager;
     
     private ThumbnailManager(Context context) {
         mContext = context;
