@@ -27,7 +27,7 @@ import java.util.UUID;
 public class ContactPictureDownloadManager {
 
     private static final String TAG = Logger.getTagForClass(ContactPictureDownloadManager.class);
-    private static ContactPictureDownloadManager mInstance;
+    private static volatile ContactPictureDownloadManager mInstance;
     private final Context mContext;
 
     /**
