@@ -61,7 +61,7 @@ public class SystemSyncManager {
     private ClosedUserGroupSyncTask mCugTask;
 
     // Singleton instance
-    private static SystemSyncManager mDataSyncEngine;
+    private static volatile SystemSyncManager mDataSyncEngine;
 
     private Thread FisrtSyncTask;
 
