@@ -21,7 +21,7 @@ public class DataConnectivitySwitchManager {
 
     private Context mContext;
 
-    private static DataConnectivitySwitchManager mInstance = null;
+    private static volatile DataConnectivitySwitchManager mInstance = null;
 
     private DataConnectivitySwitchManager(Context context) {
         this.mContext = context;
