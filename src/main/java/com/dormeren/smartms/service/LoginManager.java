@@ -35,7 +35,7 @@ public class LoginManager {
     private final static String TAG = Logger.getTagForClass(LoginManager.class);
     private final ActionObservable mActionObservable;
     private Context mContext;
-    private static LoginManager mInstance;
+    private static volatile LoginManager mInstance;
 
 
     private LoginManager(Context context, ActionObservable actionObservable) {
