@@ -21,7 +21,7 @@ public class MessagesWaitingManager {
     private Intent mGCMIntent;
     private boolean mShouldNotReleaseGCMWakelock = false;
 
-    private static MessagesWaitingManager instance = null;
+    private static volatile MessagesWaitingManager instance = null;
 	
 	protected MessagesWaitingManager(Context context) {
 		mContext = context;
