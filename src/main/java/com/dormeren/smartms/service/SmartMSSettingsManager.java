@@ -57,7 +57,7 @@ public class SmartMSSettingsManager {
     private final static String PENDING_CUG_RESPONSE = "PENDING_CUG_RESPONSE";
     private final static String ERROR = "error";
 
-    private static SmartMSSettingsManager mInstance;
+    private static volatile SmartMSSettingsManager mInstance;
 
     private ActionObservable mActionObservable;
 
