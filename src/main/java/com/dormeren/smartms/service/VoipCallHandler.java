@@ -49,7 +49,7 @@ public class VoipCallHandler extends Handler {
 	public static final int VOIP_ACTION_CALL_CANCELED = 12;
 
 	private static final long MIN_DELAY_MS = 500;
-	private static VoipCallHandler mInstance;
+	private static volatile VoipCallHandler mInstance;
 	private static final String TAG = Logger.getTagForClass(VoipCallHandler.class);
 	private TOTRMainService mService;
 	private Context mContext;
