@@ -23,7 +23,7 @@ import com.dormeren.smartms.voip.Configuration;
 public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCallWaitingListener,
 		VoipStackManager.StoppedVoipSessionCallback {
 
-	private static WaitingCallManager mInstance;
+	private static volatile WaitingCallManager mInstance;
 
 	private static final String TAG = Logger.getTagForClass(WaitingCallManager.class);
 
