@@ -28,7 +28,7 @@ import java.util.List;
 public class WebChatSyncManager {
 
     protected static final String TAG = Logger.getTagForClass(WebChatSyncManager.class);
-    private static WebChatSyncManager mInstance;
+    private static volatile WebChatSyncManager mInstance;
     private TOTRMainService mService;
 
 
