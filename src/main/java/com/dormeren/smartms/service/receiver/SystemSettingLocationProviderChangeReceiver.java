@@ -21,7 +21,7 @@ public class SystemSettingLocationProviderChangeReceiver {
 
     private static final String TAG = Logger.getTagForClass(SystemSettingLocationProviderChangeReceiver.class);
 
-    private static SystemSettingLocationProviderChangeReceiver mInstance = null;
+    private static volatile SystemSettingLocationProviderChangeReceiver mInstance = null;
 
     private Handler locationProviderChangedReceivedHandler = null;
     /**
