@@ -50,7 +50,7 @@ public class PageRecorder {
 		}
 	}
 
-	private static PageRecorder instance;
+	private static volatile PageRecorder instance;
 
 	/**
 	 * Created on the first call. The re-check inside the lock stops two racing threads from each
