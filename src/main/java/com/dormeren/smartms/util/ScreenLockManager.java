@@ -8,7 +8,7 @@ import android.os.PowerManager;
  * control the screen.
  */
 public class ScreenLockManager {
-	private static ScreenLockManager mInstance = null;
+	private static volatile ScreenLockManager mInstance = null;
 	private Context mContext;
 	private PowerManager.WakeLock mWakeLock;
 	private static final String TAG = Logger.getTagForClass(ScreenLockManager.class);
