@@ -14,7 +14,7 @@ import android.view.WindowManager;
  */
 public class SmartMSScreenInfo {
 
-	private static SmartMSScreenInfo mInstance = null;
+	private static volatile SmartMSScreenInfo mInstance = null;
 
 	private int width;
 	private int height;
