@@ -29,7 +29,7 @@ public class VoipCallTimer {
     private long mStopMillis;
     private TimerListener mListener;
 
-    private static VoipCallTimer mInstance;
+    private static volatile VoipCallTimer mInstance;
 
     private Context mContext;
     private final static String TAG = Logger.getTagForClass(VoipCallTimer.class);
