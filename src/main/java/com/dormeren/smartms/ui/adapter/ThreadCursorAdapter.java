@@ -64,8 +64,6 @@ public class ThreadCursorAdapter extends CursorAdapter {
 	}
 
 	private HashSet<String> mSelectItem = new HashSet<>();
-	
-	private boolean mAllSelected = false;
 
 	/**
 	 * Does not refresh the rows; the caller must call notifyDataSetChanged.
@@ -75,13 +73,10 @@ public class ThreadCursorAdapter extends CursorAdapter {
 	}
 
 	public void removeSelected(String threadId) {
-		// Deselecting any one thread ends the select-all state, so rows fall back to the id set.
-		mAllSelected = false;
 		mSelectItem.remove(threadId);
 	}
 
 	public void clearAllSelected() {
-		mAllSelected = false;
 		mSelectItem.clear();
 	}
 
@@ -97,7 +92,6 @@ public class ThreadCursorAdapter extends CursorAdapter {
 				mSelectItem.add(threadItem.getId());
 			} while (cursor.moveToNext());
 		}
-		mAllSelected = true;
 	}
 
 	public int getSelectedCount() {
@@ -105,7 +99,6 @@ public class ThreadCursorAdapter extends CursorAdapter {
 	}
 
 	public void setAllSelected(boolean checked) {
-		mAllSelected = checked;
 		if (!checked)
 			clearAllSelected();
 		else
