@@ -145,6 +145,11 @@ public class CropImageView extends View {
 			mLastY = event.getY();
 			invalidate();
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			int index = event.getActionIndex() == 0 ? 1 : 0;
+			mLastX = event.getX(index);
+			mLastY = event.getY(index);
+			break;
 		default:
 			break;
 		}
