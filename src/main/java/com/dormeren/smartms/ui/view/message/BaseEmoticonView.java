@@ -160,7 +160,9 @@ public class BaseEmoticonView extends BaseEmoticon
             public void run ()
             {
 
-                mPopupWindow.showAtLocation(anchor, gravity, xoff, yoff);
+                if (anchor.getWindowToken() != null) {
+                    mPopupWindow.showAtLocation(anchor, gravity, xoff, yoff);
+                }
             }
         }, 200);
     }
