@@ -417,8 +417,8 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Null and empty lists count as equal. Otherwise only sizes are compared, so [A, B] and [C, D]
-     * count as the same.
+     * Null and empty lists count as equal. Otherwise sizes and international numbers are compared,
+     * so [A, B] and [C, D] count as different.
      */
     private boolean isSameRecipients ( ArrayList<PhoneItem> oldRecipientPhoneList, ArrayList<PhoneItem> phoneRecipients )
     {
@@ -430,12 +430,25 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
                     || (oldRecipientPhoneList != null && phoneRecipients == null)) return false;
             else
                 if (oldRecipientPhoneList.size() != phoneRecipients.size()) return false;
+            for (PhoneItem phone : phoneRecipients) {
+                if (!containsNumber(oldRecipientPhoneList, phone.getInternationalNumber())) return false;
+            }
         }
         return true;
     }
 
+    private boolean containsNumber ( ArrayList<PhoneItem> phones, Object number )
+    {
+
+        for (PhoneItem phone : phones) {
+            Object other = phone.getInternationalNumber();
+            if (number == null ? other == null : number.equals(other)) return true;
+        }
+        return false;
+    }
+
     /**
-     * Same rule as isSameRecipients, applied to group contacts.
+     * Same rule as isSameRecipients, applied to group contacts and compared by contact.
      */
     private boolean isSameGroup ( ArrayList<ContactItem> oldRecipientPhoneList, ArrayList<ContactItem> phoneRecipients )
     {
@@ -447,6 +460,9 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
                     || (oldRecipientPhoneList != null && phoneRecipients == null)) return false;
             else
                 if (oldRecipientPhoneList.size() != phoneRecipients.size()) return false;
+            for (ContactItem group : phoneRecipients) {
+                if (!ContactUtil.isContactExistInContactList(oldRecipientPhoneList, group, false)) return false;
+            }
         }
         return true;
     }
