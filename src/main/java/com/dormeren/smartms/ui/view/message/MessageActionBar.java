@@ -698,6 +698,8 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
                                 if (mPhoneRecipients == null) mPhoneRecipients = new ArrayList<PhoneItem>();
                                 mPhoneRecipients.add(phoneItem);
                                 // Update Search Select Mode
+                                searchSelectMode = ContactSelectionUtil.retrieveActualSelectionMode(mContactGroupRecipients, mPhoneRecipients,
+                                        !StringUtil.isEmpty(mCurrentThreadId));
                                 Logger.d(TAG, "onItemClick : searchSelectMode " + searchSelectMode);
                                 mSearchAdapter.setSearchSelectMode(searchSelectMode);
                                 if (StringUtil.isEmpty(mCurrentThreadId)) {
@@ -840,8 +842,8 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
     }
 
     /**
-     * Relies on the search adapter already existing, which happens only after edit mode has been
-     * entered once. The panel is refreshed before the mode and bar are recomputed from it.
+     * The search mode is updated only once the search adapter exists, which happens after edit
+     * mode has been entered once. The panel is refreshed before the mode and bar are recomputed from it.
      */
     @Override
     public void onContactRefresh() {
@@ -849,7 +851,9 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
         // Update Search Select Mode
         int searchSelectMode = ContactSelectionUtil.retrieveActualSelectionMode(mContactGroupRecipients, mPhoneRecipients, !StringUtil.isEmpty(mCurrentThreadId));
         Logger.d(TAG, "onContactRefresh : searchSelectMode " + searchSelectMode);
-        mSearchAdapter.setSearchSelectMode(searchSelectMode);
+        if (mSearchAdapter != null) {
+            mSearchAdapter.setSearchSelectMode(searchSelectMode);
+        }
         invalidateActionBar();
     }
 
