@@ -517,6 +517,7 @@ public class MessageContentEditView extends LinearLayout implements BaseAttachme
 		                // deleted.
 		                mAttachmentContainer.removeAllViews();
 		                mAttachment = null;
+		                checkSendEnable();
 					}
 				} else {
 					Toast.makeText(mContext, R.string.message_content_too_big, Toast.LENGTH_SHORT).show();
