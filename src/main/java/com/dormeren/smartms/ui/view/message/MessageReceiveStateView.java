@@ -138,7 +138,9 @@ public class MessageReceiveStateView extends MessageStateView {
         if (attachment == null) {
             AttachmentDataProvider prov = AttachmentDataProvider.getInstance(getContext());
             attachment = prov.getAttachmentById(mgmmessage.getAttachmentId());
-
+            if (attachment == null) {
+                return;
+            }
         }
 
         long attachmentSize = attachment.getAttachmentSize();
