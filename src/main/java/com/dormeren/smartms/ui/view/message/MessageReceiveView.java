@@ -207,6 +207,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 		// thread type 0: one-to-one, thread type 2: one-to-many
 		if (mode != 1) {
 			if (thread != null && thread.getThreadType() == 0) {
+				mSateViewContainerGlobal.setPadding(0, 0, 0, 0);
 				mContactIconImageView.setVisibility(GONE);
 				mNameTextView.setVisibility(GONE);
 
@@ -219,6 +220,8 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 				mContentContainerLinearLayout.setPadding(param.width, 0, 0, 0);
 				mAttachmentContainerLayout.setPadding(param.width, 0, 0, 0);
 				mSateViewContainerGlobal.setPadding(param.width, 0, 0, 0);
+				mContactIconLinearLayout.setPadding(0, 0, 0, 0);
+				mNameTextView.setPadding(param.width, 0, 0, 0);
 
 				mContactIconImageView.setVisibility(VISIBLE);
 				mNameTextView.setVisibility(VISIBLE);
