@@ -186,6 +186,7 @@ public class MessageSendStateView extends MessageStateView {
         mSuccessNumCustomFontTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         mFailedNumCustomFontTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         mDeliveryView.setVisibility(View.GONE);
+        isMutiple = false;
 
         mSuccessNumCustomFontTextView.setText("");
     }
