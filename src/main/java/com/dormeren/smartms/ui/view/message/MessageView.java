@@ -286,6 +286,7 @@ public abstract class MessageView extends RelativeLayout implements
             replacedBody = ((MgmMessage) mBaseMessage).getBody();
 
             if (StringUtil.isEmpty(replacedBody)) {
+                mContentTextView.setText("");
                 mContentContainer.setVisibility(View.GONE);
             } else {
                 SpannableString spannableBodyText = StringUtil.checkLinksAndEmoticons(
@@ -509,9 +510,11 @@ public abstract class MessageView extends RelativeLayout implements
 
                     @Override
                     public void onUploadCanceled() {
-                        // This callback does not check the message id.
-                        if (mAttachmentView instanceof BaseAttachmentTransactionSendView) {
-                            ((BaseAttachmentTransactionSendView) mAttachmentView).registerRetryTransactionAfterUploadCanceled();
+                        // The retry goes to the attachment view cached for this message, which the
+                        // row may no longer show.
+                        BaseAttachmentView attachmentView = mAttachmentViewCache.get(uuid);
+                        if (attachmentView instanceof BaseAttachmentTransactionSendView) {
+                            ((BaseAttachmentTransactionSendView) attachmentView).registerRetryTransactionAfterUploadCanceled();
                         }
                     }
                 });
