@@ -80,9 +80,10 @@ public class MessageVoipSessionView extends MessageInfoDetailView
 					{
 						mSessionsContainer.setVisibility(GONE);
 						mSessionsContainer.removeAllViews();
-						// The receive time is stored as text holding epoch milliseconds, and it
-						// must parse as a long here.
-						String lastSessionFormattedDate = DateUtil.getMgmDayStyle(getContext(),
+						// The receive time is stored as text holding epoch milliseconds; an empty
+						// one shows a blank date.
+						String lastSessionFormattedDate = StringUtil.isEmpty(mLastSession.getReceiveCallTime())
+								? "" : DateUtil.getMgmDayStyle(getContext(),
 								new Date(Long.parseLong(mLastSession.getReceiveCallTime())));
 						mLastSessionDate.setText(lastSessionFormattedDate);
 						mLastSessionDate.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -139,10 +140,13 @@ public class MessageVoipSessionView extends MessageInfoDetailView
 		{
 			mSessionsContainer.setVisibility(GONE);
 			mSessionsContainer.removeAllViews();
-			String lastSessionFormattedDate = DateUtil.getMgmDayStyle(getContext(),
+			String lastSessionFormattedDate = StringUtil.isEmpty(mLastSession.getReceiveCallTime())
+					? "" : DateUtil.getMgmDayStyle(getContext(),
 					new Date(Long.parseLong(mLastSession.getReceiveCallTime())));
 			mLastSessionDate.setText(lastSessionFormattedDate);
-			mLastSessionDate.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_open_voip_message_details, 0);
+			mLastSessionDate.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					mVoipSessionList != null && mVoipSessionList.size() > 1
+							? R.drawable.ic_open_voip_message_details : 0, 0);
 		}
 		else
 		{
