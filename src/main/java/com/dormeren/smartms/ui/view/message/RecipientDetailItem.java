@@ -36,14 +36,13 @@ public class RecipientDetailItem extends LinearLayout
 	public RecipientDetailItem(Context context)
 	{
 		this(context, null);
-		// mContext is assigned only after the chained constructor has returned. The data providers
-		// in setData receive this field.
 		mContext = context;
 	}
 
 	public RecipientDetailItem(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		mContext = context;
 		initView(context);
 	}
 
@@ -137,6 +136,7 @@ public class RecipientDetailItem extends LinearLayout
 			}
 			else
 			{
+				mRecipientDetailGroupCount.setVisibility(View.GONE);
 				SMImageLoader.getInstance().display(mIcon, contactItem, R.drawable.contact_generic_man_4);
 			}
 			LayoutParams mNameLp = (LayoutParams) mName.getLayoutParams();
@@ -156,6 +156,8 @@ public class RecipientDetailItem extends LinearLayout
 			}
 			mName.setLayoutParams(mNameLp);
 			mType.setBackgroundResource(R.color.transparent);
+			mNumber.setVisibility(View.VISIBLE);
+			mType.setVisibility(View.VISIBLE);
 			// Badge priority: installed, then pushed from server, then type 1, else hidden. Every
 			// branch disables the badge.
 			if (item.isTotrInstalled())
