@@ -130,6 +130,7 @@ public class RecipientItemView extends LinearLayout {
 			// Admin-type phones skip this, so the phone text is left as it was.
 			if (!phoneItem.isAdminType()) {
 				mRecipientPhone.setText(PhoneNumberUtil.getDisplayFormattedNumber(mContext, phone));
+				mRecipientPhone.setVisibility(View.VISIBLE);
 			}
 			// Order matters: the business icon wins over the not-authenticated icon, and the mgm
 			// type decides only when neither applies.
