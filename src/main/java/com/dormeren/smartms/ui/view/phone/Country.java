@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +144,7 @@ public class Country {
 
     public String getIsoCodeShort() {
         // Returns the stored code in upper case; null or empty is returned as is.
-        return !StringUtil.isEmpty(isoCodeShort) ? isoCodeShort.toUpperCase() : isoCodeShort;
+        return !StringUtil.isEmpty(isoCodeShort) ? isoCodeShort.toUpperCase(Locale.ROOT) : isoCodeShort;
     }
 
     public void setIsoCodeShort(String isoCodeShort) {
