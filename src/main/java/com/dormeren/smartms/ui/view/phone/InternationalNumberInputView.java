@@ -177,16 +177,16 @@ public class InternationalNumberInputView extends LinearLayout {
 
 		@Override
 		protected List<Country> doInBackground(Void... params) {
-			mData = Country.parseData(getContext());
+			List<Country> data = Country.parseData(getContext());
 			// String.compareTo orders by UTF-16 code units, so it is case-sensitive. Every spinner
 			// position, including the indices setCountryCodeIso picks, refers to this sorted
 			// order.
-			Collections.sort(mData, new Comparator<Country>() {
+			Collections.sort(data, new Comparator<Country>() {
 				public int compare(final Country object1, final Country object2) {
 					return object1.getName().compareTo(object2.getName());
 				}
 			});
-			return mData;
+			return data;
 		}
 
 		@Override
