@@ -27,11 +27,13 @@ public class ThreadDeleteView extends BaseTopBar {
     private int mSelectedCount = 0;
 
     /**
-     * Unlike the two-argument constructor, this one neither sets mContext nor registers click
+     * Like the two-argument constructor, this one sets mContext and registers click
      * handlers.
      */
     public ThreadDeleteView(Context context) {
         super(context);
+        mContext = context;
+        initEvent();
     }
 
     public ThreadDeleteView(Context context, AttributeSet attrs) {
