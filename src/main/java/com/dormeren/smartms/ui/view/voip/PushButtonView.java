@@ -61,7 +61,7 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
 
     /**
      * A cancelled Timer cannot be scheduled again, so every cancel below is followed by a new
-     * Timer.
+     * Timer, except at detach outside a burst, where the next attach creates it.
      */
     private Timer mPocTimer = new Timer();
 
@@ -159,6 +159,26 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
         mPushImageButton.setOnTouchListener(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mPocTimer.cancel();
+        mPocTimer = new Timer();
+        if (mIsPositiveProgressOrientation) {
+            startPocTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A burst keeps its timer: its last tick releases the token.
+        if (!mIsPositiveProgressOrientation) {
+            mPocTimer.cancel();
+            mPocTimer.purge();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * start the timer advancing the circular progress; the token is released once the progress reaches 100
      */
@@ -170,13 +190,15 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
             public void run() {
                 // This runs on the Timer thread. Drawing happens in the handler, which is bound to
                 // the looper of the thread that built this view.
-                if (mIsPositiveProgressOrientation) {
-                    mCurrentProgress++;
-                    Logger.d("VOIP_Walkie_Talkie|" + TAG, " send progress with value " + mCurrentProgress);
-                    // One tick per period. For a 30 s burst, TOCKEN_MAX_TIME is 30000 and the
-                    // period is 300 ms, so 100 ticks reach 100 % after about 30 s. A burst of 0 s
-                    // gives a period of 0, and scheduleAtFixedRate throws.
-                    mPocTimerHandler.obtainMessage(REFRESH_PROGRESS_STATUS).sendToTarget();
+                synchronized (PushButtonView.this) {
+                    if (mIsPositiveProgressOrientation) {
+                        mCurrentProgress++;
+                        Logger.d("VOIP_Walkie_Talkie|" + TAG, " send progress with value " + mCurrentProgress);
+                        // One tick per period. For a 30 s burst, TOCKEN_MAX_TIME is 30000 and the
+                        // period is 300 ms, so 100 ticks reach 100 % after about 30 s. A burst of 0 s
+                        // gives a period of 0, and scheduleAtFixedRate throws.
+                        mPocTimerHandler.obtainMessage(REFRESH_PROGRESS_STATUS).sendToTarget();
+                    }
                 }
             }
         }, 0, TOCKEN_MAX_TIME / 100);
@@ -195,8 +217,10 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
 
         /* initialize counters */
         mPocTimer = new Timer();
-        mIsPositiveProgressOrientation = false;
-        mCurrentProgress = 0;
+        synchronized (this) {
+            mIsPositiveProgressOrientation = false;
+            mCurrentProgress = 0;
+        }
 
         /* draw circular progress bar by percentage */
         drawCircularBorderProgressBar(mCurrentProgress);
@@ -339,8 +363,10 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
             }
 
             mPocTimer = new Timer();
-            mIsPositiveProgressOrientation = false;
-            mCurrentProgress = 0;
+            synchronized (this) {
+                mIsPositiveProgressOrientation = false;
+                mCurrentProgress = 0;
+            }
 
             // draw circular progress bar by percentage
             drawCircularBorderProgressBar(mCurrentProgress);
@@ -364,8 +390,10 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
             }
 
             mPocTimer = new Timer();
-            mIsPositiveProgressOrientation = false;
-            mCurrentProgress = 0;
+            synchronized (this) {
+                mIsPositiveProgressOrientation = false;
+                mCurrentProgress = 0;
+            }
 
             // draw circular progress bar by percentage
             drawCircularBorderProgressBar(mCurrentProgress);
@@ -387,8 +415,10 @@ public class PushButtonView extends RelativeLayout implements View.OnTouchListen
             }
 
             mPocTimer = new Timer();
-            mIsPositiveProgressOrientation = false;
-            mCurrentProgress = 0;
+            synchronized (this) {
+                mIsPositiveProgressOrientation = false;
+                mCurrentProgress = 0;
+            }
 
             // draw circular progress bar by percentage
             drawCircularBorderProgressBar(mCurrentProgress);
