@@ -585,7 +585,7 @@ public class VoipCallView extends RelativeLayout {
 	private void doAcceptCallAnimationButtons() {
 		// The width arguments are the reject button's current width and the sum of both widths
 		// plus 15. For example, two 100 px buttons give 100 and 215.
-		final IncreaseWidthViewAnimation rejectButtonAnimate = new IncreaseWidthViewAnimation(mAcceptCallButton,
+		final IncreaseWidthViewAnimation rejectButtonAnimate = new IncreaseWidthViewAnimation(mRejectCallButton,
 				mRejectCallButton.getWidth(), mAcceptCallButton.getWidth() + mRejectCallButton.getWidth() + 15);
 		rejectButtonAnimate.setDuration(700);
 		mRejectCallButton.startAnimation(rejectButtonAnimate);
