@@ -2,6 +2,7 @@ package com.dormeren.smartms.ui.view.voip;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -33,6 +34,7 @@ public class VoipCallWaitingView extends RelativeLayout {
     private CustomFontTextView messageCallWaitingTextView;
     private BezelImageView contactCallWaitingImage;
     private TextView countContactsGroupWaitingImage;
+    private Drawable defaultContactCallWaitingImage;
     private OnClickButtonCallWaitingListener mClickButtonCallWaitingListener;
     private VoipSessionConfiguration mVoipSessionCallWaiting;
 
@@ -74,6 +76,7 @@ public class VoipCallWaitingView extends RelativeLayout {
     private void initView() {
         View.inflate(getContext(), R.layout.view_voip_call_waiting, this);
         this.contactCallWaitingImage = (BezelImageView) findViewById(R.id.view_voip_contact_call_waiting_image);
+        this.defaultContactCallWaitingImage = this.contactCallWaitingImage.getDrawable();
         this.countContactsGroupWaitingImage = (TextView) findViewById(R.id.view_voip_waiting_image_contact_group_number);
         this.rejectCallWaitingButton = (ImageButton) findViewById(R.id.reject_call_waiting_btn);
         this.acceptCallWaitingButton = (ImageButton) findViewById(R.id.accept_call_waiting_btn);
@@ -161,16 +164,16 @@ public class VoipCallWaitingView extends RelativeLayout {
                 countContactsGroupWaitingImage.setText(String.valueOf(countParticipant));
                 countContactsGroupWaitingImage.setVisibility(View.VISIBLE);
             } else {
-                // Without a system contact id, the image and the badge are left as they were. With
-                // an id, the image is replaced only when the loader returns a bitmap, but the
-                // badge is hidden either way.
+                // The image goes back to the layout's default and the badge is hidden. With a
+                // system contact id, the image is replaced when the loader returns a bitmap.
+                contactCallWaitingImage.setImageDrawable(defaultContactCallWaitingImage);
+                countContactsGroupWaitingImage.setVisibility(View.GONE);
                 if (!StringUtil.isEmpty(systemContactId)) {
                     ContactItem contactItem = ContactDataProvider.getInstance(this.getContext()).getContactBySystemContactId(
                             systemContactId);
                     Bitmap bitmap = SMImageLoader.getInstance().fetchSingleContactBitmap(getContext(), contactItem);
                     if (bitmap != null)
                         contactCallWaitingImage.setImageBitmap(bitmap);
-                    countContactsGroupWaitingImage.setVisibility(View.GONE);
                 }
             }
         }
