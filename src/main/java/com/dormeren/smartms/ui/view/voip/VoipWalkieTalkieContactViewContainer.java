@@ -158,6 +158,8 @@ public class VoipWalkieTalkieContactViewContainer extends HorizontalScrollView {
         } else {
             if (mCurrentTalkingPosition == -1) {
                 mCurrentTalkingPosition = getMiddlePosition();
+            } else if (mCurrentTalkingPosition < mContactContainerLayout.getChildCount()) {
+                mContactContainerLayout.getChildAt(mCurrentTalkingPosition).setSelected(false);
             }
 
             mContactContainerLayout.getChildAt(nextTalkingPosition).setSelected(true);
