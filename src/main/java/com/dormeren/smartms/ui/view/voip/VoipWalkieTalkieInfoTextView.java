@@ -32,9 +32,10 @@ public class VoipWalkieTalkieInfoTextView extends LinearLayout {
     private AutoReconnectView mVoipAutoreconnectContainer;
 
     /**
-     * Each view gets its own Timer thread. It is started from initView and runs until cancelled.
+     * Each view gets its own Timer thread. It is started when the view is attached to a window and
+     * cancelled when it is detached.
      */
-    private Timer mInfoTimer = new Timer();
+    private Timer mInfoTimer;
 
     public static final int INSTANT_INFO = 0;
     public static final int DELEYED_INFO = 1;
@@ -64,7 +65,24 @@ public class VoipWalkieTalkieInfoTextView extends LinearLayout {
         mContactNameTextView = (TextView) findViewById(R.id.voip_contact_name);
         mInfoDetailTextView = (TextView) findViewById(R.id.voip_info_details_text);
         mVoipAutoreconnectContainer = (AutoReconnectView) findViewById(R.id.voip_autoreconnect_container);
-        startInfoTimer();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mInfoTimer == null) {
+            startInfoTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mInfoTimer != null) {
+            mInfoTimer.cancel();
+            mInfoTimer = null;
+        }
+        mInfoTimerHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -109,6 +127,9 @@ public class VoipWalkieTalkieInfoTextView extends LinearLayout {
         // The first tick is at 0 ms and later ticks come every 2000 ms, alternating instant and
         // delayed. Each phase stays on screen for 2 s, so at most one queued item is shown every 4
         // s.
+        if (mInfoTimer == null) {
+            mInfoTimer = new Timer();
+        }
         mInfoTimer.scheduleAtFixedRate(new TimerTask() {
 
             int current_dislayed = DISPLAY_INSTANT_INFO;
