@@ -854,7 +854,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 
 		// The width grows from the reject button's width to both widths plus 15. For example, 100
 		// and 120 px give 120 to 235 px over 700 ms.
-		IncreaseWidthViewAnimation rejectButtonAnimate = new IncreaseWidthViewAnimation(mAcceptImageButton, mRejectImageButton.getWidth(),
+		IncreaseWidthViewAnimation rejectButtonAnimate = new IncreaseWidthViewAnimation(mRejectImageButton, mRejectImageButton.getWidth(),
 				(mAcceptImageButton.getWidth() + mRejectImageButton.getWidth() + 15));
 		rejectButtonAnimate.setDuration(700);
 		mRejectImageButton.startAnimation(rejectButtonAnimate);
