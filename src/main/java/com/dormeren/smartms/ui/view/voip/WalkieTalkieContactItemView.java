@@ -42,6 +42,8 @@ public class WalkieTalkieContactItemView extends RelativeLayout {
     private PhoneItem mPhoneItem;
     private boolean isExpanded;
     private int mType;
+    private int mDefaultImageWidth;
+    private int mDefaultImageHeight;
 
     public WalkieTalkieContactItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -68,6 +70,9 @@ public class WalkieTalkieContactItemView extends RelativeLayout {
         mContactGroupCountTextView = (TextView) findViewById(R.id.contact_walkie_talkie_group_count);
         mGroupIndicator = (ImageView) findViewById(R.id.contact_walkie_talkie_item_group_indicator);
 
+        ViewGroup.LayoutParams defaultImageLayoutParams = mBezelImageContainer.getLayoutParams();
+        mDefaultImageWidth = defaultImageLayoutParams.width;
+        mDefaultImageHeight = defaultImageLayoutParams.height;
     }
 
     /**
@@ -76,6 +81,7 @@ public class WalkieTalkieContactItemView extends RelativeLayout {
      */
     public void updateView(boolean isChild, int childrenCount) {
         String contactName = "";
+        mGroupIndicator.setVisibility(GONE);
         switch (mType) {
             case PARTICIPANT:
                 ViewUtil.setViewAlpha(this, 1.0f);
@@ -118,6 +124,8 @@ public class WalkieTalkieContactItemView extends RelativeLayout {
 
         if (isChild) {
             mLeftSpaceView.setVisibility(VISIBLE);
+        } else {
+            mLeftSpaceView.setVisibility(GONE);
         }
 
         // The icon is chosen from mContactItem alone, not from mType, so a null contact always
@@ -126,6 +134,10 @@ public class WalkieTalkieContactItemView extends RelativeLayout {
     }
 
     private void displayContactItemIcon(boolean isChild) {
+        ViewGroup.LayoutParams defaultImageLayoutParams = mBezelImageContainer.getLayoutParams();
+        defaultImageLayoutParams.width = mDefaultImageWidth;
+        defaultImageLayoutParams.height = mDefaultImageHeight;
+        mBezelImageContainer.setLayoutParams(defaultImageLayoutParams);
         if (mContactItem == null) {
             mBezelImageView.setImageResource(R.drawable.contact_generic_man_4);
             mContactGroupCountTextView.setVisibility(GONE);
