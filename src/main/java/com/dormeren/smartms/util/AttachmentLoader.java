@@ -54,12 +54,12 @@ public class AttachmentLoader {
                     String mimeType = params[0].getType();
                     mUri = params[0].getParcelableExtra(Intent.EXTRA_STREAM);
                     String dataString = params[0].getDataString();
-                    FileAttachment fileAttach;
+                    FileAttachment fileAttach = null;
                     // EXTRA_STREAM, set by share intents, takes precedence over the intent's data
                     // URI.
                     if (mUri != null) {
                         fileAttach = AttachmentUtil.getFileAttachment(mContext, mUri, mimeType);
-                    } else {
+                    } else if (dataString != null) {
                         mUri = Uri.parse(dataString);
                         fileAttach = AttachmentUtil.getFileAttachment(mContext, mUri, mimeType);
                     }
@@ -110,8 +110,12 @@ public class AttachmentLoader {
         };
         if (data != null) {
             Uri mUri = data.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (mUri == null)
+            if (mUri == null && data.getDataString() != null)
                 mUri = Uri.parse(data.getDataString());
+            if (mUri == null) {
+                callback.onAttachmentLoadingError();
+                return;
+            }
             Logger.d(TAG, " data uri =  " + mUri.toString());
             // The URI is passed as a string because the task's parameter type is String.
             loadVideoAttachment.execute(mUri.toString());
@@ -131,7 +135,7 @@ public class AttachmentLoader {
                     // A non-null vCard result is returned as is. Only a null result falls back to
                     // a generic file attachment built from the same intent.
                     VCardAttachment vcardAttach = AttachmentUtil.getVcardAttachment(mContext, params[0]);
-                    BaseAttachment fileAttachment;
+                    BaseAttachment fileAttachment = null;
                     // Fall back to a plain file attachment when the vCard cannot be read
                     if (vcardAttach == null) {
                         String mimeType = params[0].getType();
@@ -139,7 +143,7 @@ public class AttachmentLoader {
                         String dataString = params[0].getDataString();
                         if (mUri != null) {
                             fileAttachment = AttachmentUtil.getFileAttachment(mContext, mUri, mimeType);
-                        } else {
+                        } else if (dataString != null) {
                             mUri = Uri.parse(dataString);
                             fileAttachment = AttachmentUtil.getFileAttachment(mContext, mUri, mimeType);
                         }
@@ -179,6 +183,7 @@ public class AttachmentLoader {
                 // Recorded before the URI lookup because it later decides whether the camera file
                 // is removed.
                 boolean intentReceived = params[0] != null;
+                boolean cameraFileUsed = false;
                 Logger.d(TAG, "Image Attachment - start background processing");
                 if (intentReceived) {
                     String datastring = params[0].getDataString();
@@ -198,6 +203,7 @@ public class AttachmentLoader {
                                 Logger.w(TAG, "Image Attachment - failed to create a file to save image");
                             } else {
                                 mUri = Uri.fromFile(cameraFile);
+                                cameraFileUsed = true;
                             }
                         }
                     }
@@ -216,8 +222,8 @@ public class AttachmentLoader {
                     Logger.d(TAG, "Image Attachment - Processing image...");
                     try {
                         String filePath = AttachmentUtil.processImageAttachment(mContext, mUri);
-                        // The temporary camera file is only used when no intent was received
-                        if (!intentReceived)
+                        // The temporary camera file is removed whenever it was the image source
+                        if (!intentReceived || cameraFileUsed)
                             AttachmentUtil.removeCameraFile();
                         return AttachmentUtil.getImageAttachment(mContext, filePath);
 
@@ -323,9 +329,12 @@ public class AttachmentLoader {
         try {
             file.createNewFile();
             FileWriter writer = new FileWriter(file);
-            writer.append(content);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(content);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             String filePath = file.getAbsolutePath();
             String fileName = file.getName();
             String extension = FileUtil.getExtensionFromFile(fileName);
