@@ -30,6 +30,9 @@ public class AudioUtil {
     private static OnAudioFocusChangeListener audioVoiceCallFocusChangeListener = null;
     private static OnAudioFocusChangeListener audioRingFocusChangeListener = null;
 
+    /** Pool of the last notification sound, released when the next one is played. */
+    private static SoundPool lastNotificationSoundPool = null;
+
     /**
      * init listener to changing the audio (focus) from other app (like an audio app, alarm, map, etc.)
      *
@@ -248,7 +251,11 @@ public class AudioUtil {
                     Logger.w("VOIP_AUDIO|" + TAG, "startMediaPlayerRingtone : stack status is not INIT -> Do not set "
                             + "Mode MODE_RINGTONE !");
                     // The previous player was released above, so this returns null. The ring focus
-                    // requested above stays held.
+                    // requested above is given up.
+                    if (audioRingFocusChangeListener != null) {
+                        audioManager.abandonAudioFocus(audioRingFocusChangeListener);
+                        audioRingFocusChangeListener = null;
+                    }
                     return mediaPlayer;
                 }
                 audioManager.setMode(AudioManager.MODE_RINGTONE);
@@ -393,6 +400,11 @@ public class AudioUtil {
     public static void playSoundNotification(final Context context, final int soundToPlayResId) {
         if (context != null) {
             SoundPool soundPool;
+            // Only one pool is kept: the previous one is released before a new one is created.
+            if (lastNotificationSoundPool != null) {
+                lastNotificationSoundPool.release();
+                lastNotificationSoundPool = null;
+            }
             //create instance of soundpool depending on android  version
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 soundPool = createSoundPoolBelowLollipop(context);
@@ -401,6 +413,7 @@ public class AudioUtil {
                 soundPool = createSoundPoolAboveLollipop(context);
                 Logger.d("VOIP_AUDIO|" + TAG, "createSoundPoolAboveLollipop : soundPool instance = " + soundPool);
             }
+            lastNotificationSoundPool = soundPool;
             if (soundPool != null) {
                 // Loading is asynchronous; playback happens only in the listener once the sample
                 // is ready.
