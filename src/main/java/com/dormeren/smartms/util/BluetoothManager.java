@@ -3,13 +3,14 @@ package com.dormeren.smartms.util;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
 
 import java.util.Set;
 
-@TargetApi (Build.VERSION_CODES.HONEYCOMB)
+@TargetApi (Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BluetoothManager {
 
     private static final String TAG = Logger.getTagForClass(BluetoothManager.class);
@@ -40,9 +41,10 @@ public class BluetoothManager {
                             "|Mode IN CALL is enabled");
                     // check if a device is paired
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-                    // Any bonded device counts, whether or not it is connected now; the loop below
+                    // Bonded devices count only while a headset is connected now; the loop below
                     // only logs names.
-                    if (pairedDevices.size() > 0) {
+                    if (pairedDevices.size() > 0 && mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)
+                            == BluetoothProfile.STATE_CONNECTED) {
                         Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
                                 "Number of device paired with Bluetooth :" + pairedDevices.size());
                         for (BluetoothDevice device : pairedDevices) {
