@@ -64,12 +64,12 @@ public class CommonUtil {
             new DecimalFormatSymbols(Locale.US);
 
     /**
-     * Returns false below API 11 without querying ViewConfiguration.
+     * Returns false below API 14 without querying ViewConfiguration.
      */
     @TargetApi(14)
     public static boolean hasPermanentMenuKey(Context context) {
         boolean hasPermanentMenuKey = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= 14) {
             hasPermanentMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
         }
         return hasPermanentMenuKey;
@@ -164,6 +164,21 @@ public class CommonUtil {
     }
 
     /**
+     * Convert an EXIF degree/minute/second rational string and its reference to decimal degrees.
+     */
+    private static String exifToDecimal(String rational, String ref) {
+        String[] parts = rational.split(",");
+        double[] values = new double[3];
+        for (int i = 0; i < 3; i++) {
+            String[] pair = parts[i].split("/");
+            values[i] = Double.parseDouble(pair[0].trim()) / Double.parseDouble(pair[1].trim());
+        }
+        // The sign is put on the result, since a degree of 0 (e.g. 0 deg 7 min W) carries none.
+        String decimal = convertToDecimal(Math.abs(values[0]), values[1], values[2]);
+        return "S".equals(ref) || "W".equals(ref) ? "-" + decimal : decimal;
+    }
+
+    /**
      * show a short toast
      */
     public static void showToast(int message, Context context) {
@@ -187,7 +202,12 @@ public class CommonUtil {
             // Both tags must be present; a file with only one of them keeps the given intent.
             if (mLatitude != null && mLongitude != null) {
                 String zoom = context.getResources().getString(R.string.location_thumbnail_zoom);
-                intent = getMapIntent(mLatitude, mLongitude, zoom);
+                intent = getMapIntent(
+                        exifToDecimal(mLatitude,
+                                mExifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)),
+                        exifToDecimal(mLongitude,
+                                mExifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)),
+                        zoom);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,13 +238,18 @@ public class CommonUtil {
      * @param longitude
      */
     public static void putGps2Pic(String filePath, String latitude, String longitude) {
-        // Only IOException is caught. An unparseable or null coordinate throws out of
-        // convertToSexagesimal before anything is saved.
+        // Only IOException is caught. An unparseable or null coordinate throws before anything
+        // is saved.
         try {
             ExifInterface mExifInterface = new ExifInterface(filePath);
-            mExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, convertToSexagesimal(latitude));
+            double lat = Double.parseDouble(latitude);
+            double lon = Double.parseDouble(longitude);
+            mExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
+                    convertToSexagesimal(String.valueOf(Math.abs(lat))));
+            mExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
             mExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-                    convertToSexagesimal(longitude));
+                    convertToSexagesimal(String.valueOf(Math.abs(lon))));
+            mExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lon < 0 ? "W" : "E");
             mExifInterface.saveAttributes();
         } catch (IOException e) {
             Logger.e(TAG, e.getMessage(), e);
@@ -392,6 +417,7 @@ public class CommonUtil {
                     ring.setSoundName(cursor.getString(1));
                     ring.setUriPrefix(Uri.parse(cursor.getString(2)));
                 }
+                cursor.close();
             }
         }
         return ring;
