@@ -46,9 +46,10 @@ public class CompatibilityUtil {
         // Below API 10 the retriever is reached through reflection. Any failure there falls
         // through to the MediaPlayer fallback.
         if (Build.VERSION.SDK_INT < 10) {
+            Object mediaRet = null;
             try {
                 Class<?> mediaRetType = Class.forName("android.media.MediaMetadataRetriever");
-                Object mediaRet = mediaRetType.newInstance();
+                mediaRet = mediaRetType.newInstance();
 
                 Method setDatasource = mediaRetType.getMethod("setDataSource", String.class);
                 setDatasource.invoke(mediaRet, audio.getAttachmentPath());
@@ -81,12 +82,21 @@ public class CompatibilityUtil {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+            } finally {
+                if (mediaRet != null) {
+                    try {
+                        mediaRet.getClass().getMethod("release").invoke(mediaRet);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             // On API 10 and later, any exception returns null at once without trying MediaPlayer;
             // only a null metadata value reaches the fallback.
+            MediaMetadataRetriever metaRetriever = null;
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+                metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(audio.getAttachmentPath());
                 // The duration comes back as a string of milliseconds.
                 String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -99,6 +109,14 @@ public class CompatibilityUtil {
             } catch (Exception e) {
                 Logger.w(TAG, "getMediaAttachementDuration : the Attachment path is invalid or corrupt file!");
                 return null;
+            } finally {
+                if (metaRetriever != null) {
+                    try {
+                        metaRetriever.release();
+                    } catch (Exception e) {
+                        Logger.w(TAG, "getMediaAttachementDuration : could not release the retriever");
+                    }
+                }
             }
         }
         return getMediaPlayerDuration(context, audio.getAttachmentPath());
