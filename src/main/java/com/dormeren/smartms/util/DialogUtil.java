@@ -182,7 +182,7 @@ public class DialogUtil {
 
         // With a null drawable the default progress drawable is kept.
         if (imageProgress != null) {
-            dialog.setProgressDrawable(imageProgress);
+            dialog.setIndeterminateDrawable(imageProgress);
         }
         return dialog;
     }
