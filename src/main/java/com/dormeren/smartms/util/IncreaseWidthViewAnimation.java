@@ -19,9 +19,9 @@ public class IncreaseWidthViewAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        // The width is originalWidth minus perValue times progress. With original 100 and final
-        // 150 the width goes from 100 to 50 as time goes from 0 to 1.
-        view.getLayoutParams().width = (int) (originalWidth - (perValue * interpolatedTime));
+        // The width is originalWidth plus perValue times progress. With original 100 and final
+        // 150 the width goes from 100 to 150 as time goes from 0 to 1.
+        view.getLayoutParams().width = (int) (originalWidth + (perValue * interpolatedTime));
         view.requestLayout();
     }
 
