@@ -268,12 +268,12 @@ public class Logger {
      * @return True if log enabled, False if log disabled
      */
     public static boolean isEnabledAboveLevel(LogLevel level) {
-        // Compares in the opposite direction to the logging methods: true when the given index is
-        // at least the configured one. With INFO (16) configured, DEBUG (32) gives true and
-        // WARNING (8) gives false. It does not initialize, so before initialization it returns
+        // Compares in the same direction as the logging methods: true when the given index is
+        // at most the configured one. With INFO (16) configured, DEBUG (32) gives false and
+        // WARNING (8) gives true. It does not initialize, so before initialization it returns
         // false.
         return isLoggingEnabled() && level != null
-                && level.getIndex() >= Logger.mLogLevel.getIndex();
+                && level.getIndex() <= Logger.mLogLevel.getIndex();
     }
 
     /***********************************************
@@ -536,14 +536,14 @@ public class Logger {
      * @param tr The throwable (can be null)
      */
     public static void wtf(String tag, String msg, Throwable tr) {
-        // Gated by the INFO threshold rather than ERROR.
+        // Gated by the ERROR threshold.
         if (StringUtil.isEmpty(msg)) { return; }
         if (!mInitialized) {
             initialize();
         }
 
         // Check if user may log
-        if (!mLogEnabled || Logger.mLogLevel.getIndex() < LogLevel.INFO.getIndex()) { return; }
+        if (!mLogEnabled || Logger.mLogLevel.getIndex() < LogLevel.ERROR.getIndex()) { return; }
 
         // Write in the log file at beta stage, log nothing at release stage
         switch (Logger.currentStage) {
