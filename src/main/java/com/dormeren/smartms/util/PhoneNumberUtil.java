@@ -8,6 +8,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.dormeren.smartms.SmartMsPreference;
 
+import java.util.Locale;
+
 /**
  * Wraps libphonenumber. The default region for parsing comes from the "local_country_iso"
  * preference, or else from the SIM country, which is then stored in that preference when
@@ -114,6 +116,9 @@ public class PhoneNumberUtil {
 		com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil
 				.getInstance();
 		Phonenumber.PhoneNumber number = getPhoneNumber(context, phoneNumber);
+		if (number == null) {
+			return TYPE_UNKNOWN;
+		}
 		com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberType phonenumberType = phoneUtil.getNumberType(number);
 		switch (phonenumberType) {
 		case MOBILE:
@@ -192,7 +197,7 @@ public class PhoneNumberUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// TelephonyManager reports the ISO code in lower case, while libphonenumber region codes
 		// are upper case.
-		String code = tm.getSimCountryIso().toUpperCase();
+		String code = tm.getSimCountryIso().toUpperCase(Locale.ROOT);
 		return code;
 	}
 
