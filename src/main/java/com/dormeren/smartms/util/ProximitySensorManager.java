@@ -46,7 +46,7 @@ public class ProximitySensorManager {
 		if (mProximityLock != null) {
 			try {
 				// If release(int) cannot be found, the method stays null and
-				// setProximityWakeLock(false, ...) releases nothing.
+				// setProximityWakeLock(false, ...) uses the plain release().
 				mPowerManagerReleaseIntMethod = mProximityLock.getClass()
 						.getDeclaredMethod("release", int.class);
 			} catch (Exception e) {
@@ -114,7 +114,9 @@ public class ProximitySensorManager {
 					// Check for condition where we've already let go of wake
 					// lock
 					if (mProximityLock.isHeld()
-							&& mPowerManagerReleaseIntMethod != null) {
+							&& mPowerManagerReleaseIntMethod == null) {
+						mProximityLock.release();
+					} else if (mProximityLock.isHeld()) {
 						try {
 							int releaseFlag = WAKE_UP_IMMEDIATELY;
 							if (!screenOnImmediately) {
