@@ -52,10 +52,10 @@ public class RecipientUtil {
                 if (idToRemove.equals(splitStringRecipientIds[i])) {
                     Logger.i(TAG, "remove recipientId: " + splitStringRecipientIds[i] + " from current thread");
                 } else {
-                    newRecipientIds.append(splitStringRecipientIds[i]);
-                    if (i != splitStringRecipientIds.length - 1) {
+                    if (newRecipientIds.length() != 0) {
                         newRecipientIds.append(" ");
                     }
+                    newRecipientIds.append(splitStringRecipientIds[i]);
                 }
             }
             recipientIds = newRecipientIds.toString();
@@ -972,8 +972,7 @@ public class RecipientUtil {
             // all old entries. Membership uses ContactItem.equals and PhoneItem.equals.
             final List<ContactItem> tmpAddedContacts = new ArrayList<ContactItem>(newContactAddedList);
             // Check and remove existing users from new added list.
-            if (newContactAddedList != null && newContactAddedList.size() != 0 && oldContactAddedList != null &&
-                    oldContactAddedList.size() != 0) {
+            if (oldContactAddedList != null && oldContactAddedList.size() != 0) {
                 for (ContactItem newContactItem : newContactAddedList) {
                     if (oldContactAddedList.contains(newContactItem)) {
                         tmpAddedContacts.remove(newContactItem);
@@ -985,8 +984,7 @@ public class RecipientUtil {
             }
             final List<PhoneItem> tmpAddedRecipient = new ArrayList<PhoneItem>(newPhoneAddedList);
             // Check and remove existing users from new added list.
-            if (newPhoneAddedList != null && newPhoneAddedList.size() != 0 && oldPhoneAddedList != null &&
-                    oldPhoneAddedList.size() != 0) {
+            if (oldPhoneAddedList != null && oldPhoneAddedList.size() != 0) {
                 for (PhoneItem newPhoneItem : newPhoneAddedList) {
                     if (oldPhoneAddedList.contains(newPhoneItem)) {
                         tmpAddedRecipient.remove(newPhoneItem);
