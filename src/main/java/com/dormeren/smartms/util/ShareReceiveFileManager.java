@@ -74,8 +74,9 @@ public class ShareReceiveFileManager {
 			InputStream fIn) throws UnknowPathException {
 		File destinationFile = new File(fileNameWithPath);
 
+		BufferedOutputStream buffer = null;
 		try {
-			BufferedOutputStream buffer = new BufferedOutputStream(
+			buffer = new BufferedOutputStream(
 					new FileOutputStream(destinationFile));
 			long total = 0;
 			byte[] data = new byte[1024];
@@ -89,6 +90,13 @@ public class ShareReceiveFileManager {
 			throw new UnknowPathException();
 		} catch (IOException e) {
 			throw new UnknowPathException();
+		} finally {
+			if (buffer != null) {
+				try {
+					buffer.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -161,6 +169,7 @@ public class ShareReceiveFileManager {
 			cursor = mContext.getContentResolver().query(mUri,
 					ATTACHMENT_META_COLUMNS, null, null, null);
 		}
+		try {
 		if (cursor != null && cursor.moveToFirst()) {
 
 			String name = cursor.getString(cursor
@@ -174,8 +183,9 @@ public class ShareReceiveFileManager {
 					mMimeType = mimeType;
 				}
 			}
+			InputStream fIn = null;
 			try {
-				InputStream fIn = mContext.getContentResolver()
+				fIn = mContext.getContentResolver()
 						.openInputStream(mUri);
 
 				String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mMimeType);
@@ -196,6 +206,18 @@ public class ShareReceiveFileManager {
 				throw new UnknowPathException();
 			} catch (SecurityException se) {
 				throw new UnknowPathException();
+			} finally {
+				if (fIn != null) {
+					try {
+						fIn.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -223,6 +245,8 @@ public class ShareReceiveFileManager {
 			fileAttachement.setFileName(name);
 			fileAttachement.setMimeType(mimeType);
 			fileAttachement.setAttachmentSize(FileUtil.getFileSize(path));
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 		return fileAttachement;
