@@ -104,10 +104,11 @@ public class VoipCallTimer {
      * @return the timer task that handle each second changes
      */
     private TimerTask getTimerTask() {
+        final TimerHandler handler = mTimerHandler;
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                mTimerHandler.obtainMessage(REFRESH_TIMER).sendToTarget();
+                handler.obtainMessage(REFRESH_TIMER).sendToTarget();
             }
         };
         return mTimerTask;
@@ -135,7 +136,7 @@ public class VoipCallTimer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_TIMER:
-                    if (mListener != null) {
+                    if (mListener != null && this == mTimerHandler) {
                         long millis = System.currentTimeMillis() - mStartMillis;
                         String formattedTimer = DateUtil.getFormattedDuration(millis);
                         mListener.onTick(formattedTimer);
