@@ -61,6 +61,9 @@ public class AudioInput {
 				// size bs; otherwise it is skipped. The record itself is created with the minimum
 				// size, not bs.
 				if (bufferSize != AudioRecord.ERROR && bufferSize != AudioRecord.ERROR_BAD_VALUE && bufferSize>=bs) {
+					if (mInputAudioRecord != null) {
+						mInputAudioRecord.release();
+					}
 					mInputAudioRecord = new AudioRecord(source, sampleRate, channelsConfig, audioFormat, bufferSize);
 				}
 			} catch (IllegalArgumentException e) {
@@ -143,6 +146,15 @@ public class AudioInput {
 			}
 			mInputAudioRecord.release();
 			mInputAudioRecord = null;
+			if (mInputEchoCanceler != null) {
+				mInputEchoCanceler.release();
+			}
+			if (mInputNoiseSuppressor != null) {
+				mInputNoiseSuppressor.release();
+			}
+			if (mInputAutomaticGainControl != null) {
+				mInputAutomaticGainControl.release();
+			}
 			mInputEchoCanceler = null;
 			mInputNoiseSuppressor = null;
 			mInputAutomaticGainControl =null;
@@ -173,7 +185,7 @@ public class AudioInput {
 	 * mute(false) does nothing here; the next read() restarts recording.
 	 */
 	public void mute(boolean enable) {
-		if (enable) {
+		if (enable && this.mInputAudioRecord != null) {
 			if (this.mInputAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				this.mInputAudioRecord.stop();
 			}
