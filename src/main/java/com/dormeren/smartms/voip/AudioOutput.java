@@ -39,6 +39,10 @@ public class AudioOutput {
 		int samplerates[] = new int[] {cachedValue, 16000, 8000};
 		for (int i = 0; i<samplerates.length; i++) {
 			sampleRate = samplerates[i];
+			if (mOutputAudioTrack!=null) {
+				mOutputAudioTrack.release();
+				mOutputAudioTrack = null;
+			}
 			try {
 				Log.d(TAG, "Trying to initialize AudioTrack with sampleRate: " + sampleRate);
 				bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelsConfig, audioFormat);
@@ -88,7 +92,7 @@ public class AudioOutput {
 	 * mute(false) does nothing here; the next write() resumes playback.
 	 */
 	public void mute(boolean enable) {
-		if (enable) {
+		if (enable && this.mOutputAudioTrack != null) {
 			if (this.mOutputAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				this.mOutputAudioTrack.stop();
 			}
