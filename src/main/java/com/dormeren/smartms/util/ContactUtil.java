@@ -222,13 +222,11 @@ public class ContactUtil {
             String groupPhoneNumbers = contactItem.getGroupPhoneNumbers();
             if (!StringUtil.isEmpty(groupPhoneNumbers)) {
                 // groupPhoneNumbers is a comma-separated list. A number counts as present if it is
-                // the whole string, or if it appears next to a comma. For example,
-                // "+331,+332,+333" contains "+332" through ",+332,". internationalNumber must be
+                // the whole string, or if it equals one of the comma-separated entries. For example,
+                // "+331,+332,+333" contains "+332" as its second entry. internationalNumber must be
                 // non-null whenever the group has numbers, because equals is called on it.
                 if (internationalNumber.equals(groupPhoneNumbers)
-                        || groupPhoneNumbers.contains("," + internationalNumber + ",")
-                        || groupPhoneNumbers.contains("," + internationalNumber)
-                        || groupPhoneNumbers.contains(internationalNumber + ",")) {
+                        || StringUtil.isStringExistInStringArray(groupPhoneNumbers.split(","), internationalNumber)) {
                     isExist = true;
                 }
             }
@@ -388,8 +386,6 @@ public class ContactUtil {
                     options.add(callOption);
                 }
             }
-            options.add(res.getString(R.string.contact_open));
-            options.add(res.getString(R.string.contact_edit));
 
         } else if (StringUtil.isEmpty(phoneItem.getSystemContactId())) {
 
