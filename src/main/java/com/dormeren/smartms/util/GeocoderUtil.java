@@ -71,9 +71,9 @@ public class GeocoderUtil {
 
     private static Locale getLocalLanguage(Context context) {
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        // French, English and es-ES are compared by equals. Any other locale falls back to
-        // English.
-        return (Locale.FRENCH.equals(config.locale) || Locale.ENGLISH.equals(config.locale) || new Locale(
+        // French is matched by language, English and es-ES by equals. Any other locale falls
+        // back to English.
+        return (Locale.FRENCH.getLanguage().equals(config.locale.getLanguage()) || Locale.ENGLISH.equals(config.locale) || new Locale(
                 "es",
                 "ES").equals(config.locale) ? config.locale : Locale.ENGLISH);
     }
