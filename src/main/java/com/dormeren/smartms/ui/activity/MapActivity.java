@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,7 +76,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 
     private File mMapPreview = null;
     private String mTempImageId;
-    private ExifInterface mExifInterface;
     private LinearLayout mOverallLayout;
     private GoogleMap googleMap;
     private ImageView mMapImageView;
@@ -797,10 +795,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             mHttpConnection.downloadMap(AttachmentUtil.getMapRequest(locationAttachment.getLatitude()+","+locationAttachment.getLongitude()), file);
             mMapPreview = FileUtil.getThumbnailFile(mTempImageId);
             if (mMapPreview != null && mMapPreview.length() > 0) {
-                mExifInterface = new ExifInterface(mMapPreview.getAbsolutePath());
-                mExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, CommonUtil.convertToSexagesimal(locationAttachment.getLatitude()));
-                mExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, CommonUtil.convertToSexagesimal(locationAttachment.getLongitude()));
-                mExifInterface.saveAttributes();
+                CommonUtil.putGps2Pic(mMapPreview.getAbsolutePath(), locationAttachment.getLatitude(), locationAttachment.getLongitude());
                 locationAttachment.setThumbnailPath(file.getAbsolutePath());
             }
         } catch (Exception e) {
@@ -1166,10 +1161,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 
                     if (mMapPreview != null && mMapPreview.length() > 0) {
 
-                        mExifInterface = new ExifInterface(mMapPreview.getAbsolutePath());
-                        mExifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, CommonUtil.convertToSexagesimal(latitude));
-                        mExifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, CommonUtil.convertToSexagesimal(longitude));
-                        mExifInterface.saveAttributes();
+                        CommonUtil.putGps2Pic(mMapPreview.getAbsolutePath(), latitude, longitude);
                         mLocationAttachment = new LocationAttachment();
                         mLocationAttachment.setThumbnailPath(file.getAbsolutePath());
                         mLocationAttachment.setLatitude(latitude);
