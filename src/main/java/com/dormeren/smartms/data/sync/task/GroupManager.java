@@ -151,8 +151,7 @@ public class GroupManager {
 						if (isEnableNewContactNotification) {
 							String groupPhoneNumbers = contactItem
 									.getGroupPhoneNumbers();
-							if (groupPhoneNumbers.contains(myPhoneItem
-									.getInternationalNumber())) {
+							if (StringUtil.isStringExistInStringArray(groupPhoneNumbers.split(","), myPhoneItem.getInternationalNumber())) {
 								Group group = new Group();
 								group.setGroupId(doubleId.longValue());
 								GroupStateNotification notification = new GroupStateNotification(
@@ -218,9 +217,8 @@ public class GroupManager {
 											.getInstance(mContext).getMyPhone();
 									// When We
 									// are Added
-									if (groupPhoneNumbers
-											.contains(myPhoneItem
-													.getInternationalNumber())) {
+									if (StringUtil.isStringExistInStringArray(groupPhoneNumbers.split(","),
+											myPhoneItem.getInternationalNumber())) {
 										ContentValues valuesThread = new ContentValues();
 										valuesThread
 												.put("active_group",
@@ -319,9 +317,8 @@ public class GroupManager {
 							PhoneItem myPhoneItem = PhoneDataProvider
 									.getInstance(mContext).getMyPhone();
 							if (pairGroupPhoneNumbers.first != null
-									&& pairGroupPhoneNumbers.first
-											.contains(myPhoneItem
-													.getInternationalNumber())) {
+									&& StringUtil.isStringExistInStringArray(pairGroupPhoneNumbers.first.split(","),
+											myPhoneItem.getInternationalNumber())) {
 								boolean isEnableNewContactNotification = SmartMsPreference
 										.getInstance(mContext)
 										.getBoolean(
@@ -367,9 +364,8 @@ public class GroupManager {
 							PhoneItem myPhoneItem = PhoneDataProvider
 									.getInstance(mContext).getMyPhone();
 							if (pairGroupPhoneNumbers.first != null
-									&& pairGroupPhoneNumbers.first
-											.contains(myPhoneItem
-													.getInternationalNumber())) {
+									&& StringUtil.isStringExistInStringArray(pairGroupPhoneNumbers.first.split(","),
+											myPhoneItem.getInternationalNumber())) {
 								boolean isEnableNewContactNotification = SmartMsPreference
 										.getInstance(mContext)
 										.getBoolean(
@@ -497,8 +493,7 @@ public class GroupManager {
 							String groupPhoneNumbers = currentContactItem
 									.getGroupPhoneNumbers();
 							if (!StringUtil.isEmpty(groupPhoneNumbers)
-									&& groupPhoneNumbers.contains(myPhoneItem
-											.getInternationalNumber())) {
+									&& StringUtil.isStringExistInStringArray(groupPhoneNumbers.split(","), myPhoneItem.getInternationalNumber())) {
 								groupInCurrentThreadWithMe
 										.add(currentContactItem);
 							}
@@ -961,8 +956,8 @@ public class GroupManager {
 		for (ContactItem contactItem : listContactInThread) {
 			String groupPhoneNumbers = contactItem.getGroupPhoneNumbers();
 			if (!StringUtil.isEmpty(groupPhoneNumbers)
-					&& groupPhoneNumbers.contains(myPhoneItem
-							.getInternationalNumber())) {
+					&& StringUtil.isStringExistInStringArray(groupPhoneNumbers.split(","),
+							myPhoneItem.getInternationalNumber())) {
 				groupInCurrentThreadWithCurrentPhone.add(contactItem);
 			}
 		}// for listContactInThread
@@ -1007,7 +1002,7 @@ public class GroupManager {
 		for (ContactItem contactItem : listContactInThread) {
 			String groupPhoneNumbers = contactItem.getGroupPhoneNumbers();
 			if (!StringUtil.isEmpty(groupPhoneNumbers)
-					&& groupPhoneNumbers.contains(phoneNumber)) {
+					&& StringUtil.isStringExistInStringArray(groupPhoneNumbers.split(","), phoneNumber)) {
 				groupInCurrentThreadWithCurrentPhone.add(contactItem);
 			}
 		}
