@@ -116,9 +116,9 @@ public class GeocodingProvider {
         
         Configuration conf = new Configuration(context.getResources().getConfiguration());       
         
-        // FRENCH and ENGLISH match only the language-only constants, so fr_FR falls back to
-        // English. Spanish must be exactly es_ES.
-        return Locale.FRENCH.equals(conf.locale) || Locale.ENGLISH.equals(conf.locale) ||
+        // French is matched by language, ENGLISH only by the language-only constant. Spanish
+        // must be exactly es_ES.
+        return Locale.FRENCH.getLanguage().equals(conf.locale.getLanguage()) || Locale.ENGLISH.equals(conf.locale) ||
                 new Locale("es", "ES").equals(conf.locale) ? conf.locale : Locale.ENGLISH;
         
     }
