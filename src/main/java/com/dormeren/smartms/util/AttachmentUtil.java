@@ -45,6 +45,7 @@ import com.dormeren.smartms.ui.activity.VideoCameraActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -740,6 +741,8 @@ public class AttachmentUtil {
 
         if (!mediaUri.startsWith("file://")) {
             String type;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 ContentResolver cr = context.getContentResolver();
                 Uri uri = Uri.parse(mediaUri);
@@ -762,9 +765,9 @@ public class AttachmentUtil {
                 String filepart = dateFormat.format(date);
                 result.destination_file =
                         FileUtil.getAttachmentsHideFolderPath() + File.separator + filepart + extension;
-                InputStream in = cr.openInputStream(uri);
+                in = cr.openInputStream(uri);
                 File f = new File(result.destination_file);
-                OutputStream out = new FileOutputStream(f);
+                out = new FileOutputStream(f);
                 byte buf[] = new byte[8192];
                 int len;
                 // This copies in 8 KB chunks until read returns no more bytes.
@@ -775,6 +778,15 @@ public class AttachmentUtil {
                 out.close();
             } catch (Exception ex) {
                 return null;
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                }
             }
         } else {
             result.destination_file = Uri.decode(mediaUri.substring("file://".length()));
