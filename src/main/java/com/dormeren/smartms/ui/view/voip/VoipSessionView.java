@@ -69,13 +69,14 @@ public class VoipSessionView extends RelativeLayout {
     }
 
     private void updateView() {
-        // The receive time is a string of milliseconds since the epoch. Long.parseLong throws
-        // NumberFormatException on null, empty or non-numeric text.
-        String date = DateUtil.format(new Date(
+        // The receive time is a string of milliseconds since the epoch; an empty one shows a
+        // blank date and time.
+        boolean noTime = StringUtil.isEmpty(mVoipSession.getReceiveCallTime());
+        String date = noTime ? "" : DateUtil.format(new Date(
                 Long.parseLong(mVoipSession.getReceiveCallTime())), "dd.MM.yyyy");
         mDate.setText(date);
 
-        String time = DateUtil.getMgmTimeStyle(getContext(), new Date(
+        String time = noTime ? "" : DateUtil.getMgmTimeStyle(getContext(), new Date(
                 Long.parseLong(mVoipSession.getReceiveCallTime())));
         mTime.setText(time);
 
