@@ -197,7 +197,8 @@ public class BaseFooterAttachmentsView extends BaseFooterAttachments
 	/**
 	 * Shows the popup 200 ms after the call, not at once. new Handler() binds to the calling
 	 * thread's Looper, so this must be called from a thread that has one. Until the delay ends,
-	 * isShowing() returns false. A dismiss() made in that window does not cancel the pending show.
+	 * isShowing() returns false. A dismiss() made in that window does not cancel the pending show;
+	 * a screen left in that window shows nothing.
 	 */
 	public void show(final View anchor, final int gravity,
 			final int xoff, final int yoff) {
@@ -206,7 +207,9 @@ public class BaseFooterAttachmentsView extends BaseFooterAttachments
 
 			@Override
 			public void run() {
-				mPopupWindow.showAtLocation(anchor, gravity, xoff, yoff);
+				if (anchor.getWindowToken() != null) {
+					mPopupWindow.showAtLocation(anchor, gravity, xoff, yoff);
+				}
 			}
 		}, 200);
 	}
