@@ -246,6 +246,19 @@ public class ConversationScreenTest {
         shot(details.getDialog().getWindow().getDecorView(), "message_details");
     }
 
+    @Test
+    public void leavingRightAfterOpeningTheAttachmentFooterDoesNotShowIt() throws Exception {
+        withoutMainService();
+        MessageActivity activity = openThread();
+
+        activity.findViewById(R.id.message_attachment_button).performClick();
+        // the screen is left before the footer has popped up
+        screen.pause().stop().destroy();
+        screen = null;
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
     /**
      * The platform saves a picked picture through ImageDecoder, which Robolectric's legacy graphics
      * (the only ones on every host) cannot run; this reads the file as the platform did before API 29.
