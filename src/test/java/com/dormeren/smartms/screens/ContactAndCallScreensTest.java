@@ -37,6 +37,8 @@ import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.network.voip.VoipStackManager;
+import com.dormeren.smartms.service.TOTRMainService;
+import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.data.sync.task.ClosedUserGroupSyncTask;
 import com.dormeren.smartms.ui.activity.CalendarDetailActivity;
 import com.dormeren.smartms.ui.activity.CallActivity;
@@ -69,6 +71,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.provider.CalendarStandInProvider;
 
@@ -332,5 +335,33 @@ public class ContactAndCallScreensTest {
         assertTrue(shownTexts(activity.findViewById(R.id.walkie_talkie_info_text_view)).toString().contains("Ann Lee"));
         shot(activity, "walkie_talkie");
         manager.stopVoip(9, 0);
+    }
+
+    @Test
+    public void headsetTalkEndsAtTheBurstLimitAfterTheWalkieTalkieScreenCloses() throws Exception {
+        VoipStackManager manager = call("PoC");
+        // a burst of 1 s
+        SmartMsPreference.getInstance(context).putInt("service_configuration_voip_session_poc_burst_duration", 1);
+        Intent screen = new Intent(context, WalkieTalkieActivity.class);
+        screen.putExtra("data_call", 12);
+        ActivityController<WalkieTalkieActivity> walkieTalkie = Robolectric.buildActivity(WalkieTalkieActivity.class, screen).setup();
+        waitFor("in session", () -> manager.getCallStatus() == VoipStackManager.STATUS_INCALL);
+        // the floor requests of the screen go through the main service to the session
+        TOTRMainService service = Robolectric.buildService(TOTRMainService.class).get();
+        ReflectionHelpers.setField(service, "mVoipStackManager", manager);
+        DataTestSupport.drop(VoipCallHandler.class);
+        VoipCallHandler.getInstance(context).init(service);
+
+        // Ann joins, as the service tells the screen
+        walkieTalkie.get().updateUI(172, PhoneDataProvider.getInstance(context).getPhoneItemByNumber("+33611111111"));
+
+        walkieTalkie.get().onActionDown(true);
+        assertTrue(manager.isPocTalking());
+        // back closes the screen, its views leave the window
+        walkieTalkie.get().finish();
+        walkieTalkie.pause().stop().destroy();
+        waitFor("the floor released", () -> !manager.isPocTalking());
+        manager.stopVoip(9, 0);
+        DataTestSupport.drop(VoipCallHandler.class);
     }
 }
