@@ -7,7 +7,11 @@ import static com.dormeren.smartms.start.AttachmentJourneyTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.network.SipSandboxTestRunner;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 18: the conversation's file attachment offers the document repository beside the other
@@ -39,6 +44,26 @@ public class DocumentRepositoryOptionJourneyTest {
             ShadowActivity.IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
             assertEquals(10, login.requestCode);
             view(AlfrescoLoginActivity.class, login.intent);
+        });
+    }
+
+    @Test
+    public void fileBrowserAnswerWithoutAFileReportsTheLoadingError() throws Exception {
+        UserJourney.asAlice((app, main, server) -> {
+            server.sendText(BRUNO, UserJourney.ALICE, "The agenda, please");
+            MessageActivity chat = openChatWithBruno(app, main);
+            ResolveInfo browser = new ResolveInfo();
+            browser.activityInfo = new ActivityInfo();
+            browser.activityInfo.packageName = "files.example";
+            browser.activityInfo.name = "files.example.Browser";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), browser);
+            attach(app, chat, R.id.message_bottom_item_file);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            ShadowActivity.IntentForResult files = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(8, files.requestCode);
+            shadowOf(chat).receiveResult(files.intent, Activity.RESULT_OK, new Intent());
+            UserJourney.waitFor(app, "the loading error", () -> chat.getString(R.string.attachment_error_file_corrupt)
+                    .equals(ShadowToast.getTextOfLatestToast()));
         });
     }
 }

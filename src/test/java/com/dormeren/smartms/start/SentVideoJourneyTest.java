@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 
@@ -68,6 +69,18 @@ public class SentVideoJourneyTest {
             assertTrue(sent.get("contentType").getAsString(), sent.get("contentType").getAsString().startsWith("multipart/mixed"));
             View bubble = last(app, chat, MessageSendView.class, R.id.attachment_video_preview_imageview);
             assertFrame(bubble.findViewById(R.id.attachment_video_preview_imageview));
+        });
+    }
+
+    @Test
+    public void galleryAnswerWithoutAClipReportsTheLoadingError() throws Exception {
+        UserJourney.asAlice((app, main, server) -> {
+            server.sendText(BRUNO, UserJourney.ALICE, "A clip?");
+            MessageActivity chat = openChatWithBruno(app, main);
+            Intent gallery = attach(app, chat, R.id.footer_attachement_item_video);
+            shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+            UserJourney.waitFor(app, "the loading error", () -> chat.getString(R.string.attachment_error_file_corrupt)
+                    .equals(ShadowToast.getTextOfLatestToast()));
         });
     }
 
