@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.Cursor;
+
+import com.dormeren.smartms.data.db.DatabaseOpenHelper;
+import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.provider.ThreadDataProvider;
 
 import com.dormeren.smartms.network.sip.request.incoming.BaseReceiveTask;
 import com.dormeren.smartms.network.sip.request.incoming.ClosedUserGroupReceiveTask;
@@ -23,6 +28,7 @@ import com.dormeren.smartms.network.sip.request.incoming.WebChatDeleteConversati
 import com.dormeren.smartms.network.sip.request.incoming.WebChatDeleteMessageReceiveTask;
 import com.dormeren.smartms.network.sip.request.incoming.WebChatReadMessagesReceiveTask;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import javax.sip.RequestEvent;
@@ -98,5 +104,27 @@ public class ReceiveTaskBuilderTest {
         assertNull(build(context, null, null));
         assertNull(build(context, "SERVICE", null));
         assertNull(build(context, "SERVICE", "NoSuchType"));
+    }
+
+    /** Issue 29: Bruno, last in a group's recipients, quits it (GroupQuit); Alice stays stored as she was. */
+    @Test
+    public void groupQuitDropsTheLastRecipientWithoutATrailingSpace() throws Exception {
+        Context context = NetworkTestSupport.signIn(NetworkTestSupport.CHLOE, NetworkTestSupport.CHLOE_PASSWORD);
+        ThreadItem thread = new ThreadItem();
+        thread._setRecipientIds("+" + NetworkTestSupport.ALICE + " +" + NetworkTestSupport.BRUNO);
+        thread._setGroupId("g29");
+        thread._setDate("1");
+        ThreadDataProvider.getInstance(context).addThread(thread);
+        RequestEvent quit = incoming("SERVICE", "GroupQuit");
+        quit.getRequest().addHeader(SandboxSipFactory.getInstance().createHeaderFactory()
+                .createHeader("SWFrom", NetworkTestSupport.BRUNO + "@127.0.0.1"));
+        quit.getRequest().setContent("{\"GroupId\":\"g29\"}".getBytes(StandardCharsets.UTF_8),
+                SandboxSipFactory.getInstance().createHeaderFactory().createContentTypeHeader("application", "json"));
+        ReceiveTaskBuilder.buildTask(context, quit, NO_LISTENER).run();
+        try (Cursor c = DatabaseOpenHelper.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT recipient_ids FROM threads WHERE thread_id = ?", new String[] { thread.getId() })) {
+            c.moveToFirst();
+            assertEquals("+" + NetworkTestSupport.ALICE, c.getString(0));
+        }
     }
 }
