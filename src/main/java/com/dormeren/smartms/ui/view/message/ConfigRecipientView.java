@@ -431,20 +431,10 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
             else
                 if (oldRecipientPhoneList.size() != phoneRecipients.size()) return false;
             for (PhoneItem phone : phoneRecipients) {
-                if (!containsNumber(oldRecipientPhoneList, phone.getInternationalNumber())) return false;
+                if (!RecipientUtil.isPhoneExistInPhoneList(oldRecipientPhoneList, phone.getInternationalNumber())) return false;
             }
         }
         return true;
-    }
-
-    private boolean containsNumber ( ArrayList<PhoneItem> phones, Object number )
-    {
-
-        for (PhoneItem phone : phones) {
-            Object other = phone.getInternationalNumber();
-            if (number == null ? other == null : number.equals(other)) return true;
-        }
-        return false;
     }
 
     /**
