@@ -106,7 +106,7 @@ public class ReceiveTaskBuilderTest {
         assertNull(build(context, "SERVICE", "NoSuchType"));
     }
 
-    /** Issue 29: Bruno, last in a group's recipients, quits it (GroupQuit); Alice stays stored as she was. */
+    /** Bruno, last in a group's recipients, quits it (GroupQuit); Alice stays stored as she was. */
     @Test
     public void groupQuitDropsTheLastRecipientWithoutATrailingSpace() throws Exception {
         Context context = NetworkTestSupport.signIn(NetworkTestSupport.CHLOE, NetworkTestSupport.CHLOE_PASSWORD);

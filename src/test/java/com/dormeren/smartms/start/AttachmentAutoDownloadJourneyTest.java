@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 18: with the settings' "Wi-Fi only" turned off, attachments Bruno sends (GIF, vCard, calendar
+ * With the settings' "Wi-Fi only" turned off, attachments Bruno sends (GIF, vCard, calendar
  * event, file) download by themselves as they arrive in the open conversation (the server hears
  * AttachmentDownloaded), and each opens its viewer.
  */

@@ -40,9 +40,9 @@ import javax.sound.sampled.AudioSystem;
 import stubserver.StubServer;
 
 /**
- * Issue 18: attachments in a conversation with Bruno opened from the chats list, after Alice's
+ * Attachments in a conversation with Bruno opened from the chats list, after Alice's
  * sign-in. Here a received picture shows in its bubble, downloads by its control and opens; the
- * steps the issue's other journeys share are here too. Each journey has a class of its own, since
+ * steps the other attachment journeys share are here too. Each journey has a class of its own, since
  * a test class runs in a JVM of its own (the app's singletons keep the first Context they see).
  */
 @RunWith(SipSandboxTestRunner.class)

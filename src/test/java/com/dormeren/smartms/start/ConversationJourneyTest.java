@@ -34,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 17: a new conversation from the main screen opens its recipient panel; texts to Bruno reach
- * him and show their delivery. The steps here serve the issue's other journeys too (each journey is
+ * A new conversation from the main screen opens its recipient panel; texts to Bruno reach
+ * him and show their delivery. The steps here serve the other conversation journeys too (each journey is
  * a test class of its own: the app keeps its singletons, and the JVM its native VoIP library, for a
  * process's life).
  */

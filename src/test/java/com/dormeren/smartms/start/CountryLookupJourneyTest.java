@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 23: on a phone whose SIM names no country, the login screen's country picker selects the
+ * On a phone whose SIM names no country, the login screen's country picker selects the
  * country that the geocode web service (the stand-in) gives for the phone's last known position.
  */
 @RunWith(SipSandboxTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 18: the conversation's file attachment offers the document repository beside the other
+ * The conversation's file attachment offers the document repository beside the other
  * file pickers, and choosing it opens the repository's login (request 10).
  */
 @RunWith(SipSandboxTestRunner.class)

@@ -9,7 +9,7 @@ import com.dormeren.smartms.ui.activity.MessageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 17: texts to the "Support team" business group, addressed as group:101, reach its members. */
+/** Texts to the "Support team" business group, addressed as group:101, reach its members. */
 @RunWith(SipSandboxTestRunner.class)
 public class GroupConversationJourneyTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 17: leaving a group conversation from its recipient panel tells the other members (GroupQuit). */
+/** Leaving a group conversation from its recipient panel tells the other members (GroupQuit). */
 @RunWith(SipSandboxTestRunner.class)
 public class LeaveGroupJourneyTest {
 

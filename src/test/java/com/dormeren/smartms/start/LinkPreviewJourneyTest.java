@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 23: a text with one link goes out with the linked page's preview, which Embedly (the
+ * A text with one link goes out with the linked page's preview, which Embedly (the
  * stand-in on api.embed.ly) reads from the page: the sent bubble shows the page's title, description
  * and picture, and Bruno's message carries them. A link whose host can't be reached goes out as text.
  */

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 23: in the conversation with Bruno, Alice opens the map from the attachment popup: its
+ * In the conversation with Bruno, Alice opens the map from the attachment popup: its
  * nearby list shows the stand-in's places near the phone's position, the search lists the places
  * whose name holds the typed text (none for a name that matches none), picking one moves the
  * map there, and Share sends that place to Bruno.

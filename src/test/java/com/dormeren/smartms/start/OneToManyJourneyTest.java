@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 17: after two people are picked, the panel's one-to-many switch sends to each of them, unnamed. */
+/** After two people are picked, the panel's one-to-many switch sends to each of them, unnamed. */
 @RunWith(SipSandboxTestRunner.class)
 public class OneToManyJourneyTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.provider.MediaStandInProvider;
 
 /**
- * Issue 19: the user's own contact, which the app makes from the organisation's user group: the
+ * The user's own contact, which the app makes from the organisation's user group: the
  * account page and its profile picture, and the contacts' long-press options.
  */
 @RunWith(SipSandboxTestRunner.class)

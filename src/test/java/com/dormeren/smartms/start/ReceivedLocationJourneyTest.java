@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 23: Bruno shares a location (no file, its latitude and longitude): it shows in Alice's
+ * Bruno shares a location (no file, its latitude and longitude): it shows in Alice's
  * conversation with the map picture of that place, downloaded from the static map service.
  */
 @RunWith(SipSandboxTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 24: a WAV and a clip Bruno sends show in Alice's conversation and download by their
+ * A WAV and a clip Bruno sends show in Alice's conversation and download by their
  * controls; the WAV then plays in its bubble and the clip opens in the phone's video player.
  */
 @RunWith(SipSandboxTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Issue 24: on a phone with a camera, Alice records a clip in the conversation with Bruno (video
+ * On a phone with a camera, Alice records a clip in the conversation with Bruno (video
  * item, Camera) and sends it: the recording screen's clip is attached and reaches Bruno as a video.
  * (The camera device is the host's: HostVideoCamera.)
  */

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 24: Alice picks a sound with the attachment popup's audio item in the conversation with
+ * Alice picks a sound with the attachment popup's audio item in the conversation with
  * Bruno: a file that is not audio is refused, a WAV is previewed and sent (uploaded, its message at
  * Bruno), and its sent bubble's player plays it to completion.
  */

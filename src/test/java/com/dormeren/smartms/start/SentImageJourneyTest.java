@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import java.io.OutputStream;
 
 /**
- * Issue 18: Alice picks a picture from the phone's gallery in the conversation with Bruno and sends
+ * Alice picks a picture from the phone's gallery in the conversation with Bruno and sends
  * it: the picture is uploaded and the message, with its thumbnail, reaches Bruno. (On the host's
  * default graphics the media store's thumbnail needs HostMediaThumbnails; without a thumbnail the
  * message never left the app.)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 23: Alice shares where her phone is (its GPS fix, near Paris) in the conversation with
+ * Alice shares where her phone is (its GPS fix, near Paris) in the conversation with
  * Bruno: the map picture of that place (the static map service's) shows in the preview and in the
  * sent bubble, and Bruno receives the location with its latitude and longitude.
  */

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 18: Alice picks a contact's card in the conversation with Bruno and sends it: the card is
+ * Alice picks a contact's card in the conversation with Bruno and sends it: the card is
  * uploaded and the message reaches Bruno with the size of that upload.
  */
 @RunWith(SipSandboxTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 
 /**
- * Issue 24: Alice picks a clip from the phone's gallery (a row of its media store) in the
+ * Alice picks a clip from the phone's gallery (a row of its media store) in the
  * conversation with Bruno: it is previewed with its frame, sent (uploaded, its message at Bruno
  * with the frame's thumbnail) and shown in the sent bubble.
  */

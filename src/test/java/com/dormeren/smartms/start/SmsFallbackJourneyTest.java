@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 17: with the SMS fallback setting on, a text to Chloe, whose device is not connected, is
+ * With the SMS fallback setting on, a text to Chloe, whose device is not connected, is
  * offered as an SMS once the configured delivery delay (sms_delivery_fallback_delay_android, 60 s)
  * runs out; Send SMS hands it to the phone's SMS app.
  */
