@@ -23,6 +23,7 @@ assets=()
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \
   --custom-package com.dormeren.smartms --auto-add-overlay
+javac -nowarn -encoding UTF-8 -d "$T/classes" "$T"/generated-sources/r/com/dormeren/smartms/*.java
 
 # The test JVM's host names (-Djdk.net.hosts.file): this machine's, and the outside web services
 # that stubs/java/stubserver/WebServices stands in for
