@@ -69,13 +69,13 @@ public class EmoticonGridAdapter extends BaseAdapter {
                 if (mEmoticonClickListener != null) {
                     // Sends the first character string of this emoticon; position is captured when
                     // the row is bound.
-                    mEmoticonClickListener.onEmoticonClick((String) EmoticonUtil.getEmoticonCharacters(context, ids[position]).get(0));
+                    mEmoticonClickListener.onEmoticonClick(EmoticonUtil.getEmoticonCharacters(context, ids[position]).get(0));
                 }
             }
         });
 
         Drawable drawable = EmoticonUtil.getEmoticonDrawable(context, ids[position]);
-        String character = (String) EmoticonUtil.getEmoticonCharacters(context, ids[position]).get(0);
+        String character = EmoticonUtil.getEmoticonCharacters(context, ids[position]).get(0);
 
         iv.setImageDrawable(drawable);
         tv.setText(character);
