@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
@@ -305,7 +306,7 @@ public class ContactUtil {
                 if (!StringUtil.isEmpty(contactItem.getEmail())) {
                     options.add(res.getString(R.string.contact_email));
                 }
-            } else if (contactItem.getType() == 1) {
+            } else if (contactItem.getType() == LocalDB.TableContacts.MGM_TYPE_MGM) {
                 options.add(res.getString(R.string.contact_open));
                 options.add(res.getString(R.string.contact_edit));
                 String[] callOptionList = getListCallOption(context, null, tempContactItems, false);
@@ -366,7 +367,7 @@ public class ContactUtil {
             if (associatedContactItem != null && !StringUtil.isEmpty(associatedContactItem.getEmail()))
                 options.add(res.getString(R.string.contact_email));
 
-        } else if (phoneItem.getMgmType() == 1) {
+        } else if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
             options.add(res.getString(R.string.contact_open));
             options.add(res.getString(R.string.contact_edit));
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
@@ -93,7 +94,7 @@ public class RecipientUtil {
             } else {
                 for (PhoneItem phoneItem : listRecipient) {
                     int mgmType = phoneItem.getMgmType();
-                    if (!(1 == mgmType || phoneItem.isPushedFromServer())) {
+                    if (!(LocalDB.TablePhones.MGM_TYPE_MGM == mgmType || phoneItem.isPushedFromServer())) {
                         return false;
                     }
                 }
@@ -385,7 +386,7 @@ public class RecipientUtil {
         if (listRecipient != null && listRecipient.size() != 0) {
             for (PhoneItem phoneItem : listRecipient) {
                 int mgmType = phoneItem.getMgmType();
-                if (1 == mgmType && !phoneItem.isPushedFromServer()) {//Is mgm type 1
+                if (LocalDB.TablePhones.MGM_TYPE_MGM == mgmType && !phoneItem.isPushedFromServer()) {//Is mgm type 1
                     // and  isn't push server
                     haveAtLeastOneBzoobastMGMContact = true;
                     break;
@@ -402,7 +403,7 @@ public class RecipientUtil {
         if (listRecipient != null && listRecipient.size() != 0) {
             for (PhoneItem phoneItem : listRecipient) {
                 int mgmType = phoneItem.getMgmType();
-                if (0 == mgmType && !phoneItem.isPushedFromServer()) {//Is mgm normal and isn't
+                if (LocalDB.TablePhones.MGM_TYPE_NORMAL == mgmType && !phoneItem.isPushedFromServer()) {//Is mgm normal and isn't
                     // push server
                     hasAtLeastOneNormalContact = true;
                     break;
@@ -433,7 +434,7 @@ public class RecipientUtil {
             for (PhoneItem phoneItem : listRecipient) {
                 // Unlike isPhoneListHasNormalContact, any type 0 counts, including phones pushed
                 // from server.
-                if (phoneItem.getMgmType() == 0) {
+                if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_NORMAL) {
                     hasNonMGMContact = true;
                     break;
                 }
@@ -500,7 +501,7 @@ public class RecipientUtil {
             boolean hasNormalContact = isPhoneListHasNormalContact(listRecipient);
             if (!hasNormalContact) {
                 for (PhoneItem phoneItem : listRecipient) {
-                    if (phoneItem.isTotrInstalled() || phoneItem.getMgmType() == 1) {
+                    if (phoneItem.isTotrInstalled() || phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
                         isAllNotInstalledContacts = false;
                         break;
                     }
@@ -543,7 +544,7 @@ public class RecipientUtil {
                 int mgmType = phoneItem.getMgmType();
                 // A null or empty list gives true. Any mgm type other than 1 counts as normal, as
                 // long as the item is not pushed from server.
-                if (phoneItem.isPushedFromServer() || mgmType == 1) {//Is pushed from server or
+                if (phoneItem.isPushedFromServer() || mgmType == LocalDB.TablePhones.MGM_TYPE_MGM) {//Is pushed from server or
                     // has mgm type 1
                     isAllMgmContacts = false;
                     break;
@@ -652,7 +653,7 @@ public class RecipientUtil {
         // Builds a new list and leaves the input unchanged.
         List<PhoneItem> newListPhone = new ArrayList<PhoneItem>();
         for (PhoneItem phoneItem : listRecipient) {
-            if (phoneItem.getMgmType() == 1 && !phoneItem.isPushedFromServer()) {
+            if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM && !phoneItem.isPushedFromServer()) {
                 newListPhone.add(phoneItem);
             }
         }

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
@@ -96,7 +97,7 @@ public class VoipRecipientUtil {
 				return ALLOWED;
 			}
 		} else if (!phone.isPushedFromServer()
-				&& phone.getMgmType() == 1) {
+				&& phone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 			return ALLOWED;
 		} else {
 			return NOT_ALLOWED;
@@ -119,7 +120,7 @@ public class VoipRecipientUtil {
 				return ALLOWED;
 			}
 		} else if (!phone.isPushedFromServer()
-				&& phone.getMgmType() == 1) {
+				&& phone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 			return ALLOWED;
 		} else {
 			return NOT_ALLOWED;
@@ -145,7 +146,7 @@ public class VoipRecipientUtil {
 				return ALLOWED;
 			}
 		} else if (!contact.isPushedFromServer()
-				&& contact.getType() == 1) {
+				&& contact.getType() == LocalDB.TableContacts.MGM_TYPE_MGM) {
 			return ALLOWED;
 		} else {
 			return NOT_ALLOWED;
@@ -178,7 +179,7 @@ public class VoipRecipientUtil {
 				return ALLOWED;
 			}
 		} else if (!contact.isPushedFromServer()
-				&& contact.getType() == 1) {
+				&& contact.getType() == LocalDB.TableContacts.MGM_TYPE_MGM) {
 			return ALLOWED;
 		} else {
 			return NOT_ALLOWED;
@@ -279,7 +280,7 @@ public class VoipRecipientUtil {
 				if (phone.isPushedFromServer() && phone.isAllowWalkieTalkie() && phone.isTotrInstalled()) {
 					newConversationContactCount++;
 				} else if (!phone.isPushedFromServer()
-						&& phone.getMgmType() == 1) {
+						&& phone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 					newConversationContactCount++;
 				}
 			}
@@ -359,7 +360,7 @@ public class VoipRecipientUtil {
 				if (phone.isPushedFromServer() && phone.isAllowWalkieTalkie()) {
 					newConversationContactCount++;
 				} else if (!phone.isPushedFromServer()
-						&& phone.getMgmType() == 1) {
+						&& phone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 					newConversationContactCount++;
 				}
 			}

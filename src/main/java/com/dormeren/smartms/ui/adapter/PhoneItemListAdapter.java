@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.Logger;
@@ -74,7 +75,7 @@ public class PhoneItemListAdapter extends BaseAdapter {
         viewHolder.mLabel.setText(phoneItem.getConvertPhoneType() + ": " + phoneItem.getDisplayNumber());
         // The badge shows for mgm type 1 or server-pushed numbers; server-pushed takes precedence
         // and picks its icon by install state.
-        if (phoneItem.getMgmType() == 1 || phoneItem.isPushedFromServer()) {
+        if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM || phoneItem.isPushedFromServer()) {
             viewHolder.mMgmUser.setVisibility(View.VISIBLE);
             if (phoneItem.isPushedFromServer()) {
                 if (phoneItem.isTotrInstalled()) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.CachedItemsCursor;
@@ -137,11 +138,11 @@ public class RecipientSearchAdapter extends CursorAdapter implements
 			// Type 0 hides the badge and type 1 shows the mgm icon. Any other value leaves the
 			// badge's visibility and image unchanged.
 			switch (type) {
-			case 0: {
+			case LocalDB.TableContacts.MGM_TYPE_NORMAL: {
 				mType.setVisibility(View.GONE);
 				break;
 			}
-			case 1: {
+			case LocalDB.TableContacts.MGM_TYPE_MGM: {
 				mType.setVisibility(View.VISIBLE);
 				mType.setImageResource(R.drawable.contact_user_mgm);
 				break;
