@@ -274,7 +274,7 @@ public class AttachmentUtil {
                 | (am.getMode() == AudioManager.MODE_RINGTONE));
         // Recording opens only when the VoIP call status is 0 and the audio mode shows no call.
         // Otherwise only a toast is shown.
-        if (mSipCallState == 0 && !mIsCallActive) {
+        if (mSipCallState == VoipStackManager.STATUS_IDLE && !mIsCallActive) {
             Intent intent = new Intent();
             intent.setClass(context, VideoCameraActivity.class);
             callback.startAttachmentActivityForResult(intent, REQUESTCODE_VIDEOCAMERA);

@@ -247,7 +247,7 @@ public class AudioUtil {
                 }
 
                 // play sound only if stack status is INIT
-                if (VoipStackManager.getInstance(context).getCallStatus() != -1) {
+                if (VoipStackManager.getInstance(context).getCallStatus() != VoipStackManager.STATUS_INIT) {
                     Logger.w("VOIP_AUDIO|" + TAG, "startMediaPlayerRingtone : stack status is not INIT -> Do not set "
                             + "Mode MODE_RINGTONE !");
                     // The previous player was released above, so this returns null. The ring focus

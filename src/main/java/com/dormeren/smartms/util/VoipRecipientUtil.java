@@ -330,7 +330,7 @@ public class VoipRecipientUtil {
 				SmartMsApplication.getContext()).getCallStatus();
 
 		// Participants are subtracted only while the call status is neither 0 nor -1.
-		if (callState != 0 && callState != -1) {
+		if (callState != VoipStackManager.STATUS_IDLE && callState != VoipStackManager.STATUS_INIT) {
 			Set<PhoneItem> currentParticipantPhoneList = new HashSet<PhoneItem>();
 			VoipParticipantList voipParticipantList =VoipStackManager.getInstance( SmartMsApplication.getContext()).getVoipParticipantList();
 			if (null != voipParticipantList) {
