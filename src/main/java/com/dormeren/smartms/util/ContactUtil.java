@@ -475,11 +475,11 @@ public class ContactUtil {
                 // Permission 1 adds the VoIP option. Permission 2 adds the "feature not allowed"
                 // label only when addSimpleCall is true. Any other value adds nothing.
                 switch (callVoipPermission) {
-                    case 1:
+                    case VoipRecipientUtil.ALLOWED:
                         optionList.add(res.getString(R.string.contact_voip_call));
                         break;
 
-                    case 2:
+                    case VoipRecipientUtil.NOT_REACHABLE:
                         if (addSimpleCall)
                             optionList.add(res.getString(R.string.voip_contact_feature_not_allowed,
                                     res.getString(R.string.contact_voip_call)));
@@ -493,11 +493,11 @@ public class ContactUtil {
             if (enableCallsThroughDevice && allowWalkieTalkie) {
                 int walkieTalkiePermission = VoipRecipientUtil.WalkieTalkiePermission(recipient);
                 switch (walkieTalkiePermission) {
-                    case 1:
+                    case VoipRecipientUtil.ALLOWED:
                         optionList.add(res.getString(R.string.contact_walkie_talkie_call));
                         break;
 
-                    case 2:
+                    case VoipRecipientUtil.NOT_REACHABLE:
                         if (addSimpleCall)
                             optionList.add(res.getString(R.string.voip_contact_feature_not_allowed,
                                     res.getString(R.string.contact_walkie_talkie_call)));
@@ -538,12 +538,12 @@ public class ContactUtil {
                 int callVoipPermission = VoipRecipientUtil.VoipCallPermission(listContact);
 
                 switch (callVoipPermission) {
-                    case 1:
+                    case VoipRecipientUtil.ALLOWED:
                         optionList.add(res.getString(R.string.contact_voip_call));
 
                         break;
 
-                    case 2:
+                    case VoipRecipientUtil.NOT_REACHABLE:
                         if (addSimpleCall)
                             optionList.add(res.getString(R.string.voip_contact_feature_not_allowed,
                                     res.getString(R.string.contact_voip_call)));
@@ -557,11 +557,11 @@ public class ContactUtil {
             if (enableCallsThroughDevice && allowWalkieTalkie) {
                 int walkieTalkiePermission = VoipRecipientUtil.WalkieTalkiePermission(context, listContact);
                 switch (walkieTalkiePermission) {
-                    case 1:
+                    case VoipRecipientUtil.ALLOWED:
                         optionList.add(res.getString(R.string.contact_walkie_talkie_call));
                         break;
 
-                    case 2:
+                    case VoipRecipientUtil.NOT_REACHABLE:
                         if (addSimpleCall)
                             optionList.add(res.getString(R.string.voip_contact_feature_not_allowed,
                                     res.getString(R.string.contact_walkie_talkie_call)));
