@@ -1,5 +1,6 @@
 package com.dormeren.smartms.util;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.ServiceMessage;
@@ -28,11 +29,11 @@ public class ObserverUtil {
         Logger.d(TAG, "ObserverUtil : call to getRefreshConversationTime");
         int waitTime = WAIT_TIME_ONE_TO_ONE_CONVERSATION;// default
         switch (threadType) {
-            case 0:
+            case LocalDB.TableThreads.THREAD_TYPE_ONE_TO_ONE:
                 waitTime = WAIT_TIME_ONE_TO_ONE_CONVERSATION;
                 break;
-            case 1:
-            case 2:
+            case LocalDB.TableThreads.THREAD_TYPE_ONE_TO_MANY:
+            case LocalDB.TableThreads.THREAD_TYPE_GROUP:
                 waitTime = MAX_WAIT_TIME;
                 break;
         }

@@ -174,7 +174,7 @@ public class MessageCursorAdapter extends CursorAdapter {
 			} else {
 				// Box type 1 shows a received bubble; types 0 and 2 to 6 share the sent bubble.
 				switch (type) {
-				case 1:
+				case BaseMessage.BOX_TYPE_INBOX:
 					if (null == mView) {
 						mView = new MessageReceiveView(context);
 						layout.addView(mView);
@@ -204,11 +204,11 @@ public class MessageCursorAdapter extends CursorAdapter {
 					}
 					break;
 				case 0:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
+				case BaseMessage.BOX_TYPE_SENT:
+				case BaseMessage.BOX_TYPE_DRAFT:
+				case BaseMessage.BOX_TYPE_OUTBOX:
+				case BaseMessage.BOX_TYPE_FAILED:
+				case BaseMessage.BOX_TYPE_QUEUED:
 					if (null == mView) {
 						mView = new MessageSendView(context);
 						Logger.v(TAG, "MessageCursorAdapter new send view");

@@ -2,6 +2,7 @@ package com.dormeren.smartms.ui.attachment;
 
 import android.content.Context;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -31,19 +32,19 @@ public class AttachmentDownloadManager {
 
         // Pick the handler matching the attachment type
         switch (baseAttachment.getAttachmentType()) {
-            case 10:
+            case LocalDB.TableAttachment.TYPE_GIF:
                 attachmentDownloadHandler = new GifAttachmentDownloadHandler(mContext, mMgmMessage, attachmentDownloadListener);
                 break;
-            case 5:
+            case LocalDB.TableAttachment.TYPE_CONTACT:
                 attachmentDownloadHandler = new VCardAttachmentDownloadHandler(mContext, mMgmMessage, attachmentDownloadListener);
                 break;
-            case 1:
+            case LocalDB.TableAttachment.TYPE_IMAGE:
                 attachmentDownloadHandler = new ImageAttachmentDownloadHandler(mContext, mMgmMessage, attachmentDownloadListener);
                 break;
-            case 2:
+            case LocalDB.TableAttachment.TYPE_VIDEO:
                 attachmentDownloadHandler = new VideoAttachmentDownloadHandler(mContext, mMgmMessage, attachmentDownloadListener);
                 break;
-            case 7:
+            case LocalDB.TableAttachment.TYPE_CALENDAR:
                 attachmentDownloadHandler = new CalendarAttachmentDownloadHandler(mContext, mMgmMessage, attachmentDownloadListener);
                 break;
             // Any type value not listed above falls back to the default handler, which only

@@ -14,6 +14,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -312,7 +313,7 @@ public class IntentUtil {
             // Box type 1 takes the name from the delivery recipient. Any other box type uses the
             // device owner's own phone, then its contact name, then its display number, and
             // finally the "me" string when there is no own phone.
-            if (((MgmMessage) baseMessage).getBoxType() == 1)
+            if (((MgmMessage) baseMessage).getBoxType() == BaseMessage.BOX_TYPE_INBOX)
             {
                 // This is null when the message has no delivery record, and the sender is then
                 // left empty.
@@ -377,7 +378,7 @@ public class IntentUtil {
                 Logger.d(TAG, "attachmentType : " + attachmentType);
                 switch (attachmentType)
                 {
-                    case 4:
+                    case LocalDB.TableAttachment.TYPE_LOCATION:
                         // The coordinates are joined as "lat,lng", for example 48.85 and 2.35 give
                         // "48.85,2.35".
                         String position =
@@ -400,7 +401,7 @@ public class IntentUtil {
 
                         break;
 
-                    case 13:
+                    case LocalDB.TableAttachment.TYPE_NEWS:
                         String urlNews = ((NewsAttachment) attachmentContent).getUrl();
                         allTypeMessages.append("\n"
                                 + dateUtilConversion
@@ -413,7 +414,7 @@ public class IntentUtil {
                                 + " " + urlNews + " \n");
                         break;
                         
-                    case 11:
+                    case LocalDB.TableAttachment.TYPE_YOUTUBE:
                         String videoUrl = ((YoutubeAttachment) attachmentContent).getVideoId();
                         String url =
                                 "https://www.youtube.com/watch?v="
@@ -429,7 +430,7 @@ public class IntentUtil {
                                 + " " + url + " \n");
                         break;
 
-                    case 12:
+                    case LocalDB.TableAttachment.TYPE_LINK:
                         // A link is written as its own entry only when the body was not selected.
                         if(isBody == false){
                             String link = ((LinkAttachment) attachmentContent).getLink();
