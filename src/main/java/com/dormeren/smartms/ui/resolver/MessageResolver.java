@@ -13,6 +13,7 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.ui.activity.ContactSelectedActivity;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.util.AttachmentLoader;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.NumberUtil;
@@ -49,9 +50,9 @@ public class MessageResolver {
 			// An empty thread id picks the first mode and an existing thread the second. The same
 			// split recurs in the checks below.
 			if(StringUtil.isEmpty(threadId))
-				selectAnotherContact.putExtra("contact_select_mode", 1);
+				selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT);
 			else
-				selectAnotherContact.putExtra("contact_select_mode", 9);
+				selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT);
 
 		}
 
@@ -60,9 +61,9 @@ public class MessageResolver {
 		if (!hasGroupContact && isAllPhonePushedFromServer) {
 			
 			if(StringUtil.isEmpty(threadId))
-				selectAnotherContact.putExtra("contact_select_mode", 2);
+				selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_WITH_SINGLE_TOTR);
 			else
-				selectAnotherContact.putExtra("contact_select_mode", 18);
+				selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_EXISTING_CONVERSATION_WITH_SINGLE_TOTR);
 
 		}
 
@@ -71,9 +72,9 @@ public class MessageResolver {
 		if (!hasGroupContact && isPhoneListHasBzooContact) {
 			
 			if(StringUtil.isEmpty(threadId))
-				selectAnotherContact.putExtra("contact_select_mode", 3);
+				selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_BZOO_CONTACT);
 			else
-				selectAnotherContact.putExtra("contact_select_mode", 11);
+				selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_BZOO_CONTACT);
 
 		}
 
@@ -81,14 +82,14 @@ public class MessageResolver {
 		
 		// With neither groups nor phones the mode is 4. Null lists count as empty here.
 		if (!hasGroupContact && !hasPhoneItemList) {// no contact selected	
-			selectAnotherContact.putExtra("contact_select_mode", 4);
+			selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT);
 
 		}
 		
 		boolean isPhoneListHasNormalContact = RecipientUtil.isPhoneListHasNormalContact(phoneList);
 		
 		if(isPhoneListHasNormalContact) {
-			selectAnotherContact.putExtra("contact_select_mode", 4);			
+			selectAnotherContact.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT);			
 		}
 		
 		selectAnotherContact.putExtra("current_thread_id", threadId);
