@@ -144,13 +144,13 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 			PhoneItem phoneItem = singleConnectingList.get(groupPosition);
 	        ContactItem contactItem = contactDataProvider.getContactBySystemContactId(phoneItem.getSystemContactId());
 	        itemView.setPhoneAndContactItem(phoneItem, contactItem);
-	        itemView.setType(1);
+	        itemView.setType(WalkieTalkieContactItemView.PARTICIPANT);
 	        itemView.updateView(false,0);
 		} else if ( singleInvitedList.size() > 0 && groupPosition < singleConnectingList.size() + singleInvitedList.size()){
 			PhoneItem phoneItem = singleInvitedList.get(groupPosition - singleConnectingList.size());
 			ContactItem contactItem = contactDataProvider.getContactBySystemContactId(phoneItem.getSystemContactId());
 			itemView.setPhoneAndContactItem(phoneItem, contactItem);
-	        itemView.setType(2);
+	        itemView.setType(WalkieTalkieContactItemView.INVITED);
 	        itemView.updateView(false,0);
 		} else{  // group contact
 			int size = singleConnectingList.size() + singleInvitedList.size();
@@ -160,7 +160,7 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 			int count = 0;
 			if ( list != null )
 				count = list.size();
-			itemView.setType(3);
+			itemView.setType(WalkieTalkieContactItemView.GROUP);
             itemView.setExpanded(isExpanded);
 			itemView.updateView(false,count);
 		}
@@ -185,13 +185,13 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 			((WalkieTalkieContactItemView)view).setPhoneAndContactItem(phoneItem, contactItem);
 			// A pair type of 1 or 2 sets the row type; any other value keeps the view's default.
 			switch(type) {
-            case 1: {
-                ((WalkieTalkieContactItemView)view).setType(1);
+            case WalkieTalkieContactItemView.PARTICIPANT: {
+                ((WalkieTalkieContactItemView)view).setType(WalkieTalkieContactItemView.PARTICIPANT);
                 break;
             }
-            case 2:
+            case WalkieTalkieContactItemView.INVITED:
             {
-            	((WalkieTalkieContactItemView)view).setType(2);
+            	((WalkieTalkieContactItemView)view).setType(WalkieTalkieContactItemView.INVITED);
             	break;
             }
             default:
