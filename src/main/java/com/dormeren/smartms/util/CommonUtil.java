@@ -66,17 +66,17 @@ public class CommonUtil {
     /**
      * Returns false below API 14 without querying ViewConfiguration.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean hasPermanentMenuKey(Context context) {
         boolean hasPermanentMenuKey = false;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             hasPermanentMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
         }
         return hasPermanentMenuKey;
     }
 
     public static boolean isLowVersion(Context context) {
-        return Build.VERSION.SDK_INT < 11; // lower than Honeycomb
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB; // lower than Honeycomb
     }
 
     /**
@@ -622,7 +622,7 @@ public class CommonUtil {
 
         // API 13 and later fill a Point. Older versions use the deprecated width and height
         // getters. The Pair is (width, height).
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             width = size.x;
             height = size.y;
@@ -649,7 +649,7 @@ public class CommonUtil {
     @SuppressLint("InlinedApi")
     public static boolean isLocationEnabled(Context context) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Kept as off when the setting is missing, so a missing setting reports location
             // disabled.
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;

@@ -45,7 +45,7 @@ public class CompatibilityUtil {
 
         // Below API 10 the retriever is reached through reflection. Any failure there falls
         // through to the MediaPlayer fallback.
-        if (Build.VERSION.SDK_INT < 10) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
             Object mediaRet = null;
             try {
                 Class<?> mediaRetType = Class.forName("android.media.MediaMetadataRetriever");

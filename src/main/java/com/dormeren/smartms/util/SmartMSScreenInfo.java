@@ -51,7 +51,7 @@ public class SmartMSScreenInfo {
 
 		// Display.getSize exists only from API 13, so older devices use the deprecated
 		// getWidth/getHeight.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 			height = display.getHeight();
 		} else {
