@@ -381,11 +381,11 @@ public class CommonUtil {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // RingtoneManager cursor columns: 0 is the ID, 1 the title, 2 the URI prefix.
-                    if (ringtoneIndex.equals(cursor.getString(0))) {
+                    if (ringtoneIndex.equals(cursor.getString(RingtoneManager.ID_COLUMN_INDEX))) {
                         ring = new MgmRingTone();
-                        ring.setUriId(cursor.getString(0));
-                        ring.setSoundName(cursor.getString(1));
-                        ring.setUriPrefix(Uri.parse(cursor.getString(2)));
+                        ring.setUriId(cursor.getString(RingtoneManager.ID_COLUMN_INDEX));
+                        ring.setSoundName(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
+                        ring.setUriPrefix(Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX)));
                         // Closed here because the loop is left by the return.
                         cursor.close();
                         return ring;
@@ -413,9 +413,9 @@ public class CommonUtil {
             if (cursor != null) {
                 if (cursor.moveToPosition(position)) {
                     ring = new MgmRingTone();
-                    ring.setUriId(cursor.getString(0));
-                    ring.setSoundName(cursor.getString(1));
-                    ring.setUriPrefix(Uri.parse(cursor.getString(2)));
+                    ring.setUriId(cursor.getString(RingtoneManager.ID_COLUMN_INDEX));
+                    ring.setSoundName(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
+                    ring.setUriPrefix(Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX)));
                 }
                 cursor.close();
             }

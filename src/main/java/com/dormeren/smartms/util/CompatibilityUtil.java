@@ -65,7 +65,7 @@ public class CompatibilityUtil {
                 if (getMethod != null) {
                     // The first declared method named extractMetadata is used, whatever its
                     // parameter list.
-                    String durationStr = (String) getMethod.invoke(mediaRet, 9);
+                    String durationStr = (String) getMethod.invoke(mediaRet, MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (durationStr != null) {
                         return durationStr;
                     }

@@ -22,7 +22,7 @@ public class SmartMSScreenInfo {
 	 * 1 is Configuration.ORIENTATION_PORTRAIT, so isLandscapeOrientation is false until
 	 * setOrientation is called.
 	 */
-	private int orientation = 1;
+	private int orientation = Configuration.ORIENTATION_PORTRAIT;
 	private int maxWidth;
 	private int imageMaxWidth;
 	private int imageMaxHeight;

@@ -2,6 +2,7 @@ package com.dormeren.smartms.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -89,7 +90,7 @@ public class ViewUtil {
             mBadgePaint.setColor(context.getResources().getColor(R.color.circular_badger_bg_color));
             mBadgePaint.setStyle(Paint.Style.FILL);
             mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mTextPaint.setColor(0xFFFFFFFF);
+            mTextPaint.setColor(Color.WHITE);
             mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
             mTextPaint.setTextSize(textSize);
             mTextPaint.setTextAlign(Paint.Align.CENTER);
