@@ -94,8 +94,7 @@ public class AttachmentLoader {
 
             @Override
             protected VideoAttachment doInBackground(String... params) {
-                VideoAttachment videoAttach = AttachmentUtil.getVideoAttachment(mContext, params[0]);
-                return videoAttach;
+                return AttachmentUtil.getVideoAttachment(mContext, params[0]);
             }
 
             @Override

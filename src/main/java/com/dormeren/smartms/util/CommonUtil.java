@@ -159,8 +159,7 @@ public class CommonUtil {
         BigDecimal b1 = new BigDecimal(s);
         String s1 = Integer.toString(fInt);
         BigDecimal b2 = new BigDecimal(s1);
-        double dPoint = b1.subtract(b2).floatValue();
-        return dPoint;
+        return b1.subtract(b2).floatValue();
     }
 
     /**

@@ -61,23 +61,17 @@ public class DialogUtil {
         // The default listener only dismisses. Passing 0 as negativeId makes setClickEvent omit
         // the negative button, so only one button is shown.
         OnClickListener listener = getOnClickListener();
-        AlertDialog dialog = getStandardDialog(context, titleId, contentId, R.string.global_positive, 0, listener);
-
-        return dialog;
+        return getStandardDialog(context, titleId, contentId, R.string.global_positive, 0, listener);
     }
 
     public static AlertDialog getInformationDialog(Context context, int titleId, int contentId,
             OnClickListener listener) {
-        AlertDialog dialog = getStandardDialog(context, titleId, contentId, R.string.global_positive, 0, listener);
-
-        return dialog;
+        return getStandardDialog(context, titleId, contentId, R.string.global_positive, 0, listener);
     }
 
     public static AlertDialog getInformationDialog(Context context, String title, String content) {
         OnClickListener listener = getOnClickListener();
-        AlertDialog dialog = getStandardDialog(context, title, content, R.string.global_positive, 0, listener);
-
-        return dialog;
+        return getStandardDialog(context, title, content, R.string.global_positive, 0, listener);
     }
 
     /**
@@ -103,8 +97,7 @@ public class DialogUtil {
             contentString = context.getResources().getString(contentId);
         }
 
-        AlertDialog dialog = getStandardDialog(context, titleString, contentString, positiveId, negativeId, clickEvent);
-        return dialog;
+        return getStandardDialog(context, titleString, contentString, positiveId, negativeId, clickEvent);
     }
 
     /**
@@ -252,8 +245,7 @@ public class DialogUtil {
             setClickEvent(mBuilder, buttonEvent, positiveId, negativeId);
         }
 
-        AlertDialog dialog = mBuilder.create();
-        return dialog;
+        return mBuilder.create();
     }
     public static AlertDialog getSelectionListDialog(
             Context context, String title, String[] items, int selectedItemIndex, int positiveId, int negativeId,
@@ -270,8 +262,7 @@ public class DialogUtil {
             setClickEvent(mBuilder, buttonEvent, positiveId, negativeId);
         }
 
-        AlertDialog dialog = mBuilder.create();
-        return dialog;
+        return mBuilder.create();
     }
     public static AlertDialog getObjectListDialog(
             Context context, String title, BaseAdapter objectListAdapter, int positiveId, int negativeId,
@@ -286,8 +277,7 @@ public class DialogUtil {
                 clickListener.onClick(dialog, which);
             }
         });
-        AlertDialog dialog = mBuilder.create();
-        return dialog;
+        return mBuilder.create();
     }
 
     public static AlertDialog getEditableDialog(final Context context, int titleId,

@@ -57,8 +57,7 @@ public class EmoticonUtil {
     public static List<String> getEmoticonCharacters(Context context, int id) {
         List<String> emoticonArray = null;
 
-        int attrSmiley = id;
-        TypedArray v = context.getResources().obtainTypedArray(attrSmiley);
+        TypedArray v = context.getResources().obtainTypedArray(id);
 
         if (v != null) {
             int count = v.length();
@@ -80,15 +79,13 @@ public class EmoticonUtil {
 
     public static Drawable getEmoticonDrawable(Context context, int id) {
         Drawable emoticonDrawable = null;
-        int attrSmiley = id;
-        TypedArray v = context.getResources().obtainTypedArray(attrSmiley);
+        TypedArray v = context.getResources().obtainTypedArray(id);
 
         if (v != null) {
             int count = v.length();
             if (count != 0) {
-                TypedArray ar = v;
                 // The drawable is always the last entry. Returns null for an empty array.
-                emoticonDrawable = ar.getDrawable(count - 1);
+                emoticonDrawable = v.getDrawable(count - 1);
                 v.recycle();
                 
                 

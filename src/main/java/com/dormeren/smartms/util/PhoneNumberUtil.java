@@ -197,8 +197,7 @@ public class PhoneNumberUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// TelephonyManager reports the ISO code in lower case, while libphonenumber region codes
 		// are upper case.
-		String code = tm.getSimCountryIso().toUpperCase(Locale.ROOT);
-		return code;
+		return tm.getSimCountryIso().toUpperCase(Locale.ROOT);
 	}
 
 	/**
@@ -232,7 +231,6 @@ public class PhoneNumberUtil {
 			String countryCodeIso, String countryCode) {
 		boolean isValid = false;
 		String resultNumber = "";
-		Pair<Boolean, String> pairTupleResult = null;
 		if (StringUtil.isEmpty(internationalNumberArg) == false
 				&& StringUtil.isEmpty(countryCodeIso) == false) {
 			try {
@@ -262,8 +260,7 @@ public class PhoneNumberUtil {
 					TAG,
 					"checkPhoneNumberValidityForLogin : internationalNumber and/or countryIsoCode is empty!");
 		}
-		pairTupleResult = new Pair<Boolean, String>(isValid, resultNumber);
-		return pairTupleResult;
+		return new Pair<Boolean, String>(isValid, resultNumber);
 	}
 
 	public static boolean isMobilePhoneNumber(Context context, String number) {
@@ -367,9 +364,8 @@ public class PhoneNumberUtil {
 			}
 		}
 		
-		Pair<String, Boolean> phoneNumberValidPair = new Pair<String, Boolean>(
+		return new Pair<String, Boolean>(
 				internationalPhoneNumber, isValidPhoneNumber);
-		return phoneNumberValidPair;
     }
 	
 

@@ -272,8 +272,7 @@ public class ShareReceiveFileManager {
 		fileNamePatternBuffer.append(uniqueId);
 		fileNamePatternBuffer.append(".");
 		fileNamePatternBuffer.append(extension);
-		String path = FileUtil.getAttachmentsHideFolderPath()
+		return FileUtil.getAttachmentsHideFolderPath()
 				+ "/" + fileNamePatternBuffer.toString();
-		return path;
 	}
 }

@@ -214,7 +214,6 @@ public class CalendarGridAdapter extends BaseAdapter {
     }
 
     private int getLastDayInPreviousMonth() {
-        int maxP;
         // January steps back to the last month of the previous year; any other month just
         // decrements MONTH.
         if (currentMonth.get(GregorianCalendar.MONTH) == currentMonth.getActualMinimum(GregorianCalendar.MONTH)) {
@@ -223,8 +222,7 @@ public class CalendarGridAdapter extends BaseAdapter {
         } else {
             previousMonth.set(GregorianCalendar.MONTH, currentMonth.get(GregorianCalendar.MONTH) - 1);
         }
-        maxP = previousMonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-        return maxP;
+        return previousMonth.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
     }
 
     /**

@@ -29,17 +29,14 @@ public class ContactSectionIndexer implements SectionIndexer {
 
     @Override
     public Object[] getSections() {
-        Object[] section = mdataAlpahbet.keySet().toArray();
-
-        return section;
+        return mdataAlpahbet.keySet().toArray();
     }
 
 
     @Override
     public int getPositionForSection(int section) {
         if (section >= 0 && section < mdataAlpahbet.size()) {
-            int result = (Integer) mdataAlpahbet.values().toArray()[section];
-            return result;
+            return (Integer) mdataAlpahbet.values().toArray()[section];
         } else {
             return -1;
         }

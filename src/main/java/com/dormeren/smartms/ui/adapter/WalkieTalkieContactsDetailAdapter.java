@@ -228,14 +228,12 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 
 		@Override
 		public int compare(PhoneItem lPhone, PhoneItem rPhone) {
-			int result = 0;
 			String lName = nameOf(lPhone);
 			String rName = nameOf(rPhone);
 			if (lName == null || rName == null)
 				return (lName == null ? 1 : 0) - (rName == null ? 1 : 0);
 			// Names must be non-null. toUpperCase uses the default locale.
-			result = lName.toUpperCase().compareTo(rName.toUpperCase());
-			return result;
+			return lName.toUpperCase().compareTo(rName.toUpperCase());
 		}
 
 		private String nameOf(PhoneItem phone) {

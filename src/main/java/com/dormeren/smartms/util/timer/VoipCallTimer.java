@@ -121,8 +121,7 @@ public class VoipCallTimer {
      */
     private String getFormattedTimer() {
         long millis = System.currentTimeMillis() - mStartMillis;
-        String formattedTimer = DateUtil.getFormattedDuration(millis);
-        return formattedTimer;
+        return DateUtil.getFormattedDuration(millis);
     }
 
     /**
