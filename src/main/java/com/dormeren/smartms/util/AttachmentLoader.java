@@ -126,7 +126,7 @@ public class AttachmentLoader {
         if (data == null) {
             Logger.w(TAG, "loadFileAttachment : intent is null");
         } else {
-            AsyncTask<Intent, Void, BaseAttachment> loadFileAttachment = new AsyncTask<Intent, Void, BaseAttachment>() {
+            AsyncTask<Intent, Void, BaseAttachment> loadVcardAttachment = new AsyncTask<Intent, Void, BaseAttachment>() {
                 private Uri mUri;
 
                 @Override
@@ -162,7 +162,7 @@ public class AttachmentLoader {
                     }
                 }
             };
-            loadFileAttachment.execute(data);
+            loadVcardAttachment.execute(data);
         }
     }
 

@@ -472,9 +472,9 @@ public class AttachmentUtil {
             }
             Logger.d(TAG, "getFileAttachment : parse uri " + contentUri.toString());
 
-            ShareReceiveFileManager list = new ShareReceiveFileManager(context, contentUri, mimeType);
+            ShareReceiveFileManager shareReceiveFileManager = new ShareReceiveFileManager(context, contentUri, mimeType);
             try {
-                fa = list.retrieveFileAttachment();
+                fa = shareReceiveFileManager.retrieveFileAttachment();
             } catch (UnknowPathException e) {
                 Logger.w(TAG, "getFileAttachment : error to find attachement for uri" + contentUri);
             }

@@ -592,10 +592,10 @@ public class CommonUtil {
                     needToStartMainActivity = true;
                 } else {
                     // Only the entry at index 1 is examined.
-                    RunningAppProcessInfo task = appProcesses.get(1);
-                    String packageName = task.processName;
-                    if (task.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                            || !packageName.equals(context.getPackageName())) {
+                    RunningAppProcessInfo appProcess = appProcesses.get(1);
+                    String processName = appProcess.processName;
+                    if (appProcess.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                            || !processName.equals(context.getPackageName())) {
                         needToStartMainActivity = true;
                     }
                 }

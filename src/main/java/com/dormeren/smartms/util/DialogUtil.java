@@ -104,20 +104,20 @@ public class DialogUtil {
      * Get simple Alert dialog used to inform about success or failure of a given action.
      * 
      * @param mContext Application context.
-     * @param titleId Title of the dialog.
-     * @param contentId Content of the dialog.
+     * @param title Title of the dialog.
+     * @param content Content of the dialog.
      * @param positiveId Id of positive button, use the return value to resolve the positive button click event.
      * @param negativeId Id of negative button, use the return value to resolve the negative button click event
      * @param clickEvent Click event that should apply for the positive and negative buttons.
      * @return A simple alert dialog.
      */
-    public static AlertDialog getStandardDialog(Context mContext, String titleId, String contentId, int positiveId,
+    public static AlertDialog getStandardDialog(Context mContext, String title, String content, int positiveId,
             int negativeId, OnClickListener clickEvent) {
 
         // resolveDialogTheme covers every SDK level, so the builder is never null here.
         AlertDialog.Builder mBuilder = resolveDialogTheme(mContext);
-        mBuilder.setTitle(titleId);
-        mBuilder.setMessage(contentId);
+        mBuilder.setTitle(title);
+        mBuilder.setMessage(content);
         setClickEvent(mBuilder, clickEvent, positiveId, negativeId);
         AlertDialog dialog = mBuilder.create();
         // A touch outside cancels the dialog without calling any button listener, so clickEvent

@@ -27,11 +27,11 @@ public class GeocoderUtil {
         Logger.d(TAG, "start geocoder task : retreive address from location");
 
         // Results come in the locale chosen by getLocalLanguage.
-        Geocoder Geocoder = new Geocoder(context, getLocalLanguage(context));
+        Geocoder geocoder = new Geocoder(context, getLocalLanguage(context));
         String finalAddress = null;
         try {
             // A blocking lookup asking for at most one result.
-            List<Address> addresses = Geocoder.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
@@ -51,9 +51,9 @@ public class GeocoderUtil {
                     listElementsAddress.add(cityName);
                 }
                 
-                String cityLocality = address.getCountryName();
-                if (!StringUtil.isEmpty(cityLocality) && !StringUtil.isNull(cityLocality)) {
-                    listElementsAddress.add(cityLocality);
+                String countryName = address.getCountryName();
+                if (!StringUtil.isEmpty(countryName) && !StringUtil.isNull(countryName)) {
+                    listElementsAddress.add(countryName);
                 }
                 
                 // Produces "street, city, country", skipping any empty parts. The result is ""

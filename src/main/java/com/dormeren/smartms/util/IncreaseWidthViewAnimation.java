@@ -10,11 +10,11 @@ public class IncreaseWidthViewAnimation extends Animation {
     protected final int originalWidth;
     protected float perValue;
 
-    public IncreaseWidthViewAnimation(View view, int originalWidth, int finalHeight) {
+    public IncreaseWidthViewAnimation(View view, int originalWidth, int finalWidth) {
         this.view = view;
         this.originalWidth = originalWidth;
-        // perValue is finalHeight minus originalWidth.
-        this.perValue = finalHeight - originalWidth;
+        // perValue is finalWidth minus originalWidth.
+        this.perValue = finalWidth - originalWidth;
     }
 
     @Override

@@ -475,21 +475,21 @@ public class RecipientUtil {
     }
 
     public static boolean isAllTOTRInstalledPhoneContact(List<PhoneItem> listRecipient) {
-        boolean isAllNotInstalledContacts = false;
+        boolean isAllInstalledContacts = false;
         if (listRecipient != null && listRecipient.size() != 0) {
-            isAllNotInstalledContacts = true;
+            isAllInstalledContacts = true;
             for (PhoneItem phoneItem : listRecipient) {
                 // Every item must be both installed and pushed from server. An empty list gives
                 // false.
-                if (isAllNotInstalledContacts && phoneItem.isTotrInstalled() && phoneItem.isPushedFromServer()) {
-                    isAllNotInstalledContacts = true;
+                if (isAllInstalledContacts && phoneItem.isTotrInstalled() && phoneItem.isPushedFromServer()) {
+                    isAllInstalledContacts = true;
                 } else {
-                    isAllNotInstalledContacts = false;
+                    isAllInstalledContacts = false;
                     break;
                 }
             }
         }
-        return isAllNotInstalledContacts;
+        return isAllInstalledContacts;
     }
 
     public static boolean isPhoneListWithOnlyNotInstalledContact(List<PhoneItem> listRecipient) {
@@ -523,8 +523,8 @@ public class RecipientUtil {
         // one entry must also have mgm type 1.
         boolean hasNormalContact = isPhoneListHasNormalContact(listRecipient);
         if (!hasNormalContact) {
-            boolean allInstalledContact = isPhoneListHasInstalledContact(listRecipient);
-            if (!allInstalledContact) {
+            boolean hasInstalledContact = isPhoneListHasInstalledContact(listRecipient);
+            if (!hasInstalledContact) {
                 boolean allMgmContact = isAllMgm(listRecipient);
                 if (allMgmContact) {
                     boolean hasNotInstallContact = isPhoneListHasNotInstalledContact(listRecipient);
@@ -538,7 +538,7 @@ public class RecipientUtil {
     }
 
     public static boolean isAllNormalPhoneContact(List<PhoneItem> listRecipient) {
-        boolean isAllMgmContacts = true;
+        boolean isAllNormalContacts = true;
         if (listRecipient != null && listRecipient.size() != 0) {
             for (PhoneItem phoneItem : listRecipient) {
                 int mgmType = phoneItem.getMgmType();
@@ -546,25 +546,25 @@ public class RecipientUtil {
                 // long as the item is not pushed from server.
                 if (phoneItem.isPushedFromServer() || mgmType == LocalDB.TablePhones.MGM_TYPE_MGM) {//Is pushed from server or
                     // has mgm type 1
-                    isAllMgmContacts = false;
+                    isAllNormalContacts = false;
                     break;
                 }
             }
         }
-        return isAllMgmContacts;
+        return isAllNormalContacts;
     }
 
     public static boolean isPhoneListHasInstalledContact(List<PhoneItem> listRecipient) {
-        boolean hasNonInstaledContact = false;
+        boolean hasInstalledContact = false;
         if (listRecipient != null && listRecipient.size() != 0) {
             for (PhoneItem phoneItem : listRecipient) {
                 if (phoneItem.isTotrInstalled()) {
-                    hasNonInstaledContact = true;
+                    hasInstalledContact = true;
                     break;
                 }
             }
         }
-        return hasNonInstaledContact;
+        return hasInstalledContact;
     }
 
     /**

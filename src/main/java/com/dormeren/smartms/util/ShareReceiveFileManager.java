@@ -102,9 +102,9 @@ public class ShareReceiveFileManager {
 
 	private int getUriType() {
 
-		String protocolOfUri = mUri.toString();
+		String uriString = mUri.toString();
 
-		if (protocolOfUri.startsWith(URI_FILE_KEY)) {
+		if (uriString.startsWith(URI_FILE_KEY)) {
 			File file = new File(mUri.getPath());
 			// A file inside the app's own data directory is treated as an unknown path, so it is
 			// never attached.
@@ -113,10 +113,10 @@ public class ShareReceiveFileManager {
 			} else {
 				return URI_UNKNOWN_PATH;
 			}
-		} else if (protocolOfUri.startsWith(EXTERNAL_IMAGE_CONTENT_URI.toString())
-				|| protocolOfUri.startsWith(EXTERNAL_VIDEO_CONTENT_URI.toString())) {
+		} else if (uriString.startsWith(EXTERNAL_IMAGE_CONTENT_URI.toString())
+				|| uriString.startsWith(EXTERNAL_VIDEO_CONTENT_URI.toString())) {
 			return URI_WITH_LOCAL_MEDIA;
-		} else if (protocolOfUri.startsWith(URI_CONTENT_KEY)) {
+		} else if (uriString.startsWith(URI_CONTENT_KEY)) {
 			return URI_WITH_OPENABLE_CONTENT_PROVIDER;
 		} else {
 			return URI_UNKNOWN_PATH;

@@ -69,7 +69,7 @@ public class ContactCursorAdapter extends CursorAdapter
     /**
      * Position of the last row, not the number of sections; see updateSectionIndexerCount.
      */
-    private int mSectionCount;
+    private int mLastItemPosition;
 
     /**
      * Maps each first letter to its first row, in insertion order. The indexer holds this map by
@@ -92,7 +92,7 @@ public class ContactCursorAdapter extends CursorAdapter
         // Must run before the indexer is built: it replaces mDataAlphabet, and the indexer keeps
         // whichever map it is given.
         updateSectionIndexerCount();
-        mSectionIndexer = new ContactSectionIndexer(mSectionCount, mDataAlphabet);
+        mSectionIndexer = new ContactSectionIndexer(mLastItemPosition, mDataAlphabet);
         mContactSelectedModel = contactSelectedModel;
         mAllPhoneInContactReceivedSelected = allPhoneInContactReceivedSelected;
     }
@@ -105,20 +105,20 @@ public class ContactCursorAdapter extends CursorAdapter
         updateSectionIndexerCount();
         // Rebuilt because updateSectionIndexerCount made a new map and count; the old indexer
         // would still read the previous ones.
-        mSectionIndexer = new ContactSectionIndexer(mSectionCount, mDataAlphabet);
+        mSectionIndexer = new ContactSectionIndexer(mLastItemPosition, mDataAlphabet);
     }
 
     @Override
     public void notifyDataSetInvalidated() {
         super.notifyDataSetInvalidated();
         updateSectionIndexerCount();
-        mSectionIndexer = new ContactSectionIndexer(mSectionCount, mDataAlphabet);
+        mSectionIndexer = new ContactSectionIndexer(mLastItemPosition, mDataAlphabet);
     }
 
     // Maps each first letter to the position of its first item and keeps the last item position.
     private void updateSectionIndexerCount() {
         // Assumes rows are sorted so each letter forms one contiguous run. Example: letters
-        // A,A,B,C,C,C give A->0, B->2, C->3 and mSectionCount 5. An empty cursor leaves the map
+        // A,A,B,C,C,C give A->0, B->2, C->3 and mLastItemPosition 5. An empty cursor leaves the map
         // empty and the count at 0.
         mIds = new ArrayList<>();
 
@@ -150,7 +150,7 @@ public class ContactCursorAdapter extends CursorAdapter
             nbreSection += nbreItemSection - 1;
         }
 
-        mSectionCount = nbreSection;
+        mLastItemPosition = nbreSection;
     }
 
     @Override

@@ -14,16 +14,16 @@ import java.util.LinkedHashMap;
 public class ContactSectionIndexer implements SectionIndexer {
     private static final String TAG = Logger.getTagForClass(ContactSectionIndexer.class);
 
-    private final int mCount; // last item position covered by the indexer
+    private final int mLastItemPosition; // last item position covered by the indexer
     private LinkedHashMap<String, Integer> mdataAlpahbet;
 
-    public ContactSectionIndexer(int Count, LinkedHashMap<String, Integer> dataAlpahbet) {
+    public ContactSectionIndexer(int lastItemPosition, LinkedHashMap<String, Integer> dataAlpahbet) {
         if (dataAlpahbet == null) {
             throw new NullPointerException();
         }
-        // Kept by reference, so later map changes show here, while mCount stays fixed.
+        // Kept by reference, so later map changes show here, while mLastItemPosition stays fixed.
         this.mdataAlpahbet = dataAlpahbet;
-        mCount = Count;
+        mLastItemPosition = lastItemPosition;
     }
 
 
@@ -46,7 +46,7 @@ public class ContactSectionIndexer implements SectionIndexer {
     @Override
     public int getSectionForPosition(int position) {
         int result;
-        if (position >= 0 && position <= mCount) {
+        if (position >= 0 && position <= mLastItemPosition) {
             Object[] toArray = mdataAlpahbet.values().toArray();
             result = Arrays.binarySearch(toArray, position);
             if (result < 0) {

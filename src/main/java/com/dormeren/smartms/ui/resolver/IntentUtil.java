@@ -415,10 +415,10 @@ public class IntentUtil {
                         break;
                         
                     case LocalDB.TableAttachment.TYPE_YOUTUBE:
-                        String videoUrl = ((YoutubeAttachment) attachmentContent).getVideoId();
+                        String videoId = ((YoutubeAttachment) attachmentContent).getVideoId();
                         String url =
                                 "https://www.youtube.com/watch?v="
-                                        + videoUrl;
+                                        + videoId;
                         allTypeMessages.append("\n"
                                 + dateUtilConversion
                                 + "," + " "
