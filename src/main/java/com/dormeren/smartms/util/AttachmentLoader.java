@@ -266,10 +266,10 @@ public class AttachmentLoader {
                         String path = mUri.getPath();
                         if (!StringUtil.isEmpty(path)) {
                             // A numeric last path segment is loaded by path, anything else as a file URI
-                            String str = path.substring(path.lastIndexOf("/") + 1);
+                            String fileName = path.substring(path.lastIndexOf("/") + 1);
                             // For example, ".../media/42" ends in "42" and is loaded by path,
                             // while ".../song.mp3" ends in "song.mp3" and is loaded by URI.
-                            if (NumberUtil.isNumericString(str)) {
+                            if (NumberUtil.isNumericString(fileName)) {
                                 audioAttach = AttachmentUtil.getAudioAttachment(mContext, path);
                             } else {
                                 audioAttach = AttachmentUtil.getAudioFileAttachment(mContext, mUri);

@@ -497,8 +497,8 @@ public class AttachmentUtil {
             String filename = audioUri.getLastPathSegment();
             String extention = MimeTypeMap.getFileExtensionFromUrl(audioUri.toString());
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extention);
-            File ac = new File(audioPath);
-            boolean fileExists = ac.exists();
+            File audioFile = new File(audioPath);
+            boolean fileExists = audioFile.exists();
             // A path that is not an existing local file, such as a content URI, is handed to
             // getFileAttachment with the MIME type derived from the extension.
             if (fileExists == false) {
@@ -645,10 +645,10 @@ public class AttachmentUtil {
         String vcfFileName = vCardFile.getName();
         String extention = FileUtil.getExtensionFromFile(vcfFileName);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extention);
-        VCardAttachment VCC = new VCardAttachment();
-        VCC.setAttachmentPath(absoluteFilePath);
-        VCC.setMimeType(mimeType);
-        return VCC;
+        VCardAttachment vCardAttachment = new VCardAttachment();
+        vCardAttachment.setAttachmentPath(absoluteFilePath);
+        vCardAttachment.setMimeType(mimeType);
+        return vCardAttachment;
     }
 
     /**

@@ -20,9 +20,9 @@ public class RecipientDetailAdapter extends BaseAdapter {
     private List<PhoneItem> mList = new ArrayList<PhoneItem>();
     private List<ContactItem> mListContactItem = new ArrayList<ContactItem>();
 
-    public RecipientDetailAdapter(Context context, List<PhoneItem> l, List<ContactItem> listContactItems) {
+    public RecipientDetailAdapter(Context context, List<PhoneItem> phoneList, List<ContactItem> listContactItems) {
         mContext = context;
-        mList = l;
+        mList = phoneList;
         mListContactItem = listContactItems;
 
     }

@@ -70,7 +70,7 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		int temp = 0;
+		int childrenCount = 0;
 		int singlePhoneCount =  mActiveWalkieTalkieContactUserList.getSingleAttendingPhoneList().size()
 				+ mActiveWalkieTalkieContactUserList.getSingleInvitedPhoneList().size();
 		// Single phones never expand.
@@ -80,9 +80,9 @@ public class WalkieTalkieContactsDetailAdapter extends BaseExpandableListAdapter
 		List<Pair<Integer, PhoneItem>> list = mActiveWalkieTalkieContactUserList.getGroupDetailMap().get(contactItem.getGroupId());
 		// A group with no entry in the detail map has no children.
 		if ( list != null )
-			temp = list.size();
+			childrenCount = list.size();
 		
-		return temp;
+		return childrenCount;
 	}
 
 	@Override

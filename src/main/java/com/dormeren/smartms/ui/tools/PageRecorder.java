@@ -42,11 +42,11 @@ public class PageRecorder {
 		 */
 		@Override
 		public int compareTo(PageInfo another) {
-			final boolean t1 = this.type == another.type;
-			final boolean t2 = (arg1 == null ? (another.arg1 == null) : arg1.equals(another.arg1));
-			final boolean t3 = (arg2 == null ? (another.arg2 == null) : arg2.equals(another.arg2));
-			final boolean t4 = (arg3 == null ? (another.arg3 == null) : arg3.equals(another.arg3));
-			return (t1 && t2 && t3 && t4) ? 0 : -1;
+			final boolean sameType = this.type == another.type;
+			final boolean sameArg1 = (arg1 == null ? (another.arg1 == null) : arg1.equals(another.arg1));
+			final boolean sameArg2 = (arg2 == null ? (another.arg2 == null) : arg2.equals(another.arg2));
+			final boolean sameArg3 = (arg3 == null ? (another.arg3 == null) : arg3.equals(another.arg3));
+			return (sameType && sameArg1 && sameArg2 && sameArg3) ? 0 : -1;
 		}
 	}
 
