@@ -135,13 +135,13 @@ public class CommonUtil {
         // minutes floor(0.8566 * 60) = 51, seconds about 0.396 * 60 = 23.76.
         double mNumber = Double.parseDouble(number);
         int mDegree = (int) Math.floor(Math.abs(mNumber));
-        double temp = getdPoint(Math.abs(mNumber)) * 60;
-        int mPoint = (int) Math.floor(temp);
-        double mSecond = getdPoint(temp) * 60;
+        double exactMinutes = getDecimalPart(Math.abs(mNumber)) * 60;
+        int mMinute = (int) Math.floor(exactMinutes);
+        double mSecond = getDecimalPart(exactMinutes) * 60;
         // Each part is written as an EXIF rational with denominator 1, e.g. "48/1,51/1,23.76/1". A
         // negative input only gets a "-" before the degrees.
-        return mNumber < 0 ? "-" + mDegree + "/1," + mPoint + "/1," + mSecond + "/1" : mDegree
-                + "/1," + mPoint + "/1," + mSecond + "/1";
+        return mNumber < 0 ? "-" + mDegree + "/1," + mMinute + "/1," + mSecond + "/1" : mDegree
+                + "/1," + mMinute + "/1," + mSecond + "/1";
 
     }
 
@@ -149,7 +149,7 @@ public class CommonUtil {
      * Get the decimal part of a number.
      * 
      */
-    private static double getdPoint(double number) {
+    private static double getDecimalPart(double number) {
         /* get to integer */
         int fInt = (int) number;
         // Subtracting via BigDecimal built from the decimal string gives 48.8566 - 48 = 0.8566
@@ -272,7 +272,7 @@ public class CommonUtil {
         return intent;
     }
 
-    public static String convertToDecimal(double mDegree, double mPoint, double mSecond) {
+    public static String convertToDecimal(double mDegree, double mMinute, double mSecond) {
         // Locale.US symbols keep '.' as the decimal separator whatever the device locale, and the
         // pattern always gives six decimals.
         DecimalFormat mDecimalFormat = new DecimalFormat("0.000000", GPS_DECIMAL_SYMBOLS);
@@ -280,11 +280,11 @@ public class CommonUtil {
         // Only the degree's sign is used; minutes and seconds are taken as absolute values.
         // Example: (-48, 51, 23.76) gives -(48 + (51 + 23.76 / 60) / 60) = "-48.856600".
         if (mDegree < 0) {
-            mResult = mDecimalFormat.format(-(Math.abs(mDegree) + (Math.abs(mPoint) + Math.abs(mSecond)
+            mResult = mDecimalFormat.format(-(Math.abs(mDegree) + (Math.abs(mMinute) + Math.abs(mSecond)
                     / 60) / 60));
 
         } else {
-            mResult = mDecimalFormat.format(Math.abs(mDegree) + (Math.abs(mPoint) + Math.abs(mSecond)
+            mResult = mDecimalFormat.format(Math.abs(mDegree) + (Math.abs(mMinute) + Math.abs(mSecond)
                     / 60) / 60);
         }
         return mResult;
@@ -374,9 +374,9 @@ public class CommonUtil {
         MgmRingTone ring = null;
         // Null or empty index returns null without querying.
         if (!TextUtils.isEmpty(ringtoneIndex)) {
-            RingtoneManager noficationManager = new RingtoneManager(context);
-            noficationManager.setType(RingtoneManager.TYPE_NOTIFICATION);
-            Cursor cursor = noficationManager.getCursor();
+            RingtoneManager ringtoneManager = new RingtoneManager(context);
+            ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
+            Cursor cursor = ringtoneManager.getCursor();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // RingtoneManager cursor columns: 0 is the ID, 1 the title, 2 the URI prefix.
@@ -406,9 +406,9 @@ public class CommonUtil {
         // Only positions above 0 are looked up, so the first cursor row and negative values give
         // null.
         if (position > 0) {
-            RingtoneManager noficationManager = new RingtoneManager(context);
-            noficationManager.setType(RingtoneManager.TYPE_NOTIFICATION);
-            Cursor cursor = noficationManager.getCursor();
+            RingtoneManager ringtoneManager = new RingtoneManager(context);
+            ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
+            Cursor cursor = ringtoneManager.getCursor();
             if (cursor != null) {
                 if (cursor.moveToPosition(position)) {
                     ring = new MgmRingTone();

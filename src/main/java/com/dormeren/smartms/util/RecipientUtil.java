@@ -514,9 +514,9 @@ public class RecipientUtil {
     }
 
     public static boolean isPhoneListWithOnlyNotInstalledAndMGMContact(List<PhoneItem> listRecipient) {
-        boolean allContactNotMGM = false;
+        boolean isOnlyNotInstalledAndMgm = false;
         if (listRecipient == null || listRecipient.size() == 0) {
-            return allContactNotMGM;
+            return isOnlyNotInstalledAndMgm;
         }
         // A true result needs all of these: no normal contact, nothing installed, isAllMgm true,
         // and at least one entry pushed from server but not installed. Through isAllMgm, at least
@@ -529,12 +529,12 @@ public class RecipientUtil {
                 if (allMgmContact) {
                     boolean hasNotInstallContact = isPhoneListHasNotInstalledContact(listRecipient);
                     if (hasNotInstallContact && allMgmContact && hasNotInstallContact) {
-                        allContactNotMGM = true;
+                        isOnlyNotInstalledAndMgm = true;
                     }
                 }
             }
         }
-        return allContactNotMGM;
+        return isOnlyNotInstalledAndMgm;
     }
 
     public static boolean isAllNormalPhoneContact(List<PhoneItem> listRecipient) {

@@ -302,10 +302,10 @@ public class IntentUtil {
             // The server date string is parsed as a long and given to Date, so it must be
             // milliseconds since the epoch. A non-numeric value throws NumberFormatException and
             // stops the whole export.
-            String dateUtilConversion =
+            String messageDate =
                     DateUtil.getDate(new Date((Long.parseLong(((MgmMessage) baseMessage)
                             .getServerDate()))));
-            String hourWorkingConversion =
+            String messageHour =
                     DateUtil.getMgmTimeStyle(
                             context,
                             new Date((Long.parseLong(((MgmMessage) baseMessage).getServerDate()))));
@@ -356,9 +356,9 @@ public class IntentUtil {
             if (!StringUtil.isEmpty(((MgmMessage) baseMessage).getBody()) && isBody == true)
             {
                 allTypeMessages.append("\n"
-                        + dateUtilConversion
+                        + messageDate
                         + "," + " "
-                        + hourWorkingConversion
+                        + messageHour
                         + "\n"
                         + senderName
                         + " "
@@ -389,9 +389,9 @@ public class IntentUtil {
                                         .toString();
                         String urlLocation = AttachmentUtil.getMapRequest(position);
                         allTypeMessages.append("\n"
-                                + dateUtilConversion
+                                + messageDate
                                 + "," + " "
-                                + hourWorkingConversion
+                                + messageHour
                                 + "\n"
                                 + senderName
                                 + " "
@@ -404,9 +404,9 @@ public class IntentUtil {
                     case LocalDB.TableAttachment.TYPE_NEWS:
                         String urlNews = ((NewsAttachment) attachmentContent).getUrl();
                         allTypeMessages.append("\n"
-                                + dateUtilConversion
+                                + messageDate
                                 + "," + " "
-                                + hourWorkingConversion
+                                + messageHour
                                 + "\n"
                                 + senderName
                                 + " "
@@ -420,9 +420,9 @@ public class IntentUtil {
                                 "https://www.youtube.com/watch?v="
                                         + videoId;
                         allTypeMessages.append("\n"
-                                + dateUtilConversion
+                                + messageDate
                                 + "," + " "
-                                + hourWorkingConversion
+                                + messageHour
                                 + "\n"
                                 + senderName
                                 + " "
@@ -435,9 +435,9 @@ public class IntentUtil {
                         if(isBody == false){
                             String link = ((LinkAttachment) attachmentContent).getLink();
                             allTypeMessages.append("\n"
-                                    + dateUtilConversion
+                                    + messageDate
                                     + "," + " "
-                                    + hourWorkingConversion
+                                    + messageHour
                                     + "\n"
                                     + senderName
                                     + " "

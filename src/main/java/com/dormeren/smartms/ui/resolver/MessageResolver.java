@@ -212,11 +212,11 @@ public class MessageResolver {
 		rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 		
 		if (rawMsgs != null) {
-			NdefMessage msgs = (NdefMessage) rawMsgs[0];
+			NdefMessage ndefMessage = (NdefMessage) rawMsgs[0];
 			String jsonstring;
 
 			try {
-				jsonstring = new String(msgs.getRecords()[0].getPayload(),
+				jsonstring = new String(ndefMessage.getRecords()[0].getPayload(),
 						"UTF-8");
 
 				JSONObject json = new JSONObject(jsonstring);
