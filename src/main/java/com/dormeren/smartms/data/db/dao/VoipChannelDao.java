@@ -18,7 +18,7 @@ public class VoipChannelDao extends BaseDao {
 	}
 
 	public long insertVoipChannel(Context context, VoipChannelItem voipChannelItem) {
-		long result = (long) 0;
+		long result = 0;
 		if (voipChannelItem == null) {
 			Logger.d(TAG, "insertVoipChannel : voipChannelItem is null");
 			return -1;
