@@ -48,7 +48,7 @@ public class BaseDao {
 	protected void beginNonExclusiveTransactionIfPossible(SQLiteDatabase database) {
 		// SDK above 10 has beginTransactionNonExclusive (IMMEDIATE mode), so other connections can
 		// still read. Older versions only offer the exclusive beginTransaction.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			database.beginTransactionNonExclusive();
 		} else {
 			database.beginTransaction();

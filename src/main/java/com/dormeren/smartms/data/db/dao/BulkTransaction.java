@@ -46,7 +46,7 @@ public class BulkTransaction {
 	@SuppressLint("NewApi")
 	public void startTransaction() throws Exception {
 		// Same API split as BaseDao: non-exclusive from SDK 11, exclusive before.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mDataBase.beginTransactionNonExclusive();
 		} else {
 			mDataBase.beginTransaction();

@@ -48,7 +48,7 @@ public class CalendarDao extends BaseDao {
 			contentCalendarEvent.put("organizer", calendarEvent.getOrganiser());
 			contentCalendarEvent.put("eventLocation", calendarEvent.getLocation());
 			// specific api 14
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				contentCalendarEvent.put("eventTimezone", TimeZone.getDefault().getID());
 
 			Uri uri = context.getContentResolver().insert(SysDB.CalendarContract.Events.CONTENT_URI, contentCalendarEvent);
