@@ -33,6 +33,7 @@ import com.dormeren.smartms.network.sip.parser.IdemParser;
 import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.ContactSyncRequest;
 import com.dormeren.smartms.service.GeolocManager;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.CommonUtil;
@@ -207,7 +208,7 @@ public class SystemSyncManager {
                 getSyncClosedUserGroup();
 
                 // local contact sync done
-                mHandler.sendEmptyMessage(40);
+                mHandler.sendEmptyMessage(Action.NATIVE_CONTACTS_SYNC_COMPLETED);
             }
         };
         return syncContactTask;
@@ -228,7 +229,7 @@ public class SystemSyncManager {
                 Logger.v(TAG, "CUG Contact DB update cost time : " + elapsed + " seconds");
 
                 // local contact sync done
-                mHandler.sendEmptyMessage(40);
+                mHandler.sendEmptyMessage(Action.NATIVE_CONTACTS_SYNC_COMPLETED);
             }
         };
         return syncContactTask;
@@ -250,7 +251,7 @@ public class SystemSyncManager {
                         + " seconds");
 
                 // local message sync done
-                mHandler.sendEmptyMessage(41);
+                mHandler.sendEmptyMessage(Action.NATIVE_MESSAGES_SYNC_COMPLETED);
             }
 
         };
@@ -306,7 +307,7 @@ public class SystemSyncManager {
                 @Override
                 public void onAllowOrganizationLockChange(boolean allowVisibilityChange) {
                     Message msg = Message.obtain();
-                    msg.what = 43;
+                    msg.what = Action.ALLOW_CHANGE_PUBLIC_VISIBILITY;
                     msg.obj = allowVisibilityChange;
                     mHandler.sendMessage(msg);
                 }
@@ -314,14 +315,14 @@ public class SystemSyncManager {
                 @Override
                 public void onAllowVoipFeatureChange() {
                     Message msg = Message.obtain();
-                    msg.what = 69;
+                    msg.what = Action.ALLOW_VOIP_FEATURE_CHANGE;
                     mHandler.sendMessage(msg);
                 }
 
                 @Override
                 public void onCallOutFeatureChange() {
                     Message msg = Message.obtain();
-                    msg.what = 192;
+                    msg.what = Action.ALLOW_CALL_OUT;
                     mHandler.sendMessage(msg);
                 }
 
@@ -348,7 +349,7 @@ public class SystemSyncManager {
                 @Override
                 public void onGeolocationUserAvailabilityChanged() {
                     Message refreshMsg = Message.obtain();
-                    refreshMsg.what = 196;
+                    refreshMsg.what = Action.GEOLOCATION_USER_AVAILABILTY_CHANGE;
                     mHandler.sendMessage(refreshMsg);
                 }
             });
@@ -367,7 +368,7 @@ public class SystemSyncManager {
                 @Override
                 public void onInsertCUGComplete() {
                     CUGDataProvider.getInstance(mContext).deleteCug(pairCUG.first);
-                    mHandler.sendEmptyMessage(42);
+                    mHandler.sendEmptyMessage(Action.INSERT_CUG_COMPLETED);
                 }
 
                 @Override
@@ -381,7 +382,7 @@ public class SystemSyncManager {
                 @Override
                 public void onCompanyInformationChanged(boolean accountNeedRefresh) {
                     Message msg = new Message();
-                    msg.what = 198;
+                    msg.what = Action.COMPANY_INFORMATION_CHANGED;
                     msg.obj = accountNeedRefresh;
                     mHandler.sendMessage(msg);
                 }
@@ -440,7 +441,7 @@ public class SystemSyncManager {
             Logger.d(TAG, "handleGeolocationStatusChange : send Action.CHANGE_GEOLOCATION");
 
             Message msg = Message.obtain();
-            msg.what = 195;
+            msg.what = Action.CHANGE_GEOLOCATION;
             mHandler.sendMessage(msg);
         }
         // Any geolocation-related change at all posts 201.
@@ -454,7 +455,7 @@ public class SystemSyncManager {
             Logger.d(TAG, "handleGeolocationStatusChange : send Action.LOCATION_COULD_BE_SENT_CHANGE");
 
             Message msg = Message.obtain();
-            msg.what = 201;
+            msg.what = Action.LOCATION_COULD_BE_SENT_CHANGE;
             mHandler.sendMessage(msg);
         }
     }
