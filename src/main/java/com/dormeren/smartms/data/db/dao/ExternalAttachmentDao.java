@@ -68,7 +68,7 @@ public class ExternalAttachmentDao extends BaseDao {
                 YoutubeVideo youtubeVideo = new YoutubeVideo(cursor);
                 // Every returned item gets type 1 before being handed out; the other recently used
                 // queries do the same.
-                youtubeVideo.setType(1);
+                youtubeVideo.setType(YoutubeVideo.RECENTLY_USED);
                 youtubeVideoList.add(youtubeVideo);
             }
             cursor.close();
@@ -90,7 +90,7 @@ public class ExternalAttachmentDao extends BaseDao {
             imageSearchList = new LinkedList<ImageSearchItem>();
             while (cursor.moveToNext()) {
                 ImageSearchItem imageSearchItem = new ImageSearchItem(cursor);
-                imageSearchItem.setType(1);
+                imageSearchItem.setType(ImageSearchItem.RECENTLY_USED);
                 imageSearchList.add(imageSearchItem);
             }
             cursor.close();
@@ -112,7 +112,7 @@ public class ExternalAttachmentDao extends BaseDao {
             gifSearchList = new LinkedList<GifSearchItem>();
             while (cursor.moveToNext()) {
                 GifSearchItem gifSearchItem = new GifSearchItem(cursor);
-                gifSearchItem.setType(1);
+                gifSearchItem.setType(GifSearchItem.RECENTLY_USED);
                 gifSearchList.add(gifSearchItem);
             }
             cursor.close();
@@ -134,7 +134,7 @@ public class ExternalAttachmentDao extends BaseDao {
             newsVideoList = new LinkedList<NewsSearchItem>();
             while (cursor.moveToNext()) {
                 NewsSearchItem newsSearchItem = new NewsSearchItem(cursor);
-                newsSearchItem.setType(1);
+                newsSearchItem.setType(NewsSearchItem.RECENTLY_USED_TYPE);
                 newsVideoList.add(newsSearchItem);
             }
             cursor.close();
