@@ -144,8 +144,8 @@ public class ContactPictureDownloadManager {
 
             String requestId = UUID.randomUUID().toString();
             // 2 = HTTP method, 1 = request type for the attachment download
-            HttpManager.getInstance(mContext).addRequest(requestId, null, picCart, 2,
-                        1, null, new DefaultHttpTransaction.HttpDefaultTransactionListener() {
+            HttpManager.getInstance(mContext).addRequest(requestId, null, picCart, BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD,
+                        BaseAttachment.IMAGE_TYPE_PICTURE, null, new DefaultHttpTransaction.HttpDefaultTransactionListener() {
                     @Override
                     public void onSuccessed() {
                         // Picture downloaded successfully

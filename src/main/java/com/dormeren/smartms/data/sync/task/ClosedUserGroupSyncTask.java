@@ -348,7 +348,7 @@ public class ClosedUserGroupSyncTask {
                 String requestID = UUID.randomUUID().toString();
 
                 HttpManager.getInstance(SmartMsApplication.getContext()).addRequest(requestID, null,
-                        image, 2, 2,
+                        image, BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD, BaseAttachment.IMAGE_TYPE_LOGO,
                         null, new DefaultHttpTransaction.HttpDefaultTransactionListener() {
                             @Override
                             public void onSuccessed() {
