@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.SparseArray;
 
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.db.schema.SysDB;
 import com.dormeren.smartms.data.item.BaseMessage;
+import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.item.SystemSmsMessage;
 import com.dormeren.smartms.util.Logger;
@@ -158,11 +160,11 @@ public class SysSmsDao {
 		Logger.d(TAG, "insertSentSms " + address + " " + status
 				+ " boxtype " + item.getBoxType());
 
-		int deliveryType = 32;
-		if (status == 1)
-			deliveryType = 64;
-		else if (status == 0)
-			deliveryType = 0;
+		int deliveryType = Telephony.Sms.STATUS_PENDING;
+		if (status == MessageDelivery.DELIVERY_FAIL)
+			deliveryType = Telephony.Sms.STATUS_FAILED;
+		else if (status == MessageDelivery.DELIVERY_SUCCESS)
+			deliveryType = Telephony.Sms.STATUS_COMPLETE;
 
 		ContentValues values = new ContentValues();
 		values.put(SysDB.Sms.column_date, item.getLocalDate());
@@ -292,13 +294,13 @@ public class SysSmsDao {
 		SystemSmsMessage message = null;
 		if (!isHidden && !StringUtil.isEmpty(date)) {
 			// Map the system delivery value: 0 -> 0, (32, 64] -> 1, else -1
-			int status = -1;
+			int status = MessageDelivery.DELIVERY_PENDING;
 			int deliveryStatus = cursor.getInt(cursor
 					.getColumnIndex(SysDB.Sms.column_delivery));
-			if (deliveryStatus == 0)
-				status = 0;
+			if (deliveryStatus == Telephony.Sms.STATUS_COMPLETE)
+				status = MessageDelivery.DELIVERY_SUCCESS;
 			else if (deliveryStatus > 32 && deliveryStatus <= 64)
-				status = 1;
+				status = MessageDelivery.DELIVERY_FAIL;
 
 			address = PhoneNumberUtil.getInternationalNumber(context, address);
 
