@@ -91,22 +91,22 @@ public class UpgradeHelper {
 						
 					// A phone of mgm type 1 always promotes the contact to 1. Otherwise a type
 					// mismatch is settled by looking at all of the contact's phones.
-					if (item.getMgmType() == 1 &&
-							contactItem.getType() != 1) {
+					if (item.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM &&
+							contactItem.getType() != LocalDB.TableContacts.MGM_TYPE_MGM) {
 						
 						ContentValues v = new ContentValues();
-						v.put("type_mgm", 1);
+						v.put("type_mgm", LocalDB.TableContacts.MGM_TYPE_MGM);
 						upgradeDao.updateContact(db, contactItem.getSystemContactId(), v);
 						
 					} else if (item.getMgmType() != contactItem.getType() && phones != null && phones.size() > 0)  {
 						
-						if (RecipientUtil.checkPhoneByType(phones, 1)) {
+						if (RecipientUtil.checkPhoneByType(phones, LocalDB.TablePhones.MGM_TYPE_MGM)) {
 							ContentValues v = new ContentValues();
-							v.put("type_mgm", 1);
+							v.put("type_mgm", LocalDB.TableContacts.MGM_TYPE_MGM);
 							upgradeDao.updateContact(db, contactItem.getSystemContactId(), v);
 						} else {
 							ContentValues v = new ContentValues();
-							v.put("type_mgm", 0);
+							v.put("type_mgm", LocalDB.TableContacts.MGM_TYPE_NORMAL);
 							upgradeDao.updateContact(db, contactItem.getSystemContactId(), v);
 						}
 					}

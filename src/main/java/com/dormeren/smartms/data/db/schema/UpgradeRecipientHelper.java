@@ -55,16 +55,16 @@ public class UpgradeRecipientHelper {
 					// Only thread types 0, 1 and 2 are handled. Other threads keep their
 					// recipient_ids.
 					switch (threadType) {
-					case 0:
-					case 1:
+					case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
+					case ThreadItem.THREAD_TYPE_ONE_TO_MANY:
 						long lastMessageId = threadItem.getLastMessageId();
 						Pair<Integer, Integer> messageTypeBoxTypePair = upgradeDao.queryMessageTypeAndBoxTypeById(db, String.valueOf(lastMessageId));
 						if (messageTypeBoxTypePair != null) {
 							int messageType = messageTypeBoxTypePair.first;
 							
 							switch (messageType) {
-							case 0:
-							case 2:
+							case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
+							case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
 								// Delivery addresses are stored as returned, without international
 								// conversion.
 								List<String> deliveryNumberList = upgradeDao.queryAllMessageDeliveryAddressByMessageId(context, db, String.valueOf(lastMessageId));
@@ -87,10 +87,10 @@ public class UpgradeRecipientHelper {
 									}
 								}
 								break;
-							case 15:
+							case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
 								// Only type 0 threads are handled here, and the map key is the
 								// whole trimmed recipientIds string.
-								if (threadItem.getThreadType() == 0) {
+								if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
 									String swTo = upgradeDao.queryLastVoipSwtoByMessageId(db, String.valueOf(lastMessageId));
 									if (!StringUtil.isEmpty(swTo)) {
 										Pair<String, String> internationalNumberFqdn = RecipientUtil.getInternationalNumberAndFqdnFromRecipient(swTo);
@@ -110,7 +110,7 @@ public class UpgradeRecipientHelper {
 						}
 						break;
 					
-					case 2:
+					case ThreadItem.THREAD_TYPE_GROUP:
 						lastMessageId = threadItem.getLastMessageId();
 						
 						messageTypeBoxTypePair = upgradeDao.queryMessageTypeAndBoxTypeById(db, String.valueOf(lastMessageId));
@@ -121,7 +121,7 @@ public class UpgradeRecipientHelper {
 							
 							// The shortcuts below apply only to threads with no group contact ids.
 							if (StringUtil.isEmpty(threadItem.getGroupContactIds())) {
-								if (messageType == 2 && messageBoxType == 2) {
+								if (messageType == LocalDB.TableMessages.MESSAGE_TYPE_MGM && messageBoxType == LocalDB.TableMessages.BOX_TYPE_SENT) {
 									List<String> deliveryNumberList = upgradeDao.queryAllMessageDeliveryAddressByMessageId(context, db, String.valueOf(lastMessageId));
 									if (deliveryNumberList != null) {
 										List<String> internationalPhoneNumberList = new ArrayList<String>();
@@ -146,7 +146,7 @@ public class UpgradeRecipientHelper {
 											break;
 										}
 									}
-								} else if (messageType == 15) {
+								} else if (messageType == LocalDB.TableMessages.MESSAGE_TYPE_VOIP) {
 									String swTo = upgradeDao.queryLastVoipSwtoByMessageId(db,
 											String.valueOf(lastMessageId));
 									if (!StringUtil.isEmpty(swTo)) {
