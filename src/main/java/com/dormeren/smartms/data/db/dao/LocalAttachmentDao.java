@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.AudioAttachment;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.CalendarAttachment;
@@ -92,13 +93,13 @@ public class LocalAttachmentDao extends BaseDao {
             ImageAttachment attach = (ImageAttachment) attachment;
             values.put("bytes_transfered", attach.getBytesTransfered());
             values.put("thumbnail_path", attach.getThumbnailPath());
-            values.put("type", 1);
+            values.put("type", LocalDB.TableAttachment.TYPE_IMAGE);
             values.put("attachment_status", attach.getAttachmentStatus());
         } else if (attachment instanceof VideoAttachment) {
             VideoAttachment attach = (VideoAttachment) attachment;
             values.put("bytes_transfered", attach.getBytesTransfered());
             values.put("thumbnail_path", attach.getThumbnailPath());
-            values.put("type", 2);
+            values.put("type", LocalDB.TableAttachment.TYPE_VIDEO);
             values.put("attachment_status", attach.getAttachmentStatus());
             if (!StringUtil.isEmpty(attach.getBigThumbnail())) {
                 JsonObject extraJsonObject = new JsonObject();
@@ -114,12 +115,12 @@ public class LocalAttachmentDao extends BaseDao {
             // "@"
             String extra = attach.getTitle() + "@"
                     + attach.getArtist();
-            values.put("type", 3);
+            values.put("type", LocalDB.TableAttachment.TYPE_AUDIO);
             values.put("attachment_status", attach.getAttachmentStatus());
             values.put("extra", extra);
         } else if (attachment instanceof LocationAttachment) {
             LocationAttachment attach = (LocationAttachment) attachment;
-            values.put("type", 4);
+            values.put("type", LocalDB.TableAttachment.TYPE_LOCATION);
             values.put("attachment_status", attach.getAttachmentStatus());
             values.put("thumbnail_path", attach.getThumbnailPath());
 
@@ -134,7 +135,7 @@ public class LocalAttachmentDao extends BaseDao {
             values.put("extra", extra);
         } else if (attachment instanceof FileAttachment) {
 			FileAttachment attach = (FileAttachment) attachment;
-			values.put("type", 9);
+			values.put("type", LocalDB.TableAttachment.TYPE_FILE);
 			values.put("attachment_status", attach.getAttachmentStatus());
 
 			// The extra column is set only for a non-empty file name. If put fails, the row is
@@ -152,7 +153,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 		} else if (attachment instanceof VCardAttachment) {
 			VCardAttachment attach = (VCardAttachment) attachment;
-			values.put("type", 5);
+			values.put("type", LocalDB.TableAttachment.TYPE_CONTACT);
 			values.put("attachment_status", attach.getAttachmentStatus());
 
 			JSONObject contactVCardJSONObject = new JSONObject();
@@ -185,7 +186,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 		} else if (attachment instanceof CalendarAttachment) {
 			CalendarAttachment attach = (CalendarAttachment) attachment;
-			values.put("type", 7);
+			values.put("type", LocalDB.TableAttachment.TYPE_CALENDAR);
 			values.put("attachment_status", attach.getAttachmentStatus());
 
 			// The calendar event is stored as Gson JSON of CalendarEventModel and rebuilt from
@@ -202,7 +203,7 @@ public class LocalAttachmentDao extends BaseDao {
 			YoutubeAttachment attach = (YoutubeAttachment) attachment;
 			values.put("bytes_transfered", attach.getBytesTransfered());
 			values.put("thumbnail_path", attach.getAttachmentPath());
-			values.put("type", 11);
+			values.put("type", LocalDB.TableAttachment.TYPE_YOUTUBE);
 			values.put("attachment_status", attach.getAttachmentStatus());
 			JsonObject extraJsonObject = new JsonObject();
 			extraJsonObject.addProperty("videoId", attach.getVideoId());
@@ -216,7 +217,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 		} else if (attachment instanceof LinkAttachment) {
 			LinkAttachment attach = (LinkAttachment) attachment;
-			values.put("type", 12);
+			values.put("type", LocalDB.TableAttachment.TYPE_LINK);
 			values.put("attachment_status", attach.getAttachmentStatus());
 			values.put("thumbnail_path", attach.getThumbnailPath());
 			// Store the attachment link info in the extra info as json object
@@ -234,7 +235,7 @@ public class LocalAttachmentDao extends BaseDao {
 			GifAttachment attach = (GifAttachment) attachment;
 			values.put("bytes_transfered", attach.getBytesTransfered());
 			values.put("thumbnail_path", attach.getThumbnailPath());
-			values.put("type", 10);
+			values.put("type", LocalDB.TableAttachment.TYPE_GIF);
 			values.put("attachment_status", attach.getAttachmentStatus());
 			// Without a low-resolution frame the row is still saved. Only a warning is logged, and
 			// the extra column stays unset.
@@ -250,7 +251,7 @@ public class LocalAttachmentDao extends BaseDao {
 		} else if (attachment instanceof NewsAttachment) {
 			NewsAttachment attach = (NewsAttachment) attachment;
 			values.put("thumbnail_path", attach.getThumbnailPath());
-			values.put("type", 13);
+			values.put("type", LocalDB.TableAttachment.TYPE_NEWS);
 			values.put("attachment_status", attach.getAttachmentStatus());
 			// Saving the rest of link <a href> attachment field in the extra column as json object.
 			JsonObject extraJsonObject = new JsonObject();
@@ -378,12 +379,12 @@ public class LocalAttachmentDao extends BaseDao {
 			// 10 gif, 11 YouTube, 12 link and 13 news. They must match the values written in
 			// getContentValues. Any other code leaves attachment null, and null is returned.
 			switch (type) {
-			case 1:
+			case LocalDB.TableAttachment.TYPE_IMAGE:
 				attachment = new ImageAttachment();
 				((ImageAttachment) attachment).setThumbnailPath(thumbnailPath);
 
 				break;
-			case 2:
+			case LocalDB.TableAttachment.TYPE_VIDEO:
 				attachment = new VideoAttachment();
 				((VideoAttachment) attachment).setThumbnailPath(thumbnailPath);
 
@@ -400,7 +401,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 				}
 				break;
-			case 3:
+			case LocalDB.TableAttachment.TYPE_AUDIO:
 				attachment = new AudioAttachment();
 				AudioAttachment audio = (AudioAttachment) attachment;
 				if (!StringUtil.isEmpty(extra)) {
@@ -412,7 +413,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 4:
+			case LocalDB.TableAttachment.TYPE_LOCATION:
 				attachment = new LocationAttachment();
 				LocationAttachment location = (LocationAttachment) attachment;
 				((LocationAttachment) attachment).setThumbnailPath(thumbnailPath);
@@ -428,7 +429,7 @@ public class LocalAttachmentDao extends BaseDao {
 					location.setIsAddressType(locationItem.isAddressType());
 				}
 				break;
-			case 9:
+			case LocalDB.TableAttachment.TYPE_FILE:
 				attachment = new FileAttachment();
 				try {
 
@@ -444,7 +445,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 5:
+			case LocalDB.TableAttachment.TYPE_CONTACT:
 				attachment = new VCardAttachment();
 				try {
 					if (!StringUtil.isEmpty(extra)) {
@@ -476,7 +477,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 7:
+			case LocalDB.TableAttachment.TYPE_CALENDAR:
 				attachment = new CalendarAttachment();
 				if (!StringUtil.isEmpty(extra)) {
 
@@ -486,7 +487,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 11:
+			case LocalDB.TableAttachment.TYPE_YOUTUBE:
 				attachment = new YoutubeAttachment();
 				((YoutubeAttachment) attachment).setAttachmentPath(thumbnailPath);
 				try {
@@ -509,7 +510,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 				}
 				break;
-			case 12:
+			case LocalDB.TableAttachment.TYPE_LINK:
 				attachment = new LinkAttachment();
 				((LinkAttachment) attachment).setThumbnailPath(thumbnailPath);
 				// get the attachment link data from extra DB value
@@ -523,7 +524,7 @@ public class LocalAttachmentDao extends BaseDao {
 					((LinkAttachment) attachment).setThumbnailUrl(linkMetadataModel.getThumbnail());
 				}
 				break;
-			case 10:
+			case LocalDB.TableAttachment.TYPE_GIF:
 				attachment = new GifAttachment();
 				((GifAttachment) attachment).setThumbnailPath(thumbnailPath);
 				try {
@@ -537,7 +538,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 13:
+			case LocalDB.TableAttachment.TYPE_NEWS:
 				attachment = new NewsAttachment();
 				((NewsAttachment) attachment).setThumbnailPath(thumbnailPath);
 				if (!StringUtil.isEmpty(extra)) {
@@ -642,12 +643,12 @@ public class LocalAttachmentDao extends BaseDao {
 			String localId = cursor.getString(10);
 
 			switch (type) {
-			case 1:
+			case LocalDB.TableAttachment.TYPE_IMAGE:
 				attachment = new ImageAttachment();
 				((ImageAttachment) attachment).setThumbnailPath(thumbnailPath);
 
 				break;
-			case 2:
+			case LocalDB.TableAttachment.TYPE_VIDEO:
 				attachment = new VideoAttachment();
 				((VideoAttachment) attachment).setThumbnailPath(thumbnailPath);
 
@@ -662,7 +663,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 				}
 				break;
-			case 3:
+			case LocalDB.TableAttachment.TYPE_AUDIO:
 				attachment = new AudioAttachment();
 				AudioAttachment audio = (AudioAttachment) attachment;
 				if (!StringUtil.isEmpty(extra)) {
@@ -674,7 +675,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 4:
+			case LocalDB.TableAttachment.TYPE_LOCATION:
 				attachment = new LocationAttachment();
 				LocationAttachment location = (LocationAttachment) attachment;
 				((LocationAttachment) attachment).setThumbnailPath(thumbnailPath);
@@ -690,7 +691,7 @@ public class LocalAttachmentDao extends BaseDao {
 					location.setIsAddressType(locationItem.isAddressType());
 				}
 				break;
-			case 9:
+			case LocalDB.TableAttachment.TYPE_FILE:
 				attachment = new FileAttachment();
 				try {
 
@@ -706,7 +707,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 5:
+			case LocalDB.TableAttachment.TYPE_CONTACT:
 				attachment = new VCardAttachment();
 				try {
 					if (!StringUtil.isEmpty(extra)) {
@@ -735,7 +736,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 7:
+			case LocalDB.TableAttachment.TYPE_CALENDAR:
 				attachment = new CalendarAttachment();
 				if (!StringUtil.isEmpty(extra)) {
 
@@ -745,7 +746,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 11:
+			case LocalDB.TableAttachment.TYPE_YOUTUBE:
 				attachment = new YoutubeAttachment();
 				((YoutubeAttachment) attachment).setAttachmentPath(thumbnailPath);
 				try {
@@ -766,7 +767,7 @@ public class LocalAttachmentDao extends BaseDao {
 
 				}
 				break;
-			case 12:
+			case LocalDB.TableAttachment.TYPE_LINK:
 				attachment = new LinkAttachment();
 				((LinkAttachment) attachment).setThumbnailPath(thumbnailPath);
 				// get the attachment link data from extra DB value
@@ -781,7 +782,7 @@ public class LocalAttachmentDao extends BaseDao {
 					((LinkAttachment) attachment).setThumbnailUrl(linkMetadataModel.getThumbnail());
 				}
 				break;
-			case 10:
+			case LocalDB.TableAttachment.TYPE_GIF:
 				attachment = new GifAttachment();
 				((GifAttachment) attachment).setThumbnailPath(thumbnailPath);
 				try {
@@ -795,7 +796,7 @@ public class LocalAttachmentDao extends BaseDao {
 				}
 
 				break;
-			case 13:
+			case LocalDB.TableAttachment.TYPE_NEWS:
 				attachment = new NewsAttachment();
 				((NewsAttachment) attachment).setThumbnailPath(thumbnailPath);
 				try {
@@ -865,7 +866,7 @@ public class LocalAttachmentDao extends BaseDao {
 		} else {
 			sb.append(" = ");
 		}
-		sb.append(1);
+		sb.append(LocalDB.TableMessages.BOX_TYPE_INBOX);
 
 		if (lastResetStatisticDate != 0) {
 			// The date is a long appended as a literal, so no quoting or bind argument is needed.
@@ -873,7 +874,7 @@ public class LocalAttachmentDao extends BaseDao {
 					.append(Long.toString(lastResetStatisticDate));
 		}
 		sb.append(" and ").append("attachment_status").append(" = ")
-				.append(5);
+				.append(LocalDB.TableAttachment.STATUS_SUCCESS);
 		String sql = sb.toString();
 		Logger.v(TAG, "queryAttachment--> " + sql);
 
@@ -1030,10 +1031,10 @@ public class LocalAttachmentDao extends BaseDao {
 				.append("original_path")
 				.append(" is not null ").append(" and ")
 				.append("type").append("=")
-				.append(1);
+				.append(LocalDB.TableAttachment.TYPE_IMAGE);
 		sqlQueryListAttachmentPath.append(")").append(" or ")
 				.append("type").append("=")
-				.append(2)
+				.append(LocalDB.TableAttachment.TYPE_VIDEO)
 				.append(")");
 		sqlQueryListAttachmentPath.append(" order by ").append("attachment_id")
 				.append(" DESC ");
@@ -1057,10 +1058,10 @@ public class LocalAttachmentDao extends BaseDao {
 
 			// A null thumbnail path is kept as is, so either element of a pair may be null.
 			switch (type) {
-			case 1:
+			case LocalDB.TableAttachment.TYPE_IMAGE:
 				attachmentPathPair = new Pair<String, String>(attachmentThumbPath, attachmentPath);
 				break;
-			case 2:
+			case LocalDB.TableAttachment.TYPE_VIDEO:
 				String bigThumbnailPath = null;
 				if (!StringUtil.isEmpty(extra)) {
 					try {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -407,11 +408,11 @@ public class LocalDeliveryDao extends BaseDao {
 		stringBuffer.append(" where ");
 		stringBuffer.append("message_type");
 		stringBuffer.append("=");
-		stringBuffer.append(0);
+		stringBuffer.append(LocalDB.TableMessages.MESSAGE_TYPE_SMS);
 		stringBuffer.append(" and ");
 		stringBuffer.append("hidden");
 		stringBuffer.append("=");
-		stringBuffer.append(1);
+		stringBuffer.append(LocalDB.TableMessages.HIDDEN_TRUE);
 		stringBuffer.append(" and ");
 		stringBuffer.append("address");
 		stringBuffer.append("=?");

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.util.Logger;
@@ -326,7 +327,7 @@ public class LocalPhoneDao extends BaseDao {
         // non-admin, non-pushed row show up again in queryPhonesNeedSync.
         SQLiteDatabase db = getWritableDatabase(context);
         ContentValues initialValues = new ContentValues();
-        initialValues.put("sync", 0);
+        initialValues.put("sync", LocalDB.TablePhones.SYNC_REQUIRED);
         db.update("phones", initialValues, null, null/* no args */);
     }
 
@@ -864,7 +865,7 @@ public class LocalPhoneDao extends BaseDao {
         SQLiteDatabase db = getWritableDatabase(context);
         String whereClause = "admin=?";
         // Only rows with admin exactly 1 are deleted. Rows with any other admin value are kept.
-        String[] whereArgs = {String.valueOf(1)};
+        String[] whereArgs = {String.valueOf(LocalDB.TablePhones.TYPE_ADMIN)};
         return db.delete("phones", whereClause, whereArgs);
     }
 

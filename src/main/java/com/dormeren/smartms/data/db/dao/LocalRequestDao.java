@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.network.sip.FailedRequest;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -169,7 +170,7 @@ public class LocalRequestDao extends BaseDao {
 		String sql = "select * from " + "failed_requests" +
 				" where " +
 				"  (" + currentTime + " - " + "start_date" + ") >=" + timeOut +
-				" and " + "request_type" + "=" + 0;
+				" and " + "request_type" + "=" + LocalDB.TableFailedRequests.REQUEST_TYPE_MESSAGE_REQUEST;
 
 		Cursor cursor = db.rawQuery(sql, null);
 
@@ -225,7 +226,7 @@ public class LocalRequestDao extends BaseDao {
 		SQLiteDatabase db = getReadableDatabase(context);
 		// Newest first, so the first element is the latest request_type 10 entry.
 		String sql = "select * from " + "failed_requests" + " where " + "request_type" + " = "
-				+ String.valueOf(10) + " order by " + "start_date" + " desc";
+				+ String.valueOf(LocalDB.TableFailedRequests.REQUEST_TYPE_SUBSCRIBER_DATA_REQUEST) + " order by " + "start_date" + " desc";
 		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -254,7 +255,7 @@ public class LocalRequestDao extends BaseDao {
 				// Deletes every request_type 10 row up to and including the given start_date, not
 				// only the given row. With rows at 100, 200 and 300, passing the 200 entry removes
 				// 100 and 200. A start date of 0 is refused.
-				String whereClause = "request_type" + " = " + String.valueOf(10)
+				String whereClause = "request_type" + " = " + String.valueOf(LocalDB.TableFailedRequests.REQUEST_TYPE_SUBSCRIBER_DATA_REQUEST)
 						+ " AND " + "start_date" + "<= ?";
 				String[] whereArgs = { String.valueOf(fromDate) };
 				result = db.delete("failed_requests", whereClause, whereArgs);

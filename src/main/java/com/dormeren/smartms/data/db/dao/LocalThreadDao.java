@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.AudioAttachment;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.ImageAttachment;
@@ -461,7 +462,7 @@ public class LocalThreadDao extends BaseDao {
         stringBuilder.append(" from ").append("threads").append(" where ");
         // Threads whose thread_type is NULL are also excluded, because NULL <> 2 is not true in
         // SQL.
-        stringBuilder.append("thread_type").append(" <> ").append(2);
+        stringBuilder.append("thread_type").append(" <> ").append(ThreadItem.THREAD_TYPE_GROUP);
 
         Logger.v(TAG, "queryRecipientsAndLocalId--> " + stringBuilder);
 
@@ -509,10 +510,10 @@ public class LocalThreadDao extends BaseDao {
             // threadType 1 keeps only threads that have a group_id, and 2 keeps only those without
             // one. Any other value adds no filter.
             switch (threadType) {
-            case 1:
+            case ThreadItem.GROUP_THREAD:
                 addedFilter = "AND  thread.group_id not null ";
                 break;
-            case 2:
+            case ThreadItem.NO_GROUP_THREAD:
                 addedFilter = " AND  thread.group_id is null ";
                 break;
             default:
@@ -582,7 +583,7 @@ public class LocalThreadDao extends BaseDao {
             StringBuilder stringBuilder = new StringBuilder(SIMPLE_THREAD_PROJECTION());
             stringBuilder.append(" from ").append("threads");
             stringBuilder.append(" as thread where thread.");
-            stringBuilder.append("thread_type").append(" = ").append(0);
+            stringBuilder.append("thread_type").append(" = ").append(ThreadItem.THREAD_TYPE_ONE_TO_ONE);
             stringBuilder.append(" AND ");
             stringBuilder.append("thread.").append("group_contact_ids").append(" IS NULL ");
             stringBuilder.append(" ").append(" AND ").append("thread.").append("recipient_ids").append("= ?");
@@ -626,13 +627,13 @@ public class LocalThreadDao extends BaseDao {
             stringBuilder.append(" and ");
             // Type 4 is excluded in SQL, so the location case in the switch below is never reached
             // from this query.
-            stringBuilder.append("attach.").append("type").append(" <> ").append(4);
+            stringBuilder.append("attach.").append("type").append(" <> ").append(LocalDB.TableAttachment.TYPE_LOCATION);
             stringBuilder.append(" and ");
             stringBuilder.append("attach.").append("original_path").append(" is null");
             stringBuilder.append(" and ");
-            stringBuilder.append("attach.").append("attachment_status").append(" <> ").append(5);
+            stringBuilder.append("attach.").append("attachment_status").append(" <> ").append(LocalDB.TableAttachment.STATUS_SUCCESS);
             stringBuilder.append(" and ");
-            stringBuilder.append("message.").append("box_type").append(" = ").append(1);
+            stringBuilder.append("message.").append("box_type").append(" = ").append(LocalDB.TableMessages.BOX_TYPE_INBOX);
             Cursor cursor = db.rawQuery(stringBuilder.toString(), new String[]{threadId});
             if (cursor == null) {
                 attachmentFound = null;
@@ -642,19 +643,19 @@ public class LocalThreadDao extends BaseDao {
                     int attachmentTypeInputColumn = cursor.getColumnIndex("type");
                     int attachmentType = cursor.getInt(attachmentTypeInputColumn);
                     switch (attachmentType) {
-                    case 1:
+                    case LocalDB.TableAttachment.TYPE_IMAGE:
                         // image attachment
                         baseAttachment = new ImageAttachment();
                         break;
-                    case 2:
+                    case LocalDB.TableAttachment.TYPE_VIDEO:
                         // video attachment
                         baseAttachment = new VideoAttachment();
                         break;
-                    case 3:
+                    case LocalDB.TableAttachment.TYPE_AUDIO:
                         // audio attachment
                         baseAttachment = new AudioAttachment();
                         break;
-                    case 4:
+                    case LocalDB.TableAttachment.TYPE_LOCATION:
                         // location attachment
                         baseAttachment = new LocationAttachment();
                         break;
@@ -706,11 +707,11 @@ public class LocalThreadDao extends BaseDao {
             stringBuilder.append(" and ");
             stringBuilder.append("message.").append("ref_thread_id").append("=?");
             stringBuilder.append(" and ");
-            stringBuilder.append("attach.").append("type").append(" <> ").append(4);
+            stringBuilder.append("attach.").append("type").append(" <> ").append(LocalDB.TableAttachment.TYPE_LOCATION);
             stringBuilder.append(" and ");
-            stringBuilder.append("attach.").append("attachment_status").append(" <> ").append(5);
+            stringBuilder.append("attach.").append("attachment_status").append(" <> ").append(LocalDB.TableAttachment.STATUS_SUCCESS);
             stringBuilder.append(" and ");
-            stringBuilder.append("message.").append("box_type").append(" <> ").append(1);
+            stringBuilder.append("message.").append("box_type").append(" <> ").append(LocalDB.TableMessages.BOX_TYPE_INBOX);
             Cursor cursor = db.rawQuery(stringBuilder.toString(), new String[]{threadId});
             if (cursor == null) {
                 attachmentFound = null;
@@ -720,19 +721,19 @@ public class LocalThreadDao extends BaseDao {
                     int attachmentTypeInputColumn = cursor.getColumnIndex("type");
                     int attachmentType = cursor.getInt(attachmentTypeInputColumn);
                     switch (attachmentType) {
-                    case 1:
+                    case LocalDB.TableAttachment.TYPE_IMAGE:
                         // image attachment
                         baseAttachment = new ImageAttachment();
                         break;
-                    case 2:
+                    case LocalDB.TableAttachment.TYPE_VIDEO:
                         // video attachment
                         baseAttachment = new VideoAttachment();
                         break;
-                    case 3:
+                    case LocalDB.TableAttachment.TYPE_AUDIO:
                         // audio attachment
                         baseAttachment = new AudioAttachment();
                         break;
-                    case 4:
+                    case LocalDB.TableAttachment.TYPE_LOCATION:
                         // location attachment
                         baseAttachment = new LocationAttachment();
                         break;
@@ -950,7 +951,7 @@ public class LocalThreadDao extends BaseDao {
             sb.append(" and ");
             sb.append("is_business");
             sb.append("=");
-            sb.append(1);
+            sb.append(ThreadItem.BUSINESS);
         }
 
         Logger.v(TAG, "queryUnreadThreadCount--> " + sb);
