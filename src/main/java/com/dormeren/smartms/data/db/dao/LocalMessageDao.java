@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.BaseSystemMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
@@ -122,7 +123,7 @@ public class LocalMessageDao extends BaseDao {
             values.put("local_date", smsMessage.getLocalDate());
             values.put("server_date", smsMessage.getServerDate());
             values.put("read", smsMessage.isRead() ? 1 : 0);
-            values.put("message_type", 0);
+            values.put("message_type", LocalDB.TableMessages.MESSAGE_TYPE_SMS);
             values.put("uuid", smsMessage.getUuid());
 
         } else if (message instanceof MmsMessage) {
@@ -136,7 +137,7 @@ public class LocalMessageDao extends BaseDao {
             values.put("local_date", mmsMessage.getLocalDate());
             values.put("server_date", mmsMessage.getServerDate());
             values.put("read", mmsMessage.isRead() ? 1 : 0);
-            values.put("message_type", 1);
+            values.put("message_type", LocalDB.TableMessages.MESSAGE_TYPE_MMS);
             values.put("uuid", mmsMessage.getUuid());
         } else if (message instanceof MgmMessage) {
             MgmMessage mgmMessage = (MgmMessage) message;
@@ -150,7 +151,7 @@ public class LocalMessageDao extends BaseDao {
             values.put("server_date", mgmMessage.getServerDate());
             values.put("read", mgmMessage.isRead() ? 1 : 0);
             values.put("hidden", mgmMessage.isHidden() ? 1 : 0);
-            values.put("message_type", 2);
+            values.put("message_type", LocalDB.TableMessages.MESSAGE_TYPE_MGM);
             values.put("group_added_users", mgmMessage.getAddedUsers());
         }
         // Service messages
@@ -163,7 +164,7 @@ public class LocalMessageDao extends BaseDao {
             values.put("server_date", serviceMessage.getServerDate());
             values.put("message_type", serviceMessage.getMessageType());
             // Service messages are always stored as read.
-            values.put("read", 1);
+            values.put("read", LocalDB.TableMessages.READ_TRUE);
         }
         // VOIP Messages
         else if (message instanceof VoipMessage) {
@@ -175,8 +176,8 @@ public class LocalMessageDao extends BaseDao {
             values.put("local_date", voipMessage.getLocalDate());
             values.put("server_date", voipMessage.getServerDate());
             // VOIP messages are always stored as read, which keeps them out of unread counts.
-            values.put("read", 1);
-            values.put("message_type", 15);
+            values.put("read", LocalDB.TableMessages.READ_TRUE);
+            values.put("message_type", LocalDB.TableMessages.MESSAGE_TYPE_VOIP);
             values.put("voip_box_type", voipMessage.getVoipBoxType());
             values.put("call_count", voipMessage.getCallCount());
         }
@@ -279,11 +280,11 @@ public class LocalMessageDao extends BaseDao {
         sql.append(" AND ");
         sql.append("hidden");
         sql.append(" = ");
-        sql.append(0);
+        sql.append(LocalDB.TableMessages.HIDDEN_FALSE);
         sql.append(" AND ");
         sql.append("box_type");
         sql.append(" <> ");
-        sql.append(3);
+        sql.append(LocalDB.TableMessages.BOX_TYPE_DRAFT);
         sql.append(CHECK_ADD_SYSTEM_MESSAGE_FILTER(context));
         sql.append(" ORDER BY ");
         sql.append("_id");
@@ -316,11 +317,11 @@ public class LocalMessageDao extends BaseDao {
         sql.append(" AND ");
         sql.append("hidden");
         sql.append(" = ");
-        sql.append(0);
+        sql.append(LocalDB.TableMessages.HIDDEN_FALSE);
         sql.append(" AND ");
         sql.append("box_type");
         sql.append(" <> ");
-        sql.append(3);
+        sql.append(LocalDB.TableMessages.BOX_TYPE_DRAFT);
 
         sql.append(" ORDER BY ");
         sql.append("_id");
@@ -371,11 +372,11 @@ public class LocalMessageDao extends BaseDao {
         } else {
             SQLiteDatabase mDB = getWritableDatabase(context);
             ContentValues values = new ContentValues();
-            values.put("read", 1);
+            values.put("read", LocalDB.TableMessages.READ_TRUE);
             // The read<>1 condition makes the update touch no row when the message is already
             // read.
             String whereClause = "_id=? AND read<>?";
-            String[] whereArgs = new String[]{messageId, String.valueOf(1)};
+            String[] whereArgs = new String[]{messageId, String.valueOf(LocalDB.TableMessages.READ_TRUE)};
             mDB.update("messages", values, whereClause, whereArgs);
         }
     }
@@ -402,13 +403,13 @@ public class LocalMessageDao extends BaseDao {
                     int msgTypeIndex = messageCursor.getColumnIndex("message_type");
                     int type = messageCursor.getInt(msgTypeIndex);
                     switch (type) {
-                        case 0:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                             message = new SmsMessage(messageCursor);
                             break;
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             break;
-                        case 15:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                             message = new VoipMessage(messageCursor);
                             break;
                         default:
@@ -476,7 +477,7 @@ public class LocalMessageDao extends BaseDao {
                     switch (type) {
                         // Only Mgm messages (type 2) carry an attachment here, and every other
                         // type returns null.
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             break;
                         default:
@@ -510,7 +511,7 @@ public class LocalMessageDao extends BaseDao {
         // counted.
         query = "SELECT count(*)  FROM messages m ,"
                 + "delivery" + " d  WHERE m." +
-                "message_type" + "=" + 4 + "  and d." +
+                "message_type" + "=" + LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE + "  and d." +
                 "address" + " = ?  and m." +
                 "ref_thread_id" + "=?" + " and " +
                 "m." + "_id" + " = d." + "ref_message_id";
@@ -549,10 +550,10 @@ public class LocalMessageDao extends BaseDao {
                     int type = messageCursor.getInt(msgTypeIndex);
                     // Only SMS and Mgm rows are mapped, and other types return null.
                     switch (type) {
-                        case 0:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                             message = new SmsMessage(messageCursor);
                             break;
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             break;
                         default:
@@ -586,13 +587,13 @@ public class LocalMessageDao extends BaseDao {
                     int msgTypeIndex = messageCursor.getColumnIndex("message_type");
                     int type = messageCursor.getInt(msgTypeIndex);
                     switch (type) {
-                        case 0:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                             message = new SmsMessage(messageCursor);
                             break;
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             break;
-                        case 15:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                             message = new VoipMessage(messageCursor);
                             break;
                         default:
@@ -628,7 +629,7 @@ public class LocalMessageDao extends BaseDao {
             updateSql.append(" set ");
             updateSql.append("hidden");
             updateSql.append("=");
-            updateSql.append(1);
+            updateSql.append(LocalDB.TableMessages.HIDDEN_TRUE);
             // The grouping is ((fallback matches and ref_message_id = _id) or body contains the
             // id) and message_type = 0. Only SMS rows are ever hidden by either branch.
             updateSql.append(" where ((");
@@ -652,7 +653,7 @@ public class LocalMessageDao extends BaseDao {
             updateSql.append(" and ");
             updateSql.append("message_type");
             updateSql.append("=");
-            updateSql.append(0);
+            updateSql.append(LocalDB.TableMessages.MESSAGE_TYPE_SMS);
 
             String query = updateSql.toString();
             Logger.v(TAG, "updateSmsHiddenByFallbackId --> " + query);
@@ -679,7 +680,7 @@ public class LocalMessageDao extends BaseDao {
             sql.append("=? and ");
             sql.append("message_type");
             sql.append("=");
-            sql.append(0);
+            sql.append(LocalDB.TableMessages.MESSAGE_TYPE_SMS);
             sql.append(" and ");
             sql.append("_id");
             sql.append("=");
@@ -720,7 +721,7 @@ public class LocalMessageDao extends BaseDao {
             sql.append(" and ");
             sql.append("hidden");
             sql.append(" = ");
-            sql.append(0);
+            sql.append(LocalDB.TableMessages.HIDDEN_FALSE);
             String query = sql.toString();
 
             Logger.v(TAG, "queryFailedStatusByDate--> " + query);
@@ -763,15 +764,15 @@ public class LocalMessageDao extends BaseDao {
         sql.append(" where ");
         sql.append("message_type");
         sql.append("=");
-        sql.append(2);
+        sql.append(LocalDB.TableMessages.MESSAGE_TYPE_MGM);
         sql.append(" and ");
         sql.append("box_type");
         sql.append("=");
         // Box type 2 selects sent Mgm messages and 1 selects received ones.
         if (isSent) {
-            sql.append(2);
+            sql.append(LocalDB.TableMessages.BOX_TYPE_SENT);
         } else {
-            sql.append(1);
+            sql.append(LocalDB.TableMessages.BOX_TYPE_INBOX);
 
         }
         // A reset date of 0 means no lower bound. Otherwise the value is inlined, so 5000 adds "
@@ -1077,7 +1078,7 @@ public class LocalMessageDao extends BaseDao {
             while (messageCursor.moveToNext()) {
                 final int type = messageCursor.getInt(msgTypeIndex);
                 switch (type) {
-                    case 2:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                         final MgmMessage m = new MgmMessage(messageCursor);
                         messages.add(m);
                         break;
@@ -1240,30 +1241,30 @@ public class LocalMessageDao extends BaseDao {
                     // Only the first row is mapped. Type 1 and any unlisted type leave the result
                     // null.
                     switch (type) {
-                        case 0:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                             message = new SmsMessage(messageCursor);
                             break;
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             break;
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 16:
-                        case 17:
-                        case 18:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_GROUP_WITH_SINGLE:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_ME:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_REMOVED:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_TO_GROUP:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_CONVERSATION:
                             message = new ServiceMessage(messageCursor);
                             break;
-                        case 15:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                             message = new VoipMessage(messageCursor);
                             break;
                         default:
@@ -1398,15 +1399,15 @@ public class LocalMessageDao extends BaseDao {
         } else {
             int failedMessage = countFailedMessages(context, threadId);
             if (failedMessage == 0) {
-                failedType = 0;
+                failedType = LocalDB.TableThreads.FAILED_TYPE_NONE;
             } else {
                 // This runs only after at least one failed message was found, so a nonzero result
                 // here always means the failure is at the latest date.
                 int failedForLastMessage = countFailedForLastMessage(context, threadId);
                 if (failedForLastMessage == 0) {
-                    failedType = 2;
+                    failedType = LocalDB.TableThreads.FAILED_TYPE_NOT_LAST;
                 } else {
-                    failedType = 1;
+                    failedType = LocalDB.TableThreads.FAILED_TYPE_LAST;
                 }
             }
         }
@@ -1598,15 +1599,15 @@ public class LocalMessageDao extends BaseDao {
                     int msgTypeIndex = messageCursor.getColumnIndex("message_type");
                     int type = messageCursor.getInt(msgTypeIndex);
                     switch (type) {
-                        case 0:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                             message = new SmsMessage(messageCursor);
                             messages.add(message);
                             break;
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             messages.add(message);
                             break;
-                        case 15:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                             message = new VoipMessage(messageCursor);
                             messages.add(message);
                             break;
@@ -1705,13 +1706,13 @@ public class LocalMessageDao extends BaseDao {
                     int msgTypeIndex = messageCursor.getColumnIndex("message_type");
                     int type = messageCursor.getInt(msgTypeIndex);
                     switch (type) {
-                        case 0:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                             message = new SmsMessage(messageCursor);
                             break;
-                        case 2:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                             message = new MgmMessage(messageCursor);
                             break;
-                        case 15:
+                        case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                             message = new VoipMessage(messageCursor);
                             break;
                         default:
@@ -1750,30 +1751,30 @@ public class LocalMessageDao extends BaseDao {
                 int msgTypeIndex = cursor.getColumnIndex("message_type");
                 int type = cursor.getInt(msgTypeIndex);
                 switch (type) {
-                    case 0:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                         message = new SmsMessage(cursor);
                         break;
-                    case 2:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                         message = new MgmMessage(cursor);
                         break;
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 16:
-                    case 17:
-                    case 18:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_GROUP_WITH_SINGLE:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_ME:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_REMOVED:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_TO_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_CONVERSATION:
                         message = new ServiceMessage(cursor);
                         break;
-                    case 15:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                         message = new VoipMessage(cursor);
                         break;
                     default:
@@ -1929,31 +1930,31 @@ public class LocalMessageDao extends BaseDao {
                 int msgTypeIndex = cursor.getColumnIndex("message_type");
                 int type = cursor.getInt(msgTypeIndex);
                 switch (type) {
-                    case 0:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                         message = new SmsMessage(cursor);
                         break;
-                    case 2:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                         message = new MgmMessage(cursor);
                         break;
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 16:
-                    case 17:
-                    case 18:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_GROUP_WITH_SINGLE:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_ME:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_REMOVED:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_TO_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_CONVERSATION:
                         message = new ServiceMessage(cursor);
                         break;
 
-                    case 15:
+                    case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                         message = new VoipMessage(cursor);
                         break;
                     default:
