@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.util.Logger;
@@ -75,11 +76,11 @@ public class LocalContactDao extends BaseDao {
         buffer.append("select ")//
                 .append(CONTACT_PROJECTION()).append(" from ")//
                 .append("contacts").append(" where ")//
-                .append("hidden").append(" = ").append(0)//
+                .append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN)//
                 .append(" and ") //
-                .append("is_TOTR_installed").append("=").append(0).append(" ")
+                .append("is_TOTR_installed").append("=").append(LocalDB.TableContacts.TOTR_NOT_INSTALLED).append(" ")
                 .append(" and ") //
-                .append("is_pushed").append("=").append(0).append(" ")//
+                .append("is_pushed").append("=").append(LocalDB.TableContacts.NOT_PUSHED_FROM_SERVER).append(" ")//
                 .append(" order by ") //
                 .append("sort_key").append(" , ")
                 .append("UPPER(display_name )"); //
@@ -103,8 +104,8 @@ public class LocalContactDao extends BaseDao {
         // appended next always completes the WHERE clause.
         rawQueryBuffer = checkGroupContactFilter(groupContactFilterPosition, rawQueryBuffer);
         rawQueryBuffer = checkTOTRInstalledContactFilter(stmContactFilterPosition, rawQueryBuffer);
-        rawQueryBuffer.append("is_pushed").append("=").append(1).append(" ")//
-                .append(" and ").append("hidden").append(" = ").append(0)//
+        rawQueryBuffer.append("is_pushed").append("=").append(LocalDB.TableContacts.PUSHED_FROM_SERVER).append(" ")//
+                .append(" and ").append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN)//
                 .append(" order by ")//
                 .append("sort_key").append(" , ").append(" UPPER(display_name )");//
         String request = rawQueryBuffer.toString();
@@ -129,18 +130,18 @@ public class LocalContactDao extends BaseDao {
         // Position 0 (non-groups) also requires allow_voip. Position 1 (groups) adds nothing
         // extra.
         if(groupContactFilterPosition == 0){
-            rawQueryBuffer.append("allow_voip").append(" = ").append(1).append(" and ");
+            rawQueryBuffer.append("allow_voip").append(" = ").append(LocalDB.TableContacts.VOIP_ALLOWED).append(" and ");
         }else if (groupContactFilterPosition == 1){
             // No extra condition for groups.
         }else if (groupContactFilterPosition == -1){
-            rawQueryBuffer.append(" ( " ).append("allow_voip").append(" = ").append(1)
+            rawQueryBuffer.append(" ( " ).append("allow_voip").append(" = ").append(LocalDB.TableContacts.VOIP_ALLOWED)
                     .append(" or ")
-                    .append("is_group").append(" = ").append(1).append(" ) ")
+                    .append("is_group").append(" = ").append(LocalDB.TableContacts.GROUP).append(" ) ")
                     .append(" and ");
 
         }
 
-        rawQueryBuffer.append("hidden").append(" = ").append(0)//
+        rawQueryBuffer.append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN)//
                 .append(" order by ")//
                 .append("sort_key").append(" , ").append(" UPPER(display_name )");//
         String request = rawQueryBuffer.toString();
@@ -165,17 +166,17 @@ public class LocalContactDao extends BaseDao {
         // Position 0 (non-groups) also requires walkie-talkie permission. Position -1, which adds
         // no group filter, accepts rows allowed walkie talkie or rows that are groups.
         if(groupContactFilterPosition == 0){
-            rawQueryBuffer.append("allow_walkie_talkie").append(" = ").append(1).append(" and ");
+            rawQueryBuffer.append("allow_walkie_talkie").append(" = ").append(LocalDB.TableContacts.POC_ALLOWED).append(" and ");
         }else if (groupContactFilterPosition == 1){
             // No extra condition for groups.
         }else if (groupContactFilterPosition == -1){
-            rawQueryBuffer.append(" ( " ).append("allow_walkie_talkie").append(" = ").append(1)
-                    .append(" or ").append("is_group").append(" = ").append(1).append(" ) ")
+            rawQueryBuffer.append(" ( " ).append("allow_walkie_talkie").append(" = ").append(LocalDB.TableContacts.POC_ALLOWED)
+                    .append(" or ").append("is_group").append(" = ").append(LocalDB.TableContacts.GROUP).append(" ) ")
                     .append(" and ");
 
         }
 
-        rawQueryBuffer.append("hidden").append(" = ").append(0)//
+        rawQueryBuffer.append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN)//
                 .append(" order by ")//
                 .append("sort_key").append(" , ").append(" UPPER(display_name )");//
         String request = rawQueryBuffer.toString();
@@ -202,14 +203,14 @@ public class LocalContactDao extends BaseDao {
                 + "(" + "normalized_name" + " like '%" + normalizedSelection + "%'" +
                 " and " + "system_contact_id" + " in (select " +
                 "system_contact_id" + " from " + "phones" + "))" +
-                " and " + "hidden" + " = " + 0 + //
+                " and " + "hidden" + " = " + LocalDB.TableContacts.NOT_HIDDEN + //
                 " or " + // where phone number containing the entered string
                 " (" + "normalized_name" + " like '%" + normalizedSelection + "%'" +
-                " and " + "is_group" + " = " + 1 + " and " + "hidden" + " = " + 0 + " )" +
+                " and " + "is_group" + " = " + LocalDB.TableContacts.GROUP + " and " + "hidden" + " = " + LocalDB.TableContacts.NOT_HIDDEN + " )" +
                 " or " + "system_contact_id" + " in (select " +
                 "system_contact_id" + " from " + "phones" + " where " +
                 "international_number" + " like '%" + normalizedSelection + "%'" +
-                " and " + "admin" + " = " + 0 + " and " + "hidden" + " = " + 0 + ")" + //
+                " and " + "admin" + " = " + LocalDB.TablePhones.TYPE_NORMAL + " and " + "hidden" + " = " + LocalDB.TablePhones.NOT_HIDDEN + ")" + //
                 "  order by " + "sort_key" + " , " + "display_name" + " asc";
 
         Logger.v(TAG, "queryCursorOfAllBySelection--> " + request);
@@ -223,12 +224,12 @@ public class LocalContactDao extends BaseDao {
         SQLiteDatabase readRb = getReadableDatabase(context);
         String request = "select " + CONTACT_PROJECTION() + " from " +
                 "contacts" + " where " //
-                + "  " + "is_group" + " = " + 0 + " and " + "system_contact_id" + " in (select " + "system_contact_id" + " from " + "phones" + " where " + "is_TOTR_installed" + "=" + 0
-                + " and " + "is_pushed" + "=" + 0 + "  and " + "mgm_type" + " = " + 1 + ")" //
-                + " and (" + "hidden" + " = " + 0 //
+                + "  " + "is_group" + " = " + LocalDB.TableContacts.NOT_GROUP + " and " + "system_contact_id" + " in (select " + "system_contact_id" + " from " + "phones" + " where " + "is_TOTR_installed" + "=" + LocalDB.TablePhones.TOTR_NOT_INSTALLED
+                + " and " + "is_pushed" + "=" + LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER + "  and " + "mgm_type" + " = " + LocalDB.TablePhones.MGM_TYPE_MGM + ")" //
+                + " and (" + "hidden" + " = " + LocalDB.TableContacts.NOT_HIDDEN //
                 + " or " + "system_contact_id" + " in (select " + //
                 "system_contact_id" + " from " + "phones" + " where " + //
-                "admin" + " = " + 0 + " and " + "hidden" + " = " + 0 + ")" + //
+                "admin" + " = " + LocalDB.TablePhones.TYPE_NORMAL + " and " + "hidden" + " = " + LocalDB.TablePhones.NOT_HIDDEN + ")" + //
                 ")"
                 + "  order by " + "sort_key" + " , " + " UPPER(display_name )";
         Logger.v(TAG, "queryCursorOfMgmBySelection --> " + request);
@@ -252,13 +253,13 @@ public class LocalContactDao extends BaseDao {
         rawQueryBuffer.append(addContactFilterParamToRequest(groupContactFilterPosition, contactStatusFilterPosition));
 
         rawQueryBuffer.append("normalized_name").append(" LIKE '%").append(normalizedSelection).append("%'")
-                .append(" AND ").append("hidden").append(" = ").append(0).append(" OR ")
+                .append(" AND ").append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN).append(" OR ")
                 .append("system_contact_id").append(" IN (").append("SELECT ")
                 .append("system_contact_id").append(" FROM ").append("phones").append(" WHERE ")
                 .append(addPhoneFilterParamToRequest(contactStatusFilterPosition))
                 .append("international_number").append(" LIKE '%").append(normalizedSelection).append("%'")
-                .append(" AND ").append("admin").append(" = ").append(0).append(" AND ")
-                .append("hidden").append(" = ").append(0).append(") ")
+                .append(" AND ").append("admin").append(" = ").append(LocalDB.TablePhones.TYPE_NORMAL).append(" AND ")
+                .append("hidden").append(" = ").append(LocalDB.TablePhones.NOT_HIDDEN).append(") ")
 
                 .append("ORDER BY ")//
                 .append("sort_key").append(" , ").append(" UPPER(display_name )");//
@@ -284,17 +285,17 @@ public class LocalContactDao extends BaseDao {
         rawQueryBuffer = checkBusinessContactFilter(2, rawQueryBuffer);
 
         if(groupContactFilterPosition == 0){
-            rawQueryBuffer.append("allow_voip").append(" = ").append(1).append(" and ");
+            rawQueryBuffer.append("allow_voip").append(" = ").append(LocalDB.TableContacts.VOIP_ALLOWED).append(" and ");
         }else if (groupContactFilterPosition == 1){
             // No extra condition for groups.
         }else if (groupContactFilterPosition == -1){
-            rawQueryBuffer.append(" ( " ).append("allow_voip").append(" = ").append(1)
+            rawQueryBuffer.append(" ( " ).append("allow_voip").append(" = ").append(LocalDB.TableContacts.VOIP_ALLOWED)
                     .append(" or ")
-                    .append("is_group").append(" = ").append(1).append(" ) ")
+                    .append("is_group").append(" = ").append(LocalDB.TableContacts.GROUP).append(" ) ")
                     .append(" and ");
         }
 
-        rawQueryBuffer.append("hidden").append(" = ").append(0).append(" and ")
+        rawQueryBuffer.append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN).append(" and ")
                 .append(" ( ").append("normalized_name").append(
                         " like '%" + normalizedSelection + "%'");
         // With position 1 (groups only), only the name is matched and phone numbers are not
@@ -339,16 +340,16 @@ public class LocalContactDao extends BaseDao {
         rawQueryBuffer = checkBusinessContactFilter(2, rawQueryBuffer);
 
         if(groupContactFilterPosition == 0){
-            rawQueryBuffer.append("allow_walkie_talkie").append(" = ").append(1).append(" and ");
+            rawQueryBuffer.append("allow_walkie_talkie").append(" = ").append(LocalDB.TableContacts.POC_ALLOWED).append(" and ");
         }else if (groupContactFilterPosition == 1){
             // No extra condition for groups.
         }else if (groupContactFilterPosition == -1){
-            rawQueryBuffer.append(" ( " ).append("allow_walkie_talkie").append(" = ").append(1)
-                    .append(" or ").append("is_group").append(" = ").append(1).append(" ) ")
+            rawQueryBuffer.append(" ( " ).append("allow_walkie_talkie").append(" = ").append(LocalDB.TableContacts.POC_ALLOWED)
+                    .append(" or ").append("is_group").append(" = ").append(LocalDB.TableContacts.GROUP).append(" ) ")
                     .append(" and ");
         }
 
-        rawQueryBuffer.append("hidden").append(" = ").append(0).append(" and ")
+        rawQueryBuffer.append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN).append(" and ")
                 .append(" ( ").append("normalized_name").append(" like '%" + normalizedSelection + "%'");
 
         if (groupContactFilterPosition != 1) {
@@ -390,15 +391,15 @@ public class LocalContactDao extends BaseDao {
         // AND binds tighter than OR. The first branch needs a non-pushed, visible contact whose
         // name matches. The second needs a non-pushed, visible, non-admin phone row whose number
         // matches.
-        rawQueryBuffer.append("is_pushed").append(" = ").append(0).append(" AND ")
+        rawQueryBuffer.append("is_pushed").append(" = ").append(LocalDB.TableContacts.NOT_PUSHED_FROM_SERVER).append(" AND ")
                 .append("normalized_name").append(" LIKE '%").append(normalizedSelection).append("%'")
-                .append(" AND ").append("hidden").append(" = ").append(0).append(" OR ")
+                .append(" AND ").append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN).append(" OR ")
                 .append("system_contact_id").append(" IN (").append("SELECT ")
                 .append("system_contact_id").append(" FROM ").append("phones").append(" WHERE ")
-                .append("is_pushed").append(" = ").append(0).append(" AND ")
+                .append("is_pushed").append(" = ").append(LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER).append(" AND ")
                 .append("international_number").append(" LIKE '%").append(normalizedSelection).append("%'")
-                .append(" AND ").append("admin").append(" = ").append(0).append(" AND ")
-                .append("hidden").append(" = ").append(0).append(") ")
+                .append(" AND ").append("admin").append(" = ").append(LocalDB.TablePhones.TYPE_NORMAL).append(" AND ")
+                .append("hidden").append(" = ").append(LocalDB.TablePhones.NOT_HIDDEN).append(") ")
 
                 .append("ORDER BY ")//
                 .append("sort_key").append(" , ")
@@ -422,17 +423,17 @@ public class LocalContactDao extends BaseDao {
 
         // Same two branches as the not-business search, each also limited to mgm type 1. The
         // contacts table names that column type_mgm and the phones table names it mgm_type.
-        rawQueryBuffer.append("is_pushed").append(" = ").append(0).append(" AND ")
-                .append("type_mgm").append(" = ").append(1).append(" AND ")
+        rawQueryBuffer.append("is_pushed").append(" = ").append(LocalDB.TableContacts.NOT_PUSHED_FROM_SERVER).append(" AND ")
+                .append("type_mgm").append(" = ").append(LocalDB.TableContacts.MGM_TYPE_MGM).append(" AND ")
                 .append("normalized_name").append(" LIKE '%").append(normalizedSelection).append("%'")
-                .append(" AND ").append("hidden").append(" = ").append(0).append(" OR ")
+                .append(" AND ").append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN).append(" OR ")
                 .append("system_contact_id").append(" IN (").append("SELECT ")
                 .append("system_contact_id").append(" FROM ").append("phones").append(" WHERE ")
-                .append("is_pushed").append(" = ").append(0).append(" AND ")
-                .append("mgm_type").append(" = ").append(1).append(" AND ")
+                .append("is_pushed").append(" = ").append(LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER).append(" AND ")
+                .append("mgm_type").append(" = ").append(LocalDB.TablePhones.MGM_TYPE_MGM).append(" AND ")
                 .append("international_number").append(" LIKE '%").append(normalizedSelection).append("%'")
-                .append(" AND ").append("admin").append(" = ").append(0).append(" AND ")
-                .append("hidden").append(" = ").append(0).append(") ")
+                .append(" AND ").append("admin").append(" = ").append(LocalDB.TablePhones.TYPE_NORMAL).append(" AND ")
+                .append("hidden").append(" = ").append(LocalDB.TablePhones.NOT_HIDDEN).append(") ")
 
                 .append("ORDER BY ")//
                 .append("sort_key").append(" , ")
@@ -662,7 +663,7 @@ public class LocalContactDao extends BaseDao {
                 .append("contacts").append(" where ")//
                 .append("contact_group_name").append(" like ").append("?")
                 .append(" and ")//
-                .append("hidden").append(" = ").append(0);
+                .append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN);
         String request = rawQueryBuffer.toString();
         Logger.v(TAG, "queryContactById --> " + request);
 
@@ -741,8 +742,8 @@ public class LocalContactDao extends BaseDao {
         rawQueryBuffer.append("select ").append(CONTACT_PROJECTION()).append(" from ")//
                 .append("contacts").append(" where ") //
                 .append("is_group").append(" = 1 and ") //
-                .append("is_pushed").append("=").append(1).append(" ")//
-                .append(" and ").append("hidden").append(" = ").append(0)//
+                .append("is_pushed").append("=").append(LocalDB.TableContacts.PUSHED_FROM_SERVER).append(" ")//
+                .append(" and ").append("hidden").append(" = ").append(LocalDB.TableContacts.NOT_HIDDEN)//
                 .append(" order by ")//
                 .append(" UPPER (display_name)");//
         String request = rawQueryBuffer.toString();
@@ -780,7 +781,7 @@ public class LocalContactDao extends BaseDao {
                 .append("contacts").append(" where ")//
                 .append("is_group").append(" = 1 and ")//
                 .append("hidden").append(" = 0 and ")//
-                .append("is_pushed").append("=").append(1).append(" ")//
+                .append("is_pushed").append("=").append(LocalDB.TableContacts.PUSHED_FROM_SERVER).append(" ")//
                 .append(" order by ")//
                 .append("sort_key");
         String request = rawQueryBuffer.toString();
@@ -950,7 +951,7 @@ public class LocalContactDao extends BaseDao {
                 .append(" WHERE ")//
                 .append("is_group").append(" = 1 and ")//
                 .append("hidden").append(" = 0 and ")//
-                .append("is_pushed").append("=").append(1).append(" ");//
+                .append("is_pushed").append("=").append(LocalDB.TableContacts.PUSHED_FROM_SERVER).append(" ");//
         String request = rawQueryBuffer.toString();
         Logger.v(TAG, "queryAllGroupIdNotHidden --> " + request);
         final Cursor cursor = database.rawQuery(request, null);
@@ -990,7 +991,7 @@ public class LocalContactDao extends BaseDao {
                 .append("photo_uri").append(" = ").append("\'\'").append(",")//
                 .append("picture_timestamp").append(" = ").append(-1l)//
                 .append(" WHERE ")//
-                .append("is_pushed").append(" = ").append(1);
+                .append("is_pushed").append(" = ").append(LocalDB.TableContacts.PUSHED_FROM_SERVER);
 
         String request = rawQueryBuffer.toString();
         Logger.v(TAG, "resetContactsPictures --> " + request);
@@ -1070,9 +1071,9 @@ public class LocalContactDao extends BaseDao {
     private StringBuffer checkTOTRInstalledContactFilter(int totrInstalledFilterPosition, StringBuffer buffer) {
         // Positions other than 0 and 1 leave the buffer unchanged.
         if (totrInstalledFilterPosition == 0) {
-            buffer.append("is_TOTR_installed").append(" = ").append(1).append(" and ");
+            buffer.append("is_TOTR_installed").append(" = ").append(LocalDB.TableContacts.TOTR_INSTALLED).append(" and ");
         } else if (totrInstalledFilterPosition == 1) {
-            buffer.append("is_TOTR_installed").append(" = ").append(0).append(" and ");
+            buffer.append("is_TOTR_installed").append(" = ").append(LocalDB.TableContacts.TOTR_NOT_INSTALLED).append(" and ");
         }
         return buffer;
     }
@@ -1083,9 +1084,9 @@ public class LocalContactDao extends BaseDao {
      */
     private StringBuffer checkTOTRInstalledPhoneFilter(int totrInstalledFilterPosition, StringBuffer buffer) {
         if (totrInstalledFilterPosition == 0) {
-            buffer.append("is_TOTR_installed").append(" = ").append(1).append(" and ");
+            buffer.append("is_TOTR_installed").append(" = ").append(LocalDB.TablePhones.TOTR_INSTALLED).append(" and ");
         } else if (totrInstalledFilterPosition == 1) {
-            buffer.append("is_TOTR_installed").append(" = ").append(0).append(" and ");
+            buffer.append("is_TOTR_installed").append(" = ").append(LocalDB.TablePhones.TOTR_NOT_INSTALLED).append(" and ");
         }
         return buffer;
     }
@@ -1096,9 +1097,9 @@ public class LocalContactDao extends BaseDao {
     private StringBuffer checkBusinessContactFilter(int businessFilterPosition, StringBuffer buffer) {
         // Positions other than 2 and 3 leave the buffer unchanged.
         if (businessFilterPosition == 2) {
-            buffer.append("is_pushed").append(" = ").append(1).append(" and ");
+            buffer.append("is_pushed").append(" = ").append(LocalDB.TableContacts.PUSHED_FROM_SERVER).append(" and ");
         } else if (businessFilterPosition == 3) {
-            buffer.append("is_pushed").append(" = ").append(0).append(" and ");
+            buffer.append("is_pushed").append(" = ").append(LocalDB.TableContacts.NOT_PUSHED_FROM_SERVER).append(" and ");
         }
         return buffer;
     }
@@ -1109,9 +1110,9 @@ public class LocalContactDao extends BaseDao {
      */
     private StringBuffer checkBusinessPhoneFilter(int businessFilterPosition, StringBuffer buffer) {
         if (businessFilterPosition == 2) {
-            buffer.append("is_pushed").append(" = ").append(1).append(" and ");
+            buffer.append("is_pushed").append(" = ").append(LocalDB.TablePhones.PUSHED_FROM_SERVER).append(" and ");
         } else if (businessFilterPosition == 3) {
-            buffer.append("is_pushed").append(" = ").append(0).append(" and ");
+            buffer.append("is_pushed").append(" = ").append(LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER).append(" and ");
         }
         return buffer;
     }
@@ -1125,20 +1126,20 @@ public class LocalContactDao extends BaseDao {
         if (filterPosition == 4) {
             buffer.append(" ( ")
                     .append(" ( ")
-                    .append("type_mgm").append(" = ").append(1).append(" and ")
-                    .append("is_pushed").append(" = ").append(0).append(" and ")
-                    .append("is_TOTR_installed").append(" = ").append(0).append(" ) ")
+                    .append("type_mgm").append(" = ").append(LocalDB.TableContacts.MGM_TYPE_MGM).append(" and ")
+                    .append("is_pushed").append(" = ").append(LocalDB.TableContacts.NOT_PUSHED_FROM_SERVER).append(" and ")
+                    .append("is_TOTR_installed").append(" = ").append(LocalDB.TableContacts.TOTR_NOT_INSTALLED).append(" ) ")
                     .append(" or ")
-                    .append(" ( ").append("is_TOTR_installed").append(" = ").append(1).append(" ) ")
+                    .append(" ( ").append("is_TOTR_installed").append(" = ").append(LocalDB.TableContacts.TOTR_INSTALLED).append(" ) ")
                     .append(" ) ").append(" and ");
         } else if (filterPosition == 5) {
             buffer.append(" ( ")
                     .append(" ( ")
-                    .append("type_mgm").append(" = ").append(1).append(" and ")
-                    .append("is_pushed").append(" = ").append(0).append(" and ")
-                    .append("is_TOTR_installed").append(" = ").append(0).append(" ) ")
+                    .append("type_mgm").append(" = ").append(LocalDB.TableContacts.MGM_TYPE_MGM).append(" and ")
+                    .append("is_pushed").append(" = ").append(LocalDB.TableContacts.NOT_PUSHED_FROM_SERVER).append(" and ")
+                    .append("is_TOTR_installed").append(" = ").append(LocalDB.TableContacts.TOTR_NOT_INSTALLED).append(" ) ")
                     .append(" or ")
-                    .append(" ( ").append("is_pushed").append(" = ").append(1).append(" ) ")
+                    .append(" ( ").append("is_pushed").append(" = ").append(LocalDB.TableContacts.PUSHED_FROM_SERVER).append(" ) ")
                     .append(" ) ").append(" and ");
         }
         return buffer;
@@ -1152,20 +1153,20 @@ public class LocalContactDao extends BaseDao {
         if (filterPosition == 4) {
             buffer.append(" ( ")
                     .append(" ( ")
-                    .append("mgm_type").append(" = ").append(1).append(" and ")
-                    .append("is_pushed").append(" = ").append(0).append(" and ")
-                    .append("is_TOTR_installed").append(" = ").append(0).append(" ) ")
+                    .append("mgm_type").append(" = ").append(LocalDB.TablePhones.MGM_TYPE_MGM).append(" and ")
+                    .append("is_pushed").append(" = ").append(LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER).append(" and ")
+                    .append("is_TOTR_installed").append(" = ").append(LocalDB.TablePhones.TOTR_NOT_INSTALLED).append(" ) ")
                     .append(" or ")
-                    .append(" ( ").append("is_TOTR_installed").append(" = ").append(1).append(" ) ")
+                    .append(" ( ").append("is_TOTR_installed").append(" = ").append(LocalDB.TablePhones.TOTR_INSTALLED).append(" ) ")
                     .append(" ) ").append(" and ");
         } else if (filterPosition == 5) {
             buffer.append(" ( ")
                     .append(" ( ")
-                    .append("mgm_type").append(" = ").append(1).append(" and ")
-                    .append("is_pushed").append(" = ").append(0).append(" and ")
-                    .append("is_TOTR_installed").append(" = ").append(0).append(" ) ")
+                    .append("mgm_type").append(" = ").append(LocalDB.TablePhones.MGM_TYPE_MGM).append(" and ")
+                    .append("is_pushed").append(" = ").append(LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER).append(" and ")
+                    .append("is_TOTR_installed").append(" = ").append(LocalDB.TablePhones.TOTR_NOT_INSTALLED).append(" ) ")
                     .append(" or ")
-                    .append(" ( ").append("is_pushed").append(" = ").append(1).append(" ) ")
+                    .append(" ( ").append("is_pushed").append(" = ").append(LocalDB.TablePhones.PUSHED_FROM_SERVER).append(" ) ")
                     .append(" ) ").append(" and ");
         }
         return buffer;
@@ -1178,9 +1179,9 @@ public class LocalContactDao extends BaseDao {
      */
     private StringBuffer checkGroupContactFilter(int filterPosition, StringBuffer buffer) {
         if (filterPosition == 1) {
-            buffer.append("is_group").append(" = ").append(1).append(" and ");
+            buffer.append("is_group").append(" = ").append(LocalDB.TableContacts.GROUP).append(" and ");
         } else if (filterPosition == 0) {
-            buffer.append("is_group").append(" = ").append(0).append(" and ");
+            buffer.append("is_group").append(" = ").append(LocalDB.TableContacts.NOT_GROUP).append(" and ");
         }
         return buffer;
     }
