@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.BulkTransactionHelper;
@@ -216,7 +217,7 @@ public class ContactSyncTask {
 
 				// Only contacts with admin type 0 that did not come from the server are removed;
 				// others stay locally although the system no longer has them.
-				if (contactItem.getAdminType() == 0 && ! contactItem.isPushedFromServer()) {
+				if (contactItem.getAdminType() == LocalDB.TableContacts.TYPE_NORMAL && ! contactItem.isPushedFromServer()) {
 					ContactDataProvider.getInstance(serviceContext).deleteContact(id);
 
 					changed = true;

@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.Group;
 import com.dormeren.smartms.data.item.MessageDelivery;
@@ -201,7 +202,7 @@ public class GroupManager {
 					if (contactGroup.isHidden()) {
 						// update to display the group again
 						ContentValues valuesContact = new ContentValues();
-						valuesContact.put("hidden", 0);
+						valuesContact.put("hidden", LocalDB.TableContacts.NOT_HIDDEN);
 						ContactDataProvider.getInstance(mContext)
 								.updateContact(contactGroup, valuesContact);
 						// get all related threads
@@ -222,7 +223,7 @@ public class GroupManager {
 										ContentValues valuesThread = new ContentValues();
 										valuesThread
 												.put("active_group",
-														1);
+														LocalDB.TableThreads.GROUP_ACTIVE);
 										valuesThread.put(
 												"composed_avatar",
 												"");
@@ -243,7 +244,7 @@ public class GroupManager {
 												._setServerDate(addGroupMessage
 														.getLocalDate());
 										addGroupMessage
-												._setMessageType(12);
+												._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP);
 										String address = contactGroup
 												.getContactName();
 										saveDeliveryMessage(addGroupMessage,
@@ -267,7 +268,7 @@ public class GroupManager {
 													._setServerDate(addGroupMessage
 															.getLocalDate());
 											addGroupMessage
-													._setMessageType(3);
+													._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD);
 
 											String address = contactGroup
 													.getContactName();
@@ -470,18 +471,18 @@ public class GroupManager {
 						// I am in the group but not a direct recipient of the
 						// thread, the thread is no longer an active group
 						serviceMessage
-								._setMessageType(8);
+								._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME);
 						adress = contactItem.getGroupName();
 						valuesThread
-								.put("active_group", 0);
+								.put("active_group", LocalDB.TableThreads.GROUP_INACTIVE);
 					} else if (isExistPhoneItemInListPhoneItems
 							&& true == recipientsInThread.contains(myPhoneItem)) {
 						serviceMessage
-								._setMessageType(5);
+								._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP);
 						adress = contactItem.getGroupName();
 					} else {
 						serviceMessage
-								._setMessageType(9);
+								._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME);
 						adress = contactItem.getGroupName();
 					}
 				} else {
@@ -505,17 +506,17 @@ public class GroupManager {
 					if (groupInCurrentThreadWithMe.size() == 0
 							&& !recipientsInThread.contains(myPhoneItem)) {
 						serviceMessage
-								._setMessageType(8);
+								._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME);
 						adress = contactItem.getGroupName();
 						// When the thread owner is 1, active_group is left unchanged even though
 						// the type 8 message is saved.
-						if (threadItem.getOwner() != 1) {
+						if (threadItem.getOwner() != LocalDB.TableThreads.OWNER) {
 							valuesThread.put(
-									"active_group", 0);
+									"active_group", LocalDB.TableThreads.GROUP_INACTIVE);
 						}
 					} else {
 						serviceMessage
-								._setMessageType(9);
+								._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME);
 						adress = contactItem.getGroupName();
 					}
 				}
@@ -829,11 +830,11 @@ public class GroupManager {
 									.equalsIgnoreCase(myPhoneItem
 											.getInternationalNumber())) {
 								addGroupMessage
-										._setMessageType(12);
+										._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP);
 								address = localContactGroup.getContactName();
 							} else {
 								addGroupMessage
-										._setMessageType(13);
+										._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP);
 								address = localContactGroup.getContactName()
 										+ "," + phoneNumber;
 							}
@@ -842,13 +843,13 @@ public class GroupManager {
 									.equalsIgnoreCase(myPhoneItem
 											.getInternationalNumber())) {
 								addGroupMessage
-										._setMessageType(12);
+										._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP);
 								valuesThread.put(
-										"active_group", 1);
+										"active_group", LocalDB.TableThreads.GROUP_ACTIVE);
 								address = localContactGroup.getContactName();
 							} else {
 								addGroupMessage
-										._setMessageType(11);
+										._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_TO_GROUP);
 								address = phoneNumber;
 							}
 						}// else
@@ -969,15 +970,15 @@ public class GroupManager {
 		if (groupInCurrentThreadWithCurrentPhone.size() > 0
 				|| listRecipientsInThread.contains(myPhoneItem)) {
 			leaveGroupMessage
-					._setMessageType(14);
+					._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP);
 			adress = localContactGroup.getContactName() + ","
 					+ myPhoneItem.getInternationalNumber();
 		} else {
 			// the thread is no longer an active group
 			leaveGroupMessage
-					._setMessageType(8);
+					._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME);
 			adress = "";
-			valuesThread.put("active_group", 0);
+			valuesThread.put("active_group", LocalDB.TableThreads.GROUP_INACTIVE);
 		}
 		saveDeliveryMessage(leaveGroupMessage, adress);
 		valuesThread.put("composed_avatar", "");
@@ -1011,11 +1012,11 @@ public class GroupManager {
 		if (groupInCurrentThreadWithCurrentPhone.size() > 0
 				|| listRecipientsInThread.contains(currentPhoneIem)) {
 			leaveGroupMessage
-					._setMessageType(14);
+					._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP);
 			address = localContactGroup.getContactName() + "," + phoneNumber;
 		} else {
 			leaveGroupMessage
-					._setMessageType(5);
+					._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP);
 			address = phoneNumber;
 		}
 		saveDeliveryMessage(leaveGroupMessage, address);
@@ -1042,7 +1043,7 @@ public class GroupManager {
 			String fallbackUUID = HexUtil.toString(
 					System.currentTimeMillis(), 62);
 			MessageDelivery messageDelivery = new MessageDelivery();
-			messageDelivery.setDelivery(0);
+			messageDelivery.setDelivery(MessageDelivery.DELIVERY_SUCCESS);
 			messageDelivery.setFallbackUuid(fallbackUUID);
 			messageDelivery.setLocalDate(serviceMessage.getLocalDate());
 			messageDelivery.setMessageId(String.valueOf(messageId));
@@ -1068,7 +1069,7 @@ public class GroupManager {
 				setThreadId.add(itemThread.getId());
 			}
 			ContentValues valuesContact = new ContentValues();
-			valuesContact.put("hidden", 1);
+			valuesContact.put("hidden", LocalDB.TableContacts.SHOULD_HIDDEN);
 			if (ContactDataProvider.getInstance(mContext).updateContact(
 					contactItem, valuesContact) != 0) {
 				deleteResult = true;

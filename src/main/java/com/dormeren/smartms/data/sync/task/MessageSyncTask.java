@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.db.schema.SysDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.BaseSystemMessage;
@@ -227,7 +228,7 @@ public class MessageSyncTask {
                                 values.put("system_message_id", (String) null);
                                 MessageDataProvider.getInstance(ctx).updateMessage(m, values, true);
                                 // Box type 1 stays visible; any other box type is stored hidden.
-                                if (systemMessage.getBoxType() == 1) {
+                                if (systemMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
                                     systemMessage.setHidden(false);
                                 } else {
                                     systemMessage.setHidden(true);
@@ -262,7 +263,7 @@ public class MessageSyncTask {
                             systemMessage._setThreadId(getLocalThreadIdFromMapping(threadIdMapping,
                                     systemMessage));
                         }
-                        systemMessage._setMessageType(0);
+                        systemMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SMS);
                         // getFallBackUUID returns either null or a non-empty hex string, so this
                         // is the no-signature case; SMS with a signature were stored above.
                         if (StringUtil.isEmpty(fallBackUUID)) {

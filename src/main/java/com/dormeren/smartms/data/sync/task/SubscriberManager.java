@@ -3,6 +3,7 @@ package com.dormeren.smartms.data.sync.task;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.PhoneItem;
@@ -120,13 +121,13 @@ public class SubscriberManager {
                         phoneValues.putNull("system_contact_id");
                     }
 
-                    phoneValues.put("is_TOTR_installed", 0);
-                    phoneValues.put("mgm_type", 0);
-                    phoneValues.put("hidden", 1);
-                    phoneValues.put("is_pushed", 0);
-                    phoneValues.put("allow_voip", 0);
-                    phoneValues.put("allow_walkie_talkie", 0);
-                    phoneValues.put("allow_call_out", 0);
+                    phoneValues.put("is_TOTR_installed", LocalDB.TablePhones.TOTR_NOT_INSTALLED);
+                    phoneValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_NORMAL);
+                    phoneValues.put("hidden", LocalDB.TablePhones.SHOULD_HIDDEN);
+                    phoneValues.put("is_pushed", LocalDB.TablePhones.NOT_PUSHED_FROM_SERVER);
+                    phoneValues.put("allow_voip", LocalDB.TablePhones.VOIP_NOT_ALLOWED);
+                    phoneValues.put("allow_walkie_talkie", LocalDB.TablePhones.POC_NOT_ALLOWED);
+                    phoneValues.put("allow_call_out", LocalDB.TablePhones.CALL_OUT_NOT_ALLOWED);
 
                     PhoneDataProvider.getInstance(mContext).updatePhoneItem(phoneItem, phoneValues);
                     // In both branches the contact for the old system contact id is removed.
@@ -207,7 +208,7 @@ public class SubscriberManager {
 			subscribers.setMsisnd(phoneNumber);
 
 			contactValue = subscribers.getContactValues();
-			contactValue.put("is_TOTR_installed", 0);
+			contactValue.put("is_TOTR_installed", LocalDB.TableContacts.TOTR_NOT_INSTALLED);
 
 			// update contactValue
 			canceled = ContactDataProvider.getInstance(mContext).updateTOTRUser(subscribers, false, null);
@@ -306,7 +307,7 @@ public class SubscriberManager {
 
         ServiceMessage leaveGroupMessage = new ServiceMessage();
         leaveGroupMessage._setThreadId(threadId);
-        leaveGroupMessage._setMessageType(10);
+        leaveGroupMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_REMOVED);
         leaveGroupMessage._setLocalDate(String.valueOf(System.currentTimeMillis()));
         // Server and local date share one timestamp.
         leaveGroupMessage._setServerDate(leaveGroupMessage.getLocalDate());
@@ -316,7 +317,7 @@ public class SubscriberManager {
             // The fallback UUID comes from a second clock read, not from the message's local date.
             String fallbackUUID = HexUtil.toString(System.currentTimeMillis(), 62);
             MessageDelivery messageDelivery = new MessageDelivery();
-            messageDelivery.setDelivery(0);
+            messageDelivery.setDelivery(MessageDelivery.DELIVERY_SUCCESS);
             messageDelivery.setFallbackUuid(fallbackUUID);
             messageDelivery.setLocalDate(leaveGroupMessage.getLocalDate());
             messageDelivery.setMessageId(String.valueOf(messageId));
