@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
@@ -95,10 +96,10 @@ public class VoipHelperTask {
      */
     public void initializeThread(String swto) {
         /* set thread session type */
-        mSessionType = mConfiguration.sessionType.equals("PoC") ? 1 : 0;
+        mSessionType = mConfiguration.sessionType.equals("PoC") ? VoipSessionItem.SESSION_TYPE_POC : VoipSessionItem.SESSION_TYPE_LIVE;
         /* set thread media type */
-        mSessionMediaType = mConfiguration.sessionMedia.equals("audio") ? 0
-                : 1;
+        mSessionMediaType = mConfiguration.sessionMedia.equals("audio") ? VoipSessionItem.SESSION_MEDIA_AUDIO
+                : VoipSessionItem.SESSION_MEDIA_VIDEO;
         Pair<List<Long>, List<String>> groupPhonePair = MessageParseHelper.parseGroupIdAndRecipientFromServer(swto);
         Pair<List<ContactItem>, List<PhoneItem>> groupContactAndRecipientPair = MessageParseHelper.retrieveGroupContactAndRecipient(mContext,
                 groupPhonePair);
@@ -122,7 +123,7 @@ public class VoipHelperTask {
         } else {
             String orderedRecipientIds = RecipientUtil
                     .getOrderedRecipientSeparatedWithoutMe(mPhoneItems, " ", myPhoneItem);
-            mThreadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(orderedRecipientIds, 2);
+            mThreadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(orderedRecipientIds, ThreadItem.NO_GROUP_THREAD);
         }
     }
 
@@ -137,9 +138,9 @@ public class VoipHelperTask {
     private void initializeThread(String localVoipSessionId, String sessionGroupId) {
         // With an empty group id nothing is initialised, and the recipient lists stay null.
         if (!StringUtil.isEmpty(sessionGroupId)) {
-            mSessionType = mConfiguration.sessionType.equals("PoC") ? 1 : 0;
-            mSessionMediaType = mConfiguration.sessionMedia.equals("audio") ? 0
-                    : 1;
+            mSessionType = mConfiguration.sessionType.equals("PoC") ? VoipSessionItem.SESSION_TYPE_POC : VoipSessionItem.SESSION_TYPE_LIVE;
+            mSessionMediaType = mConfiguration.sessionMedia.equals("audio") ? VoipSessionItem.SESSION_MEDIA_AUDIO
+                    : VoipSessionItem.SESSION_MEDIA_VIDEO;
             VoipSessionItem oldVoipSessionItem = VoipSessionDataProvider.getInstance(mContext).getVoipSessionByLocalId(localVoipSessionId);
             if (oldVoipSessionItem != null) {
                 String threadId = oldVoipSessionItem.getThreadId();
@@ -149,7 +150,7 @@ public class VoipHelperTask {
                     // Type 0 is the individual thread type. Any other type sets mThreadUpdated,
                     // which makes execute(3) only rewrite sw_to on the existing session instead of
                     // creating a new message.
-                    if (threadType == 0) {
+                    if (threadType == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
                         mThreadUpdated = false;
                     } else {
                         mThreadUpdated = true;
@@ -197,7 +198,7 @@ public class VoipHelperTask {
                     int messageType = message.getMessageType();
                     // 15 is the message type constructVoipMessage gives voip messages. A visible
                     // non-voip last message always leads to a new voip message.
-                    if (messageType != 15) {
+                    if (messageType != LocalDB.TableMessages.MESSAGE_TYPE_VOIP) {
                         boolean isMessageHidden = MessageDataProvider.getInstance(mContext).isHidden(message.getId());
                         if (!isMessageHidden) {
                             retVal = createNewVoipMessageAndSession(mThreadItem);
@@ -208,7 +209,7 @@ public class VoipHelperTask {
                             message = MessageDataProvider.getInstance(mContext).getNotHiddenMessageBeforeDate(threadId, date);
                             if (message == null) {
                                 retVal = createNewVoipMessageAndSession(mThreadItem);
-                            } else if (message.getMessageType() != 15) {
+                            } else if (message.getMessageType() != LocalDB.TableMessages.MESSAGE_TYPE_VOIP) {
                                 retVal = createNewVoipMessageAndSession(mThreadItem);
                             } else {
                                 messageId = message.getId();
@@ -323,10 +324,10 @@ public class VoipHelperTask {
             // or any group contact gives 2, group. No phones and no contacts leaves -1.
             if (mPhoneItems.size() == 1 && mContactGroupItems.size() == 0) {
                 // for individual conversation thread
-                threadType = 0;
+                threadType = ThreadItem.THREAD_TYPE_ONE_TO_ONE;
             } else if (mPhoneItems.size() > 1 || mContactGroupItems.size() > 0) {
                 // for group conversation thread
-                threadType = 2;
+                threadType = ThreadItem.THREAD_TYPE_GROUP;
             }
             PhoneItem myPhoneItem = PhoneDataProvider.getInstance(mContext).getMyPhone();
             String orderedRecipientIds = RecipientUtil
@@ -357,7 +358,7 @@ public class VoipHelperTask {
                     retVal = createNewVoipMessageAndSession(mThreadItem);
                 } else {
                     int messageType = message.getMessageType();
-                    if (messageType != 15) {
+                    if (messageType != LocalDB.TableMessages.MESSAGE_TYPE_VOIP) {
                         boolean isMessageHidden = MessageDataProvider.getInstance(mContext).isHidden(message.getId());
                         if (!isMessageHidden) {
                             retVal = createNewVoipMessageAndSession(mThreadItem);
@@ -368,7 +369,7 @@ public class VoipHelperTask {
                             message = MessageDataProvider.getInstance(mContext).getNotHiddenMessageBeforeDate(threadId, date);
                             if (message == null) {
                                 retVal = createNewVoipMessageAndSession(mThreadItem);
-                            } else if (message.getMessageType() != 15) {
+                            } else if (message.getMessageType() != LocalDB.TableMessages.MESSAGE_TYPE_VOIP) {
                                 retVal = createNewVoipMessageAndSession(mThreadItem);
                             } else {
                                 messageId = message.getId();
@@ -451,7 +452,7 @@ public class VoipHelperTask {
         } else {
             // Box type 3 works on the existing session named by configuration.localId instead of
             // building a fresh one from the box type.
-            if (boxType == 3) {
+            if (boxType == VoipMessage.INIVITE) {
                 String localId = mConfiguration.localId;
                 VoipSessionItem voipSessionItem = VoipSessionDataProvider.getInstance(mContext).getVoipSessionByLocalId(localId);
                 if (voipSessionItem != null) {
@@ -481,19 +482,19 @@ public class VoipHelperTask {
                     // Case 0 keeps the reception time given to the constructor. Case 1 replaces it
                     // with the creation time. Case 2 keeps it and marks the session with end
                     // status 9 right after. Any other box type returns null.
-                    case 0:
+                    case VoipMessage.INCOMING:
                         mCreationCallTime = String.valueOf(System.currentTimeMillis());
                         retVal = handleVoipMessageCall();
                         break;
-                    case 1:
+                    case VoipMessage.OUTGOING:
                         mCreationCallTime = String.valueOf(System.currentTimeMillis());
                         mReceptionCallTime = mCreationCallTime;
                         retVal = handleVoipMessageCall();
                         break;
-                    case 2:
+                    case VoipMessage.MISSED_CALL:
                         mCreationCallTime = String.valueOf(System.currentTimeMillis());
                         retVal = handleVoipMessageCall();
-                        updateEndCallStatus(9, retVal);
+                        updateEndCallStatus(VoipSessionItem.END_CALL_STATUS_SUCCESS, retVal);
                         break;
                 }
             }
@@ -587,7 +588,7 @@ public class VoipHelperTask {
             retVal._setLocalDate(mCreationCallTime);
             retVal._setServerDate(mReceptionCallTime);
             retVal._setBoxType(messageBoxType);
-            retVal._setMessageType(15);
+            retVal._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_VOIP);
             retVal._setVoipBoxType(mVoipBoxType);
         }
         return retVal;
@@ -612,7 +613,7 @@ public class VoipHelperTask {
             retVal.setSwOut(mConfiguration.swOut);
             retVal.setSessionId(mConfiguration.sessionId);
             // -1 marks the session as not ended. Box type 2 sets 9 right after creation.
-            retVal.setEndCallStatus(-1);
+            retVal.setEndCallStatus(VoipSessionItem.DEFAULT_END_CALL_STATUS);
             retVal.setCreationCallTime(mCreationCallTime);
             retVal.setReceiveCallTime(mReceptionCallTime);
             retVal.setRead(true);
@@ -630,18 +631,18 @@ public class VoipHelperTask {
         ThreadItem threadItem = new ThreadItem();
         threadItem._setComposedAvatar(null);
         threadItem._setDate(date);
-        threadItem._setFailedType(0);
-        if (threadType == 2) {
+        threadItem._setFailedType(ThreadItem.failed_type_none);
+        if (threadType == ThreadItem.THREAD_TYPE_GROUP) {
             threadItem._setGroupId(groupId);
             threadItem._setGroupName(mContext.getString(R.string.voip_walkie_talkie_group_conversation_name));
         }
         threadItem._setHasDraft(false);
-        threadItem._setFailedType(0);
+        threadItem._setFailedType(ThreadItem.failed_type_none);
         threadItem._setHasDraft(false);
         int boxType = VoipMessage.retrieveMessageBoxType(mVoipBoxType);
         // Only message box type 1 marks the thread with owner 1.
-        if (boxType == 1) {
-            threadItem._setOwner(1);
+        if (boxType == BaseMessage.BOX_TYPE_INBOX) {
+            threadItem._setOwner(LocalDB.TableThreads.OWNER);
         }
         if (!StringUtil.isEmpty(recipientIds)) {
             threadItem._setRecipientIds(recipientIds);
@@ -654,7 +655,7 @@ public class VoipHelperTask {
         threadItem._setActiveGroup(true);
         threadItem._setUnreadCount(0);
         threadItem._setThreadUuid(threadUuid);
-        threadItem._setIsBusiness(1);
+        threadItem._setIsBusiness(ThreadItem.BUSINESS);
         // -1 makes the thread count as having no message, because the last-message checks require
         // a value above 0.
         threadItem._setLastMessageId(-1L);
@@ -667,10 +668,10 @@ public class VoipHelperTask {
     private boolean checkMissedCallBoxType(int voipBoxType) {
         boolean retVal;
         switch (voipBoxType) {
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case BaseMessage.MISSED_CALL_LIVE_AUDIO:
+            case BaseMessage.MISSED_CALL_LIVE_VIDEO:
+            case BaseMessage.MISSED_CALL_POC_AUDIO:
+            case BaseMessage.MISSED_CALL_POC_VIDEO:
                 retVal = true;
                 break;
             default:

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
@@ -91,7 +92,7 @@ public class VoipParticipantParseHelper {
                     phoneItem = PhoneDataProvider
                             .getInstance(context).getOrCreatePhoneWithRecipientByNumber(internationalNumber);
                     ContentValues fromValues = new ContentValues();
-                    fromValues.put("mgm_type", 1);
+                    fromValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
                     fromValues.put("fqdn", internationalNumberFqdnPair.second);
                     PhoneDataProvider.getInstance(context).updatePhoneItem(phoneItem, fromValues);
                 }
@@ -146,7 +147,7 @@ public class VoipParticipantParseHelper {
                     phoneItem = PhoneDataProvider
                             .getInstance(context).getOrCreatePhoneWithRecipientByNumber(internationalPhoneNumber);
                     ContentValues fromValues = new ContentValues();
-                    fromValues.put("mgm_type", 1);
+                    fromValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
                     fromValues.put("fqdn", internationalNumberFqdnPair.second);
                     PhoneDataProvider.getInstance(context).updatePhoneItem(phoneItem, fromValues);
                 }
