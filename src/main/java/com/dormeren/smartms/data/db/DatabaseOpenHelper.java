@@ -83,8 +83,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 		if (context.getDatabasePath(getDatabaseName()) != null) {
 			// Opening and closing through the helper releases its connection before the file is
 			// deleted.
-			SQLiteDatabase dataBaseVersion = getWritableDatabase();
-			dataBaseVersion.close();
+			SQLiteDatabase database = getWritableDatabase();
+			database.close();
 			isDeleted = context.deleteDatabase(getDatabaseName());
 		}
 		return isDeleted;

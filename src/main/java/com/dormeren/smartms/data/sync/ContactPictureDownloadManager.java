@@ -139,12 +139,12 @@ public class ContactPictureDownloadManager {
         if (newTimeStamp > currentPictureTimeStamp && newTimeStamp != 0) {
             registerPhoneNumber(number, newTimeStamp);
 
-            BaseAttachment picCart = new ImageAttachment();
-            picCart.setAttachmentId(cleardNumber);
+            BaseAttachment pictureAttachment = new ImageAttachment();
+            pictureAttachment.setAttachmentId(cleardNumber);
 
             String requestId = UUID.randomUUID().toString();
             // 2 = HTTP method, 1 = request type for the attachment download
-            HttpManager.getInstance(mContext).addRequest(requestId, null, picCart, BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD,
+            HttpManager.getInstance(mContext).addRequest(requestId, null, pictureAttachment, BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD,
                         BaseAttachment.IMAGE_TYPE_PICTURE, null, new DefaultHttpTransaction.HttpDefaultTransactionListener() {
                     @Override
                     public void onSuccessed() {

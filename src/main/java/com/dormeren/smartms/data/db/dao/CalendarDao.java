@@ -151,13 +151,13 @@ public class CalendarDao extends BaseDao {
 			int calendarDtEndIndex = cursorEventIncalendarMonth.getColumnIndex("dtend");
 			long calendarDtEnd = cursorEventIncalendarMonth.getLong(calendarDtEndIndex);
 			int eventLocationIndex = cursorEventIncalendarMonth.getColumnIndex("eventLocation");
-			String eventLocationEnd = cursorEventIncalendarMonth.getString(eventLocationIndex);
+			String eventLocation = cursorEventIncalendarMonth.getString(eventLocationIndex);
 
 			calendarEvent.setStartDatetimeStamp(calendarDtStart);
 			calendarEvent.setEndDateTimeStamp(calendarDtEnd);
 			calendarEvent.setDescription(calendarDescription);
 			calendarEvent.setTitle(calendarTitle);
-			calendarEvent.setLocation(eventLocationEnd);
+			calendarEvent.setLocation(eventLocation);
 			listCalendarEvent.add(calendarEvent);
 		}
 

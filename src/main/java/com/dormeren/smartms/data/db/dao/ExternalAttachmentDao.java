@@ -127,19 +127,19 @@ public class ExternalAttachmentDao extends BaseDao {
                 + " Order BY " + "attachment_id" + " DESC";
         Logger.v(TAG, "queryAttachment--> " + query);
         Cursor cursor = database.rawQuery(query, new String[]{"BING_NEWS"});
-        LinkedList<NewsSearchItem> newsVideoList;
+        LinkedList<NewsSearchItem> newsSearchList;
         if (cursor == null) {
-            newsVideoList = null;
+            newsSearchList = null;
         } else {
-            newsVideoList = new LinkedList<NewsSearchItem>();
+            newsSearchList = new LinkedList<NewsSearchItem>();
             while (cursor.moveToNext()) {
                 NewsSearchItem newsSearchItem = new NewsSearchItem(cursor);
                 newsSearchItem.setType(NewsSearchItem.RECENTLY_USED_TYPE);
-                newsVideoList.add(newsSearchItem);
+                newsSearchList.add(newsSearchItem);
             }
             cursor.close();
         }
-        return newsVideoList;
+        return newsSearchList;
     }
 
     public int queryCountExternalAttachment(Context context, String identifier, String provider) {

@@ -57,16 +57,16 @@ public class LocalCUGDao extends BaseDao {
 	public long deleteCug(Context context, long cugJsonId) {
 		SQLiteDatabase database = getWritableDatabase(context);
 		String selection = "cug_id" + "=?";
-		long identifier = -1;
+		long deletedRows = -1;
 		// An id of 0 counts as "no id" and returns -1 without touching the table. An unknown
 		// non-zero id deletes nothing and returns 0.
 		if (cugJsonId != 0) {
-			String[] tab = new String[] { String.valueOf(cugJsonId) };
-			identifier = database.delete("cug", selection, tab);
+			String[] selectionArgs = new String[] { String.valueOf(cugJsonId) };
+			deletedRows = database.delete("cug", selection, selectionArgs);
 		} else {
 			Logger.e(TAG, "Delete cug fails (no id) " + cugJsonId);
 		}
-		return identifier;
+		return deletedRows;
 	}
 
 	/**

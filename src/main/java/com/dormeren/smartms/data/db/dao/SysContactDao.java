@@ -40,7 +40,7 @@ public class SysContactDao {
 	@SuppressLint("InlinedApi")
 	private String contactName;
 	private String photoId;
-	private String softKey;
+	private String sortKey;
 	private String has_phone_nmber;
 
 	/**
@@ -60,10 +60,10 @@ public class SysContactDao {
 		}
 
 		photoId = Contacts.PHOTO_ID;
-		softKey = Contacts.SORT_KEY_PRIMARY;
+		sortKey = Contacts.SORT_KEY_PRIMARY;
 		has_phone_nmber = Contacts.HAS_PHONE_NUMBER;
 
-		projection = new String[] { contactId, contactName, softKey, photoId,
+		projection = new String[] { contactId, contactName, sortKey, photoId,
 				has_phone_nmber };
 	}
 	
@@ -92,7 +92,7 @@ public class SysContactDao {
 		ContentResolver contentResolver = context.getContentResolver();
 		String selection = has_phone_nmber + ">0";
 		cursor = contentResolver.query(uri, projection, selection, null,
-				softKey);
+				sortKey);
 		if (cursor == null)
 			return null;
 
@@ -181,7 +181,7 @@ public class SysContactDao {
 
 		ContentResolver contentResolver = context.getContentResolver();
 		cursor = contentResolver.query(uri, projection, selection.toString(),
-				null, softKey);
+				null, sortKey);
 
 		if (cursor != null) {
 
@@ -255,7 +255,7 @@ public class SysContactDao {
 
 		ContentResolver contentResolver = context.getContentResolver();
 		cursor = contentResolver.query(uri, projection, selection.toString(),
-				selectionArgs, softKey);
+				selectionArgs, sortKey);
 
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
@@ -342,7 +342,7 @@ public class SysContactDao {
 		String selection = has_phone_nmber + ">0";
 		String[] projection = new String[]{contactId};
 		cursor = contentResolver.query(uri, projection, selection, null,
-				softKey);
+				sortKey);
 		if (cursor == null || cursor.getCount() == 0) {
 			Logger.v(TAG, "get contacts from system : list is null");
 			if (cursor != null) {

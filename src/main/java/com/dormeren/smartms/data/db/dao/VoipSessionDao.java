@@ -86,8 +86,8 @@ public class VoipSessionDao extends BaseDao {
             if (StringUtil.isEmpty(id) || Integer.parseInt(id) == 0) {
                 Logger.w(TAG, "deleteVoipSession : Delete voipSessionItem fails (no id) " + voipSessionItem.toString());
             } else {
-                String strtmp[] = {String.valueOf(id)};
-                result = db.delete("voip_session", selection, strtmp);
+                String selectionArgs[] = {String.valueOf(id)};
+                result = db.delete("voip_session", selection, selectionArgs);
             }
         }
         return result;
