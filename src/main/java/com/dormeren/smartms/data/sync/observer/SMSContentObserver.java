@@ -95,8 +95,8 @@ public class SMSContentObserver {
                 List<BaseMessage> items = SystemDataProvider.getInstance(mContext)
                         .getSysMessageListFromDate(searchSMSFrom);
                 if (items != null && items.size() != 0) {
-                    for (BaseMessage rev : items) {
-                        if (!(rev instanceof SmsMessage)) {
+                    for (BaseMessage item : items) {
+                        if (!(item instanceof SmsMessage)) {
                             Logger.w(TAG, "Not SMS message!");
                             continue;
                         }
@@ -107,7 +107,7 @@ public class SMSContentObserver {
                         // Only SmsMessage items are posted. Delivery to the listener happens on
                         // the handler's looper thread, not on this worker thread.
                         Message msg = Message.obtain();
-                        msg.obj = rev;
+                        msg.obj = item;
                         mHandler.sendMessage(msg);
                     }
                 } else {

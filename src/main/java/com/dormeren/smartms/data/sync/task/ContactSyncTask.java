@@ -379,7 +379,7 @@ public class ContactSyncTask {
 
 		if (!needInsertIds.isEmpty()) {
 			// Holds phones of every system contact; only the ids to insert are read from it.
-			Map<String, List<PhoneItem>> syMapsysContactPhone = SystemDataProvider.getInstance(
+			Map<String, List<PhoneItem>> systemContactIdPhonesMap = SystemDataProvider.getInstance(
 					serviceContext).getSystemContactIdAndPhone();
 
 			// Retrieve the list of the already known phones to dodge the unique constraint
@@ -396,7 +396,7 @@ public class ContactSyncTask {
 
 			for (String contactSystemId : needInsertIds) {
 				// A missing entry gives null, which filterNewPhoneItem skips.
-				List<PhoneItem> systemPhones = syMapsysContactPhone.get(contactSystemId);
+				List<PhoneItem> systemPhones = systemContactIdPhonesMap.get(contactSystemId);
 
 				filterNewPhoneItem(systemPhones, recipientMap, alreadyKnownPhoneNumberList,
 						needInsertPhones, needUpdatePhones);
@@ -447,10 +447,10 @@ public class ContactSyncTask {
 	 * @return boolean Flag indicating if both phone items belong to the same person
 	 */
 	private boolean isSamePhoneNumber(PhoneItem systemItem, PhoneItem localItem) {
-		String value = systemItem.getInternationalNumber();
-		String value2 = localItem.getInternationalNumber();
+		String systemNumber = systemItem.getInternationalNumber();
+		String localNumber = localItem.getInternationalNumber();
 		// Two missing numbers count as the same phone.
-		return (value == null) ? value2 == null : value.equals(value2);
+		return (systemNumber == null) ? localNumber == null : systemNumber.equals(localNumber);
 	}
 
     /**

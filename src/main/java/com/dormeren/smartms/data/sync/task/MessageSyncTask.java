@@ -216,17 +216,17 @@ public class MessageSyncTask {
                         // already stored locally under that fallback UUID and address.
                         String fallBackUUID = getFallBackUUID(ctx, body);
                         if (fallBackUUID != null) {
-                            BaseMessage m;
+                            BaseMessage fallbackMessage;
                             systemMessage._setFallbackUuid(fallBackUUID);
-                            m =
+                            fallbackMessage =
                                     messageDataProvider.getMessageByfallBackUUID(fallBackUUID,
                                             systemMessage.getAddress());
-                            if (m != null) {
+                            if (fallbackMessage != null) {
                                 ContentValues values = new ContentValues();
                                 // The existing local message is detached from its system id before
                                 // the system copy is added as a new message.
                                 values.put("system_message_id", (String) null);
-                                MessageDataProvider.getInstance(ctx).updateMessage(m, values, true);
+                                MessageDataProvider.getInstance(ctx).updateMessage(fallbackMessage, values, true);
                                 // Box type 1 stays visible; any other box type is stored hidden.
                                 if (systemMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
                                     systemMessage.setHidden(false);
@@ -435,14 +435,14 @@ public class MessageSyncTask {
     private void doInsertThread(Context ctx, List<ThreadItem> syncThreadList) {
         if (syncThreadList != null && syncThreadList.size() != 0) {
             Logger.i(TAG, "Insert " + syncThreadList.size() + " threads from system SMS provider");
-            Map<String, String> readThreadSysIdtoLoc =
+            Map<String, String> recipientsToLocalThreadId =
                     ThreadDataProvider.getInstance(ctx).getNonGroupThreadRecipientsAndLocalId();
 
             List<ThreadItem> needInsertDatas = null;
             List<ThreadItem> needUpdateDatas = null;
 
             // With no local non-group threads to compare against, every system thread is inserted.
-            if (readThreadSysIdtoLoc == null) {
+            if (recipientsToLocalThreadId == null) {
                 Logger.w(TAG,
                         "doInsertThread :  no thread  found localy should insert all thread found in system ");
                 needInsertDatas = syncThreadList;
@@ -488,7 +488,7 @@ public class MessageSyncTask {
                     }
                     // The lookup key is the whole recipient string, so it must match the order and
                     // format of the local non-group keys.
-                    String localThreadId = readThreadSysIdtoLoc.get(recipients);
+                    String localThreadId = recipientsToLocalThreadId.get(recipients);
 
                     if (StringUtil.isEmpty(localThreadId)) // insert the new thread
                     {

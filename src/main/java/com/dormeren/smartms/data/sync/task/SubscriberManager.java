@@ -162,8 +162,8 @@ public class SubscriberManager {
         }
 
 		// Same flow as insertNewSubscribers, but passes false where that method passes true.
-		for (Subscriber users : subscribersAppNotInstalled) {
-			String phoneNumber = users.getMsisnd();
+		for (Subscriber subscriber : subscribersAppNotInstalled) {
+			String phoneNumber = subscriber.getMsisnd();
 			// An empty msisdn stops the batch with true; earlier subscribers are already added.
 			if (StringUtil.isEmpty(phoneNumber)) {
 				canceled = true;
@@ -172,10 +172,10 @@ public class SubscriberManager {
 			phoneNumber = PhoneNumberUtil.getInternationalNumberFromServer(mContext, phoneNumber);
 			// The normalised number is written back into the Subscriber, so callers see the
 			// international form afterwards.
-			users.setMsisnd(phoneNumber);
+			subscriber.setMsisnd(phoneNumber);
 
 			// insertTOTRUser user app not installed
-            ContactDataProvider.getInstance(mContext).addTOTRUser(users, false, isFullCug);
+            ContactDataProvider.getInstance(mContext).addTOTRUser(subscriber, false, isFullCug);
 		}
 		return canceled;
 
@@ -198,20 +198,20 @@ public class SubscriberManager {
 			return canceled;
 		}
 
-		for (Subscriber subscribers : subscribersAppNotInstalled) {
-			String phoneNumber = subscribers.getMsisnd();
+		for (Subscriber subscriber : subscribersAppNotInstalled) {
+			String phoneNumber = subscriber.getMsisnd();
 			if (StringUtil.isEmpty(phoneNumber)) {
 				canceled = true;
 				return canceled;
 			}
 			phoneNumber = PhoneNumberUtil.getInternationalNumberFromServer(mContext, phoneNumber);
-			subscribers.setMsisnd(phoneNumber);
+			subscriber.setMsisnd(phoneNumber);
 
-			contactValue = subscribers.getContactValues();
+			contactValue = subscriber.getContactValues();
 			contactValue.put("is_TOTR_installed", LocalDB.TableContacts.TOTR_NOT_INSTALLED);
 
 			// update contactValue
-			canceled = ContactDataProvider.getInstance(mContext).updateTOTRUser(subscribers, false, null);
+			canceled = ContactDataProvider.getInstance(mContext).updateTOTRUser(subscriber, false, null);
 			if (canceled)
 				return canceled;
 		}
@@ -237,17 +237,17 @@ public class SubscriberManager {
             return false;
         }
 
-        for (Subscriber subscribers : subscribersNeedToInsert) {
-            String number = subscribers.getMsisnd();
+        for (Subscriber subscriber : subscribersNeedToInsert) {
+            String number = subscriber.getMsisnd();
             if (StringUtil.isEmpty(number)) {
                 return canceled;
             }
 
             number = PhoneNumberUtil.getInternationalNumberFromServer(mContext, number);
-            subscribers.setMsisnd(number);
+            subscriber.setMsisnd(number);
 
             // insertTOTRUser user
-            ContactDataProvider.getInstance(mContext).addTOTRUser(subscribers, true, isFullCug);
+            ContactDataProvider.getInstance(mContext).addTOTRUser(subscriber, true, isFullCug);
         }
         return false;
 
@@ -269,17 +269,17 @@ public class SubscriberManager {
             return false;
         }
 
-        for (Subscriber subscribers : subsriberNeedUpdate) {
-            String number = subscribers.getMsisnd();
+        for (Subscriber subscriber : subsriberNeedUpdate) {
+            String number = subscriber.getMsisnd();
             if (StringUtil.isEmpty(number)) {
                 return canceled;
             }
 
             number = PhoneNumberUtil.getInternationalNumberFromServer(mContext, number);
-            subscribers.setMsisnd(number);
+            subscriber.setMsisnd(number);
 
             // update user
-            canceled = ContactDataProvider.getInstance(mContext).updateTOTRUser(subscribers, true, onCUGListene);
+            canceled = ContactDataProvider.getInstance(mContext).updateTOTRUser(subscriber, true, onCUGListene);
             if (canceled)
                 return canceled;
         }
