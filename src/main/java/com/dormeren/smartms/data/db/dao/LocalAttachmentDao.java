@@ -75,14 +75,14 @@ public class LocalAttachmentDao extends BaseDao {
 
         String originalPath = attachment.getAttachmentPath();
         long attachmentSize = attachment.getAttachmentSize();
-        int boxType = attachment.getTransferType();
+        int transferType = attachment.getTransferType();
         String netId = attachment.getServerId();
         String mimeType = attachment.getMimeType();
 
         ContentValues values = new ContentValues();
         values.put("original_path", originalPath);
         values.put("attachment_size", attachmentSize);
-        values.put("transfer_type", boxType);
+        values.put("transfer_type", transferType);
         values.put("server_id", netId);
         values.put("attachment_mime_type", mimeType);
 
@@ -365,7 +365,7 @@ public class LocalAttachmentDao extends BaseDao {
 		if (cursor.moveToNext()) {
 
 			String netId = cursor.getString(0);
-			int boxType = cursor.getInt(1);
+			int transferType = cursor.getInt(1);
 			int status = cursor.getInt(2);
 			String attachmentPath = cursor.getString(3);
 			String thumbnailPath = cursor.getString(4);
@@ -575,7 +575,7 @@ public class LocalAttachmentDao extends BaseDao {
 			if (attachment != null) {
 				attachment.setAttachmentId(attachmentId);
 				attachment.setServerId(netId);
-				attachment.setTransferType(boxType);
+				attachment.setTransferType(transferType);
 				attachment.setAttachmentStatus(status);
 
 				if (!StringUtil.isEmpty(attachmentPath))
@@ -631,7 +631,7 @@ public class LocalAttachmentDao extends BaseDao {
 		if (cursor.moveToNext()) {
 
 			String netId = cursor.getString(0);
-			int boxType = cursor.getInt(1);
+			int transferType = cursor.getInt(1);
 			int status = cursor.getInt(2);
 			String attachmentPath = cursor.getString(3);
 			String thumbnailPath = cursor.getString(4);
@@ -827,7 +827,7 @@ public class LocalAttachmentDao extends BaseDao {
 			if (attachment != null) {
 				attachment.setAttachmentId(localId);
 				attachment.setServerId(netId);
-				attachment.setTransferType(boxType);
+				attachment.setTransferType(transferType);
 				attachment.setAttachmentStatus(status);
 
 				if (!StringUtil.isEmpty(attachmentPath))

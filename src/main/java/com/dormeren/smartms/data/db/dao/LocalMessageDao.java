@@ -727,12 +727,12 @@ public class LocalMessageDao extends BaseDao {
             Logger.v(TAG, "queryFailedStatusByDate--> " + query);
 
             Cursor cursor = mDB.rawQuery(query, new String[]{localReceivedDate});
-            boolean isFirst = false;
+            boolean hasRows = false;
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    if (!isFirst) {
+                    if (!hasRows) {
                         list = new ArrayList<Integer>();
-                        isFirst = true;
+                        hasRows = true;
                     }
                     int boxTypeIndex = cursor.getColumnIndex("box_type");
                     int boxType = cursor.getInt(boxTypeIndex);
@@ -1079,8 +1079,8 @@ public class LocalMessageDao extends BaseDao {
                 final int type = messageCursor.getInt(msgTypeIndex);
                 switch (type) {
                     case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
-                        final MgmMessage m = new MgmMessage(messageCursor);
-                        messages.add(m);
+                        final MgmMessage mgmMessage = new MgmMessage(messageCursor);
+                        messages.add(mgmMessage);
                         break;
                     default:
                         break;

@@ -662,7 +662,7 @@ public class LocalPhoneDao extends BaseDao {
         String sql = "select international_number from phones";
         // The HashSet collapses duplicate numbers, so the returned list has no defined order. A
         // NULL number can appear once.
-        HashSet<String> tPhoneList = new HashSet<String>();
+        HashSet<String> phoneNumberSet = new HashSet<String>();
         Cursor cursor = db.rawQuery(sql, null);
         List<String> phoneList;
         if (cursor == null) {
@@ -671,10 +671,10 @@ public class LocalPhoneDao extends BaseDao {
             return phoneList;
         }
         while (cursor.moveToNext()) {
-            tPhoneList.add(cursor.getString(0));
+            phoneNumberSet.add(cursor.getString(0));
         }
         cursor.close();
-        phoneList = new ArrayList<String>(tPhoneList);
+        phoneList = new ArrayList<String>(phoneNumberSet);
         return phoneList;
     }
 
@@ -1080,7 +1080,7 @@ public class LocalPhoneDao extends BaseDao {
      * This method returns the number of delivery entries whose address contains the given international number.
      */
     public int queryMessageDeliveryCountByNumber(Context context, String phNum) {
-        int totalThreadCount = 0;
+        int totalDeliveryCount = 0;
         // An empty number skips the query and returns 0.
         if (StringUtil.isEmpty(phNum)) {
             Logger.w(TAG, "queryRelatedThreadsByRecipientNumbers : internationalNumbers is empty");
@@ -1107,12 +1107,12 @@ public class LocalPhoneDao extends BaseDao {
             } else {
                 Logger.i(TAG, "cursor thread id is not null :" + cursor.getCount());
                 while (cursor.moveToNext()) {
-                    totalThreadCount = cursor.getInt(0);
+                    totalDeliveryCount = cursor.getInt(0);
                 }
                 cursor.close();
             }
         }
-        return totalThreadCount;
+        return totalDeliveryCount;
     }
 
 }

@@ -87,9 +87,9 @@ public class LocalThreadDao extends BaseDao {
             Logger.w(TAG, "updateThread : value empty");
         } else {
             SQLiteDatabase db = getWritableDatabase(context);
-            String stringBuilder = null;
-            stringBuilder = "thread_id" + "=" + inThreadItem.getId();
-            affectedRows = db.update("threads", values, stringBuilder, null);
+            String whereClause = null;
+            whereClause = "thread_id" + "=" + inThreadItem.getId();
+            affectedRows = db.update("threads", values, whereClause, null);
         }
         return affectedRows;
     }
@@ -496,9 +496,9 @@ public class LocalThreadDao extends BaseDao {
             return;
         }
         SQLiteDatabase db = getWritableDatabase(context);
-        String stringBuilder = null;
-        stringBuilder = "thread_id" + "=" + threadId;
-        db.update("threads", values, stringBuilder, null);
+        String whereClause = null;
+        whereClause = "thread_id" + "=" + threadId;
+        db.update("threads", values, whereClause, null);
     }
 
     public ThreadItem queryThreadByRecipientNumbers(Context context, String recipientNumber, int threadType) {

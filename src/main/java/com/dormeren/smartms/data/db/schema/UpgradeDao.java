@@ -280,9 +280,9 @@ public class UpgradeDao extends BaseDao {
 		// Ids are separated by single spaces, and each token gets its own "?". For example, "12 34
 		// 56" gives "IN (?,?,?)" bound to ["12","34","56"]. A null argument throws
 		// NullPointerException. Doubled spaces give empty tokens that are bound as "".
-		String[] temp = recipientIds.split(" ");
+		String[] recipientIdArray = recipientIds.split(" ");
 		StringBuilder sBuilder = new StringBuilder();
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < recipientIdArray.length; i++) {
 			if (i == 0) {
 				sBuilder.append("?");
 			} else {
@@ -290,13 +290,13 @@ public class UpgradeDao extends BaseDao {
 				sBuilder.append("?");
 			}
 		}
-		String tempString = sBuilder.toString();
+		String placeholders = sBuilder.toString();
 		String sql = "select international_number,system_recipient_id from phones where system_recipient_id IN ("
-				+ tempString + ")";
+				+ placeholders + ")";
 		// The split array is used directly as the bind arguments, so its length must match the
 		// number of placeholders built above. A very long id list can exceed SQLite's limit on
 		// host parameters.
-		Cursor cursor = db.rawQuery(sql, temp);
+		Cursor cursor = db.rawQuery(sql, recipientIdArray);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 
@@ -421,7 +421,7 @@ public class UpgradeDao extends BaseDao {
 				long lastMessageId = cursor.getLong(lastMessageIdIndex);
 
 				// get active_group
-				int isGroupActive = cursor
+				int activeGroupIndex = cursor
 						.getColumnIndex("active_group");
 
 				// get group_contact_ids
@@ -438,7 +438,7 @@ public class UpgradeDao extends BaseDao {
 
 				// Only the value 1 counts as an active group; 0, NULL and any other value give
 				// false.
-				tempThreadItem._setActiveGroup(cursor.getInt(isGroupActive) == 1 ? true : false);
+				tempThreadItem._setActiveGroup(cursor.getInt(activeGroupIndex) == 1 ? true : false);
 				tempThreadItem._setComposedAvatar(composedAvatar);
 				tempThreadItem._setDate(date);
 				tempThreadItem._setFailedType(failedType);
@@ -777,7 +777,7 @@ public class UpgradeDao extends BaseDao {
 	public List<String> queryAllMessageDeliveryAddressByMessageId(Context context,SQLiteDatabase db,
 			String messageId) {
 
-		List<String> contactList = new ArrayList<String>();
+		List<String> addressList = new ArrayList<String>();
 
 		if (!StringUtil.isEmpty(messageId)) {
 			// Joins delivery to messages on ref_message_id = _id. Only deliveries of a message
@@ -805,7 +805,7 @@ public class UpgradeDao extends BaseDao {
 					// returned, so the list may differ from the raw column values.
 					address = PhoneNumberUtil.getInternationalNumber(context,
 							address);
-					contactList.add(address);
+					addressList.add(address);
 				}
 
 				cursor.close();
@@ -813,7 +813,7 @@ public class UpgradeDao extends BaseDao {
 			}
 		}
 
-		return contactList;
+		return addressList;
 	}
 
 	/**
