@@ -80,8 +80,7 @@ public class LocalCUGDao extends BaseDao {
 	public long deleteAllCug(Context context) {
 		SQLiteDatabase database = getWritableDatabase(context);
 		// A null where clause deletes every row and returns how many were removed.
-		long identifier = database.delete("cug", null, null);
-		return identifier;
+		return database.delete("cug", null, null);
 	}
 
 	/**

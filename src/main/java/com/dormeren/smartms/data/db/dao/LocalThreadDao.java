@@ -304,8 +304,7 @@ public class LocalThreadDao extends BaseDao {
 
         Logger.v(TAG, "queryCursorOfMessageThreads--> " + stringBuilder);
 
-        Cursor cursor = db.rawQuery(stringBuilder.toString(), null);
-        return cursor;
+        return db.rawQuery(stringBuilder.toString(), null);
     }
 
     public Cursor queryCursorOfBuisnessMessageThreads(Context context) {
@@ -319,8 +318,7 @@ public class LocalThreadDao extends BaseDao {
         stringBuilder.append(CHECK_ADD_SYSTEM_THREAD_FILTER(context));
         Logger.v(TAG, "queryCursorOfBuisnessMessageThreads--> " + stringBuilder);
 
-        Cursor cursor = db.rawQuery(stringBuilder.toString(), null);
-        return cursor;
+        return db.rawQuery(stringBuilder.toString(), null);
     }
 
     /**

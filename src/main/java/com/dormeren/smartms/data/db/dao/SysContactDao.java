@@ -383,11 +383,9 @@ public class SysContactDao {
 		String[] projection = new String[] { RawContacts.CONTACT_ID,
 				RawContacts.VERSION };
 
-		Cursor cursor = contentResolver.query(uri, projection,
+		return contentResolver.query(uri, projection,
 				RawContacts.CONTACT_ID + " not null  ", null,
 				null );
-
-		return cursor;
 	}
 
 	/**

@@ -128,10 +128,8 @@ public class SysMmsDao {
 		}
 		String orderBy = null;
 
-		Cursor cursor = contentResolver.query(uri, projection, selection,
+		return contentResolver.query(uri, projection, selection,
 				selectionArgument, orderBy);
-
-		return cursor;
 	}
 
 	private Cursor queryCursorByThreadId(Context context,
@@ -148,10 +146,8 @@ public class SysMmsDao {
 		String[] selectionArgument = new String[] { systemThreadId };
 		String orderBy = null;
 
-		Cursor cursor = contentResolver.query(uri, projection, selection,
+		return contentResolver.query(uri, projection, selection,
 				selectionArgument, orderBy);
-
-		return cursor;
 	}
 
 }

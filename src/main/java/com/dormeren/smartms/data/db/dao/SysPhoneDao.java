@@ -104,9 +104,8 @@ public class SysPhoneDao {
 
 	public Cursor queryCursortOfAllPhone(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		Cursor c = contentResolver.query(TABLE_PHONES, projection, null, null,
+		return contentResolver.query(TABLE_PHONES, projection, null, null,
 				PHONE_ID);
-		return c;
 	}
 
 	/**

@@ -104,9 +104,8 @@ public class SysSmsDao {
 			selection = null;
 			selectionArgs = null;
 		}
-		Cursor cursor = resolver.query(SysDB.smsUri, null, selection,
+		return resolver.query(SysDB.smsUri, null, selection,
 				selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	/**
@@ -177,8 +176,7 @@ public class SysSmsDao {
 		values.put(SysDB.Sms.column_threadId, item.getSystemThreadId());
 		values.put(SysDB.Sms.column_delivery, deliveryType);
 		ContentResolver resolver = context.getContentResolver();
-		Uri uri = resolver.insert(SysDB.smsSentUri, values);
-		return uri;
+		return resolver.insert(SysDB.smsSentUri, values);
 	}
 
 	/**

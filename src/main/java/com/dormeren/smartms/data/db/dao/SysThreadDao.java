@@ -79,9 +79,8 @@ public class SysThreadDao {
 		String selection = null;
 		String[] selectionArgs = null;
 		String sortOrder = null;
-		Cursor cursor = resolver.query(uri, projection, selection,
+		return resolver.query(uri, projection, selection,
 				selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	public void deleteThread(Context context, String sysThreadId) {

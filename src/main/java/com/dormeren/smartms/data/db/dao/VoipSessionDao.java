@@ -119,7 +119,7 @@ public class VoipSessionDao extends BaseDao {
         // Every SELECT here shares this column list. voip_session_id is repeated as _id, the
         // column name Android's CursorAdapter requires. A column added to insertVoipSession must
         // also be added here to be read back.
-        String VOIP_SESSION_PROJECTION = " " +
+        return " " +
                 "voip_session_id" + " AS _id," +
                 "voip_session_id" + "," +
                 "session_id" + "," +
@@ -145,7 +145,6 @@ public class VoipSessionDao extends BaseDao {
 
                 "read" + "," +
                 "sessionGroupId" + " ";
-        return VOIP_SESSION_PROJECTION;
     }
 
     /**

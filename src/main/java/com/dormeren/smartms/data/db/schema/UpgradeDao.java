@@ -471,7 +471,7 @@ public class UpgradeDao extends BaseDao {
 	 * it.
 	 */
 	private  String COMPLET_THREAD_PROJECTION() {
-		String SELECT_ALL_COLUMNS_THREAD_PROJECTION = "select "
+		return "select "
 
 				+ "threads.thread_id ,"
 
@@ -506,8 +506,6 @@ public class UpgradeDao extends BaseDao {
 				+ "threads.active_group ,"
 
 				+ "threads.composed_avatar";
-
-		return SELECT_ALL_COLUMNS_THREAD_PROJECTION;
 	}
 
 	/**
