@@ -206,9 +206,7 @@ public class ClosedUserGroupParseHelper {
 			return new ArrayList<Group>();
 		}
 
-		ArrayList<Group> groupList = new ArrayList<Group>();
-
-		groupList = getGroupsList(groupMapTagMap);
+		ArrayList<Group> groupList = getGroupsList(groupMapTagMap);
 
 		if (groupList == null)
 			return new ArrayList<Group>();

@@ -136,8 +136,7 @@ public class SubscriberManager {
                 }
             }
 
-            Set<String> threadIdSet = new HashSet<String>();
-            threadIdSet = getRelatedThreadToPhoneItem(phoneItem);
+            Set<String> threadIdSet = getRelatedThreadToPhoneItem(phoneItem);
             // One service message per related thread; the set drops duplicate thread ids.
             for (String threadId : threadIdSet) {
                 showServiceMessageForDeleteSubscriber(threadId, phoneItem);
