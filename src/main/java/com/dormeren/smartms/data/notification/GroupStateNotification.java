@@ -154,7 +154,7 @@ public class GroupStateNotification extends BaseNotification {
     @Override
     protected int configTopIcon() {
         // API 19 and below get the pre-Lollipop icon.
-        return Build.VERSION.SDK_INT <= 19 ? R.drawable.notification_top_icon : R.drawable.notification_top_icon_lollipop;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? R.drawable.notification_top_icon : R.drawable.notification_top_icon_lollipop;
     }
 
     @Override

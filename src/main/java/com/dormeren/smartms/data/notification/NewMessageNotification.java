@@ -273,7 +273,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
     @Override
     protected int configTopIcon() {
         // API 19 and below use the older icon; API 20 and up use the lollipop variant.
-        return Build.VERSION.SDK_INT <= 19 ? R.drawable.notification_top_icon
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? R.drawable.notification_top_icon
                 : R.drawable.notification_top_icon_lollipop;
     }
 

@@ -30,7 +30,7 @@ public class QuotaExceededNotification extends BaseNotification {
 	@Override
 	protected int configTopIcon() {
 		// API levels up to 19 get the older icon. The lollipop variant is used from 20 on.
-		return (Build.VERSION.SDK_INT <= 19 ? R.drawable.notification_top_icon
+		return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? R.drawable.notification_top_icon
 				: R.drawable.notification_top_icon_lollipop);
 	}
 

@@ -46,7 +46,7 @@ public class CalendarDataProvider {
 	public List<CalendarEventModel> getCalendarListInMonth(int year, int month) {
 		// API level 14 is Ice Cream Sandwich. From 14 up the ICS query is used, and below it the
 		// pre-ICS query; both take the same year and month.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return mCalendarDao.queryCalendarListInMonthForICS(mContext, year, month);
 		return mCalendarDao.queryCalendarListInMonthPreICS(mContext, year, month);
 	}

@@ -276,7 +276,7 @@ public class SMImageLoader {
 
         // From API 14 the three-argument overload is used, and false asks for the thumbnail rather
         // than the high-resolution photo.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(
                     contentResolver, contactUri, false);
         else

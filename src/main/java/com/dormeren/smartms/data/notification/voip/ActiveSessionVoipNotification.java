@@ -91,7 +91,7 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 
 	@Override
 	protected int configTopIcon() {
-		return (Build.VERSION.SDK_INT <= 19 ? R.drawable.notification_top_icon
+		return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? R.drawable.notification_top_icon
 				: R.drawable.notification_top_icon_lollipop);
 	}
 
