@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.ui.activity.NotificationActivity;
 import com.dormeren.smartms.util.DateUtil;
 import com.dormeren.smartms.util.Logger;
@@ -96,7 +97,7 @@ public class CallOutNotification extends BaseNotification {
     @Override
     protected PendingIntent configIntent() {
         Intent notificationIntent = new Intent(mContext, NotificationActivity.class);
-        notificationIntent.putExtra("activity_type", 20);
+        notificationIntent.putExtra("activity_type", NotificationKey.ACTIVITY_OPTIONS_SETTING);
 
         Bundle parametersBundle = new Bundle();
         parametersBundle.putInt("page", 1);

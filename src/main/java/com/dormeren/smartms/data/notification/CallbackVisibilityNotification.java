@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.ui.activity.NotificationActivity;
 import com.dormeren.smartms.util.DateUtil;
 import com.dormeren.smartms.util.Logger;
@@ -48,7 +49,7 @@ public class CallbackVisibilityNotification extends BaseNotification {
     protected static void cancelNotification(Context context, String tag) {
         NotificationManager mgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mgr.cancel(tag, 5);
+        mgr.cancel(tag, NotificationKey.NOTIFICATION_VISIBILITY);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class CallbackVisibilityNotification extends BaseNotification {
     @Override
     protected int notificationId() {
         // Shared with CallOutNotification, so only one of the two can be shown at a time.
-        return 5;
+        return NotificationKey.NOTIFICATION_VISIBILITY;
     }
 
     @Override
@@ -102,7 +103,7 @@ public class CallbackVisibilityNotification extends BaseNotification {
     @Override
     protected PendingIntent configIntent() {
         Intent notificationIntent = new Intent(mContext, NotificationActivity.class);
-        notificationIntent.putExtra("activity_type", 20);
+        notificationIntent.putExtra("activity_type", NotificationKey.ACTIVITY_OPTIONS_SETTING);
 
         Bundle parametersBundle = new Bundle();
         // NotificationActivity reads "notification" and "public_visibility" from these extras.

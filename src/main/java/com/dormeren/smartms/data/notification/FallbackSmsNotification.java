@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.data.item.PhoneItem;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.network.sip.request.outgoing.MessageRequest;
 import com.dormeren.smartms.ui.activity.NotificationActivity;
 import com.dormeren.smartms.util.ContactUtil;
@@ -189,7 +190,7 @@ public class FallbackSmsNotification extends MessageDelayedNotification {
     @Override
     protected PendingIntent configIntent() {
         Intent notificationIntent = new Intent(mContext, NotificationActivity.class);
-        notificationIntent.putExtra("activity_type", 18);
+        notificationIntent.putExtra("activity_type", NotificationKey.ACTIVITY_MESSAGE);
 
         Bundle parametersBundle = new Bundle();
         parametersBundle.putInt("ENTRANCE_TYPE", 10);

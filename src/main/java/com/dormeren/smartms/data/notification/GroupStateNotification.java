@@ -23,6 +23,7 @@ import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.Group;
 import com.dormeren.smartms.data.item.MgmRingTone;
 import com.dormeren.smartms.data.item.PhoneItem;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.ui.activity.NotificationActivity;
@@ -324,7 +325,7 @@ public class GroupStateNotification extends BaseNotification {
         if (mCurrentData != null && isValidToShow()) {
             final Intent nIntent;
             nIntent = new Intent(mContext, NotificationActivity.class);
-            nIntent.putExtra("activity_type", 17);
+            nIntent.putExtra("activity_type", NotificationKey.ACTIVITY_MAIN);
             Bundle bundle = new Bundle();
             bundle.putInt("page", 0);
             bundle.putInt("notification", 11);

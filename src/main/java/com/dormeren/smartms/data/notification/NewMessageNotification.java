@@ -21,6 +21,7 @@ import com.dormeren.smartms.data.item.MmsMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
@@ -201,7 +202,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
 
         Intent intent = new Intent(mContext, NotificationActivity.class);
         Bundle bundle = new Bundle();
-        intent.putExtra("activity_type", 18);
+        intent.putExtra("activity_type", NotificationKey.ACTIVITY_MESSAGE);
         bundle.putInt("ENTRANCE_TYPE", 10);
         // Carries notificationId() in string form, so a thread id "042" is sent as "42".
         bundle.putString("data_thread", String.valueOf(notificationId()));

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.data.item.ContactItem;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.ui.activity.NotificationActivity;
 import com.dormeren.smartms.util.DateUtil;
 
@@ -38,7 +39,7 @@ public class NewSubscriberNotification extends DelayedNotification {
      */
     protected static void cancelNotification(Context context, String tag) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(tag, 2);
+        manager.cancel(tag, NotificationKey.NOTIFICATION_ID_NEW_SUBSCRIBER);
         isShown = false;
     }
 
@@ -138,7 +139,7 @@ public class NewSubscriberNotification extends DelayedNotification {
 
     @Override
     protected int notificationId() {
-        return 2;
+        return NotificationKey.NOTIFICATION_ID_NEW_SUBSCRIBER;
     }
 
     @Override
@@ -157,7 +158,7 @@ public class NewSubscriberNotification extends DelayedNotification {
             return pi;
 
         Intent intent = new Intent(mContext, NotificationActivity.class);
-        intent.putExtra("activity_type", 17);
+        intent.putExtra("activity_type", NotificationKey.ACTIVITY_MAIN);
         Bundle bundle = new Bundle();
 
         bundle.putInt("page", 0);
@@ -210,7 +211,7 @@ public class NewSubscriberNotification extends DelayedNotification {
     @Override
     protected void setShown(String tag, int notificationId) {
         // Only the fixed id 2 marks this notification as shown.
-        if (notificationId == 2)
+        if (notificationId == NotificationKey.NOTIFICATION_ID_NEW_SUBSCRIBER)
             isShown = true;
     }
 

@@ -22,6 +22,7 @@ import com.dormeren.smartms.data.item.MgmRingTone;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.notification.BaseNotification;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.data.notification.voip.holder.MissedCallVoipNotificationHolder;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
@@ -183,7 +184,7 @@ public class MissedCallVoipNotification extends BaseNotification {
      */
     @Override
     protected int notificationId() {
-        return 7;
+        return NotificationKey.NOTIFICATION_VOIP_MISSED_CALL;
     }
 
     @Override
@@ -209,7 +210,7 @@ public class MissedCallVoipNotification extends BaseNotification {
 
         if (!StringUtil.isEmpty(localId)) {
             cancelNotification(SmartMsApplication.getContext(),
-                    localId, 7);
+                    localId, NotificationKey.NOTIFICATION_VOIP_MISSED_CALL);
         }
     }
 
@@ -219,7 +220,7 @@ public class MissedCallVoipNotification extends BaseNotification {
 
         final Intent intent = new Intent(mContext, NotificationActivity.class);
         Bundle bundle = new Bundle();
-        intent.putExtra("activity_type", 18);
+        intent.putExtra("activity_type", NotificationKey.ACTIVITY_MESSAGE);
         bundle.putInt("ENTRANCE_TYPE", 10);
         bundle.putString("data_thread", mThreadId);
         bundle.putBoolean("data_notification", true);

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.VoipSessionItem;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 import com.dormeren.smartms.data.notification.voip.holder.ActiveSessionVoipNoticationHolder;
 import com.dormeren.smartms.data.notification.voip.holder.BaseVoipNotificationHolder;
 import com.dormeren.smartms.data.notification.voip.holder.MissedCallVoipNotificationHolder;
@@ -90,7 +91,7 @@ public class VoipNotificationManager implements ActionObserver {
             if (voipNoticationHolder != null) {
                 try {
                     switch (voipNoticationHolder.getNotificationType()) {
-                        case 6:
+                        case NotificationKey.NOTIFICATION_VOIP_CALL:
                             ActiveSessionVoipNoticationHolder activeSessionVoipNoticationHolder = (ActiveSessionVoipNoticationHolder) voipNoticationHolder;
                             ActiveSessionVoipNotification voipNotification =
                                     new ActiveSessionVoipNotification(mContext, activeSessionVoipNoticationHolder);
@@ -116,7 +117,7 @@ public class VoipNotificationManager implements ActionObserver {
             try {
                 switch (voipNoticationHolder.getNotificationType()) {
 
-                    case 6:
+                    case NotificationKey.NOTIFICATION_VOIP_CALL:
                         ActiveSessionVoipNoticationHolder activeSessionVoipNoticationHolder = (ActiveSessionVoipNoticationHolder) voipNoticationHolder;
                         ActiveSessionVoipNotification activeSessionVoipNotification = new ActiveSessionVoipNotification(mContext, activeSessionVoipNoticationHolder);
                         activeSessionVoipNotification.showNotification();
@@ -124,7 +125,7 @@ public class VoipNotificationManager implements ActionObserver {
                         mActiveSessionNotificationHolderMap.put(voipNoticationHolder.getLocalId(), activeSessionVoipNoticationHolder);
                         break;
 
-                    case 7:
+                    case NotificationKey.NOTIFICATION_VOIP_MISSED_CALL:
                         MissedCallVoipNotificationHolder missedCallVoipNoticationHolder = (MissedCallVoipNotificationHolder) voipNoticationHolder;
 
                         VoipSessionItem voipSessionItem = VoipSessionDataProvider.getInstance(mContext).getVoipSessionByLocalId(voipNoticationHolder.getLocalId());
@@ -190,7 +191,7 @@ public class VoipNotificationManager implements ActionObserver {
         String localId = getActiveSessionNotificationLocalId();
         if (!StringUtil.isEmpty(localId)) {
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(localId, 6);
+            notificationManager.cancel(localId, NotificationKey.NOTIFICATION_VOIP_CALL);
             mActiveSessionNotificationHolderMap.remove(localId);
         }
     }

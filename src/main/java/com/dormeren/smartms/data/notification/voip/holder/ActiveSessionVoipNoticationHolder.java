@@ -1,6 +1,7 @@
 package com.dormeren.smartms.data.notification.voip.holder;
 
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 
 /**
  * Holder for one active VoIP session notification. The in/out status is fixed at construction; the
@@ -40,7 +41,7 @@ public class ActiveSessionVoipNoticationHolder extends BaseVoipNotificationHolde
 
 	@Override
 	public int getNotificationType() {
-		return 6;
+		return NotificationKey.NOTIFICATION_VOIP_CALL;
 	}
 
 	public int getSessionInOutStatus() {

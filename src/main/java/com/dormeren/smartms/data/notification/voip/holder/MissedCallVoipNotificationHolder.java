@@ -1,6 +1,7 @@
 package com.dormeren.smartms.data.notification.voip.holder;
 
 import com.dormeren.smartms.data.item.PhoneItem;
+import com.dormeren.smartms.data.notification.NotificationConstant.NotificationKey;
 
 public class MissedCallVoipNotificationHolder extends BaseVoipNotificationHolder {
 
@@ -19,7 +20,7 @@ public class MissedCallVoipNotificationHolder extends BaseVoipNotificationHolder
 
 	@Override
 	public int getNotificationType() {
-		return 7;
+		return NotificationKey.NOTIFICATION_VOIP_MISSED_CALL;
 	}
 
 	public void addMissedCallCount() {
