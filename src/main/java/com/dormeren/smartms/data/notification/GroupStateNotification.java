@@ -425,8 +425,8 @@ public class GroupStateNotification extends BaseNotification {
                 n.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE;
                 // Green LED, on for 600 ms and off for 5000 ms.
                 n.ledARGB = Color.GREEN;
-                n.ledOnMS = 600;
-                n.ledOffMS = 5000;
+                n.ledOnMS = LED_TIME_ON;
+                n.ledOffMS = LED_TIME_OFF;
             }
         }
         return n;

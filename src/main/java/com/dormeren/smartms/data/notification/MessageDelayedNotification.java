@@ -151,8 +151,8 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 
 				n.flags |= Notification.FLAG_SHOW_LIGHTS;
 				n.ledARGB = Color.GREEN;
-				n.ledOnMS = 600;
-				n.ledOffMS = 5000;
+				n.ledOnMS = LED_TIME_ON;
+				n.ledOffMS = LED_TIME_OFF;
 			}
 		}
 		return n;

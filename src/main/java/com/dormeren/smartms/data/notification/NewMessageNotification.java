@@ -212,7 +212,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
 
         // The thread id is the request code, so each thread keeps its own PendingIntent. Thread
         // "42" gives request code 42.
-        pi = PendingIntent.getActivity(mContext, Integer.valueOf(threadId), intent, 0x8000000);
+        pi = PendingIntent.getActivity(mContext, Integer.valueOf(threadId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pi;
     }
 

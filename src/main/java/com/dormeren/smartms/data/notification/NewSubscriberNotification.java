@@ -173,7 +173,7 @@ public class NewSubscriberNotification extends DelayedNotification {
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code is the fixed id 2, so each new intent replaces the earlier one.
-        pi = PendingIntent.getActivity(mContext, notificationId(), intent, 0x8000000);
+        pi = PendingIntent.getActivity(mContext, notificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pi;
     }

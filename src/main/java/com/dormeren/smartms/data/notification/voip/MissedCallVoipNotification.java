@@ -297,7 +297,7 @@ public class MissedCallVoipNotification extends BaseNotification {
 
         // Assigned after build, so it replaces whatever flags the builder set; later flags are
         // OR-ed on top.
-        notification.flags = 0x00000010;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.tickerText = configTopText();
         notification.icon = configTopIcon();
         notification.when = System.currentTimeMillis();
@@ -340,9 +340,9 @@ public class MissedCallVoipNotification extends BaseNotification {
                 | Notification.FLAG_ONLY_ALERT_ONCE;
 
         // Green LED, 600 ms on and 5000 ms off.
-        notification.ledARGB = 0xff00ff00;
-        notification.ledOnMS = 600;
-        notification.ledOffMS = 5000;
+        notification.ledARGB = LED_COLOR;
+        notification.ledOnMS = LED_TIME_ON;
+        notification.ledOffMS = LED_TIME_OFF;
 
         return notification;
     }
