@@ -26,6 +26,7 @@ import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.exception.InvalidNotificationArgumentException;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.ui.activity.NotificationActivity;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -128,7 +129,7 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 								SmartMsApplication.getContext()).getCallStatus();
 						// Status 0 is idle, meaning the call has ended. The notification is
 						// removed and the listener detached, so later ticks cannot post it again.
-						if (callStatus == 0) {
+						if (callStatus == VoipStackManager.STATUS_IDLE) {
 							clear(mLocalId);
 							callTimer.setListener(null);
 						} else if (viewVoipNotification != null) {
@@ -213,7 +214,7 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 				// session are used.
 				int  callStatus  = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
 				// While calling (1) or in call (2) the stack holds the current participants
-				if(callStatus == 1 || callStatus == 2){
+				if(callStatus == VoipStackManager.STATUS_CALLING || callStatus == VoipStackManager.STATUS_INCALL){
 					voipParticipantList =  VoipStackManager.getInstance(SmartMsApplication.getContext()).getVoipParticipantList();
 				}else{
 					voipParticipantList = mVoipSession.getVoipParticipantList();
@@ -386,47 +387,47 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 			  case 13:
 				pairResult = new Pair<Integer, Object>(13, data);
 				break;
-			case 166:
-				mCurrentCallStatus = 0;
+			case Action.VOIP_CALL_STATUS_IDLE:
+				mCurrentCallStatus = VoipStackManager.STATUS_IDLE;
 				Logger.d("VOIP_NOTIFICATION" + "|"+ TAG,"VOIP_CALL_STATUS_IDLE => update mCurrentCallStatus : "
 										+mCurrentCallStatus);
-				pairResult = new Pair<Integer, Object>(166, data);
+				pairResult = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_IDLE, data);
 			  break;
-			case 167:
-				mCurrentCallStatus = 1;
+			case Action.VOIP_CALL_STATUS_CALLING:
+				mCurrentCallStatus = VoipStackManager.STATUS_CALLING;
 				Logger.d("VOIP_NOTIFICATION" + "|"+ TAG,"VOIP_CALL_STATUS_CALLING => update mCurrentCallStatus : "
 										+mCurrentCallStatus);
 				// For this action, an empty string is passed instead of data.
-				pairResult = new Pair<Integer, Object>(167, "");
+				pairResult = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_CALLING, "");
 			  break;
-			case 168:
-				mCurrentCallStatus = 2;
+			case Action.VOIP_CALL_STATUS_INCALL:
+				mCurrentCallStatus = VoipStackManager.STATUS_INCALL;
 				Logger.d("VOIP_NOTIFICATION" + "|"+ TAG,"VOIP_CALL_STATUS_INCALL => update mCurrentCallStatus : "
 										+mCurrentCallStatus);
-				pairResult = new Pair<Integer, Object>(168,data);
+				pairResult = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_INCALL,data);
 			  break;
-			case 169:
+			case Action.VOIP_NEW_PUSH_TO_TALK_STATUS:
 				if( VoipStackManager.getInstance(
-	  					SmartMsApplication.getContext()).getCallStatus() == 2){
+	  					SmartMsApplication.getContext()).getCallStatus() == VoipStackManager.STATUS_INCALL){
 					// This action is forwarded only while the stack reports status 2.
-					pairResult = new Pair<Integer, Object>(169,data);
+					pairResult = new Pair<Integer, Object>(Action.VOIP_NEW_PUSH_TO_TALK_STATUS,data);
 				}
 			  break;
-			case 170:
-				pairResult = new Pair<Integer, Object>(170,data);
+			case Action.VOIP_PUSH_TO_TALK_FAIL:
+				pairResult = new Pair<Integer, Object>(Action.VOIP_PUSH_TO_TALK_FAIL,data);
 			  break;
-			case 171:
+			case Action.VOIP_INCOMMING_PARTCIPANT_LIST:
 				if(data != null){
 					VoipParticipantList voipParticipantList = (VoipParticipantList)data;
 					if(voipParticipantList != null 
 		                && voipParticipantList.getVoipAttendingParticipant() != null 
 		                && voipParticipantList.getVoipAttendingParticipant().size()>0){
 						// This is forwarded only when at least one participant is attending.
-						pairResult = new Pair<Integer, Object>(171,data);
+						pairResult = new Pair<Integer, Object>(Action.VOIP_INCOMMING_PARTCIPANT_LIST,data);
 					}
 				}
 			  break;
-			case 172:
+			case Action.VOIP_PARTICIPANT_JOINED:
 				if(data != null){
 			  	Configuration sessionConfig = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentConfiguration();
 			  	
@@ -437,37 +438,37 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 						if( VoipStackManager.getInstance(
 			  					SmartMsApplication.getContext()).getCountParticipant() == 1
 			              && mCurrentSessionIncomingOutgoingStatus == 12){
-							mCurrentCallStatus = 2;
+							mCurrentCallStatus = VoipStackManager.STATUS_INCALL;
 							Logger.d("VOIP_NOTIFICATION" + "|"+ TAG,"VOIP_CALL_STATUS_INCALL => update mCurrentCallStatus : "
 												+mCurrentCallStatus);
 							// An outgoing call with one participant is reported as 168, the same
 							// as in call.
-							pairResult = new Pair<Integer, Object>(168,data);	
+							pairResult = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_INCALL,data);	
 						}
 						else{
-							pairResult = new Pair<Integer, Object>(172,data);
+							pairResult = new Pair<Integer, Object>(Action.VOIP_PARTICIPANT_JOINED,data);
 						}
 					}
 				}
 			  break;
-			case 173:
+			case Action.VOIP_PARTCIPANT_LEFT:
 				if(data != null){
 					PhoneItem other =(PhoneItem)data;
 					if(other != null){
-						pairResult = new Pair<Integer, Object>(173,data);
+						pairResult = new Pair<Integer, Object>(Action.VOIP_PARTCIPANT_LEFT,data);
 					}
 				}
 			  break;
-			case 179:
-				pairResult = new Pair<Integer, Object>(179,data);
+			case Action.VOIP_CALL_OUTGOING_SESSIONID_RECEIVED:
+				pairResult = new Pair<Integer, Object>(Action.VOIP_CALL_OUTGOING_SESSIONID_RECEIVED,data);
 				break;
-			case 174: 
+			case Action.VOIP_PARTICIPANT_REFUSED: 
 				// Data must be a non-null Pair whose first element is a PhoneItem. Otherwise the
 				// cast or first access throws.
 				Pair<PhoneItem,String> reasonPair = (Pair<PhoneItem,String>)data;
 				PhoneItem other = reasonPair.first;
 				if(other!= null){
-					pairResult = new Pair<Integer, Object>(174,data);
+					pairResult = new Pair<Integer, Object>(Action.VOIP_PARTICIPANT_REFUSED,data);
 				}
 			    break;	
 			}
@@ -482,7 +483,7 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 				Object data = pairResult.second;
 				// Only 166 acts here: clearing runs on the main thread once the call is idle.
 				switch (action) {
-				case 166:
+				case Action.VOIP_CALL_STATUS_IDLE:
 					clear(mLocalId);
 					break;
 				}

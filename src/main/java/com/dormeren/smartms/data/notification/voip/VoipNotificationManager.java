@@ -12,6 +12,7 @@ import com.dormeren.smartms.data.notification.voip.holder.MissedCallVoipNotifica
 import com.dormeren.smartms.data.provider.VoipSessionDataProvider;
 import com.dormeren.smartms.exception.InvalidNotificationArgumentException;
 import com.dormeren.smartms.network.voip.VoipStackManager;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -65,12 +66,12 @@ public class VoipNotificationManager implements ActionObserver {
 
         String localId = null;
         switch (action) {
-            case 166:
-            case 168:
-            case 172:
-            case 173:
-            case 174:
-            case 180:
+            case Action.VOIP_CALL_STATUS_IDLE:
+            case Action.VOIP_CALL_STATUS_INCALL:
+            case Action.VOIP_PARTICIPANT_JOINED:
+            case Action.VOIP_PARTCIPANT_LEFT:
+            case Action.VOIP_PARTICIPANT_REFUSED:
+            case Action.VOIP_PARTICIPANT_INVITED:
                 Configuration configuration = VoipStackManager.getInstance(mContext).getCurrentConfiguration();
                 localId = configuration.localId;
                 break;
