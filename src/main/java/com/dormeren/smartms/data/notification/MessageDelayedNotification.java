@@ -18,6 +18,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.MgmRingTone;
+import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -111,7 +112,7 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 				// thread type 2 only.
 				if (
 						(preferences.getBoolean("setting_notification_silence_message_group", false)
-								&& threadId == 2)
+								&& threadId == ThreadItem.THREAD_TYPE_GROUP)
 					) {
 					defaultSound = false;
 					vibrationNotification = false;

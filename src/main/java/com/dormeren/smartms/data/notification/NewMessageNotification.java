@@ -177,7 +177,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
             return pi;
         }
         PageRecorder.PageInfo info = PageRecorder.getInstance().getCurrentPage();
-        if (info != null && info.getType() == 3) {
+        if (info != null && info.getType() == PageRecorder.PageInfo.TYPE_THREAD) {
             // Do nothing
             return pi;
         }
@@ -187,7 +187,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
 
         boolean isApplicationFront = CommonUtil.isApplicationFront(mContext);
 
-        if (info != null && info.getType() == 6 && threadId.equals(info.arg1)
+        if (info != null && info.getType() == PageRecorder.PageInfo.TYPE_MESSAGE && threadId.equals(info.arg1)
                 && isApplicationFront) {
             // in message, when screen is not locked do nothing
             boolean locked = CommonUtil.isScreenLocked(mContext);
@@ -227,7 +227,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
             return false;
         }
         PageRecorder.PageInfo info = PageRecorder.getInstance().getCurrentPage();
-        if (info != null && info.getType() == 3)
+        if (info != null && info.getType() == PageRecorder.PageInfo.TYPE_THREAD)
             return false;
         return true;
     }
@@ -345,7 +345,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
 
             // Type 2 threads get the group icon with a member count. Three recipient numbers plus
             // group contacts "a,b" show "5".
-            if (thread.getThreadType() == 2) {
+            if (thread.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
                 String recipens = thread.getRecipientIds();
                 int recipientNumbersCount = 0;
                 if (!StringUtil.isEmpty(recipens)) {
@@ -431,7 +431,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
             boolean isNotifText = SmartMsPreference.getInstance(mContext).getBoolean(
                     "setting_notification_message_text_not_display", false);
             if (isNotifText) {
-                if (thread != null && thread.getThreadType() == 2) {
+                if (thread != null && thread.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
                     String notif_text = String.format(mContext.getString(R.string.notif_text),
                             mContext.getString(R.string.notif_group_conversation) + thread.getGroupName());
                     content = String.format("%1s %2s", displayNumber, notif_text);
@@ -461,7 +461,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
             boolean isNotifText = SmartMsPreference.getInstance(mContext).getBoolean(
                     "setting_notification_message_text_not_display", false);
             if (isNotifText) {
-                if (thread.getThreadType() == 2) {
+                if (thread.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
                     String notif_text = String.format(mContext.getString(R.string.notif_text),
                             mContext.getString(R.string.notif_group_conversation) + thread.getGroupName());
                     content = notif_text;
@@ -598,7 +598,7 @@ public class NewMessageNotification extends MessageDelayedNotification {
     private String getStringInfoForNotif(BaseAttachment attachment, int threadType, String threadName) {
         String tExt = "";
         String notif_text = null;
-        if (threadType == 2) {
+        if (threadType == ThreadItem.THREAD_TYPE_GROUP) {
             String notif_group_conversation = mContext.getString(R.string.notif_group_conversation);
             tExt = notif_group_conversation + threadName;
         }

@@ -83,7 +83,7 @@ public class ThreadRecipientNameCache {
         
         // Type 0 resolves a single recipient and type 2 uses the group name. Type 1 lists groups,
         // then recipients. Any other type leaves the list empty.
-        if (threadItem.getThreadType() == 0) {
+        if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
             List<String> recipientListUntrimmed = new ArrayList<String>();
             if (!StringUtil.isEmpty(recipients)) {
                 String[] recipientsArray = null;
@@ -119,9 +119,9 @@ public class ThreadRecipientNameCache {
                 threadRecipientNameList.add(mContext.getResources().getString(
                         R.string.thread_recipient_anonymous));
             }
-        } else if (threadItem.getThreadType() == 2) {
+        } else if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
             threadRecipientNameList.add(threadItem.getGroupName());
-        } else if (threadItem.getThreadType() == 1) {
+        } else if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_MANY) {
             
             // Group ids
             if (!StringUtil.isEmpty(groupContactIds)) {
