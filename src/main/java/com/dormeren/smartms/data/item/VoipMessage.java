@@ -85,22 +85,22 @@ public class VoipMessage extends BaseMessage{
 		int messageBoxType = -1;
 		
 		switch (voipBoxType) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-			messageBoxType = 1;
+		case INCOMING_LIVE_AUDIO:
+		case INCOMING_LIVE_VIDEO:
+		case INCOMING_POC_AUDIO:
+		case INCOMING_POC_VIDEO:
+		case MISSED_CALL_LIVE_AUDIO:
+		case MISSED_CALL_LIVE_VIDEO:
+		case MISSED_CALL_POC_AUDIO:
+		case MISSED_CALL_POC_VIDEO:
+			messageBoxType = BOX_TYPE_INBOX;
 			break;
 			
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-			messageBoxType = 4;
+		case OUTGOING_LIVE_AUDIO:
+		case OUTGOING_LIVE_VIDEO:
+		case OUTGOING_POC_AUDIO:
+		case OUTGOING_POC_VIDEO:
+			messageBoxType = BOX_TYPE_OUTBOX;
 			break;
 
 		default:

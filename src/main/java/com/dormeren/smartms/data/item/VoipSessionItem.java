@@ -443,48 +443,48 @@ public class VoipSessionItem extends Item implements Parcelable {
         // (1), PoC, video gives 4 + 2 + 1 + 1 = 8.
         int type = -1;
         switch (boxType) {
-            case 0:
+            case VoipMessage.INCOMING:
                 if (sessionType == SESSION_TYPE_LIVE) {
                     if (sessionMediaType == SESSION_MEDIA_AUDIO) {
-                        type = 1;
+                        type = BaseMessage.INCOMING_LIVE_AUDIO;
                     } else {
-                        type = 2;
+                        type = BaseMessage.INCOMING_LIVE_VIDEO;
                     }
                 } else {
                     if (sessionMediaType == SESSION_MEDIA_AUDIO) {
-                        type = 3;
+                        type = BaseMessage.INCOMING_POC_AUDIO;
                     } else {
-                        type = 4;
+                        type = BaseMessage.INCOMING_POC_VIDEO;
                     }
                 }
                 break;
-            case 1:
+            case VoipMessage.OUTGOING:
                 if (sessionType == SESSION_TYPE_LIVE) {
                     if (sessionMediaType == SESSION_MEDIA_AUDIO) {
-                        type = 5;
+                        type = BaseMessage.OUTGOING_LIVE_AUDIO;
                     } else {
-                        type = 6;
+                        type = BaseMessage.OUTGOING_LIVE_VIDEO;
                     }
                 } else {
                     if (sessionMediaType == SESSION_MEDIA_AUDIO) {
-                        type = 7;
+                        type = BaseMessage.OUTGOING_POC_AUDIO;
                     } else {
-                        type = 8;
+                        type = BaseMessage.OUTGOING_POC_VIDEO;
                     }
                 }
                 break;
-            case 2:
+            case VoipMessage.MISSED_CALL:
                 if (sessionType == SESSION_TYPE_LIVE) {
                     if (sessionMediaType == SESSION_MEDIA_AUDIO) {
-                        type = 9;
+                        type = BaseMessage.MISSED_CALL_LIVE_AUDIO;
                     } else {
-                        type = 10;
+                        type = BaseMessage.MISSED_CALL_LIVE_VIDEO;
                     }
                 } else {
                     if (sessionMediaType == SESSION_MEDIA_AUDIO) {
-                        type = 11;
+                        type = BaseMessage.MISSED_CALL_POC_AUDIO;
                     } else {
-                        type = 12;
+                        type = BaseMessage.MISSED_CALL_POC_VIDEO;
                     }
                 }
                 break;
