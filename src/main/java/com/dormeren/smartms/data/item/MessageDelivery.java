@@ -29,7 +29,7 @@ public class MessageDelivery {
 	
 	private String serverDate;
 	
-	private int delivery = -1;
+	private int delivery = DELIVERY_PENDING;
 	
 	private String failReason;
 	

@@ -170,11 +170,11 @@ public class AttachmentDataProvider {
             if (updateRows > 0) {
                 // When the attachment status is 4, the owning message's box_type is also set to 5.
                 // A missing message is silently skipped.
-                if (attachment.getAttachmentStatus() == 4) {
+                if (attachment.getAttachmentStatus() == BaseAttachment.STATUS_FAILED) {
                     BaseMessage baseMessage = MessageDataProvider.getInstance(mContext).getMessageById(attachment.getMessageId());
                     if (baseMessage != null) {
                         ContentValues mValue = new ContentValues();
-                        mValue.put("box_type", Integer.valueOf(5));
+                        mValue.put("box_type", Integer.valueOf(BaseMessage.BOX_TYPE_FAILED));
                         MessageDataProvider.getInstance(mContext).updateMessage(baseMessage, mValue, false);
                     }
                 }
@@ -284,11 +284,11 @@ public class AttachmentDataProvider {
             Logger.d(TAG, "updateAttachment with argument baseAttachment =>" + attachment.toString());
             updateRows = mAttachmentDao.updateAttachment(mContext, attachment, contentValues);
             if (updateRows > 0) {
-                if (attachment.getAttachmentStatus() == 4) {
+                if (attachment.getAttachmentStatus() == BaseAttachment.STATUS_FAILED) {
                     BaseMessage baseMessage = MessageDataProvider.getInstance(mContext).getMessageById(attachment.getMessageId());
                     if (baseMessage != null) {
                         ContentValues mValue = new ContentValues();
-                        mValue.put("box_type", Integer.valueOf(5));
+                        mValue.put("box_type", Integer.valueOf(BaseMessage.BOX_TYPE_FAILED));
                         MessageDataProvider.getInstance(mContext).updateMessage(baseMessage, mValue, false);
                     }
                 }

@@ -174,7 +174,7 @@ public class BulkTransactionHelper {
                     String messageUUID = failedRequest.getUuid();
                     BaseMessage messageItem = MessageDataProvider.getInstance(context).getMessageByUUID(messageUUID);
                     ContentValues values = new ContentValues();
-                    values.put("box_type", 5);
+                    values.put("box_type", BaseMessage.BOX_TYPE_FAILED);
                     MessageDataProvider.getInstance(context).updateMessage(messageItem, values, false);
                 }
             }
@@ -394,7 +394,7 @@ public class BulkTransactionHelper {
 					// stored as a string.
 					long id = messageDataProvider.addSystemMessage(systemMessage, bulkTransaction, addMessageEventTriggered);
 					MessageDelivery messageDelivery = new MessageDelivery();
-					messageDelivery.setDelivery(-1);
+					messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
 					messageDelivery.setMessageId(String.valueOf(id));
 					messageDelivery.setRecipientAddress(address);
 					messageDelivery.setFallbackUuid(systemMessage.getFallbackUuid());

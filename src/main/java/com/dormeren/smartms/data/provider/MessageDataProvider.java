@@ -225,7 +225,7 @@ public class MessageDataProvider {
             // an attachment id.
             if (attachment != null) {
                 if (attachment instanceof LocationAttachment) {
-                    attachment.setAttachmentStatus(5);
+                    attachment.setAttachmentStatus(BaseAttachment.STATUS_SUCCESS);
                 }
                 long attachmentId = AttachmentDataProvider.getInstance(mContext).addAttachement(
                         attachment);
@@ -280,7 +280,7 @@ public class MessageDataProvider {
             BaseAttachment attachment = mgmMessage.getAttachment();
             if (attachment != null) {
                 if (attachment instanceof LocationAttachment) {
-                    attachment.setAttachmentStatus(5);
+                    attachment.setAttachmentStatus(BaseAttachment.STATUS_SUCCESS);
                 }
                 long attachmentId = AttachmentDataProvider.getInstance(mContext).addAttachement(
                         attachment);
@@ -567,8 +567,8 @@ public class MessageDataProvider {
                         values.put("mgm_date", lastMessageDate2);
                     }
                 }
-                if (message.getBoxType() == 5) {
-                    values.put("failed_type", 1);
+                if (message.getBoxType() == BaseMessage.BOX_TYPE_FAILED) {
+                    values.put("failed_type", ThreadItem.failed_type_recent);
                 }
 
             } catch (NumberFormatException exception) {
@@ -580,7 +580,7 @@ public class MessageDataProvider {
             }
             // has_draft is forced true for a box 3 message. Otherwise it is recounted only when
             // the thread currently has a draft, so a thread without one keeps has_draft false.
-            if (message.getBoxType() == 3) {
+            if (message.getBoxType() == BaseMessage.BOX_TYPE_DRAFT) {
                 values.put("has_draft", true);
             } else if (threadItem.hasDraft()) {
                 values.put("has_draft",
@@ -631,11 +631,11 @@ public class MessageDataProvider {
                 threadValues.put("mgm_date", lastMessageDate2);
             }
 
-            if (message.getBoxType() == 5) {
-                threadValues.put("failed_type", 1);
+            if (message.getBoxType() == BaseMessage.BOX_TYPE_FAILED) {
+                threadValues.put("failed_type", ThreadItem.failed_type_recent);
             }
             // A new draft can only set has_draft; nothing on this path clears it.
-            if (message.getBoxType() == 3) {
+            if (message.getBoxType() == BaseMessage.BOX_TYPE_DRAFT) {
                 threadValues.put("has_draft", true);
             }
             // failed_type is recounted from the database only when the new message is not in box
@@ -659,11 +659,11 @@ public class MessageDataProvider {
             // A thread with any contact is marked business outright. Otherwise the flag follows
             // whether its phone list was pushed from the server.
             if (contacts != null && contacts.size() > 0) {
-                threadValues.put("is_business", 1);
+                threadValues.put("is_business", ThreadItem.BUSINESS);
             } else {
                 phones = ThreadDataProvider.getInstance(mContext).getPhonesItemInThread(thread.getId());
                 threadValues.put("is_business", RecipientUtil.isPhoneListPushedFromServer(phones) ?
-                        1 : 0);
+                        ThreadItem.BUSINESS : ThreadItem.NOT_BUSINESS);
             }
             if (threadValues.size() > 0)
                 ThreadDataProvider.getInstance(mContext).updateThread(thread, threadValues);
@@ -790,7 +790,7 @@ public class MessageDataProvider {
         List<Integer> status = mLocalMessagesDao.queryFailedStatusByDate(mContext, date);
         if(status != null && status.size() != 0) {
             for (Integer s : status) {
-                if (s == 5) {
+                if (s == BaseMessage.BOX_TYPE_FAILED) {
                     failed = true;
                 }
             }

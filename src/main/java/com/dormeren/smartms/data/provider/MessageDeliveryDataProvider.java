@@ -676,7 +676,7 @@ public class MessageDeliveryDataProvider {
 		} else {
 			for (MessageDelivery delivery : deliveryList) {
 				// delivery status 1: failed
-				if (delivery.getDelivery() == 1) {
+				if (delivery.getDelivery() == MessageDelivery.DELIVERY_FAIL) {
 					if (resultListFailed == null) {
 						resultListFailed = new ArrayList<MessageDelivery>();
 					}

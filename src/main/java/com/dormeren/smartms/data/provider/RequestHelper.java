@@ -65,7 +65,7 @@ public class RequestHelper {
                         // A message with an attachment is stored only when that attachment's
                         // status is exactly 5; any other status returns without saving. If no
                         // attachment row is found for the id, the message is stored as usual.
-                        if (attachmentStatus != 5) {
+                        if (attachmentStatus != BaseAttachment.STATUS_SUCCESS) {
                             return;
                         }
                     }
