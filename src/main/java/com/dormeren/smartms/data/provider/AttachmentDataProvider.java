@@ -117,7 +117,7 @@ public class AttachmentDataProvider {
                 youtubeVideo.setThumbnailUrl(youtubeAttachment.getThumbnailUrl());
                 youtubeVideo.setPath(youtubeAttachment.getAttachmentPath());
                 youtubeVideo.setProvider("Youtube");
-                youtubeVideo.setType(1);
+                youtubeVideo.setType(YoutubeVideo.RECENTLY_USED);
                 youtubeVideo.setIdentifier(youtubeAttachment.getVideoId());
                 // The external entry is only created when the attachment has a non-empty path, or
                 // a non-empty original URL for the GIF and image branches.
@@ -139,7 +139,7 @@ public class AttachmentDataProvider {
                 imageSearchItem.setProvider("BING_IMAGE");
                 imageSearchItem.setOriginalUrl(imageAttachment.getOriginalUrl());
                 imageSearchItem.setThumbnailUrl(((ImageAttachment) baseAttachement).getThumbnailUrl());
-                imageSearchItem.setType(1);
+                imageSearchItem.setType(ImageSearchItem.RECENTLY_USED);
                 imageSearchItem.setIdentifier(((ImageAttachment) baseAttachement).getExternalAttachmentId());
                 if (!StringUtil.isEmpty(imageAttachment.getOriginalUrl()))
                     ExternalAttachmentDataProvider.getInstance(mContext).addExternalAttachment(imageSearchItem);

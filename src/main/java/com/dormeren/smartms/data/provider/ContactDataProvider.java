@@ -420,7 +420,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
                 if (updatedContactItem.getContactCount() != 1) {
                     voipChannelItem = new VoipChannelItem();
                     voipChannelItem._setChannelSessionId(updatedContactItem.getGroupId());
-                    voipChannelItem._setActiveChannel(0);
+                    voipChannelItem._setActiveChannel(VoipChannelItem.CHANNEL_INACTIVE);
                     VoipChannelDataProvider.getInstance(mContext).addVoipChannel(voipChannelItem);
                 }
             } else if (voipChannelItem != null && existInGroupBusiness) {
@@ -508,7 +508,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         // -1 means the subscriber sent no picture_timestamp. Only an explicit 0 clears an existing
         // picture below.
-        long newPictureTimeStamp = -1;
+        long newPictureTimeStamp = Subscriber.PICTURE_TIMESTAMP_NOT_UPDATED;
         String number = subscriber.getMsisnd();
         String fqdn = subscriber.getFqdn();
         ContentValues contactValues = subscriber.getContactValues();
@@ -1130,7 +1130,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
                 if (updatedContactItem.getContactCount() != 1) {
                     VoipChannelItem voipChannelItem = new VoipChannelItem();
                     voipChannelItem._setChannelSessionId(updatedContactItem.getGroupId());
-                    voipChannelItem._setActiveChannel(0);
+                    voipChannelItem._setActiveChannel(VoipChannelItem.CHANNEL_INACTIVE);
                     VoipChannelDataProvider.getInstance(mContext).addVoipChannel(voipChannelItem);
                 }
             }
