@@ -293,7 +293,7 @@ public class VCardAttachment extends BaseAttachment {
 		String vcardString = composer
 				.createVCard(
 						contactStruct,
-				2
+				VCardComposer.VERSION_VCARD30_INT
 				);
 		writer.write(vcardString);
 		writer.write("\n");

@@ -169,7 +169,7 @@ public class SystemDataProvider {
 
 					// DATA5 is the Im protocol column, and -1 is PROTOCOL_CUSTOM. Together with
 					// the name in DATA6, this makes the row a custom-protocol IM entry.
-					values.put(ContactsContract.Data.DATA5, -1);
+					values.put(ContactsContract.Data.DATA5, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
 
 					mResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 
