@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.dormeren.smartms.ui.observer.ContactChangeObserver;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil.ContactFilterMode;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil.ContactSelectionMode;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 
@@ -166,17 +168,17 @@ public class ContactCursorManager {
     public Cursor getBusinessContactTab(int selectMode, int filterMode, String searchContent) {
         Cursor businessContactCursor = null;
         switch (selectMode) {
-            case 1:
-            case 9:
-            case 10:
-                if (filterMode == 1) {
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_WITH_SINGLE_TOTR:
+                if (filterMode == ContactFilterMode.GROUP_MODE_FILTER) {
                     if (StringUtil.isEmpty(searchContent))
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getBusinessContactsCursor(1, 0);
                     else
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getContactsCursorBySelection(searchContent, 1, 0);
-                } else if (filterMode == 2) {
+                } else if (filterMode == ContactFilterMode.SINGLE_MODE_FILTER) {
                     if (StringUtil.isEmpty(searchContent))
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getBusinessContactsCursor(0, 0);
@@ -192,18 +194,18 @@ public class ContactCursorManager {
                                 .getContactsCursorBySelection(searchContent, -1, 0);
                 }
                 break;
-            case 2:
-            case 4:
-            case 18:
-            case 19:
-                if (filterMode == 1) {
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_WITH_SINGLE_TOTR:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_CONVERSATION_WITH_SINGLE_TOTR:
+            case ContactSelectionMode.MODE_NEW_REGULAR_CALL:
+                if (filterMode == ContactFilterMode.GROUP_MODE_FILTER) {
                     if (StringUtil.isEmpty(searchContent))
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getBusinessContactsCursor(1, 2);
                     else
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getContactsCursorBySelection(searchContent, 1, 2);
-                } else if (filterMode == 2) {
+                } else if (filterMode == ContactFilterMode.SINGLE_MODE_FILTER) {
                     if (StringUtil.isEmpty(searchContent))
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getBusinessContactsCursor(0, 2);
@@ -221,11 +223,11 @@ public class ContactCursorManager {
                 break;
             // These modes ignore filterMode and always use 0, 2, matching filterMode 2 of modes 2,
             // 4, 18 and 19.
-            case 3:
-            case 5:
-            case 6:
-            case 11:
-            case 20:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_BZOO_CONTACT:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_NORMAL_CONTACT:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_NOT_INSTALLED:
+            case ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_BZOO_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_CONVERSATION_CONTAINS_NOT_INSTALLED:
                 if (StringUtil.isEmpty(searchContent))
                     businessContactCursor = ContactDataProvider.getInstance(mContext)
                             .getBusinessContactsCursor(0, 2);
@@ -234,7 +236,7 @@ public class ContactCursorManager {
                             .getContactsCursorBySelection(searchContent, 0, 2);
                 break;
             // Ignores filterMode; always the VoIP query with 0.
-            case 7:
+            case ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION:
                 if (StringUtil.isEmpty(searchContent))
                     businessContactCursor = ContactDataProvider.getInstance(mContext)
                             .getBusinessContactsAllowedVoipCursor(0);
@@ -242,18 +244,18 @@ public class ContactCursorManager {
                     businessContactCursor = ContactDataProvider.getInstance(mContext)
                             .getContactsAllowedVoipCursorBySelection(searchContent, 0);
                 break;
-            case 8:
-            case 12:
-            case 13:
-            case 15:
-                if (filterMode == 1) {
+            case ContactSelectionMode.MODE_NEW_POC_CONVERSATION:
+            case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION:
+            case ContactSelectionMode.MODE_NEW_POC_CONVERSATION_CONTAINS_GROUP_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION_CONTAINS_GROUP_CONTACT:
+                if (filterMode == ContactFilterMode.GROUP_MODE_FILTER) {
                     if (StringUtil.isEmpty(searchContent))
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getBusinessContactsAllowedPocCursor(1);
                     else
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getContactsAllowedPocCursorBySelection(searchContent, 1);
-                } else if (filterMode == 2) {
+                } else if (filterMode == ContactFilterMode.SINGLE_MODE_FILTER) {
                     if (StringUtil.isEmpty(searchContent))
                         businessContactCursor = ContactDataProvider.getInstance(mContext)
                                 .getBusinessContactsAllowedPocCursor(0);
@@ -271,8 +273,8 @@ public class ContactCursorManager {
 
                 break;
             // Ignores filterMode; the same result as filterMode 2 of modes 8, 12, 13 and 15.
-            case 14:
-            case 16:
+            case ContactSelectionMode.MODE_NEW_POC_CONVERSATION_CONTAINS_BZOO_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION_CONTAINS_BZOO_CONTACT:
                 if (StringUtil.isEmpty(searchContent))
                     businessContactCursor = ContactDataProvider.getInstance(mContext)
                             .getBusinessContactsAllowedPocCursor(0);
@@ -319,14 +321,14 @@ public class ContactCursorManager {
     public Cursor getCursorOfSearchContact(int searchMode, String searchContent, boolean isVisibilityOn) {
         Cursor searchCursor = null;
         switch (searchMode) {
-            case 1:
-            case 9:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT:
                 searchCursor = ContactDataProvider.getInstance(mContext).
                         getContactsCursorBySelection(searchContent, -1, 0);
                 break;
-            case 2:
-            case 4:
-            case 18:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_WITH_SINGLE_TOTR:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT:
+            case ContactSelectionMode.MODE_EXISTING_CONVERSATION_WITH_SINGLE_TOTR:
                 if (isVisibilityOn)
                     searchCursor = ContactDataProvider.getInstance(mContext)
                             .getContactsCursorBySelection(searchContent, -1, 5);
@@ -334,9 +336,9 @@ public class ContactCursorManager {
                     searchCursor = ContactDataProvider.getInstance(mContext)
                             .getContactsCursorBySelection(searchContent, -1, 2);
                 break;
-            case 3:
-            case 5:
-            case 6:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_BZOO_CONTACT:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_NORMAL_CONTACT:
+            case ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_NOT_INSTALLED:
                 if (isVisibilityOn)
                     searchCursor = ContactDataProvider.getInstance(mContext).
                             getContactsCursorBySelection(searchContent, 0, 5);
@@ -344,7 +346,7 @@ public class ContactCursorManager {
                     searchCursor = ContactDataProvider.getInstance(mContext).
                             getContactsCursorBySelection(searchContent, 0, 2);
                 break;
-            case 10:
+            case ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_WITH_SINGLE_TOTR:
                 if (isVisibilityOn)
                     searchCursor = ContactDataProvider.getInstance(mContext)
                             .getContactsCursorBySelection(searchContent, -1, 4);
@@ -352,7 +354,7 @@ public class ContactCursorManager {
                     searchCursor = ContactDataProvider.getInstance(mContext)
                             .getContactsCursorBySelection(searchContent, -1, 0);
                 break;
-            case 11:
+            case ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_BZOO_CONTACT:
                 if (isVisibilityOn)
                     searchCursor = ContactDataProvider.getInstance(mContext)
                             .getContactsCursorBySelection(searchContent, 0, 4);
@@ -361,7 +363,7 @@ public class ContactCursorManager {
                             .getContactsCursorBySelection(searchContent, 0, 0);
                 break;
             // The only mode here that passes -1 as the second argument.
-            case 17:
+            case ContactSelectionMode.MODE_ALL_SINGLE_CONTACTS:
                 searchCursor = ContactDataProvider.getInstance(mContext).
                         getContactsCursorBySelection(searchContent, 0, -1);
                 break;
