@@ -9,6 +9,7 @@ import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.db.dao.BulkTransaction;
 import com.dormeren.smartms.data.db.dao.LocalMessageDao;
 import com.dormeren.smartms.data.db.dao.SysSmsDao;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.BaseSystemMessage;
@@ -255,12 +256,12 @@ public class MessageDataProvider {
             int msgType = message.getMessageType();
             // Only these message types refresh the thread after insertion. Any other type is
             // stored and cached without touching the thread.
-            if (msgType == 2
-                    || msgType == 0
-                    || msgType == 1
-                    || msgType == 16
-                    || msgType == 17
-                    || msgType == 15) {
+            if (msgType == LocalDB.TableMessages.MESSAGE_TYPE_MGM
+                    || msgType == LocalDB.TableMessages.MESSAGE_TYPE_SMS
+                    || msgType == LocalDB.TableMessages.MESSAGE_TYPE_MMS
+                    || msgType == LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED
+                    || msgType == LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED
+                    || msgType == LocalDB.TableMessages.MESSAGE_TYPE_VOIP) {
 
                 handleAddMessageTrigger(message);
             }

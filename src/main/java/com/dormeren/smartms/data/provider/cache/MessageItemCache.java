@@ -2,6 +2,7 @@ package com.dormeren.smartms.data.provider.cache;
 
 import android.database.Cursor;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.MmsMessage;
@@ -24,33 +25,33 @@ public class MessageItemCache<T extends BaseMessage> extends ItemCache<T> {
                 cursor.getInt(cursor.getColumnIndex("message_type"));
         // Pick the concrete message class matching the stored message type
         switch (messageType) {
-            case 0:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                 mItemClass = (Class<T>) SmsMessage.class;
                 break;
-            case 1:
+            case LocalDB.TableMessages.MESSAGE_TYPE_MMS:
                 mItemClass = (Class<T>) MmsMessage.class;
                 break;
-            case 2:
+            case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                 mItemClass = (Class<T>) MgmMessage.class;
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_GROUP_WITH_SINGLE:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_ME:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_REMOVED:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_TO_GROUP:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_CONVERSATION:
                 mItemClass = (Class<T>) ServiceMessage.class;
                 break;
-            case 15:
+            case LocalDB.TableMessages.MESSAGE_TYPE_VOIP:
                 mItemClass = (Class<T>) VoipMessage.class;
                 break;
             // Unknown types keep whatever class was selected last: the constructor's, or the one
