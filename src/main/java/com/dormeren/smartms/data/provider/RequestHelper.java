@@ -3,6 +3,7 @@ package com.dormeren.smartms.data.provider;
 import com.google.gson.JsonObject;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.MgmMessage;
@@ -82,7 +83,7 @@ public class RequestHelper {
                     requestNeedInsert.setUuid(message.getUuid());
                     // Each request kind is stored with its own fixed type code: 0 here, then 3, 6,
                     // 7, 8, 9, 5 and 10 below. Changing one alters how stored rows are told apart.
-                    requestNeedInsert.setRequestType(0);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_MESSAGE_REQUEST);
                     List<PhoneItem> phones = ((MessageRequest) request).getPhones();
 
                     // Recipients are joined with commas and no trailing separator, for example
@@ -169,7 +170,7 @@ public class RequestHelper {
                     requestNeedInsert.setUuid(uuid);
                     requestNeedInsert.setRecipients(phoneNumbers);
                     requestNeedInsert.setGroupRecipients(contactGroupIds);
-                    requestNeedInsert.setRequestType(1);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_LEAVE_GROUP_REQUEST);
                     requestNeedInsert.setStartDate(System.currentTimeMillis());
                     requestDataProvider.addRequest(requestNeedInsert);
                 }
@@ -212,7 +213,7 @@ public class RequestHelper {
                     FailedRequest requestNeedInsert = new FailedRequest();
                     requestNeedInsert.setUuid(uuid);
                     requestNeedInsert.setAttachmentIds(attachmentServerIds);
-                    requestNeedInsert.setRequestType(3);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_DELETE_ATTACHMENTS_REQUEST);
                     requestNeedInsert.setStartDate(System.currentTimeMillis());
                     requestDataProvider.addRequest(requestNeedInsert);
                 }
@@ -240,7 +241,7 @@ public class RequestHelper {
                         FailedRequest requestNeedInsert = new FailedRequest();
                         requestNeedInsert.setUuid(uuid);
                         requestNeedInsert.setAttachmentIds(attachmentServerId);
-                        requestNeedInsert.setRequestType(6);
+                        requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_ATTACHMENT_DOWNLOADED_REQUEST);
                         requestNeedInsert.setStartDate(System.currentTimeMillis());
                         requestDataProvider.addRequest(requestNeedInsert);
                     }
@@ -268,7 +269,7 @@ public class RequestHelper {
                     FailedRequest requestNeedInsert = new FailedRequest();
                     requestNeedInsert.setUuid(uuid);
                     requestNeedInsert.setRequestExtra(requestExtra);
-                    requestNeedInsert.setRequestType(7);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_DELETE_MESSAGE_REQUEST);
                     requestNeedInsert.setStartDate(System.currentTimeMillis());
                     requestDataProvider.addRequest(requestNeedInsert);
                 }
@@ -297,7 +298,7 @@ public class RequestHelper {
                     FailedRequest requestNeedInsert = new FailedRequest();
                     requestNeedInsert.setUuid(uuid);
                     requestNeedInsert.setRequestExtra(requestExtra);
-                    requestNeedInsert.setRequestType(8);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_DELETE_CONVERSATION_REQUEST);
                     requestNeedInsert.setStartDate(System.currentTimeMillis());
                     requestDataProvider.addRequest(requestNeedInsert);
                 }
@@ -319,7 +320,7 @@ public class RequestHelper {
                     FailedRequest requestNeedInsert = new FailedRequest();
                     requestNeedInsert.setUuid(uuid);
                     requestNeedInsert.setRequestExtra(requestExtra);
-                    requestNeedInsert.setRequestType(9);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_READ_MESSAGE_REQUEST);
                     requestNeedInsert.setStartDate(System.currentTimeMillis());
                     requestDataProvider.addRequest(requestNeedInsert);
                 }
@@ -341,7 +342,7 @@ public class RequestHelper {
                     FailedRequest requestNeedInsert = new FailedRequest();
                     requestNeedInsert.setUuid(uuid);
                     requestNeedInsert.setAttachmentIds(attachmentServerId);
-                    requestNeedInsert.setRequestType(5);
+                    requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_CANCEL_ATTACHMENT_REQUEST);
                     requestNeedInsert.setStartDate(System.currentTimeMillis());
                     requestDataProvider.addRequest(requestNeedInsert);
                 }
@@ -390,7 +391,7 @@ public class RequestHelper {
                         Logger.d(TAG, "request " + uuid + " does not exist in local DB -> add it");
                         FailedRequest requestNeedInsert = new FailedRequest();
                         requestNeedInsert.setUuid(uuid);
-                        requestNeedInsert.setRequestType(10);
+                        requestNeedInsert.setRequestType(LocalDB.TableFailedRequests.REQUEST_TYPE_SUBSCRIBER_DATA_REQUEST);
                         // The stored extra holds the request's own JSON form.
                         requestNeedInsert.setRequestExtra(req.getJsonSubscriberDataRequest());
                         requestNeedInsert.setStartDate(System.currentTimeMillis());
