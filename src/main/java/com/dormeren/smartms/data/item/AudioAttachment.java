@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 public class AudioAttachment extends BaseAttachment {
 	public static final Parcelable.Creator<AudioAttachment> CREATOR = new Parcelable.Creator<AudioAttachment>() {
 		@Override
@@ -74,7 +76,7 @@ public class AudioAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 3;
+		return LocalDB.TableAttachment.TYPE_AUDIO;
 	}
 
 	@Override

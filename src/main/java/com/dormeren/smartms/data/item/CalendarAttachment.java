@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 
 public class CalendarAttachment extends BaseAttachment {
 
@@ -68,7 +69,7 @@ public class CalendarAttachment extends BaseAttachment {
 
     @Override
     public int attachmentType() {
-        return 7;
+        return LocalDB.TableAttachment.TYPE_CALENDAR;
     }
 
     @Override

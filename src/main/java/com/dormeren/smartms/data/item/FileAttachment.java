@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Generic file attachment whose only own state is the file name.
  */
@@ -56,7 +58,7 @@ public class FileAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 9;
+		return LocalDB.TableAttachment.TYPE_FILE;
 	}
 
 	/**

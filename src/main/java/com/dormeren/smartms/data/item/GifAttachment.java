@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Animated image attachment holding a local low-frame path, two remote URLs and the GIF
  * identifier, all passed through one Bundle.
@@ -75,7 +77,7 @@ public class GifAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 10;
+		return LocalDB.TableAttachment.TYPE_GIF;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Image attachment carrying remote original and thumbnail URLs plus an external attachment id.
  */
@@ -77,7 +79,7 @@ public class ImageAttachment extends BaseAttachment {
 
     @Override
     public int attachmentType() {
-        return 1;
+        return LocalDB.TableAttachment.TYPE_IMAGE;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Link preview attachment: target link, thumbnail, title, description and a download status.
  */
@@ -99,7 +101,7 @@ public class LinkAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 12;
+		return LocalDB.TableAttachment.TYPE_LINK;
 	}
 
 	/**

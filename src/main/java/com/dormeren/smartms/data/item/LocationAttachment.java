@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Location attachment: coordinates as strings, an optional address, and a flag telling whether it
  * is an address-type location.
@@ -107,7 +109,7 @@ public class LocationAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 4;
+		return LocalDB.TableAttachment.TYPE_LOCATION;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * A news link attachment with six text fields, copied from a NewsSearchItem or restored from a
  * Bundle.
@@ -117,7 +119,7 @@ public class NewsAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 13;
+		return LocalDB.TableAttachment.TYPE_NEWS;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.ui.tools.VCardComposer;
 import com.dormeren.smartms.util.FileUtil;
 import com.dormeren.smartms.util.Logger;
@@ -195,7 +196,7 @@ public class VCardAttachment extends BaseAttachment {
 
 	@Override
 	public int attachmentType() {
-		return 5;
+		return LocalDB.TableAttachment.TYPE_CONTACT;
 	}
 
 	@Override

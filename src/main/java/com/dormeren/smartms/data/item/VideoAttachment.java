@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Video attachment. It adds only the big-thumbnail path to the base attachment fields.
  */
@@ -40,7 +42,7 @@ public class VideoAttachment extends BaseAttachment {
 
     @Override
     public int attachmentType() {
-        return 2;
+        return LocalDB.TableAttachment.TYPE_VIDEO;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
+
 /**
  * Attachment holding a YouTube video's metadata strings. They are parcelled through the same
  * Bundle as the base class fields.
@@ -133,7 +135,7 @@ public class YoutubeAttachment extends BaseAttachment {
 
     @Override
     public int attachmentType() {
-        return 11;
+        return LocalDB.TableAttachment.TYPE_YOUTUBE;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -604,41 +605,41 @@ public class NewMessageNotification extends MessageDelayedNotification {
         }
         int type = attachment.getAttachmentType();
         switch (type) {
-            case 10:
+            case LocalDB.TableAttachment.TYPE_GIF:
                 notif_text = String.format(mContext.getString(R.string.notif_gif), tExt);
                 break;
-            case 1:
+            case LocalDB.TableAttachment.TYPE_IMAGE:
                 notif_text = String.format(mContext.getString(R.string.notif_image), tExt);
                 break;
-            case 2:
+            case LocalDB.TableAttachment.TYPE_VIDEO:
                 notif_text = String.format(mContext.getString(R.string.notif_video), tExt);
                 break;
-            case 9:
+            case LocalDB.TableAttachment.TYPE_FILE:
                 notif_text = String.format(mContext.getString(R.string.notif_file), tExt);
                 break;
-            case 4:
+            case LocalDB.TableAttachment.TYPE_LOCATION:
                 notif_text = String.format(mContext.getString(R.string.notif_location), tExt);
 
                 break;
-            case 13:
+            case LocalDB.TableAttachment.TYPE_NEWS:
                 notif_text = String.format(mContext.getString(R.string.notif_news), tExt);
                 break;
 
-            case 3:
+            case LocalDB.TableAttachment.TYPE_AUDIO:
                 notif_text = String.format(mContext.getString(R.string.notif_audio), tExt);
                 break;
 
-            case 5:
+            case LocalDB.TableAttachment.TYPE_CONTACT:
                 notif_text = String.format(mContext.getString(R.string.notif_vcard), tExt);
                 break;
 
-            case 7:
+            case LocalDB.TableAttachment.TYPE_CALENDAR:
                 notif_text = String.format(mContext.getString(R.string.notif_calendar), tExt);
                 break;
-            case 11:
+            case LocalDB.TableAttachment.TYPE_YOUTUBE:
                 notif_text = String.format(mContext.getString(R.string.notif_youtube), tExt);
                 break;
-            case 12:
+            case LocalDB.TableAttachment.TYPE_LINK:
                 notif_text = String.format(mContext.getString(R.string.notif_link), tExt);
                 break;
         }
