@@ -101,8 +101,7 @@ public class CalendarAttachment extends BaseAttachment {
      */
     public String getExtraContent() {
         Gson lGson = new Gson();
-        String eExtraContent = lGson.toJson(mCalendarEventItem);
-        return eExtraContent;
+        return lGson.toJson(mCalendarEventItem);
     }
 
     @Override

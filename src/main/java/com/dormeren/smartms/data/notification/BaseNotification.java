@@ -164,9 +164,7 @@ public abstract class BaseNotification {
                         MgmRingTone mgmAudioItem = CommonUtil.getRingtoneInformation(mContext,
                                 ringtoneUri);
                         if (mgmAudioItem != null) {
-                            Uri uriRingtone;
-                            uriRingtone = Uri.withAppendedPath(mgmAudioItem.getUriPrefix(), ringtoneUri);
-                            result.sound = uriRingtone;
+                            result.sound = Uri.withAppendedPath(mgmAudioItem.getUriPrefix(), ringtoneUri);
                             // DEFAULT_SOUND would override this custom sound, so it must not be
                             // added afterwards.
                             playSound = false;

@@ -60,9 +60,8 @@ public class CallOutNotification extends BaseNotification {
 
     @Override
     protected String configTopText() {
-        String topText = mContext.getResources().getString(
+        return mContext.getResources().getString(
                 R.string.call_out_activation_dialog_title);
-        return topText;
     }
 
     @Override
@@ -105,10 +104,9 @@ public class CallOutNotification extends BaseNotification {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code is the notification id. FLAG_UPDATE_CURRENT replaces the extras of a
         // matching existing PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext,
+        return PendingIntent.getActivity(mContext,
                 notificationId(), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
     }
 
 }

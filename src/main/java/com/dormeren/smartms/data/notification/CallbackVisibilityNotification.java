@@ -69,9 +69,8 @@ public class CallbackVisibilityNotification extends BaseNotification {
     @Override
     protected String configTopText() {
 
-        String topText = mContext.getResources().getString(
+        return mContext.getResources().getString(
                 R.string.title_callback_visibility);
-        return topText;
     }
 
     @Override
@@ -116,10 +115,9 @@ public class CallbackVisibilityNotification extends BaseNotification {
         // CallOutNotification uses the same request code and target activity, and extras do not
         // count when PendingIntents are matched. Both therefore resolve to one PendingIntent, and
         // FLAG_UPDATE_CURRENT leaves it with the extras of whichever was created last.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext,
+        return PendingIntent.getActivity(mContext,
                 notificationId(), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
     }
 
     /**

@@ -178,9 +178,7 @@ public abstract class DelayedNotification extends BaseNotification {
                     else{
                         MgmRingTone mgmAudioItem= CommonUtil.getRingtoneInformation(mContext,ringtoneUri);
                         if (mgmAudioItem != null) {
-                            Uri uriRingtone;
-                            uriRingtone = Uri.withAppendedPath(mgmAudioItem.getUriPrefix(), ringtoneUri);
-                            result.sound = uriRingtone;
+                            result.sound = Uri.withAppendedPath(mgmAudioItem.getUriPrefix(), ringtoneUri);
                             playSound = false;
                         }
                     }

@@ -124,10 +124,9 @@ public class FallbackSmsNotification extends MessageDelayedNotification {
 
     @Override
     protected String configTopText() {
-        String topText = (isSmsFallback()) ? mContext.getResources().getString(
+        return (isSmsFallback()) ? mContext.getResources().getString(
                 R.string.dialog_sms_fallback_title) :  mContext.getResources().getString(
                         R.string.dialog_sms_notification_title);
-        return topText;
     }
 
     @Override
@@ -211,11 +210,9 @@ public class FallbackSmsNotification extends MessageDelayedNotification {
 
         // threadId must parse as a decimal int, or NumberFormatException is thrown. There is one
         // PendingIntent per thread, and FLAG_UPDATE_CURRENT points it at the latest messages.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext,
+        return PendingIntent.getActivity(mContext,
                 Integer.parseInt(mCurrentData.threadId), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return contentIntent;
     }
 
     /**

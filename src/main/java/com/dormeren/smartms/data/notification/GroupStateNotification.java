@@ -103,8 +103,7 @@ public class GroupStateNotification extends BaseNotification {
      * Tag and id must match the values passed to notify(). This class always uses a null tag.
      */
     protected static void cancelNotification(Context ctx, final String tag, final int notificationId) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        final NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
+        final NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(tag, notificationId);
     }
 
@@ -290,8 +289,7 @@ public class GroupStateNotification extends BaseNotification {
             final String tag = notificationTag();
             final int id = notificationId();
 
-            final String ns = Context.NOTIFICATION_SERVICE;
-            final NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+            final NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The notification is built before the validity check, so a rejected notification is
             // still built but never posted.
@@ -385,9 +383,8 @@ public class GroupStateNotification extends BaseNotification {
                 n.contentIntent = p;
 
                 SmartMsPreference preferences = SmartMsPreference.getInstance(mContext);
-                String notificationSoundPref = "setting_notification_group_sound_uri_index";
                 String soudUriId = preferences.getString(
-                        notificationSoundPref,
+                        "setting_notification_group_sound_uri_index",
                         "");
                 boolean vibrationNotification = preferences.getBoolean(
                         "setting_notification_contact_vibrate_notification", true);

@@ -119,9 +119,8 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 				} else {
 					vibrationNotification = preferences.getBoolean("setting_notification_vibration", true);
 
-					String notificationSoundPref = "setting_notification_sound_uri_index";
 					String soudUriId = preferences.getString(
-							notificationSoundPref,
+							"setting_notification_sound_uri_index",
 							"");
 					if (!StringUtil.isEmpty(soudUriId)) {
 						String mute = mContext.getResources().getString(

@@ -456,19 +456,16 @@ public class NewMessageNotification extends MessageDelayedNotification {
         BaseAttachment attachment = AttachmentDataProvider.getInstance(mContext).getAttachmentById(id);
 
         if (attachment != null && StringUtil.isEmpty(((MgmMessage) message).getBody())) {
-            String stringInfo = getStringInfoForNotif(attachment, thread.getThreadType(), thread.getGroupName());
-            content = stringInfo;
+            content = getStringInfoForNotif(attachment, thread.getThreadType(), thread.getGroupName());
         } else {
             boolean isNotifText = SmartMsPreference.getInstance(mContext).getBoolean(
                     "setting_notification_message_text_not_display", false);
             if (isNotifText) {
                 if (thread.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
-                    String notif_text = String.format(mContext.getString(R.string.notif_text),
+                    content = String.format(mContext.getString(R.string.notif_text),
                             mContext.getString(R.string.notif_group_conversation) + thread.getGroupName());
-                    content = notif_text;
                 } else {
-                    String notif_text = String.format(mContext.getString(R.string.notif_text), "");
-                    content = notif_text;
+                    content = String.format(mContext.getString(R.string.notif_text), "");
                 }
             } else {
                 content = ((MgmMessage) message).getBody();

@@ -98,9 +98,8 @@ public class ActiveSessionVoipNotification extends BaseNotification implements
 
 	@Override
 	protected String configTopText() {
-		String message = SmartMsApplication.getContext().getString(
+		return SmartMsApplication.getContext().getString(
 				R.string.notification_active_call_title);
-		return message;
 	}
 
 	@Override
