@@ -238,9 +238,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
     public CachedItemsCursor<ContactItem> getCursorOfAllBzoo() {
 
         Cursor cursor = mLocalContactDao.queryCursorOfAllBzoo(mContext);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -252,9 +251,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
     public CachedItemsCursor<ContactItem> getCursorOfAllBySelection(String selection) {
 
         Cursor cursor = mLocalContactDao.queryCursorOfAllBySelection(mContext, selection);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -300,9 +298,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
         // BySelection methods.
         String cleanSelection = StringUtil.removeStartZero(selection);
         Cursor cursor = mLocalContactDao.queryNotBusinessContactsCursorBySelection(mContext, cleanSelection);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -316,9 +313,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         String cleanSelection = StringUtil.removeStartZero(selection);
         Cursor cursor = mLocalContactDao.queryBzooContactsCursorBySelection(mContext, cleanSelection);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -332,9 +328,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         String cleanSelection = StringUtil.removeStartZero(selection);
         Cursor cursor = mLocalContactDao.queryContactsAllowedVoipCursorBySelection(mContext, cleanSelection, isGroup);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -348,9 +343,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         String cleanSelection = StringUtil.removeStartZero(selection);
         Cursor cursor = mLocalContactDao.queryContactsAllowedPocCursorBySelection(mContext, cleanSelection, isGroup);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -363,9 +357,8 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
 
         String cleanSelection = StringUtil.removeStartZero(selection);
         Cursor cursor = mLocalContactDao.queryContactsCursorBySelection(mContext, cleanSelection, isGroup, isTotrInstalled);
-        CachedItemsCursor<ContactItem> cachedItemsCursor = new CachedItemsCursor<ContactItem>(cursor, mContactCache,
+        return new CachedItemsCursor<ContactItem>(cursor, mContactCache,
                 "system_contact_id");
-        return cachedItemsCursor;
 
     }
 
@@ -580,8 +573,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
             contactValues.put("display_name", displayName);
 
             // set sorting key
-            String tempName = new String(displayName);
-            String sortKey = tempName.substring(0, 1).toUpperCase();
+            String sortKey = displayName.substring(0, 1).toUpperCase();
             contactValues.put("sort_key", sortKey);
 
         }
@@ -938,8 +930,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
         ContactItem contactItem = new ContactItem(generatedSystemContactId);
         contactItem._setContactName(name);
 
-        String tempName = new String(name);
-        String sortKey = tempName.length() > 0 ? tempName.substring(0, 1).toUpperCase() : null;
+        String sortKey = name.length() > 0 ? name.substring(0, 1).toUpperCase() : null;
         contactItem._setSortKey(sortKey);
         contactItem._setVersion("launch");
         contactItem._setPhotoUri(oldPhotoUri);
@@ -1056,8 +1047,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
                 contactValues.put("admin", 1);
                 contactValues.put("display_name", name);
 
-                String tempName = new String(name);
-                String sortKey = tempName.substring(0, 1);
+                String sortKey = name.substring(0, 1);
                 sortKey = sortKey.toUpperCase();
                 contactValues.put("sort_key", sortKey);
                 contactValues.put("type_mgm", 1);
@@ -1086,8 +1076,7 @@ public class ContactDataProvider extends BaseDataProvider<ContactItem> {
             contactItem._setAdminType(1);
             contactItem._setContactName(name);
 
-            String tempName = new String(name);
-            String sortKey = tempName.substring(0, 1);
+            String sortKey = name.substring(0, 1);
             sortKey = sortKey.toUpperCase();
             contactItem._setSortKey(sortKey);
             contactItem._setVersion("" + 1);

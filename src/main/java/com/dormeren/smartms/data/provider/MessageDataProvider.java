@@ -331,10 +331,8 @@ public class MessageDataProvider {
     }
 
     public BaseMessage getMessageByfallBackUUID(String fallBackUUID, String address) {
-        final BaseMessage result = mLocalMessagesDao.queryMessageByFallBackUUID(mContext, fallBackUUID,
+        return mLocalMessagesDao.queryMessageByFallBackUUID(mContext, fallBackUUID,
                 address);
-
-        return result;
     }
 
     public BaseMessage getMessageByAttachmentId(String attachmentId) {
@@ -689,8 +687,7 @@ public class MessageDataProvider {
         MessageDeliveryDataProvider.getInstance(mContext).deleteListDeliveryByMessageId(message.getId());
 
         if(message instanceof VoipMessage) {
-            VoipMessage m = (VoipMessage) message;
-            String voipMessageId = m.getId();
+            String voipMessageId = message.getId();
             List<VoipSessionItem> sessions = VoipSessionDataProvider.getInstance(mContext).getVoipSessionByVoipMessageId(voipMessageId);
             if(sessions != null) {
                 for(VoipSessionItem session : sessions) {
@@ -884,15 +881,11 @@ public class MessageDataProvider {
     }
 
     public String getLastMessageId(String threadId) {
-        String lastMessageId;
-        lastMessageId = mLocalMessagesDao.queryLastMessageId(mContext, threadId);
-        return lastMessageId;
+        return mLocalMessagesDao.queryLastMessageId(mContext, threadId);
     }
 
     public String getLastMgmMessageId(String threadId) {
-        String lastMgmMessageId;
-        lastMgmMessageId = mLocalMessagesDao.queryLastMgmMessageId(mContext, threadId);
-        return lastMgmMessageId;
+        return mLocalMessagesDao.queryLastMgmMessageId(mContext, threadId);
     }
 
     public String getLastMessageDate(String threadId) {

@@ -260,8 +260,7 @@ public class PhoneDataProvider {
      */
     public CachedItemsCursor<PhoneItem> getPhonesCursor(Context context) {
         Cursor cursor = mLocalPhonesDao.queryCursorOfAll(context);
-        CachedItemsCursor<PhoneItem> cursorCache = new CachedItemsCursor<PhoneItem>(cursor, mPhoneCache, "_id");
-        return cursorCache;
+        return new CachedItemsCursor<PhoneItem>(cursor, mPhoneCache, "_id");
     }
 
     public int getCountPhoneByNumber(Context context, String phoneNumber) {

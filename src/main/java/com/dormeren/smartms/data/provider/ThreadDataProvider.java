@@ -101,9 +101,8 @@ public class ThreadDataProvider {
 			break;
 		}
 
-		CachedItemsCursor<ThreadItem> threadItemsCursor = new CachedItemsCursor<ThreadItem>(
+		return new CachedItemsCursor<ThreadItem>(
 				threadCursor, mThreadCache, "thread_id");
-		return threadItemsCursor;
 
 	}
 
@@ -121,9 +120,8 @@ public class ThreadDataProvider {
 			break;
 		}
 
-		CachedItemsCursor<ThreadItem> threadItemsCursor = new CachedItemsCursor<ThreadItem>(
+		return new CachedItemsCursor<ThreadItem>(
 				threadCursor, mThreadCache, "thread_id");
-		return threadItemsCursor;
 
 	}
 
@@ -844,9 +842,8 @@ public class ThreadDataProvider {
 		Cursor threadCursor = null;
 		threadCursor = mLocalThreadsDao.queryCursorRelatedThreadsBySystemContactId(mContext, systemContactId);
 		
-		CachedItemsCursor<ThreadItem> threadItemsCursor = new CachedItemsCursor<ThreadItem>(
+		return new CachedItemsCursor<ThreadItem>(
 				threadCursor, mThreadCache, "thread_id");
-		return threadItemsCursor;
 	}
 	
 
@@ -861,11 +858,9 @@ public class ThreadDataProvider {
 			return listThreadItems;
 		}
 
-		List<ThreadItem> relatedThreadItems = mLocalThreadsDao
+		return mLocalThreadsDao
 				.queryRelatedThreadsByRecipientNumbers(mContext,
 						internationalNumber);
-		
-		return relatedThreadItems;
 	}
 
 	public ThreadItem getThreadWithContactGroupIds(String groupContactIds) {

@@ -265,9 +265,8 @@ public class VoipChannelDataProvider {
         Cursor innerCursor = mVoipChannelDao.queryCursorOfAllVoipChannels(mContext);
         // The DAO cursor is wrapped with the id cache and the "_id" column; the caller owns the
         // returned cursor and closes it.
-        CachedItemsCursor<VoipChannelItem> cursor = new CachedItemsCursor<VoipChannelItem>(innerCursor,
+        return new CachedItemsCursor<VoipChannelItem>(innerCursor,
                 mVoipChannelCache, "_id");
-        return cursor;
     }
 
     /**
@@ -281,9 +280,8 @@ public class VoipChannelDataProvider {
     public CachedItemsCursor<VoipChannelItem> getCursorOfAllVoipChannelsBySelection(String selection) {
         // selection is handed to the DAO unchanged as the WHERE clause text.
         Cursor innerCursor = mVoipChannelDao.queryCursorOfAllVoipChannelsBySelection(mContext, selection);
-        CachedItemsCursor<VoipChannelItem> cursor = new CachedItemsCursor<VoipChannelItem>(innerCursor,
+        return new CachedItemsCursor<VoipChannelItem>(innerCursor,
                 mVoipChannelCache, "_id");
-        return cursor;
     }
 
     /**
@@ -295,9 +293,8 @@ public class VoipChannelDataProvider {
      */
     public CachedItemsCursor<VoipChannelItem> getCursorOfRecentVoipChannels() {
         Cursor innerCursor = mVoipChannelDao.queryCursorOfRecentVoipChannels(mContext);
-        CachedItemsCursor<VoipChannelItem> cursor = new CachedItemsCursor<VoipChannelItem>(innerCursor,
+        return new CachedItemsCursor<VoipChannelItem>(innerCursor,
                 mVoipChannelCache, "_id");
-        return cursor;
     }
 
     /**
@@ -311,9 +308,8 @@ public class VoipChannelDataProvider {
      */
     public CachedItemsCursor<VoipChannelItem> getCursorOfRecentVoipChannelsBySelection(String selection) {
         Cursor innerCursor = mVoipChannelDao.queryCursorOfRecentVoipChannelsBySelection(mContext, selection);
-        CachedItemsCursor<VoipChannelItem> cursor = new CachedItemsCursor<VoipChannelItem>(innerCursor,
+        return new CachedItemsCursor<VoipChannelItem>(innerCursor,
                 mVoipChannelCache, "_id");
-        return cursor;
     }
 
 }

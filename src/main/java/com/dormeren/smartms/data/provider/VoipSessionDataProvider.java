@@ -144,8 +144,7 @@ public class VoipSessionDataProvider {
             Logger.w(TAG, "getVoipSessionByLocalId : localId can not be null!");
             return null;
         }
-        VoipSessionItem voipSessionItem = mVoipSessionDao.queryVoipSessionByLocalId(mContext, localId);
-        return voipSessionItem;
+        return mVoipSessionDao.queryVoipSessionByLocalId(mContext, localId);
     }
 
     /**
@@ -161,9 +160,8 @@ public class VoipSessionDataProvider {
             Logger.w(TAG, "getVoipSessionByVoipMessageId : voipMessageId can not be null!");
             return null;
         }
-        List<VoipSessionItem> voipSessionItemList = mVoipSessionDao.queryVoipSessionByVoipMessageId(mContext,
+        return mVoipSessionDao.queryVoipSessionByVoipMessageId(mContext,
                 voipMessageId);
-        return voipSessionItemList;
     }
 
     /**

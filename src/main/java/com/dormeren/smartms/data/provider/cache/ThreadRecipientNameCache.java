@@ -180,9 +180,7 @@ public class ThreadRecipientNameCache {
             }
         }
 
-        String threadDisplayName = StringUtil.arrayToCommaString(threadRecipientNameList);
-
-        return threadDisplayName;
+        return StringUtil.arrayToCommaString(threadRecipientNameList);
     }
 
     public void clearRecipientNameCache() {
