@@ -177,11 +177,11 @@ public class GroupStateNotification extends BaseNotification {
         final TextPaint p = new TextPaint();
         // Fits the text to 350 pixels, measured with a default TextPaint. It cuts in the middle so
         // both the first names and the group name at the end stay visible.
-        final String content1 = (String) TextUtils.ellipsize(content, p, 350,
+        final String ellipsizedContent = (String) TextUtils.ellipsize(content, p, 350,
                 TextUtils.TruncateAt.MIDDLE);
 
         mContentView.setTextViewText(R.id.notifcation_contact_sync_title, title);
-        mContentView.setTextViewText(R.id.notifcation_contact_sync_content, content1);
+        mContentView.setTextViewText(R.id.notifcation_contact_sync_content, ellipsizedContent);
         mContentView.setTextViewText(R.id.notifcation_contact_sync_time, time);
 
         mContentView.setImageViewResource(R.id.notifcation_contact_sync_icon, R.drawable.launcher);
@@ -356,15 +356,15 @@ public class GroupStateNotification extends BaseNotification {
                 final RemoteViews contentView = createView();
 
                 final Intent dismiss;
-                final int mData = notificationId();
+                final int notificationId = notificationId();
                 // The delete intent and its receiver are only set up for a non-zero id, because
                 // the receiver ignores id 0.
-                if (mData != 0) {
+                if (notificationId != 0) {
                     // The id as text is the broadcast action. Actions that differ keep the
                     // PendingIntents apart even though they share request code 0.
-                    final String action = String.valueOf(mData);
+                    final String action = String.valueOf(notificationId);
                     dismiss = new Intent(action);
-                    dismiss.putExtra("notification_data", mData);
+                    dismiss.putExtra("notification_data", notificationId);
                     final PendingIntent pendingIntent = PendingIntent.getBroadcast(
                             mContext, 0, dismiss, 0);
                     // Registered once per built notification. The receiver unregisters itself

@@ -107,12 +107,12 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 				SmartMsPreference preferences = SmartMsPreference.getInstance(mContext);
 				boolean defaultSound = true;
 				boolean vibrationNotification = true;
-				int threadId = getThreadType();
+				int threadType = getThreadType();
 				// Turning on the group-silence preference mutes both sound and vibration for
 				// thread type 2 only.
 				if (
 						(preferences.getBoolean("setting_notification_silence_message_group", false)
-								&& threadId == ThreadItem.THREAD_TYPE_GROUP)
+								&& threadType == ThreadItem.THREAD_TYPE_GROUP)
 					) {
 					defaultSound = false;
 					vibrationNotification = false;

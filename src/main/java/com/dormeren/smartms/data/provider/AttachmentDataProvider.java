@@ -214,8 +214,8 @@ public class AttachmentDataProvider {
         BaseAttachment attachment = mAttachementCache.get(attachmentId);
         if (attachment == null)
             attachment = mAttachmentDao.queryAttachment(mContext, attachmentId);
-        long isDeleted = mAttachmentDao.deleteAttachementById(mContext, attachmentId);
-        if (isDeleted > 0) {
+        long deletedRows = mAttachmentDao.deleteAttachementById(mContext, attachmentId);
+        if (deletedRows > 0) {
             // The cache entry is dropped even when no attachment object was found.
             mAttachementCache.remove(attachmentId);
             if (attachment != null) {
@@ -231,7 +231,7 @@ public class AttachmentDataProvider {
                 }
             }
         }
-        return isDeleted;
+        return deletedRows;
     }
 
     /**

@@ -128,10 +128,10 @@ public class BulkTransactionHelper {
 			BulkTransaction bulkTransaction = new BulkTransaction(context);
 			try {
 				bulkTransaction.startTransaction();
-				ContentValues showCovery = new ContentValues();
-				showCovery.put("sync", true);
+				ContentValues syncedValues = new ContentValues();
+				syncedValues.put("sync", true);
 				for (PhoneItem phoneItem : phoneItems) {
-					phoneDataProvider.updatePhoneItem(phoneItem, showCovery, bulkTransaction);
+					phoneDataProvider.updatePhoneItem(phoneItem, syncedValues, bulkTransaction);
 
 				}
 				bulkTransaction.endSuccessfulTransaction();
@@ -152,14 +152,14 @@ public class BulkTransactionHelper {
 		// This works in two phases. First, messages linked to the requests are updated outside any
 		// transaction. Then the requests are deleted in one bulk transaction. A failure in the
 		// second phase does not undo the first.
-		List<FailedRequest> whereArgsArray = FailedRequestDataProvider.getInstance(context)
+		List<FailedRequest> requestsNeedDelete = FailedRequestDataProvider.getInstance(context)
 				.getFailedRequestNeedDelete(need_delete_limit);
 		// A null result returns early, so nothing is updated or deleted.
-		if (whereArgsArray == null) {
+		if (requestsNeedDelete == null) {
             Logger.d(TAG, "deleteRequests : requestsNeedDelete is null ");
             return;
         }
-		for (FailedRequest failedRequest : whereArgsArray) {
+		for (FailedRequest failedRequest : requestsNeedDelete) {
             // 1 - check if there is delivery we change it state to failed
 			String recipientsString = failedRequest.getRecipients();
 
@@ -184,7 +184,7 @@ public class BulkTransactionHelper {
 		BulkTransaction bulkTransaction = new BulkTransaction(context);
         try {
             bulkTransaction.startTransaction();
-            for (FailedRequest failedRequest : whereArgsArray) {
+            for (FailedRequest failedRequest : requestsNeedDelete) {
                 // 1 - remove requests
 
                 FailedRequestDataProvider.getInstance(context).deleteRequest(failedRequest, bulkTransaction);

@@ -382,13 +382,13 @@ public class MessageDataProvider {
                 .getFallbackSMSMessageDelivery(fallbackUuid, internationalNumber);
         if(delivery != null) {
             String messageId = delivery.getMessageId();
-            BaseMessage temp = getMessageById(messageId);
+            BaseMessage message = getMessageById(messageId);
             // Only an SMS is hidden, and the thread is not refreshed because the trigger flag is
             // false.
-            if (temp instanceof SmsMessage) {
+            if (message instanceof SmsMessage) {
                 ContentValues cv = new ContentValues();
                 cv.put("hidden", 1);
-                updateMessage(temp, cv, false);
+                updateMessage(message, cv, false);
             }
         }
     }
@@ -546,8 +546,8 @@ public class MessageDataProvider {
             final ContentValues values = new ContentValues();
             try {
                 String lastMessageId = getLastMessageId(threadItem.getId());
-                final BaseMessage ITEM = getMessageById(lastMessageId);
-                String lastMessageDate = ITEM == null ? null : ITEM.getServerDate();
+                final BaseMessage lastMessage = getMessageById(lastMessageId);
+                String lastMessageDate = lastMessage == null ? null : lastMessage.getServerDate();
                 values.put("last_message_id", lastMessageId);
                 // date keeps its stored value when the last message cannot be loaded or has no
                 // server date.
@@ -559,8 +559,8 @@ public class MessageDataProvider {
                 if ((message instanceof MgmMessage)
                         || (message instanceof VoipMessage)) {
                     String lastMgmMessageId = getLastMgmMessageId(threadItem.getId());
-                    final BaseMessage ITEM_2 = getMessageById(lastMgmMessageId);
-                    String lastMessageDate2 = ITEM_2 == null ? null : ITEM_2.getServerDate();
+                    final BaseMessage lastMgmMessage = getMessageById(lastMgmMessageId);
+                    String lastMessageDate2 = lastMgmMessage == null ? null : lastMgmMessage.getServerDate();
                     values.put("last_mgm_message_id", lastMgmMessageId);
                     if (!StringUtil.isEmpty(lastMessageDate2)) {
                         values.put("mgm_date", lastMessageDate2);

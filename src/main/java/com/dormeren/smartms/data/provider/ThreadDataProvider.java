@@ -333,11 +333,11 @@ public class ThreadDataProvider {
 	 */
 	public ThreadItem addOrUpdateThread(ThreadItem threadItem) {
 		Logger.d(TAG, "Add or update thread : " + threadItem.toString());
-		long systemThreadId = mLocalThreadsDao.addOrUpdateThread(mContext,
+		long threadId = mLocalThreadsDao.addOrUpdateThread(mContext,
 				threadItem);
-		if (systemThreadId > 0) {
-			Logger.d(TAG, "Thread added succesfully with id=" + systemThreadId);
-			threadItem._setId(String.valueOf(systemThreadId));
+		if (threadId > 0) {
+			Logger.d(TAG, "Thread added succesfully with id=" + threadId);
+			threadItem._setId(String.valueOf(threadId));
 			updateCaches(threadItem);
 		} else {
 			Logger.w(TAG, "Thread add or update failed");
@@ -619,10 +619,10 @@ public class ThreadDataProvider {
 					groupContactIds = groupContactIds.trim();
 					// Split on "," after trimming, so "12,34" gives two contact lookups. Ids with
 					// no contact are dropped.
-					String[] listRecipientNumbers = groupContactIds.split(",");
+					String[] listGroupContactIds = groupContactIds.split(",");
 					ContactDataProvider contactDataProvider = ContactDataProvider
 							.getInstance(mContext);
-					for (String contactId : listRecipientNumbers) {
+					for (String contactId : listGroupContactIds) {
 						if (listContactItem == null) {
 							listContactItem = new ArrayList<ContactItem>();
 						}
@@ -889,10 +889,10 @@ public class ThreadDataProvider {
 				String groupContactIds = threadItem.getGroupContactIds();
 				if (!StringUtil.isEmpty(groupContactIds)) {
 					groupContactIds = groupContactIds.trim();
-					String[] listRecipientNumbers = groupContactIds.split(",");
+					String[] listGroupContactIds = groupContactIds.split(",");
 					ContactDataProvider contactDataProvider = ContactDataProvider
 							.getInstance(mContext);
-					for (String contactId : listRecipientNumbers) {
+					for (String contactId : listGroupContactIds) {
 						
 						ContactItem contact = contactDataProvider.getContactBySystemContactId(contactId);
 						
