@@ -3,6 +3,7 @@ package com.dormeren.smartms.data.item;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.ContactsContract;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.util.PhoneNumberUtil;
@@ -277,45 +278,45 @@ public class PhoneItem extends Item implements Parcelable {
         switch (mPhoneType) {
 
             // home
-            case 1:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                 return "Home";
-            case 2:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                 return "Mobile";
-            case 3:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                 return "Work";
-            case 4:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
                 return "Fax Work";
-            case 5:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
                 return "Fax Home";
-            case 6:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
                 return "Pager";
-            case 7:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
                 return "Other";
-            case 8:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
                 return "Callback";
-            case 9:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
                 return "Car";
-            case 10:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
                 return "Compnay Main";
-            case 11:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
                 return "ISDN";
-            case 12:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
                 return "Main";
-            case 13:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
                 return "Other Fax";
-            case 14:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
                 return "Radio";
-            case 15:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
                 return "Telex";
-            case 16:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
                 return "TTY_TDD";
-            case 17:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
                 return "Work Mobile";
-            case 18:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
                 return "Work Pager";
-            case 19:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
                 return "Assistant";
-            case 20:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
                 return "MMS";
 
             default:
