@@ -29,8 +29,8 @@ public class ContactSelectedModelResult {
 		return mPhoneList;
 	}
 
-	public void setPhoneList(ArrayList<PhoneItem> phoneSelectedList) {
-		this.mPhoneList = phoneSelectedList;
+	public void setPhoneList(ArrayList<PhoneItem> phoneList) {
+		this.mPhoneList = phoneList;
 	}
 
 	public ArrayList<ContactItem> getContactBusinessContactList() {
@@ -49,8 +49,8 @@ public class ContactSelectedModelResult {
 		return mPhoneAddedList;
 	}
 
-	public void setPhoneAddedList(ArrayList<PhoneItem> phoneReceivedList) {
-		this.mPhoneAddedList = phoneReceivedList;
+	public void setPhoneAddedList(ArrayList<PhoneItem> phoneAddedList) {
+		this.mPhoneAddedList = phoneAddedList;
 	}
 	
 	public ArrayList<ContactItem> getGroupContactBusinessAddedList() {
@@ -58,8 +58,8 @@ public class ContactSelectedModelResult {
 	}
 
 	public void setGroupContactBusinessAddedList(
-			ArrayList<ContactItem> groupContactBusinessReceivedList) {
-		this.mGroupContactBusinessAddedList = groupContactBusinessReceivedList;
+			ArrayList<ContactItem> groupContactBusinessAddedList) {
+		this.mGroupContactBusinessAddedList = groupContactBusinessAddedList;
 	}
 	
 	/**
