@@ -91,7 +91,7 @@ public class AudioRecorder {
 		}
 	}
 
-	public void playarcoding(String path) throws IOException {
+	public void playRecording(String path) throws IOException {
 		MediaPlayer mp = new MediaPlayer();
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
