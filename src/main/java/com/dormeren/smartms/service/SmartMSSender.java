@@ -280,7 +280,7 @@ public class SmartMSSender {
 			return false;
 		}
 
-		MgmMessage message = (MgmMessage) request.getMessage();
+		MgmMessage message = request.getMessage();
 		if (message==null){
 			Logger.d(TAG,"hasFallBackSms message is null");
 			return false;
@@ -354,7 +354,7 @@ public class SmartMSSender {
 	private void sendMgmOnNetwork(final MessageRequest request) {
 		// Every path ends in executeMessageRequest, so the message is sent whether or not link
 		// metadata can be fetched.
-		MgmMessage message = (MgmMessage) request.getMessage();
+		MgmMessage message = request.getMessage();
 		String attachmentId = message.getAttachmentId();
 		
 		if (!StringUtil.isEmpty(attachmentId)){
@@ -441,7 +441,7 @@ public class SmartMSSender {
 			public void onSuccessed(Boolean result) {
 				Logger.d(TAG, "Request callback  onSuccessed");	
 				handleVoipDisplayMessageResultCallBack(request);
-				MgmMessage message = (MgmMessage) request.getMessage();
+				MgmMessage message = request.getMessage();
 				if (message != null && !StringUtil.isEmpty(message.getAddedUsers())){
 					// clear the group added users stored with the message
 					final ContentValues values = new ContentValues();
@@ -455,7 +455,7 @@ public class SmartMSSender {
 			@Override
 			public void onFailed(String result) {
 				Logger.d(TAG, "Request callback  onFailed");
-				MgmMessage message = (MgmMessage) request.getMessage();
+				MgmMessage message = request.getMessage();
 				if (message.getVoipDisplayMessageType() != MgmMessage.VOIP_DEFAULT_DISPLAY_MESSAGE_TYPE) {
 					// Notify View if message One with poc is sent
 					mService.broadcastAction(166, 5);
@@ -467,7 +467,7 @@ public class SmartMSSender {
 			@Override
 			public void onError(BaseRequest failedRequest, int error) {
 				Logger.d(TAG, "Request callback onError");
-				MgmMessage message = (MgmMessage) request.getMessage();
+				MgmMessage message = request.getMessage();
 				if (message.getVoipDisplayMessageType() != MgmMessage.VOIP_DEFAULT_DISPLAY_MESSAGE_TYPE){
 					mService.broadcastAction(166, 5);
 				}
@@ -494,7 +494,7 @@ public class SmartMSSender {
 	private void handleGroupAddedUsers(MessageRequest request) {
 
 		// Skipped for hidden messages and for messages with no added users.
-		MgmMessage message = (MgmMessage) request.getMessage();
+		MgmMessage message = request.getMessage();
 		// added users of hidden messages are not handled
 		if (message.isHidden() || StringUtil.isEmpty(message.getAddedUsers()))
 			return ;
@@ -569,7 +569,7 @@ public class SmartMSSender {
 		// Acts only when this message's uuid equals the uuid saved in VoipCallHandler. The saved
 		// uuid is cleared before the follow-up action, so a second success for the same message
 		// does nothing.
-		final MgmMessage mgmMessage= (MgmMessage) messageRequest.getMessage();
+		final MgmMessage mgmMessage= messageRequest.getMessage();
 		final String displayMessageUUID = mgmMessage.getUuid();
 		final String voipCallHandlerSavedUUDI =  VoipCallHandler.getInstance(mService).getDisplayMessageUUID();
 		
@@ -631,7 +631,7 @@ public class SmartMSSender {
 		if (hasFallBackSms(request))
 			startNotificationSmsTimer(request);
 		
-		final MgmMessage message = (MgmMessage) request.getMessage();
+		final MgmMessage message = request.getMessage();
 		// message delivery for message one
 		final List<PhoneItem> recipients= request.getPhones();
 		if (recipients!=null){
@@ -924,7 +924,7 @@ public class SmartMSSender {
 	 * @param request
 	 */
 	private void resendAsSms( MessageRequest request) {
-		MgmMessage message = (MgmMessage) request.getMessage();
+		MgmMessage message = request.getMessage();
 		// Only the request's direct phones receive the SMS; business group contacts of the request
 		// are not included.
 		List<PhoneItem> recipients = request.getPhones();
@@ -974,7 +974,7 @@ public class SmartMSSender {
 		for (MessageRequest messageRequest : requests) {
 			// Pending SIP requests are removed by message uuid before asking, so they are not sent
 			// while the user decides.
-			SipManager.getInstance(mService).removeRequest(((MgmMessage)messageRequest.getMessage()).getUuid());
+			SipManager.getInstance(mService).removeRequest(messageRequest.getMessage().getUuid());
 			
 		}
 		
@@ -1114,7 +1114,7 @@ public class SmartMSSender {
 		String userName= ContactUtil.getContactNames(undeliveredRecipients);		
 		
 		String msg ="";
-		MgmMessage message = (MgmMessage) requests.get(0).getMessage();
+		MgmMessage message = requests.get(0).getMessage();
 		boolean isAttachedFile= message.getAttachment() != null;
 		
 		// With an attachment, the body preview stays empty.
@@ -1254,7 +1254,7 @@ public class SmartMSSender {
 	 */
 	private void sendSmsNotification(MessageRequest messageRequest, List<PhoneItem> recipients) {
 		String body ;
-		MgmMessage message = (MgmMessage) messageRequest.getMessage();
+		MgmMessage message = messageRequest.getMessage();
 		boolean isAttachedFile= message.getAttachment()!=null;
 		
 		// With an attachment, a fixed text is sent in place of the body.
@@ -1293,7 +1293,7 @@ public class SmartMSSender {
 		String	myself = SmartMsPreference.getInstance(mService).getString("user_name", "");
 		PhoneItem me = PhoneDataProvider.getInstance(mService).getOrCreatePhoneWithRecipientByNumber(myself);
 		
-		MgmMessage message = (MgmMessage) request.getMessage();			
+		MgmMessage message = request.getMessage();			
 	    
 	    // The fallback uuid comes only from the current time in milliseconds; addDeliveryReport
 	    // copies it onto each delivery row.

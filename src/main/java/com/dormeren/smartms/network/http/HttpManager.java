@@ -181,7 +181,7 @@ public class HttpManager implements TransactionObserver
 			if ((t instanceof UploadTransaction) || (t instanceof DownloadTransaction) || (t instanceof UploadContactPictureHttpTransaction)
 					|| (t instanceof DownloadImageTransaction))
 			{
-				removeProcessingTransaction((BaseTransaction) t);
+				removeProcessingTransaction(t);
 			}
 		}
 		finally

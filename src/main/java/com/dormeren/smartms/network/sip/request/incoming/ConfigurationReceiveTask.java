@@ -236,7 +236,7 @@ public class ConfigurationReceiveTask extends BaseReceiveTask {
 			List<KeywordItem> keywordList = new ArrayList<KeywordItem>();
 			for (int i = 0; i < keywordRecipientArray.size(); i++) {
 				// Gson represents nested JSON objects as StringMap here, hence the cast.
-				StringMap<String> keyWordelement = (StringMap<String>) keywordRecipientArray.get(i);
+				StringMap<String> keyWordelement = keywordRecipientArray.get(i);
 
 				String keyword = keyWordelement.get(KEYWORD);
 				String numberWithFqdn = keyWordelement.get(NUMBER);

@@ -210,7 +210,7 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 						.size());
 				for (Entry<String, Object> me : entries) {
 					// Quotes are stripped so the key matches the stored number.
-					String phoneNumber = ((String) ((Entry<?, ?>) me).getKey())
+					String phoneNumber = me.getKey()
 							.replace("\"", "");
 					PhoneItem updatedPhone = (PhoneItem) me
 							.getValue();
