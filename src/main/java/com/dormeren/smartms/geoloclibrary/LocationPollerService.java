@@ -100,9 +100,7 @@ public class LocationPollerService extends Service {
             throws InvalidParameterException {
 
         // The extras are wrapped without any check.
-        LocationPollerParameter lp = new LocationPollerParameter(i.getExtras());
-
-        return lp;
+        return new LocationPollerParameter(i.getExtras());
 
     }
 

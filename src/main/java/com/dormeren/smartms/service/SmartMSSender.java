@@ -765,7 +765,6 @@ public class SmartMSSender {
 	 * @param uuid : related request uuid
 	 */
 	public void sendServiceMessage(List<PhoneItem> recipients, List<ContactItem> businessGroupRecipients , final ServiceMessage message,final boolean isRetry,String uuid) {
-		final ServiceMessage serviceMessage = message;
 		final LeaveGroupRequest request= new LeaveGroupRequest(mService, message, recipients, businessGroupRecipients);
 		
 		// The caller's uuid is set on the request so the request can be matched to that uuid.
@@ -775,7 +774,7 @@ public class SmartMSSender {
 		
 			@Override
 			public void onSuccessed(Boolean result) {				
-				handleServiceMessageResultCallBack(serviceMessage,SUCCESS,result);
+				handleServiceMessageResultCallBack(message,SUCCESS,result);
 			}
 			
 			@Override
@@ -783,13 +782,13 @@ public class SmartMSSender {
 				// The flag is passed as true here too; for FAIL and ERROR only the type decides
 				// what happens.
 				boolean success = true;		
-				handleServiceMessageResultCallBack(serviceMessage,FAIL,success);			
+				handleServiceMessageResultCallBack(message,FAIL,success);			
 			}
 			
 			@Override
 			public void onError(BaseRequest request, int error) {
 				boolean success = true;		
-				handleServiceMessageResultCallBack(serviceMessage,ERROR,success);
+				handleServiceMessageResultCallBack(message,ERROR,success);
 				
 			}
 		};

@@ -1074,8 +1074,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 	// *************************************************************************
 
 	public BaseTransaction findTransaction(String tag) {
-		BaseTransaction transaction = mHttpManager.getTransaction(tag);
-		return transaction;
+		return mHttpManager.getTransaction(tag);
 	}
 
 	public void sendMessage(List<PhoneItem> phoneRecipients, List<ContactItem> businessGroupRecipients,

@@ -385,9 +385,7 @@ public class HttpManager implements TransactionObserver
 		phoneNumber = PhoneNumberUtil.getInternationalNumber(mContext, phoneNumber);
 
 		FqdnHttpRequest fqdnHttpRequest = new FqdnHttpRequest(phoneNumber, companyIdGroup, tag);
-		HttpResult httpResult = fqdnHttpRequest.execute();
-
-		return httpResult;
+		return fqdnHttpRequest.execute();
 	}
 
 }

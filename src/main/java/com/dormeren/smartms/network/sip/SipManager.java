@@ -579,8 +579,7 @@ public class SipManager {
         if (!StringUtil.isEmpty(exceptionTrace)) {
             errorMsgJsonObject.addProperty(ERROR_REFUSED_MESSAGE_TRACE_KEY, exceptionTrace);
         }
-        final String errorMsg = errorMsgJsonObject.toString();
-        return errorMsg;
+        return errorMsgJsonObject.toString();
     }
 
     private void handleReconnect() {

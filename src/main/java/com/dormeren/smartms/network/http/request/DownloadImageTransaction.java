@@ -115,8 +115,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
             File downloadFile = new File(FileUtil.getAttachmentsHideFromSystemFolderPath(),
                     pictureId + ".jpg");
             downloadFile.createNewFile();
-            String audiofilePath = downloadFile.getAbsolutePath();
-            mImage.setAttachmentPath(audiofilePath);
+            mImage.setAttachmentPath(downloadFile.getAbsolutePath());
 
             result = httpDownload(url, fallbackUrl, false, downloadFile, header);
 
@@ -176,8 +175,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
                 registry.register(new Scheme("https", sf, Integer.parseInt(portFallbackHttps)));
             }
 
-            String portCsm = "5223";
-            registry.register(new Scheme("https", sf, Integer.parseInt(portCsm)));
+            registry.register(new Scheme("https", sf, 5223));
 
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
             client = new DefaultHttpClient(ccm, params);

@@ -138,9 +138,7 @@ public class DownloadTransaction extends SipHttpTransaction {
             }
 
 
-            String mAttachmentPath = mDownloadedAttachmentFile.getAbsolutePath();
-            
-            mAttachment.setAttachmentPath(mAttachmentPath);
+            mAttachment.setAttachmentPath(mDownloadedAttachmentFile.getAbsolutePath());
                 result = httpDownload(url, fallback_url, false, mDownloadedAttachmentFile,mHeaders );
         } catch (Exception e) {
             result.setType(19);
@@ -157,8 +155,6 @@ public class DownloadTransaction extends SipHttpTransaction {
     }
 
     private String constructFileName() {
-        String fileName;
-
         BaseMessage _meesage = MessageDataProvider.getInstance(mContext).getMessageByAttachmentId(mAttachment.getAttachmentId());
         String uuid = UUID.randomUUID().toString();
         String recipient = mContext.getString(R.string.thread_recipient_anonymous);
@@ -197,8 +193,7 @@ public class DownloadTransaction extends SipHttpTransaction {
         sabuffer.append(date);
         sabuffer.append("_");
         sabuffer.append(uuid);
-        fileName = sabuffer.toString();
-        return fileName;
+        return sabuffer.toString();
     }
 
     private HttpResult httpDownload(String url,String fallback_url, boolean fallback_ssl,final File file, Header[] headers) throws URISyntaxException, IllegalStateException, ClientProtocolException, ConnectTimeoutException, ConnectException, IOException {

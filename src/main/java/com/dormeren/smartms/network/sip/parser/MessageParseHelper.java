@@ -39,7 +39,6 @@ public class MessageParseHelper {
 			Logger.d(TAG, "parseGroupIdAndRecipientFromServer : groupUser is empty");
 			return null;
 		}
-		Pair<List<Long>, List<String>> groupAddedUserPair;
 		List<Long> groupIdList = new ArrayList<>();
 		List<String> recipientStrList = new ArrayList<>();
 		// The string is split on commas with no trimming, so spaces are kept. Example:
@@ -57,8 +56,7 @@ public class MessageParseHelper {
 			}
 		}
 
-		groupAddedUserPair = new Pair<>(groupIdList, recipientStrList);
-		return groupAddedUserPair;
+		return new Pair<>(groupIdList, recipientStrList);
 	}
 
 	/**

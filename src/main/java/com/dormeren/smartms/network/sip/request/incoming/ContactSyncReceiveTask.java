@@ -50,8 +50,7 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		Integer actionTag = 51;
-		return new Pair<Integer, Object>(actionTag, null);
+		return new Pair<Integer, Object>(51, null);
 	}
 
 	@Override

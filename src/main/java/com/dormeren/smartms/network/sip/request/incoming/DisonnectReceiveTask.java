@@ -23,8 +23,7 @@ public class DisonnectReceiveTask extends BaseReceiveTask {
 
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		Integer actionTag = 163;
-		return new Pair<Integer, Object>(actionTag, null);
+		return new Pair<Integer, Object>(163, null);
 	}
 
 	@Override

@@ -83,8 +83,7 @@ public class VoipSessionInvitationTask extends BaseReceiveTask {
 		Pair<String, String> callerNumberAndfqdnPair = RecipientUtil.getInternationalNumberAndFqdnFromRecipient(from);
 		String callerPhoneNumber = PhoneNumberUtil.getInternationalNumberFromServer(mContext, callerNumberAndfqdnPair.first);
 		String callerFqdn = callerNumberAndfqdnPair.second;
-		PhoneItem callerPhoneItem = retrievePhoneItem(callerPhoneNumber, callerFqdn);
-		return callerPhoneItem;
+		return retrievePhoneItem(callerPhoneNumber, callerFqdn);
 	}
 
 	/**
