@@ -163,8 +163,8 @@ public class SmartMsApplication extends Application {
      */
     @SuppressLint("NewApi")
     public boolean isSmsEnabledApp() {
-        boolean isDeviceWithSim = SmartMsPreference.getInstance(mContext).getBoolean("no_sim_card_installation", false);
-        if (!isDeviceWithSim && (Build.VERSION.SDK_INT < 19 || getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))))
+        boolean noSimInInstallation = SmartMsPreference.getInstance(mContext).getBoolean("no_sim_card_installation", false);
+        if (!noSimInInstallation && (Build.VERSION.SDK_INT < 19 || getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))))
             return true;
         return false;
     }

@@ -1159,11 +1159,11 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		Configuration configuration = mVoipSessionConfiguration.getSessionConfigaration();
 		VoipParticipantList participants = mVoipSessionConfiguration.getVoipParticipantList();
 		String receptionTime = mVoipSessionConfiguration.getRecipientTime();
-		int EntranceType = -1;
+		int incomingOutgoingStatus = -1;
 
 		// determining the type of the call
 		if (entranceType != 11 && entranceType != 13) {
-			EntranceType = 1;
+			incomingOutgoingStatus = 1;
 			// The helper task returns the local id. For an outgoing call a blank id leaves the
 			// configuration unchanged and skips the refresh.
 			String voipLocalId = new VoipHelperTask(getApplicationContext(), null, configuration).execute(1);
@@ -1182,7 +1182,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 			}
 		} else {
-			EntranceType = 0;
+			incomingOutgoingStatus = 0;
 			String localId = new VoipHelperTask(getApplicationContext(), receptionTime, configuration).execute(0);
 			configuration.localId = localId;
 			VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
@@ -1195,10 +1195,10 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 		}
 
-		if (EntranceType != -1) {
-			mVoipStackManager.voipCall(configuration, participants, EntranceType, receptionTime);
+		if (incomingOutgoingStatus != -1) {
+			mVoipStackManager.voipCall(configuration, participants, incomingOutgoingStatus, receptionTime);
 		} else {
-			Logger.w(TAG, " could not start voip with entrance type =" + EntranceType);
+			Logger.w(TAG, " could not start voip with entrance type =" + incomingOutgoingStatus);
 		}
 
 	}

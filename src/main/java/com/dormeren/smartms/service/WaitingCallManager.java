@@ -39,20 +39,20 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 
 	private boolean existWaitingCall = false;
 
-	private WaitingCallManager(TOTRMainService service, ActionObservable ao) {
+	private WaitingCallManager(TOTRMainService service, ActionObservable actionObservable) {
 		mService = service;
-		mActionObservable = ao;
+		mActionObservable = actionObservable;
 	}
 
 	/**
 	 * Only the service and observable from the first call are kept.
 	 */
 	public static WaitingCallManager getInstance(TOTRMainService service,
-			ActionObservable ao) {
+			ActionObservable actionObservable) {
 		if (mInstance == null) {
 			synchronized (WaitingCallManager.class) {
 				if (mInstance == null) {
-					mInstance = new WaitingCallManager(service, ao);
+					mInstance = new WaitingCallManager(service, actionObservable);
 				}
 			}
 		}

@@ -136,12 +136,12 @@ public class WebChatSyncManager {
     public void handleDeleteConversation(Object obj) {
         if (obj != null) {
             ThreadItem threadItem = (ThreadItem) obj;
-            String remoteId = threadItem.getId();
+            String threadId = threadItem.getId();
             MessageDataProvider.getInstance(mService).deleteSMMessageByThreadId(threadItem.getId());
             mService.broadcastAction(66, null);
             mService.broadcastAction(
                     161,
-                    remoteId);
+                    threadId);
         }
     }
 

@@ -31,18 +31,18 @@ public class TestCauseContactSync extends AndroidTestCase {
 		ResultCallBack<Map<String, String>, String> netCallBack = new ResultCallBack<Map<String, String>, String>() {
 
 			@Override
-			public void onSuccessed(Map<String, String> s) {
+			public void onSuccessed(Map<String, String> result) {
 				Logger.d(TAG, "testNotFirstSync --> onSuccessed ");
 				// Success may deliver a null map, so it is guarded before iterating.
-				if (s != null) {
-					for (Map.Entry<String, String> me : s.entrySet()) {
-						Logger.d(TAG, "key : " + me.getKey() + "   value : " + me.getValue());
+				if (result != null) {
+					for (Map.Entry<String, String> entry : result.entrySet()) {
+						Logger.d(TAG, "key : " + entry.getKey() + "   value : " + entry.getValue());
 					}
 				}
 			}
 
 			@Override
-			public void onFailed(String f) {
+			public void onFailed(String failure) {
 				Logger.d(TAG, "testNotFirstSync --> onFailed ");
 
 			}

@@ -25,20 +25,20 @@ public class TestCauseGetNewMessage extends AndroidTestCase {
 		ResultCallBack<String, String> netCallBack = new ResultCallBack<String, String>() {
 
 			@Override
-			public void onSuccessed(String s) {
+			public void onSuccessed(String result) {
 
 				// A null or empty success body gets its own log line.
-				if (TextUtils.isEmpty(s)) {
+				if (TextUtils.isEmpty(result)) {
 					Logger.d(TAG, "succeceed , but return null");
 				} else {
-					Logger.d(TAG, "succeceed : " + s);
+					Logger.d(TAG, "succeceed : " + result);
 				}
 
 			}
 
 			@Override
-			public void onFailed(String f) {
-				Logger.d(TAG, "failed : " + f);
+			public void onFailed(String failure) {
+				Logger.d(TAG, "failed : " + failure);
 			}
 
 			@Override

@@ -333,9 +333,9 @@ public class SipConnection implements SipListener {
 
             Map<String, String> headers = baseRequest.getHeader();
             if ((headers != null) && (headers.size() > 0)) {
-                for (Map.Entry<String, String> me : headers.entrySet()) {
-                    String key = me.getKey();
-                    String value = me.getValue();
+                for (Map.Entry<String, String> entry : headers.entrySet()) {
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     if (!TextUtils.isEmpty(value)) {
                         request.addHeader(mHeaderFactory.createHeader(key, value));
                     }
@@ -439,14 +439,14 @@ public class SipConnection implements SipListener {
         } else if ((request instanceof NewAccountRequest) || isAuthenticated) {
             Request sipRequest = getRequest(request);
             try {
-                ClientTransaction clientTSansaction = mSipProvider.getNewClientTransaction(sipRequest);
+                ClientTransaction clientTransaction = mSipProvider.getNewClientTransaction(sipRequest);
 
                 if (Request.REGISTER.equals(sipRequest.getMethod())) {
                     Logger.d(TAG, "SIP Stack - send newAccountRequest\n" + sipRequest);
                 } else {
                     Logger.d(TAG, "SIP Stack - send normal SIP request\n" + sipRequest);
                 }
-                clientTSansaction.sendRequest();
+                clientTransaction.sendRequest();
 
                 mCurrentCseq += 1;
             } catch (SipException e) {
@@ -484,11 +484,11 @@ public class SipConnection implements SipListener {
 
         Request request = getRequest(authenticationRequest);
         try {
-            ClientTransaction clientTSansaction = mSipProvider.getNewClientTransaction(request);
+            ClientTransaction clientTransaction = mSipProvider.getNewClientTransaction(request);
 
             Logger.d(TAG, "SIP Stack - send authentication SIP message\n" + request);
 
-            clientTSansaction.sendRequest();
+            clientTransaction.sendRequest();
             mCurrentCseq += 1;
         } catch (SipException e) {
             e.printStackTrace();

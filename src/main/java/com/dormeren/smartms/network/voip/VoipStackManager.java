@@ -953,10 +953,10 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
-                        String s = addr.getHostAddress().toUpperCase();
-                        boolean isIPv4 = InetAddressUtils.isIPv4Address(s);
+                        String hostAddress = addr.getHostAddress().toUpperCase();
+                        boolean isIPv4 = InetAddressUtils.isIPv4Address(hostAddress);
                         if (isIPv4) {
-                            localIp = s;
+                            localIp = hostAddress;
                             return localIp;
                         }
 

@@ -22,7 +22,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
      * @param context
      */
     private void startMainService(Context context) {
-        Intent Service = new Intent(context, TOTRMainService.class);
-        context.startService(Service);
+        Intent serviceIntent = new Intent(context, TOTRMainService.class);
+        context.startService(serviceIntent);
     }
 }

@@ -26,8 +26,8 @@ public class SmsReceiver extends BroadcastReceiver {
         boolean run = ServiceStatusUtil.isRunningService(context, TOTRMainService.class);
 
         if (!run) {
-            Intent Service = new Intent(context, TOTRMainService.class);
-            context.startService(Service);
+            Intent serviceIntent = new Intent(context, TOTRMainService.class);
+            context.startService(serviceIntent);
         }
 
         // Assumes the extras and the "pdus" array are present; a broadcast without them throws

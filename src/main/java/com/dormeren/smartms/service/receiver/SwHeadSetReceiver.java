@@ -119,9 +119,9 @@ public class SwHeadSetReceiver extends BroadcastReceiver {
     /**
      * Replaces any earlier handler; passing null stops notifications.
      */
-    public static void setCallHandler(SWHeadSetCallHandler SWHeadSetCallHandler) {
+    public static void setCallHandler(SWHeadSetCallHandler callHandler) {
 
-        mSWHeadSetCallHandler = SWHeadSetCallHandler;
+        mSWHeadSetCallHandler = callHandler;
 
     }
 

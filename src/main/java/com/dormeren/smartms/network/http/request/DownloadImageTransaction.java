@@ -135,7 +135,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
      *
      * @param url       the HTTP request string
      * @param backupUrl the URL to retry with on connection failure, or null for no retry
-     * @param useFrance true to register the HTTPS scheme on the fallback port instead of the default one
+     * @param useFallbackPort true to register the HTTPS scheme on the fallback port instead of the default one
      * @param file      the file to write the data to
      * @param header    headers to add to the HTTP request
      * @return the HttpResult from the HTTP request execution.
@@ -146,7 +146,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
      * @throws ConnectException
      * @throws IOException
      */
-    private HttpResult httpDownload(String url, String backupUrl, boolean useFrance, File file, Header[] header)
+    private HttpResult httpDownload(String url, String backupUrl, boolean useFallbackPort, File file, Header[] header)
             throws URISyntaxException, IllegalStateException, ClientProtocolException,
             ConnectTimeoutException, ConnectException, IOException {
         Logger.d(TAG, "HTTP DOWNLOAD URL : " + url);
@@ -169,7 +169,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
             String portHttps = HttpProtocol.HTTP_PORT.replace(":", "");
             String portFallbackHttps = HttpProtocol.HTTP_FALLBACK_PORT.replace(":", "");
 
-            if (!useFrance) {
+            if (!useFallbackPort) {
                 registry.register(new Scheme("https", sf, Integer.parseInt(portHttps)));
             } else {
                 registry.register(new Scheme("https", sf, Integer.parseInt(portFallbackHttps)));

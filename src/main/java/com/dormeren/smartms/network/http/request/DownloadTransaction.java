@@ -166,8 +166,8 @@ public class DownloadTransaction extends SipHttpTransaction {
                 uuid = _meesage.getUuid();
             }
 
-            String deliverId = _meesage.getId();
-            MessageDelivery _delivery = MessageDeliveryDataProvider.getInstance(mContext).getSingleDelivery(deliverId);
+            String messageId = _meesage.getId();
+            MessageDelivery _delivery = MessageDeliveryDataProvider.getInstance(mContext).getSingleDelivery(messageId);
 
             if (_delivery != null) {
                 if (!StringUtil.isEmpty(_delivery.getRecipientAddress())) {

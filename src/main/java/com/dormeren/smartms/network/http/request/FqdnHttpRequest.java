@@ -30,7 +30,7 @@ public class FqdnHttpRequest {
     private static final String ID="id";
     private static final String RESPONSE_TYPE="ResponseType";
     private static final String RESPONSE_DATA="ResponseData";
-    private static final String RESULT2="result";
+    private static final String RESULT="result";
     
     private static final String IDENTIFIER="Identifier";
     private static final String MSISDN="Msisdn";
@@ -73,7 +73,7 @@ public class FqdnHttpRequest {
                     JSONObject configServiceJSONObject = new JSONObject(result);
 
                     if (configServiceJSONObject != null) {
-                        JSONObject configServiceResultJSONObject=configServiceJSONObject.optJSONObject(RESULT2);
+                        JSONObject configServiceResultJSONObject=configServiceJSONObject.optJSONObject(RESULT);
                         if(configServiceResultJSONObject!=null) {
                             String responseType=configServiceResultJSONObject.optString(RESPONSE_TYPE);
                             JSONObject responseDataJSONObject=configServiceResultJSONObject.optJSONObject(RESPONSE_DATA);
@@ -112,17 +112,17 @@ public class FqdnHttpRequest {
 
     private Map<String,Object> contructRequestParam() throws JSONException {
         Map<String, Object> jsonParamMap = new HashMap<String, Object>();
-        JSONObject obj = new JSONObject();
-        obj.put(VERSION, "2.0");
-        obj.put(METHOD, "MobileUser.GetOrganizationServer");
+        JSONObject jsonRpcObject = new JSONObject();
+        jsonRpcObject.put(VERSION, "2.0");
+        jsonRpcObject.put(METHOD, "MobileUser.GetOrganizationServer");
         JSONArray parameters = new JSONArray();
         JSONObject jsonParams = new JSONObject();
         jsonParams.put(IDENTIFIER, Integer.parseInt(mCompanyId));
         jsonParams.put(MSISDN, mInternationalPhoneNumber.replace("+", ""));
         parameters.put(jsonParams);
-        obj.put(PARAMS, parameters);
-        obj.put(ID, "");
-        jsonParamMap.put(JSON_RPC, obj);
+        jsonRpcObject.put(PARAMS, parameters);
+        jsonRpcObject.put(ID, "");
+        jsonParamMap.put(JSON_RPC, jsonRpcObject);
         return jsonParamMap;
     }
 

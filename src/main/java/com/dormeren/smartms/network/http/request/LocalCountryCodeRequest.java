@@ -113,8 +113,8 @@ public class LocalCountryCodeRequest {
             String status = response.getString(STATUS);
             if ("OK".equals(status)) {
                 JSONArray results = response.getJSONArray(RESULTS);
-                JSONObject zeroPosition = results.getJSONObject(0);
-                JSONArray addressComponents = zeroPosition.getJSONArray(ADDRESS_COMPONENTS);
+                JSONObject firstResult = results.getJSONObject(0);
+                JSONArray addressComponents = firstResult.getJSONArray(ADDRESS_COMPONENTS);
                 for (int i = 0; i < addressComponents.length(); i++) {
                     JSONObject lineObject = addressComponents.getJSONObject(i);
                     JSONArray types = lineObject.getJSONArray(TYPES);

@@ -112,69 +112,69 @@ public class MessageReceiveModel {
 	 * throws InvalidMessageException when StringUtil.isEmpty rejects the sender number or the
 	 * client id. Keys absent from either map leave the matching field null.
 	 */
-	public MessageReceiveModel(Map<String, String> stringStringMap, Map<String, Object> stringObjectMap, Context context) throws InvalidMessageException {
+	public MessageReceiveModel(Map<String, String> headerMap, Map<String, Object> bodyMap, Context context) throws InvalidMessageException {
 
-		messageClientId = stringStringMap.get(MESSAGE_CLIENT_ID);
+		messageClientId = headerMap.get(MESSAGE_CLIENT_ID);
 		// The flag stays false when the header is missing or empty. Boolean.valueOf gives true
 		// only for "true" in any letter case, so any other text reads as unread.
-		if (!StringUtil.isEmpty(stringStringMap.get(WAS_MESSAGE_READ)))
-			wasMessageRead = Boolean.valueOf(stringStringMap.get(WAS_MESSAGE_READ));
-		swTo = stringStringMap.get(SW_TO);
-		mediaType = stringStringMap.get(MEDIA_TYPE);
-		attachmentServerId = stringStringMap.get(ATTACHMENT_ID);
-		groupMessage = stringStringMap.get(GROUP_MESSAGE);
-		attachmentSize = stringStringMap.get(ATTACHMENT_SIZE);
+		if (!StringUtil.isEmpty(headerMap.get(WAS_MESSAGE_READ)))
+			wasMessageRead = Boolean.valueOf(headerMap.get(WAS_MESSAGE_READ));
+		swTo = headerMap.get(SW_TO);
+		mediaType = headerMap.get(MEDIA_TYPE);
+		attachmentServerId = headerMap.get(ATTACHMENT_ID);
+		groupMessage = headerMap.get(GROUP_MESSAGE);
+		attachmentSize = headerMap.get(ATTACHMENT_SIZE);
 		// Kept as W3C text here and turned into epoch milliseconds only after the sender check has
 		// passed.
-		String messageReceptionW3CTime = stringStringMap.get(MESSAGE_RECEPTION_TIME);
+		String messageReceptionW3CTime = headerMap.get(MESSAGE_RECEPTION_TIME);
 
-		String mgmFrom = stringStringMap.get(SW_FROM);
+		String mgmFrom = headerMap.get(SW_FROM);
 
 		// Body values are cast directly, so a value of another type under one of these keys throws
 		// ClassCastException instead of being skipped.
-		content = (String) stringObjectMap.get(CONTENT);
-		threadUUID = (String) stringObjectMap.get(THREAD_ID);
-		setFileName((String) stringObjectMap.get(FILE_NAME));
-		title = (String) stringObjectMap.get(TITLE);
-		lat = (String) stringObjectMap.get(LOCATION_LAT);
-		lon = (String) stringObjectMap.get(LOCATION_LON);
-		address = (String) stringObjectMap.get(LOCATION_ADDRESS);
+		content = (String) bodyMap.get(CONTENT);
+		threadUUID = (String) bodyMap.get(THREAD_ID);
+		setFileName((String) bodyMap.get(FILE_NAME));
+		title = (String) bodyMap.get(TITLE);
+		lat = (String) bodyMap.get(LOCATION_LAT);
+		lon = (String) bodyMap.get(LOCATION_LON);
+		address = (String) bodyMap.get(LOCATION_ADDRESS);
 		// Null when the key is absent; it is defaulted to false further down.
-		isAddressType = (Boolean) stringObjectMap.get(IS_ADDRESS_TYPE);
-		fallbackUUID = (String) stringObjectMap.get(FALLBACKUUID);
-		extra = (String) stringObjectMap.get(EXTRA);
-		groupId = (String) stringObjectMap.get(GROUP_ID);
-		groupName = (String) stringObjectMap.get(GROUP_NAME);
+		isAddressType = (Boolean) bodyMap.get(IS_ADDRESS_TYPE);
+		fallbackUUID = (String) bodyMap.get(FALLBACKUUID);
+		extra = (String) bodyMap.get(EXTRA);
+		groupId = (String) bodyMap.get(GROUP_ID);
+		groupName = (String) bodyMap.get(GROUP_NAME);
 		// Unchecked cast, so it only holds when the body map came from Gson with its StringMap
 		// type for nested objects.
-		groupNames  = (StringMap<String>) stringObjectMap.get(GROUP_NAMES);
-		groupUsersList = (String) stringObjectMap.get(GROUP_USERS_LIST);
-		groupAddedUser = (String) stringObjectMap.get(GROUP_ADDED_USERS);
+		groupNames  = (StringMap<String>) bodyMap.get(GROUP_NAMES);
+		groupUsersList = (String) bodyMap.get(GROUP_USERS_LIST);
+		groupAddedUser = (String) bodyMap.get(GROUP_ADDED_USERS);
 		// The youtube, news and link fields all read the same keys (Title, Url, PreviewUrl,
 		// PublishingDate, Detail), so they always hold identical values right after construction.
-		youtubeTitle = (String) stringObjectMap.get(TITLE);
-		youtubePublishedAt = (String) stringObjectMap.get("PublishingDate");
-		youtubeURL = (String) stringObjectMap.get("Url");
-		youtubePreviewUrl = (String) stringObjectMap.get("PreviewUrl");
-		newsTitle = (String) stringObjectMap.get(TITLE);
-		newsSource = (String) stringObjectMap.get("Source");
-		newsDate = (String) stringObjectMap.get("PublishingDate");
-		newsDetail = (String) stringObjectMap.get("Detail");
-		newsUrl = (String) stringObjectMap.get("Url");
-		newsPreviewUrl = (String) stringObjectMap.get("PreviewUrl");
-		linkUrl = (String) stringObjectMap.get("Url");
-		linkTitle = (String) stringObjectMap.get(TITLE);
-		linkDetail = (String) stringObjectMap.get("Detail");
-		linkPreviewUrl = (String) stringObjectMap.get("PreviewUrl");
+		youtubeTitle = (String) bodyMap.get(TITLE);
+		youtubePublishedAt = (String) bodyMap.get("PublishingDate");
+		youtubeURL = (String) bodyMap.get("Url");
+		youtubePreviewUrl = (String) bodyMap.get("PreviewUrl");
+		newsTitle = (String) bodyMap.get(TITLE);
+		newsSource = (String) bodyMap.get("Source");
+		newsDate = (String) bodyMap.get("PublishingDate");
+		newsDetail = (String) bodyMap.get("Detail");
+		newsUrl = (String) bodyMap.get("Url");
+		newsPreviewUrl = (String) bodyMap.get("PreviewUrl");
+		linkUrl = (String) bodyMap.get("Url");
+		linkTitle = (String) bodyMap.get(TITLE);
+		linkDetail = (String) bodyMap.get("Detail");
+		linkPreviewUrl = (String) bodyMap.get("PreviewUrl");
 		// Same key as the DATE constant, read from the body rather than the headers.
-		date = (String) stringObjectMap.get("Date");
-		mimeType = (String) stringObjectMap.get(MIME_TYPE);
-		audioTitle = (String) stringObjectMap.get(AUDIO_TITLE);
-		audioArtist = (String) stringObjectMap.get(AUDIO_ARTIST);
+		date = (String) bodyMap.get("Date");
+		mimeType = (String) bodyMap.get(MIME_TYPE);
+		audioTitle = (String) bodyMap.get(AUDIO_TITLE);
+		audioArtist = (String) bodyMap.get(AUDIO_ARTIST);
         // A missing key means the message is displayed. When the key is present, its value must be
         // a Boolean, because it is unboxed into the primitive field.
-        if(stringObjectMap.containsKey(IS_HIDDEN)){
-            shouldNotDisplayMessage = (Boolean)stringObjectMap.get(IS_HIDDEN);
+        if(bodyMap.containsKey(IS_HIDDEN)){
+            shouldNotDisplayMessage = (Boolean)bodyMap.get(IS_HIDDEN);
         }else{
             shouldNotDisplayMessage = false;
         }

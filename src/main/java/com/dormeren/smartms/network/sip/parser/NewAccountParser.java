@@ -26,10 +26,10 @@ public class NewAccountParser extends BaseParser<String, String> {
 		System.out.println("json : "+ json);
 		Gson gson = new Gson();
 		Map<String, Object> map = gson.fromJson(json, Map.class);
-		for(Map.Entry<String, Object> e : map.entrySet()){
-			String k = e.getKey();
-			Object s = e.getValue();
-			System.out.println(k+ " : "+ s);
+		for(Map.Entry<String, Object> entry : map.entrySet()){
+			String key = entry.getKey();
+			Object value = entry.getValue();
+			System.out.println(key+ " : "+ value);
 		}
 		return map.get(ERROR) == null ? null : map.get(ERROR).toString();
 	}

@@ -166,12 +166,12 @@ public abstract class BaseReceiveTask implements Runnable {
             // Only an exact "application/json" counts as JSON. A value with parameters, such as a
             // charset, goes to the binary branch.
             if ("application/json".equals(currentType)) {
-              String content2 = part.getContent(UTF_8);
+              String jsonContent = part.getContent(UTF_8);
               if (bodyMap == null) {
-                bodyMap = gson.fromJson(content2, Map.class);
+                bodyMap = gson.fromJson(jsonContent, Map.class);
               } else {
                 // Keys from later JSON parts overwrite the same keys from earlier parts.
-                bodyMap.putAll(gson.fromJson(content2, Map.class));
+                bodyMap.putAll(gson.fromJson(jsonContent, Map.class));
               }
 
             } else {

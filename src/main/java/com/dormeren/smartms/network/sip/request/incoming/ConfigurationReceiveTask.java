@@ -81,8 +81,8 @@ public class ConfigurationReceiveTask extends BaseReceiveTask {
 	@Override
 	protected void doLogic(Map<String, String> headerMap, Map<String, Object> body) {
 		// The full body is saved first, so it is kept even if a later entry fails to parse.
-		Gson config = new Gson();
-		String configurationJson = config.toJson(body);
+		Gson configurationGson = new Gson();
+		String configurationJson = configurationGson.toJson(body);
 		SmartMsPreference.getInstance(mContext).putString(
 		        "client_configuration_json", configurationJson);
 

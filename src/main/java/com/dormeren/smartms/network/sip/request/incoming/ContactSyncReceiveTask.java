@@ -207,11 +207,11 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 			if (entries.size() > 0) {
 				List<PhoneItem> updatePhones = new ArrayList<PhoneItem>(entries
 						.size());
-				for (Entry<String, Object> me : entries) {
+				for (Entry<String, Object> entry : entries) {
 					// Quotes are stripped so the key matches the stored number.
-					String phoneNumber = me.getKey()
+					String phoneNumber = entry.getKey()
 							.replace("\"", "");
-					PhoneItem updatedPhone = (PhoneItem) me
+					PhoneItem updatedPhone = (PhoneItem) entry
 							.getValue();
 					PhoneItem existingPhone = PhoneDataProvider
 							.getInstance(mContext).getPhoneItemByNumber(

@@ -474,9 +474,9 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 		String usersListStr;
 
 		String networkNumber = SmartMsPreference.getInstance(mContext).getString("user_name", "");
-		PhoneItem contactItem = PhoneDataProvider.getInstance(mContext).getOrCreatePhoneWithRecipientByNumber(networkNumber);
+		PhoneItem myPhoneItem = PhoneDataProvider.getInstance(mContext).getOrCreatePhoneWithRecipientByNumber(networkNumber);
 		usersListStr = RecipientUtil.getPhoneNumberWithFQDNSeparated(mContext, mPhones, ",");
-		boolean isExistPhoneItemInListPhoneItems = RecipientUtil.isExistPhoneItemInListPhoneItems(mPhones, contactItem);
+		boolean isExistPhoneItemInListPhoneItems = RecipientUtil.isExistPhoneItemInListPhoneItems(mPhones, myPhoneItem);
 
 		if (!isExistPhoneItemInListPhoneItems) {
 			String currentFQDN = SmartMsPreference.getInstance(mContext).getString("current_fqdn",
@@ -485,7 +485,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 			// of them.
 			if (mGroupsContactsList != null && mGroupsContactsList.size() > 0) {
 
-				boolean userExistInListContactGroup = ContactUtil.userExistInListContactGroup(mGroupsContactsList, contactItem.getInternationalNumber());
+				boolean userExistInListContactGroup = ContactUtil.userExistInListContactGroup(mGroupsContactsList, myPhoneItem.getInternationalNumber());
 
 				if (!userExistInListContactGroup) {
 					if (!StringUtil.isEmpty(usersListStr))
