@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.DialogUtil;
@@ -75,7 +76,7 @@ public class NetworkManager {
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 Logger.d(TAG, "NetworkCallback (API:20-) : onReceive network status changed");
                 refreshNetworkStatus();
-                mActionObservable.notifyChanged(70,
+                mActionObservable.notifyChanged(Action.NETWORK_STATUS_CHANGE,
                         getCurrentNetworkStatus());
             }
         }
@@ -142,7 +143,7 @@ public class NetworkManager {
                 public void onAvailable(Network network) {
                     Logger.d(TAG, "NetworkCallback (API:21+) : onAvailable");
                     refreshNetworkStatus();
-                    mActionObservable.notifyChanged(70,
+                    mActionObservable.notifyChanged(Action.NETWORK_STATUS_CHANGE,
                             getCurrentNetworkStatus());
                 }
 
@@ -150,7 +151,7 @@ public class NetworkManager {
                 public void onLost(Network network) {
                     Logger.d(TAG, "NetworkCallback (API:21+) : onLost");
                     refreshNetworkStatus();
-                    mActionObservable.notifyChanged(70,
+                    mActionObservable.notifyChanged(Action.NETWORK_STATUS_CHANGE,
                             getCurrentNetworkStatus());
                 }
             };
@@ -362,7 +363,7 @@ public class NetworkManager {
                 if (oldSimState != isSIMAvailable()) {
                     PhoneNumberUtil.refreshSIMRegionCode(mContext);
                     SmartMsApplication.getInstance().refreshApplicationStatus();
-                    mActionObservable.notifyChanged(70,
+                    mActionObservable.notifyChanged(Action.NETWORK_STATUS_CHANGE,
                             getCurrentNetworkStatus());
                     // Once a SIM is present, listening stops and simIsObserved is cleared, so
                     // later isSIMAvailable calls poll directly.

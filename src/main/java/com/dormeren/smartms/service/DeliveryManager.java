@@ -9,6 +9,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.network.sip.request.outgoing.MessageRequest;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.Logger;
@@ -224,7 +225,7 @@ public class DeliveryManager {
         if(requests != null) {
             Message msg = Message.obtain();
             // Observers tell sending fallback (110) from delivery fallback (111) by this code.
-            msg.what = 110;
+            msg.what = Action.SENDING_FALL_BACK_NOTIFY;
             msg.obj = requests;
             handler.sendMessage(msg);
         }
@@ -237,7 +238,7 @@ public class DeliveryManager {
         ArrayList<MessageRequest> requests = mDeliveryRequestStore.remove(key);
         if(requests != null) {
             Message msg = Message.obtain();
-            msg.what = 111;
+            msg.what = Action.DELIVERY_NOTIFICATION_NOTIFY;
             msg.obj = requests;
             handler.sendMessage(msg);
         }

@@ -22,6 +22,7 @@ import com.dormeren.smartms.network.sip.parser.IdemParser;
 import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.PurgeAttachementsRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.PurgeUploadsRequest;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.DialogUtil;
@@ -253,9 +254,9 @@ public class LoginManager {
      */
     private void closeApplications(boolean isAllClose) {
         if (isAllClose) {
-            mActionObservable.notifyChanged(100, null);
+            mActionObservable.notifyChanged(Action.CLOSE_ALL_ACTIVITY, null);
         } else {
-            mActionObservable.notifyChanged(101, null);
+            mActionObservable.notifyChanged(Action.RETURN_TO_LOGIN, null);
         }
     }
 

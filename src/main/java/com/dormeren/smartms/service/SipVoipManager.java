@@ -45,6 +45,7 @@ import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.ui.activity.CallActivity;
 import com.dormeren.smartms.ui.activity.ChannelActivity;
 import com.dormeren.smartms.ui.activity.WalkieTalkieActivity;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.SwToggleButton;
@@ -1136,7 +1137,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 						VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 0);
 
 						Intent intent = new Intent("BASE_VOIP_INTENT_FILTER_LOCAL_BROADCAST");
-						intent.putExtra("BASE_VOIP_ACTION_EXTRA_LOCAL_BROADCAST", 203);
+						intent.putExtra("BASE_VOIP_ACTION_EXTRA_LOCAL_BROADCAST", Action.VOIP_SESSION_ANSWERED_FROM_OTHER_DEVICE);
 						LocalBroadcastManager.getInstance(SmartMsApplication.getContext()).sendBroadcast(intent);
 
 						// The helper task is run with SUCCESS, and the local id it returns
@@ -1180,9 +1181,9 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 						if (mVoipSessionItem != null) {
 							// refresh thread if needed
 							String threadId = mVoipSessionItem.getThreadId();
-							mActionObservable.notifyChanged(66, null);
+							mActionObservable.notifyChanged(Action.THREAD_NEED_REFRESH, null);
 							mActionObservable
-									.notifyChanged(60, threadId);
+									.notifyChanged(Action.MESSAGE_NEED_REFRESH, threadId);
 						}
 
 						handled = true;

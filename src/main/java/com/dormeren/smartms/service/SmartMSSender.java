@@ -59,6 +59,7 @@ import com.dormeren.smartms.network.sip.request.outgoing.LeaveGroupRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.MessageRequest;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.receiver.SmsSentAndDeliveryReceiver;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.util.CommonUtil;
@@ -178,7 +179,7 @@ public class SmartMSSender {
 	private void sendMgm(final List<PhoneItem> recipients,final List<ContactItem> businessGroupRecipients,final MgmMessage message,final boolean isRetry) {
 		if (!SmartMsApplication.getInstance().isEnabled()) {
             Logger.w(TAG,"Application is not active to send SIP message!");
-            mActionObservable.notifyChanged(101,null);
+            mActionObservable.notifyChanged(Action.RETURN_TO_LOGIN,null);
 		}
 
 		// On a retry the message and its delivery rows already exist, so saving and the fallback
@@ -458,7 +459,7 @@ public class SmartMSSender {
 				MgmMessage message = request.getMessage();
 				if (message.getVoipDisplayMessageType() != MgmMessage.VOIP_DEFAULT_DISPLAY_MESSAGE_TYPE) {
 					// Notify View if message One with poc is sent
-					mService.broadcastAction(166, 5);
+					mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, 5);
 					
 				}
 				handleMgmMessageResultCallBack(request, FAIL);
@@ -469,7 +470,7 @@ public class SmartMSSender {
 				Logger.d(TAG, "Request callback onError");
 				MgmMessage message = request.getMessage();
 				if (message.getVoipDisplayMessageType() != MgmMessage.VOIP_DEFAULT_DISPLAY_MESSAGE_TYPE){
-					mService.broadcastAction(166, 5);
+					mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, 5);
 				}
 
 				handleMgmMessageResultCallBack(request, ERROR);	
@@ -661,7 +662,7 @@ public class SmartMSSender {
 		String threadId= null;
 		if (message != null)
 			threadId = message.getThreadId();
-		mActionObservable.notifyChanged(60, threadId);
+		mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, threadId);
 		
 	}
 
@@ -854,7 +855,7 @@ public class SmartMSSender {
 				// unchanged.
 				values.put("active_group",0);
 				ThreadDataProvider.getInstance(mService).updateThread(threadItem, values);
-				mActionObservable.notifyChanged(67, threadItem.getId());
+				mActionObservable.notifyChanged(Action.LEAVE_GROUP_REQUEST_COMPLETED, threadItem.getId());
    		        	
 			}
 			else{
@@ -930,7 +931,7 @@ public class SmartMSSender {
         // The stored message is deleted before the SMS is built; the list is told to refresh with
         // a null thread id.
         MessageDataProvider.getInstance(mService).deleteMessage(message , false);
-        mActionObservable.notifyChanged(60, null);        
+        mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, null);        
         SmsMessage smsMessage = new SmsMessage();
 		smsMessage._setBody(message.getBody());
 		// Both dates of the SMS are taken from the original message's local date.
@@ -1041,7 +1042,7 @@ public class SmartMSSender {
 				break;			
 			case 1:
 				Logger.d(TAG, "fall back sms message canceled");
-				mActionObservable.notifyChanged(60, null); // make sure that the messages are updated
+				mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, null); // make sure that the messages are updated
 			    // Requests go on the network after a cancel only when the dialog replaced the
 			    // send. When the dialog followed a send already made, nothing more is sent.
 			    if (immediate){
@@ -1167,7 +1168,7 @@ public class SmartMSSender {
 				break;			
 			case 1:
 				Logger.d(TAG, "fall back sms message canceled");	
-				mActionObservable.notifyChanged(60, null); // make sure that the messages are updated
+				mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, null); // make sure that the messages are updated
 			  
 				break;	
 			default:
@@ -1351,7 +1352,7 @@ public class SmartMSSender {
 	    }
 		
 		
-		mActionObservable.notifyChanged(65, message.getThreadId());
+		mActionObservable.notifyChanged(Action.MESSAGE_SENDING_REFRESH, message.getThreadId());
 	}
 
 

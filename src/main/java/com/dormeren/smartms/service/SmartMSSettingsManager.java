@@ -31,6 +31,7 @@ import com.dormeren.smartms.network.sip.request.SettingsMessageParamsBuilder;
 import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.DeleteProfilePictureMessageRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.SettingsMessageRequest;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.DialogUtil;
@@ -101,7 +102,7 @@ public class SmartMSSettingsManager {
                 if (publicVisibility) {
                     mBasePreferences.put("OrganizationLockLocal", false);
                     mBasePreferences.put("OrganizationLock", false);
-                    mActionObservable.notifyChanged(197, null);
+                    mActionObservable.notifyChanged(Action.START_SYNC_CONTACT, null);
                 } else {
                     mBasePreferences.put("OrganizationLockLocal", true);
                     mBasePreferences.put("OrganizationLock", true);
@@ -269,7 +270,7 @@ public class SmartMSSettingsManager {
                 negativeBtnResId = R.string.negative_on_to_off_callback_visibility;
                 // With AllowChangeVisibility false, event 44 fires once here when the dialog opens
                 // and again after the click.
-                mActionObservable.notifyChanged(44, null);
+                mActionObservable.notifyChanged(Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY, null);
             }
 
             AlertDialog dialog = DialogUtil.getStandardDialog(mContext, title, message,
@@ -279,17 +280,17 @@ public class SmartMSSettingsManager {
                         final IchangeVisibilityCallBack callback = new IchangeVisibilityCallBack() {
                             @Override
                             public void onChangeVisibilitySuccess(boolean publicVisibilitiy) {
-                                mActionObservable.notifyChanged(44, null);
+                                mActionObservable.notifyChanged(Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY, null);
                             }
 
                             @Override
                             public void onChangeVisibilityFail() {
-                                mActionObservable.notifyChanged(44, null);
+                                mActionObservable.notifyChanged(Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY, null);
                             }
 
                             @Override
                             public void onChangeVisibilityError() {
-                                mActionObservable.notifyChanged(44, null);
+                                mActionObservable.notifyChanged(Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY, null);
                             }
                         };
 
@@ -329,7 +330,7 @@ public class SmartMSSettingsManager {
                                     }
                                     break;
                             }
-                            mActionObservable.notifyChanged(44, null);
+                            mActionObservable.notifyChanged(Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY, null);
                         }
                     });
             // Touching outside does not dismiss the dialog. The system alert window type lets it

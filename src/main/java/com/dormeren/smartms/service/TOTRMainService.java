@@ -57,6 +57,7 @@ import com.dormeren.smartms.network.sip.request.outgoing.MessageRequest;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.receiver.SwHeadSetReceiver;
 import com.dormeren.smartms.service.receiver.SystemSettingLocationProviderChangeReceiver;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.ui.view.SwToggleButton;
@@ -349,7 +350,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Turns the local "registrationComplete" broadcast into observer event 199.
-				broadcastAction(199, null);
+				broadcastAction(Action.GCM_REGISTRATION_COMPLETED, null);
 			}
 		};
 	}
@@ -538,7 +539,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		}
 		if (message != null) {
 			Logger.d("RefreshConversation|", "REFRESH_MESSAGES_VISIBLE_ITEM");
-			mActionObservable.notifyChanged(153, message);
+			mActionObservable.notifyChanged(Action.REFRESH_MESSAGES_VISIBLE_ITEM, message);
 		}
 	}
 
@@ -600,12 +601,12 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 		switch (eventState) {
 
-		case 198:
+		case Action.COMPANY_INFORMATION_CHANGED:
 
 			Logger.d(TAG, "------>> COMPANY_INFORMATION_CHANGED");
 
 			break;
-		case 42: {
+		case Action.INSERT_CUG_COMPLETED: {
 			// If the running channel session's channel row is gone, the call is stopped; otherwise
 			// the stack refreshes its participants. A data sync follows in every case.
 			int currentCallStatus = mVoipStackManager.getCallStatus();
@@ -626,13 +627,13 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			mDataSyncEngine.syncData(false);
 			break;
 		}
-		case 51:
+		case Action.NET_CONTACTS_SYNC_COMPLETED:
 			Logger.d(TAG, "Event 'NET_CONTACTS_SYNC_COMPLETED'");
 			break;
 		// Event 40 falls through into 197 on purpose, since both request the same contact sync.
-		case 40:
+		case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
 
-		case 197:
+		case Action.START_SYNC_CONTACT:
 			Logger.d(TAG, "Event 'NATIVE_CONTACTS_SYNC_COMPLETED' OR 'START_SYNC_CONTACT'");
 
 			// The flag is set first, so a sync skipped now runs later from onAccountRegistered. It
@@ -648,7 +649,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			}
 
 			break;
-		case 55:
+		case Action.AUTHENTICATION_SUCCESS:
 
 			Logger.d(TAG, "Event 'AUTHENTICATION_SUCCESS'");
 			// success on login, though we can consider that we have a
@@ -656,7 +657,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 			mRetryManager.handleConnectionSuccess();
 			break;
-		case 64: {
+		case Action.NETWORK_SIP_CONNECTION_CLOSED: {
 			Logger.d(TAG, "Event 'NETWORK_SIP_CONNECTION_CLOSED'");
 			boolean soUIisStarted = SmartMsApplication.getInstance().isEnabled();
 			boolean showPopup = SmartMsPreference.getInstance(SmartMsApplication.getContext()).getBoolean(
@@ -670,12 +671,12 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			}
 			break;
 		}
-		case 54:
+		case Action.AUTHENTICATION_FAIL:
 			Logger.d(TAG, "Event 'AUTHENTICATION_FAIL'");
 			handleFailedAuthentification(data);
 			break;
 
-		case 70: {
+		case Action.NETWORK_STATUS_CHANGE: {
 			// The cast requires event 70 to carry a NetworkStatus.
 			NetworkManager.NetworkStatus status = (NetworkManager.NetworkStatus) data;
 			Logger.d(TAG, "Event 'NETWORK_STATUS_CHANGE' : ( status = " + status + " )");
@@ -697,7 +698,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			break;
 		}
 
-		case 90:
+		case Action.RECEIVE_CLOSED_USER_GROUP_TASK:
 			// Also queues a contact sync for onAccountRegistered. The full sync (true) runs only
 			// while the app is enabled.
 			mShouldSyncContact = true;
@@ -707,54 +708,54 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 			break;
 
-		case 110:
+		case Action.SENDING_FALL_BACK_NOTIFY:
 			mSmartMSSender.showSmsFallBackDialogDelayed((ArrayList) data);
 			break;
 
-		case 111:
+		case Action.DELIVERY_NOTIFICATION_NOTIFY:
 			mSmartMSSender.showNotificationSmsDialog((ArrayList) data);
 			break;
 
-		case 196:
-			broadcastAction(195, null);
+		case Action.GEOLOCATION_USER_AVAILABILTY_CHANGE:
+			broadcastAction(Action.CHANGE_GEOLOCATION, null);
 			return;
 
-		case 192:
+		case Action.ALLOW_CALL_OUT:
 			mSMSettingsManager.showChangeCallOutDialog();
 			break;
 
-		case 43:
+		case Action.ALLOW_CHANGE_PUBLIC_VISIBILITY:
 			boolean isVisible = (Boolean) data;
 			mSMSettingsManager.showChangePublicVisibilityDialog(isVisible);
 			break;
 
-		case 160:
+		case Action.WEB_CHAT_DELETE_MESSAGE:
 			mWebChatSyncManager.handleDeleteMessage(data);
 			return;
 
-		case 161:
+		case Action.WEB_CHAT_DELETE_CONVERSATION:
 			mWebChatSyncManager.handleDeleteConversation(data);
 			return;
 
-		case 162:
+		case Action.WEB_CHAT_READ_MESSAGE:
 			mWebChatSyncManager.handleReadMessage(data);
 			break;
 
-		case 163:
+		case Action.WEB_CHAT_RECEIVE_SHOULD_DISCONNECT:
 			Logger.d("WEBCHAT_SYNCHRONIZATION_SHOULD_DISCONNECT|" + TAG, "disconnect received from server");
 			mSipManager.sendEvent(SipManager.Event.DISCONNECT, null);
 			break;
 
-		case 165:
+		case Action.VOIP_INCOMMING_CALL:
 			mSipVoipManager.handleInCommingCall(data);
 			return;
 
-		case 166:
-			broadcastAction(60, null);
+		case Action.VOIP_CALL_STATUS_IDLE:
+			broadcastAction(Action.MESSAGE_NEED_REFRESH, null);
 			mWaitingCallManager.doWaitingCallBecomeCurrentCall();
 			break;
 
-		case 175:
+		case Action.VOIP_SESSION_END:
 			// On Gingerbread the event is dropped and not passed to observers.
 			if (!CompatibilityUtil.isGingerBreadVersion()) {
 				Configuration voipConfigaration = (Configuration) data;
@@ -821,8 +822,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 					VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localIdPrivate);
 					if (mVoipSessionItem != null) {
 						String threadID = mVoipSessionItem.getThreadId();
-						broadcastAction(66, null);
-						broadcastAction(60, threadID);
+						broadcastAction(Action.THREAD_NEED_REFRESH, null);
+						broadcastAction(Action.MESSAGE_NEED_REFRESH, threadID);
 					}
 				}
 
@@ -837,7 +838,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			}
 			return;
 		// --------------start sip voip event--------------
-		case 183:
+		case Action.VOIP_REJECT_GROUP_CALL:
 			// Declines the session with "DECLINED" and does not pass the event on.
 			VoipSessionConfiguration voipSessionConfiguration = (VoipSessionConfiguration) data;
 			if (voipSessionConfiguration != null) {
@@ -858,22 +859,22 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 			return;
 
-		case 200:
+		case Action.AUTHENTIFICATION_REQUEST_SUCCESS_COMPLETED:
 			// Skipped while a geolocation request is already queued on SIP.
 			if (!mSipManager.didQueueContainGeolocRequest()) {
 				mGeolocManager.launchGeolcation(3);
 			}
 			break;
-		case 193:
+		case Action.SUBSCRIBER_DATA_REQUEST_RECEIVED:
 			mGeolocManager.launchGeolcation(1);
 			break;
-		case 201:
+		case Action.LOCATION_COULD_BE_SENT_CHANGE:
 			handleLocationCouldBeSent();
 			return;
 		default:
 			break;
 
-		case 202:
+		case Action.ANSWERED_VOIP_SESSION_RECEIVED:
 			if (data != null) {
 				// Unchecked cast: event 202 must carry a Pair of two strings. Null data skips the
 				// handling but is still passed to observers.
@@ -882,7 +883,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			}
 			break;
 
-		case 205:
+		case Action.CONFIGURATION_REQUEST_RECEIVED:
 			mVoipStackManager.setGlobalConfiguration();
 			return;
 		}
@@ -996,9 +997,9 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 	 */
 	public void closeApplications(boolean isClosingApplication) {
 		if (isClosingApplication) {
-			mActionObservable.notifyChanged(100, null);
+			mActionObservable.notifyChanged(Action.CLOSE_ALL_ACTIVITY, null);
 		} else {
-			mActionObservable.notifyChanged(101, null);
+			mActionObservable.notifyChanged(Action.RETURN_TO_LOGIN, null);
 		}
 	}
 
@@ -1177,8 +1178,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				String threadID = mVoipSessionItem.getThreadId();
 				// Event 66 followed by event 60 with the thread id refreshes the session views.
 				// The same pair follows every call record change in this class.
-				broadcastAction(66, null);
-				broadcastAction(60, threadID);
+				broadcastAction(Action.THREAD_NEED_REFRESH, null);
+				broadcastAction(Action.MESSAGE_NEED_REFRESH, threadID);
 
 			}
 		} else {
@@ -1189,8 +1190,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localId);
 			if (mVoipSessionItem != null) {
 				String threadID = mVoipSessionItem.getThreadId();
-				broadcastAction(66, null);
-				broadcastAction(60, threadID);
+				broadcastAction(Action.THREAD_NEED_REFRESH, null);
+				broadcastAction(Action.MESSAGE_NEED_REFRESH, threadID);
 			}
 
 		}
@@ -1230,8 +1231,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			mContentValues.put("end_call_status", 9);
 			VoipSessionDataProvider.getInstance(this).updateVoipSession(mVoipSessionItem, mContentValues);
 			String threadID = mVoipSessionItem.getThreadId();
-			broadcastAction(66, null);
-			broadcastAction(60, threadID);
+			broadcastAction(Action.THREAD_NEED_REFRESH, null);
+			broadcastAction(Action.MESSAGE_NEED_REFRESH, threadID);
 		}
 	}
 
@@ -1294,8 +1295,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localId);
 				if (mVoipSessionItem != null) {
 					String threadID = mVoipSessionItem.getThreadId();
-					broadcastAction(66, null);
-					broadcastAction(60, threadID);
+					broadcastAction(Action.THREAD_NEED_REFRESH, null);
+					broadcastAction(Action.MESSAGE_NEED_REFRESH, threadID);
 				}
 				// The stack receives this session's local id before stopVoip runs. Any waiting
 				// call is then made the current call.
@@ -1326,7 +1327,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 							// close trying
 							if (sessionId.equals(voipConfigarationGetedFromService.sessionId)) {
 								mVoipStackManager.changeStackStatus(0, 0);
-								broadcastAction(184, null);
+								broadcastAction(Action.CLOSE_VOIP_ACTIVITY, null);
 								mVoipStackManager.stopVoipStackNotAlive();
 							}
 						}
@@ -1339,8 +1340,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localId);
 				if (mVoipSessionItem != null) {
 					String threadID = mVoipSessionItem.getThreadId();
-					broadcastAction(66, null);
-					broadcastAction(60, threadID);
+					broadcastAction(Action.THREAD_NEED_REFRESH, null);
+					broadcastAction(Action.MESSAGE_NEED_REFRESH, threadID);
 				}
 			}
 		}

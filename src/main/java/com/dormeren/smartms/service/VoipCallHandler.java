@@ -19,6 +19,7 @@ import com.dormeren.smartms.data.notification.voip.VoipNotificationManager;
 import com.dormeren.smartms.data.provider.VoipChannelDataProvider;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.ui.activity.BaseVoipActivity;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.SwToggleButton;
 import com.dormeren.smartms.util.AudioUtil;
 import com.dormeren.smartms.util.DialogUtil;
@@ -97,14 +98,14 @@ public class VoipCallHandler extends Handler {
 				// False broadcasts at once. True broadcasts only if the stack reports call status
 				// 0.
 				if (!isDelayedActionIdle) {
-					mService.broadcastAction(184,
+					mService.broadcastAction(Action.CLOSE_VOIP_ACTIVITY,
 							null);
 				} else {
 					voipStackmanager = VoipStackManager.getInstance(mContext);
 					int stackCallStatus = voipStackmanager.getCallStatus();
 					if (stackCallStatus == 0) {
 						mService.broadcastAction(
-								184, null);
+								Action.CLOSE_VOIP_ACTIVITY, null);
 					}
 				}
 				break;
@@ -121,12 +122,12 @@ public class VoipCallHandler extends Handler {
 					// Only entrance type 11 also broadcasts 185 after starting.
 					if (entranceType == 11)
 						mService.broadcastAction(
-								185, null);
+								Action.STOP_RING_TONES, null);
 				}
 				break;
 
 			case VOIP_STOP_ACTION:
-				mService.broadcastAction(185, null);
+				mService.broadcastAction(Action.STOP_RING_TONES, null);
 				if (mService != null) {
 					@SuppressWarnings("unchecked")
 					Pair<Integer, Integer> reasonPair = (Pair<Integer, Integer>) msg
@@ -138,7 +139,7 @@ public class VoipCallHandler extends Handler {
 
 					mService.stopVoip(reason, step);
 				} else
-					mService.broadcastAction(186, 9);
+					mService.broadcastAction(Action.VOIP_CALL_VIEW_IDLE, 9);
 
 				break;
 
@@ -146,28 +147,28 @@ public class VoipCallHandler extends Handler {
 				if (mService != null) {
 					VoipSessionConfiguration currentVoipSession = mService.getCurrentVoipConfiguration(11);
 					mService.cancelReceivedCallWithReasonDeclined(currentVoipSession);
-					mService.broadcastAction(185, null);
-					mService.broadcastAction(186, 9);
+					mService.broadcastAction(Action.STOP_RING_TONES, null);
+					mService.broadcastAction(Action.VOIP_CALL_VIEW_IDLE, 9);
 				}
 				break;
 
 				case VOIP_UPDATE_MUTE_BTN_STATE:
 					if (mService != null && mService.isMuteVoip())
-						mService.broadcastAction(187, true);
+						mService.broadcastAction(Action.MUTE_ACTION, true);
 					else
-						mService.broadcastAction(187, false);
+						mService.broadcastAction(Action.MUTE_ACTION, false);
 					break;
 
 					case VOIP_ADD_CONTACT_ACTION:
-						mService.broadcastAction(188, null);
+						mService.broadcastAction(Action.INVITE_TO_WALKIE_TALKIE_SESSION, null);
 						break;
 
 						case VOIP_ACTION_CONTACS_DETAIL:
-							mService.broadcastAction(189, true);
+							mService.broadcastAction(Action.WALKIE_TALKIE_SHOW_CONTACT_DETAIL_ACTION, true);
 							break;
 
 							case VOIP_ACTION_GO_TO_CONVERSATION:
-								mService.broadcastAction(190, null);
+								mService.broadcastAction(Action.GO_TO_CONVERSATION_ACTION, null);
 								break;
 
 								case VOIP_START_SESSION_ANSWER_TIME:
@@ -195,7 +196,7 @@ public class VoipCallHandler extends Handler {
 												mService.saveCanceledOutgoinCall();
 												VoipStackManager.getInstance(mContext).changeStackStatus(0,
 														1);
-												mService.broadcastAction(166,
+												mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE,
 														9);
 											}
 										}
@@ -271,7 +272,7 @@ public class VoipCallHandler extends Handler {
 		.stopVoipStackNotAlive();
 
 		// update UI
-		mService.broadcastAction(166, null);
+		mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, null);
 		Logger.d(TAG, "stoppedDelayedSessionAnswerTimeOut");
 	}
 

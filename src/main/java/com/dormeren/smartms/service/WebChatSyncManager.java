@@ -15,6 +15,7 @@ import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.DeleteConversationRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.DeleteMessageRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.ReadMessagesRequest;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 
@@ -62,7 +63,7 @@ public class WebChatSyncManager {
             MgmMessage mgmMessage = (MgmMessage) obj;
             String threadId = mgmMessage.getThreadId();
             MessageDataProvider.getInstance(mService.getApplicationContext()).deleteMessage(mgmMessage, false);
-            mService.broadcastAction(160, threadId);
+            mService.broadcastAction(Action.WEB_CHAT_DELETE_MESSAGE, threadId);
         }
     }
 
@@ -138,9 +139,9 @@ public class WebChatSyncManager {
             ThreadItem threadItem = (ThreadItem) obj;
             String threadId = threadItem.getId();
             MessageDataProvider.getInstance(mService).deleteSMMessageByThreadId(threadItem.getId());
-            mService.broadcastAction(66, null);
+            mService.broadcastAction(Action.THREAD_NEED_REFRESH, null);
             mService.broadcastAction(
-                    161,
+                    Action.WEB_CHAT_DELETE_CONVERSATION,
                     threadId);
         }
     }
@@ -167,7 +168,7 @@ public class WebChatSyncManager {
                         .updateMessage(baseMessage, cv, true);
             } // end for read message
             // Sent once after the loop rather than once per message.
-            mService.broadcastAction(66, null);
+            mService.broadcastAction(Action.THREAD_NEED_REFRESH, null);
         }
     }
 

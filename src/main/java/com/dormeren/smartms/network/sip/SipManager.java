@@ -21,6 +21,7 @@ import com.dormeren.smartms.network.sip.request.outgoing.GetNewMessagesRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.NewAccountRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.SubscriberDataRequest;
 import com.dormeren.smartms.service.MessagesWaitingManager;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.CommonUtil;
@@ -326,11 +327,11 @@ public class SipManager {
             });
         }
 
-        mActionObservable.notifyChanged(55, holder);
+        mActionObservable.notifyChanged(Action.AUTHENTICATION_SUCCESS, holder);
     }
 
     private void handleAuthentificationRequestSuccessCompleted() {
-        mActionObservable.notifyChanged(200, null);
+        mActionObservable.notifyChanged(Action.AUTHENTIFICATION_REQUEST_SUCCESS_COMPLETED, null);
     }
 
     /**
@@ -356,7 +357,7 @@ public class SipManager {
         // Only the in-flight mark is cleared. The request stays queued and is resent on the next
         // trigger.
         mCurrentSentRequestUuid = null;
-        mActionObservable.notifyChanged(54, obj);
+        mActionObservable.notifyChanged(Action.AUTHENTICATION_FAIL, obj);
     }
 
     private void handleNormalFailed(Object obj) {
@@ -405,7 +406,7 @@ public class SipManager {
                 });
             }
             if (holder.getErrorCode() == 23) {
-                mActionObservable.notifyChanged(64, null);
+                mActionObservable.notifyChanged(Action.NETWORK_SIP_CONNECTION_CLOSED, null);
             }
         }
     }
@@ -433,7 +434,7 @@ public class SipManager {
                     mActionObservable.notifyChanged(tag, data);
                 }
                 // 165: the request was a VoIP session invitation (VoipSessionInvitationTask)
-                if (tag == 165) {
+                if (tag == Action.VOIP_INCOMMING_CALL) {
                     MessagesWaitingManager mwm = MessagesWaitingManager.getInstance(mContext);
                     mwm.setShouldNotReleaseGCMWakelock(true);
                 }

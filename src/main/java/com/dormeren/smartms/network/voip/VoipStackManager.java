@@ -27,6 +27,7 @@ import com.dormeren.smartms.data.provider.VoipChannelDataProvider;
 import com.dormeren.smartms.data.provider.VoipSessionDataProvider;
 import com.dormeren.smartms.network.DataConnectivitySwitchManager;
 import com.dormeren.smartms.service.VoipCallHandler;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.util.AudioUtil;
@@ -233,7 +234,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                     changeStackStatus(STATUS_INCALL, SESSION_INCOMING);
                     updateCallStartTime();
                     mCallTimerManager.start();
-                    sendVoipStatus(168, null);
+                    sendVoipStatus(Action.VOIP_CALL_STATUS_INCALL, null);
                 } else {
                     // An outgoing session only counts as started once the stack returns a session
                     // id; without one nothing is stored and the status stays as it was.
@@ -277,7 +278,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                                 stopMediaPlayerOutgoingRingtone(mCurrentSessionType);
                             }
                         } else {
-                            sendVoipStatus(179, mCurrentSessionId);
+                            sendVoipStatus(Action.VOIP_CALL_OUTGOING_SESSIONID_RECEIVED, mCurrentSessionId);
                         }
                     } else
                         Logger.w("VOIP_Call|" + TAG, "VOIP_CALL_OUTGOING_SESSIONID_NOT_RECEIVED");
@@ -459,7 +460,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
 
         pocTalking = false;
         pocFloorOwner = null;
-        sendVoipStatus(167, null);
+        sendVoipStatus(Action.VOIP_CALL_STATUS_CALLING, null);
 
         AudioUtil.initModeInCommunication(mContext);
         boolean speakerOn;
@@ -540,7 +541,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         // Unlike voipCall, the status changes to STATUS_CALLING only after the stack has been
         // started.
         changeStackStatus(STATUS_CALLING, mCurrentSessionIncomingOutgoingStatus);
-        sendVoipStatus(167, null);
+        sendVoipStatus(Action.VOIP_CALL_STATUS_CALLING, null);
 
         AudioUtil.initModeInCommunication(mContext);
         boolean isHeadsetPlugged = VoipCallHandler.getInstance(mContext).isHeadsetPlugged();
@@ -730,7 +731,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
 
             changeStackStatus(STATUS_IDLE, mCurrentSessionIncomingOutgoingStatus);
             mCallTimerManager.stop();
-            sendVoipStatus(166, clientReason);
+            sendVoipStatus(Action.VOIP_CALL_STATUS_IDLE, clientReason);
 
             // The callback fires once per stop and is then cleared, so it must be registered again
             // for the next session.
@@ -743,7 +744,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
     
     private void changeIsStoppingValue(boolean isStoppingValue){
     	if (isStoppingValue){
-    		sendVoipStatus(204, null);
+    		sendVoipStatus(Action.VOIP_ENDING_CALL, null);
     	}
     	isStopping = isStoppingValue;
     }
@@ -791,7 +792,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             return;
         }
         PhoneItem phoneItem = retrievePocFloorOwnerPhoneItem();
-        sendVoipStatus(169, phoneItem);
+        sendVoipStatus(Action.VOIP_NEW_PUSH_TO_TALK_STATUS, phoneItem);
     }
 
     public PhoneItem retrievePocFloorOwnerPhoneItem() {
@@ -991,7 +992,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             populateParticipantConversationList(attendingList);
         }
 
-        sendVoipStatus(191, mVoipParticipantList);
+        sendVoipStatus(Action.VOIP_CHANNEL_AUTORECONNECT, mVoipParticipantList);
     }
 
     private void handleParticipant(String eventName, String content) {
@@ -1018,7 +1019,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                     if (participantList.getVoipAttendingParticipant().size() == 0 && participantList.getVoipInvitedParticipant().size() == 0) {
                         stopVoip(9, 0);
                     } else {
-                        sendVoipStatus(171, participantList);
+                        sendVoipStatus(Action.VOIP_INCOMMING_PARTCIPANT_LIST, participantList);
                     }
                 } else {
                     ContactItem contactItem = ContactDataProvider.getInstance(mContext).getContactByGroupId(mLocalId);
@@ -1043,14 +1044,14 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                         mVoipParticipantList.setVoipInvitedParticipant(invitedList);
                         participantList.setVoipInvitedParticipant(invitedList);
                     }
-                    sendVoipStatus(171, participantList);
+                    sendVoipStatus(Action.VOIP_INCOMMING_PARTCIPANT_LIST, participantList);
                     // Runs on every participant list with attendees, so the start time is
                     // rewritten and the timer started again each time.
                     if (participantList.getVoipAttendingParticipant().size() > 0) {
                         changeStackStatus(STATUS_INCALL, SESSION_OUTGOING);
                         updateCallStartTime();
                         mCallTimerManager.start();
-                        sendVoipStatus(168, null);
+                        sendVoipStatus(Action.VOIP_CALL_STATUS_INCALL, null);
                     }
                 }
             } else {
@@ -1078,7 +1079,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                     if (mVoipParticipantList.getVoipAttendingParticipant().size() == 0 && mVoipParticipantList.getVoipInvitedParticipant().size() == 0) {
                         stopVoip(9, 0);
                     } else {
-                        sendVoipStatus(173, participantLeft);
+                        sendVoipStatus(Action.VOIP_PARTCIPANT_LEFT, participantLeft);
                     }
                 } else { // if this is a voip session
                     // update the invited list
@@ -1088,7 +1089,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                     // list
                     mVoipParticipantList.setVoipInvitedParticipant(invitedList);
                     // send the notification to update the list of participants
-                    sendVoipStatus(173, participantLeft);
+                    sendVoipStatus(Action.VOIP_PARTCIPANT_LEFT, participantLeft);
 
                 }
 
@@ -1135,7 +1136,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
 
                 // add the joined participant in the conversation list
                 mConversationParticipantList.put(participantJoined.getInternationalNumber(), participantJoined);
-                sendVoipStatus(172, participantJoined);
+                sendVoipStatus(Action.VOIP_PARTICIPANT_JOINED, participantJoined);
             } else {
                 Logger.w(TAG + ":EVENT_NAME", "an error occured while parsing participant joined");
             }
@@ -1176,7 +1177,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                         stopVoip(clientReason, 0);
                     }
                 } else {
-                    sendVoipStatus(174, new Pair<>(participantRefused, clientReasonInteger));
+                    sendVoipStatus(Action.VOIP_PARTICIPANT_REFUSED, new Pair<>(participantRefused, clientReasonInteger));
                 }
             } else {
                 Logger.w(TAG + ":EVENT_NAME", "an error occured while parsing participant refused");
@@ -1220,7 +1221,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 // update the voip participant list with the new invited list
                 mVoipParticipantList.setVoipInvitedParticipant(invitedList);
             }
-            sendVoipStatus(180, new Pair<>(addedSwTo, participantInvitedPhoneList));
+            sendVoipStatus(Action.VOIP_PARTICIPANT_INVITED, new Pair<>(addedSwTo, participantInvitedPhoneList));
         } else if (eventName.equals("ParticipantReached")) {
 
             // The ringtone switches only for an outgoing session that is still calling.
@@ -1444,7 +1445,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             populateParticipantConversationList(newVoipParticipantList.getVoipAttendingParticipant());
             mVoipParticipantList = newVoipParticipantList;
 
-            sendVoipStatus(171, mVoipParticipantList);
+            sendVoipStatus(Action.VOIP_INCOMMING_PARTCIPANT_LIST, mVoipParticipantList);
         }
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.provider.CUGDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 
 import java.util.Map;
@@ -60,6 +61,6 @@ public class ClosedUserGroupReceiveTask extends BaseReceiveTask {
     @Override
     protected Pair<Integer, Object> getActionTag() {
         // Action code 90, with no result object.
-        return new Pair<>(90, null);
+        return new Pair<>(Action.RECEIVE_CLOSED_USER_GROUP_TASK, null);
     }
 }

@@ -8,6 +8,7 @@ import com.google.gson.internal.StringMap;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.KeywordItem;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.PhoneNumberUtil;
 import com.dormeren.smartms.util.StringUtil;
@@ -270,6 +271,6 @@ public class ConfigurationReceiveTask extends BaseReceiveTask {
   @Override
   protected Pair<Integer, Object> getActionTag() {
     // Action code 205, with no result object.
-    return new Pair<Integer, Object>(205, null);
+    return new Pair<Integer, Object>(Action.CONFIGURATION_REQUEST_RECEIVED, null);
   }
 }

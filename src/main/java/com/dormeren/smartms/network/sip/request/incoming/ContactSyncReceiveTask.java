@@ -12,6 +12,7 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.BulkTransactionHelper;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.SystemDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 
@@ -50,7 +51,7 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		return new Pair<Integer, Object>(51, null);
+		return new Pair<Integer, Object>(Action.NET_CONTACTS_SYNC_COMPLETED, null);
 	}
 
 	@Override

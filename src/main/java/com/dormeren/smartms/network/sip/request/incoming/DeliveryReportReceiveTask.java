@@ -12,6 +12,7 @@ import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.service.DeliveryManager;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.DateUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.PhoneNumberUtil;
@@ -276,7 +277,7 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 		Pair<Boolean, Object> messagePair = new Pair<Boolean, Object>(
 		        shouldRefreshContacts, baseMessage);
 		return new Pair<Integer, Object>(
-		        52, messagePair);
+		        Action.NET_DELIVERY_REPORT_COMPLETED, messagePair);
 	}
 
 }

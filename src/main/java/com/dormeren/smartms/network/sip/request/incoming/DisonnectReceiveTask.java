@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.dormeren.smartms.exception.InvalidMessageException;
 import com.dormeren.smartms.exception.MessageNotReceivedException;
+import com.dormeren.smartms.ui.observer.Action;
 
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class DisonnectReceiveTask extends BaseReceiveTask {
 
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		return new Pair<Integer, Object>(163, null);
+		return new Pair<Integer, Object>(Action.WEB_CHAT_RECEIVE_SHOULD_DISCONNECT, null);
 	}
 
 	@Override

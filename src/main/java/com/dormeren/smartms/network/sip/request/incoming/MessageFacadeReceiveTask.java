@@ -7,6 +7,7 @@ import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.exception.InvalidMessageException;
 import com.dormeren.smartms.exception.MessageNotReceivedException;
 import com.dormeren.smartms.network.sip.parser.MessageReceiveModel;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 
@@ -47,6 +48,6 @@ public class MessageFacadeReceiveTask extends BaseReceiveTask {
 	protected Pair<Integer, Object> getActionTag() {
 		// Tag 53 carries the message returned by whichever task ran in doLogic, or null if none
 		// was set.
-		return new Pair<Integer, Object>(53, mMessage);
+		return new Pair<Integer, Object>(Action.NET_MESSAGE_RECEIVE_COMPLETED, mMessage);
 	}
 }

@@ -13,6 +13,7 @@ import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.PhoneNumberUtil;
 import com.dormeren.smartms.util.RecipientUtil;
@@ -163,7 +164,7 @@ public class ServiceMessageReceiveTask extends BaseReceiveTask {
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
 		// The second element is null if doLogic returned before building the message.
-		return new Pair<Integer, Object>(56, leaveGroupMessage);
+		return new Pair<Integer, Object>(Action.NET_MESSAGE_LEAVE_GROUP_RECEIVED, leaveGroupMessage);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.dormeren.smartms.exception.InvalidMessageException;
 import com.dormeren.smartms.exception.MessageNotReceivedException;
+import com.dormeren.smartms.ui.observer.Action;
 
 import java.util.Map;
 
@@ -32,6 +33,6 @@ public class SubscriberDataRequestReceiveTask extends BaseReceiveTask {
 	 */
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		return new Pair<Integer, Object>(193, null);
+		return new Pair<Integer, Object>(Action.SUBSCRIBER_DATA_REQUEST_RECEIVED, null);
 	}
 }

@@ -17,6 +17,7 @@ import com.dormeren.smartms.data.provider.VoipSessionDataProvider;
 import com.dormeren.smartms.exception.InvalidMessageException;
 import com.dormeren.smartms.exception.MessageNotReceivedException;
 import com.dormeren.smartms.network.sip.parser.MessageParseHelper;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.CompatibilityUtil;
 import com.dormeren.smartms.util.DateUtil;
 import com.dormeren.smartms.util.Logger;
@@ -293,7 +294,7 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 	 */
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		return new Pair<Integer, Object>(175, mConfiguration);
+		return new Pair<Integer, Object>(Action.VOIP_SESSION_END, mConfiguration);
 	}
 
 }

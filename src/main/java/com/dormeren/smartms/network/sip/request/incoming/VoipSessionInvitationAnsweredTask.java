@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.dormeren.smartms.exception.InvalidMessageException;
 import com.dormeren.smartms.exception.MessageNotReceivedException;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 
 import java.util.Map;
@@ -55,7 +56,7 @@ public class VoipSessionInvitationAnsweredTask extends BaseReceiveTask{
      */
     @Override
     protected Pair<Integer, Object> getActionTag() {
-        return new Pair<Integer, Object>(202, new Pair<String, String>(mSessionId, mReason));
+        return new Pair<Integer, Object>(Action.ANSWERED_VOIP_SESSION_RECEIVED, new Pair<String, String>(mSessionId, mReason));
     }
 
 }

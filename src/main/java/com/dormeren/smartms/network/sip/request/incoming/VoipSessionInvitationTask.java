@@ -10,6 +10,7 @@ import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.network.DataConnectivitySwitchManager;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.DateUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.PhoneNumberUtil;
@@ -125,7 +126,7 @@ public class VoipSessionInvitationTask extends BaseReceiveTask {
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
 		VoipSessionConfiguration mVoipSessionConfiguration = new VoipSessionConfiguration(mSessionConfigaration, mParticipantList, mReceptionTime);
-		return new Pair<Integer, Object>(165, mVoipSessionConfiguration);
+		return new Pair<Integer, Object>(Action.VOIP_INCOMMING_CALL, mVoipSessionConfiguration);
 	}
 
 }

@@ -7,6 +7,7 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.StringUtil;
 
@@ -64,6 +65,6 @@ public class WebChatDeleteConversationReceiveTask extends BaseReceiveTask {
 	 */
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		return new Pair<Integer, Object>(161, mThreadToDelete);
+		return new Pair<Integer, Object>(Action.WEB_CHAT_DELETE_CONVERSATION, mThreadToDelete);
 	}
 }

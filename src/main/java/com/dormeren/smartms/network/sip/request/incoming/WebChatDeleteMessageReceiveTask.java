@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.StringUtil;
 
 import java.util.List;
@@ -54,7 +55,7 @@ public class WebChatDeleteMessageReceiveTask extends BaseReceiveTask {
 
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
-		return new Pair(160, mMessage);
+		return new Pair(Action.WEB_CHAT_DELETE_MESSAGE, mMessage);
 	}
 
 }

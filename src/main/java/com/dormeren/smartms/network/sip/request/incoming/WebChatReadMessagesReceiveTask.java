@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.StringUtil;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class WebChatReadMessagesReceiveTask extends BaseReceiveTask {
 	@Override
 	protected Pair<Integer, Object> getActionTag() {
 
-		return new Pair(162, listMessagesNeedToMarkAsRead);
+		return new Pair(Action.WEB_CHAT_READ_MESSAGE, listMessagesNeedToMarkAsRead);
 	}
 
 }
