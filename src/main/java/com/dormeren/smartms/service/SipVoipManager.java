@@ -57,6 +57,7 @@ import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.ScreenLockManager;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -126,13 +127,13 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			String receptionTime = voipSessionConfiguration.getRecipientTime();
 
 			int callStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
-			if (callStatus == 0) {
+			if (callStatus == VoipStackManager.STATUS_IDLE) {
 
 				Logger.d("VOIP_SIP|" + TAG, "handleInCommingCall when status IDLE => check is alive request");
 
 				// Status 0 is treated as idle. -1 marks an incoming call being set up and is what
 				// startIncomingCall expects before it opens the call screen.
-				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(-1, 0);
+				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_INIT, VoipStackManager.SESSION_INCOMING);
 				// Stored before the alive check because onAliveResponse compares this invitation's
 				// sessionId with the stack's current one and, on a match, startIncomingCall reads
 				// this field.
@@ -149,7 +150,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 					// allow the GCM wake lock to be released
 					MessagesWaitingManager.getInstance(SmartMsApplication.getContext()).setShouldNotReleaseGCMWakelock(false);
 					VoipStackManager.getInstance(SmartMsApplication.getContext()).clearEventHandler();
-					VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 0);
+					VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_INCOMING);
 				}
 
 				// another incomming / outgoing call in progress
@@ -181,9 +182,9 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			String receptionTime = voipSessionConfiguration.getRecipientTime();
 
 			int callStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
-			if (callStatus == 0) {
+			if (callStatus == VoipStackManager.STATUS_IDLE) {
 
-				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(-1, 0);
+				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_INIT, VoipStackManager.SESSION_INCOMING);
 				mIncomingVoipSessionConfiguration = new VoipSessionConfiguration(conf, voipParticipantList, receptionTime);
 				startIncomingCall();
 			}
@@ -214,7 +215,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			// handleWaitingCallBecomeCurrentIncommingCall before an incoming call is shown. Any
 			// other status here is treated as a call already running, and the invitation becomes a
 			// waiting call.
-			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus() == -1
+			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus() == VoipStackManager.STATUS_INIT
 					&& !isAnotherCallInProgress) {
 				Logger.d(TAG, "received a call from : " + number);
 				ScreenLockManager.getInstance(SmartMsApplication.getContext()).turnScreenOn();
@@ -227,7 +228,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 				intent.putExtra("data_call", 11);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mService.startActivity(intent);
-			} else if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus() == -1
+			} else if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus() == VoipStackManager.STATUS_INIT
 					&& isAnotherCallInProgress) {
 				Logger.d("VOIP_AUDIO|" + TAG, "startIncomingCall : another call is in progress => reject call ");
 				mService.cancelReceivedCallWithReasonBusy(mIncomingVoipSessionConfiguration);
@@ -271,7 +272,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			int countPhoneItem = phoneList.size();
 			int countGroupContact = contactList.size();
 
-			if (callStatus == 0) {
+			if (callStatus == VoipStackManager.STATUS_IDLE) {
 				// live calls are only allowed with a single recipient
 				if (!"live".equals(sessionType) || (countPhoneItem + countGroupContact) <= 1) {
 					ThreadItem voipDisplayMessageThread = null;
@@ -370,7 +371,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 						return;
 					}
 					// change sip mode with out going
-					VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(-1, 1);
+					VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_INIT, VoipStackManager.SESSION_OUTGOING);
 
 					Intent outgoingIntent = new Intent(SmartMsApplication.getContext(),
 							("live".equals(sessionType)) ? CallActivity.class : WalkieTalkieActivity.class);
@@ -450,7 +451,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 	public void startVoipChannel(final long groupId, final SwToggleButton.ToggleCallBack toggleCallBack) {
 		final int callStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
 
-		if (callStatus == 0) {
+		if (callStatus == VoipStackManager.STATUS_IDLE) {
 			connectToChannel(groupId, toggleCallBack);
 		} else {
 			// check if we are already on a voip channel session.
@@ -466,27 +467,27 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 					mService.rejectWaitingCall();
 				}
 				switch (callStatus) {
-				case -1:
+				case VoipStackManager.STATUS_INIT:
 
 					// Outgoing (1) sessions still in setup are stopped. An incoming one is
 					// answered as declined.
-					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
-						mService.stopVoip(9, 2);
+					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_OUTGOING) {
+						mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 					} else {
 						VoipSessionConfiguration oldVoipSession = mService.getCurrentVoipConfiguration(11);
 						mService.cancelReceivedCallWithReasonDeclined(oldVoipSession);
 					}
 					break;
-				case 1:
-					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
-						mService.stopVoip(9, 2);
+				case VoipStackManager.STATUS_CALLING:
+					if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_OUTGOING) {
+						mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 					} else {
-						mService.stopVoip(9, 0);
+						mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 					}
 
 					break;
-				case 2:
-					mService.stopVoip(9, 0);
+				case VoipStackManager.STATUS_INCALL:
+					mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 					break;
 				default:
 					break;
@@ -562,14 +563,14 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 				SmartMsApplication.getContext().startActivity(intent);
 
 				// change sip mode with out going
-				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(-1, 1);
+				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_INIT, VoipStackManager.SESSION_OUTGOING);
 
 				// update isActive field.
 				VoipChannelItem voipChannelItem = VoipChannelDataProvider.getInstance(SmartMsApplication.getContext())
 						.getVoipChannelBySessionId(String.valueOf(groupId));
 				ContentValues contentValues = new ContentValues();
 				// Marks this channel as active in the local channel table.
-				contentValues.put("active_channel", 1);
+				contentValues.put("active_channel", VoipChannelItem.CHANNEL_ACTIVE);
 				VoipChannelDataProvider.getInstance(SmartMsApplication.getContext()).updateVoipChannel(voipChannelItem,
 						contentValues);
 
@@ -622,7 +623,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 									case 0:
-										mService.stopVoip(9, 0);
+										mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 										connectToChannel(groupId, toggleCallBack);
 										break;
 									case 1:
@@ -656,7 +657,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			}
 		} else {
 			// leave channel and switch automatically
-			mService.stopVoip(9, 0);
+			mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 			connectToChannel(groupId, toggleCallBack);
 		}
 	}
@@ -730,7 +731,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 		int callStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
 
 		// Runs only while a session is established, not when idle (0) or in setup (-1).
-		if (callStatus != -1 && callStatus != 0) {
+		if (callStatus != VoipStackManager.STATUS_INIT && callStatus != VoipStackManager.STATUS_IDLE) {
 			Configuration configuration = VoipStackManager.getInstance(SmartMsApplication.getContext())
 					.getCurrentConfiguration();
 			if (configuration != null) {
@@ -1076,7 +1077,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 		Logger.d("VOIP_IS_ALIVE|" + TAG, "onAliveResponse : clearEventHandler and stopVoipStackNotAlive");
 		VoipStackManager.getInstance(SmartMsApplication.getContext()).clearEventHandler();
 		VoipStackManager.getInstance(SmartMsApplication.getContext()).stopVoipStackNotAlive();
-		VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 0);
+		VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_INCOMING);
 
 		// allow the GCM wake lock to be released
 		MessagesWaitingManager.getInstance(SmartMsApplication.getContext()).setShouldNotReleaseGCMWakelock(false);
@@ -1134,7 +1135,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 
 						VoipStackManager.getInstance(SmartMsApplication.getContext()).clearEventHandler();
 						VoipStackManager.getInstance(SmartMsApplication.getContext()).stopVoipStackNotAlive();
-						VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 0);
+						VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_INCOMING);
 
 						Intent intent = new Intent("BASE_VOIP_INTENT_FILTER_LOCAL_BROADCAST");
 						intent.putExtra("BASE_VOIP_ACTION_EXTRA_LOCAL_BROADCAST", Action.VOIP_SESSION_ANSWERED_FROM_OTHER_DEVICE);

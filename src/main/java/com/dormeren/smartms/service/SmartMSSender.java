@@ -459,7 +459,7 @@ public class SmartMSSender {
 				MgmMessage message = request.getMessage();
 				if (message.getVoipDisplayMessageType() != MgmMessage.VOIP_DEFAULT_DISPLAY_MESSAGE_TYPE) {
 					// Notify View if message One with poc is sent
-					mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, 5);
+					mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, VoipSessionItem.INTERNAL_ERROR);
 					
 				}
 				handleMgmMessageResultCallBack(request, FAIL);
@@ -470,7 +470,7 @@ public class SmartMSSender {
 				Logger.d(TAG, "Request callback onError");
 				MgmMessage message = request.getMessage();
 				if (message.getVoipDisplayMessageType() != MgmMessage.VOIP_DEFAULT_DISPLAY_MESSAGE_TYPE){
-					mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, 5);
+					mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE, VoipSessionItem.INTERNAL_ERROR);
 				}
 
 				handleMgmMessageResultCallBack(request, ERROR);	
@@ -525,7 +525,7 @@ public class SmartMSSender {
 			String threadId = message.getThreadId();
 			int callStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus();
 			boolean threadHasActiveVoipSession = VoipSessionDataProvider.getInstance(SmartMsApplication.getContext()).hasActiveVoipSessionByThreadId(threadId);
-			if (callStatus == 2 && threadHasActiveVoipSession){
+			if (callStatus == VoipStackManager.STATUS_INCALL && threadHasActiveVoipSession){
 				VoipSessionItem voipSessionItem = VoipSessionDataProvider.getInstance(SmartMsApplication.getContext()).getLastActiveVoipSessionByThreadId(threadId);
 				if (voipSessionItem != null ) {
 					String strMaxParticipantConfig = SmartMsPreference.getInstance(SmartMsApplication.getContext()).getString("service_configuration_voip_session_max_participants", "15");

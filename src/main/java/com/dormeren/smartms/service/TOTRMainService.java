@@ -30,6 +30,7 @@ import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.item.VoipChannelItem;
+import com.dormeren.smartms.data.item.VoipMessage;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
 import com.dormeren.smartms.data.item.VoipSessionItem;
@@ -67,6 +68,7 @@ import com.dormeren.smartms.util.DateUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -374,13 +376,13 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		unRegisterGCMBroadcastReceiver();
 		AudioUtil.setNormalMode(this);
 		// Stop the voip daemon when the service is destroyed
-		if (mVoipStackManager.getCurrentSessionIncomingOutgoingStatus() == 1
-				&& mVoipStackManager.getCallStatus() == 1) {
+		if (mVoipStackManager.getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_OUTGOING
+				&& mVoipStackManager.getCallStatus() == VoipStackManager.STATUS_CALLING) {
 			// Stack reason 2 is used only when both the direction status and the call status are
 			// 1. Otherwise the reason is 0.
-			mVoipStackManager.stopVoip(5, 2);
+			mVoipStackManager.stopVoip(VoipSessionItem.INTERNAL_ERROR, Stack.STOP_CANCEL);
 		} else {
-			mVoipStackManager.stopVoip(5, 0);
+			mVoipStackManager.stopVoip(VoipSessionItem.INTERNAL_ERROR, Stack.STOP_DISCONNECTION);
 		}
 		mVoipStackManager.unregisterObserver(this);
 		mDeliveryCron.unregisterObserver(this);
@@ -610,14 +612,14 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			// If the running channel session's channel row is gone, the call is stopped; otherwise
 			// the stack refreshes its participants. A data sync follows in every case.
 			int currentCallStatus = mVoipStackManager.getCallStatus();
-			if (mVoipStackManager.isChannelSession() && currentCallStatus != 0) {
+			if (mVoipStackManager.isChannelSession() && currentCallStatus != VoipStackManager.STATUS_IDLE) {
 				String localId = mVoipStackManager.getCurrentConfiguration().localId;
 				if (!StringUtil.isEmpty(localId)) {
 					VoipChannelDataProvider mVoipChannelDataProvider = VoipChannelDataProvider.getInstance(getApplicationContext());
 					VoipChannelItem mVoipChannelItem = mVoipChannelDataProvider.getVoipChannelBySessionId(localId);
 					// channel deleted while it is running
 					if (mVoipChannelItem == null) {
-						stopVoip(9, 0);
+						stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 
 					} else {
 						mVoipStackManager.handleChangeParticipantList();
@@ -772,7 +774,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 						// notification is cancelled, and its local id is kept for the refresh
 						// below.
 						if (stoppedSessionId.equals(currentSessionId)) {
-							stopVoip(9, 0);
+							stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 
 							Configuration configuration = VoipStackManager.getInstance(getApplicationContext())
 									.getCurrentConfiguration();
@@ -796,7 +798,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 					} else {
 						// Otherwise it may be the call still being set up, found through entrance
 						// 11.
-						if (callStatus == 1 || callStatus == -1) {
+						if (callStatus == VoipStackManager.STATUS_CALLING || callStatus == VoipStackManager.STATUS_INIT) {
 							VoipSessionConfiguration mVoipSessionConfiguration = getCurrentVoipConfiguration(11);
 							if (mVoipSessionConfiguration != null) {
 								Configuration configustation = mVoipSessionConfiguration.getSessionConfigaration();
@@ -806,7 +808,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 										if (tmpSessionId.equals(stoppedSessionId)) {
 											// we are now between call trying
 											// and session established
-											stopVoip(9, 2);
+											stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 										}
 									}
 								}
@@ -1167,7 +1169,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			incomingOutgoingStatus = 1;
 			// The helper task returns the local id. For an outgoing call a blank id leaves the
 			// configuration unchanged and skips the refresh.
-			String voipLocalId = new VoipHelperTask(getApplicationContext(), null, configuration).execute(1);
+			String voipLocalId = new VoipHelperTask(getApplicationContext(), null, configuration).execute(VoipMessage.OUTGOING);
 			if (!StringUtil.isEmpty(voipLocalId)) {
 				configuration.localId = voipLocalId;
 				mVoipSessionConfiguration.setSessionConfigaration(configuration);
@@ -1184,7 +1186,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			}
 		} else {
 			incomingOutgoingStatus = 0;
-			String localId = new VoipHelperTask(getApplicationContext(), receptionTime, configuration).execute(0);
+			String localId = new VoipHelperTask(getApplicationContext(), receptionTime, configuration).execute(VoipMessage.INCOMING);
 			configuration.localId = localId;
 			VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
 			VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localId);
@@ -1223,7 +1225,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		// get current voip configuration
 		VoipSessionConfiguration mVoipSessionConfiguration = getCurrentVoipConfiguration(12);
 		Configuration configuration = mVoipSessionConfiguration.getSessionConfigaration();
-		String voipLocalId = new VoipHelperTask(getApplicationContext(), null, configuration).execute(1);
+		String voipLocalId = new VoipHelperTask(getApplicationContext(), null, configuration).execute(VoipMessage.OUTGOING);
 		if (!StringUtil.isEmpty(voipLocalId)) {
 			VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
 			VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(voipLocalId);
@@ -1290,7 +1292,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				String extraInfo = "DECLINED";
 				mSipVoipManager.declineCall(sessionId, extraInfo, callingURL);
 				String localId = new VoipHelperTask(getApplicationContext(), mVoipSessionConfiguration.getRecipientTime(),
-						mVoipSessionConfiguration.getSessionConfigaration()).execute(0);
+						mVoipSessionConfiguration.getSessionConfigaration()).execute(VoipMessage.INCOMING);
 				VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
 				VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localId);
 				if (mVoipSessionItem != null) {
@@ -1301,7 +1303,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				// The stack receives this session's local id before stopVoip runs. Any waiting
 				// call is then made the current call.
 				mVoipStackManager.setLocalId(localId);
-				mVoipStackManager.stopVoip(3, 0);
+				mVoipStackManager.stopVoip(VoipSessionItem.DECLINED, Stack.STOP_DISCONNECTION);
 				mWaitingCallManager.doWaitingCallBecomeCurrentCall();
 			}
 		}
@@ -1317,8 +1319,8 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				mSipVoipManager.declineCall(sessionId, extraInfo, callingURL);
 				// If the stack is still trying this same session (call status -1, direction status
 				// 0), that attempt is closed and event 184 is broadcast.
-				if (mVoipStackManager.getCallStatus() == -1
-						&& mVoipStackManager.getCurrentSessionIncomingOutgoingStatus() == 0) {
+				if (mVoipStackManager.getCallStatus() == VoipStackManager.STATUS_INIT
+						&& mVoipStackManager.getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_INCOMING) {
 					VoipSessionConfiguration mResultVoipSessionConfiguration = getCurrentVoipConfiguration(11);
 					if (mResultVoipSessionConfiguration != null) {
 						Configuration voipConfigarationGetedFromService = mResultVoipSessionConfiguration.getSessionConfigaration();
@@ -1326,7 +1328,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 							// if the user is still trying to call this one,
 							// close trying
 							if (sessionId.equals(voipConfigarationGetedFromService.sessionId)) {
-								mVoipStackManager.changeStackStatus(0, 0);
+								mVoipStackManager.changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_INCOMING);
 								broadcastAction(Action.CLOSE_VOIP_ACTIVITY, null);
 								mVoipStackManager.stopVoipStackNotAlive();
 							}
@@ -1335,7 +1337,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 				}
 				// Helper mode 2 is used here, while the declined path uses 0.
 				String localId = new VoipHelperTask(getApplicationContext(), mVoipSessionConfiguration.getRecipientTime(),
-						mVoipSessionConfiguration.getSessionConfigaration()).execute(2);
+						mVoipSessionConfiguration.getSessionConfigaration()).execute(VoipMessage.MISSED_CALL);
 				VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
 				VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(localId);
 				if (mVoipSessionItem != null) {

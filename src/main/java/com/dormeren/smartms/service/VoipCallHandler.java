@@ -15,6 +15,7 @@ import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.item.VoipChannelItem;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.notification.voip.VoipNotificationManager;
 import com.dormeren.smartms.data.provider.VoipChannelDataProvider;
 import com.dormeren.smartms.network.voip.VoipStackManager;
@@ -25,6 +26,7 @@ import com.dormeren.smartms.util.AudioUtil;
 import com.dormeren.smartms.util.DialogUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -103,7 +105,7 @@ public class VoipCallHandler extends Handler {
 				} else {
 					voipStackmanager = VoipStackManager.getInstance(mContext);
 					int stackCallStatus = voipStackmanager.getCallStatus();
-					if (stackCallStatus == 0) {
+					if (stackCallStatus == VoipStackManager.STATUS_IDLE) {
 						mService.broadcastAction(
 								Action.CLOSE_VOIP_ACTIVITY, null);
 					}
@@ -139,7 +141,7 @@ public class VoipCallHandler extends Handler {
 
 					mService.stopVoip(reason, step);
 				} else
-					mService.broadcastAction(Action.VOIP_CALL_VIEW_IDLE, 9);
+					mService.broadcastAction(Action.VOIP_CALL_VIEW_IDLE, VoipSessionItem.END_CALL_STATUS_SUCCESS);
 
 				break;
 
@@ -148,7 +150,7 @@ public class VoipCallHandler extends Handler {
 					VoipSessionConfiguration currentVoipSession = mService.getCurrentVoipConfiguration(11);
 					mService.cancelReceivedCallWithReasonDeclined(currentVoipSession);
 					mService.broadcastAction(Action.STOP_RING_TONES, null);
-					mService.broadcastAction(Action.VOIP_CALL_VIEW_IDLE, 9);
+					mService.broadcastAction(Action.VOIP_CALL_VIEW_IDLE, VoipSessionItem.END_CALL_STATUS_SUCCESS);
 				}
 				break;
 
@@ -194,10 +196,10 @@ public class VoipCallHandler extends Handler {
 										case VOIP_ACTION_CALL_CANCELED:
 											if (mService != null) {
 												mService.saveCanceledOutgoinCall();
-												VoipStackManager.getInstance(mContext).changeStackStatus(0,
-														1);
+												VoipStackManager.getInstance(mContext).changeStackStatus(VoipStackManager.STATUS_IDLE,
+														VoipStackManager.SESSION_OUTGOING);
 												mService.broadcastAction(Action.VOIP_CALL_STATUS_IDLE,
-														9);
+														VoipSessionItem.END_CALL_STATUS_SUCCESS);
 											}
 										}
 		}
@@ -265,8 +267,8 @@ public class VoipCallHandler extends Handler {
 		VoipNotificationManager.getInstance(SmartMsApplication.getContext())
 		.cancelActiveSessionNotification();
 		VoipStackManager.getInstance(SmartMsApplication.getContext())
-		.changeStackStatus(0,
-				0);
+		.changeStackStatus(VoipStackManager.STATUS_IDLE,
+				VoipStackManager.SESSION_INCOMING);
 		// stop stack if still alive
 		VoipStackManager.getInstance(SmartMsApplication.getContext())
 		.stopVoipStackNotAlive();
@@ -392,11 +394,11 @@ public class VoipCallHandler extends Handler {
 		boolean isSameChannelIdInPreference = (!StringUtil.isEmpty(channelSessionIdPreference) &&
 				channelSessionIdPreference.equals(String.valueOf(channelSessionId)));
 		VoipStackManager voipStackManager = VoipStackManager.getInstance(SmartMsApplication.getContext());
-		if (voipStackManager.getCallStatus() != 0 &&
+		if (voipStackManager.getCallStatus() != VoipStackManager.STATUS_IDLE &&
 				voipStackManager.isChannelSession() &&
 				isSameChannelIdInPreference) {
-			mService.stopVoip(9,
-					0);
+			mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS,
+					Stack.STOP_DISCONNECTION);
 			Logger.d("VOIP_Channel|" + TAG, "disconnect from channel with channelSessionId = " + channelSessionId);
 		} else {
 			Logger.w("VOIP_Channel|" + TAG, "try to disconnect from not active channel ! "
@@ -405,7 +407,7 @@ public class VoipCallHandler extends Handler {
 			if(voipChannelItem != null){
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("last_activation_end_date", String.valueOf(System.currentTimeMillis()));
-				contentValues.put("active_channel", 0);
+				contentValues.put("active_channel", VoipChannelItem.CHANNEL_INACTIVE);
 				VoipChannelDataProvider.getInstance(mContext).updateVoipChannel(voipChannelItem, contentValues);
 				// The stored id is cleared only when it named this channel.
 				if(isSameChannelIdInPreference)

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.ui.activity.CallActivity;
 import com.dormeren.smartms.ui.activity.WalkieTalkieActivity;
@@ -15,6 +16,7 @@ import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.view.voip.VoipCallWaitingView;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 /**
  * Shows a popup for a second incoming call. Accepting stops the current call and waits for
@@ -97,7 +99,7 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 					"VOIP_INCOMMING_WAITING_CALL : handle incomming call...");
 			VoipStackManager.getInstance(SmartMsApplication.getContext())
 					.changeStackStatus(
-							-1, 0);
+							VoipStackManager.STATUS_INIT, VoipStackManager.SESSION_INCOMING);
 
 			Intent intent = null;
 			// Only "live" opens CallActivity, case-sensitively; any other type opens
@@ -170,12 +172,12 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 
 		// Only statuses -1, 1 and 2 stop the current call here; other values stop nothing.
 		switch (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCallStatus()) {
-		case -1:
+		case VoipStackManager.STATUS_INIT:
 			// A current outgoing session (1) is cancelled with step 2; an incoming one is
 			// declined.
-			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
+			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_OUTGOING) {
 				mService.stopVoip(
-						9, 2); // stop
+						VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL); // stop
 																			// current
 																			// outgoing
 																			// call
@@ -190,10 +192,10 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 			}
 			break;
 
-		case 1:
-			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == 1) {
+		case VoipStackManager.STATUS_CALLING:
+			if (VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_OUTGOING) {
 				mService.stopVoip(
-						9, 2); // stop
+						VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL); // stop
 																			// current
 																			// outgoing
 																			// call
@@ -201,15 +203,15 @@ public class WaitingCallManager implements VoipCallWaitingView.OnClickButtonCall
 						"VOIP_INCOMMING_WAITING_CALL : calling status  outgoing (stopVoip with Cancel)");
 			} else {
 				mService.stopVoip(
-						9, 0);
+						VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 				Logger.d("VOIP_WAITING_CALL|" + TAG,
 						"VOIP_INCOMMING_WAITING_CALL : calling status  incomming (stopVoip with Disconnection)");
 			}
 			break;
 
-		case 2:
+		case VoipStackManager.STATUS_INCALL:
 			mService.stopVoip(
-					9, 0);
+					VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 			Logger.d("VOIP_WAITING_CALL|" + TAG,
 					"VOIP_INCOMMING_WAITING_CALL : in-call status (stopVoip with Disconnection)");
 			break;

@@ -1,5 +1,7 @@
 package com.dormeren.smartms.network.voip;
 
+import com.dormeren.smartms.data.item.VoipSessionItem;
+
 import java.util.HashMap;
 
 /**
@@ -61,14 +63,14 @@ public class VoipEventParams {
          */
         public static final HashMap<String, Integer> CLIENT_STACK_REASON_MAP = new HashMap<String, Integer>() {
             {
-                put(VoipSIPRefusedReason.UNKNOWN_SUBSCRIBER, 1);
-                put(VoipSIPRefusedReason.UNANSWERING, 2);
-                put(VoipSIPRefusedReason.DECLINED, 3);
-                put(VoipSIPRefusedReason.BUSY, 4);
-                put(VoipSIPRefusedReason.INTERNAL_ERROR, 5);
-                put(VoipSIPRefusedReason.NOT_ALLOWED, 6);
-                put(VoipSIPRefusedReason.CUG_DENIED, 7);
-                put(VoipSIPRefusedReason.NO_NETWORK, 8);
+                put(VoipSIPRefusedReason.UNKNOWN_SUBSCRIBER, VoipSessionItem.UNKNOWN_SUBSCRIBER);
+                put(VoipSIPRefusedReason.UNANSWERING, VoipSessionItem.UNANSWERING);
+                put(VoipSIPRefusedReason.DECLINED, VoipSessionItem.DECLINED);
+                put(VoipSIPRefusedReason.BUSY, VoipSessionItem.BUSY);
+                put(VoipSIPRefusedReason.INTERNAL_ERROR, VoipSessionItem.INTERNAL_ERROR);
+                put(VoipSIPRefusedReason.NOT_ALLOWED, VoipSessionItem.FEATURE_NOT_ALLOWED);
+                put(VoipSIPRefusedReason.CUG_DENIED, VoipSessionItem.CUG_DENIED);
+                put(VoipSIPRefusedReason.NO_NETWORK, VoipSessionItem.NO_NETWORK);
             }
         };
     }

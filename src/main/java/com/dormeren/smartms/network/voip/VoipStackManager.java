@@ -18,6 +18,7 @@ import com.dormeren.smartms.data.helper.VoipParticipantParseHelper;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipChannelItem;
+import com.dormeren.smartms.data.item.VoipMessage;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.notification.voip.VoipNotificationManager;
@@ -248,7 +249,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                             if (null != voipChannelItem) {
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("last_activation_start_date", String.valueOf(System.currentTimeMillis()));
-                                contentValues.put("active_channel", 1);
+                                contentValues.put("active_channel", VoipChannelItem.CHANNEL_ACTIVE);
 
                                 VoipChannelDataProvider.getInstance(mContext).updateVoipChannel(voipChannelItem, contentValues);
                                 SmartMsPreference.getInstance(mContext).putString("setting_last_active_channel_session_id", mLocalId);
@@ -273,7 +274,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                         // just set to STATUS_INCALL, so this check only takes effect for
                         // non-channel sessions.
                         if (callStatus == STATUS_IDLE) {
-                            mVoipStack.stop(2);
+                            mVoipStack.stop(Stack.STOP_CANCEL);
                             if (mCurrentSessionIncomingOutgoingStatus == SESSION_OUTGOING) {
                                 stopMediaPlayerOutgoingRingtone(mCurrentSessionType);
                             }
@@ -298,11 +299,11 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 // text or, if it is valid JSON, through its parsed error; an unmapped value keeps
                 // 9.
                 if (callStatus != STATUS_IDLE && callStatus != STATUS_INIT) {
-                    int clientReason = 9;
+                    int clientReason = VoipSessionItem.END_CALL_STATUS_SUCCESS;
 
                     if (!StringUtil.isEmpty(eventName)
                             && eventName.equals("SW_SIP_STOP_STATUS_DISCONNECT")) {
-                        clientReason = 8;
+                        clientReason = VoipSessionItem.NO_NETWORK;
                     } else if (!StringUtil.isEmpty(content)) {
                         Integer clientReasonInteger;
                         if (!JsonUtil.isJSONValid(content)) {
@@ -409,7 +410,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             VoipCallHandler voipCallHandler = VoipCallHandler.getInstance(mContext);
             if (voipCallHandler != null) {
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = VoipCallHandler.VOIP_STOP_SESSION_ANSWER_TIME;
                 voipCallHandler.sendMessage(msg);
             }
         }
@@ -562,12 +563,12 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         if (!StringUtil.isEmpty(sipStackLogLevel)) {
             // Log level 1 only for exactly "DEBUG"; an empty or any other value gives 3.
             if (sipStackLogLevel.equals("DEBUG")) {
-                Stack.setLogLevel(1);
+                Stack.setLogLevel(Stack.LOG_LEVEL_DBG);
             } else {
-                Stack.setLogLevel(3);
+                Stack.setLogLevel(Stack.LOG_LEVEL_IFO);
             }
         } else {
-            Stack.setLogLevel(3);
+            Stack.setLogLevel(Stack.LOG_LEVEL_IFO);
         }
 
         // build the user agent prefix
@@ -616,7 +617,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             VoipCallHandler voipCallHandler = VoipCallHandler.getInstance(mContext);
             if (voipCallHandler != null) {
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = VoipCallHandler.VOIP_STOP_SESSION_ANSWER_TIME;
                 voipCallHandler.sendMessage(msg);
             }
         }
@@ -629,7 +630,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 // With clientReason -3 the stack is stopped without waiting for its stopped event,
                 // and postStoppedVoipTask then only clears isStopping and logs; participant state,
                 // timers and the status stay as they are.
-                if (clientReason == -3) {
+                if (clientReason == VoipSessionItem.NO_ACTION_IDLE_TO_SEND) {
                     Logger.d("VOIP_STACK|" + TAG, "postStoppedVoipTask with clientReason = VoipSessionItem.NO_ACTION_IDLE_TO_SEND");
                     mVoipStack.stop(voipReason);
                     postStoppedVoipTask(clientReason);
@@ -684,7 +685,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         	stopMediaPlayerOutgoingRingtone(mCurrentSessionType);
         }
         changeIsStoppingValue(false);
-        if (clientReason == -3) {
+        if (clientReason == VoipSessionItem.NO_ACTION_IDLE_TO_SEND) {
             Logger.d("VOIP_STACK|" + TAG, "postStoppedVoipTask with clientReason = VoipSessionItem.NO_ACTION_IDLE_TO_SEND");
         } else {
             Logger.d("VOIP_STACK|" + TAG, "postStoppedVoipTask");
@@ -709,13 +710,13 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             if (callStatus != STATUS_IDLE) {
             	switch (clientReason) {
 
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 8:
+                    case VoipSessionItem.UNANSWERING:
+                    case VoipSessionItem.DECLINED:
+                    case VoipSessionItem.BUSY:
+                    case VoipSessionItem.NO_NETWORK:
                         AudioUtil.playSoundNotification(mContext, R.raw.bip_disconnection);
                     break;
-                    case 9:
+                    case VoipSessionItem.END_CALL_STATUS_SUCCESS:
                         // Reason 9 plays the sound only when the call got past STATUS_INIT;
                         // reasons 2, 3, 4 and 8 always play it, and any other reason never does.
                         if (callStatus != STATUS_INIT) {
@@ -757,7 +758,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
      * Stop a session when we receive that it is not alive
      */
     public void stopVoipStackNotAlive() {
-        stopVoip(-3, 0);
+        stopVoip(VoipSessionItem.NO_ACTION_IDLE_TO_SEND, Stack.STOP_DISCONNECTION);
     }
 
     private void handleMediaburstEvent(String eventName, String content) {
@@ -833,28 +834,28 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         // Returns -1 for empty input, unparsable JSON or an unknown error. A busy floor and an
         // unauthorized release leave pocTalking true, since someone else holds the floor; the
         // other errors set it false.
-        int pocFailReason = -1;
+        int pocFailReason = VoipEventParams.VoipPocFloorFailReason.VOIP_POC_DEFAULT_ERROR;
         if (!StringUtil.isEmpty(failReasonJsonFormat)) {
             try {
                 String errorReason = new JSONObject(failReasonJsonFormat).getString("error");
                 if ("BURST_DENIED_FLOOR_BUSY".equals(errorReason)) {
                     pocTalking = true;
-                    pocFailReason = 0;
+                    pocFailReason = VoipEventParams.VoipPocFloorFailReason.BURST_DENIED_FLOOR_BUSY;
                 } else if ("BURST_DENIED_ALONE".equals(errorReason)) {
                     pocTalking = false;
-                    pocFailReason = 1;
+                    pocFailReason = VoipEventParams.VoipPocFloorFailReason.BURST_DENIED_ALONE;
                 } else if ("BURST_DENIED_NO_BURST_CREDIT".equals(errorReason)) {
                     pocTalking = false;
-                    pocFailReason = 2;
+                    pocFailReason = VoipEventParams.VoipPocFloorFailReason.BURST_DENIED_NO_BURST_CREDIT;
                 } else if ("BURST_DENIED_INTERNAL_ERROR".equals(errorReason)) {
                     pocTalking = false;
-                    pocFailReason = 3;
+                    pocFailReason = VoipEventParams.VoipPocFloorFailReason.BURST_DENIED_INTERNAL_ERROR;
                 } else if ("BURST_INVALID_RELEASE_UNAUTHORIZED".equals(errorReason)) {
                     pocTalking = true;
-                    pocFailReason = 5;
+                    pocFailReason = VoipEventParams.VoipPocFloorFailReason.BURST_INVALID_RELEASE_UNAUTHORIZED;
                 } else if ("BURST_FLOOR_ALREADY_IDLE".equals(errorReason)) {
                     pocTalking = false;
-                    pocFailReason = 4;
+                    pocFailReason = VoipEventParams.VoipPocFloorFailReason.BURST_FLOOR_ALREADY_IDLE;
                 }
             } catch (JSONException e) {
             }
@@ -982,7 +983,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         ArrayList<PhoneItem> invitedList = mVoipParticipantList.getVoipInvitedParticipant();
         if (attendingList.size() > 0) {
             for (PhoneItem phoneItem : attendingList) {
-                invitedList = VoipParticipantList.getUpdatedList(invitedList, phoneItem, 2);
+                invitedList = VoipParticipantList.getUpdatedList(invitedList, phoneItem, VoipParticipantList.ADD);
             }
             attendingList.clear();
 
@@ -1017,7 +1018,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                     // A plain call ends with reason 9 once nobody is attending or invited; a
                     // channel keeps running with nobody in it.
                     if (participantList.getVoipAttendingParticipant().size() == 0 && participantList.getVoipInvitedParticipant().size() == 0) {
-                        stopVoip(9, 0);
+                        stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                     } else {
                         sendVoipStatus(Action.VOIP_INCOMMING_PARTCIPANT_LIST, participantList);
                     }
@@ -1068,7 +1069,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 // update list of participant attending
                 Logger.d(TAG + ":EVENT_NAME", participantLeft.toString());
                 ArrayList<PhoneItem> attendingList = mVoipParticipantList.getVoipAttendingParticipant();
-                attendingList = VoipParticipantList.getUpdatedList(attendingList, participantLeft, 1);
+                attendingList = VoipParticipantList.getUpdatedList(attendingList, participantLeft, VoipParticipantList.REMOVE);
                 mConversationParticipantList.remove(participantLeft.getInternationalNumber());
                 // set the updated participant list
                 mVoipParticipantList.setVoipAttendingParticipant(attendingList);
@@ -1077,14 +1078,14 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 // the invited list instead.
                 if (!channelSession) { // if this is a normal voip call
                     if (mVoipParticipantList.getVoipAttendingParticipant().size() == 0 && mVoipParticipantList.getVoipInvitedParticipant().size() == 0) {
-                        stopVoip(9, 0);
+                        stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                     } else {
                         sendVoipStatus(Action.VOIP_PARTCIPANT_LEFT, participantLeft);
                     }
                 } else { // if this is a voip session
                     // update the invited list
                     ArrayList<PhoneItem> invitedList = mVoipParticipantList.getVoipInvitedParticipant();
-                    invitedList = VoipParticipantList.getUpdatedList(invitedList, participantLeft, 2);
+                    invitedList = VoipParticipantList.getUpdatedList(invitedList, participantLeft, VoipParticipantList.ADD);
                     // update the voip participant list with the new invited
                     // list
                     mVoipParticipantList.setVoipInvitedParticipant(invitedList);
@@ -1124,13 +1125,13 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
 
                 // update the attending list
                 ArrayList<PhoneItem> attendingList = mVoipParticipantList.getVoipAttendingParticipant();
-                attendingList = VoipParticipantList.getUpdatedList(attendingList, participantJoined, 2);
+                attendingList = VoipParticipantList.getUpdatedList(attendingList, participantJoined, VoipParticipantList.ADD);
                 // update the voip participant list with the new attending list
                 mVoipParticipantList.setVoipAttendingParticipant(attendingList);
 
                 // update the invited list
                 ArrayList<PhoneItem> invitedList = mVoipParticipantList.getVoipInvitedParticipant();
-                invitedList = VoipParticipantList.getUpdatedList(invitedList, participantJoined, 1);
+                invitedList = VoipParticipantList.getUpdatedList(invitedList, participantJoined, VoipParticipantList.REMOVE);
                 // update the voip participant list with the new invited list
                 mVoipParticipantList.setVoipInvitedParticipant(invitedList);
 
@@ -1153,7 +1154,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 Logger.d(TAG + ":EVENT_NAME", participantRefused.toString());
                 // update the invited list
                 ArrayList<PhoneItem> invitedList = mVoipParticipantList.getVoipInvitedParticipant();
-                invitedList = VoipParticipantList.getUpdatedList(invitedList, participantRefused, 1);
+                invitedList = VoipParticipantList.getUpdatedList(invitedList, participantRefused, VoipParticipantList.REMOVE);
                 // update the voip participant list with the new invited list
                 mVoipParticipantList.setVoipInvitedParticipant(invitedList);
                 // remove the refused participant from the conversation list
@@ -1165,16 +1166,16 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 // receive the mapped value, which may be null.
                 Integer clientReasonInteger = VoipEventParams.VoipStopClientReason.CLIENT_STACK_REASON_MAP.get(reason);
                 if (mVoipParticipantList.getVoipAttendingParticipant().size() == 0 && mVoipParticipantList.getVoipInvitedParticipant().size() == 0) {
-                    int clientReason = 9;
+                    int clientReason = VoipSessionItem.END_CALL_STATUS_SUCCESS;
                     if (clientReasonInteger != null) {
                         clientReason = clientReasonInteger;
                     }
                     // While an outgoing call is still ringing the stack is stopped with reason 2,
                     // otherwise with 0.
                     if (mCurrentSessionIncomingOutgoingStatus == SESSION_OUTGOING && callStatus == STATUS_CALLING) {
-                        stopVoip(clientReason, 2);
+                        stopVoip(clientReason, Stack.STOP_CANCEL);
                     } else {
-                        stopVoip(clientReason, 0);
+                        stopVoip(clientReason, Stack.STOP_DISCONNECTION);
                     }
                 } else {
                     sendVoipStatus(Action.VOIP_PARTICIPANT_REFUSED, new Pair<>(participantRefused, clientReasonInteger));
@@ -1203,7 +1204,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
                 mSwTo = mSwTo + "," + addedSwTo;
             }
 
-            String newLocalId = new VoipHelperTask(mContext, mLocalId, sessionGroupId, mSwTo).execute(3);
+            String newLocalId = new VoipHelperTask(mContext, mLocalId, sessionGroupId, mSwTo).execute(VoipMessage.INIVITE);
 
             // When no new local id comes back, both the old local id and the old group id are
             // kept.
@@ -1217,7 +1218,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             for (PhoneItem participantInvited : participantInvitedPhoneList) {
                 // update the invited list
                 ArrayList<PhoneItem> invitedList = mVoipParticipantList.getVoipInvitedParticipant();
-                invitedList = VoipParticipantList.getUpdatedList(invitedList, participantInvited, 2);
+                invitedList = VoipParticipantList.getUpdatedList(invitedList, participantInvited, VoipParticipantList.ADD);
                 // update the voip participant list with the new invited list
                 mVoipParticipantList.setVoipInvitedParticipant(invitedList);
             }
@@ -1326,7 +1327,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
             if (null != voipChannelItem) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("last_activation_end_date", String.valueOf(System.currentTimeMillis()));
-                contentValues.put("active_channel", 0);
+                contentValues.put("active_channel", VoipChannelItem.CHANNEL_INACTIVE);
 
                 VoipChannelDataProvider.getInstance(mContext).updateVoipChannel(voipChannelItem, contentValues);
                 SmartMsPreference.getInstance(mContext).putString("setting_last_active_channel_session_id", "");
@@ -1334,7 +1335,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         } else {
             String currentLocalSessionId = mLocalId;
             VoipSessionItem currentVoipSessionItem = VoipSessionDataProvider.getInstance(mContext).getVoipSessionByLocalId(currentLocalSessionId);
-            if (currentVoipSessionItem != null && currentVoipSessionItem.getEndCallStatus() == -1) {
+            if (currentVoipSessionItem != null && currentVoipSessionItem.getEndCallStatus() == VoipSessionItem.DEFAULT_END_CALL_STATUS) {
                 ContentValues values = new ContentValues();
                 values.put("end_call_status", callStatus);
                 VoipSessionDataProvider.getInstance(mContext).updateVoipSession(currentVoipSessionItem, values);
@@ -1460,13 +1461,13 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
         // 1 and 2 forward network up and down to the stack; 3 hands reconnection to the retry
         // manager with the current channel and reconnecting flags.
         switch (status) {
-            case 1:
+            case WTRetryManager.NOTIFY_NETWORK_CONNECTED:
                 mVoipStack.notifyNetworkStatus(true);
             break;
-            case 2:
+            case WTRetryManager.NOTIFY_NETWORK_DISCONNECTED:
                 mVoipStack.notifyNetworkStatus(false);
             break;
-            case 3:
+            case WTRetryManager.HANDLE_RECONNECTING_TO_CHANNEL:
                 mWtRetryManager.handleReconnecting(channelSession, reconnecting);
             break;
             default:

@@ -3,10 +3,12 @@ package com.dormeren.smartms.service.receiver;
 import android.content.Context;
 
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.util.Logger;
+import com.dormeren.smartms.voip.Stack;
 
 /**
  * When a regular phone call starts in either direction, ends or turns away the current VoIP call.
@@ -38,7 +40,7 @@ public class SystemCallReceiver extends SwPhoneCallReceiver {
         int callStatus = VoipStackManager.getInstance(context).getCallStatus();
 
         // A call status of 0 leaves the VoIP session untouched.
-        if (callStatus != 0) {
+        if (callStatus != VoipStackManager.STATUS_IDLE) {
             int CurrnetSessionStatus = VoipStackManager.getInstance(context).getCurrentSessionIncomingOutgoingStatus();
             TOTRMainService service = VoipCallHandler.getInstance(context).getService();
 
@@ -46,22 +48,22 @@ public class SystemCallReceiver extends SwPhoneCallReceiver {
             // listed here are left alone.
             switch (CurrnetSessionStatus) {
 
-                case 0:
+                case VoipStackManager.SESSION_INCOMING:
 
                     switch (callStatus) {
 
-                        case 1:
-                        case 2:
+                        case VoipStackManager.STATUS_CALLING:
+                        case VoipStackManager.STATUS_INCALL:
                             // If VoipCallHandler has no service, the VoIP call is left running.
                             if (service != null) {
-                                service.stopVoip(9, 0);
+                                service.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                             }
 
                             break;
 
                         // Here the received call is answered busy instead of VoIP being stopped.
                         // Nothing happens if no configuration is found.
-                        case -1:
+                        case VoipStackManager.STATUS_INIT:
                             if (service != null) {
                                 VoipSessionConfiguration currentVoipConfiguration = service
                                         .getCurrentVoipConfiguration(11);
@@ -79,19 +81,19 @@ public class SystemCallReceiver extends SwPhoneCallReceiver {
 
                 // Under this session code, statuses 1 and 2 both stop VoIP but pass different
                 // second arguments: 2 for status 1 and 0 for status 2.
-                case 1:
+                case VoipStackManager.SESSION_OUTGOING:
 
                     switch (callStatus) {
 
-                        case 1:
+                        case VoipStackManager.STATUS_CALLING:
                             if (service != null) {
-                                service.stopVoip(9, 2);
+                                service.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 
                             }
                             break;
-                        case 2:
+                        case VoipStackManager.STATUS_INCALL:
                             if (service != null) {
-                                service.stopVoip(9, 0);
+                                service.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                             }
                             break;
                         default:

@@ -9,6 +9,7 @@ import com.dormeren.smartms.data.helper.VoipParticipantParseHelper;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.item.VoipMessage;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
@@ -113,7 +114,7 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 					// means it is already recorded, so no duplicate is created.
 					if (count == 0) { // no other device received this call , create the call
 						VoipHelperTask helperTask = new VoipHelperTask(mContext, String.valueOf(mInvitationDate), mConfiguration, caller);
-						String result = helperTask.execute(2);
+						String result = helperTask.execute(VoipMessage.MISSED_CALL);
 						mConfiguration.localId = result;
 					} else {
 						// A count of -1 is only logged, and nothing is stored.
@@ -126,9 +127,9 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 					// VoipHelperTask when a session must be created.
 					int type;
 					if (myPhoneItem.equals(caller)) {
-						type = 1;
+						type = VoipMessage.OUTGOING;
 					} else {
-						type = 0;
+						type = VoipMessage.INCOMING;
 					}
 					Long startCallTime = 0L;
 					Long duration = 0L;
@@ -172,10 +173,10 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 					}
 					// The value 9 is kept for non-live sessions and when the remote phone is in
 					// none of the checked lists.
-					int endCallStatus = 9;
+					int endCallStatus = VoipSessionItem.END_CALL_STATUS_SUCCESS;
 					if (mConfiguration.sessionType.equals("live")) {
 						PhoneItem remote = myPhoneItem;
-						if (type == 1) {
+						if (type == VoipMessage.OUTGOING) {
 							// Only the part before '@' is used, e.g. "123@host" gives "123". A
 							// value without '@' is used whole.
 							String number = mConfiguration.swTo.split("@")[0];
@@ -209,15 +210,15 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 	 * 2. Otherwise, or for a null phone, the result is 9.
 	 */
 	private int getEndCallStatusForLiveSession(VoipParticipantList voipParticipantList, PhoneItem remotePhoneItem) {
-		int endCallStatus = 9;
+		int endCallStatus = VoipSessionItem.END_CALL_STATUS_SUCCESS;
 		if (remotePhoneItem == null) {
 			Logger.w(TAG, "getEndCallStatusForLiveSession : phoneItem is null");
 		} else if (voipParticipantList.getVoipDeclinedParticipant().contains(remotePhoneItem)) {
-			endCallStatus = 3;
+			endCallStatus = VoipSessionItem.DECLINED;
 		} else if (voipParticipantList.getVoipBusyParticipant().contains(remotePhoneItem)) {
-			endCallStatus = 4;
+			endCallStatus = VoipSessionItem.BUSY;
 		} else if (voipParticipantList.getVoipUnansweringParticipant().contains(remotePhoneItem)) {
-			endCallStatus = 2;
+			endCallStatus = VoipSessionItem.UNANSWERING;
 		}
 		return endCallStatus;
 	}
