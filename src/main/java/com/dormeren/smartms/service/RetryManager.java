@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.ImageAttachment;
@@ -215,7 +216,7 @@ public class RetryManager {
             Logger.d (TAG, "Retry Request " + request.getClass ().getName () + " retrieved from Local DB");
             switch (requestType) {
 
-                case 0:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_MESSAGE_REQUEST:
                     List<PhoneItem> recipientPhones = null;
                     MgmMessage message =
                             (MgmMessage) MessageDataProvider.getInstance (mContext).getMessageById (
@@ -278,7 +279,7 @@ public class RetryManager {
                     mMainService.sendMessage (recipientPhones, businessContactGroups, message, true, null);
                     break;
 
-                case 1:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_LEAVE_GROUP_REQUEST:
                     recipients = request.getRecipients ();
 
                     // Unlike the case above, this list is never null. It is empty when no
@@ -298,7 +299,7 @@ public class RetryManager {
                     ServiceMessage serviceMessage = new ServiceMessage ();
                     // The group id comes from the stored message id field.
                     serviceMessage._setGroupId (request.getMessageId ());
-                    serviceMessage._setMessageType (4);
+                    serviceMessage._setMessageType (LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE);
 
                     businessContactGroups = null;
 
@@ -323,7 +324,7 @@ public class RetryManager {
                             request.getUuid ());
                     break;
 
-                case 3:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_DELETE_ATTACHMENTS_REQUEST:
 
                     String attachmentIdsStr = request.getAttachmentIds ();
                     // A null id string drops the stored request. An empty string still reaches the
@@ -367,7 +368,7 @@ public class RetryManager {
 
                     break;
 
-                case 5:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_CANCEL_ATTACHMENT_REQUEST:
                     attachmentIdsStr = request.getAttachmentIds ();
                     if (attachmentIdsStr == null) {
                         FailedRequestDataProvider.getInstance (mContext).deleteRequest (request);
@@ -384,7 +385,7 @@ public class RetryManager {
                     SipManager.getInstance (mContext).addRequest (requestHolder);
                     break;
 
-                case 6:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_ATTACHMENT_DOWNLOADED_REQUEST:
 
                     attachmentIdsStr = request.getAttachmentIds ();
                     if (attachmentIdsStr == null) {
@@ -403,7 +404,7 @@ public class RetryManager {
                     SipManager.getInstance (mContext).addRequest (requestHolder);
                     break;
 
-                case 7:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_DELETE_MESSAGE_REQUEST:
                     // Extra is a JSON object. optString returns an empty string for a missing key,
                     // so a missing uuid sends nothing. Invalid JSON skips only this request, but
                     // an empty extra stops the loop.
@@ -433,7 +434,7 @@ public class RetryManager {
                     }
                     break;
 
-                case 8:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_DELETE_CONVERSATION_REQUEST:
                     // Missing keys become empty strings, or 0 for the thread type. The request is
                     // still sent with those values. Invalid JSON skips only this request.
                     requestExtra = request.getRequestExtra ();
@@ -473,7 +474,7 @@ public class RetryManager {
                     }
                     break;
 
-                case 9:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_READ_MESSAGE_REQUEST:
                     // Extra is a JSON array of message client ids. An empty array sends nothing,
                     // and an empty extra stops the loop.
                     requestExtra = request.getRequestExtra ();
@@ -504,7 +505,7 @@ public class RetryManager {
                     }
                     break;
 
-                case 10:
+                case LocalDB.TableFailedRequests.REQUEST_TYPE_SUBSCRIBER_DATA_REQUEST:
 
                     requestExtra = request.getRequestExtra ();
 
@@ -541,7 +542,7 @@ public class RetryManager {
         else {
             for (MgmMessage mgmMessage : pendingNotFailedMgmMessageList) {
                 ContentValues contentValues = new ContentValues ();
-                contentValues.put ("box_type", Integer.valueOf (5));
+                contentValues.put ("box_type", Integer.valueOf (LocalDB.TableMessages.BOX_TYPE_FAILED));
                 MessageDataProvider.getInstance (mContext).updateMessage (mgmMessage, contentValues, false);
             }
 

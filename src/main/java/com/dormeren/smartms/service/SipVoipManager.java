@@ -16,7 +16,9 @@ import android.widget.Toast;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.helper.VoipHelperTask;
+import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
@@ -772,7 +774,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 								switch (threadType) {
 
 								// in case we are connected to Phone With Phone conv
-								case 0:
+								case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
 									List<PhoneItem> existingPhones = ThreadDataProvider.getInstance(
 											SmartMsApplication.getContext()).getPhonesItemInThread(threadId);
 									if (existingPhones == null) existingPhones = new ArrayList<PhoneItem>();
@@ -797,7 +799,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 									break;
 
 								// in case we are connected to a group conversation
-								case 2:
+								case ThreadItem.THREAD_TYPE_GROUP:
 
 									List<PhoneItem> existingGroupPhones = ThreadDataProvider.getInstance(
 											SmartMsApplication.getContext()).getPhonesItemInThread(threadId);
@@ -869,7 +871,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 
 							MgmMessage mgmMessage = new MgmMessage();
 							mgmMessage._setUuid(uuid);
-							mgmMessage._setBoxType(4);
+							mgmMessage._setBoxType(BaseMessage.BOX_TYPE_OUTBOX);
 							mgmMessage._setBody(SmartMsApplication.getContext().getString(
 									R.string.voip_display_message_update_recipient));
 							mgmMessage._setLocalDate(date);
@@ -917,12 +919,12 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 		ThreadItem threadItem = new ThreadItem();
 		threadItem._setComposedAvatar(null);
 		threadItem._setDate(creationDate);
-		threadItem._setFailedType(0);
+		threadItem._setFailedType(ThreadItem.failed_type_none);
 		threadItem._setGroupId(groupId);
 		threadItem._setGroupName(mService.getString(R.string.voip_walkie_talkie_group_conversation_name));
 		threadItem._setHasDraft(false);
-		threadItem._setFailedType(0);
-		threadItem._setOwner(1);
+		threadItem._setFailedType(ThreadItem.failed_type_none);
+		threadItem._setOwner(LocalDB.TableThreads.OWNER);
 		if (!StringUtil.isEmpty(recipientIds)) {
 			threadItem._setRecipientIds(recipientIds);
 		}
@@ -930,11 +932,11 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			threadItem._setGroupContactIds(contactGroupCommaSeperated);
 		}
 		threadItem._setSystemThreadId(null);
-		threadItem._setThreadType(2);
+		threadItem._setThreadType(ThreadItem.THREAD_TYPE_GROUP);
 		threadItem._setActiveGroup(true);
 		threadItem._setUnreadCount(0);
 		threadItem._setThreadUuid(threadUuid);
-		threadItem._setIsBusiness(1);
+		threadItem._setIsBusiness(ThreadItem.BUSINESS);
 		threadItem._setLastMessageId(-1L);
 
 		return ThreadDataProvider.getInstance(SmartMsApplication.getContext()).addOrUpdateThread(threadItem);
@@ -975,7 +977,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 		// for a single recipient, look for an existing thread with this recipient
 		if (threadItem == null && invitedPhoneList.size() == 1 && contactList.size() == 0) {
 			threadItem = ThreadDataProvider.getInstance(SmartMsApplication.getContext()).getThreadByRecipientNumbers(
-					orderedRecipientIds, 2);
+					orderedRecipientIds, ThreadItem.NO_GROUP_THREAD);
 		}
 
 		String threadId;
@@ -984,9 +986,9 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			int threadType;
 			// check we have group ids
 			if (invitedPhoneList.size() <= 1 && contactList.size() <= 0) {
-				threadType = 0;
+				threadType = ThreadItem.THREAD_TYPE_ONE_TO_ONE;
 			} else {
-				threadType = 2;
+				threadType = ThreadItem.THREAD_TYPE_GROUP;
 			}
 
 			String threadUuid = UUID.randomUUID().toString();
@@ -994,16 +996,16 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			threadItem = new ThreadItem();
 			threadItem._setComposedAvatar(null);
 			threadItem._setDate(String.valueOf(currentTimeMillis));
-			threadItem._setFailedType(0);
-			if (threadType == 2) {
+			threadItem._setFailedType(ThreadItem.failed_type_none);
+			if (threadType == ThreadItem.THREAD_TYPE_GROUP) {
 				threadItem._setGroupId(groupId);
 				threadItem._setGroupName(SmartMsApplication.getContext().getString(
 						R.string.voip_walkie_talkie_group_conversation_name));
 			}
 			threadItem._setHasDraft(false);
-			threadItem._setFailedType(0);
+			threadItem._setFailedType(ThreadItem.failed_type_none);
 			threadItem._setHasDraft(false);
-			threadItem._setOwner(1);
+			threadItem._setOwner(LocalDB.TableThreads.OWNER);
 			if (!StringUtil.isEmpty(orderedRecipientIds)) {
 				threadItem._setRecipientIds(orderedRecipientIds);
 			}
@@ -1015,7 +1017,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 			threadItem._setActiveGroup(true);
 			threadItem._setUnreadCount(0);
 			threadItem._setThreadUuid(threadUuid);
-			threadItem._setIsBusiness(1);
+			threadItem._setIsBusiness(ThreadItem.BUSINESS);
 			threadItem._setLastMessageId(-1L);
 
 			// For a new thread, the id comes from addThread's return value. The returned pair
@@ -1028,7 +1030,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 
 		MgmMessage mgmMessage = new MgmMessage();
 		mgmMessage._setUuid(uuid);
-		mgmMessage._setBoxType(4);
+		mgmMessage._setBoxType(BaseMessage.BOX_TYPE_OUTBOX);
 		mgmMessage._setBody(SmartMsApplication.getContext().getString(R.string.voip_display_message_start_voip));
 		mgmMessage._setLocalDate(date);
 		mgmMessage._setServerDate(date);

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.db.schema.SysDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
@@ -302,7 +303,7 @@ public class SmartMSSender {
 		ThreadItem relatedThreadItem = ThreadDataProvider.getInstance(mService).getThreadById(threadId);
 		
 		if (relatedThreadItem != null 
-				&& relatedThreadItem.getThreadType() == 2){
+				&& relatedThreadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP){
 			Logger.d(TAG, "hasFallBackSms group thread");	
 			return false;
 		}
@@ -363,7 +364,7 @@ public class SmartMSSender {
 			if (attachment!=null && attachment instanceof LinkAttachment){
 				// Status 1 means the metadata was already stored, so a retry does not fetch it
 				// again.
-				if (((LinkAttachment)attachment).getStatus() == 1){
+				if (((LinkAttachment)attachment).getStatus() == LinkAttachment.STATUS_DOWNLOAD_FINISHED){
 					executeMessageRequest(request);
 				}
 				else{
@@ -384,8 +385,8 @@ public class SmartMSSender {
 								linkAttachment.setTitle(value.getTitle());
 								
 								//  add status of the resquest
-								linkAttachment.setAttachmentStatus(5);
-								linkAttachment.setStatus(1);
+								linkAttachment.setAttachmentStatus(BaseAttachment.STATUS_SUCCESS);
+								linkAttachment.setStatus(LinkAttachment.STATUS_DOWNLOAD_FINISHED);
 								linkAttachment.setThumbnailUrl(value.getThumbnail());
 								LinkMetadataModel linkMetadata= new LinkMetadataModel();
 								linkMetadata.setDescription(linkAttachment.getDescription());
@@ -398,7 +399,7 @@ public class SmartMSSender {
 								
 								ContentValues values = new ContentValues();
 								values.put("extra", json);
-								values.put("attachment_status",5);
+								values.put("attachment_status",LocalDB.TableAttachment.STATUS_SUCCESS);
 								
 								AttachmentDataProvider.getInstance(mService).updateAttachment(linkAttachment, values);
 								executeMessageRequest(request);
@@ -746,7 +747,7 @@ public class SmartMSSender {
 			ContentValues values = new ContentValues();
 			// box_type 4 is written to the stored row before sendMgm is called with isRetry true,
 			// which skips saving and goes straight to the network.
-			values.put("box_type", 4);
+			values.put("box_type", LocalDB.TableMessages.BOX_TYPE_OUTBOX);
 			MessageDataProvider.getInstance(mService).updateMessage(msg, values, false);
 			sendMgm(recipients, businessGroupRecipients, (MgmMessage) message, true);
 		}
@@ -853,7 +854,7 @@ public class SmartMSSender {
 				
 				// active_group is set to 0 even when the recipient list is empty and left
 				// unchanged.
-				values.put("active_group",0);
+				values.put("active_group",LocalDB.TableThreads.GROUP_INACTIVE);
 				ThreadDataProvider.getInstance(mService).updateThread(threadItem, values);
 				mActionObservable.notifyChanged(Action.LEAVE_GROUP_REQUEST_COMPLETED, threadItem.getId());
    		        	
@@ -1090,7 +1091,7 @@ public class SmartMSSender {
 				MessageDelivery messageDelivery= MessageDeliveryDataProvider.getInstance(mService).getDelivery(messageRequest.getMessage().getId(), internationalNumber);
 				// Only numbers whose delivery row holds 2 are collected; 2 is the value
 				// updateDeliveryReport writes on success.
-				if (messageDelivery != null && messageDelivery.getDelivery() == 2){
+				if (messageDelivery != null && messageDelivery.getDelivery() == MessageDelivery.DELIVERY_SERVER_SUCCESS){
 					mapRecipient.put(internationalNumber, phoneItem);					
 				}
 			}
@@ -1299,7 +1300,7 @@ public class SmartMSSender {
 	    // copies it onto each delivery row.
 	    final String fallbackUUID= HexUtil.toString(System.currentTimeMillis(), 62); 
 		message._setFallbackUuid(fallbackUUID);
-		message._setMessageType(2);
+		message._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 		
 		 
         String contentText = message.getBody();
@@ -1313,9 +1314,9 @@ public class SmartMSSender {
  	  		 LinkAttachment linkAttachment= new LinkAttachment ();
  	  		 linkAttachment.setLink(links.get(0));
  	  		 // Status 0 means no metadata yet, so sendMgmOnNetwork fetches it before sending.
- 	  		 linkAttachment.setStatus(0);
- 	  		 linkAttachment.setAttachmentStatus(0);
- 	  		 linkAttachment.setTransferType(3);
+ 	  		 linkAttachment.setStatus(LinkAttachment.STATUS_DOWNLOAD_NOT_STARTED);
+ 	  		 linkAttachment.setAttachmentStatus(BaseAttachment.STATUS_INITIAL);
+ 	  		 linkAttachment.setTransferType(LocalDB.TableAttachment.TRANSFER_TYPE_LINK_DOWNLOAD);
  	  		 long attachmentId = AttachmentDataProvider.getInstance(mService.getApplicationContext()).addAttachement(linkAttachment);
  	  		 message._setAttachmentId(String.valueOf(attachmentId));
  	  	  }
@@ -1372,14 +1373,14 @@ public class SmartMSSender {
 		case SUCCESS:			
 			// Only success marks the delivery as 2. Failure and error change box_type to 5 and
 			// leave delivery at its pending value.
-			values.put("box_type", 2);			
-			deliveryValues.put("delivery",  2);			
+			values.put("box_type", LocalDB.TableMessages.BOX_TYPE_SENT);			
+			deliveryValues.put("delivery",  LocalDB.TableDelivery.DELIVERY_SERVER_SUCCESS);			
 			break;
 		case FAIL:
-			values.put("box_type", 5);			
+			values.put("box_type", LocalDB.TableMessages.BOX_TYPE_FAILED);			
 			break;
 		case ERROR:
-			values.put("box_type", 5);			
+			values.put("box_type", LocalDB.TableMessages.BOX_TYPE_FAILED);			
 			break;
 			
 		default:
@@ -1393,7 +1394,7 @@ public class SmartMSSender {
 		// lock, which a delivery report arriving on another thread takes to write its result.
 		synchronized (MessageDeliveryDataProvider.getInstance(mService)) {
 		MessageDelivery messageDelivery= MessageDeliveryDataProvider.getInstance(mService).getDelivery(message.getId(), phoneItem.getInternationalNumber());
-		if (messageDelivery != null && messageDelivery.getDelivery() == (-1)){
+		if (messageDelivery != null && messageDelivery.getDelivery() == MessageDelivery.DELIVERY_PENDING){
 			MessageDeliveryDataProvider.getInstance(mService).updateMessageDelivery(messageDelivery, deliveryValues);		
 		}
 		}
@@ -1411,7 +1412,7 @@ public class SmartMSSender {
 		final MessageDelivery delivery= new MessageDelivery();
 		// -1 marks the delivery as pending until the server's result is handled; both dates come
 		// from the message's local date.
-		delivery.setDelivery(-1);
+		delivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
 		delivery.setMessageId(String.valueOf(message.getId()));
 		delivery.setRecipientAddress(internationalNumber);
 		delivery.setLocalDate(message.getLocalDate());

@@ -22,6 +22,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.constant.CUGParameter;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
@@ -439,10 +440,10 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		switch (requestType) {
 		// Type 2 goes straight to the SIP queue, and type 3 needs an HTTP transfer first. Other
 		// types are dropped without any log.
-		case 2:
+		case BaseRequest.TYPE_SIP_NORMAL:
 			mSipManager.addRequest(holder);
 			break;
-		case 3:
+		case BaseRequest.TYPE_SIP_ATTACHMENT:
 			if (request instanceof MessageRequest) {
 				MessageRequest messageRequest = (MessageRequest) request;
 				MgmMessage message = messageRequest.getMessage();
@@ -461,10 +462,10 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			// throws.
 			int type = attachment.getTransferType();
 			switch (type) {
-			case 0:
+			case BaseAttachment.TRANSFER_TYPE_UPLOAD:
 				// upload: falls through to the shared transfer handling
 				Logger.d(TAG, "sendAllQueuedBaseMessage TYPE_UPLOAD");
-			case 1:
+			case BaseAttachment.TRANSFER_TYPE_DOWNLOAD:
 
 				Logger.d(TAG, "sendAllQueuedBaseMessage TYPE_DOWNLOAD");
 				// The uuid doubles as the HTTP transaction tag that findTransaction looks up
@@ -488,7 +489,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 							ContentValues values = new ContentValues();
 							// On failure or error, only MessageRequest rows get box_type 5.
 							// Download requests only trigger the view refresh.
-							values.put("box_type", 5);
+							values.put("box_type", LocalDB.TableMessages.BOX_TYPE_FAILED);
 							MessageDataProvider mMessageDataProvider = MessageDataProvider.getInstance(getApplicationContext());
 							mMessageDataProvider.updateMessage(message, values);
 						}
@@ -502,7 +503,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 							MessageRequest messageRequest = (MessageRequest) request;
 							MgmMessage message = messageRequest.getMessage();
 							ContentValues values = new ContentValues();
-							values.put("box_type", 5);
+							values.put("box_type", LocalDB.TableMessages.BOX_TYPE_FAILED);
 							MessageDataProvider mMessageDataProvider = MessageDataProvider.getInstance(getApplicationContext());
 							mMessageDataProvider.updateMessage(message, values);
 						}

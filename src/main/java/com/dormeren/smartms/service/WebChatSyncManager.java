@@ -3,6 +3,7 @@ package com.dormeren.smartms.service;
 import android.content.ContentValues;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
@@ -162,7 +163,7 @@ public class WebChatSyncManager {
                     NewMessageNotification.clear(threadID);
                 }
                 ContentValues cv = new ContentValues();
-                cv.put("read", 1);
+                cv.put("read", LocalDB.TableMessages.READ_TRUE);
                 MessageDataProvider
                         .getInstance(mService)
                         .updateMessage(baseMessage, cv, true);

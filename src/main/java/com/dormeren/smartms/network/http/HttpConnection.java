@@ -5,6 +5,7 @@ import android.widget.ProgressBar;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.network.NetworkException;
 import com.dormeren.smartms.network.http.request.SipHttpTransaction;
 import com.dormeren.smartms.util.Logger;
@@ -485,7 +486,7 @@ public class HttpConnection {
                     long fileSize = 0;
                     int len = 0;
                     // read until end of stream, transaction state value 3 or cancel
-                    while ((sipTransaction.getState().getValue() != 3)
+                    while ((sipTransaction.getState().getValue() != BaseAttachment.STATUS_PENDING)
                             && (len != -1)) {
                         len = bis.read(b);
 

@@ -101,7 +101,7 @@ public class HttpManager implements TransactionObserver
 		BaseTransaction transaction = null;
 		switch (type)
 		{
-			case 0:
+			case BaseAttachment.TRANSFER_TYPE_UPLOAD:
 				transaction = new UploadTransaction(mContext, UUID, holder, null, httpListener);
 				synchronized (mUploadPending)
 				{
@@ -109,14 +109,14 @@ public class HttpManager implements TransactionObserver
 					mUploadPending.add((UploadTransaction) transaction);
 				}
 				break;
-			case 1:
+			case BaseAttachment.TRANSFER_TYPE_DOWNLOAD:
 				transaction = new DownloadTransaction(mContext, UUID, holder, null, httpListener);
 				synchronized (mDownloadPending)
 				{
 					mDownloadPending.add((DownloadTransaction) transaction);
 				}
 				break;
-			case 2:
+			case BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD:
 				transaction = new DownloadImageTransaction(mContext, UUID, image, attachmentType, defaultHttpListener);
 				synchronized (mDownloadContactImagePending)
 				{
@@ -201,20 +201,20 @@ public class HttpManager implements TransactionObserver
 		String id = t.getUUID();
 		switch (t.getType())
 		{
-			case 0:
+			case BaseAttachment.TRANSFER_TYPE_UPLOAD:
 				synchronized (mUploadProcessing)
 				{
 					success = mUploadProcessing.remove(t);
 					Logger.d("HTTP_TRANSACTION|" + TAG, " remove upload transaction from processing queue");
 				}
 				break;
-			case 1:
+			case BaseAttachment.TRANSFER_TYPE_DOWNLOAD:
 				synchronized (mDownloadProcessing)
 				{
 					success = mDownloadProcessing.remove(t);
 				}
 				break;
-			case 2:
+			case BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD:
 				synchronized (mDownloadContactImageProcessing)
 				{
 					success = mDownloadContactImageProcessing.remove(t);

@@ -7,7 +7,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.db.schema.SysDB;
 import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
@@ -56,7 +58,7 @@ public class SmsSentAndDeliveryReceiver extends BroadcastReceiver {
                     Logger.d(TAG, "onReceive : sent -----> success");
 
                     if (hybrid) {
-                        message_status = 2;
+                        message_status = LocalDB.TableMessages.BOX_TYPE_SENT;
 
                     } else {
                         cv.put(SysDB.Sms.column_boxType, SysDB.Sms.BOX_TYPE_SENT);
@@ -67,7 +69,7 @@ public class SmsSentAndDeliveryReceiver extends BroadcastReceiver {
                 default:
                     Logger.d(TAG, "onReceive : sent -----> failed");
                     if (hybrid) {
-                        message_status = 5;
+                        message_status = LocalDB.TableMessages.BOX_TYPE_FAILED;
                     } else {
                         cv.put(SysDB.Sms.column_boxType, SysDB.Sms.BOX_TYPE_FAILED);
                     }
@@ -81,9 +83,9 @@ public class SmsSentAndDeliveryReceiver extends BroadcastReceiver {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     if (hybrid) {
-                        delivery_status = 0;
+                        delivery_status = LocalDB.TableDelivery.DELIVERY_SUCCESS;
                     } else {
-                        cv.put(SysDB.Sms.column_delivery, 0);
+                        cv.put(SysDB.Sms.column_delivery, Telephony.Sms.STATUS_COMPLETE);
                     }
 
                     break;

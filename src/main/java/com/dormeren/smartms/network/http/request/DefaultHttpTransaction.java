@@ -86,9 +86,9 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
     {
         // Only state 5 writes anything. Image type 1 updates a contact photo, type 2 stores the
         // path in preferences, and other types write nothing.
-        if (state == 5) {
+        if (state == BaseAttachment.STATUS_SUCCESS) {
             switch (mImage.getImageType()) {
-                case 1:
+                case BaseAttachment.IMAGE_TYPE_PICTURE:
                     String internationalNumber = PhoneNumberUtil
                             .getInternationalNumber(mContext,
                                     mImage.getAttachmentId());
@@ -116,7 +116,7 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
                                 .updateContact(mItem, photoContent);
                     }
                     break;
-                case 2:
+                case BaseAttachment.IMAGE_TYPE_LOGO:
                     String attachmentPath = mImage.getAttachmentPath();
                     SmartMsPreference.getInstance(mContext).putString(
                             "OrganizationLogoPath",
@@ -134,7 +134,7 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
 
     @Override
     public void run() {
-        updateState(2);
+        updateState(BaseAttachment.STATUS_TRANSFER);
         HttpResult transactionResult = null;
         // There are at most MAX_ATTEMPT (3) executions. A null result uses up an attempt and loops
         // again, type 19 waits and retries, and any other type stops at once.
@@ -208,23 +208,23 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
         int eventType = -1;
         // States 0 to 5 pass through unchanged, and any other state reaches updateDB as -1.
         switch (state) {
-            case 0:
-                eventType = 0;
+            case BaseAttachment.STATUS_INITIAL:
+                eventType = BaseAttachment.STATUS_INITIAL;
                 break;
-            case 1:
-                eventType = 1;
+            case BaseAttachment.STATUS_WAITING:
+                eventType = BaseAttachment.STATUS_WAITING;
                 break;
-            case 2:
-                eventType = 2;
+            case BaseAttachment.STATUS_TRANSFER:
+                eventType = BaseAttachment.STATUS_TRANSFER;
                 break;
-            case 3:
-                eventType = 3;
+            case BaseAttachment.STATUS_PENDING:
+                eventType = BaseAttachment.STATUS_PENDING;
                 break;
-            case 4:
-                eventType = 4;
+            case BaseAttachment.STATUS_FAILED:
+                eventType = BaseAttachment.STATUS_FAILED;
                 break;
-            case 5:
-                eventType = 5;
+            case BaseAttachment.STATUS_SUCCESS:
+                eventType = BaseAttachment.STATUS_SUCCESS;
                 break;
             default:
                 break;
@@ -277,7 +277,7 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
                             // calls onSuccessed, and other types do nothing.
                             if (result == null) {
                                 tsTransaction
-                                        .updateState(4);
+                                        .updateState(BaseAttachment.STATUS_FAILED);
                                 tsTransaction.mHttpDefaultTransactionListener
                                         .onError();
                             } else {
@@ -291,7 +291,7 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
 
                                     case 18:
                                         tsTransaction
-                                                .updateState(4);
+                                                .updateState(BaseAttachment.STATUS_FAILED);
                                         tsTransaction.mHttpDefaultTransactionListener
                                                 .onFailed();
 
@@ -299,7 +299,7 @@ public abstract class DefaultHttpTransaction extends BaseTransaction {
 
                                     case 19:
                                         tsTransaction
-                                                .updateState(4);
+                                                .updateState(BaseAttachment.STATUS_FAILED);
                                         tsTransaction.mHttpDefaultTransactionListener
                                                 .onError();
                                         break;

@@ -61,7 +61,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
 
         mImage = image;
         mImage.setImageType(imageType);
-        mImage.setAttachmentStatus(1);
+        mImage.setAttachmentStatus(BaseAttachment.STATUS_WAITING);
 
     }
 
@@ -71,7 +71,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
 
         mImage = image;
         mImage.setImageType(imageType);
-        mImage.setAttachmentStatus(1);
+        mImage.setAttachmentStatus(BaseAttachment.STATUS_WAITING);
         mImage.setImageType(imageType);
     }
 
@@ -93,10 +93,10 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
             Header[] header = {headerAuth};
             String url = "";
             String fallbackUrl = "";
-            if (mImage.getImageType() == 1) {
+            if (mImage.getImageType() == BaseAttachment.IMAGE_TYPE_PICTURE) {
                 url = HttpProtocol.makeDownloadPicture(pictureId);
                 fallbackUrl = HttpProtocol.makeFallbackDownloadPicture(pictureId);
-            } else if (mImage.getImageType() == 2) {
+            } else if (mImage.getImageType() == BaseAttachment.IMAGE_TYPE_LOGO) {
                 url = HttpProtocol.makeDownloadLogo(pictureId);
                 fallbackUrl = HttpProtocol.makeFallbackDownloadLogo(pictureId);
             }
@@ -122,7 +122,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
         } catch (Exception e) {
             result.setType(19);
             result.setData(e.getMessage());
-            updateState(4);
+            updateState(BaseAttachment.STATUS_FAILED);
             Logger.e(TAG, e.getMessage());
         } finally {
             if (conn != null) conn.shutdown();
@@ -228,7 +228,7 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
                     while ((read = bis.read(buffer)) != -1) {
                         os.write(buffer, 0, read);
 
-                        if (getState().getValue() == 3) {
+                        if (getState().getValue() == BaseAttachment.STATUS_PENDING) {
                             cancelTransaction = true;
                             break;
                         }
@@ -238,11 +238,11 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
                     if (cancelTransaction) {
                         Logger.i(TAG, "Download transaction cancelled");
                         result.setType(20);
-                        updateState(3);
+                        updateState(BaseAttachment.STATUS_PENDING);
                     } else {
                         Logger.i(TAG, "Download transaction succeeded");
                         result.setType(17);
-                        updateState(5);
+                        updateState(BaseAttachment.STATUS_SUCCESS);
                     }
                 } catch (IOException ioe) {
                     handleException(ioe, result);
@@ -308,6 +308,6 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
 
     @Override
     public int getType() {
-        return 2;
+        return BaseAttachment.TRANSFER_TYPE_CONTACT_DOWNLOAD;
     }
 }

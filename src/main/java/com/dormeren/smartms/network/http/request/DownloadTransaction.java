@@ -76,8 +76,8 @@ public class DownloadTransaction extends SipHttpTransaction {
         }
         AttachmentDownloadedRequest attachmentDownloadedRequest = (AttachmentDownloadedRequest) baseRequest;
         mAttachment = attachmentDownloadedRequest.getAttachment();
-        mAttachment.setAttachmentStatus(1);
-        updateState(1);
+        mAttachment.setAttachmentStatus(BaseAttachment.STATUS_WAITING);
+        updateState(BaseAttachment.STATUS_WAITING);
 
     }
 
@@ -93,7 +93,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 
     @Override
     public int getType() {
-        return 1;
+        return BaseAttachment.TRANSFER_TYPE_DOWNLOAD;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 
         HttpConnection httpConnection = null;
         try {
-            if( !StringUtil.isEmpty(mAttachment.getAttachmentPath()) && mAttachment.getAttachmentStatus() != 5) {
+            if( !StringUtil.isEmpty(mAttachment.getAttachmentPath()) && mAttachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
                 File _downloadedFile=new File(mAttachment.getAttachmentPath());
                long _fileLength=_downloadedFile.length();
                 resumeByte= _fileLength;
@@ -143,7 +143,7 @@ public class DownloadTransaction extends SipHttpTransaction {
         } catch (Exception e) {
             result.setType(19);
             result.setData(e.getMessage());
-            updateState(4);
+            updateState(BaseAttachment.STATUS_FAILED);
             Logger.e(TAG, e.getMessage());
         } finally {
             if (httpConnection != null) {
@@ -289,8 +289,8 @@ public class DownloadTransaction extends SipHttpTransaction {
 	                    publishProgress(new Object[] { currentSize, expectedTotalSize });
 	                    
 	                    // If the transaction has been cancelled, stop before reading the whole stream
-	                    if (getState().getValue() == 3 && (expectedTotalSize < 0 || currentSize < expectedTotalSize)) {
-	                    	updateState(4);
+	                    if (getState().getValue() == BaseAttachment.STATUS_PENDING && (expectedTotalSize < 0 || currentSize < expectedTotalSize)) {
+	                    	updateState(BaseAttachment.STATUS_FAILED);
 	                        result.setType(18);
 	                        bos.flush();
 	                        return result;
@@ -299,7 +299,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 	                bos.flush();
 	                Logger.i(TAG, "Download transaction succeeded");
 	                result.setType(17);
-	                updateState(5);
+	                updateState(BaseAttachment.STATUS_SUCCESS);
 	                
 	            } catch (IOException e) {
 	                handleTransactionException(e, result, 19);

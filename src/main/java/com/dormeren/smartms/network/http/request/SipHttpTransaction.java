@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.JsonObject;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.network.http.HttpResult;
@@ -102,9 +103,9 @@ public abstract class SipHttpTransaction extends BaseTransaction {
             cv.put("attachment_status", state);
             // Only state 5, with attachment type 2 and a nonzero transfer type, gets a first-frame
             // thumbnail. All other updates write just the transfer columns.
-            if (state == 5 && (attachment.getAttachmentType() == 2)) {
+            if (state == BaseAttachment.STATUS_SUCCESS && (attachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_VIDEO)) {
                 // when a video transfer succeeded, create a big thumbnail from its first frame and save it in DB
-                if (attachment.getTransferType() != 0) {
+                if (attachment.getTransferType() != BaseAttachment.TRANSFER_TYPE_UPLOAD) {
                     String videoPath = attachment.getAttachmentPath();
                     if (!StringUtil.isEmpty(videoPath)) {
                         // Any failure while extracting or saving the frame is swallowed, so the
@@ -147,23 +148,23 @@ public abstract class SipHttpTransaction extends BaseTransaction {
         Message msg = Message.obtain(mHandler, TransactionHandler.MSG_STATE_CHANGE, mTransactionState);
         msg.sendToTarget();
         switch (state) {
-            case 0:
-                state = 0;
+            case BaseAttachment.STATUS_INITIAL:
+                state = BaseAttachment.STATUS_INITIAL;
                 break;
-            case 1:
-                state = 1;
+            case BaseAttachment.STATUS_WAITING:
+                state = BaseAttachment.STATUS_WAITING;
                 break;
-            case 2:
-                state = 2;
+            case BaseAttachment.STATUS_TRANSFER:
+                state = BaseAttachment.STATUS_TRANSFER;
                 break;
-            case 3:
-                state = 3;
+            case BaseAttachment.STATUS_PENDING:
+                state = BaseAttachment.STATUS_PENDING;
                 break;
-            case 4:
-                state = 4;
+            case BaseAttachment.STATUS_FAILED:
+                state = BaseAttachment.STATUS_FAILED;
                 break;
-            case 5:
-                state = 5;
+            case BaseAttachment.STATUS_SUCCESS:
+                state = BaseAttachment.STATUS_SUCCESS;
                 break;
             default:
                 // unknown state
@@ -178,7 +179,7 @@ public abstract class SipHttpTransaction extends BaseTransaction {
         // Type 20 stops at once, 19 is retried after a sleep, any other non-null result stops, and
         // a null result is retried with no sleep. After three attempts the last result is
         // published, null included.
-        updateState(2);
+        updateState(BaseAttachment.STATUS_TRANSFER);
         HttpResult result = null;
         // There are 3 tentatives to execute the request
         while (mAttempts < 3) {
@@ -251,7 +252,7 @@ public abstract class SipHttpTransaction extends BaseTransaction {
      */
     public synchronized void cancel() {
         Logger.d(TAG, "executeUploadTransaction try to cancel upload");
-        mTransactionState.setValue(3);
+        mTransactionState.setValue(BaseAttachment.STATUS_PENDING);
     }
 
     @Override
@@ -332,7 +333,7 @@ public abstract class SipHttpTransaction extends BaseTransaction {
                         // A null result means every attempt returned null.
                         if (result == null) {
                             // Unknown error
-                            transaction.updateState(4);
+                            transaction.updateState(BaseAttachment.STATUS_FAILED);
                             transaction.mHttpTransactionListener.onError(transaction.mHolder, null);
                             return;
                         }
@@ -341,16 +342,16 @@ public abstract class SipHttpTransaction extends BaseTransaction {
                         // listener.
                         switch (result.getType()) {
                             case 17:
-                                transaction.updateState(5);
+                                transaction.updateState(BaseAttachment.STATUS_SUCCESS);
                                 transaction.mHttpTransactionListener.onSuccessed(transaction.mHolder);
                                 break;
                             case 18:
-                                transaction.updateState(4);
+                                transaction.updateState(BaseAttachment.STATUS_FAILED);
                                 transaction.mHttpTransactionListener.onFailed(transaction.mHolder, result.getData());
                                 break;
                             case 19:
                             case 20:
-                                transaction.updateState(4);
+                                transaction.updateState(BaseAttachment.STATUS_FAILED);
                                 transaction.mHttpTransactionListener.onError(transaction.mHolder, result.getData());
                                 break;
                             default:

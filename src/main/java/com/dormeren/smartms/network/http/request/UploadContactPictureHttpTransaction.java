@@ -149,10 +149,10 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
                     };
                     // Type 20 and state 4 are set before the throw, which aborts the PUT inside
                     // httpClient.execute.
-                    if (mTransactionState.getValue() == 3) {
+                    if (mTransactionState.getValue() == BaseAttachment.STATUS_PENDING) {
                         httpResult.setType(20);
                         isUploadCanceled = true;
-                        updateState(4);
+                        updateState(BaseAttachment.STATUS_FAILED);
                         throw new IOException();
                     }
                 }

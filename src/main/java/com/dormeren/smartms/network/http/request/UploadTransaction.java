@@ -78,8 +78,8 @@ public class UploadTransaction extends SipHttpTransaction {
 
         // Attachment status and transaction state are both set to 1 when the transaction is built,
         // before execute() runs.
-        mAttachment.setAttachmentStatus(1);
-        updateState(1);
+        mAttachment.setAttachmentStatus(BaseAttachment.STATUS_WAITING);
+        updateState(BaseAttachment.STATUS_WAITING);
     }
 
     public UploadTransaction(Context context, String requestId,
@@ -203,7 +203,7 @@ public class UploadTransaction extends SipHttpTransaction {
                     // has changed. The server is asked to cancel the id this upload was writing to
                     // and server_id is cleared in the database. The thrown IOException then aborts
                     // the PUT.
-                    if (mTransactionState.getValue() == 3
+                    if (mTransactionState.getValue() == BaseAttachment.STATUS_PENDING
                             || !currentAttachmentId.equals(mAttachment.getServerId())) {
                         Logger.d(TAG,
                                 "executeUploadTransaction  : TransactionState.STOP");
@@ -213,7 +213,7 @@ public class UploadTransaction extends SipHttpTransaction {
                         AttachmentDataProvider.getInstance(mContext).updateAttachment(
                                 mAttachment, cv);
                         httpResult.setType(20);
-                        updateState(4);
+                        updateState(BaseAttachment.STATUS_FAILED);
                         throw new IOException();
                     }
                 }
@@ -221,7 +221,7 @@ public class UploadTransaction extends SipHttpTransaction {
                 httpResult.setType(17);
                 // State 5 only means the whole stream was written. The HTTP status is checked
                 // afterwards in upload().
-                updateState(5);
+                updateState(BaseAttachment.STATUS_SUCCESS);
             }
         };
         try {
@@ -352,7 +352,7 @@ public class UploadTransaction extends SipHttpTransaction {
 
     @Override
     public int getType() {
-        return 0;
+        return BaseAttachment.TRANSFER_TYPE_UPLOAD;
     }
 
     private BasicHeader getAuthHeader() {

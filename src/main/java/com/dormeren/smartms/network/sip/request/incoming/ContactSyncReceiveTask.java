@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.BulkTransactionHelper;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
@@ -155,7 +156,7 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 
 			PhoneItem phoneItem = new PhoneItem();
 			phoneItem._setInternationalNumber(user);
-			phoneItem._setMgmType(0);
+			phoneItem._setMgmType(LocalDB.TablePhones.MGM_TYPE_NORMAL);
 			phoneItem._setSynced(true);
 
 			newPhonesMap.put(user, phoneItem);
@@ -173,20 +174,20 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 			PhoneItem phoneItem = new PhoneItem();
 			phoneItem._setInternationalNumber(user);
 			phoneItem
-					._setMgmType(1);
+					._setMgmType(LocalDB.TablePhones.MGM_TYPE_MGM);
 			phoneItem._setFqdn(fqdn);
 			phoneItem._setSynced(true);
 
 			// Device type: ANDROID=1, IOS=2, WEBCHAT=3. From getBodyMap only these three OS keys
 			// arrive, so 0 is never set here.
 			if ("ANDROID".equals(osType)) {
-				phoneItem._setDeviceType(1);
+				phoneItem._setDeviceType(LocalDB.TablePhones.DEVICE_TYPE_ANDROID);
 			} else if ("IOS".equals(osType)) {
-				phoneItem._setDeviceType(2);
+				phoneItem._setDeviceType(LocalDB.TablePhones.DEVICE_TYPE_IOS);
 			} else if ("WEBCHAT".equals(osType)) {
-				phoneItem._setDeviceType(3);
+				phoneItem._setDeviceType(LocalDB.TablePhones.DEVICE_TYPE_WEBCHAT);
 			} else {
-				phoneItem._setDeviceType(0);
+				phoneItem._setDeviceType(LocalDB.TablePhones.DEVICE_TYPE_UNKOWN);
 			}
 
 			newPhonesMap.put(user, phoneItem);
@@ -234,15 +235,15 @@ public class ContactSyncReceiveTask extends BaseReceiveTask {
 
 					// Only a switch between 0 and 1 is applied; any other stored mgm type is left
 					// as it is.
-					if (existingPhone.getMgmType() == 0
-							&& updatedPhone.getMgmType() == 1) {
+					if (existingPhone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_NORMAL
+							&& updatedPhone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 						newItem
-								._setMgmType(1);
+								._setMgmType(LocalDB.TablePhones.MGM_TYPE_MGM);
 						needUpdate = true;
-					} else if (existingPhone.getMgmType() == 1
-							&& updatedPhone.getMgmType() == 0) {
+					} else if (existingPhone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM
+							&& updatedPhone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_NORMAL) {
 						newItem
-								._setMgmType(0);
+								._setMgmType(LocalDB.TablePhones.MGM_TYPE_NORMAL);
 						needUpdate = true;
 					}
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.MgmMessage;
@@ -114,19 +115,19 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 				// Only phones with admin type 0 are downgraded. When the server says the recipient
 				// is not a user, the local flag is cleared and the fail reason is replaced with
 				// MESSAGE_USER_FALSE.
-				if (phoneItem.getAdminType() == 0) {
-					if (!isMgm && phoneItem.getMgmType() == 1) {
+				if (phoneItem.getAdminType() == LocalDB.TablePhones.TYPE_NORMAL) {
+					if (!isMgm && phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 						values
 						        .put(
 						                "mgm_type",
-						                Integer.valueOf(0));
+						                Integer.valueOf(LocalDB.TablePhones.MGM_TYPE_NORMAL));
 						failReason = "MESSAGE_USER_FALSE";
 					} else if (!isMgm && phoneItem.isPushedFromServer()
 					               && phoneItem.isTotrInstalled()) {
 						values
 						        .put(
 						                "is_TOTR_installed",
-						                Integer.valueOf(0));
+						                Integer.valueOf(LocalDB.TablePhones.TOTR_NOT_INSTALLED));
 						failReason = "MESSAGE_USER_FALSE";
 					}
 				}
@@ -143,13 +144,13 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 				// Only message type 2 is handled here, and the MgmMessage cast depends on that
 				// check.
 				if (baseMessage != null
-				        && baseMessage.getMessageType() == 2) {
+				        && baseMessage.getMessageType() == LocalDB.TableMessages.MESSAGE_TYPE_MGM) {
 					ContentValues messageContentvalues = new ContentValues();
 					MgmMessage mgmMessage = (MgmMessage) baseMessage;
 					// box_type is set to 2 for every report, whether delivered or failed.
 					messageContentvalues
 					        .put("box_type",
-					                Integer.valueOf(2));
+					                Integer.valueOf(LocalDB.TableMessages.BOX_TYPE_SENT));
 
 					MessageDataProvider.getInstance(mContext).updateMessage(
 					        mgmMessage, messageContentvalues, false);
@@ -171,7 +172,7 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 						deliveryValues
 						        .put(
 						                "delivery",
-						                Integer.valueOf(delivered ? 0 : 1));
+						                Integer.valueOf(delivered ? LocalDB.TableDelivery.DELIVERY_SUCCESS : LocalDB.TableDelivery.DELIVERY_FAIL));
 						deliveryValues.put(
 						        "fail_reason",
 						        failReason);
@@ -192,7 +193,7 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 					} else {
 						MessageDelivery addedMessageDelivery = new MessageDelivery();
 						addedMessageDelivery
-						        .setDelivery(delivered ? 0 : 1);
+						        .setDelivery(delivered ? MessageDelivery.DELIVERY_SUCCESS : MessageDelivery.DELIVERY_FAIL);
 						addedMessageDelivery.setFailReason(failReason);
 						addedMessageDelivery.setFallbackUuid("");
 						addedMessageDelivery.setLocalDate(baseMessage
@@ -228,18 +229,18 @@ public class DeliveryReportReceiveTask extends BaseReceiveTask {
 		        .getMessageByUUID(messageUUID);
 
 		if (baseMessage != null
-		        && baseMessage.getMessageType() == 2) {
+		        && baseMessage.getMessageType() == LocalDB.TableMessages.MESSAGE_TYPE_MGM) {
 
 			ContentValues values = new ContentValues();
 			MgmMessage mgmMessage = (MgmMessage) baseMessage;
 			values.put("box_type",
-			        Integer.valueOf(2));
+			        Integer.valueOf(LocalDB.TableMessages.BOX_TYPE_SENT));
 
 			ContentValues deliveryValues = new ContentValues();
 			deliveryValues
 			        .put(
 			                "delivery",
-			                Integer.valueOf(1));
+			                Integer.valueOf(LocalDB.TableDelivery.DELIVERY_FAIL));
 			deliveryValues.put(
 			        "fail_reason", reason);
 			deliveryValues

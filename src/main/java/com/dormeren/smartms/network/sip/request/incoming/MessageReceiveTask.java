@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -87,7 +88,7 @@ public class MessageReceiveTask {
 		if (baseMessage != null) {
 
 			// If we have already received this message
-			if (baseMessage.getBoxType() == 1) {
+			if (baseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
 				// and that we have got a notification for an inbox message
 				// Stop the task it is not needed here
 				Logger.d(TAG, "Duplicate inbox message received (UUID=" + mMessageReceiveModel.getMessageClientId() + ").");
@@ -120,7 +121,7 @@ public class MessageReceiveTask {
 			// The attachment is null when the handler finds none, and the message then keeps no
 			// attachment.
 			attachment.setMimeType(mMessageReceiveModel.getMimeType());
-			attachment.setTransferType(1);
+			attachment.setTransferType(BaseAttachment.TRANSFER_TYPE_DOWNLOAD);
 		}
 		message._setAttachment(attachment);
 
@@ -168,12 +169,12 @@ public class MessageReceiveTask {
 				// create the group
 				ContentValues values = new ContentValues();
 				if (groupParticipants != null && groupParticipants.size() > 0) {
-					values.put("mgm_type", 1);
+					values.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
 
 					for (PhoneItem phone : groupParticipants) {
 						// This uses the same rule as for the sender: phones pushed from the server
 						// or already of type 1 are left alone.
-						if (phone.getMgmType() != 1 && !phone.isPushedFromServer()) {
+						if (phone.getMgmType() != LocalDB.TablePhones.MGM_TYPE_MGM && !phone.isPushedFromServer()) {
 							PhoneDataProvider.getInstance(mContext).updatePhoneItem(phone, values);
 						}
 					}
@@ -197,7 +198,7 @@ public class MessageReceiveTask {
 				// The thread is business when every phone participant has TOTR installed or any
 				// group contact is present.
 				if (isAllBuisness || (groupContactGroupParticipants != null && groupContactGroupParticipants.size() > 0))
-					threadItem._setIsBusiness(1);
+					threadItem._setIsBusiness(ThreadItem.BUSINESS);
 
 				threadItem = ThreadDataProvider.getInstance(mContext).addOrUpdateThread(threadItem);
 				// The thread has to be stored first so its id exists for the message and for the
@@ -221,11 +222,11 @@ public class MessageReceiveTask {
 				boolean activeGroup = threadItem.isActiveGroup();
 				if (!activeGroup) {
 					// active_group is only ever set here, never cleared.
-					values.put("active_group", 1);
+					values.put("active_group", LocalDB.TableThreads.GROUP_ACTIVE);
 				}
 				boolean isAllBuisnessRecipient = RecipientUtil.isAllTOTRInstalledPhoneContact(groupParticipants);
 				if (isAllBuisnessRecipient || (groupContactGroupParticipants != null && groupContactGroupParticipants.size() > 0))
-					values.put("is_business", 1);
+					values.put("is_business", LocalDB.TableThreads.BUSINESS);
 
 				if (!StringUtil.isEmpty(mMessageReceiveModel.getGroupAddedUser())) {
 
@@ -252,7 +253,7 @@ public class MessageReceiveTask {
 					// is_business is only ever raised to 1 here, never reset to 0.
 					boolean isAllAddedBuisnessRecipient = RecipientUtil.isAllTOTRInstalledPhoneContact(groupAddedRecipients);
 					if (isAllAddedBuisnessRecipient || (groupContactAddedRecipients != null && groupContactAddedRecipients.size() > 0))
-						values.put("is_business", 1);
+						values.put("is_business", LocalDB.TableThreads.BUSINESS);
 
 					if (!StringUtil.isEmpty(recipientIds)) {
 						values.put("recipient_ids", recipientIds);
@@ -270,7 +271,7 @@ public class MessageReceiveTask {
 
 			String recipientNumber = from.getInternationalNumber();
 
-			ThreadItem threadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(recipientNumber, 2);
+			ThreadItem threadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(recipientNumber, ThreadItem.NO_GROUP_THREAD);
 
 			if (threadItem == null) {
 
@@ -278,7 +279,7 @@ public class MessageReceiveTask {
 				boolean isAllBuisness = from.isTotrInstalled();
 				threadItem = constructOneToOneThread(recipientNumber);
 				if (isAllBuisness)
-					threadItem._setIsBusiness(1);
+					threadItem._setIsBusiness(ThreadItem.BUSINESS);
 
 				threadItem = ThreadDataProvider.getInstance(mContext).addOrUpdateThread(threadItem);
 				message._setThreadId(threadItem.getId());
@@ -289,7 +290,7 @@ public class MessageReceiveTask {
 
 				boolean isAllBuisness = from.isTotrInstalled();
 				if (isAllBuisness)
-					values.put("is_business", 1);
+					values.put("is_business", LocalDB.TableThreads.BUSINESS);
 
 				ThreadDataProvider.getInstance(mContext).updateThread(threadItem, values);
 			}
@@ -310,7 +311,7 @@ public class MessageReceiveTask {
 
 				MessageDelivery messageDelivery = new MessageDelivery();
 				// The received message gets delivery 0, while service messages use -1.
-				messageDelivery.setDelivery(0);
+				messageDelivery.setDelivery(MessageDelivery.DELIVERY_SUCCESS);
 				messageDelivery.setLocalDate(currentTimeStamp);
 				messageDelivery.setRecipientAddress(mMessageReceiveModel.getInternationalNumber());
 				messageDelivery.setServerDate(messageRecipientTime);
@@ -364,7 +365,7 @@ public class MessageReceiveTask {
 			fromValues.put("fqdn", mMessageReceiveModel.getFqdn());
 		}
 
-		if (from.getMgmType() != 1) {
+		if (from.getMgmType() != LocalDB.TablePhones.MGM_TYPE_MGM) {
 
 			// For phones pushed from the server the fqdn change is dropped and only the TOTR flag
 			// is set. Other phones get mgm_type 1. Phones already of type 1 receive just the fqdn
@@ -374,10 +375,10 @@ public class MessageReceiveTask {
 					fromValues.remove("fqdn");
 				}
 				if (!from.isTotrInstalled()) {
-					fromValues.put("is_TOTR_installed", 1);
+					fromValues.put("is_TOTR_installed", LocalDB.TablePhones.TOTR_INSTALLED);
 				}
 			} else if (!from.isPushedFromServer()) {
-				fromValues.put("mgm_type", 1);
+				fromValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
 			}
 
 		}
@@ -402,10 +403,10 @@ public class MessageReceiveTask {
 					int serviceMessageType;
 					boolean isWalkieTalkieAllowed = SmartMsPreference.getInstance(mContext).getBoolean("AllowWalkieTalkie", false);
 					if (isWalkieTalkieAllowed) {
-						serviceMessageType = 16;
+						serviceMessageType = LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED;
 
 					} else {
-						serviceMessageType = 17;
+						serviceMessageType = LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED;
 					}
 					createServiceMessage(currentTimeStamp, threadItem, from, serviceMessageType);
 				} else {
@@ -419,9 +420,9 @@ public class MessageReceiveTask {
 						boolean isWalkieTalkieAllowed = SmartMsPreference.getInstance(mContext).getBoolean("AllowWalkieTalkie",
 								false);
 						if (isWalkieTalkieAllowed) {
-							serviceMessageType = 16;
+							serviceMessageType = LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED;
 						} else {
-							serviceMessageType = 17;
+							serviceMessageType = LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED;
 						}
 						createServiceMessage(currentTimeStamp, threadItem, from, serviceMessageType);
 					}
@@ -490,7 +491,7 @@ public class MessageReceiveTask {
 							serviceMessage._setGroupId(threadItem.getGroupId());
 							serviceMessage._setLocalDate(String.valueOf(messageTimeStamp));
 							serviceMessage._setServerDate(String.valueOf(messageRecipientTime));
-							serviceMessage._setBoxType(1);
+							serviceMessage._setBoxType(BaseMessage.BOX_TYPE_INBOX);
 							serviceMessage._setRead(true);
 
 							// use the added user's international number
@@ -504,20 +505,20 @@ public class MessageReceiveTask {
 									boolean isWalkieTalkieAllowed = SmartMsPreference.getInstance(mContext).getBoolean(
 											"AllowWalkieTalkie", false);
 									if (isWalkieTalkieAllowed) {
-										serviceMessageType = 16;
+										serviceMessageType = LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED;
 									} else {
-										serviceMessageType = 17;
+										serviceMessageType = LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED;
 									}
 									serviceMessage._setMessageType(serviceMessageType);
 									// use the sender number
 									recipientAddress = mMessageReceiveModel.getInternationalNumber();
 								} else {
-									serviceMessage._setMessageType(18);
+									serviceMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_CONVERSATION);
 								}
 
 							} else {
 								// add user to the group
-								serviceMessage._setMessageType(3);
+								serviceMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD);
 
 							}
 
@@ -527,7 +528,7 @@ public class MessageReceiveTask {
 								// later service message and delivery gets an earlier local date.
 								messageTimeStamp = messageTimeStamp - 1;
 								MessageDelivery messageDelivery = new MessageDelivery();
-								messageDelivery.setDelivery(-1);
+								messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
 								messageDelivery.setLocalDate(String.valueOf(messageTimeStamp));
 								messageDelivery.setRecipientAddress(recipientAddress);
 								messageDelivery.setServerDate(messageRecipientTime);
@@ -555,15 +556,15 @@ public class MessageReceiveTask {
 						serviceMessage._setLocalDate(String.valueOf(messageTimeStamp));
 
 						serviceMessage._setServerDate(messageRecipientTime);
-						serviceMessage._setBoxType(1);
+						serviceMessage._setBoxType(BaseMessage.BOX_TYPE_INBOX);
 						serviceMessage._setRead(true);
-						serviceMessage._setMessageType(3);
+						serviceMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD);
 
 						long messageId = MessageDataProvider.getInstance(mContext).addMessage(serviceMessage);
 						if (messageId > 0) {
 							messageTimeStamp = messageTimeStamp - 1;
 							MessageDelivery messageDelivery = new MessageDelivery();
-							messageDelivery.setDelivery(-1);
+							messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
 							messageDelivery.setLocalDate(String.valueOf(messageTimeStamp));
 							// The delivery address for a contact is its name, not a number.
 							messageDelivery.setRecipientAddress(item.getContactName());
@@ -593,17 +594,17 @@ public class MessageReceiveTask {
 		// A new group thread starts active, with owner 0, thread type 2 and a random thread UUID.
 		ThreadItem threadItem = new ThreadItem();
 		threadItem._setDate(messageRecipientTime);
-		threadItem._setFailedType(0);
+		threadItem._setFailedType(ThreadItem.failed_type_none);
 		threadItem._setGroupId(mMessageReceiveModel.getGroupId());
 		threadItem._setGroupName(mMessageReceiveModel.getGroupName());
 		threadItem._setHasDraft(false);
-		threadItem._setOwner(0);
+		threadItem._setOwner(LocalDB.TableThreads.NOT_OWNER);
 
 		if (!StringUtil.isEmpty(recipientIds))
 			threadItem._setRecipientIds(recipientIds);
 
 		threadItem._setSystemThreadId(null);
-		threadItem._setThreadType(2);
+		threadItem._setThreadType(ThreadItem.THREAD_TYPE_GROUP);
 		threadItem._setActiveGroup(true);
 		threadItem._setUnreadCount(0);
 
@@ -626,7 +627,7 @@ public class MessageReceiveTask {
 		ThreadItem threadItem = new ThreadItem();
 		threadItem._setComposedAvatar(null);
 		threadItem._setDate(messageRecipientTime);
-		threadItem._setFailedType(0);
+		threadItem._setFailedType(ThreadItem.failed_type_none);
 		threadItem._setGroupId(mMessageReceiveModel.getGroupId());
 		threadItem._setGroupName(mMessageReceiveModel.getGroupName());
 		threadItem._setHasDraft(false);
@@ -635,7 +636,7 @@ public class MessageReceiveTask {
 			threadItem._setRecipientIds(recipientIds);
 
 		threadItem._setSystemThreadId(null);
-		threadItem._setThreadType(0);
+		threadItem._setThreadType(ThreadItem.THREAD_TYPE_ONE_TO_ONE);
 		threadItem._setActiveGroup(true);
 		threadItem._setUnreadCount(0);
 
@@ -656,11 +657,11 @@ public class MessageReceiveTask {
 		message._setAttachment(null);
 		message._setAttachmentId(mMessageReceiveModel.getAttachmentServerId());
 		message._setBody(mMessageReceiveModel.getContent());
-		message._setBoxType(1);
+		message._setBoxType(BaseMessage.BOX_TYPE_INBOX);
 		message._setRead(mMessageReceiveModel.getWasMessageRead());
 		message._setLocalDate(localDate);
 		message._setServerDate(messageRecipientTime);
-		message._setMessageType(2);
+		message._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 
 		return message;
 
@@ -678,7 +679,7 @@ public class MessageReceiveTask {
 	private ServiceMessage createServiceMessage(String currentTimeStamp, ThreadItem threadItem, PhoneItem from, int typeServiceMessage) {
 
 		ServiceMessage serviceMessage = new ServiceMessage();
-		serviceMessage._setBoxType(1);
+		serviceMessage._setBoxType(BaseMessage.BOX_TYPE_INBOX);
 		serviceMessage._setGroupId(threadItem.getGroupId());
 		serviceMessage._setThreadId(threadItem.getId());
 		serviceMessage._setLocalDate(currentTimeStamp);
@@ -690,7 +691,7 @@ public class MessageReceiveTask {
 			long messageId = MessageDataProvider.getInstance(mContext).addMessage(serviceMessage);
 			if (messageId > 0) {
 				MessageDelivery messageDelivery = new MessageDelivery();
-				messageDelivery.setDelivery(-1);
+				messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
 				messageDelivery.setLocalDate(currentTimeStamp);
 				messageDelivery.setRecipientAddress(from.getInternationalNumber());
 				messageDelivery.setServerDate(messageRecipientTime);

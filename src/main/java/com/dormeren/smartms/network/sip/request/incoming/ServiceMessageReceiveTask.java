@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ServiceMessage;
@@ -105,7 +106,7 @@ public class ServiceMessageReceiveTask extends BaseReceiveTask {
 		leaveGroupMessage = new ServiceMessage();
 		leaveGroupMessage._setThreadId(threadItem.getId());
 		leaveGroupMessage._setGroupId(groupId);
-		leaveGroupMessage._setMessageType(4);
+		leaveGroupMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE);
 		leaveGroupMessage._setLocalDate(localDate);
 		leaveGroupMessage._setRead(true);
 		leaveGroupMessage._setServerDate(String.valueOf(sendDate.getTime()));
@@ -115,7 +116,7 @@ public class ServiceMessageReceiveTask extends BaseReceiveTask {
 		long messageId = MessageDataProvider.getInstance(mContext).addMessage(leaveGroupMessage);
 		if (messageId > 0) {
 			MessageDelivery messageDelivery = new MessageDelivery();
-			messageDelivery.setDelivery(-1);
+			messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
 			messageDelivery.setLocalDate(localDate);
 			messageDelivery.setRecipientAddress(phoneNumber);
 			messageDelivery.setServerDate(String.valueOf(sendDate.getTime()));
@@ -134,7 +135,7 @@ public class ServiceMessageReceiveTask extends BaseReceiveTask {
 		// group message of this user.
 		if (!StringUtil.isEmpty(myPhoneNumber) && myPhoneNumber.equals(phoneNumber)) {
 			ContentValues values = new ContentValues();
-			values.put("active_group", 0);
+			values.put("active_group", LocalDB.TableThreads.GROUP_INACTIVE);
 			ThreadDataProvider.getInstance(mContext).updateThread(threadItem, values);
 		} else if (!StringUtil.isEmpty(threadItem.getRecipientIds())) {
 			// ids counts recipients before removal. For example, "a b" gives 2 and the sender is
@@ -144,7 +145,7 @@ public class ServiceMessageReceiveTask extends BaseReceiveTask {
 			String recipients = RecipientUtil.removeRecipientFromThread(threadItem.getRecipientIds(), phoneNumber);
 			if (!StringUtil.isEmpty(threadItem.getId()) && ids.length <= 1 && StringUtil.isEmpty(threadItem.getGroupContactIds())) {
 				ContentValues values = new ContentValues();
-				values.put("active_group", 0);
+				values.put("active_group", LocalDB.TableThreads.GROUP_INACTIVE);
 				ThreadDataProvider.getInstance(mContext).updateThread(threadItem, values);
 			} else if (!StringUtil.isEmpty(threadItem.getId())) {
 				ContentValues values = new ContentValues();

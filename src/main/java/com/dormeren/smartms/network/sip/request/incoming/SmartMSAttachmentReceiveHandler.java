@@ -1,5 +1,6 @@
 package com.dormeren.smartms.network.sip.request.incoming;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.AudioAttachment;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.CalendarAttachment;
@@ -79,7 +80,7 @@ public class SmartMSAttachmentReceiveHandler {
 
         if (attachment != null) {
             attachment.setMimeType(mMessageReceiveModel.getMimeType());
-            attachment.setTransferType(1);
+            attachment.setTransferType(BaseAttachment.TRANSFER_TYPE_DOWNLOAD);
         }
 
         return attachment;
@@ -272,7 +273,7 @@ public class SmartMSAttachmentReceiveHandler {
         youtubeAttachement.setPublishedAt(date);
         youtubeAttachement.setUrl(url);
         youtubeAttachement.setThumbnailUrl(thumbailUrl);
-        youtubeAttachement.setTransferType(4);
+        youtubeAttachement.setTransferType(LocalDB.TableAttachment.TRANSFER_TYPE_YOUTUBE_DOWNLOAD);
 
         // The video id is taken from the URL and not from a separate field.
         String id = StringUtil.getYoutubeId(url);
@@ -297,7 +298,7 @@ public class SmartMSAttachmentReceiveHandler {
         newsAttachment.setDate(date);
         newsAttachment.setUrl(url);
         newsAttachment.setPreviewUrl(previewUrl);
-        newsAttachment.setTransferType(5);
+        newsAttachment.setTransferType(LocalDB.TableAttachment.TRANSFER_TYPE_NEWS_DOWNLOAD);
 
         return newsAttachment;
     }
@@ -310,9 +311,9 @@ public class SmartMSAttachmentReceiveHandler {
         linkAttachment.setDescription(mMessageReceiveModel.getLinkDetail());
         linkAttachment.setTitle(mMessageReceiveModel.getLinkTitle());
         linkAttachment.setThumbnailUrl(mMessageReceiveModel.getLinkPreviewUrl());
-        linkAttachment.setTransferType(3);
-        linkAttachment.setAttachmentStatus(5);
-        linkAttachment.setStatus(1);
+        linkAttachment.setTransferType(LocalDB.TableAttachment.TRANSFER_TYPE_LINK_DOWNLOAD);
+        linkAttachment.setAttachmentStatus(BaseAttachment.STATUS_SUCCESS);
+        linkAttachment.setStatus(LinkAttachment.STATUS_DOWNLOAD_FINISHED);
 
         return linkAttachment;
     }

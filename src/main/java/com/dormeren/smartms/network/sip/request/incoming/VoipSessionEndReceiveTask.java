@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.helper.VoipHelperTask;
 import com.dormeren.smartms.data.helper.VoipParticipantParseHelper;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -155,7 +156,7 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 														myPhoneItem);
 						if (!StringUtil.isEmpty(recipientsNumbersStringWithoutMe)) {
 							threadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(recipientsNumbersStringWithoutMe,
-																2);
+																ThreadItem.NO_GROUP_THREAD);
 						}
 					}
 					// The session already stored in this thread for the same session id is reused,
@@ -243,15 +244,15 @@ public class VoipSessionEndReceiveTask extends BaseReceiveTask {
 		ContentValues phoneItemValues = new ContentValues();
 		if (callerPhoneItem == null) { // not exist already
 			callerPhoneItem = PhoneDataProvider.getInstance(mContext).getOrCreatePhoneWithRecipientByNumber(callerPhoneNumber);
-			phoneItemValues.put("mgm_type", 1);
+			phoneItemValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
 			phoneItemValues.put("fqdn", callerFqdn);
 		} else {
-			if (callerPhoneItem.getMgmType() != 1) {
+			if (callerPhoneItem.getMgmType() != LocalDB.TablePhones.MGM_TYPE_MGM) {
 				if (callerPhoneItem.isPushedFromServer() && !callerPhoneItem.isTotrInstalled()) {
-					phoneItemValues.put("is_TOTR_installed", 1);
-					phoneItemValues.put("is_pushed", 1);
+					phoneItemValues.put("is_TOTR_installed", LocalDB.TablePhones.TOTR_INSTALLED);
+					phoneItemValues.put("is_pushed", LocalDB.TablePhones.PUSHED_FROM_SERVER);
 				} else if (!callerPhoneItem.isPushedFromServer()) {
-					phoneItemValues.put("mgm_type", 1);
+					phoneItemValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.helper.VoipParticipantParseHelper;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
@@ -96,15 +97,15 @@ public class VoipSessionInvitationTask extends BaseReceiveTask {
 		ContentValues phoneItemValues = new ContentValues();
 		if (callerPhoneItem == null) { // not exist already
 			callerPhoneItem = PhoneDataProvider.getInstance(mContext).getOrCreatePhoneWithRecipientByNumber(callerPhoneNumber);
-			phoneItemValues.put("mgm_type", 1);
+			phoneItemValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
 			phoneItemValues.put("fqdn", callerFqdn);
 		} else {
-			if (callerPhoneItem.getMgmType() != 1) {
+			if (callerPhoneItem.getMgmType() != LocalDB.TablePhones.MGM_TYPE_MGM) {
 				if (callerPhoneItem.isPushedFromServer() && !callerPhoneItem.isTotrInstalled()) {
-					phoneItemValues.put("is_TOTR_installed", 1);
-					phoneItemValues.put("is_pushed", 1);
+					phoneItemValues.put("is_TOTR_installed", LocalDB.TablePhones.TOTR_INSTALLED);
+					phoneItemValues.put("is_pushed", LocalDB.TablePhones.PUSHED_FROM_SERVER);
 				} else if (!callerPhoneItem.isPushedFromServer()) {
-					phoneItemValues.put("mgm_type", 1);
+					phoneItemValues.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public class WebChatDeleteConversationReceiveTask extends BaseReceiveTask {
 				if (phoneItemToDelete != null) {
 					String recipientNumberString = phoneItemToDelete.getInternationalNumber();
 					mThreadToDelete = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(recipientNumberString,
-					                2);
+					                ThreadItem.NO_GROUP_THREAD);
 				}
 			}
 			if (mThreadToDelete == null) {

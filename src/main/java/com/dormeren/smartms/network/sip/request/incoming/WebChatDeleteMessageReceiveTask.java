@@ -3,6 +3,7 @@ package com.dormeren.smartms.network.sip.request.incoming;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
@@ -42,7 +43,7 @@ public class WebChatDeleteMessageReceiveTask extends BaseReceiveTask {
 			boolean mIsOutgoing = Boolean.TRUE.equals(mBodyParsableMap.get("IsOutgoing"));
 			if (!StringUtil.isEmpty(mMessageClientId)) {
 
-				List<BaseMessage> mMessagesList = mDataProvider.getMessagesByUUID(mMessageClientId, 2);
+				List<BaseMessage> mMessagesList = mDataProvider.getMessagesByUUID(mMessageClientId, LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 				if (mMessagesList != null && mMessagesList.size() != 0) {
 
 					// Only the first match is used, and it must be an MgmMessage or the cast

@@ -3,6 +3,7 @@ package com.dormeren.smartms.network.sip.request.incoming;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.ui.observer.Action;
@@ -43,7 +44,7 @@ public class WebChatReadMessagesReceiveTask extends BaseReceiveTask {
 					if (!StringUtil.isEmpty(mMessageClientId)) {
 
 						List<BaseMessage> mMessagesList = MessageDataProvider.getInstance(mContext).getMessagesByUUID(mMessageClientId,
-								2);
+								LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 						if (mMessagesList != null && mMessagesList.size() != 0) {
 
 							if (listMessagesNeedToMarkAsRead == null) {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -64,11 +65,11 @@ public class WebChatSentMessageTask {
         if (!StringUtil.isEmpty(mMessageReceiveModel.getGroupId())) {
             // A group id overrides everything else, so even a single SwTo recipient goes to the
             // group path when one is present.
-            mThreadType = 2;
+            mThreadType = ThreadItem.THREAD_TYPE_GROUP;
         } else if ((mPhoneItemSwToList.size() == 1) && (mContactItemSwToList == null || mContactItemSwToList.size() == 0)) {
-            mThreadType = 0;
+            mThreadType = ThreadItem.THREAD_TYPE_ONE_TO_ONE;
         } else {
-            mThreadType = 1;
+            mThreadType = ThreadItem.THREAD_TYPE_ONE_TO_MANY;
         }
     }
 
@@ -83,13 +84,13 @@ public class WebChatSentMessageTask {
         message._setAttachment(attachment);
 
         switch (mThreadType) {
-            case 0:
+            case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
                 handleOneToOneSentMessage(message);
                 break;
-            case 1:
+            case ThreadItem.THREAD_TYPE_ONE_TO_MANY:
                 handleOneToManySentMessage(message);
                 break;
-            case 2:
+            case ThreadItem.THREAD_TYPE_GROUP:
                 handleGroupSentMessage(message);
                 break;
             default:
@@ -111,14 +112,14 @@ public class WebChatSentMessageTask {
             // If no thread matches the UUID, the one-to-one thread for this number is reused and
             // stamped with the UUID, so the next message carrying that UUID is found by the first
             // lookup.
-            threadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(recipientPhoneItem.getInternationalNumber(), 2);
+            threadItem = ThreadDataProvider.getInstance(mContext).getThreadByRecipientNumbers(recipientPhoneItem.getInternationalNumber(), ThreadItem.NO_GROUP_THREAD);
             if (threadItem != null) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("thread_uuid", mMessageReceiveModel.getThreadUUID());
                 ThreadDataProvider.getInstance(mContext).updateThread(threadItem, contentValues);
                 message._setThreadId(threadItem.getId());
             } else {
-                threadItem = constructThread(recipientPhoneItem.getInternationalNumber(), null, 0);
+                threadItem = constructThread(recipientPhoneItem.getInternationalNumber(), null, ThreadItem.THREAD_TYPE_ONE_TO_ONE);
                 long threadId = ThreadDataProvider.getInstance(mContext).addThread(threadItem);
                 message._setThreadId(String.valueOf(threadId));
             }
@@ -141,7 +142,7 @@ public class WebChatSentMessageTask {
             // separators the group path uses when splitting recipient_ids.
             String recipientContactIds = ContactUtil.getOrderedSystemContact(mContactItemSwToList, ",");
             String recipientsSwto = RecipientUtil.getOrderedRecipientSeparated(mPhoneItemSwToList, " ");
-            threadItem = constructThread(recipientsSwto, recipientContactIds, 1);
+            threadItem = constructThread(recipientsSwto, recipientContactIds, ThreadItem.THREAD_TYPE_ONE_TO_MANY);
             long threadId = ThreadDataProvider.getInstance(mContext).addThread(threadItem);
             message._setThreadId(String.valueOf(threadId));
         }
@@ -187,9 +188,9 @@ public class WebChatSentMessageTask {
             // For a new group, participants are marked with mgm_type 1. Phones that already have
             // it, or that were pushed from the server, are left unchanged.
             if (groupParticipants != null && groupParticipants.size() > 0) {
-                values.put("mgm_type", 1);
+                values.put("mgm_type", LocalDB.TablePhones.MGM_TYPE_MGM);
                 for (PhoneItem phone : groupParticipants) {
-                    if (phone.getMgmType() != 1 && !phone.isPushedFromServer()) {
+                    if (phone.getMgmType() != LocalDB.TablePhones.MGM_TYPE_MGM && !phone.isPushedFromServer()) {
                         PhoneDataProvider.getInstance(mContext).updatePhoneItem(phone, values);
                     }
                 }
@@ -209,7 +210,7 @@ public class WebChatSentMessageTask {
             boolean isAllBuisness = RecipientUtil.isAllTOTRInstalledPhoneContact(groupParticipants);
 
             if (isAllBuisness || (groupContactGroupParticipants != null && groupContactGroupParticipants.size() > 0)) {
-                threadItem._setIsBusiness(1);
+                threadItem._setIsBusiness(ThreadItem.BUSINESS);
             }
 
             if (!StringUtil.isEmpty(mMessageReceiveModel.getThreadUUID())) {
@@ -227,13 +228,13 @@ public class WebChatSentMessageTask {
 
             // Receiving a message for an inactive group makes it active again.
             if (!activeGroup) {
-                values.put("active_group", 1);
+                values.put("active_group", LocalDB.TableThreads.GROUP_ACTIVE);
             }
 
             boolean isAllBuisnessRecipient = RecipientUtil.isAllTOTRInstalledPhoneContact(groupParticipants);
 
             if (isAllBuisnessRecipient || (groupContactGroupParticipants != null && groupContactGroupParticipants.size() > 0)) {
-                values.put("is_business", 1);
+                values.put("is_business", LocalDB.TableThreads.BUSINESS);
             }
 
             // When users are added, the composed avatar is cleared and the image cache for this
@@ -257,7 +258,7 @@ public class WebChatSentMessageTask {
                 boolean isAllAddedBuisnessRecipient = RecipientUtil.isAllTOTRInstalledPhoneContact(groupAddedRecipients);
 
                 if (isAllAddedBuisnessRecipient || groupContactAddedRecipients.size() > 0) {
-                    values.put("is_business", 1);
+                    values.put("is_business", LocalDB.TableThreads.BUSINESS);
                 }
 
                 values.put("composed_avatar", "");
@@ -341,9 +342,9 @@ public class WebChatSentMessageTask {
                         // Phone-based service messages use the computed time as their server date,
                         // while contact-based ones use the reception time.
                         serviceMessage._setServerDate(String.valueOf(messageTimeStamp));
-                        serviceMessage._setBoxType(1);
+                        serviceMessage._setBoxType(BaseMessage.BOX_TYPE_INBOX);
                         serviceMessage._setRead(true);
-                        serviceMessage._setMessageType(3);
+                        serviceMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD);
 
                         long messageId = MessageDataProvider.getInstance(mContext).addMessage(serviceMessage);
                         if (messageId > 0) {
@@ -351,7 +352,7 @@ public class WebChatSentMessageTask {
                             MessageDelivery messageDelivery = new MessageDelivery();
                             // Service-message deliveries use -1, while sent-message deliveries use
                             // 2.
-                            messageDelivery.setDelivery(-1);
+                            messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
                             messageDelivery.setLocalDate(String.valueOf(messageTimeStamp));
                             messageDelivery.setRecipientAddress(item.getInternationalNumber());
                             messageDelivery.setServerDate(mMessageReceiveModel.getMessageReceptionTime());
@@ -370,15 +371,15 @@ public class WebChatSentMessageTask {
                         serviceMessage._setGroupId(threadItem.getGroupId());
                         serviceMessage._setLocalDate(String.valueOf(messageTimeStamp));
                         serviceMessage._setServerDate(mMessageReceiveModel.getMessageReceptionTime());
-                        serviceMessage._setBoxType(1);
+                        serviceMessage._setBoxType(BaseMessage.BOX_TYPE_INBOX);
                         serviceMessage._setRead(true);
-                        serviceMessage._setMessageType(3);
+                        serviceMessage._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD);
 
                         long messageId = MessageDataProvider.getInstance(mContext).addMessage(serviceMessage);
                         if (messageId > 0) {
                             messageTimeStamp = messageTimeStamp - 1;
                             MessageDelivery messageDelivery = new MessageDelivery();
-                            messageDelivery.setDelivery(-1);
+                            messageDelivery.setDelivery(MessageDelivery.DELIVERY_PENDING);
                             messageDelivery.setLocalDate(String.valueOf(messageTimeStamp));
                             // For contact groups, the delivery address is the contact name rather
                             // than a number.
@@ -400,7 +401,7 @@ public class WebChatSentMessageTask {
     private void addDelivery(PhoneItem item, MgmMessage message) {
         String number = item.getInternationalNumber();
         MessageDelivery delivery = new MessageDelivery();
-        delivery.setDelivery(2);
+        delivery.setDelivery(MessageDelivery.DELIVERY_SERVER_SUCCESS);
         delivery.setMessageId(String.valueOf(message.getId()));
         delivery.setRecipientAddress(number);
         delivery.setLocalDate(mLocalDate);
@@ -424,8 +425,8 @@ public class WebChatSentMessageTask {
         message._setRead(mMessageReceiveModel.getWasMessageRead());
         message._setLocalDate(mMessageReceiveModel.getMessageReceptionTime());
         message._setServerDate(mMessageReceiveModel.getMessageReceptionTime());
-        message._setBoxType(2);
-        message._setMessageType(2);
+        message._setBoxType(BaseMessage.BOX_TYPE_SENT);
+        message._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_MGM);
         message._setHidden(mMessageReceiveModel.shouldNotDisplayMessage());
         return message;
     }
@@ -434,7 +435,7 @@ public class WebChatSentMessageTask {
         ThreadItem threadItem = new ThreadItem();
         threadItem._setComposedAvatar(null);
         threadItem._setDate(mMessageReceiveModel.getMessageReceptionTime());
-        threadItem._setFailedType(0);
+        threadItem._setFailedType(ThreadItem.failed_type_none);
         threadItem._setGroupId(mMessageReceiveModel.getGroupId());
         threadItem._setGroupName(mMessageReceiveModel.getGroupName());
         threadItem._setHasDraft(false);
@@ -458,13 +459,13 @@ public class WebChatSentMessageTask {
         // The business flag is taken from the SwTo lists rather than the arguments. Any addressed
         // contact group makes the thread business.
         if (mContactItemSwToList != null && mContactItemSwToList.size() != 0) {
-            threadItem._setIsBusiness(1);
+            threadItem._setIsBusiness(ThreadItem.BUSINESS);
         } else {
             if (mPhoneItemSwToList != null) {
                 ArrayList<PhoneItem> recipients = new ArrayList<>();
                 recipients.addAll(mPhoneItemSwToList);
                 boolean isBusiness = ContactUtil.isBusiness(recipients);
-                threadItem._setIsBusiness(isBusiness ? 1 : 0);
+                threadItem._setIsBusiness(isBusiness ? ThreadItem.BUSINESS : ThreadItem.NOT_BUSINESS);
             }
         }
         return threadItem;
@@ -476,19 +477,19 @@ public class WebChatSentMessageTask {
     private ThreadItem constructGroupThreadItem(String recipientIds, String recipientContactIds) {
         ThreadItem threadItem = new ThreadItem();
         threadItem._setDate(mMessageReceiveModel.getMessageReceptionTime());
-        threadItem._setFailedType(0);
+        threadItem._setFailedType(ThreadItem.failed_type_none);
         threadItem._setGroupId(mMessageReceiveModel.getGroupId());
         threadItem._setGroupName(mMessageReceiveModel.getGroupName());
         threadItem._setHasDraft(false);
-        threadItem._setOwner(0);
-        threadItem._setIsBusiness(1);
+        threadItem._setOwner(LocalDB.TableThreads.NOT_OWNER);
+        threadItem._setIsBusiness(ThreadItem.BUSINESS);
 
         if (!StringUtil.isEmpty(recipientIds)) {
             threadItem._setRecipientIds(recipientIds);
         }
 
         threadItem._setSystemThreadId(null);
-        threadItem._setThreadType(2);
+        threadItem._setThreadType(ThreadItem.THREAD_TYPE_GROUP);
         threadItem._setActiveGroup(true);
         threadItem._setUnreadCount(0);
         if (!StringUtil.isEmpty(recipientContactIds)) {

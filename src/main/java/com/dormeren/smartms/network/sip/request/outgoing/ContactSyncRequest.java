@@ -3,6 +3,7 @@ package com.dormeren.smartms.network.sip.request.outgoing;
 import android.content.Context;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.util.Logger;
 
@@ -77,11 +78,11 @@ public class ContactSyncRequest extends BaseRequest {
                 PhoneItem item = mSyncPhones.get(i);
                 int type = item.getMgmType();
                 // 1: MGM user, grouped by device type and FQDN
-                if (1 == type) {
+                if (LocalDB.TablePhones.MGM_TYPE_MGM == type) {
                     switch (item.getDeviceType()) {
                     // Device types 0 and 1 are both reported under ANDROID.
-                    case 0:
-                    case 1:
+                    case LocalDB.TablePhones.DEVICE_TYPE_UNKOWN:
+                    case LocalDB.TablePhones.DEVICE_TYPE_ANDROID:
                         String androidNumber = item.getInternationalNumber()
                                 .replace("+", "");
                         String androidFqdn = item.getFqdn();
@@ -101,7 +102,7 @@ public class ContactSyncRequest extends BaseRequest {
                             e.printStackTrace();
                         }
                         break;
-                    case 2:
+                    case LocalDB.TablePhones.DEVICE_TYPE_IOS:
                         String iOSNumber = item.getInternationalNumber()
                                 .replace("+", "");
                         String iOSFqdn = item.getFqdn();
@@ -118,7 +119,7 @@ public class ContactSyncRequest extends BaseRequest {
                             e.printStackTrace();
                         }
                         break;
-                    case 3:
+                    case LocalDB.TablePhones.DEVICE_TYPE_WEBCHAT:
                         String webchatNumber = item.getInternationalNumber()
                                 .replace("+", "");
                         String webchatFqdn = item.getFqdn();

@@ -60,7 +60,7 @@ public class DeleteConversationRequest extends BaseRequest {
             // Any other type gives an empty body.
             int threadType = mThreadItem.getThreadType();
             // 0: one-to-one thread, 1: discussion, 2: group discussion
-            if (threadType == 0) {
+            if (threadType == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
                 // The recipient id is looked up as a phone number.
                 String recipientid = mThreadItem.getRecipientIds();
                 PhoneItem phoneItem = PhoneDataProvider.getInstance(mContext)
@@ -87,7 +87,7 @@ public class DeleteConversationRequest extends BaseRequest {
                         Logger.e(TAG, e.toString());
                     }
                 }
-            } else if (threadType == 1) {
+            } else if (threadType == ThreadItem.THREAD_TYPE_ONE_TO_MANY) {
                 try {
                     // org.json drops the key when the value is null, so a thread without a UUID
                     // sends an empty body.
@@ -95,7 +95,7 @@ public class DeleteConversationRequest extends BaseRequest {
                 } catch (JSONException e) {
                     Logger.e(TAG, e.toString());
                 }
-            } else if (threadType == 2) {
+            } else if (threadType == ThreadItem.THREAD_TYPE_GROUP) {
                 try {
                     // The same applies here: a null group id leaves the body empty.
                     bodyMap.put("GroupId", groupId);

@@ -2,6 +2,7 @@ package com.dormeren.smartms.network.sip.request.outgoing;
 
 import android.content.Context;
 
+import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -77,7 +78,7 @@ public class DeleteMessageRequest extends BaseRequest {
 
     // Box type 1 is the inbox; anything else counts as outgoing
     private boolean isOutGoingMessage() {
-        return !(mMessage.getBoxType() == 1);
+        return !(mMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dormeren.smartms.network.sip.request.outgoing;
 
 import android.content.Context;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ServiceMessage;
@@ -91,7 +92,7 @@ public class LeaveGroupRequest extends BaseRequest {
 		// that header out.
 		switch (mServiceMessage.getMessageType()) {
 		// leave group message type
-		case 4:
+		case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE:
 			mHeaderParamMap.put(SERVICE_MESSAGE_TYPE, GROUP_QUIT);
 			break;
 

@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.AudioAttachment;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.CalendarAttachment;
@@ -134,7 +135,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 			for (PhoneItem p : phones) {
 				int mgmType = p.getMgmType();
 				boolean isTOTRInstalled = p.isTotrInstalled();
-				if (1 == mgmType && isTOTRInstalled) {
+				if (LocalDB.TablePhones.MGM_TYPE_MGM == mgmType && isTOTRInstalled) {
 					// do nothing
 				} else {
 					Logger.d(TAG, "receiver has no phone mgm");
@@ -267,20 +268,20 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 					bodyMap.put( MIME_TYPE , mMessage.getAttachment().getMimeType());
 				}
 				switch (type) {
-				case 3:
+				case LocalDB.TableAttachment.TYPE_AUDIO:
 					AudioAttachment audio = (AudioAttachment) mMessage.getAttachment();
 					bodyMap.put(AUDIO_TITLE, audio.getTitle());
 					bodyMap.put(AUDIO_ARTIST, audio.getArtist());
 					break;
-				case 5:
+				case LocalDB.TableAttachment.TYPE_CONTACT:
 					VCardAttachment vCardAttachment = (VCardAttachment) mMessage.getAttachment();
 					bodyMap.put(TITLE, vCardAttachment.getContactName());
 					break;
-				case 9:
+				case LocalDB.TableAttachment.TYPE_FILE:
 					FileAttachment fileAttachment = (FileAttachment) mMessage.getAttachment();
 					bodyMap.put(FILE_NAME, fileAttachment.getFileName());
 					break;
-				case 11:
+				case LocalDB.TableAttachment.TYPE_YOUTUBE:
 					/* Youtube information */
 					YoutubeAttachment youtubeAttachment = (YoutubeAttachment) mMessage.getAttachment();
 					bodyMap.put(TITLE, youtubeAttachment.getTitle());
@@ -288,12 +289,12 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 					bodyMap.put(YOUTUBE_URL, youtubeAttachment.getUrl());
 					bodyMap.put(YOUTUBE_PREVIEW_URL, youtubeAttachment.getThumbnailUrl());
 					break;
-				case 12:
+				case LocalDB.TableAttachment.TYPE_LINK:
 					/* Link information */
 					LinkAttachment linkAttachment = (LinkAttachment) mMessage.getAttachment();
 					// Only status 1 links add link fields; any other status is sent as plain text,
 					// matching getMediaType.
-					if (linkAttachment.getStatus() == 1) {
+					if (linkAttachment.getStatus() == LinkAttachment.STATUS_DOWNLOAD_FINISHED) {
 						bodyMap.put(LINK_URL, linkAttachment.getLink());
 						if (StringUtil.isEmpty(linkAttachment.getDescription()))
 							bodyMap.put(LINK_DETAIL, " ");
@@ -309,7 +310,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 					}
 					break;
 
-				case 13:
+				case LocalDB.TableAttachment.TYPE_NEWS:
 					/* News information */
 					NewsAttachment newsAttachment = (NewsAttachment) mMessage.getAttachment();
 					bodyMap.put(NEWS_TITLE, newsAttachment.getTitle());
@@ -319,7 +320,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 					bodyMap.put(NEWS_URL, newsAttachment.getUrl());
 					bodyMap.put(NEWS_PREVIEW_URL, newsAttachment.getPreviewUrl());
 					break;
-				case 7:
+				case LocalDB.TableAttachment.TYPE_CALENDAR:
 					CalendarAttachment calendarAttachment = (CalendarAttachment) mMessage.getAttachment();
 					bodyMap.put(TITLE, calendarAttachment.getCalendarEventItem().getTitle());
 					long startEventDateTimestamp = calendarAttachment.getCalendarEventItem().getStartDatetimeStamp();
@@ -367,7 +368,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 			if (threadItem != null) {
 				int threadType = threadItem.getThreadType();
 				// The thread uuid is sent only for thread type 1 and only when non-empty.
-				if (1 == threadType && ! StringUtil.isEmpty(threadUuid)) {
+				if (ThreadItem.THREAD_TYPE_ONE_TO_MANY == threadType && ! StringUtil.isEmpty(threadUuid)) {
 					bodyMap.put(THREAD_ID, threadUuid);
 				}
 			}
@@ -394,7 +395,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 			// Attachment types 10, 1 and 2 go out as multipart/mixed. This test must stay
 			// identical to the one in getBody, or the header would announce a multipart body that
 			// is never sent.
-			if (attachmentType == 10 || attachmentType == 1 || attachmentType == 2) {
+			if (attachmentType == LocalDB.TableAttachment.TYPE_GIF || attachmentType == LocalDB.TableAttachment.TYPE_IMAGE || attachmentType == LocalDB.TableAttachment.TYPE_VIDEO) {
 				// Built once and cached, so the boundary in this header is the same one
 				// composeBytes later writes into the body.
 				if (mMultipartContent == null) {
@@ -421,7 +422,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 		} else {
 			int attachmentType = attch.getAttachmentType();
 			// Same type test as getContentType; the two must change together.
-			if (attachmentType == 10 || attachmentType == 1 || attachmentType == 2) {
+			if (attachmentType == LocalDB.TableAttachment.TYPE_GIF || attachmentType == LocalDB.TableAttachment.TYPE_IMAGE || attachmentType == LocalDB.TableAttachment.TYPE_VIDEO) {
 				if (mMultipartContent == null) {
 					mMultipartContent = getMultipartPart(attch);
 				}
@@ -444,14 +445,14 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 	public int getRequestType() {
 		// 2 for plain text and for attachment types 4, 11, 12 and 13, whose data travel as JSON
 		// fields; 3 for every other attachment type.
-		int requestType = 2;
+		int requestType = TYPE_SIP_NORMAL;
 
 		if (mMessage.getAttachment() != null) {
 			BaseAttachment attachment = mMessage.getAttachment();
 
-			if (attachment.getAttachmentType() != 4 && attachment.getAttachmentType() != 12
-					&& attachment.getAttachmentType() != 11 && attachment.getAttachmentType() != 13)
-				requestType = 3;
+			if (attachment.getAttachmentType() != LocalDB.TableAttachment.TYPE_LOCATION && attachment.getAttachmentType() != LocalDB.TableAttachment.TYPE_LINK
+					&& attachment.getAttachmentType() != LocalDB.TableAttachment.TYPE_YOUTUBE && attachment.getAttachmentType() != LocalDB.TableAttachment.TYPE_NEWS)
+				requestType = TYPE_SIP_ATTACHMENT;
 		}
 		return requestType;
 	}
@@ -555,7 +556,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 	private Object[] getLocationInfo() {
 		Object[] locationInfo = null;
 		BaseAttachment attach = mMessage.getAttachment();
-		if (attach != null && attach.getAttachmentType() == 4) {
+		if (attach != null && attach.getAttachmentType() == LocalDB.TableAttachment.TYPE_LOCATION) {
 			LocationAttachment locationAttachment = (LocationAttachment) attach;
 			String lat = locationAttachment.getLatitude();
 			String lon = locationAttachment.getLongitude();
@@ -578,14 +579,14 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 		hTextContentType.put(CONTENT_TYPE, new String[] { APPLICATION_JSON });
 		parts.add(new MultipartPart(body.toString().getBytes(), hTextContentType));
 		Hashtable<String, String[]> hFileContentType = new Hashtable<String, String[]>();
-		if (attachment.getAttachmentType() == 10) {
+		if (attachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_GIF) {
 			hFileContentType.put(CONTENT_TYPE, new String[] { IMAGE_GIF });
 		} else {
 			hFileContentType.put(CONTENT_TYPE, new String[] { IMAGE_JPG });
 		}
 		byte[] fileBytes = null;
 		switch (attachment.getAttachmentType()) {
-		case 1:
+		case LocalDB.TableAttachment.TYPE_IMAGE:
 			ImageAttachment imgAttach = (ImageAttachment) attachment;
 			try {
 				fileBytes = FileUtil.getBytesForFile(imgAttach.getThumbnailPath());
@@ -593,7 +594,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 				Logger.e(TAG, "Can't create image thumbnail : " + e.getMessage(), e);
 			}
 			break;
-		case 2:
+		case LocalDB.TableAttachment.TYPE_VIDEO:
 			VideoAttachment vidAttach = (VideoAttachment) attachment;
 			try {
 				fileBytes = FileUtil.getBytesForFile(vidAttach.getThumbnailPath());
@@ -601,7 +602,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 				Logger.e(TAG, "Can't create video thumbnail : " + e.getMessage(), e);
 			}
 			break;
-		case 9:
+		case LocalDB.TableAttachment.TYPE_FILE:
 			FileAttachment fileAttach = (FileAttachment) attachment;
 			try {
 				fileBytes = FileUtil.getBytesForFile(fileAttach .getThumbnailPath());
@@ -609,7 +610,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 				Logger.e(TAG, "Can't create file thumbnail : " + e.getMessage(), e);
 			}
 			break;
-		case 10:
+		case LocalDB.TableAttachment.TYPE_GIF:
 			GifAttachment gifAttach = (GifAttachment) attachment;
 			try {
 				fileBytes = FileUtil.getBytesForFile(gifAttach.getThumbnailPath());
@@ -617,7 +618,7 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 				Logger.e(TAG, "Can't create image thumbnail : " + e.getMessage(), e);
 			}
 			break;
-		case 7:
+		case LocalDB.TableAttachment.TYPE_CALENDAR:
 			CalendarAttachment calendarAttach = (CalendarAttachment) attachment;
 			try {
 				fileBytes = FileUtil.getBytesForFile(calendarAttach.getThumbnailPath());
@@ -649,37 +650,37 @@ public class MessageRequest extends BaseRequest implements Parcelable {
 		}
 		int attachmtType = attachment.getAttachmentType();
 		switch (attachmtType) {
-		case 10:
-		case 1:
+		case LocalDB.TableAttachment.TYPE_GIF:
+		case LocalDB.TableAttachment.TYPE_IMAGE:
 			mediaType = IMAGE;
 			break;
-		case 2:
+		case LocalDB.TableAttachment.TYPE_VIDEO:
 			mediaType = VIDEO;
 			break;
-		case 3:
+		case LocalDB.TableAttachment.TYPE_AUDIO:
 			mediaType = AUDIO;
 			break;
-		case 4:
+		case LocalDB.TableAttachment.TYPE_LOCATION:
 			mediaType = LOCATION;
 			break;
-		case 5:
+		case LocalDB.TableAttachment.TYPE_CONTACT:
 			mediaType = CONTACT;
 			break;
-		case 9:
+		case LocalDB.TableAttachment.TYPE_FILE:
 			mediaType = FILE;
 			break;
-		case 11:
+		case LocalDB.TableAttachment.TYPE_YOUTUBE:
 			mediaType = YOUTUBE;
 			break;
-		case 7:
+		case LocalDB.TableAttachment.TYPE_CALENDAR:
 			mediaType = EVENT;
 			break;
-		case 13:
+		case LocalDB.TableAttachment.TYPE_NEWS:
 			mediaType = NEWS;
 			break;
-		case 12:
+		case LocalDB.TableAttachment.TYPE_LINK:
 			LinkAttachment linkAttachment = (LinkAttachment) attachment;
-			if (linkAttachment.getStatus() == 1) {
+			if (linkAttachment.getStatus() == LinkAttachment.STATUS_DOWNLOAD_FINISHED) {
 				mediaType = LINK;
 			} else {
 				mediaType = TEXT;
