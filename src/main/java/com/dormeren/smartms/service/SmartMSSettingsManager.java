@@ -22,6 +22,7 @@ import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.network.http.HttpManager;
 import com.dormeren.smartms.network.http.request.DefaultHttpTransaction;
+import com.dormeren.smartms.network.http.request.UploadContactPictureHttpTransaction;
 import com.dormeren.smartms.network.sip.RequestHolder;
 import com.dormeren.smartms.network.sip.ResultCallBack;
 import com.dormeren.smartms.network.sip.SipManager;
@@ -455,7 +456,7 @@ public class SmartMSSettingsManager {
         // the later write would then leave a stale uuid behind.
         SmartMsPreference.getInstance(mContext).put("upload_picture_transaction_uuid", uuid);
 
-        HttpManager.getInstance(mContext).addRequest(uuid, null, profileImage, 77, null, httpDefaultTransactionListener);
+        HttpManager.getInstance(mContext).addRequest(uuid, null, profileImage, UploadContactPictureHttpTransaction.UPLOAD_CONCACT_PICTURE, null, httpDefaultTransactionListener);
 
     }
 

@@ -603,7 +603,7 @@ public class HttpConnection {
             if (mDefaultProxy != null && ProxySelector.getDefault() == null) {
                 ProxySelector.setDefault(mDefaultProxy);
             }
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 is = response.getEntity().getContent();
 
                 bis = new BufferedInputStream(is);

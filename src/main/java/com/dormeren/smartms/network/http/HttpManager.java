@@ -149,7 +149,7 @@ public class HttpManager implements TransactionObserver
 		BaseTransaction transaction = null;
 		switch (type)
 		{
-			case 77:
+			case UploadContactPictureHttpTransaction.UPLOAD_CONCACT_PICTURE:
 				transaction = new UploadContactPictureHttpTransaction(mContext, UUID, file, defaultHttpListener);
 				synchronized (mDownloadContactImagePending)
 				{
@@ -220,7 +220,7 @@ public class HttpManager implements TransactionObserver
 					success = mDownloadContactImageProcessing.remove(t);
 				}
 				break;
-			case 77:
+			case UploadContactPictureHttpTransaction.UPLOAD_CONCACT_PICTURE:
 				synchronized (mDownloadContactImageProcessing)
 				{
 					success = mDownloadContactImageProcessing.remove(t);

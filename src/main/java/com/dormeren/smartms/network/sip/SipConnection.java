@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.constant.ErrorCode;
 import com.dormeren.smartms.network.sip.parser.AuthenticationParser;
 import com.dormeren.smartms.network.sip.request.outgoing.AuthenticationRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
@@ -776,7 +777,7 @@ public class SipConnection implements SipListener {
         String timeout = timeoutEvent.getTimeout().toString();
         Logger.d(TAG, "SIP Stack - SIP connection timeout (timeout == " + timeout + ")");
         if (mCurrentRequestHolder != null) {
-            mCurrentRequestHolder.setErrorCode(17);
+            mCurrentRequestHolder.setErrorCode(ErrorCode.NETWORK_SIP_TIMEOUT);
             mSipManager.sendEvent(SipManager.Event.ERROR, mCurrentRequestHolder);
         }
         mCurrentRequestHolder = null;
@@ -929,7 +930,7 @@ public class SipConnection implements SipListener {
             }
 
             // Error code notification
-            requestHolder.setErrorCode(23);
+            requestHolder.setErrorCode(ErrorCode.NETWORK_SIP_CONNECTION_CLOSED);
             mCurrentRequestHolder = null;
             mSipManager.sendEvent(SipManager.Event.ERROR, requestHolder);
 
@@ -953,7 +954,7 @@ public class SipConnection implements SipListener {
             mFallbackPort = false;
             // send back connexion error to callback thread of online request ...
             RequestHolder<?, ?> requestHolder = new RequestHolder<>(null, null, null);
-            requestHolder.setErrorCode(23);
+            requestHolder.setErrorCode(ErrorCode.NETWORK_SIP_CONNECTION_CLOSED);
             mSipManager.sendEvent(SipManager.Event.ERROR, requestHolder);
         }
     }

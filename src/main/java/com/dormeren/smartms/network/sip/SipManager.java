@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.gson.JsonObject;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.constant.ErrorCode;
 import com.dormeren.smartms.data.provider.FailedRequestDataProvider;
 import com.dormeren.smartms.data.provider.RequestHelper;
 import com.dormeren.smartms.network.sip.parser.BaseParser;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.sip.RequestEvent;
+import javax.sip.message.Response;
 
 /**
  * Process-wide singleton that serialises all SIP traffic. Every queue change goes through
@@ -322,7 +324,7 @@ public class SipManager {
 
                 @Override
                 public void run() {
-                    accessNetCallBack.paserResult(0, holder);
+                    accessNetCallBack.paserResult(ResultCallBack.TYPE_SUCCESS, holder);
                 }
             });
         }
@@ -370,12 +372,12 @@ public class SipManager {
 
                 @Override
                 public void run() {
-                    accessNetCallBack.paserResult(1, holder);
+                    accessNetCallBack.paserResult(ResultCallBack.TYPE_FAIL, holder);
                 }
             });
         }
         FailedRequestDataProvider.getInstance(mContext).updateRequestStatus(holder.getRequest().getUuid(),
-                0);
+                FailedRequest.REQUEST_STATUS_NOT_STARTED);
     }
 
     private void handleOutgoingRequestCompleted(Object obj) {
@@ -399,13 +401,13 @@ public class SipManager {
                     public void run() {
                         // The error code is read when the runnable runs, not when it is posted.
                         // Code 23 goes to observers instead of the callback.
-                        if (holder.getErrorCode() != 23) {
-                            ((ResultCallBack) holder.getAccessNetCallBack()).paserResult(2, holder);
+                        if (holder.getErrorCode() != ErrorCode.NETWORK_SIP_CONNECTION_CLOSED) {
+                            ((ResultCallBack) holder.getAccessNetCallBack()).paserResult(ResultCallBack.TYPE_ERROR, holder);
                         }
                     }
                 });
             }
-            if (holder.getErrorCode() == 23) {
+            if (holder.getErrorCode() == ErrorCode.NETWORK_SIP_CONNECTION_CLOSED) {
                 mActionObservable.notifyChanged(Action.NETWORK_SIP_CONNECTION_CLOSED, null);
             }
         }
@@ -427,7 +429,7 @@ public class SipManager {
                 Logger.d(TAG, "do receive message successed");
                 // addResponse posts an event, so the response queue is still changed only on the
                 // handler thread, whichever thread runs this callback.
-                SipManager.this.addResponse(new ResponseHolder(requestEvent, 200, null));
+                SipManager.this.addResponse(new ResponseHolder(requestEvent, Response.OK, null));
                 isLastIncomingRequestFinished = true;
                 if (tag > 0) {
                     Logger.d(TAG, "Notify service with tag : " + tag);
@@ -448,7 +450,7 @@ public class SipManager {
                 final String stackTrace = Log.getStackTraceString(e);
                 final String refusedMessageError = getErrorRefusedMessage(stackTrace);
                 SipManager.this.addResponse(new ResponseHolder(requestEvent,
-                        488, refusedMessageError));
+                        Response.NOT_ACCEPTABLE_HERE, refusedMessageError));
             }
         });
         if (receiveTask == null) {
@@ -456,7 +458,7 @@ public class SipManager {
             isLastIncomingRequestFinished = true;
             // With no trace, the body is only {"error":"REFUSED_MESSAGE"}.
             final String refusedMessageError = getErrorRefusedMessage(null);
-            addResponse(new ResponseHolder(requestEvent, 488, refusedMessageError));
+            addResponse(new ResponseHolder(requestEvent, Response.NOT_ACCEPTABLE_HERE, refusedMessageError));
         } else {
             Logger.d(TAG, "ReceiveTask built succesfully. Execute it.");
             SmartMsApplication.getThreadPool().addTask(receiveTask);
@@ -561,7 +563,7 @@ public class SipManager {
             Logger.d(TAG, "Sending next request uuid=" + mCurrentSentRequestUuid);
             /*update request state*/
             FailedRequestDataProvider.getInstance(mContext).updateRequestStatus(holder.getRequest().getUuid(),
-                    1);
+                    FailedRequest.REQUEST_STATUS_RUNNING);
             mSipConnection.sendRequest(holder);
         }
     }

@@ -115,7 +115,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
      * @param message The message to log
      */
     public void logDebug(String message) {
-        if (!this.sipLogEnabled || this.sipLogLevel < 32)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_DEBUG)
             return;
         // Only the debug, trace and stack-trace paths print the one-time build banner.
         printBuildTimeStampIfNeeded();
@@ -132,7 +132,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
      * @param ex The exception object to log
      */
     public void logDebug(String message, Exception ex) {
-        if (!this.sipLogEnabled || this.sipLogLevel < 32)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_DEBUG)
             return;
         printBuildTimeStampIfNeeded();
 
@@ -153,7 +153,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
             logDebug("Socket is being closed : " + message);
             return;
         }
-        if (!this.sipLogEnabled || this.sipLogLevel < 4)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_ERROR)
             return;
        
         this.countLines(message);
@@ -174,7 +174,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
             logDebug("Socket is being closed : " + ex.getMessage());
             return;
         }
-        if (!this.sipLogEnabled || this.sipLogLevel < 4)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_ERROR)
             return;
        
         this.countLines(message);
@@ -230,7 +230,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
      */
     public void logInfo(String message) {
 
-        if (!this.sipLogEnabled || this.sipLogLevel < 16)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_INFO)
             return;
         
         this.countLines(message);
@@ -243,7 +243,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
      * logging is enabled.
      */
     public void logStackTrace() {
-        if (!this.sipLogEnabled || this.sipLogLevel < 64)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_TRACE)
             return;
         Exception ex = new SipStackTrace();
         logStackTrace(ex);
@@ -270,7 +270,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
      *            If logging is enabled.
      */
     public void logTrace(String message) {
-        if (!this.sipLogEnabled || this.sipLogLevel < 64)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_TRACE)
             return;
         printBuildTimeStampIfNeeded();
 
@@ -289,7 +289,7 @@ public class StackLogger implements gov.nist.core.StackLogger {
             logDebug("Socket is being closed : " + message);
             return;
         }
-        if (!this.sipLogEnabled || this.sipLogLevel < 8)
+        if (!this.sipLogEnabled || this.sipLogLevel < TRACE_WARN)
             return;
 
         this.countLines(message);
@@ -335,22 +335,22 @@ public class StackLogger implements gov.nist.core.StackLogger {
             // "WARNING" gives 8, which enables error and warning output. A non-numeric unknown
             // name throws NumberFormatException.
             if (tracelevelString.equals("TRACE"))
-                tracelevel = 64;
+                tracelevel = TRACE_TRACE;
             else if (tracelevelString.equals("DEBUG"))
-                tracelevel = 32;
+                tracelevel = TRACE_DEBUG;
             else if (tracelevelString.equals("INFO"))
-                tracelevel = 16;
+                tracelevel = TRACE_INFO;
             else if (tracelevelString.equals("WARNING"))
-                tracelevel = 8;
+                tracelevel = TRACE_WARN;
             else if (tracelevelString.equals("ERROR"))
-                tracelevel = 4;
+                tracelevel = TRACE_ERROR;
             else if (tracelevelString.equals("NONE") || tracelevelString.equals("OFF"))
-                tracelevel = 0;
+                tracelevel = TRACE_NONE;
             else
                 tracelevel = Integer.parseInt(tracelevelString);
 
             // for debugging Application Requester.
-            if (tracelevel >= 32) {
+            if (tracelevel >= TRACE_DEBUG) {
                 // Global static state that stays set even if a later call lowers the level.
                 Debug.debug = true;
                 Debug.setStackLogger(this);

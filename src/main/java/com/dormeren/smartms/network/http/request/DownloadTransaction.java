@@ -38,6 +38,7 @@ import java.util.UUID;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -67,7 +68,7 @@ public class DownloadTransaction extends SipHttpTransaction {
                   TransactionSettings transactionSettings, HttpTransactionListener listener, Looper callbackLooper) {
         super(context, transactionId, requestHolder, transactionSettings, listener, callbackLooper);
 
-        mTransactionTag = 2;
+        mTransactionTag = TYPE_DOWNLOAD_ATTACHMENT_TRANSACTION;
 
         BaseRequest baseRequest = requestHolder.getRequest();
 
@@ -255,12 +256,12 @@ public class DownloadTransaction extends SipHttpTransaction {
 			
 			
 			
-			if (statusCode == 200 || statusCode == 206  ) {
+			if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT  ) {
 				
 	            HttpEntity entity = response.getEntity();
 	            contentType = entity.getContentType() != null ? entity.getContentType().getValue() : null;
 	            long contentLength = entity.getContentLength();
-	            if (statusCode == 200) {
+	            if (statusCode == HttpStatus.SC_OK) {
 	                currentSize = 0;
 	            }
 
@@ -277,7 +278,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 	            BufferedOutputStream bos = null;
 	            try {
 	                bis = new BufferedInputStream(is);
-	                bos = new BufferedOutputStream(new FileOutputStream(file, statusCode == 206));
+	                bos = new BufferedOutputStream(new FileOutputStream(file, statusCode == HttpStatus.SC_PARTIAL_CONTENT));
 
 	                final byte[] buffer = new byte[1024];
 	                int len = 0;
@@ -316,7 +317,7 @@ public class DownloadTransaction extends SipHttpTransaction {
 	                }
 	            }
 			}
-			else if (statusCode == 416) {
+			else if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 				
 				 HttpEntity entity = response.getEntity();
 		            long contentLength = entity.getContentLength();

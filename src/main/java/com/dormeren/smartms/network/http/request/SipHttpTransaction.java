@@ -182,7 +182,7 @@ public abstract class SipHttpTransaction extends BaseTransaction {
         updateState(BaseAttachment.STATUS_TRANSFER);
         HttpResult result = null;
         // There are 3 tentatives to execute the request
-        while (mAttempts < 3) {
+        while (mAttempts < MAX_ATTEMPT) {
             mAttempts++;
             result = execute();
             if (result != null && result.getType() == 20) {
@@ -190,7 +190,7 @@ public abstract class SipHttpTransaction extends BaseTransaction {
             } else if (result != null && result.getType() == 19) {
                 try {
                     // Exponential sleep (2000, 4000, 8000 ms)
-                    long time = (long) (2000 * Math.pow(2, mAttempts - 1));
+                    long time = (long) (RETRY_DELAY * Math.pow(2, mAttempts - 1));
                     Logger.i(TAG, "sleep " + time);
                     Thread.sleep(time);
                 } catch (InterruptedException e) {
@@ -275,7 +275,7 @@ public abstract class SipHttpTransaction extends BaseTransaction {
     }
 
     private void notifyTaskFinish() {
-        mHandler.sendEmptyMessageDelayed(TransactionHandler.MSG_NOTIFY_TASK_FINISH, 500); // 500 ms
+        mHandler.sendEmptyMessageDelayed(TransactionHandler.MSG_NOTIFY_TASK_FINISH, PROCESSING_INTERVAL); // 500 ms
     }
 
     /**

@@ -20,6 +20,7 @@ import java.net.ConnectException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -231,7 +232,7 @@ public class UploadContactPictureHttpTransaction extends DefaultHttpTransaction 
             response = httpClient.execute(request, context);
             // Only status 200 counts as success. Any other status gives type 18, with the response
             // entity kept as data.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 mHttpResult.setType(17);
             } else {
                 mHttpResult.setType(18);

@@ -28,6 +28,7 @@ import java.net.ProxySelector;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -70,7 +71,7 @@ public class UploadTransaction extends SipHttpTransaction {
             HttpTransactionListener transactionListener, Looper looper) {
         super(context, requestId, requestHolder, transactionSettings, transactionListener,
                 looper);
-        mTransactionTag = 1;
+        mTransactionTag = TYPE_UPLOAD_TRANSACTION;
         // The held request must be a MessageRequest; any other type fails here with a
         // ClassCastException.
         BaseRequest request = requestHolder.getRequest();
@@ -290,7 +291,7 @@ public class UploadTransaction extends SipHttpTransaction {
             }
             ProxySelector.setDefault(null);
             response = httpClient.execute(request, context);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 mHttpResult.setType(17);
             } else {
                 mHttpResult.setType(18);

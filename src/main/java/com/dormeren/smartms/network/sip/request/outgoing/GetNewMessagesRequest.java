@@ -40,7 +40,7 @@ public class GetNewMessagesRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 
 	/**

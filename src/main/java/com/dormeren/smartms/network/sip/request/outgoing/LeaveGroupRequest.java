@@ -115,7 +115,7 @@ public class LeaveGroupRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 
 	public List<PhoneItem> getRecipients() {

@@ -76,6 +76,6 @@ public class NewAccountRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 }

@@ -49,6 +49,6 @@ public class PurgeAttachementsRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 }

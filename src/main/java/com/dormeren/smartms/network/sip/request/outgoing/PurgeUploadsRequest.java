@@ -43,6 +43,6 @@ public class PurgeUploadsRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 }

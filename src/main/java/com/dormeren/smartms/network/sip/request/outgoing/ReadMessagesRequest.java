@@ -69,6 +69,6 @@ public class ReadMessagesRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 }

@@ -69,7 +69,7 @@ public class SettingsMessageRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 
 }

@@ -130,7 +130,7 @@ public class SubscriberDataRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 
 	/**

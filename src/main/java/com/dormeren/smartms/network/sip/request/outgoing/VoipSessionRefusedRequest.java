@@ -53,6 +53,6 @@ public class VoipSessionRefusedRequest extends BaseRequest {
 
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_SIP_NORMAL;
 	}
 }
