@@ -164,7 +164,7 @@ public class SmartMsApplication extends Application {
     @SuppressLint("NewApi")
     public boolean isSmsEnabledApp() {
         boolean noSimInInstallation = SmartMsPreference.getInstance(mContext).getBoolean("no_sim_card_installation", false);
-        if (!noSimInInstallation && (Build.VERSION.SDK_INT < 19 || getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))))
+        if (!noSimInInstallation && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))))
             return true;
         return false;
     }

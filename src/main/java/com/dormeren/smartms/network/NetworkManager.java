@@ -584,11 +584,11 @@ public class NetworkManager {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case 0:
+                            case DialogUtil.DIALOG_OK:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                                 context.startActivity(intent);
                                 break;
-                            case 1:
+                            case DialogUtil.DIALOG_CANCEL:
                                 dialog.dismiss();
                                 break;
                             default:

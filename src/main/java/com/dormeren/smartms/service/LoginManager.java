@@ -216,7 +216,7 @@ public class LoginManager {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case 0:
+                                case DialogUtil.DIALOG_OK:
                                     String UPDATE_SITE = CommonUtil.getPlayStoreApplicationUrl(mContext);
                                     // If no store URL is available, the dialog closes and nothing
                                     // is opened.
@@ -230,7 +230,7 @@ public class LoginManager {
                                         mContext.startActivity(intent);
                                     }
                                     break;
-                                case 1:
+                                case DialogUtil.DIALOG_CANCEL:
                                     closeApplications(true);
                                     break;
                             }
@@ -292,14 +292,14 @@ public class LoginManager {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case 0:
+                                case DialogUtil.DIALOG_OK:
                                     SmartMsPreference.getInstance(mContext).putBoolean("do_auth_confirmation", true);
                                     SipManager.getInstance(mContext).wakeup();
                                     // Only the confirm branch dismisses the dialog itself. The
                                     // exit branch closes everything instead.
                                     dialog.dismiss();
                                     break;
-                                case 1:
+                                case DialogUtil.DIALOG_CANCEL:
                                     SmartMsPreference.getInstance(mContext).putBoolean("need_auth_confirmation", true);
                                     closeApplications(true);
                                     break;

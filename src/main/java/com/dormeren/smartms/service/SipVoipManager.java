@@ -427,7 +427,7 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 						switch (which) {
 						// Only choice 0 starts a regular call to the phone. Any other choice just
 						// closes the dialog.
-						case 0:
+						case DialogUtil.DIALOG_OK:
 							// start the call activity
 							IntentUtil.startCallActivity(SmartMsApplication.getContext(), firstPhoneItem);
 
@@ -624,11 +624,11 @@ public class SipVoipManager implements VoipStackManager.AliveListener {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
-									case 0:
+									case DialogUtil.DIALOG_OK:
 										mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 										connectToChannel(groupId, toggleCallBack);
 										break;
-									case 1:
+									case DialogUtil.DIALOG_CANCEL:
 										if (toggleCallBack != null) {
 											toggleCallBack.onResponse(false);
 										}

@@ -1038,10 +1038,10 @@ public class SmartMSSender {
 		public void onClick(DialogInterface dialog, int which) {				
 			dialog.dismiss();		
 			switch (which) {
-			case 0:
+			case DialogUtil.DIALOG_OK:
 				resendAsSms(requests);		    		  			
 				break;			
-			case 1:
+			case DialogUtil.DIALOG_CANCEL:
 				Logger.d(TAG, "fall back sms message canceled");
 				mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, null); // make sure that the messages are updated
 			    // Requests go on the network after a cancel only when the dialog replaced the
@@ -1163,11 +1163,11 @@ public class SmartMSSender {
 			// the notification timer is stopped whichever button is pressed
 			stopNotificationSmsTimer(requests.get(0));			
 			switch (which) {
-			case 0:
+			case DialogUtil.DIALOG_OK:
 				// The SMS text is built from the first request's message only.
 				sendSmsNotification(requests.get(0), recipients);									
 				break;			
-			case 1:
+			case DialogUtil.DIALOG_CANCEL:
 				Logger.d(TAG, "fall back sms message canceled");	
 				mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, null); // make sure that the messages are updated
 			  

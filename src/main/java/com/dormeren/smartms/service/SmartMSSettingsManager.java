@@ -299,12 +299,12 @@ public class SmartMSSettingsManager {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             switch (which) {
-                                case 0:
+                                case DialogUtil.DIALOG_OK:
                                     if (AllowChangeVisibility) {
                                         sendChangeVisibility(true, callback);
                                     }
                                     break;
-                                case 1:
+                                case DialogUtil.DIALOG_CANCEL:
                                     if (AllowChangeVisibility) {
                                         sendChangeVisibility(false, callback);
                                     } else {

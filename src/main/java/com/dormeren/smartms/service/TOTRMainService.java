@@ -266,7 +266,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 					mRetryManager.handleChangeNetworkState();
 
-					mGeolocManager.launchGeolcation(4);
+					mGeolocManager.launchGeolcation(GeolocManager.SELECT_MODE);
 				}
 			}
 		};
@@ -865,11 +865,11 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		case Action.AUTHENTIFICATION_REQUEST_SUCCESS_COMPLETED:
 			// Skipped while a geolocation request is already queued on SIP.
 			if (!mSipManager.didQueueContainGeolocRequest()) {
-				mGeolocManager.launchGeolcation(3);
+				mGeolocManager.launchGeolcation(GeolocManager.ON_AUTHENTIFICATION_SUCCES_GEOLOCATION);
 			}
 			break;
 		case Action.SUBSCRIBER_DATA_REQUEST_RECEIVED:
-			mGeolocManager.launchGeolcation(1);
+			mGeolocManager.launchGeolcation(GeolocManager.ON_REQUEST_GEOLOCATION);
 			break;
 		case Action.LOCATION_COULD_BE_SENT_CHANGE:
 			handleLocationCouldBeSent();
@@ -904,7 +904,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			long currentSubscriberDataStatus = SmartMsPreference.getInstance(SmartMsApplication.getContext()).getLong(
 					"SubscriberDataStatus", 0);
 			if (currentSubscriberDataStatus == CUGParameter.SubscriberDataStatusEnum.ON_TRACKING.getValue()) {
-				mGeolocManager.launchGeolcation(4);
+				mGeolocManager.launchGeolcation(GeolocManager.SELECT_MODE);
 			}
 		} else {
 			// location may not be sent: stop geolocation
@@ -1042,7 +1042,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 			for (Account account : accounts) {
 
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					synks = new ArrayList<SyncInfo>(1);
 					SyncInfo si = ContentResolver.getCurrentSync();
 					if (si != null) {

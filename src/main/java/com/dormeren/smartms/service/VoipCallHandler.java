@@ -337,12 +337,12 @@ public class VoipCallHandler extends Handler {
 							// 0 leaves and confirms the toggle, 1 keeps the channel and reverts
 							// it, and other values do nothing.
 							switch (which) {
-							case 0:
+							case DialogUtil.DIALOG_OK:
 								disconnectChannelSession(channelSessionId);
 								if (toggleCallBack != null)
 									toggleCallBack.onResponse(true);
 								break;
-							case 1:
+							case DialogUtil.DIALOG_CANCEL:
 								if (toggleCallBack != null)
 									toggleCallBack.onResponse(false);
 								break;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -171,7 +172,7 @@ public class VoipStackManager implements WTRetryManager.INetworkChanged {
      *
      * @param status
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void changeStackStatus(int status, int inOut) {
 
         // The inOut argument is only stored for STATUS_INIT; STATUS_INIT also resets mute state.
