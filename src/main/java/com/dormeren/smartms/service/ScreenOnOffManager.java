@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.network.NetworkManager;
+import com.dormeren.smartms.ui.view.setting.NetworkSettingsHelper;
 import com.dormeren.smartms.util.Logger;
 
 public class ScreenOnOffManager {
@@ -100,12 +101,12 @@ public class ScreenOnOffManager {
         @Override
         public void onReceive (Context context, Intent intent) {
             int enableWifiSleepPolicy = SmartMsPreference.getInstance (mContext).getInt (
-                    "keep_wifi_on_during_device_sleep", 0);
+                    "keep_wifi_on_during_device_sleep", NetworkSettingsHelper.KEEP_WIFI_NO);
             Logger.d (TAG, "ScreenOnOffReceiver - onReceive : enableWifiSleepPolicy = "
-                    + (enableWifiSleepPolicy == 1));
+                    + (enableWifiSleepPolicy == NetworkSettingsHelper.KEEP_WIFI_YES));
             // Acts only when the preference is exactly 1. Any other value leaves the Wi-Fi lock
             // untouched.
-            if (enableWifiSleepPolicy == 1) {
+            if (enableWifiSleepPolicy == NetworkSettingsHelper.KEEP_WIFI_YES) {
                 if (intent.getAction ().equals (Intent.ACTION_SCREEN_OFF)) {
                     Logger.d (TAG, "ScreenOnOffReceiver - onReceive : action = ACTION_SCREEN_OFF");
                     boolean isOnWifi = NetworkManager.getInstance (context).isOnWifiNetwork ();

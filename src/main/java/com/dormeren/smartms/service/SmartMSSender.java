@@ -63,6 +63,7 @@ import com.dormeren.smartms.service.receiver.SmsSentAndDeliveryReceiver;
 import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
+import com.dormeren.smartms.ui.view.setting.NetworkSettingsHelper;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.ContactUtil;
 import com.dormeren.smartms.util.DialogUtil;
@@ -293,8 +294,8 @@ public class SmartMSSender {
             Logger.d(TAG,"hasFallBackSms : fallbackSMS is diabled since no sim installation");
             return false;
         }
-		int settingNetworkEnableSmsFallback= SmartMsPreference.getInstance(mService).getInt("network_enable_sms_fallback",0);
-		if (settingNetworkEnableSmsFallback != 1){
+		int settingNetworkEnableSmsFallback= SmartMsPreference.getInstance(mService).getInt("network_enable_sms_fallback",NetworkSettingsHelper.SMS_FALLBACK_NO);
+		if (settingNetworkEnableSmsFallback != NetworkSettingsHelper.SMS_FALLBACK_YES){
 			Logger.d(TAG, "hasFallBackSms setting is diabled");
 			return false;
 		}			

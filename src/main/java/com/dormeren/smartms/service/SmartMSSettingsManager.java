@@ -34,6 +34,7 @@ import com.dormeren.smartms.network.sip.request.outgoing.DeleteProfilePictureMes
 import com.dormeren.smartms.network.sip.request.outgoing.SettingsMessageRequest;
 import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
+import com.dormeren.smartms.ui.view.setting.NetworkSettingsHelper;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.DialogUtil;
 import com.dormeren.smartms.util.FileUtil;
@@ -208,9 +209,9 @@ public class SmartMSSettingsManager {
      */
     private void resetSettingsToDefaultValues() {
         SmartMsPreference basePreferences = SmartMsPreference.getInstance(mContext);
-        basePreferences.putInt("automatic_download", 3);
-        basePreferences.putInt("network_enable_sms_fallback", 0);
-        basePreferences.putInt("automatic_download", 3);
+        basePreferences.putInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI);
+        basePreferences.putInt("network_enable_sms_fallback", NetworkSettingsHelper.SMS_FALLBACK_NO);
+        basePreferences.putInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI);
         basePreferences.putBoolean("setting_storage_enable_auto_deletion", false);
         basePreferences.putLong("setting_storage_auto_deletion_date", 0L);
         basePreferences.putBoolean("setting_notification_enable", true);

@@ -63,6 +63,7 @@ import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.ui.view.SwToggleButton;
+import com.dormeren.smartms.ui.view.setting.NetworkSettingsHelper;
 import com.dormeren.smartms.util.AudioUtil;
 import com.dormeren.smartms.util.CompatibilityUtil;
 import com.dormeren.smartms.util.DateUtil;
@@ -300,7 +301,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 		// The screen on/off receiver is registered only when keep_wifi_on_during_device_sleep is
 		// 1.
 		if (SmartMsPreference.getInstance(getApplicationContext()).getInt(
-				"keep_wifi_on_during_device_sleep", 0) == 1) {
+				"keep_wifi_on_during_device_sleep", NetworkSettingsHelper.KEEP_WIFI_NO) == NetworkSettingsHelper.KEEP_WIFI_YES) {
 			registerScreenOnOffReceiver();
 		}
 
@@ -1167,7 +1168,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 		// determining the type of the call
 		if (entranceType != 11 && entranceType != 13) {
-			incomingOutgoingStatus = 1;
+			incomingOutgoingStatus = VoipStackManager.SESSION_OUTGOING;
 			// The helper task returns the local id. For an outgoing call a blank id leaves the
 			// configuration unchanged and skips the refresh.
 			String voipLocalId = new VoipHelperTask(getApplicationContext(), null, configuration).execute(VoipMessage.OUTGOING);
@@ -1186,7 +1187,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 
 			}
 		} else {
-			incomingOutgoingStatus = 0;
+			incomingOutgoingStatus = VoipStackManager.SESSION_INCOMING;
 			String localId = new VoipHelperTask(getApplicationContext(), receptionTime, configuration).execute(VoipMessage.INCOMING);
 			configuration.localId = localId;
 			VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
@@ -1231,7 +1232,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 			VoipSessionDataProvider mVoipSessionDataProvider = VoipSessionDataProvider.getInstance(getApplicationContext());
 			VoipSessionItem mVoipSessionItem = mVoipSessionDataProvider.getVoipSessionByLocalId(voipLocalId);
 			ContentValues mContentValues = new ContentValues();
-			mContentValues.put("end_call_status", 9);
+			mContentValues.put("end_call_status", VoipSessionItem.END_CALL_STATUS_SUCCESS);
 			VoipSessionDataProvider.getInstance(this).updateVoipSession(mVoipSessionItem, mContentValues);
 			String threadID = mVoipSessionItem.getThreadId();
 			broadcastAction(Action.THREAD_NEED_REFRESH, null);
