@@ -149,7 +149,7 @@ public class GifAttachmentReceiveView extends BaseAttachmentTransactionReceiveVi
         // Sizes below 1 MiB (1048576 bytes) are shown in Ko, larger ones in Mo with exactly two
         // decimals in the default locale's format. For example, 524288 bytes gives 0.5, so intSize
         // is 0 and the text shows 512 Ko. 1572864 bytes gives 1.50 Mo.
-        double sizeDoubleValue = (double) (size / 1048576.0);
+        double sizeDoubleValue = (size / 1048576.0);
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);

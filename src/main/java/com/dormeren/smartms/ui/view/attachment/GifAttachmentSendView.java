@@ -153,7 +153,7 @@ public class GifAttachmentSendView extends BaseAttachmentTransactionSendView {
         // Sizes below 1 MiB (1048576 bytes) are shown in Ko, larger ones in Mo with exactly two
         // decimals. For example, 2097152 bytes gives 2.00 Mo, and 307200 bytes gives intSize 0 and
         // shows 300 Ko.
-        double sizeDoubleValue = (double) (size / 1048576.0);
+        double sizeDoubleValue = (size / 1048576.0);
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);

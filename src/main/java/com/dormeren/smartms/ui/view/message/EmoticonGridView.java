@@ -111,7 +111,7 @@ public class EmoticonGridView {
                 if (listener != null) {
                     int resId = (Integer) mAdapter.getItem(position);
                     // Only the first character string mapped to the resource id is passed on.
-                    String c = (String) EmoticonUtil.getEmoticonCharacters(mContext, resId).get(0);
+                    String c = EmoticonUtil.getEmoticonCharacters(mContext, resId).get(0);
                     listener.onEmoticonClick(c);
                 }
             }
@@ -165,7 +165,7 @@ public class EmoticonGridView {
             ImageView imageView = (ImageView) view.findViewById(R.id.emoticon_item_icon);
             TextView textView = (TextView) view.findViewById(R.id.emoticon_item_char);
             Drawable drawable = EmoticonUtil.getEmoticonDrawable(context, ids[position]);
-            String character = (String) EmoticonUtil.getEmoticonCharacters(context, ids[position]).get(0);
+            String character = EmoticonUtil.getEmoticonCharacters(context, ids[position]).get(0);
 
             imageView.setImageDrawable(drawable);
             textView.setText(character);

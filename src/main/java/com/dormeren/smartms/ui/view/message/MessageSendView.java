@@ -292,7 +292,7 @@ public class MessageSendView extends MessageView {
 			BaseAttachment mBaseAttachment =null ; 
 			if ( ! StringUtil.isEmpty(attachmentID)){
 				AttachmentDataProvider attachmentDataProvider = AttachmentDataProvider.getInstance(SmartMsApplication.getContext());
-				mBaseAttachment = (BaseAttachment) attachmentDataProvider.getAttachmentById(attachmentID);
+				mBaseAttachment = attachmentDataProvider.getAttachmentById(attachmentID);
 			}
 
 			// Callers pass true only when the message has an attachment id.
