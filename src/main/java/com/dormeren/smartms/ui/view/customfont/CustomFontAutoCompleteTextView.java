@@ -53,7 +53,7 @@ public class CustomFontAutoCompleteTextView extends AutoCompleteTextView impleme
             // Index 0 is the first attribute of the styleable, and the array must be recycled
             // after reading.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-            mCustomFont = a.getString(0);
+            mCustomFont = a.getString(R.styleable.CustomFontTextView_customFont);
             a.recycle();
         }
     }

@@ -51,7 +51,7 @@ public class CustomFontEditText extends EditText implements CustomFontViewInterf
 
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-        mCustomFont = a.getString(0);
+        mCustomFont = a.getString(R.styleable.CustomFontTextView_customFont);
         a.recycle();
     }
 

@@ -53,7 +53,7 @@ public class CustomFontTextView extends TextView implements CustomFontViewInterf
         // attrs may be null on the one-argument path. The lookup then yields no value and
         // mCustomFont stays null.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-        mCustomFont = a.getString(0);
+        mCustomFont = a.getString(R.styleable.CustomFontTextView_customFont);
         a.recycle();
     }
 

@@ -2,6 +2,7 @@ package com.dormeren.smartms.ui.view.pager;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.view.PagerTabStrip;
 import android.util.AttributeSet;
 
@@ -14,7 +15,7 @@ public class CustomPagerTabStrip extends PagerTabStrip {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomPagerTabStrip);
 		// Index 0 is the first attribute of the CustomPagerTabStrip styleable; -1 (opaque white)
 		// applies when unset.
-		setTabIndicatorColor(array.getColor(0, -1));
+		setTabIndicatorColor(array.getColor(R.styleable.CustomPagerTabStrip_indicatorColor, Color.WHITE));
 		array.recycle();
     }
 }

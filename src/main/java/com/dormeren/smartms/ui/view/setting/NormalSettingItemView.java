@@ -46,7 +46,7 @@ public class NormalSettingItemView extends LinearLayout {
         // Index 0 is the first attribute of the NormalSettingItemView styleable, and it is null
         // when the attribute is absent. The string is read before recycle(), because the array
         // must not be used afterwards.
-        String content = attributeArray.getString(0);
+        String content = attributeArray.getString(R.styleable.NormalSettingItemView_content);
         attributeArray.recycle();
         mCtvContent.setText(content);
     }
