@@ -3,7 +3,10 @@ package com.dormeren.smartms.ui.view.attachment;
 import android.content.Context;
 import android.util.Log;
 
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
+import com.dormeren.smartms.data.item.BaseMessage;
+import com.dormeren.smartms.data.item.LocationAttachment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,60 +30,60 @@ public class AttachmentStrategyFactory {
 
 	static {
 		// String plus int concatenates, so this key is "11", not 2.
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 1, ImageAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 1, ImageAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 1, ImageAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_IMAGE, ImageAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_IMAGE, ImageAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_IMAGE, ImageAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 3, AudioAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 3, AudioAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 3, AudioAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_AUDIO, AudioAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_AUDIO, AudioAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_AUDIO, AudioAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 4, LocationAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 4, LocationAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 4, LocationAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_LOCATION, LocationAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_LOCATION, LocationAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_LOCATION, LocationAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 9, FileAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 9, FileAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 9, FileAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_FILE, FileAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_FILE, FileAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_FILE, FileAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + -1, AddressAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + -1, AddressAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + -1, AddressAttachmentPreview.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocationAttachment.TYPE_LOCATION_ADDRESS, AddressAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocationAttachment.TYPE_LOCATION_ADDRESS, AddressAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocationAttachment.TYPE_LOCATION_ADDRESS, AddressAttachmentPreview.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 2, VideoAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 2, VideoAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 2, VideoAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_VIDEO, VideoAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_VIDEO, VideoAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_VIDEO, VideoAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 7, CalendarAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 7, CalendarAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 7, CalendarAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_CALENDAR, CalendarAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_CALENDAR, CalendarAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_CALENDAR, CalendarAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 5, VCardAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 5, VCardAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 5, VCardAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_CONTACT, VCardAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_CONTACT, VCardAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_CONTACT, VCardAttachmentPreView.class);
 
 		// Type 12 has no preview entry, so a preview lookup for it returns null.
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 12, LinkAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 12, LinkAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_LINK, LinkAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_LINK, LinkAttachmentSendView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 10, GifAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 10, GifAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 10, GifAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_GIF, GifAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_GIF, GifAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_GIF, GifAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 13, NewsAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 13, NewsAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 13, NewsAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_NEWS, NewsAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_NEWS, NewsAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_NEWS, NewsAttachmentPreView.class);
 
-		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + 11, YoutubeAttachmentReceiveView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + 11, YoutubeAttachmentSendView.class);
-		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + 11, YoutubeAttachmentPreView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_RECEIVE_KEY + LocalDB.TableAttachment.TYPE_YOUTUBE, YoutubeAttachmentReceiveView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_SEND_KEY + LocalDB.TableAttachment.TYPE_YOUTUBE, YoutubeAttachmentSendView.class);
+		mAttachmentStrategyMap.put(ATTACHMENT_PREVIEW_KEY + LocalDB.TableAttachment.TYPE_YOUTUBE, YoutubeAttachmentPreView.class);
 
 	}
 
 	private static String constructKey(int messageBoxType, int attachmentType) {
 		// messageBoxType 1 selects receive and every other value selects send. This overload never
 		// builds a preview key.
-		String attachmentViewType = (messageBoxType == 1 ? ATTACHMENT_RECEIVE_KEY : ATTACHMENT_SEND_KEY) + "" + attachmentType;
+		String attachmentViewType = (messageBoxType == BaseMessage.BOX_TYPE_INBOX ? ATTACHMENT_RECEIVE_KEY : ATTACHMENT_SEND_KEY) + "" + attachmentType;
 		return attachmentViewType;
 	}
 
@@ -117,13 +120,13 @@ public class AttachmentStrategyFactory {
 	// Audio, contact, file, image, video, calendar and gif attachments are downloadable
 	public static boolean isDownloadableAttachment(BaseAttachment baseAttachment ){
 		// Types 4, -1, 11, 12 and 13 return false. A null attachment throws.
-		return baseAttachment.getAttachmentType() == 3 ||
-			   baseAttachment.getAttachmentType() == 5 || 
-			   baseAttachment.getAttachmentType() == 9 || 
-	  		   baseAttachment.getAttachmentType() == 1 ||
-	  		   baseAttachment.getAttachmentType() == 2 || 
-	  		   baseAttachment.getAttachmentType() == 7 || 
-	  		   baseAttachment.getAttachmentType() == 10;
+		return baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_AUDIO ||
+			   baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_CONTACT || 
+			   baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_FILE || 
+	  		   baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_IMAGE ||
+	  		   baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_VIDEO || 
+	  		   baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_CALENDAR || 
+	  		   baseAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_GIF;
 
 	}
 

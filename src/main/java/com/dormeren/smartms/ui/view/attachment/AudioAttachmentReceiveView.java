@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.data.item.AudioAttachment;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.provider.AudioManager;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.customfont.CustomFontTextView;
@@ -53,7 +54,7 @@ public class AudioAttachmentReceiveView extends BaseAttachmentTransactionReceive
 	public void updateView() {
 		AudioAttachment audioAttachment = (AudioAttachment) mAttachment;
 		// Status 5: the audio file has been fully received
-		if (mAttachment.getAttachmentStatus() == 5) {
+		if (mAttachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) {
 			// The container is cleared first, so it holds at most one player view.
 			mAudioShowContainer.removeAllViews();
 			AudioPlayerView audioPlayerView = mAudioPlayManager.getAudioPlayerView(mAttachment.getAttachmentId());

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.data.item.AudioAttachment;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.provider.AudioManager;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.customfont.CustomFontTextView;
@@ -67,7 +68,7 @@ public class AudioAttachmentSendView extends
 		AudioAttachment audio = (AudioAttachment) mAttachment;
 		// Status 5 shows the playable player view. Every other status shows the size, title and
 		// artist instead.
-		if(mAttachment.getAttachmentStatus() == 5){
+		if(mAttachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS){
 			mShowContainer.removeAllViews();
 			AudioPlayerView audioPlayerView = mAudioPlayManager.getAudioPlayerView(mAttachment.getAttachmentId());
 			// The same player view may still be attached to another row's container, and a View

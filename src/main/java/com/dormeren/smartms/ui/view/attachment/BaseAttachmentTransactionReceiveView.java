@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.util.FileUtil;
 import com.dormeren.smartms.util.Logger;
 
@@ -90,22 +91,22 @@ public abstract class BaseAttachmentTransactionReceiveView extends
 				+ transactionState);
 		// Unknown status values leave the controls as they are.
 		switch (transactionState) {
-		case 0:
+		case BaseAttachment.STATUS_INITIAL:
 			registerDownLoad();
 			break;
-		case 1:
+		case BaseAttachment.STATUS_WAITING:
 			registerCancelDownLoad();
 			break;
-		case 2:
+		case BaseAttachment.STATUS_TRANSFER:
 			registerCancelDownLoad();
 			break;
-		case 3:
+		case BaseAttachment.STATUS_PENDING:
 			registerCancelDownLoad();
 			break;
-		case 4:
+		case BaseAttachment.STATUS_FAILED:
 			registerRetryDownLoad();
 			break;
-		case 5:
+		case BaseAttachment.STATUS_SUCCESS:
 			// INVISIBLE keeps the bar's layout space, so the row does not shift when it is hidden.
 			mTransactionProgressBar.setVisibility(View.INVISIBLE);
 			unregisterDownLoad();
@@ -147,7 +148,7 @@ public abstract class BaseAttachmentTransactionReceiveView extends
 	public void registerRetryDownLoad() {
 		Logger.d(TAG, "Download-- registerRetryDownLoad");
 		Logger.d(TAG, "attachment ====> " + mAttachment);
-		if(mAttachment.getAttachmentStatus() != 5) {
+		if(mAttachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
 			mTransactionAttachTextSize.setVisibility(View.VISIBLE);
 			Drawable img = getContext().getResources().getDrawable(
 					R.drawable.ic_attachment_retry_download);

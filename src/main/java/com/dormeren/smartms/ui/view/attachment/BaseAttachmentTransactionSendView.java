@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.util.FileUtil;
 import com.dormeren.smartms.util.Logger;
 
@@ -103,26 +104,26 @@ public abstract class BaseAttachmentTransactionSendView extends
 		Logger.d("RefreshConversation|", "update attachment status ="
 				+ transactionState);
 		switch (transactionState) {
-		case 0:
+		case BaseAttachment.STATUS_INITIAL:
 			registerStartTransaction();
 			break;
-		case 1:
+		case BaseAttachment.STATUS_WAITING:
 			registerCancelTransaction();
 			break;
-		case 2:
+		case BaseAttachment.STATUS_TRANSFER:
 			registerCancelTransaction();
 			break;
-		case 3:
+		case BaseAttachment.STATUS_PENDING:
 			registerCancelTransaction();
 			break;
-		case 4:
+		case BaseAttachment.STATUS_FAILED:
 			// Only uploads reset the bar to zero before the retry icon.
 			if(!isWebChatSendAttachment)
 				mTransactionProgressBar.setProgress(0);
 			// Skipped while a cancel callback is still pending.
 			registerRetryTransaction();
 			break;
-		case 5:
+		case BaseAttachment.STATUS_SUCCESS:
 			mTransactionProgressBar.setVisibility(View.INVISIBLE);
 			unregisterTransaction();
 			setEnableImageClick();
@@ -175,7 +176,7 @@ public abstract class BaseAttachmentTransactionSendView extends
 	private void registerRetryTransaction() {
 		if (!waitForCancelUploadCallback) {
 			Logger.d(TAG, "-- registerRetryTransaction");
-			if(mAttachment.getAttachmentStatus() != 5) {
+			if(mAttachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
 				Drawable img;
 				if(isWebChatSendAttachment)
 					img = getContext().getResources()

@@ -80,16 +80,16 @@ public class CalendarAttachmentReceiveView extends BaseAttachmentTransactionRece
 				// Box type 1 opens the detail screen with mode_key 2. Every other box type uses
 				// mode_key 1. The extra is put as a short, so the reader has to fetch it as a
 				// short.
-				case 1:
+				case BaseMessage.BOX_TYPE_INBOX:
 					Intent intent = new Intent(getContext(), CalendarDetailActivity.class);
 					intent.putExtra(CalendarEventModel.TAG, ((CalendarAttachment) mAttachment).getCalendarEventItem());
-					intent.putExtra("mode_key", (short) 2);
+					intent.putExtra("mode_key", CalendarDetailActivity.MODE_SAVE);
 					getContext().startActivity(intent);
 					break;
 				default:
 					Intent createIntent = new Intent(getContext(), CalendarDetailActivity.class);
 					createIntent.putExtra(CalendarEventModel.TAG, ((CalendarAttachment) mAttachment).getCalendarEventItem());
-					createIntent.putExtra("mode_key", (short) 1);
+					createIntent.putExtra("mode_key", CalendarDetailActivity.MODE_DISPLAY);
 					getContext().startActivity(createIntent);
 					break;
 				}
@@ -122,7 +122,7 @@ public class CalendarAttachmentReceiveView extends BaseAttachmentTransactionRece
 				// not the one cached in mAttachment. Only status 5 opens the detail screen from
 				// the title.
 				BaseAttachment baseAttachment = AttachmentDataProvider.getInstance(getContext()).getAttachmentById(mAttachment.getAttachmentId());
-				if (baseAttachment.getAttachmentStatus() == 5)
+				if (baseAttachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS)
 				{
 					onImageClick();
 				}
@@ -153,7 +153,7 @@ public class CalendarAttachmentReceiveView extends BaseAttachmentTransactionRece
 		mShowContainer.setVisibility(View.VISIBLE);
 		mCalendarTitleTextView.setText(attachment.getCalendarEventItem().getTitle());
 		// A start timestamp of -1 hides the date line instead of formatting it.
-		if (attachment.getCalendarEventItem().getStartDatetimeStamp() == -1)
+		if (attachment.getCalendarEventItem().getStartDatetimeStamp() == CalendarEventModel.DATE_NOT_DEFINED)
 			mCalendarDateTextView.setVisibility(View.GONE);
 		else
 		{

@@ -74,16 +74,16 @@ public class CalendarAttachmentSendView extends BaseAttachmentTransactionSendVie
 				{
 				// Box type 1 opens the detail screen with mode_key 2. Every other box type uses
 				// mode_key 1. The extra is put as a short.
-				case 1:
+				case BaseMessage.BOX_TYPE_INBOX:
 					Intent intent = new Intent(getContext(), CalendarDetailActivity.class);
 					intent.putExtra(CalendarEventModel.TAG, ((CalendarAttachment) mAttachment).getCalendarEventItem());
-					intent.putExtra("mode_key", (short) 2);
+					intent.putExtra("mode_key", CalendarDetailActivity.MODE_SAVE);
 					getContext().startActivity(intent);
 					break;
 				default:
 					Intent createIntent = new Intent(getContext(), CalendarDetailActivity.class);
 					createIntent.putExtra(CalendarEventModel.TAG, ((CalendarAttachment) mAttachment).getCalendarEventItem());
-					createIntent.putExtra("mode_key", (short) 1);
+					createIntent.putExtra("mode_key", CalendarDetailActivity.MODE_DISPLAY);
 					getContext().startActivity(createIntent);
 					break;
 				}
@@ -139,7 +139,7 @@ public class CalendarAttachmentSendView extends BaseAttachmentTransactionSendVie
 		mShowContainer.setVisibility(View.VISIBLE);
 		mTitleTextView.setText(attachment.getCalendarEventItem().getTitle());
 		// The start timestamp is used as epoch milliseconds; the -1 marker hides the date line.
-		if (attachment.getCalendarEventItem().getStartDatetimeStamp() == -1)
+		if (attachment.getCalendarEventItem().getStartDatetimeStamp() == CalendarEventModel.DATE_NOT_DEFINED)
 		{
 			mDateTextView.setVisibility(View.GONE);
 		} else

@@ -82,7 +82,7 @@ public class FileAttachmentReceiveView extends BaseAttachmentTransactionReceiveV
                 BaseAttachment attachment = AttachmentDataProvider.getInstance(FileAttachmentReceiveView.this
                         .getContext()).getAttachmentById(mAttachment.getAttachmentId());
                 // status 5: attachment fully received
-                if (attachment.getAttachmentStatus() == 5) {
+                if (attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) {
                     onImageClick();
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.GifAttachment;
 import com.dormeren.smartms.data.provider.cache.ThumbnailManager;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
@@ -81,7 +82,7 @@ public class GifAttachmentReceiveView extends BaseAttachmentTransactionReceiveVi
                 byte[] bytes = FileUtil.readFileToByteArray(file);
                 if (bytes != null) {
                     if (!StringUtil.isEmpty(mAttachment.getThumbnailPath())
-                            && ((GifAttachment) mAttachment).getAttachmentStatus() == 5) {
+                            && ((GifAttachment) mAttachment).getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) {
                         Bitmap bitmap = ThumbnailManager.getInstance(getContext()).getMessageBitmap(
                                 mAttachment.getThumbnailPath());
                         if (BitmapUtil.isValidBitmap(bitmap)) {
@@ -90,7 +91,7 @@ public class GifAttachmentReceiveView extends BaseAttachmentTransactionReceiveVi
                             mImageView.setLayoutParams(new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight()));
                         }
                         // status 5: attachment fully received
-                        if (((GifAttachment) mAttachment).getAttachmentStatus() == 5
+                        if (((GifAttachment) mAttachment).getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS
                                 && !((GifImageView) mImageView).isGifAnimating()) {
                             // The isGifAnimating guard stops repeated updateView calls from
                             // restarting a running animation. The loading bar stays visible until

@@ -19,6 +19,7 @@ import com.dormeren.smartms.SmartMsVolleySingleton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.LinkAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -108,7 +109,7 @@ public class LinkAttachmentReceiveView extends
 							BaseAttachment baseAttachment = AttachmentDataProvider.getInstance(getContext()).getAttachmentById(linkAttachment.getAttachmentId());
 							ContentValues contentValues = new ContentValues();
 							contentValues.put("thumbnail_path", thumbnailPath);
-							contentValues.put("attachment_status", 5);
+							contentValues.put("attachment_status", LocalDB.TableAttachment.STATUS_SUCCESS);
 							AttachmentDataProvider.getInstance(getContext()).updateAttachment(baseAttachment,contentValues);
 							// The in-memory copy is updated too, so the next updateView decodes
 							// the saved file instead of downloading again.

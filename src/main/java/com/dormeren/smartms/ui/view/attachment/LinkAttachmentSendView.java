@@ -19,6 +19,7 @@ import com.dormeren.smartms.SmartMsVolleySingleton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.LinkAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -84,7 +85,7 @@ public class LinkAttachmentSendView extends BaseAttachmentNonTransactionView {
 
 		// A thumbnail is shown or fetched only at status 1. Any other status leaves the image view
 		// untouched.
-		if (linkAttachment.getStatus() == 1) {
+		if (linkAttachment.getStatus() == LinkAttachment.STATUS_DOWNLOAD_FINISHED) {
 			// decodeFile returns null for a missing or undecodable file, which clears the image.
 			if (!StringUtil.isEmpty(linkAttachment.getThumbnailPath())) {
 				String path = linkAttachment.getThumbnailPath();
@@ -109,7 +110,7 @@ public class LinkAttachmentSendView extends BaseAttachmentNonTransactionView {
 								BaseAttachment baseAttachment = AttachmentDataProvider.getInstance(getContext()).getAttachmentById(linkAttachment.getAttachmentId());
 								ContentValues contentValues = new ContentValues();
 								contentValues.put("thumbnail_path", thumbnailPath);
-								contentValues.put("attachment_status", 5);
+								contentValues.put("attachment_status", LocalDB.TableAttachment.STATUS_SUCCESS);
 								AttachmentDataProvider.getInstance(getContext()).updateAttachment(baseAttachment,contentValues);
 								// The in-memory copy is updated too, so a later updateView reads
 								// the saved file without another download.

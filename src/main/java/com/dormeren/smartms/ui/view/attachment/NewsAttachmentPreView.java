@@ -15,6 +15,7 @@ import com.dormeren.smartms.SmartMsVolleySingleton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.NewsAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -108,7 +109,7 @@ public class NewsAttachmentPreView extends BaseAttachmentPreview {
 
 							ContentValues updateValues = new ContentValues();
 							updateValues.put("thumbnail_path", thumbnailPath);
-							updateValues.put("attachment_status", Integer.valueOf(5));
+							updateValues.put("attachment_status", Integer.valueOf(LocalDB.TableAttachment.STATUS_SUCCESS));
 							// The row is read again by attachment id and updated with the new
 							// absolute path.
 							AttachmentDataProvider.getInstance(getContext()).updateAttachment(currentAttachment,

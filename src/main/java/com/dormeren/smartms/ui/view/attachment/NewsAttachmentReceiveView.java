@@ -17,6 +17,7 @@ import com.dormeren.smartms.SmartMsVolleySingleton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.NewsAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -119,7 +120,7 @@ public class NewsAttachmentReceiveView extends BaseAttachmentNonTransactionView 
 
 								ContentValues updateValues = new ContentValues();
 								updateValues.put("thumbnail_path", thumbnailPath);
-								updateValues.put("attachment_status", Integer.valueOf(5));
+								updateValues.put("attachment_status", Integer.valueOf(LocalDB.TableAttachment.STATUS_SUCCESS));
 								AttachmentDataProvider.getInstance(getContext()).updateAttachment(currentAttachment,
 										updateValues);
 

@@ -91,7 +91,7 @@ public class VCardAttachmentReceiveView extends BaseAttachmentTransactionReceive
                 BaseAttachment attachment = AttachmentDataProvider.getInstance(getContext())
                         .getAttachmentById(mAttachment.getAttachmentId());
                 // 5: download finished
-                if (attachment.getAttachmentStatus() == 5) {
+                if (attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) {
                     onImageClick();
                 }
             }

@@ -16,6 +16,7 @@ import com.dormeren.smartms.SmartMsVolleySingleton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.YoutubeAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -100,7 +101,7 @@ public class YoutubeAttachmentReceiveView extends BaseAttachmentNonTransactionVi
                             contentValues.put("thumbnail_path",
                                     thumbnailPath);
                             contentValues.put("attachment_status",
-                                    Integer.valueOf(5));
+                                    Integer.valueOf(LocalDB.TableAttachment.STATUS_SUCCESS));
                             AttachmentDataProvider.getInstance(getContext()).updateAttachment(
                                     baseAttachment, contentValues);
                             // Also updates the in-memory attachment, so a later update of this

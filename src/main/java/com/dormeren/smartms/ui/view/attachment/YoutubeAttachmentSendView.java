@@ -16,6 +16,7 @@ import com.dormeren.smartms.SmartMsVolleySingleton;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.YoutubeAttachment;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -92,7 +93,7 @@ public class YoutubeAttachmentSendView extends BaseAttachmentNonTransactionView 
                                     .getAttachmentById(mYoutubeAttachment.getAttachmentId());
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("thumbnail_path", thumbnailPath);
-                            contentValues.put("attachment_status", 5);
+                            contentValues.put("attachment_status", LocalDB.TableAttachment.STATUS_SUCCESS);
                             AttachmentDataProvider.getInstance(getContext()).updateAttachment(baseAttachment,
                                     contentValues);
                             // Setting the path on the in-memory item too means a later updateView
