@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -128,7 +129,7 @@ public class MessageViewListenerUtil {
 
                                         BaseAttachment attachment = msg.getAttachment();
                                         // Stop playback of an audio attachment being deleted
-                                        if (attachment.getAttachmentType() == 3) {
+                                        if (attachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_AUDIO) {
                                             if (!StringUtil.isEmpty(attachment.getAttachmentId())) {
                                                 AudioPlayerView audioPlayerView = AudioManager.getInstance(context)
                                                         .getAudioPlayerView(attachment.getAttachmentId());
@@ -140,7 +141,7 @@ public class MessageViewListenerUtil {
 
                                         // For any status but 5, box type 1 asks the server to
                                         // delete the attachment, while other box types cancel it.
-                                        if (attachment.getAttachmentStatus() != 5) {
+                                        if (attachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
                                             if (msg.getBoxType() == 1) {
                                                 mHandler.sendDeleteAttachmentRequest(attachment.getServerId());
                                             } else {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.ImageAttachment;
@@ -269,19 +270,19 @@ public class MessageContentEditView extends LinearLayout implements BaseAttachme
 
 				int attachmentType = mAttachment.getAttachmentType();
 				switch (attachmentType) {
-					case 1:
+					case LocalDB.TableAttachment.TYPE_IMAGE:
 						view = new ImageAttachmentPreView(getContext());
 						break;
-					case 10:
+					case LocalDB.TableAttachment.TYPE_GIF:
 						view = new GifAttachmentPreView(getContext());
 						break;
-					case 2:
+					case LocalDB.TableAttachment.TYPE_VIDEO:
 						view = new VideoAttachmentPreView(getContext());
 						break;
-					case 3:
+					case LocalDB.TableAttachment.TYPE_AUDIO:
 						view = new AudioAttachmentPreView(getContext());
 						break;
-					case 4:
+					case LocalDB.TableAttachment.TYPE_LOCATION:
 						// Type 4 is cast to LocationAttachment. Its address flag picks between the
 						// two previews.
 						if (((LocationAttachment)mAttachment).isAddressType()) {
@@ -290,19 +291,19 @@ public class MessageContentEditView extends LinearLayout implements BaseAttachme
 							view = new LocationAttachmentPreView(getContext());
 						}
 						break;
-					case 13:
+					case LocalDB.TableAttachment.TYPE_NEWS:
 						view = new NewsAttachmentPreView(getContext());
 						break;
-					case 5:
+					case LocalDB.TableAttachment.TYPE_CONTACT:
 						view = new VCardAttachmentPreView(getContext());
 						break;
-					case 11:
+					case LocalDB.TableAttachment.TYPE_YOUTUBE:
 						view = new YoutubeAttachmentPreView(getContext());
 						break;
-					case 7:
+					case LocalDB.TableAttachment.TYPE_CALENDAR:
 						view = new CalendarAttachmentPreView(getContext());
 						break;
-					case 9:
+					case LocalDB.TableAttachment.TYPE_FILE:
 						view = new FileAttachmentPreView(getContext());
 						break;
 				}
@@ -451,11 +452,11 @@ public class MessageContentEditView extends LinearLayout implements BaseAttachme
 			if (mAttachment != null) {
 				int attachmentType = mAttachment.getAttachmentType();
 				switch (attachmentType) {
-					case 1:
+					case LocalDB.TableAttachment.TYPE_IMAGE:
 						String path = ((ImageAttachment) mAttachment).getAttachmentPath();
 						ThumbnailManager.getInstance(getContext()).saveBitmapInCache(path);
 						break;
-					case 2:
+					case LocalDB.TableAttachment.TYPE_VIDEO:
 						String bigThumbnail = ((VideoAttachment) mAttachment).getBigThumbnail();
 						ThumbnailManager.getInstance(getContext()).saveBitmapInCache(bigThumbnail);
 						break;
@@ -501,10 +502,10 @@ public class MessageContentEditView extends LinearLayout implements BaseAttachme
                             // attachment types 11, 12, 4 and 13 get the plain no-network warning, others the resend one
                             if (mAttachment != null) {
 
-                                if (mAttachment.getAttachmentType() == 11
-                                        || mAttachment.getAttachmentType() == 12
-                                        || mAttachment.getAttachmentType() == 4
-                                        || mAttachment.getAttachmentType() == 13) {
+                                if (mAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_YOUTUBE
+                                        || mAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_LINK
+                                        || mAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_LOCATION
+                                        || mAttachment.getAttachmentType() == LocalDB.TableAttachment.TYPE_NEWS) {
                                     Toast.makeText(getContext(), R.string.message_no_network, Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getContext(), R.string.message_no_network_resend, Toast.LENGTH_LONG).show();

@@ -102,22 +102,22 @@ public class MessageReceiveStateView extends MessageStateView {
                 // success. Other values change nothing. This must stay in step with
                 // setTransactionState.
                 switch (attachment.getAttachmentStatus()) {
-                case 0:
+                case BaseAttachment.STATUS_INITIAL:
                     initialized();
                     break;
-                case 1:
+                case BaseAttachment.STATUS_WAITING:
                     waitting();
                     break;
-                case 3:
+                case BaseAttachment.STATUS_PENDING:
                     pending(attachmentSize, downloadedSize);
                     break;
-                case 2:
+                case BaseAttachment.STATUS_TRANSFER:
                     transfer(attachmentSize, downloadedSize);
                     break;
-                case 5:
+                case BaseAttachment.STATUS_SUCCESS:
                     success();
                     break;
-                case 4:
+                case BaseAttachment.STATUS_FAILED:
                     failedAttachment();
                     break;
                 default:

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -122,7 +123,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 						BaseAttachment attachment = AttachmentDataProvider.getInstance(SmartMsApplication.getContext()).getAttachmentById(attachmentId);
 						boolean convertPossible = AttachmentStrategyFactory.isDownloadableAttachment(attachment);
 						// status 5: attachment downloaded
-						if ((convertPossible && attachment.getAttachmentStatus() == 5) || (!convertPossible)) {
+						if ((convertPossible && attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) || (!convertPossible)) {
 							boolean attachementExist = FileUtil.isExist(attachment.getAttachmentPath());
 							if ((convertPossible && attachementExist) || (!convertPossible)) {
 								Logger.d(TAG, "isDownloadableAttachment " + convertPossible);
@@ -365,7 +366,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 			int attachmentType = attachment.getAttachmentType();
 			final String body = ((MgmMessage) mBaseMessage).getBody();
 			// attachment type 12 with status 5 (downloaded)
-			if (attachmentType == 12 && attachment.getAttachmentStatus() == 5) {
+			if (attachmentType == LocalDB.TableAttachment.TYPE_LINK && attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) {
 
 				if (StringUtil.isEmpty(body) || StringUtil.isValidUrl(body)) {
 					mSelectBodyImageView.setVisibility(GONE);
@@ -374,7 +375,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 
 			// Even when requested visible, the attachment check appears only once the attachment
 			// has status 5.
-			if (attachment.getAttachmentStatus() == 5) {
+			if (attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) {
 				this.mSelectAttachmentImageView.setVisibility(VISIBLE);
 			} else {
 				this.mSelectAttachmentImageView.setVisibility(GONE);

@@ -198,7 +198,7 @@ public class MessageSendStateView extends MessageStateView {
     private void updateAttachmentTextStatus(BaseAttachment attachment, int boxType) {
         initMessageSendStateView();
         boolean hasAttachment = attachment != null;
-        if (hasAttachment && attachment.getAttachmentStatus() != 5) {
+        if (hasAttachment && attachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
             mAttachmentStatusTextView.setVisibility(View.VISIBLE);
             if (boxType == 4) {
                 mAttachmentStatusTextView.setText(R.string.message_attachment_sending);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MgmMessage;
@@ -133,7 +134,7 @@ public class MessageSendView extends MessageView {
 						boolean downloadable = AttachmentStrategyFactory.isDownloadableAttachment(attachment);
 
 						// status 5: attachment downloaded
-						if ((downloadable && attachment.getAttachmentStatus() == 5) || !downloadable) {
+						if ((downloadable && attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) || !downloadable) {
 
 							boolean isExist = FileUtil.isExist(attachment.getAttachmentPath());
 							if ((downloadable && isExist) || !downloadable) {
@@ -301,14 +302,14 @@ public class MessageSendView extends MessageView {
 			String bodyDate  = ((MgmMessage)mBaseMessage).getBody();
 
 			// type 12 with status 5: downloaded URL attachment
-			if ((type == 12) && 
-					(mBaseAttachment.getAttachmentStatus() == 5) &&
+			if ((type == LocalDB.TableAttachment.TYPE_LINK) && 
+					(mBaseAttachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) &&
 					(StringUtil.isEmpty(bodyDate) || StringUtil.isValidUrl(bodyDate))) {
 				mSelectBodyImageView.setVisibility(View.GONE);
 			}
 
 			// The image shows only at status 5. Hiding it here leaves the checked flag unchanged.
-			if (mBaseAttachment.getAttachmentStatus() == 5)
+			if (mBaseAttachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS)
 				mSelectAttachmentImageView.setVisibility(View.VISIBLE);
 			else
 				mSelectAttachmentImageView.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.LinkAttachment;
@@ -325,10 +326,10 @@ public abstract class MessageView extends RelativeLayout implements
             int attachmentType = attachment.getAttachmentType();
 
             // link attachments are only shown once their status is 1
-            if (attachmentType == 12) {
+            if (attachmentType == LocalDB.TableAttachment.TYPE_LINK) {
                 int attachmentStatus = ((LinkAttachment) attachment).getStatus();
 
-                if (attachmentStatus != 1) {
+                if (attachmentStatus != LinkAttachment.STATUS_DOWNLOAD_FINISHED) {
                     mAttachmentContainerLayout.setVisibility(View.GONE);
                     mAttachmentView = null;
                     return;
@@ -346,9 +347,9 @@ public abstract class MessageView extends RelativeLayout implements
                 final int boxType = message.getBoxType();
                 int attachmentStrategyType = attachmentType;
                 // address-type locations use a separate strategy key
-                if (attachmentStrategyType == 4
+                if (attachmentStrategyType == LocalDB.TableAttachment.TYPE_LOCATION
                         && ((LocationAttachment) attachment).isAddressType()) {
-                    attachmentStrategyType = -1;
+                    attachmentStrategyType = LocationAttachment.TYPE_LOCATION_ADDRESS;
                 }
                 mAttachmentView = AttachmentStrategyFactory
                         .findStrategyForKey(getContext(), boxType, attachmentStrategyType);
@@ -368,8 +369,8 @@ public abstract class MessageView extends RelativeLayout implements
                         // 5. It is computed only when the view is created, so a cached view keeps
                         // its first value.
                         final boolean isAttachmentWebChatSendType = !(mBaseMessage.getBoxType() != 2
-                                || attachment.getTransferType() != 1
-                                || attachment.getAttachmentStatus() == 5);
+                                || attachment.getTransferType() != BaseAttachment.TRANSFER_TYPE_DOWNLOAD
+                                || attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS);
                         ((BaseAttachmentTransactionSendView) mAttachmentView).setWebChatSendAttachment(isAttachmentWebChatSendType);
                     }
                 }
@@ -419,7 +420,7 @@ public abstract class MessageView extends RelativeLayout implements
             }
         }
         
-        if (mAttachmentView.getAttachmentType() == 12) {
+        if (mAttachmentView.getAttachmentType() == LocalDB.TableAttachment.TYPE_LINK) {
             String content = mContentTextView.getText().toString();
             if (StringUtil.isEmpty(content)||StringUtil.isValidUrl(content)) {
                 mContentContainer.setVisibility(View.GONE);
@@ -553,7 +554,7 @@ public abstract class MessageView extends RelativeLayout implements
             if (mAttachmentView != null) {
                 refreshTransactionView();
                 switch (mAttachmentView.getAttachmentType()) {
-                    case 1:
+                    case LocalDB.TableAttachment.TYPE_IMAGE:
                         if (mBaseMessage.getBoxType() == 1) {
                             ((ImageAttachmentReceiveView) mAttachmentView).updateOriginalImageView();
                         } else {
@@ -561,7 +562,7 @@ public abstract class MessageView extends RelativeLayout implements
                         }
                         break;
 
-                    case 2:
+                    case LocalDB.TableAttachment.TYPE_VIDEO:
                         if (mBaseMessage.getBoxType() == 1) {
                             ((VideoAttachmentReceiveView) mAttachmentView).updateOriginalImageView();
                         } else {
@@ -569,7 +570,7 @@ public abstract class MessageView extends RelativeLayout implements
                         }
                         break;
                     
-                    case 10:
+                    case LocalDB.TableAttachment.TYPE_GIF:
                         if (mBaseMessage.getBoxType() == 1) {
                             ((GifAttachmentReceiveView) mAttachmentView).stopGifAnimation();
                             ((GifAttachmentReceiveView) mAttachmentView).updateView();

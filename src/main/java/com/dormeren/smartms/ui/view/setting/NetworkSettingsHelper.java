@@ -3,6 +3,7 @@ package com.dormeren.smartms.ui.view.setting;
 import android.content.Context;
 
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
@@ -75,10 +76,10 @@ public class NetworkSettingsHelper {
                 } else {
                     switch (attachement.getAttachmentType()) {
                         // location, link, YouTube and news attachments have nothing to download
-                        case 4:
-                        case 11:
-                        case 12:
-                        case 13:
+                        case LocalDB.TableAttachment.TYPE_LOCATION:
+                        case LocalDB.TableAttachment.TYPE_YOUTUBE:
+                        case LocalDB.TableAttachment.TYPE_LINK:
+                        case LocalDB.TableAttachment.TYPE_NEWS:
                             Logger.w(TAG,
                                     "autoRetrievalAttachments : no need to download location/Link/Youtube/News attachment");
                             break;

@@ -92,7 +92,7 @@ public class DialogMessageUtil {
                     boolean isDownloadableAttachment = AttachmentStrategyFactory.isDownloadableAttachment(attachment);
                     // && binds tighter than ||, so this reads (downloadable and status 5) or not
                     // downloadable.
-                    if (isDownloadableAttachment && attachment.getAttachmentStatus() == 5 || !isDownloadableAttachment) {
+                    if (isDownloadableAttachment && attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS || !isDownloadableAttachment) {
                         boolean attachmentExist = FileUtil.isExist(attachment.getAttachmentPath());
                         // Non-downloadable attachments skip the file check even though isExist
                         // still runs on their path.
