@@ -114,7 +114,7 @@ public class MessageViewListenerUtil {
                             } else {
                                 List<BaseMessage> listMsg = MessageDataProvider.getInstance(context)
                                         .getMessagesByUUID(
-                                                mBaseMessage.getUuid(), 2);
+                                                mBaseMessage.getUuid(), LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 
                                 MessageDataProvider.getInstance(context).deleteListMessage(listMsg);
 
@@ -142,7 +142,7 @@ public class MessageViewListenerUtil {
                                         // For any status but 5, box type 1 asks the server to
                                         // delete the attachment, while other box types cancel it.
                                         if (attachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
-                                            if (msg.getBoxType() == 1) {
+                                            if (msg.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
                                                 mHandler.sendDeleteAttachmentRequest(attachment.getServerId());
                                             } else {
                                                 mHandler.sendCancelAttachmentRequest(attachment.getServerId());

@@ -351,10 +351,10 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
                 if (isSameRecipients) {
                     // Thread type 2 gets the group title below and type 1 the one-to-many title.
                     // Other types get no title change.
-                    if (threadType != 2) {
+                    if (threadType != ThreadItem.THREAD_TYPE_GROUP) {
                         mAddExitContainer.setVisibility(View.GONE);
                         mGroupSwitchView.showSwitcherButton(false);
-                        if (threadType == 1) {
+                        if (threadType == ThreadItem.THREAD_TYPE_ONE_TO_MANY) {
                             mGroupSwitchView.setConversationTitle(getContext().getString(
                                     R.string.one_to_many_conversation_title));
                         }
@@ -393,10 +393,10 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
                 else {
                     mAddContact.setVisibility(View.VISIBLE);
                     mGroupSwitchView.showSwitcher(true);
-                    if (threadType == 2) mGroupSwitchView.setConversationTitle(getContext().getString(
+                    if (threadType == ThreadItem.THREAD_TYPE_GROUP) mGroupSwitchView.setConversationTitle(getContext().getString(
                             R.string.group_conversation_title));
                     else
-                        if (threadType == 1) mGroupSwitchView.setConversationTitle(getContext().getString(
+                        if (threadType == ThreadItem.THREAD_TYPE_ONE_TO_MANY) mGroupSwitchView.setConversationTitle(getContext().getString(
                                 R.string.one_to_many_conversation_title));
                 }
                 mRecipientsListAdapter = new ConfigRecipientViewAdapter(mContext, mContactSelectedModel,

@@ -380,7 +380,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
         }
         mRecipientNames.setData(mode, mPairRecipientGroups.second, mPairRecipientGroups.first, groupName);
         switch (mode) {
-            case 0:
+            case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
                 if (mPairRecipientGroups.first != null) {
                     mMessageThreadGroupNumber.setVisibility(GONE);
                     PhoneItem phoneItem = mPairRecipientGroups.first.get(0);
@@ -396,12 +396,12 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
                     SMImageLoader.getInstance().display(mMessageThreadContactIcon, contactItem, R.drawable.contact_generic_man_4);
                 }
                 break;
-            case 1:
+            case ThreadItem.THREAD_TYPE_ONE_TO_MANY:
                 mRecipientType.setImageResource(R.drawable.action_bar_group);
                 SMImageLoader.getInstance().display(mMessageThreadContactIcon, mCurrentThreadId, R.drawable.contact_generic_man_4);
                 mMessageThreadGroupNumber.setVisibility(GONE);
                 break;
-            case 2:
+            case ThreadItem.THREAD_TYPE_GROUP:
                 mRecipientType.setImageResource(R.drawable.action_bar_group);
                 boolean isOnlyUnknownGroupsInRecipient = RecipientUtil.isOnlyUnknownGroupsInRecipientThreadTypeGroup(mPhoneRecipients, mContactGroupRecipients);
                 // When only unknown groups are in the recipients, a generic group icon is shown
@@ -445,7 +445,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
         }
         mRecipientNames.setData(mode, mPairRecipientGroups.second, mPairRecipientGroups.first, groupName);
         switch (mode) {
-            case 0:
+            case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
                 if (mPairRecipientGroups.first != null) {
                     mMessageThreadGroupNumber.setVisibility(GONE);
                     PhoneItem phoneItem = mPairRecipientGroups.first.get(0);
@@ -461,12 +461,12 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
                     SMImageLoader.getInstance().display(mMessageThreadContactIcon, contactItem, R.drawable.contact_generic_man_4);
                 }
                 break;
-            case 1:
+            case ThreadItem.THREAD_TYPE_ONE_TO_MANY:
                 mRecipientType.setImageResource(R.drawable.action_bar_group);
                 SMImageLoader.getInstance().display(mMessageThreadContactIcon, mCurrentThreadId, R.drawable.contact_generic_man_4);
                 mMessageThreadGroupNumber.setVisibility(GONE);
                 break;
-            case 2:
+            case ThreadItem.THREAD_TYPE_GROUP:
                 mRecipientType.setImageResource(R.drawable.action_bar_group);
                 boolean isOnlyUnknownGroupsInRecipient = RecipientUtil.isOnlyUnknownGroupsInRecipientThreadTypeGroup(mPhoneRecipients, mContactGroupRecipients);
                 if (isOnlyUnknownGroupsInRecipient) {
@@ -495,7 +495,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
      * give 1 or 2.
      */
     public int retrieveMode() {
-        int mode = 0;
+        int mode = ThreadItem.THREAD_TYPE_ONE_TO_ONE;
         if (!StringUtil.isEmpty(mCurrentThreadId)) {
             ThreadItem threadItem = ThreadDataProvider.getInstance(getContext()).getThreadById(mCurrentThreadId);
             mode = threadItem.getThreadType();
@@ -505,19 +505,19 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
             ArrayList<ContactItem> listGroup = pairRecipientsGroups.second;
             ArrayList<PhoneItem> listPhone = pairRecipientsGroups.first;
             if (listPhone != null && listPhone.size() == 1 && (listGroup == null || listGroup.size() == 0)) {
-                mode = 0;
+                mode = ThreadItem.THREAD_TYPE_ONE_TO_ONE;
             } else if ((listPhone != null && listPhone.size() > 0) && (listGroup == null || listGroup.size() == 0)) {
                 if (RecipientUtil.isPhoneListHasNormalContact(listPhone)) {
-                    mode = 1;
+                    mode = ThreadItem.THREAD_TYPE_ONE_TO_MANY;
                 } else if (mConfigRecipientView.isGroupModeSelected()) {
-                    mode = 2;
+                    mode = ThreadItem.THREAD_TYPE_GROUP;
                 } else {
-                    mode = 1;
+                    mode = ThreadItem.THREAD_TYPE_ONE_TO_MANY;
                 }
             } else if (mConfigRecipientView.isGroupModeSelected()) {
-                mode = 2;
+                mode = ThreadItem.THREAD_TYPE_GROUP;
             } else {
-                mode = 1;
+                mode = ThreadItem.THREAD_TYPE_ONE_TO_MANY;
             }
         }
         return mode;
@@ -530,7 +530,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
      * panel.
      */
     private void setShowRecipientDetail(int mode, boolean isNewConversation) {
-        if (mode == 0 && !isNewConversation) {
+        if (mode == ThreadItem.THREAD_TYPE_ONE_TO_ONE && !isNewConversation) {
             mRecipientTypeDescription.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -564,7 +564,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
     private void toggleMessageRecipientDetailView() {
         if (!mConfigRecipientView.isShowing()) {
             int mode = retrieveMode();
-            if (mode == 2) {
+            if (mode == ThreadItem.THREAD_TYPE_GROUP) {
                 mRecipientNames.showGroupNameEditable(true);
             } else {
                 mRecipientNames.showGroupNameEditable(false);
@@ -584,7 +584,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
      */
     public void hideMessageRecipientDetailView() {
         if (mCurrentThreadId == null) {
-            if (retrieveMode() == 2) {
+            if (retrieveMode() == ThreadItem.THREAD_TYPE_GROUP) {
                 mRecipientNames.showGroupNameEditable(true);
             } else {
                 mRecipientNames.showGroupNameEditable(false);
@@ -875,7 +875,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
         }
         if (recipients != 0) {
             int mode = retrieveMode();
-            if (mode == 2) {
+            if (mode == ThreadItem.THREAD_TYPE_GROUP) {
                 String groupName = getGroupName();
                 if (StringUtil.isEmpty(groupName)) {
                     showEditGroupNameDialog();

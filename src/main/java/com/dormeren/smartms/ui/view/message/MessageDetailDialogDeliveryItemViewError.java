@@ -88,7 +88,7 @@ public class MessageDetailDialogDeliveryItemViewError extends LinearLayout {
 		// Codes 1 and 0 show the not-ok and ok icons, 2 shows pending. Any other value leaves the
 		// icon as it was.
 		switch(delivery){
-		case 1:
+		case MessageDelivery.DELIVERY_FAIL:
 			// A recipient pushed from the server without the app installed gets the
 			// not-authenticated icon, whatever the delivery result.
 			if (currentRecipient != null && currentRecipient.isPushedFromServer()
@@ -99,7 +99,7 @@ public class MessageDetailDialogDeliveryItemViewError extends LinearLayout {
 			}
 			break;
 			
-		case 0:
+		case MessageDelivery.DELIVERY_SUCCESS:
 			if (currentRecipient != null && currentRecipient.isPushedFromServer()
 					&& !currentRecipient.isTotrInstalled()) {
 				mDeliveryIcon.setImageResource(R.drawable.icon_user_not_authenticate);
@@ -108,7 +108,7 @@ public class MessageDetailDialogDeliveryItemViewError extends LinearLayout {
 			}
 			break;
 			
-		case 2:
+		case MessageDelivery.DELIVERY_SERVER_SUCCESS:
 			mDeliveryIcon.setImageResource(R.drawable.message_state_pending_server);
 			break;
 		}

@@ -26,6 +26,7 @@ import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.ui.activity.MessageActivity;
+import com.dormeren.smartms.ui.adapter.MessageCursorAdapter;
 import com.dormeren.smartms.ui.view.BezelImageView;
 import com.dormeren.smartms.ui.view.attachment.AttachmentStrategyFactory;
 import com.dormeren.smartms.ui.view.attachment.BaseAttachmentTransactionReceiveView;
@@ -90,7 +91,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 			public void onClick(View v) {
 				Logger.d(TAG, "mSelectMessage receive ");
 				// mode 1: selection mode
-				if (mode == 1 && mMessageSelection != null) {
+				if (mode == MessageCursorAdapter.MODE_SELECT && mMessageSelection != null) {
 					// setCheckedBodyImageView flips mCheckedBody first, so the branch below and
 					// the listener call read the new value.
 					setCheckedBodyImageView(!mCheckedBody);
@@ -113,7 +114,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 		this.mSelectAttachmentImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mode == 1) {
+				if (mode == MessageCursorAdapter.MODE_SELECT) {
 					Logger.d(TAG, "mSelectAttachment receive ");
 					MgmMessage msg = (MgmMessage) mBaseMessage;
 					Logger.d(TAG, "attachmentId  " + msg.getAttachmentId());
@@ -155,7 +156,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 
 		// Check boxes are shown only for the parts the message has. When body and attachment are
 		// both empty, no branch runs and the check views keep their current state.
-		if (mode == 1) {
+		if (mode == MessageCursorAdapter.MODE_SELECT) {
 			String body = ((MgmMessage) BaseMessage).getBody();
 			String idAttachment = ((MgmMessage) BaseMessage).getAttachmentId();
 			if (!StringUtil.isEmpty(body) && !StringUtil.isEmpty(idAttachment)) {
@@ -206,13 +207,13 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 		// paddings are left as they were.
 		ThreadItem thread = ThreadDataProvider.getInstance(getContext()).getThreadById(mBaseMessage.getThreadId());
 		// thread type 0: one-to-one, thread type 2: one-to-many
-		if (mode != 1) {
-			if (thread != null && thread.getThreadType() == 0) {
+		if (mode != MessageCursorAdapter.MODE_SELECT) {
+			if (thread != null && thread.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
 				mSateViewContainerGlobal.setPadding(0, 0, 0, 0);
 				mContactIconImageView.setVisibility(GONE);
 				mNameTextView.setVisibility(GONE);
 
-			} else if (thread != null && thread.getThreadType() == 2) {
+			} else if (thread != null && thread.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
 
 				ViewGroup.LayoutParams param = mContactIconImageView.getLayoutParams();
 
@@ -231,7 +232,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 			}
 		} else {
 			ViewGroup.LayoutParams paramSelectAttachmentImageView = this.mSelectAttachmentImageView.getLayoutParams();
-			if (thread != null && thread.getThreadType() == 0) {
+			if (thread != null && thread.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
 				mMessageContentLayout.setPadding(0, 0, 0, 0);
 				// In one-to-one threads there is no icon column, so the state view is indented by
 				// the check width only.
@@ -239,7 +240,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 				mContactIconImageView.setVisibility(GONE);
 				mNameTextView.setVisibility(GONE);
 
-			} else if (thread != null && thread.getThreadType() == 2) {
+			} else if (thread != null && thread.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
 				ViewGroup.LayoutParams paramContactIconImageView = this.mContactIconImageView.getLayoutParams();
 				mContentContainerLinearLayout.setPadding(paramContactIconImageView.width, 0, 0, 0);
 				mAttachmentContainerLayout.setPadding(paramContactIconImageView.width, 0, 0, 0);

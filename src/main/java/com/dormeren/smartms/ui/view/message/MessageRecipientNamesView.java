@@ -331,7 +331,7 @@ public class MessageRecipientNamesView extends FrameLayout {
 
 	private void setShowMode(int mode, List<PhoneItem> phones, List<ContactItem> listContactGroup, String groupName) {
 		switch (mode) {
-			case 0: // one to one
+			case ThreadItem.THREAD_TYPE_ONE_TO_ONE: // one to one
 
 				Logger.d(TAG, "THREAD_TYPE_ONE_TO_ONE");
 				mOneRecipientContainer.setVisibility(View.VISIBLE);
@@ -438,14 +438,14 @@ public class MessageRecipientNamesView extends FrameLayout {
 					mNoShowNumber.setText(phoneNumber);
 				}
 				break;
-			case 1: // multiple recipients
+			case ThreadItem.THREAD_TYPE_ONE_TO_MANY: // multiple recipients
 				mOneRecipientContainer.setVisibility(View.GONE);
 				mMoreRecipientsContainer.setVisibility(View.VISIBLE);
 				cancelRecipientAddToContactListener();
 				String contactIds = getShowRecipient(listContactGroup, phones);
 				mMoreRecipients.setText(contactIds);
 				break;
-			case 2: // group
+			case ThreadItem.THREAD_TYPE_GROUP: // group
 				mOneRecipientContainer.setVisibility(View.GONE);
 				mMoreRecipientsContainer.setVisibility(View.VISIBLE);
 				cancelRecipientAddToContactListener();
@@ -472,7 +472,7 @@ public class MessageRecipientNamesView extends FrameLayout {
 	public String getGroupName() {
 		// A name is returned only in group mode (2), trimmed of surrounding spaces. In every other
 		// mode the result is null.
-		if (2 == mMode) {
+		if (ThreadItem.THREAD_TYPE_GROUP == mMode) {
 			return mMoreRecipients.getText().toString().trim();
 		}
 		return null;
@@ -511,7 +511,7 @@ public class MessageRecipientNamesView extends FrameLayout {
 			if (!StringUtil.isEmpty(mCurrentThreadId)) {
 				ThreadItem threadItem = ThreadDataProvider.getInstance(getContext()).getThreadById(mCurrentThreadId);
 				if (threadItem != null && threadItem.isActiveGroup()
-						&& threadItem.getThreadType() == 2
+						&& threadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP
 						&& VoipRecipientUtil.isWalkieTalkieCallAthorizedForThreadTypeGroup(getContext(), threadItem)) {
 					mGroupNameEditOrStartWalkieTalkieButton.setVisibility(VISIBLE);
 					mGroupNameEditOrStartWalkieTalkieButton.setImageResource(R.drawable.ic_action_bar_walkie_talkie);

@@ -139,7 +139,7 @@ public class MessageSendStateView extends MessageStateView {
                 // path, and longer lists always use the per-recipient summary. Any other box type
                 // leaves the views as they were; only the stored uuid changes.
                 switch (boxType) {
-                    case 2:
+                    case BaseMessage.BOX_TYPE_SENT:
 
                         if (deliveryInfo == null || deliveryInfo.size() == 0 || deliveryInfo.size() == 1) {
                             singleSent(baseMessage);
@@ -147,15 +147,15 @@ public class MessageSendStateView extends MessageStateView {
                             mutipleDelivery(deliveryInfo);
                         }
                         break;
-                    case 5:
+                    case BaseMessage.BOX_TYPE_FAILED:
                         if (deliveryInfo == null || deliveryInfo.size() == 0 || deliveryInfo.size() == 1) {
                             singleFailed();
                         } else {
                             mutipleDelivery(deliveryInfo);
                         }
                         break;
-                    case 4:
-                    case 6:
+                    case BaseMessage.BOX_TYPE_OUTBOX:
+                    case BaseMessage.BOX_TYPE_QUEUED:
                         updateAttachmentTextStatus(attachment, boxType);
                         break;
                 }
@@ -200,9 +200,9 @@ public class MessageSendStateView extends MessageStateView {
         boolean hasAttachment = attachment != null;
         if (hasAttachment && attachment.getAttachmentStatus() != BaseAttachment.STATUS_SUCCESS) {
             mAttachmentStatusTextView.setVisibility(View.VISIBLE);
-            if (boxType == 4) {
+            if (boxType == BaseMessage.BOX_TYPE_OUTBOX) {
                 mAttachmentStatusTextView.setText(R.string.message_attachment_sending);
-            } else if (boxType == 6) {
+            } else if (boxType == BaseMessage.BOX_TYPE_QUEUED) {
                 mAttachmentStatusTextView.setText(R.string.message_attachment_pending);
             }
             mSendWaitingImageView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class MessageSendStateView extends MessageStateView {
         }
         // The value stays -1 when no delivery row exists. In that case only the result container
         // and the date show.
-        int delivery = -1;
+        int delivery = MessageDelivery.DELIVERY_PENDING;
         MessageDelivery messageDelivery = MessageDeliveryDataProvider.getInstance(getContext()).getSingleDelivery(
                 message.getId());
 
@@ -233,16 +233,16 @@ public class MessageSendStateView extends MessageStateView {
             delivery = messageDelivery.getDelivery();
         }
         switch (delivery) {
-            case -1:
+            case MessageDelivery.DELIVERY_PENDING:
                 mSendResultContainer.setVisibility(View.VISIBLE);
                 mDateTextView.setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case MessageDelivery.DELIVERY_SUCCESS:
                 boolean fallBack;
                 ThreadItem threadItem = ThreadDataProvider.getInstance(getContext()).getThreadById(message.getThreadId());
                 // Threads of type 2 never check for a fallback. For other threads the delivery's
                 // fallback uuid decides whether the fallback icon is used.
-                if (threadItem.getThreadType() == 2) {
+                if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
                     /*
                      * no fallback for this thread type
                      */
@@ -259,12 +259,12 @@ public class MessageSendStateView extends MessageStateView {
                 mSuccessNumCustomFontTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, right, null);
                 mSuccessNumCustomFontTextView.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case MessageDelivery.DELIVERY_FAIL:
                 mFailedNumCustomFontTextView.setVisibility(View.VISIBLE);
                 mFailedNumCustomFontTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
                         .getDrawable(R.drawable.message_state_detail_not_ok), null);
                 break;
-            case 2:
+            case MessageDelivery.DELIVERY_SERVER_SUCCESS:
                 mSuccessNumCustomFontTextView.setVisibility(View.VISIBLE);
                 mSuccessNumCustomFontTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
                         .getDrawable(R.drawable.message_state_pending_server), null);
@@ -308,10 +308,10 @@ public class MessageSendStateView extends MessageStateView {
             for (MessageDelivery messageDelivery : deliveryInfo) {
                 int deliveryStatus = messageDelivery.getDelivery();
                 switch (deliveryStatus) {
-                    case 0:
+                    case MessageDelivery.DELIVERY_SUCCESS:
                         success++;
                         break;
-                    case 1:
+                    case MessageDelivery.DELIVERY_FAIL:
                         String number = messageDelivery.getRecipientAddress();
                         number = RecipientUtil.getInternationalPhoneNumber(getContext(), number);
                         PhoneItem phoneItem = PhoneDataProvider.getInstance(getContext())
@@ -325,7 +325,7 @@ public class MessageSendStateView extends MessageStateView {
                             failed++;
                         }
                         break;
-                    case -1:
+                    case MessageDelivery.DELIVERY_PENDING:
                         mSendFailedCustomFontTextView.setVisibility(View.VISIBLE);
                         mSendFailedCustomFontTextView.setText(R.string.message_long_press_resend);
                         break;
@@ -413,7 +413,7 @@ public class MessageSendStateView extends MessageStateView {
                     boolean fallback;
                     // When no thread could be resolved, the fallback SMS count is still queried
                     // for each row.
-                    if (threadItem != null && threadItem.getThreadType() == 2) {
+                    if (threadItem != null && threadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) {
                         /*
                          * no fallback for this thread type
                          */
@@ -424,14 +424,14 @@ public class MessageSendStateView extends MessageStateView {
                     }
 
                     switch (deliveryStatus) {
-                        case 0:
+                        case MessageDelivery.DELIVERY_SUCCESS:
                             if (fallback) {
                                 delivery.setImageResource(R.drawable.message_reception_fallback_detail_ok);
                             } else {
                                 delivery.setImageResource(R.drawable.message_state_detail_ok);
                             }
                             break;
-                        case 1:
+                        case MessageDelivery.DELIVERY_FAIL:
                             // Recipients pushed from the server without the app installed get the
                             // not-authenticated icon, whether delivery is 1 or 2.
                             if (phoneItem != null && phoneItem.isPushedFromServer() && !phoneItem.isTotrInstalled()) {
@@ -439,7 +439,7 @@ public class MessageSendStateView extends MessageStateView {
                             } else
                                 delivery.setImageResource(R.drawable.message_reception_detail_not_ok);
                             break;
-                        case 2:
+                        case MessageDelivery.DELIVERY_SERVER_SUCCESS:
                             if (phoneItem != null && phoneItem.isPushedFromServer() && !phoneItem.isTotrInstalled()) {
                                 delivery.setImageResource(R.drawable.icon_user_not_authenticate);
                             } else

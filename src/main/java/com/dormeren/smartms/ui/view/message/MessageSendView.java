@@ -16,6 +16,7 @@ import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.ui.activity.MessageActivity;
+import com.dormeren.smartms.ui.adapter.MessageCursorAdapter;
 import com.dormeren.smartms.ui.view.BezelImageView;
 import com.dormeren.smartms.ui.view.attachment.AttachmentStrategyFactory;
 import com.dormeren.smartms.util.FileUtil;
@@ -89,7 +90,7 @@ public class MessageSendView extends MessageView {
 			@Override
 			public void onClick(View view) {
 				Logger.d(TAG, "mSelectMessage receive ");
-				if ((mode == 1) && mMessageSelection != null) {
+				if ((mode == MessageCursorAdapter.MODE_SELECT) && mMessageSelection != null) {
 
 					// The new body state is stored first, so the listener gets it together with
 					// the current attachment state.
@@ -116,7 +117,7 @@ public class MessageSendView extends MessageView {
 			public void onClick(View view) {
 
 				// The cast assumes messages shown in mode 1 are MgmMessage.
-				if ((mode == 1)) {
+				if ((mode == MessageCursorAdapter.MODE_SELECT)) {
 
 					Logger.d(TAG, "mSelectAttachment receive ");
 
@@ -177,7 +178,7 @@ public class MessageSendView extends MessageView {
 				messageSelection);
 		// Stored before the click handlers read it.
 		mode = displayMode;
-		if (mode == 1) {
+		if (mode == MessageCursorAdapter.MODE_SELECT) {
 
 
 			String bodyDate  = ((MgmMessage)message).getBody();

@@ -31,6 +31,7 @@ import com.dormeren.smartms.network.http.request.TransactionListener;
 import com.dormeren.smartms.network.http.request.TransactionState;
 import com.dormeren.smartms.network.sip.RequestHolder;
 import com.dormeren.smartms.ui.activity.MessageActivity;
+import com.dormeren.smartms.ui.adapter.MessageCursorAdapter;
 import com.dormeren.smartms.ui.attachment.AttachmentDownloadHandler;
 import com.dormeren.smartms.ui.attachment.AttachmentDownloadManager;
 import com.dormeren.smartms.ui.view.attachment.AttachmentStrategyFactory;
@@ -191,7 +192,7 @@ public abstract class MessageView extends RelativeLayout implements
     private boolean handleLongClick() {
         Logger.d(TAG, "MessageView setOnLongClickListener ");
         boolean handled = false;
-        if (mode != 1) {
+        if (mode != MessageCursorAdapter.MODE_SELECT) {
             handled = MessageViewListenerUtil.handleLongClick(this, getContext(), mBaseMessage, mHandler, mRecipientList, true, false);
         }
         return handled;
@@ -201,7 +202,7 @@ public abstract class MessageView extends RelativeLayout implements
     public boolean onLongClickAttachment() {
         Logger.d(TAG, "MessageView onLongClickAttachment ");
         boolean handled = false;
-        if (mode != 1) {
+        if (mode != MessageCursorAdapter.MODE_SELECT) {
             handled = MessageViewListenerUtil.handleLongClick(this, getContext(), mBaseMessage, mHandler, mRecipientList, false, true);
         }
         return handled;
@@ -368,7 +369,7 @@ public abstract class MessageView extends RelativeLayout implements
                         // Equivalent to boxType == 2 && transferType == 1 && attachmentStatus !=
                         // 5. It is computed only when the view is created, so a cached view keeps
                         // its first value.
-                        final boolean isAttachmentWebChatSendType = !(mBaseMessage.getBoxType() != 2
+                        final boolean isAttachmentWebChatSendType = !(mBaseMessage.getBoxType() != BaseMessage.BOX_TYPE_SENT
                                 || attachment.getTransferType() != BaseAttachment.TRANSFER_TYPE_DOWNLOAD
                                 || attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS);
                         ((BaseAttachmentTransactionSendView) mAttachmentView).setWebChatSendAttachment(isAttachmentWebChatSendType);
@@ -397,7 +398,7 @@ public abstract class MessageView extends RelativeLayout implements
                 @Override
                 public boolean onLongClick(View v) {
                     boolean handled = false;
-                    if (mode != 1) {
+                    if (mode != MessageCursorAdapter.MODE_SELECT) {
                         handled = MessageViewListenerUtil.handleLongClick(MessageView.this, getContext(), mBaseMessage, mHandler, mRecipientList, false, true);
                     }
                     return handled;
@@ -555,7 +556,7 @@ public abstract class MessageView extends RelativeLayout implements
                 refreshTransactionView();
                 switch (mAttachmentView.getAttachmentType()) {
                     case LocalDB.TableAttachment.TYPE_IMAGE:
-                        if (mBaseMessage.getBoxType() == 1) {
+                        if (mBaseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
                             ((ImageAttachmentReceiveView) mAttachmentView).updateOriginalImageView();
                         } else {
                             ((ImageAttachmentSendView) mAttachmentView).updateOriginalImageView();
@@ -563,7 +564,7 @@ public abstract class MessageView extends RelativeLayout implements
                         break;
 
                     case LocalDB.TableAttachment.TYPE_VIDEO:
-                        if (mBaseMessage.getBoxType() == 1) {
+                        if (mBaseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
                             ((VideoAttachmentReceiveView) mAttachmentView).updateOriginalImageView();
                         } else {
                             ((VideoAttachmentSendView) mAttachmentView).updateOriginalImageView();
@@ -571,7 +572,7 @@ public abstract class MessageView extends RelativeLayout implements
                         break;
                     
                     case LocalDB.TableAttachment.TYPE_GIF:
-                        if (mBaseMessage.getBoxType() == 1) {
+                        if (mBaseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
                             ((GifAttachmentReceiveView) mAttachmentView).stopGifAnimation();
                             ((GifAttachmentReceiveView) mAttachmentView).updateView();
 

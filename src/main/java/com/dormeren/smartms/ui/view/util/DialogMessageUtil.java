@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.LinkAttachment;
@@ -49,7 +50,7 @@ public class DialogMessageUtil {
         }
         messageLongClickDialogItems.add(detailsMsg);
         switch (baseMessage.getMessageType()) {
-            case 0:
+            case LocalDB.TableMessages.MESSAGE_TYPE_SMS:
                 messageLongClickDialogItems.add(forwardTeamOnTheRunMsg);
                 messageLongClickDialogItems.add(forwardByEmailMsg);
                 // Type 0 is cast to SmsMessage, so a mismatched type and class throws
@@ -62,12 +63,12 @@ public class DialogMessageUtil {
                     messageLongClickDialogItems.add(copyMsg);
                 }
                 break;
-            case 1:
+            case LocalDB.TableMessages.MESSAGE_TYPE_MMS:
                 // Replaces the list, discarding resend and details added above, so type 1 yields
                 // an empty array.
                 messageLongClickDialogItems = new ArrayList<String>();
                 break;
-            case 2:
+            case LocalDB.TableMessages.MESSAGE_TYPE_MGM:
                 messageLongClickDialogItems.add(deleteMsg);
                 MgmMessage mgmMessage = (MgmMessage) baseMessage;
                 BaseAttachment attachment = null;
