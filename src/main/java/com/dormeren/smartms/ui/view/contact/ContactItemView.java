@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
@@ -121,7 +122,7 @@ public class ContactItemView extends LinearLayout implements NewContactsAdapter.
 		// Type 0 shows the current mType image only in invite mode. Type 1 shows the mgm icon. Any
 		// other value leaves mType as it was.
 		switch (type) {
-			case 0:
+			case LocalDB.TableContacts.MGM_TYPE_NORMAL:
 				if (mIsInvite) {
 					mType.setVisibility(View.VISIBLE);
 				} else {
@@ -129,7 +130,7 @@ public class ContactItemView extends LinearLayout implements NewContactsAdapter.
 				}
 
 				break;
-			case 1:
+			case LocalDB.TableContacts.MGM_TYPE_MGM:
 
 				mType.setVisibility(View.VISIBLE);
 				mType.setImageResource(R.drawable.contact_user_mgm);

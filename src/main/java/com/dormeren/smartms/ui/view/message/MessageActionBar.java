@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.ContactSelectedModelResult;
 import com.dormeren.smartms.data.item.PhoneItem;
@@ -386,7 +387,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
                     PhoneItem phoneItem = mPairRecipientGroups.first.get(0);
                     if (phoneItem.isPushedFromServer() && phoneItem.isTotrInstalled()) {
                         mRecipientType.setImageResource(R.drawable.action_bar_contact);
-                    } else if (phoneItem.getMgmType() == 1) {
+                    } else if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
                         mRecipientType.setImageResource(R.drawable.contact_user_mgm);
                     } else {
                         mRecipientType.setImageResource(R.drawable.action_bar_normal_contact);
@@ -451,7 +452,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
                     PhoneItem phoneItem = mPairRecipientGroups.first.get(0);
                     if (phoneItem.isPushedFromServer() && phoneItem.isTotrInstalled()) {
                         mRecipientType.setImageResource(R.drawable.action_bar_contact);
-                    } else if (phoneItem.getMgmType() == 1) {
+                    } else if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
                         mRecipientType.setImageResource(R.drawable.contact_user_mgm);
                     } else {
                         mRecipientType.setImageResource(R.drawable.action_bar_normal_contact);
@@ -540,7 +541,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
                     String id = phoneItem.getSystemContactId();
                     ContactItem contactItem = ContactDataProvider.getInstance(mContext).getContactBySystemContactId(id);
                     if (contactItem != null) {
-                        if (phoneItem.isPushedFromServer() || phoneItem.getMgmType() == 1) {
+                        if (phoneItem.isPushedFromServer() || phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
                             openContactDetail(phoneItem);
                         }
                     }
@@ -923,7 +924,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
         bundle.putBoolean("extra_add_contact", true);
         contactDetailsActivityIntent.putExtras(bundle);
         contactDetailsActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ((Activity) mContext).startActivityForResult(contactDetailsActivityIntent, 1001);
+        ((Activity) mContext).startActivityForResult(contactDetailsActivityIntent, ContactBusinessDetailActivity.CONTACT_BUSINESS_DETAILS_REQUEST_CODE);
     }
 
     public void setLongClickVoipListener(RecipientEditListViewListenerUtil.OnClickVoipListener longClickVoipListener) {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
@@ -170,7 +171,7 @@ public class RecipientDetailItem extends LinearLayout
 				mType.setImageResource(R.drawable.icon_user_not_authenticate);
 				mType.setEnabled(false);
 			}
-			else if (type == 1)
+			else if (type == LocalDB.TablePhones.MGM_TYPE_MGM)
 			{
 				mType.setImageResource(R.drawable.contact_user_mgm);
 				mType.setEnabled(false);

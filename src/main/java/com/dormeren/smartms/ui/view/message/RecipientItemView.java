@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
@@ -157,11 +158,11 @@ public class RecipientItemView extends LinearLayout {
 	 */
 	private void setUserType(int type) {
 		switch (type) {
-			case 0:
+			case LocalDB.TablePhones.MGM_TYPE_NORMAL:
 				mRecipientType.setVisibility(View.GONE);
 				break;
 
-			case 1:
+			case LocalDB.TablePhones.MGM_TYPE_MGM:
 				mRecipientType.setVisibility(View.VISIBLE);
 				mRecipientType.setImageResource(R.drawable.contact_user_mgm);
 				break;
