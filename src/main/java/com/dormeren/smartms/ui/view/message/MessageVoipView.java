@@ -92,15 +92,15 @@ public class MessageVoipView extends MessageView
 		// Any other value leaves the title null.
 		switch (voipMessage.getVoipBoxType())
 		{
-		case 1:
-		case 3:
+		case BaseMessage.INCOMING_LIVE_AUDIO:
+		case BaseMessage.INCOMING_POC_AUDIO:
 			mVoipMessageContainer.setBackgroundResource(R.drawable.voip_message_incoming_call_bg);
 			mMessageInfoDetailView.setBackgroundResource(R.drawable.voip_message_incoming_call_bottom_bg);
 			// Only a count of exactly 1 uses the singular strings. Any other count, including 0,
 			// uses the plural ones.
 			if (voipMessage.getCallCount() == 1)
 			{
-				if (voipMessage.getVoipBoxType() == 1)
+				if (voipMessage.getVoipBoxType() == BaseMessage.INCOMING_LIVE_AUDIO)
 				{
 					messageTitle = getResources().getString(R.string.voip_message_one_incoming_call);
 				}
@@ -111,7 +111,7 @@ public class MessageVoipView extends MessageView
 			}
 			else
 			{
-				if (voipMessage.getVoipBoxType() == 1)
+				if (voipMessage.getVoipBoxType() == BaseMessage.INCOMING_LIVE_AUDIO)
 				{
 					messageTitle = getResources().getString(R.string.voip_message_multiple_incoming_call);
 				}
@@ -120,16 +120,16 @@ public class MessageVoipView extends MessageView
 					messageTitle = getResources().getString(R.string.voip_message_multiple_incoming_walkie_talkie);
 				}
 			}
-			messageIconId = (voipMessage.getVoipBoxType() == 1) ? R.drawable.ic_incoming_call
+			messageIconId = (voipMessage.getVoipBoxType() == BaseMessage.INCOMING_LIVE_AUDIO) ? R.drawable.ic_incoming_call
 					: R.drawable.ic_incoming_walkie_talkie;
 			break;
-		case 5:
-		case 7:
+		case BaseMessage.OUTGOING_LIVE_AUDIO:
+		case BaseMessage.OUTGOING_POC_AUDIO:
 			mVoipMessageContainer.setBackgroundResource(R.drawable.voip_message_outgoing_call_bg);
 			mMessageInfoDetailView.setBackgroundResource(R.drawable.voip_message_outgoing_call_bottom_bg);
 			if (voipMessage.getCallCount() == 1)
 			{
-				if (voipMessage.getVoipBoxType() == 5)
+				if (voipMessage.getVoipBoxType() == BaseMessage.OUTGOING_LIVE_AUDIO)
 				{
 					messageTitle = getResources().getString(R.string.voip_message_one_outgoing_call);
 				}
@@ -140,7 +140,7 @@ public class MessageVoipView extends MessageView
 			}
 			else
 			{
-				if (voipMessage.getVoipBoxType() == 5)
+				if (voipMessage.getVoipBoxType() == BaseMessage.OUTGOING_LIVE_AUDIO)
 				{
 					messageTitle = getResources().getString(R.string.voip_message_multiple_outgoing_call);
 				}
@@ -149,16 +149,16 @@ public class MessageVoipView extends MessageView
 					messageTitle = getResources().getString(R.string.voip_message_multiple_outgoing_walkie_talkie);
 				}
 			}
-			messageIconId = (voipMessage.getVoipBoxType() == 5) ? R.drawable.ic_outgoing_call
+			messageIconId = (voipMessage.getVoipBoxType() == BaseMessage.OUTGOING_LIVE_AUDIO) ? R.drawable.ic_outgoing_call
 					: R.drawable.ic_outgoing_walkie_talkie;
 			break;
-		case 9:
-		case 11:
+		case BaseMessage.MISSED_CALL_LIVE_AUDIO:
+		case BaseMessage.MISSED_CALL_POC_AUDIO:
 			mVoipMessageContainer.setBackgroundResource(R.drawable.voip_message_missed_call_bg);
 			mMessageInfoDetailView.setBackgroundResource(R.drawable.voip_message_missed_call_bottom_bg);
 			if (voipMessage.getCallCount() == 1)
 			{
-				if (voipMessage.getVoipBoxType() == 9)
+				if (voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_LIVE_AUDIO)
 				{
 					messageTitle = getResources().getString(R.string.voip_message_one_missed_call);
 				}
@@ -169,7 +169,7 @@ public class MessageVoipView extends MessageView
 			}
 			else
 			{
-				if (voipMessage.getVoipBoxType() == 9)
+				if (voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_LIVE_AUDIO)
 				{
 					messageTitle = getResources().getString(R.string.voip_message_multiple_missed_call);
 				}
@@ -178,7 +178,7 @@ public class MessageVoipView extends MessageView
 					messageTitle = getResources().getString(R.string.voip_message_multiple_missed_walkie_talkie);
 				}
 			}
-			messageIconId = (voipMessage.getVoipBoxType() == 9) ? R.drawable.ic_missed_call
+			messageIconId = (voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_LIVE_AUDIO) ? R.drawable.ic_missed_call
 					: R.drawable.ic_missed_walkie_talkie;
 			break;
 		}
@@ -208,30 +208,30 @@ public class MessageVoipView extends MessageView
 			VoipSessionItem voipItem = VoipSessionDataProvider.getInstance(getContext())
 					.getLastVoipSessionByMessageId(voipMessage.getId());
 			// Missed calls never show a duration.
-			if (voipMessage.getVoipBoxType() == 9
-					|| voipMessage.getVoipBoxType() == 11)
+			if (voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_LIVE_AUDIO
+					|| voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_POC_AUDIO)
 			{
 				mCallDurationTextView.setVisibility(GONE);
 			}
-			else if (voipMessage.getVoipBoxType() == 5
-					|| voipMessage.getVoipBoxType() == 1)
+			else if (voipMessage.getVoipBoxType() == BaseMessage.OUTGOING_LIVE_AUDIO
+					|| voipMessage.getVoipBoxType() == BaseMessage.INCOMING_LIVE_AUDIO)
 			{
 				// end call status: 2 unanswered, 3 declined, 4 busy
 				switch (voipItem.getEndCallStatus())
 				{
 				// Each status is appended after the title, for example "title : unanswered text",
 				// and hides the duration.
-				case 2:
+				case VoipSessionItem.UNANSWERING:
 					mContentTextView.setText(mContentTextView.getText() + " : "
 							+ getResources().getString(R.string.voip_outgoing_end_status_call_unanswering));
 					mCallDurationTextView.setVisibility(GONE);
 					break;
-				case 3:
+				case VoipSessionItem.DECLINED:
 					mContentTextView.setText(mContentTextView.getText() + " : "
 							+ getResources().getString(R.string.voip_outgoing_end_status_call_declined));
 					mCallDurationTextView.setVisibility(GONE);
 					break;
-				case 4:
+				case VoipSessionItem.BUSY:
 					mContentTextView.setText(mContentTextView.getText() + " : "
 							+ getResources().getString(R.string.voip_outgoing_end_status_call_busy));
 					mCallDurationTextView.setVisibility(GONE);
@@ -279,16 +279,16 @@ public class MessageVoipView extends MessageView
 			// previous background.
 			switch (voipMessage.getVoipBoxType())
 			{
-			case 1:
-			case 3:
+			case BaseMessage.INCOMING_LIVE_AUDIO:
+			case BaseMessage.INCOMING_POC_AUDIO:
 				mCallCountTextView.setBackgroundResource(R.drawable.voip_incoming_call_counter_bg);
 				break;
-			case 5:
-			case 7:
+			case BaseMessage.OUTGOING_LIVE_AUDIO:
+			case BaseMessage.OUTGOING_POC_AUDIO:
 				mCallCountTextView.setBackgroundResource(R.drawable.voip_outgoing_call_counter_bg);
 				break;
-			case 9:
-			case 11:
+			case BaseMessage.MISSED_CALL_LIVE_AUDIO:
+			case BaseMessage.MISSED_CALL_POC_AUDIO:
 				mCallCountTextView.setBackgroundResource(R.drawable.voip_missed_call_counter_bg);
 				break;
 			}

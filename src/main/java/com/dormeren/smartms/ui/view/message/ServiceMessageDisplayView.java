@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.MessageDelivery;
@@ -67,7 +68,7 @@ public class ServiceMessageDisplayView extends MessageView {
             final PhoneItem myPhoneItem = PhoneDataProvider.getInstance(getContext()).getMyPhone();
 
             // the recipient address of these types holds two comma-separated parts
-            if (13 == type || 14 == type) {
+            if (LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP == type || LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP == type) {
                 // For these types, recipient[0] becomes the extra format argument in the strings
                 // for types 13 and 14. recipient[1] is the number looked up for the name.
                 recipient = recip.split(",");
@@ -120,10 +121,10 @@ public class ServiceMessageDisplayView extends MessageView {
             // Types outside 3 to 18, and 15, reach the default and leave content null, so the text
             // view is cleared.
             switch (type) {
-                case 3:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_ADD:
                     content = getContext().getResources().getString(R.string.join_group, contactName);
                     break;
-                case 4:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE:
                     // Comparing the user's own international number with the raw address selects
                     // the first-person wording.
                     if (myPhoneItem.getInternationalNumber().equals(recip)) { // if i am the recipient
@@ -132,7 +133,7 @@ public class ServiceMessageDisplayView extends MessageView {
                         content = getContext().getResources().getString(R.string.leave_group_user, contactName);
                     }
                     break;
-                case 5:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_ONLY_GROUP:
                     if (myPhoneItem.getInternationalNumber().equals(recip)) {
                         content = getContext().getResources().getString(R.string.removed_group_me);
                     } else { // for other user
@@ -140,7 +141,7 @@ public class ServiceMessageDisplayView extends MessageView {
                                 R.string.subscriber_removed_conversation_only_group, contactName);
                     }
                     break;
-                case 6:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_GROUP_WITH_SINGLE:
                     if (myPhoneItem.getInternationalNumber().equals(recip)) {
                         content = getContext().getResources().getString(R.string.removed_group_me);
                     } else {
@@ -150,37 +151,37 @@ public class ServiceMessageDisplayView extends MessageView {
                                         contactName);
                     }
                     break;
-                case 7:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_ME:
                     content = getContext().getResources().getString(R.string.me_removed_conversation_group,
                             contactName);
                     break;
-                case 8:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_REMOVED_WITH_ME:
                     content = getContext().getResources().getString(R.string.removed_group_me);
                     break;
-                case 9:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUPE_REMOVED_WITHOUT_ME:
                     content = getContext().getResources().getString(R.string.server_leave_group, contactName);
                     break;
-                case 10:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_REMOVED:
                     content = getContext().getResources().getString(
                             R.string.subscriber_removed_from_company,
                             contactName);
                     break;
-                case 11:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_TO_GROUP:
                     content = getContext().getResources().getString(
                             R.string.subscriber_add_conversation_group,
                             contactName);
                     break;
-                case 12:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_GROUP:
                     content = getContext().getResources().getString(
                             R.string.me_add_conversation_group_with_exist_group,
                             contactName);
                     break;
-                case 13:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_USER_WITH_EXIST_GROUP:
                     content = getContext().getResources().getString(
                             R.string.subscriber_add_conversation_group_with_exist_group,
                             contactName, recipient[0]);
                     break;
-                case 14:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_USER_GROUPE_REMOVED_CONVERSATION_WITH_EXIST_GROUP:
                     // Unlike cases 4 to 6, this compares against the second part of the address,
                     // not the whole address.
                     if(myPhoneItem.getInternationalNumber().equals(recipientContactId))
@@ -191,15 +192,15 @@ public class ServiceMessageDisplayView extends MessageView {
                             R.string.subscriber_removed_conversation_group_with_exist_group,
                             contactName,recipient[0]);
                   break;
-                case 16:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_ALLOWED:
                     content = getContext().getResources().getString(
                             R.string.voip_walkie_talkie_init_group_conversation, contactName);
                     break;
-                case 17:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_INIT_POC_NOT_ALLOWED:
                     content = getContext().getResources().getString(
                             R.string.voip_walkie_talkie_init_group_conversation_not_allowed, contactName);
                     break;
-                case 18:
+                case LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_SUBSCRIBER_ADDED_ME_TO_CONVERSATION:
                     // Uses the thread's group name rather than contactName, with the same string
                     // as type 12.
                     final ThreadItem item = ThreadDataProvider.getInstance(getContext()).getThreadById(

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.VoipMessage;
 import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
@@ -87,17 +88,17 @@ public class VoipSessionView extends RelativeLayout {
         VoipMessage voipMessage = (VoipMessage) mMessageDataProvider
                 .getMessageById(mVoipSession.getMessageId());
         // Box types 9 and 11 show no duration; 5 and 1 show the outgoing end status
-        if (voipMessage.getVoipBoxType() == 9
-                || voipMessage.getVoipBoxType() == 11) {
+        if (voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_LIVE_AUDIO
+                || voipMessage.getVoipBoxType() == BaseMessage.MISSED_CALL_POC_AUDIO) {
             // Each branch sets both visibility and gravity, because a reused view keeps whatever
             // the previous session left.
             mDuration.setVisibility(View.GONE);
             mTime.setGravity(Gravity.RIGHT);
-        } else if (voipMessage.getVoipBoxType() == 5
-                || voipMessage.getVoipBoxType() == 1) {
+        } else if (voipMessage.getVoipBoxType() == BaseMessage.OUTGOING_LIVE_AUDIO
+                || voipMessage.getVoipBoxType() == BaseMessage.INCOMING_LIVE_AUDIO) {
             int endCallStatus = mVoipSession.getEndCallStatus();
             switch (endCallStatus) {
-                case 2:
+                case VoipSessionItem.UNANSWERING:
                     // Unanswering
                     mDuration.setVisibility(View.VISIBLE);
                     mTime.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -105,7 +106,7 @@ public class VoipSessionView extends RelativeLayout {
                             R.string.voip_outgoing_end_status_call_unanswering));
                     break;
 
-                case 3:
+                case VoipSessionItem.DECLINED:
                     // Declined
                     mDuration.setVisibility(View.VISIBLE);
                     mTime.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -113,7 +114,7 @@ public class VoipSessionView extends RelativeLayout {
                             R.string.voip_outgoing_end_status_call_declined));
                     break;
 
-                case 4:
+                case VoipSessionItem.BUSY:
                     // Busy
                     mDuration.setVisibility(View.VISIBLE);
                     mTime.setGravity(Gravity.CENTER_HORIZONTAL);
