@@ -21,6 +21,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.network.voip.VoipStackManager;
@@ -123,7 +124,7 @@ public class VoipCallView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipCallHandler != null) {
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = VoipCallHandler.VOIP_ACTION_GO_TO_CONVERSATION;
 					msg.obj = true;
 					mVoipCallHandler.sendMessage(msg);
 				}
@@ -141,7 +142,7 @@ public class VoipCallView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipCallHandler != null) {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = VoipCallHandler.VOIP_CALL_FINISH;
 					msg.obj = false;
 					mVoipCallHandler.sendMessage(msg);
 				}
@@ -219,7 +220,7 @@ public class VoipCallView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipCallHandler != null) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = VoipCallHandler.VOIP_START_CALL;
 					msg.obj = new Pair<>(0, 11);
 					mVoipCallHandler.sendMessage(msg);
 					doAcceptCallAnimationButtons();
@@ -237,7 +238,7 @@ public class VoipCallView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipCallHandler != null) {
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = VoipCallHandler.VOIP_DECLINED_CALL;
 					mVoipCallHandler.sendMessage(msg);
 				}
 			}
@@ -258,11 +259,11 @@ public class VoipCallView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipCallHandler != null) {
 					Message msg = new Message();
-					msg.what = 3;
+					msg.what = VoipCallHandler.VOIP_STOP_ACTION;
 					if (comeFrom == 12) {
-						msg.obj = new Pair<>(9, 2);
+						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 2);
 					} else {
-						msg.obj = new Pair<>(9, 0);
+						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
 					}
 					mVoipCallHandler.sendMessage(msg);
 					disableAllView();
@@ -286,7 +287,7 @@ public class VoipCallView extends RelativeLayout {
 		mRejectCallButton.setVisibility(View.VISIBLE);
 		if (isNetworkAvailable && mVoipCallHandler != null) {
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = VoipCallHandler.VOIP_START_CALL;
 			msg.obj = new Pair<>(1, 12);
 
 			mVoipCallHandler.sendMessage(msg);
@@ -303,7 +304,7 @@ public class VoipCallView extends RelativeLayout {
 		setMessageCallText(getContext().getString(R.string.voip_status_incoming_call), null);
         if (mVoipCallHandler != null) {
             Message msg = new Message();
-            msg.what = 9;
+            msg.what = VoipCallHandler.VOIP_START_SESSION_ANSWER_TIME;
             msg.obj = "live";
             mVoipCallHandler.sendMessage(msg);
         }
@@ -321,7 +322,7 @@ public class VoipCallView extends RelativeLayout {
 
 		if (mVoipCallHandler != null) {
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = VoipCallHandler.VOIP_START_CALL;
 			msg.obj = new Pair<>(0, 13);
 			mVoipCallHandler.sendMessage(msg);
 		}
@@ -359,8 +360,8 @@ public class VoipCallView extends RelativeLayout {
 				public void onClick(View v) {
 					if (mVoipCallHandler != null) {
 						Message msg = new Message();
-						msg.what = 3;
-						msg.obj = new Pair<>(9,
+						msg.what = VoipCallHandler.VOIP_STOP_ACTION;
+						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS,
 								0);
 						mVoipCallHandler.sendMessage(msg);
 
@@ -387,28 +388,28 @@ public class VoipCallView extends RelativeLayout {
 	public void actionIdle(int reason, MediaPlayer mediaPlayer) {
 		Logger.d("VOIP_Call|" + TAG, "actionIdle with reason " + reason);
 		switch (reason) {
-			case 1:
-			case 5:
-			case 9:
-			case -1:
+			case VoipSessionItem.UNKNOWN_SUBSCRIBER:
+			case VoipSessionItem.INTERNAL_ERROR:
+			case VoipSessionItem.END_CALL_STATUS_SUCCESS:
+			case VoipSessionItem.DEFAULT_END_CALL_STATUS:
 				setMessageCallText(getContext().getString(R.string.voip_status_call_ended), null);
 				break;
-			case 2:
+			case VoipSessionItem.UNANSWERING:
 				setMessageCallText(getContext().getString(R.string.voip_status_no_answer), null);
 				break;
-			case 3:
+			case VoipSessionItem.DECLINED:
 				setMessageCallText(getContext().getString(R.string.voip_status_contact_declined), null);
 				break;
-			case 4:
+			case VoipSessionItem.BUSY:
 				setMessageCallText(getContext().getString(R.string.voip_status_contact_busy), null);
 				break;
-			case 8:
+			case VoipSessionItem.NO_NETWORK:
 				setMessageCallText(getContext().getString(R.string.voip_status_call_ended) +
 						getContext().getString(R.string.voip_call_status_no_network), null);
 				break;
 
-			case 6:
-			case 7:
+			case VoipSessionItem.FEATURE_NOT_ALLOWED:
+			case VoipSessionItem.CUG_DENIED:
 				setMessageCallText(getContext().getString(R.string.voip_call_one_contact_invited_not_allowed), null);
 				break;
 
@@ -431,7 +432,7 @@ public class VoipCallView extends RelativeLayout {
 					if (mVoipCallHandler != null) {
 						Logger.d(TAG, "actionIdle : timerFinishIdleCallVoip after 2sec");
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = VoipCallHandler.VOIP_CALL_FINISH;
 						msg.obj = true;
 						mVoipCallHandler.sendMessage(msg);
 					}
@@ -469,7 +470,7 @@ public class VoipCallView extends RelativeLayout {
 		mMuteButton.setEnabled(true);
 		if (mVoipCallHandler != null) {
 			Message msg = new Message();
-			msg.what = 5;
+			msg.what = VoipCallHandler.VOIP_UPDATE_MUTE_BTN_STATE;
 			mVoipCallHandler.sendMessage(msg);
 		}
 	}

@@ -19,6 +19,7 @@ import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.network.voip.VoipStackManager;
@@ -120,7 +121,7 @@ public class VoipChannelView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 VoipCallHandler.getInstance(getContext()).getService()
-                        .stopVoip(9, 0);
+                        .stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
                 disableAllView();
             }
         };
@@ -181,7 +182,7 @@ public class VoipChannelView extends RelativeLayout {
                 // Boolean true in obj.
                 if (mVoipChannelHandler != null) {
                     Message msg = new Message();
-                    msg.what = 7;
+                    msg.what = VoipCallHandler.VOIP_ACTION_CONTACS_DETAIL;
                     msg.obj = true;
                     mVoipChannelHandler.sendMessage(msg);
                 }
@@ -202,7 +203,7 @@ public class VoipChannelView extends RelativeLayout {
                 // instead of true. It is ignored while no handler is set.
                 if (mVoipChannelHandler != null) {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = VoipCallHandler.VOIP_CALL_FINISH;
                     msg.obj = false;
                     mVoipChannelHandler.sendMessage(msg);
                 }
@@ -415,7 +416,7 @@ public class VoipChannelView extends RelativeLayout {
                     mContactViewContainer.initParticipantList(attendingPhoneList, invitedPhoneList);
 
                     // call status 2: in call
-                    if (VoipStackManager.getInstance(getContext()).getCallStatus() == 2) {
+                    if (VoipStackManager.getInstance(getContext()).getCallStatus() == VoipStackManager.STATUS_INCALL) {
                         if (getContactViewContainerParticipantPhoneListSize() == 0) {
                             setTextMessageInfo(null, getContext().getString(R.string.voip_channel_no_active_user),
                                     0);
@@ -462,31 +463,31 @@ public class VoipChannelView extends RelativeLayout {
         setPushButtonState(1);
         // Info text depends on the detailed status that ended the call
         switch (detailedStatus) {
-            case -1:
-            case 1:
-            case 5:
-            case 9:
+            case VoipSessionItem.DEFAULT_END_CALL_STATUS:
+            case VoipSessionItem.UNKNOWN_SUBSCRIBER:
+            case VoipSessionItem.INTERNAL_ERROR:
+            case VoipSessionItem.END_CALL_STATUS_SUCCESS:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_walkie_talkie_ended),
                         0);
                 break;
-            case 2:
+            case VoipSessionItem.UNANSWERING:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_status_no_answer),
                         0);
                 break;
-            case 3:
+            case VoipSessionItem.DECLINED:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_status_contact_not_available),
                         0);
                 break;
-            case 4:
+            case VoipSessionItem.BUSY:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_status_contact_busy),
                         0);
                 break;
-            case 6:
-            case 7:
+            case VoipSessionItem.FEATURE_NOT_ALLOWED:
+            case VoipSessionItem.CUG_DENIED:
                 // With more than one invited contact, the count goes into the name slot: for 4
                 // invited, the multiple-contacts text is formatted with 4. Otherwise the
                 // single-contact text is formatted with a fixed 1.
@@ -507,13 +508,13 @@ public class VoipChannelView extends RelativeLayout {
 
                 break;
 
-            case 8:
+            case VoipSessionItem.NO_NETWORK:
                 // The no-network text is appended directly to the ended text.
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_walkie_talkie_ended) + getContext().getString(R.string.voip_call_status_no_network),
                         0);
                 break;
-            case -2:
+            case VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_dialog_network_not_available_title),
                         0);
@@ -534,7 +535,7 @@ public class VoipChannelView extends RelativeLayout {
                     if (mVoipChannelHandler != null) {
                         Message msg = new Message();
                         // Same code as the back button, with obj set to true.
-                        msg.what = 1;
+                        msg.what = VoipCallHandler.VOIP_CALL_FINISH;
                         msg.obj = true;
                         mVoipChannelHandler.sendMessage(msg);
                     }

@@ -145,7 +145,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = VoipCallHandler.VOIP_ACTION_GO_TO_CONVERSATION;
 					msg.obj = true;
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
@@ -171,7 +171,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 					ThreadItem threadItem = ThreadDataProvider.getInstance(getContext()).getThreadById(threadId);
 					if (threadItem != null) {
 						int threadType = threadItem.getThreadType();
-						if (threadType != 0) {
+						if (threadType != ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
 							mContactsDetailImageButton.setEnabled(true);
 						} else {
 							mContactsDetailImageButton.setEnabled(false);
@@ -222,7 +222,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 7;
+					msg.what = VoipCallHandler.VOIP_ACTION_CONTACS_DETAIL;
 					msg.obj = true;
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
@@ -237,7 +237,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = VoipCallHandler.VOIP_CALL_FINISH;
 					msg.obj = false;
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
@@ -252,7 +252,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 6;
+					msg.what = VoipCallHandler.VOIP_ADD_CONTACT_ACTION;
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
 			}
@@ -266,7 +266,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = VoipCallHandler.VOIP_START_CALL;
 					msg.obj = new Pair<Integer, Integer>(0, entranceType);
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
@@ -281,7 +281,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = VoipCallHandler.VOIP_DECLINED_CALL;
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
 			}
@@ -296,13 +296,13 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 3;
+					msg.what = VoipCallHandler.VOIP_STOP_ACTION;
 					// Rejecting an outgoing call (comeFrom 12) sends Pair(9, 2), and anything else
 					// sends Pair(9, 0).
 					if (comeFrom == 12) {
-						msg.obj = new Pair<Integer, Integer>(9, 2);
+						msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 2);
 					} else {
-						msg.obj = new Pair<Integer, Integer>(9, 0);
+						msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
 					}
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 
@@ -322,14 +322,14 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				// Acts only while the stack reports status -1. The display message UUID is cleared
 				// before what=12 is sent, so a second tap finds it empty and only logs.
-				if(VoipStackManager.getInstance(getContext()).getCallStatus() == -1){
+				if(VoipStackManager.getInstance(getContext()).getCallStatus() == VoipStackManager.STATUS_INIT){
 					String displayMsgUUID = VoipCallHandler.getInstance(VoipWalkieTalkieView.this.getContext()).getDisplayMessageUUID();
 					if(!StringUtil.isEmpty(displayMsgUUID)){
 						VoipCallHandler.getInstance(VoipWalkieTalkieView.this.getContext()).setDisplayMessageUUID(null);
 						Logger.d(TAG, "Walkie-Talkie call canceled");
 						if (mVoipWalkieTalkieHandler != null) {
 							Message msg = new Message();
-							msg.what = 12;
+							msg.what = VoipCallHandler.VOIP_ACTION_CALL_CANCELED;
 							mVoipWalkieTalkieHandler.sendMessage(msg);
 						}	
 					}else{
@@ -350,7 +350,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		// network and a handler. Otherwise the screen just shows calling.
 		if (isNetworkAvailable && mVoipWalkieTalkieHandler != null && isSingleParticipant) {
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = VoipCallHandler.VOIP_START_CALL;
 			msg.obj = new Pair<Integer, Integer>(1, 12);
 			mVoipWalkieTalkieHandler.sendMessage(msg);
 		}
@@ -378,7 +378,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		if (!isWalkieTalkieAutoresponse) {
             if (mVoipWalkieTalkieHandler != null) {
                 Message msg = new Message();
-                msg.what = 9;
+                msg.what = VoipCallHandler.VOIP_START_SESSION_ANSWER_TIME;
                 msg.obj = "PoC";
                 mVoipWalkieTalkieHandler.sendMessage(msg);
             }
@@ -388,7 +388,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			mAcceptImageButton.setVisibility(View.GONE);
 			if (mVoipWalkieTalkieHandler != null) {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = VoipCallHandler.VOIP_START_CALL;
 				msg.obj = new Pair<Integer, Integer>(0, entranceType);
 				mVoipWalkieTalkieHandler.sendMessage(msg);
 			}
@@ -405,7 +405,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		mRejectImageButton.setVisibility(View.VISIBLE);
 		if (mVoipWalkieTalkieHandler != null) {
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = VoipCallHandler.VOIP_START_CALL;
 			msg.obj = new Pair<Integer, Integer>(0, 13);
 			mVoipWalkieTalkieHandler.sendMessage(msg);
 		}
@@ -452,8 +452,8 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			public void onClick(View v) {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
-					msg.what = 3;
-					msg.obj = new Pair<Integer, Integer>(9, 0);
+					msg.what = VoipCallHandler.VOIP_STOP_ACTION;
+					msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
 			}
@@ -476,16 +476,16 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		// unknown codes clear the text. The push button is set to state 1 and all views are
 		// disabled whatever the reason.
 		switch (reason) {
-		case -1:
-		case 1:
-		case 5:
-		case 9:
+		case VoipSessionItem.DEFAULT_END_CALL_STATUS:
+		case VoipSessionItem.UNKNOWN_SUBSCRIBER:
+		case VoipSessionItem.INTERNAL_ERROR:
+		case VoipSessionItem.END_CALL_STATUS_SUCCESS:
 			setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended), 0);
 			break;
-		case 2:
+		case VoipSessionItem.UNANSWERING:
 			setTextMessageInfo("", getContext().getString(R.string.voip_status_no_answer), 0);
 			break;
-        case 3:
+        case VoipSessionItem.DECLINED:
             // comeFrom 12 is the value startOutgoingCall sends, so only the caller's side reports
             // a decline.
             if (comeFrom == 12) {
@@ -494,11 +494,11 @@ public class VoipWalkieTalkieView extends RelativeLayout {
                 setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended), 0);
             }
             break;
-		case 4:
+		case VoipSessionItem.BUSY:
 			setTextMessageInfo("", getContext().getString(R.string.voip_status_contact_busy), 0);
 			break;
-		case 6:
-		case 7:
+		case VoipSessionItem.FEATURE_NOT_ALLOWED:
+		case VoipSessionItem.CUG_DENIED:
 			// More than one invited phone shows the plural text with the count. An empty or null
 			// list falls back to the singular text with a fixed count of 1.
 			if (mContactViewContainer.getInvitedPhoneList() != null && mContactViewContainer.getInvitedPhoneList().size() > 1) {
@@ -509,10 +509,10 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 						getContext().getString(R.string.voip_walkie_talkie_one_contact_invited_not_allowed), 0);
 			}
 			break;
-		case 8:
+		case VoipSessionItem.NO_NETWORK:
 			setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended) + getContext().getString(R.string.voip_call_status_no_network), 0);
 			break;
-		case -2:
+		case VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK:
 			setTextMessageInfo("", getContext().getString(R.string.voip_dialog_network_not_available_title), 0);
 			break;
 		default:
@@ -535,7 +535,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 						Message msg = new Message();
 						// Same code as the back button, which sends obj=false, so the receiver
 						// tells the two apart by the Boolean alone.
-						msg.what = 1;
+						msg.what = VoipCallHandler.VOIP_CALL_FINISH;
 						msg.obj = true;
 						mVoipWalkieTalkieHandler.sendMessage(msg);
 					}
@@ -633,7 +633,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			} else {
 				// With several participants the names are not refreshed while the stack status is
 				// 2.
-				if (stackCallStatus != 2) {
+				if (stackCallStatus != VoipStackManager.STATUS_INCALL) {
 					String participantNames = getParticiantNames(configuration);
 					if (StringUtil.isEmpty(participantNames)) {
 						// Fallback when no names resolve. For example, 2 invited plus 1 attending
