@@ -80,7 +80,7 @@ public class VoipChannelView extends RelativeLayout {
         mBlurredBackgroundView = (ImageView) findViewById(R.id.channel_blurred_image_background);
 
         mContactViewContainer = (VoipWalkieTalkieContactViewContainer) findViewById(R.id.channel_voip_contacts_view);
-        mContactViewContainer.setUiType(1);
+        mContactViewContainer.setUiType(VoipWalkieTalkieContactViewContainer.UI_TYPE_CHANNEL);
         mContactViewContainer.initParticipantList(new ArrayList<PhoneItem>(),
                 new ArrayList<PhoneItem>());
 
@@ -335,7 +335,7 @@ public class VoipChannelView extends RelativeLayout {
         boolean phoneRemoved = mContactViewContainer.setParticipantLeft(participantLeft, needUpdateUI);
         if (getContactViewContainerParticipantPhoneListSize() == 0) {
             setTextMessageInfo(null, getContext().getString(R.string.voip_channel_no_active_user),
-                    0);
+                    VoipWalkieTalkieInfoTextView.INSTANT_INFO);
             mNetworkQualityIndicatorView.setVisibility(View.INVISIBLE);
         }
         checkContactDetailVisibility();
@@ -373,7 +373,7 @@ public class VoipChannelView extends RelativeLayout {
         }
         // Display message after touchUp
         setTextMessageInfo(null, getContext().getString(R.string.voip_walkie_talkie_push_button_info),
-                0);
+                VoipWalkieTalkieInfoTextView.INSTANT_INFO);
     }
 
     public void onTouchDown() {
@@ -398,7 +398,7 @@ public class VoipChannelView extends RelativeLayout {
                                 configuration.localId);
                         if (contactItem != null) {
                             mInfoTextView.setInfos(contactItem.getGroupName(), null,
-                                    0);
+                                    VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                         }
                     }
                     ArrayList<PhoneItem> invitedPhoneList = voipParticipantList.getVoipInvitedParticipant();
@@ -419,12 +419,12 @@ public class VoipChannelView extends RelativeLayout {
                     if (VoipStackManager.getInstance(getContext()).getCallStatus() == VoipStackManager.STATUS_INCALL) {
                         if (getContactViewContainerParticipantPhoneListSize() == 0) {
                             setTextMessageInfo(null, getContext().getString(R.string.voip_channel_no_active_user),
-                                    0);
+                                    VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                         }
                     } else {
                         // Any status other than 2 shows the connecting text.
                         setTextMessageInfo(null, getContext().getString(R.string.voip_channel_connecting),
-                                0);
+                                VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                     }
                     checkContactDetailVisibility();
                     break;
@@ -441,8 +441,8 @@ public class VoipChannelView extends RelativeLayout {
             Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => " + "VOIP_CALL_STATUS_INCALL");
             setTextMessageInfo(null, getContext()
                             .getString(R.string.voip_walkie_talkie_push_button_info),
-                    0);
-            setPushButtonState(0);
+                    VoipWalkieTalkieInfoTextView.INSTANT_INFO);
+            setPushButtonState(PushButtonView.STATE_ENABLE);
             checkContactDetailVisibility();
         }
     }
@@ -450,7 +450,7 @@ public class VoipChannelView extends RelativeLayout {
     public void actionEndingCallInProgress() {
         Logger.d("VOIP_Call|" + TAG, "actionEndingCallInProgress ");
         setTextMessageInfo("", getContext().getString(R.string.voip_ending_call_in_progress),
-                0);
+                VoipWalkieTalkieInfoTextView.INSTANT_INFO);
         disableAllView();
     }
 
@@ -460,7 +460,7 @@ public class VoipChannelView extends RelativeLayout {
      */
     public void actionIdle(int detailedStatus, MediaPlayer mediaPlayer) {
         Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI *****=> " + "VOIP_CALL_STATUS_IDLE");
-        setPushButtonState(1);
+        setPushButtonState(PushButtonView.STATE_DISABLE);
         // Info text depends on the detailed status that ended the call
         switch (detailedStatus) {
             case VoipSessionItem.DEFAULT_END_CALL_STATUS:
@@ -469,22 +469,22 @@ public class VoipChannelView extends RelativeLayout {
             case VoipSessionItem.END_CALL_STATUS_SUCCESS:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_walkie_talkie_ended),
-                        0);
+                        VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 break;
             case VoipSessionItem.UNANSWERING:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_status_no_answer),
-                        0);
+                        VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 break;
             case VoipSessionItem.DECLINED:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_status_contact_not_available),
-                        0);
+                        VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 break;
             case VoipSessionItem.BUSY:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_status_contact_busy),
-                        0);
+                        VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 break;
             case VoipSessionItem.FEATURE_NOT_ALLOWED:
             case VoipSessionItem.CUG_DENIED:
@@ -498,12 +498,12 @@ public class VoipChannelView extends RelativeLayout {
                                     R.string.voip_walkie_talkie_multiple_contacts,
                                     mContactViewContainer.getInvitedPhoneList().size()),
                             getContext().getString(R.string.voip_walkie_talkie_many_contacts_invited_not_allowed),
-                            0);
+                            VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 } else {
                     setTextMessageInfo(
                             getContext().getString(R.string.voip_walkie_talkie_one_contact, 1),
                             getContext().getString(R.string.voip_walkie_talkie_one_contact_invited_not_allowed),
-                            0);
+                            VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 }
 
                 break;
@@ -512,15 +512,15 @@ public class VoipChannelView extends RelativeLayout {
                 // The no-network text is appended directly to the ended text.
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_walkie_talkie_ended) + getContext().getString(R.string.voip_call_status_no_network),
-                        0);
+                        VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 break;
             case VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK:
                 setTextMessageInfo("",
                         getContext().getString(R.string.voip_dialog_network_not_available_title),
-                        0);
+                        VoipWalkieTalkieInfoTextView.INSTANT_INFO);
                 break;
             default:
-                setTextMessageInfo("", "", 0);
+                setTextMessageInfo("", "", VoipWalkieTalkieInfoTextView.INSTANT_INFO);
         }
 
         disableAllView();

@@ -42,7 +42,7 @@ public class VoipWalkieTalkieContactViewContainer extends HorizontalScrollView {
     /**
      * The default of 1 equals UI_TYPE_CHANNEL.
      */
-    private int mUiType = 1;
+    private int mUiType = UI_TYPE_CHANNEL;
 
     public VoipWalkieTalkieContactViewContainer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -101,7 +101,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		mBlurredBackgroundView = (ImageView) findViewById(R.id.walkie_talkie_blurred_image_background);
 
 		mContactViewContainer = (VoipWalkieTalkieContactViewContainer) findViewById(R.id.voip_contacts_view);
-		mContactViewContainer.setUiType(2);
+		mContactViewContainer.setUiType(VoipWalkieTalkieContactViewContainer.UI_TYPE_WALKIE_TALKIE);
 
 		mPushButton = (PushButtonView) findViewById(R.id.walkie_talkie_push_button);
 
@@ -344,8 +344,8 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 
 	public void startOutgoingCall(boolean isSingleParticipant, boolean isNetworkAvailable) {
 		Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => ENTRANCE_TYPE_OUTGOING... ");
-		setTextMessageInfo(null, getContext().getString(R.string.voip_status_calling), 0);
-		setPushButtonState(1);
+		setTextMessageInfo(null, getContext().getString(R.string.voip_status_calling), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
+		setPushButtonState(PushButtonView.STATE_DISABLE);
 		// The automatic what=2 with Pair(1, 12) goes out only for a single participant, with
 		// network and a handler. Otherwise the screen just shows calling.
 		if (isNetworkAvailable && mVoipWalkieTalkieHandler != null && isSingleParticipant) {
@@ -366,8 +366,8 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 
 	public void startIncommingCall(int entranceType) {
 		Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => ENTRANCE_TYPE_INCOMMING");
-		setPushButtonState(1);		
-		setTextMessageInfo(null, getContext().getString(R.string.voip_status_incoming_walkie_talkie), 0);
+		setPushButtonState(PushButtonView.STATE_DISABLE);		
+		setTextMessageInfo(null, getContext().getString(R.string.voip_status_incoming_walkie_talkie), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 		
 		mRejectImageButton.setVisibility(View.VISIBLE);
 
@@ -399,8 +399,8 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 
 	public void startAcceptedIncommingCall() {
 		Logger.d("VOIP_Call|" + TAG, "updateUI => ENTRANCE_TYPE_SECOND_INCOMMING_ACCEPTED");
-		setPushButtonState(1);
-		setTextMessageInfo(null, getContext().getString(R.string.voip_status_incoming_walkie_talkie), 0);
+		setPushButtonState(PushButtonView.STATE_DISABLE);
+		setTextMessageInfo(null, getContext().getString(R.string.voip_status_incoming_walkie_talkie), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 		mAcceptImageButton.setVisibility(View.GONE);
 		mRejectImageButton.setVisibility(View.VISIBLE);
 		if (mVoipWalkieTalkieHandler != null) {
@@ -421,7 +421,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		}
 
 		Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => VOIP_CALL_STATUS_CALLING");
-		setTextMessageInfo(null, getContext().getString(R.string.voip_status_calling), 0);
+		setTextMessageInfo(null, getContext().getString(R.string.voip_status_calling), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 		mAcceptImageButton.setVisibility(View.GONE);
 		mRejectImageButton.setVisibility(View.VISIBLE);
 		enableGoToConversationButton();
@@ -440,8 +440,8 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => VOIP_CALL_STATUS_INCALL");
 
 		// The empty contact name clears the name line and leaves only the push-to-talk hint.
-		setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_push_button_info), 0);
-		setPushButtonState(0);
+		setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_push_button_info), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
+		setPushButtonState(PushButtonView.STATE_ENABLE);
 		mAcceptImageButton.setVisibility(View.GONE);
 		mRejectImageButton.setVisibility(View.VISIBLE);
 		enableAddContactButton();
@@ -463,7 +463,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 	public void actionEndingCallInProgress() {
 		Logger.d("VOIP_Call|" + TAG, "actionEndingCallInProgress ");
 
-		setTextMessageInfo("", getContext().getString(R.string.voip_ending_call_in_progress), 0);
+		setTextMessageInfo("", getContext().getString(R.string.voip_ending_call_in_progress), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 		disableAllView();
 		mAcceptImageButton.setVisibility(View.GONE);
 		mRejectImageButton.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 
 	public void actionIdle(int reason, int comeFrom, MediaPlayer mediaPlayer) {
 		Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI *****=> VOIP_CALL_STATUS_IDLE");
-		setPushButtonState(1);
+		setPushButtonState(PushButtonView.STATE_DISABLE);
 		// The reason selects the status text. Codes -1, 1, 5 and 9 share the ended text, and
 		// unknown codes clear the text. The push button is set to state 1 and all views are
 		// disabled whatever the reason.
@@ -480,22 +480,22 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		case VoipSessionItem.UNKNOWN_SUBSCRIBER:
 		case VoipSessionItem.INTERNAL_ERROR:
 		case VoipSessionItem.END_CALL_STATUS_SUCCESS:
-			setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended), 0);
+			setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			break;
 		case VoipSessionItem.UNANSWERING:
-			setTextMessageInfo("", getContext().getString(R.string.voip_status_no_answer), 0);
+			setTextMessageInfo("", getContext().getString(R.string.voip_status_no_answer), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			break;
         case VoipSessionItem.DECLINED:
             // comeFrom 12 is the value startOutgoingCall sends, so only the caller's side reports
             // a decline.
             if (comeFrom == 12) {
-                setTextMessageInfo("", getContext().getString(R.string.voip_status_contact_declined), 0);
+                setTextMessageInfo("", getContext().getString(R.string.voip_status_contact_declined), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
             } else {
-                setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended), 0);
+                setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
             }
             break;
 		case VoipSessionItem.BUSY:
-			setTextMessageInfo("", getContext().getString(R.string.voip_status_contact_busy), 0);
+			setTextMessageInfo("", getContext().getString(R.string.voip_status_contact_busy), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			break;
 		case VoipSessionItem.FEATURE_NOT_ALLOWED:
 		case VoipSessionItem.CUG_DENIED:
@@ -503,20 +503,20 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			// list falls back to the singular text with a fixed count of 1.
 			if (mContactViewContainer.getInvitedPhoneList() != null && mContactViewContainer.getInvitedPhoneList().size() > 1) {
 				setTextMessageInfo(getContext().getString(R.string.voip_walkie_talkie_multiple_contacts, mContactViewContainer.getInvitedPhoneList().size()),
-						getContext().getString(R.string.voip_walkie_talkie_many_contacts_invited_not_allowed), 0);
+						getContext().getString(R.string.voip_walkie_talkie_many_contacts_invited_not_allowed), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			} else {
 				setTextMessageInfo(getContext().getString(R.string.voip_walkie_talkie_one_contact, 1),
-						getContext().getString(R.string.voip_walkie_talkie_one_contact_invited_not_allowed), 0);
+						getContext().getString(R.string.voip_walkie_talkie_one_contact_invited_not_allowed), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			}
 			break;
 		case VoipSessionItem.NO_NETWORK:
-			setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended) + getContext().getString(R.string.voip_call_status_no_network), 0);
+			setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_ended) + getContext().getString(R.string.voip_call_status_no_network), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			break;
 		case VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK:
-			setTextMessageInfo("", getContext().getString(R.string.voip_dialog_network_not_available_title), 0);
+			setTextMessageInfo("", getContext().getString(R.string.voip_dialog_network_not_available_title), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			break;
 		default:
-			setTextMessageInfo("", "", 0);
+			setTextMessageInfo("", "", VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			break;
 		}
 
@@ -629,7 +629,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 					setContactImageAsBlurredBackground(contactItem);
 				}
 				String participantNames = getParticiantNames(configuration);
-				mInfoTextView.setInfos(participantNames, "", 0);
+				mInfoTextView.setInfos(participantNames, "", VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 			} else {
 				// With several participants the names are not refreshed while the stack status is
 				// 2.
@@ -641,7 +641,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 						int numberParticipant = (invitedPhoneList.size() + attendingPhoneList.size());
 						participantNames = getContext().getString(R.string.voip_walkie_talkie_multiple_contacts, String.valueOf(numberParticipant));
 					}
-					mInfoTextView.setInfos(participantNames, null, 0);
+					mInfoTextView.setInfos(participantNames, null, VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 				}
 			}
 			mContactViewContainer.initParticipantList(attendingPhoneList, invitedPhoneList);
@@ -800,10 +800,10 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 			// Priority 1 here, while the other status updates in this class pass 0.
 			if (feautureNotAllowedList.size() == 1) {
 				mInfoTextView.setInfos(getContext().getString(R.string.voip_walkie_talkie_one_contact, feautureNotAllowedList.size()),
-						getContext().getString(R.string.voip_walkie_talkie_one_contact_invited_not_allowed), 1);
+						getContext().getString(R.string.voip_walkie_talkie_one_contact_invited_not_allowed), VoipWalkieTalkieInfoTextView.DELEYED_INFO);
 			} else {
 				mInfoTextView.setInfos(getContext().getString(R.string.voip_walkie_talkie_multiple_contacts, feautureNotAllowedList.size()),
-						getContext().getString(R.string.voip_walkie_talkie_many_contacts_invited_not_allowed), 1);
+						getContext().getString(R.string.voip_walkie_talkie_many_contacts_invited_not_allowed), VoipWalkieTalkieInfoTextView.DELEYED_INFO);
 
 			}
 		}
@@ -842,7 +842,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 		if (fromHeadSet == true) {
 			mPushButton.touchUp();
 		}
-		setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_push_button_info), 0);
+		setTextMessageInfo("", getContext().getString(R.string.voip_walkie_talkie_push_button_info), VoipWalkieTalkieInfoTextView.INSTANT_INFO);
 		setContactViewContainerTalkingPhoneItem(null);
 	}
 
