@@ -139,12 +139,12 @@ public class ChannelContactDetailActionBar extends LinearLayout {
 	 */
 	private void setToggleChecked(int state) {
 		switch (state) {
-		case 0:
+		case VoipChannelItem.CHANNEL_INACTIVE:
 			mToggleButton.setChecked(false);
 			mToggleButton.setGravity(Gravity.LEFT);
 			mToggleButton.setPadding(17, 0, 0, 0);
 			break;
-		case 1:
+		case VoipChannelItem.CHANNEL_ACTIVE:
 			mToggleButton.setChecked(true);
 			mToggleButton.setGravity(Gravity.RIGHT);
 			mToggleButton.setPadding(0, 0, 20, 0);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.VoipChannelItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
@@ -130,7 +131,7 @@ public class ChannelItemView extends RelativeLayout {
 		}
 
 		// Initialize the toggle button
-		if (mVoipChannelItem.getActiveChannel() == 1) {
+		if (mVoipChannelItem.getActiveChannel() == VoipChannelItem.CHANNEL_ACTIVE) {
 
 			// Error handling if the channel is registered whereas the device is
 			// not connected to it
@@ -141,11 +142,11 @@ public class ChannelItemView extends RelativeLayout {
 			// active_channel becomes 0, and the saved last active session id is cleared, so the
 			// list shows the channel as off. Note that this writes to storage while the view is
 			// being bound.
-			if (voipStackManager.getCallStatus() == 0 || !voipStackManager.isChannelSession()) {
+			if (voipStackManager.getCallStatus() == VoipStackManager.STATUS_IDLE || !voipStackManager.isChannelSession()) {
 
 				ContentValues contentValue = new ContentValues();
 				contentValue.put("last_activation_end_date", String.valueOf(System.currentTimeMillis()));
-				contentValue.put("active_channel", Integer.valueOf(0));
+				contentValue.put("active_channel", Integer.valueOf(LocalDB.TableVoipChannel.CHANNEL_INACTIVE));
 				VoipChannelDataProvider.getInstance(getContext()).updateVoipChannel(voipChannelItem, contentValue);
 				SmartMsPreference.getInstance(getContext()).putString(
                         "setting_last_active_channel_session_id", "");
