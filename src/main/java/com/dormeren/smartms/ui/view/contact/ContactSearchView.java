@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.BaseTopBar;
 import com.dormeren.smartms.util.FontUtil;
 import com.dormeren.smartms.util.Logger;
@@ -99,7 +100,7 @@ public class ContactSearchView extends BaseTopBar {
 					}
 				}
 				// 6: search action
-				mActionObservable.notifyChanged(6, new String[]{content});
+				mActionObservable.notifyChanged(Action.CONTACTS_SEARCH_CONTENT, new String[]{content});
 			}
 
 			@Override
@@ -166,7 +167,7 @@ public class ContactSearchView extends BaseTopBar {
 			switch (v.getId()) {
 			case R.id.contact_search_back:
 				// 5: cancel action
-				mActionObservable.notifyChanged(5, null);
+				mActionObservable.notifyChanged(Action.CONTACTS_CANCEL_SEARCH, null);
 				break;
 			case R.id.contact_search_clear:
 				// Clear reuses resetViews. The text is emptied, focus is kept and the keyboard is

@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.BaseTopBar;
 import com.dormeren.smartms.util.FontUtil;
 import com.dormeren.smartms.util.Logger;
@@ -36,7 +37,7 @@ public class ContactSelectedView extends BaseTopBar {
 			@Override
 			public void onClick(View v) {
 				// 7: done action
-				mActionObservable.notifyChanged(7, null);
+				mActionObservable.notifyChanged(Action.CONTACTS_DONE, null);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.BaseTopBar;
 import com.dormeren.smartms.util.Logger;
 
@@ -119,21 +120,21 @@ public class ThreadDeleteView extends BaseTopBar {
                         setSelectedStatus(SELECTED_ALL);
                     }
                     // Sent after the state change, so it carries the new mAllSelected value.
-                    mActionObservable.notifyChanged(11, mAllSelected);
+                    mActionObservable.notifyChanged(Action.ACTION_BAR_DELETE_SELECTED_ALL, mAllSelected);
                     break;
 
                 case R.id.thread_delete_trash_button:
                     // Event 12 fires before the reset and hide. Event 13 follows once the view is
                     // hidden, the same as on back.
-                    mActionObservable.notifyChanged(12, null);
+                    mActionObservable.notifyChanged(Action.ACTION_BAR_DELETE_TRASH, null);
                     setSelectedStatus(SELECTED_NON);
                     hidden();
-                    mActionObservable.notifyChanged(13, 0);
+                    mActionObservable.notifyChanged(Action.ACTION_BAR_DELETE_MODE_MARGIN, 0);
                     break;
 
                 case R.id.thread_delete_back:
                     hidden();
-                    mActionObservable.notifyChanged(13, 0);
+                    mActionObservable.notifyChanged(Action.ACTION_BAR_DELETE_MODE_MARGIN, 0);
                     break;
             }
 
