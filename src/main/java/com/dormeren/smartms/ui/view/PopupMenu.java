@@ -1,6 +1,7 @@
 package com.dormeren.smartms.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class PopupMenu
         mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A transparent background is set so the window has a drawable to handle outside touches
         // together with focusability.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // make menu dismissed onTouchOutside
         mPopupWindow.setFocusable(true);
         mPopupWindow.setAnimationStyle(android.R.style.Animation_InputMethod);

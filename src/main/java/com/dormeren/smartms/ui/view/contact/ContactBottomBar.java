@@ -104,13 +104,13 @@ public class ContactBottomBar extends BaseBottomBar {
 				// contacts; any other state is ignored. Each filter callback receives the chosen
 				// filter button first and the other filter button second.
 				if (mBarListener != null) {
-					if (state == 0) {
+					if (state == ContactFilterView.SWITCH_LEFT) {
 						mBarListener.onClickFilterGroupContactBusiness(mFilterGroupBusinessBtn,
 								mFilterSingleBusinessBtn);
-					} else if (state == 1) {
+					} else if (state == ContactFilterView.SWITCH_RIGHT) {
 						mBarListener.onClickFilterSingleContactBusiness(mFilterSingleBusinessBtn,
 								mFilterGroupBusinessBtn);
-					} else if (state == 2) {
+					} else if (state == ContactFilterView.SWITCH_NONE) {
 						mBarListener.displayAllBusiness();
 					}
 

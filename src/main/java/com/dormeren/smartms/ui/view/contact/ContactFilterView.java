@@ -1,6 +1,7 @@
 package com.dormeren.smartms.ui.view.contact;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class ContactFilterView extends RelativeLayout {
 			mButtonRight.setSelected(false);
 			mImageRight.setSelected(false);
 			mSelected = SWITCH_NONE;
-			mSeparator.setBackgroundColor(0);
+			mSeparator.setBackgroundColor(Color.TRANSPARENT);
 			if (mSwitchListener != null) {
 				mSwitchListener.onSwitch(mSelected);
 			}
@@ -75,7 +76,7 @@ public class ContactFilterView extends RelativeLayout {
 			mButtonLeft.setSelected(false);
 			mImageLeft.setSelected(false);
 			mSelected = SWITCH_NONE;
-			mSeparator.setBackgroundColor(0);
+			mSeparator.setBackgroundColor(Color.TRANSPARENT);
 			if (mSwitchListener != null) {
 				mSwitchListener.onSwitch(mSelected);
 			}

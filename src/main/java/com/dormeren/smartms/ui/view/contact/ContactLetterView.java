@@ -198,8 +198,8 @@ public class ContactLetterView extends View implements ContactListView.OnLetterC
 			
 			// -2 is WRAP_CONTENT. The overlay takes neither focus nor touches, so the index keeps
 			// receiving the drag.
-			mParams.height = -2;
-			mParams.width = -2;
+			mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+			mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

@@ -221,7 +221,7 @@ public class BaseEmoticonView extends BaseEmoticon
         }
         View childView = mAdapter.getView(0, null, mGridView);
         // Both specs 0 mean UNSPECIFIED, which yields the cell's natural height.
-        childView.measure(0, 0);
+        childView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int measuredHeight = childView.getMeasuredHeight();
         mHeight = measuredHeight * numRow + (numRow - 1) * dip2px(mContext, 10);
     }

@@ -2,6 +2,7 @@ package com.dormeren.smartms.ui.view.message;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -46,7 +47,7 @@ public class EmoticonGridView {
         mPopupWindow = new PopupWindow(view);
         mPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mPopupWindow.setFocusable(true);
         mPopupWindow.setAnimationStyle(android.R.style.Animation_InputMethod);
 
@@ -81,7 +82,7 @@ public class EmoticonGridView {
 
         View item = mAdapter.getView(0, null, mGridView);
         // Zero specs are UNSPECIFIED, so the item reports its natural height.
-        item.measure(0, 0);
+        item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int itemHeight = item.getMeasuredHeight();
         mHeight = itemHeight * numRow + (numRow - 1) * dip2px(mContext, 10);
     }

@@ -122,7 +122,7 @@ public class DialogMessageUtil {
             StringUtil.copyToClipboardForLowVersion(context, text);
         } else {
             ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // The text doubles as the clip label.
                 ClipData clip = ClipData.newPlainText(text, text);
                 cmb.setPrimaryClip(clip);

@@ -84,7 +84,7 @@ public class GifImageView extends ImageView implements Runnable {
     @Override
     public void setImageDrawable(Drawable drawable) {
         //Before Ice Cream Sandwich
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Drawable currentDrawable = getDrawable();
             if (currentDrawable != null && currentDrawable != drawable) {
                 int iwidth = currentDrawable.getIntrinsicWidth();
