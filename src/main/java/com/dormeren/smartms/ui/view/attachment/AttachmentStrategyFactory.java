@@ -83,8 +83,7 @@ public class AttachmentStrategyFactory {
 	private static String constructKey(int messageBoxType, int attachmentType) {
 		// messageBoxType 1 selects receive and every other value selects send. This overload never
 		// builds a preview key.
-		String attachmentViewType = (messageBoxType == BaseMessage.BOX_TYPE_INBOX ? ATTACHMENT_RECEIVE_KEY : ATTACHMENT_SEND_KEY) + "" + attachmentType;
-		return attachmentViewType;
+		return (messageBoxType == BaseMessage.BOX_TYPE_INBOX ? ATTACHMENT_RECEIVE_KEY : ATTACHMENT_SEND_KEY) + "" + attachmentType;
 	}
 
 	public static BaseAttachmentView findStrategyForKey(Context context, int messageBoxType, int attachmentType) {

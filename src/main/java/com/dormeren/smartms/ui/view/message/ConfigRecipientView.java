@@ -463,16 +463,13 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
     public Pair<ArrayList<PhoneItem>, ArrayList<ContactItem>> getRecipientFromList ()
     {
 
-        Pair<ArrayList<PhoneItem>, ArrayList<ContactItem>> result =
-                mRecipientsListAdapter == null ? null : mRecipientsListAdapter.getAllRecipients();
-        return result;
+        return mRecipientsListAdapter == null ? null : mRecipientsListAdapter.getAllRecipients();
     }
 
     public ContactSelectedModelResult getExistingAndAddedRecipient ()
     {
 
-        ContactSelectedModelResult result = mRecipientsListAdapter == null ? null : mRecipientsListAdapter.getContactSelectedModelResult();
-        return result;
+        return mRecipientsListAdapter == null ? null : mRecipientsListAdapter.getContactSelectedModelResult();
     }
 
     /**
@@ -500,9 +497,7 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
     public Pair<ArrayList<PhoneItem>, ArrayList<ContactItem>> getPairRecipientsGroups ()
     {
 
-        Pair<ArrayList<PhoneItem>, ArrayList<ContactItem>> pair =
-                mRecipientsListAdapter == null ? null : mRecipientsListAdapter.getAllRecipients();
-        return pair;
+        return mRecipientsListAdapter == null ? null : mRecipientsListAdapter.getAllRecipients();
     }
 
     public boolean isGroupModeSelected ()

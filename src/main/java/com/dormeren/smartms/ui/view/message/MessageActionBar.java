@@ -791,8 +791,7 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
     }
 
     public String getGroupName() {
-        String message = mRecipientNames.getGroupName();
-        return message;
+        return mRecipientNames.getGroupName();
     }
 
     public Pair<ArrayList<PhoneItem>, ArrayList<ContactItem>> getCurrentRecipients() {
