@@ -65,8 +65,8 @@ public class AlfrescoTopActionBarView extends LinearLayout {
 	/**
 	 * Sets the same title view as setTitleTopActionBar.
 	 */
-	public void setTitleActionBar(String id){
-		mTitleTopActionBar.setText(id);
+	public void setTitleActionBar(String title){
+		mTitleTopActionBar.setText(title);
 	}
 
 	public void setBaseTopActionBarListener(ActionTopBarListener topActionBarListener) {

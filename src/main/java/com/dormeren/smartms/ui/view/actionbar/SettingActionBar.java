@@ -75,8 +75,8 @@ public class SettingActionBar extends LinearLayout {
 		void onBackClick();
 	}
 
-	public void setTitle(String id) {
-		mTitle.setText(id);
+	public void setTitle(String title) {
+		mTitle.setText(title);
 	}
 
 	/**

@@ -58,8 +58,8 @@ public class CalendarAttachmentPreView extends BaseAttachmentPreview
 		// The start timestamp is taken as epoch milliseconds for java.util.Date.
 		long calendarStartDate = calendarAttachement.getCalendarEventItem().getStartDatetimeStamp();
 		Date date = new Date(calendarStartDate);
-		String dateFormat = DateUtil.getMgmDayStyle(getContext(), date);
-		mCalendarDateTextView.setText(dateFormat);
+		String formattedDate = DateUtil.getMgmDayStyle(getContext(), date);
+		mCalendarDateTextView.setText(formattedDate);
 
 	}
 

@@ -158,8 +158,8 @@ public class CalendarAttachmentReceiveView extends BaseAttachmentTransactionRece
 		else
 		{
 			Date date = new Date(attachment.getCalendarEventItem().getStartDatetimeStamp());
-			String dateFormat = DateUtil.getMgmDayStyle(getContext(), date);
-			mCalendarDateTextView.setText(dateFormat);
+			String formattedDate = DateUtil.getMgmDayStyle(getContext(), date);
+			mCalendarDateTextView.setText(formattedDate);
 			mCalendarDateTextView.setVisibility(View.VISIBLE);
 		}
 	}

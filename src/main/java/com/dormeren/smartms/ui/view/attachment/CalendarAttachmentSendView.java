@@ -146,8 +146,8 @@ public class CalendarAttachmentSendView extends BaseAttachmentTransactionSendVie
 		{
 			mDateTextView.setVisibility(View.VISIBLE);
 			Date date = new Date(attachment.getCalendarEventItem().getStartDatetimeStamp());
-			String dateFormat = DateUtil.getMgmDayStyle(getContext(), date);
-			mDateTextView.setText(dateFormat);
+			String formattedDate = DateUtil.getMgmDayStyle(getContext(), date);
+			mDateTextView.setText(formattedDate);
 		}
 
 	}

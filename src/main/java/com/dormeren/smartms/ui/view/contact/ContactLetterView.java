@@ -94,26 +94,26 @@ public class ContactLetterView extends View implements ContactListView.OnLetterC
 		final OnTouchingLetterChangedListener listener = mOnTouchingLetterChangedListener;
 		// Maps the touch to an entry: y = 50 on a 560 px view gives 50 / 560 * 28 = 2.5, so entry
 		// 2, "A". Results of 0 or less, or at or past the length, are ignored.
-		int c = (int) (y / getHeight() * LETTERS.length);
+		int touchedIndex = (int) (y / getHeight() * LETTERS.length);
 		Logger.v(TAG, "dispatchTouchEvent");
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			mShowBkg = true;
 			// The choice and highlight change only when a listener is set.
-			if (oldChoose != c && listener != null) {
-				if (c > 0 && c < LETTERS.length) {
-					listener.onTouchingLetterChanged(LETTERS[c]);
-					mChoose = c;
+			if (oldChoose != touchedIndex && listener != null) {
+				if (touchedIndex > 0 && touchedIndex < LETTERS.length) {
+					listener.onTouchingLetterChanged(LETTERS[touchedIndex]);
+					mChoose = touchedIndex;
 					invalidate();
 				}
 			}
 
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (oldChoose != c && listener != null) {
-				if (c > 0 && c < LETTERS.length) {
-					listener.onTouchingLetterChanged(LETTERS[c]);
-					mChoose = c;
+			if (oldChoose != touchedIndex && listener != null) {
+				if (touchedIndex > 0 && touchedIndex < LETTERS.length) {
+					listener.onTouchingLetterChanged(LETTERS[touchedIndex]);
+					mChoose = touchedIndex;
 					invalidate();
 				}
 			}

@@ -131,11 +131,11 @@ public class CustomFontAutoCompleteTextView extends AutoCompleteTextView impleme
      * The argument becomes the dropdown's always-visible flag. Lookup or invocation failures are
      * only logged, leaving the dropdown unchanged.
      */
-    public void setDropDownVisible(boolean isDismissedOnClick) {
+    public void setDropDownVisible(boolean alwaysVisible) {
         try {
             java.lang.reflect.Method method = this.getClass().getMethod("setDropDownAlwaysVisible", new Class[] {boolean.class});
             method.setAccessible(true);
-            method.invoke(this, new Object[] {isDismissedOnClick});
+            method.invoke(this, new Object[] {alwaysVisible});
         } catch (Exception e) {
             e.printStackTrace();
             Logger.v(TAG, "call method setDropDownAlwaysVisible failed");

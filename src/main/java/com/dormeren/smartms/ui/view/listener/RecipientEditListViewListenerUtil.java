@@ -363,15 +363,15 @@ public class RecipientEditListViewListenerUtil
 																	// last active group thread is opened, and with more
 																	// than 1 the user picks from
 																	// ListConversationByGroupActivity.
-																	int getCountRelatedThreadByGroup = ThreadDataProvider
+																	int relatedThreadCount = ThreadDataProvider
 																			.getInstance(
 																					context)
 																			.getCountRelatedThreadsBySystemContactId(
 																					contactItem
 																							.getSystemContactId());
-																	if (getCountRelatedThreadByGroup > 0)
+																	if (relatedThreadCount > 0)
 																	{
-																		if (getCountRelatedThreadByGroup == 1)
+																		if (relatedThreadCount == 1)
 																		{
 																			ThreadItem lastThreadItem = ThreadDataProvider
 																					.getInstance(

@@ -216,11 +216,11 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
     private void showRecipientsZone ()
     {
 
-        Animation slideUpAnim = AnimationUtils.loadAnimation(mContext, R.anim.slide_down);
-        this.startAnimation(slideUpAnim);
+        Animation slideDownAnim = AnimationUtils.loadAnimation(mContext, R.anim.slide_down);
+        this.startAnimation(slideDownAnim);
         TransitionDrawable backTransition = (TransitionDrawable) findViewById(R.id.recipient_details_view_color_line)
                 .getBackground();
-        backTransition.startTransition((int) slideUpAnim.getDuration());
+        backTransition.startTransition((int) slideDownAnim.getDuration());
     }
 
     private void initEvent ()
@@ -440,18 +440,18 @@ public class ConfigRecipientView extends LinearLayout implements View.OnClickLis
     /**
      * Same rule as isSameRecipients, applied to group contacts and compared by contact.
      */
-    private boolean isSameGroup ( ArrayList<ContactItem> oldRecipientPhoneList, ArrayList<ContactItem> phoneRecipients )
+    private boolean isSameGroup ( ArrayList<ContactItem> oldGroupContactList, ArrayList<ContactItem> groupRecipients )
     {
 
-        if (oldRecipientPhoneList != null && oldRecipientPhoneList.size() == 0) oldRecipientPhoneList = null;
-        if (phoneRecipients != null && phoneRecipients.size() == 0) phoneRecipients = null;
-        if (oldRecipientPhoneList != null || phoneRecipients != null) {
-            if ((oldRecipientPhoneList == null && phoneRecipients != null)
-                    || (oldRecipientPhoneList != null && phoneRecipients == null)) return false;
+        if (oldGroupContactList != null && oldGroupContactList.size() == 0) oldGroupContactList = null;
+        if (groupRecipients != null && groupRecipients.size() == 0) groupRecipients = null;
+        if (oldGroupContactList != null || groupRecipients != null) {
+            if ((oldGroupContactList == null && groupRecipients != null)
+                    || (oldGroupContactList != null && groupRecipients == null)) return false;
             else
-                if (oldRecipientPhoneList.size() != phoneRecipients.size()) return false;
-            for (ContactItem group : phoneRecipients) {
-                if (!ContactUtil.isContactExistInContactList(oldRecipientPhoneList, group, false)) return false;
+                if (oldGroupContactList.size() != groupRecipients.size()) return false;
+            for (ContactItem group : groupRecipients) {
+                if (!ContactUtil.isContactExistInContactList(oldGroupContactList, group, false)) return false;
             }
         }
         return true;

@@ -112,8 +112,8 @@ public class EmoticonGridView {
                 if (listener != null) {
                     int resId = (Integer) mAdapter.getItem(position);
                     // Only the first character string mapped to the resource id is passed on.
-                    String c = EmoticonUtil.getEmoticonCharacters(mContext, resId).get(0);
-                    listener.onEmoticonClick(c);
+                    String emoticon = EmoticonUtil.getEmoticonCharacters(mContext, resId).get(0);
+                    listener.onEmoticonClick(emoticon);
                 }
             }
         });

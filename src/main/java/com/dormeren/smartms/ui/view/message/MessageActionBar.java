@@ -642,8 +642,8 @@ public class MessageActionBar extends LinearLayout implements AdapterView.OnItem
             } else {
                 // A contact with no stored phones is ignored. A single phone is added directly
                 // unless it is the user's own phone or already a recipient.
-                String id2 = contactItem.getSystemContactId();
-                List<PhoneItem> phoneList = PhoneDataProvider.getInstance(getContext()).getPhonesBySystemContactId(id2);
+                String systemContactId = contactItem.getSystemContactId();
+                List<PhoneItem> phoneList = PhoneDataProvider.getInstance(getContext()).getPhonesBySystemContactId(systemContactId);
                 if (phoneList == null || phoneList.size() == 0) return;
                 if (phoneList.size() == 1) {
                     PhoneItem phoneItem = phoneList.get(0);

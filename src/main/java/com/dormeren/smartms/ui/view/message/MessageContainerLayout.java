@@ -74,11 +74,11 @@ public class MessageContainerLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int temp = getMeasuredHeight();
+        int measuredHeight = getMeasuredHeight();
         // The height is recorded only once, so later measures while the keyboard is up do not
         // replace the full height.
         if (mHeight == 0) {
-            mHeight = temp;
+            mHeight = measuredHeight;
             Logger.i(TAG, "onMeasure =>onMeasure called! " + mHeight);
         }
     }

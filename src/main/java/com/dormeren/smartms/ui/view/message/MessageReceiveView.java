@@ -122,12 +122,12 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 					String attachmentId = msg.getAttachmentId();
 					if (!StringUtil.isEmpty(attachmentId)) {
 						BaseAttachment attachment = AttachmentDataProvider.getInstance(SmartMsApplication.getContext()).getAttachmentById(attachmentId);
-						boolean convertPossible = AttachmentStrategyFactory.isDownloadableAttachment(attachment);
+						boolean downloadable = AttachmentStrategyFactory.isDownloadableAttachment(attachment);
 						// status 5: attachment downloaded
-						if ((convertPossible && attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) || (!convertPossible)) {
+						if ((downloadable && attachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) || (!downloadable)) {
 							boolean attachementExist = FileUtil.isExist(attachment.getAttachmentPath());
-							if ((convertPossible && attachementExist) || (!convertPossible)) {
-								Logger.d(TAG, "isDownloadableAttachment " + convertPossible);
+							if ((downloadable && attachementExist) || (!downloadable)) {
+								Logger.d(TAG, "isDownloadableAttachment " + downloadable);
 								if (mMessageSelection != null) {
 
 									setCheckedAttachmentImageView(!mCheckedAttachment);
@@ -149,16 +149,16 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 	}
 
 	@Override
-	public void setMessageItem(BaseMessage BaseMessage, boolean checkedBody, boolean checkedAttachment, List<PhoneItem> matchPhoneList,
+	public void setMessageItem(BaseMessage baseMessage, boolean checkedBody, boolean checkedAttachment, List<PhoneItem> matchPhoneList,
 			MessageActivity.InstanceHandle handler, int mode, IMessageSelection messageSelection) {
-		super.setMessageItem(BaseMessage, checkedBody, checkedAttachment, matchPhoneList, handler, mode, messageSelection);
+		super.setMessageItem(baseMessage, checkedBody, checkedAttachment, matchPhoneList, handler, mode, messageSelection);
 		this.mode = mode;
 
 		// Check boxes are shown only for the parts the message has. When body and attachment are
 		// both empty, no branch runs and the check views keep their current state.
 		if (mode == MessageCursorAdapter.MODE_SELECT) {
-			String body = ((MgmMessage) BaseMessage).getBody();
-			String idAttachment = ((MgmMessage) BaseMessage).getAttachmentId();
+			String body = ((MgmMessage) baseMessage).getBody();
+			String idAttachment = ((MgmMessage) baseMessage).getAttachmentId();
 			if (!StringUtil.isEmpty(body) && !StringUtil.isEmpty(idAttachment)) {
 				setVisibiltyBodyImageview(true);
 				setVisibilityAttachmentImageView(true);
@@ -278,7 +278,7 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 
 				@Override
 				protected ContactItem doInBackground(Void... params) {
-					ContactItem phoneItem = null;
+					ContactItem contactItem = null;
 					String systemContactId = null;
 					String recipientCut = PhoneNumberUtil.getInternationalNumber(SmartMsApplication.getContext(), recipientAddress);
 					// Without a "+", the international conversion above is discarded and the raw
@@ -297,16 +297,16 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 					}
 
 					if (!StringUtil.isEmpty(systemContactId)) {
-						phoneItem = ContactDataProvider.getInstance(SmartMsApplication.getContext()).getContactBySystemContactId(systemContactId);
+						contactItem = ContactDataProvider.getInstance(SmartMsApplication.getContext()).getContactBySystemContactId(systemContactId);
 					}
-					return phoneItem;
+					return contactItem;
 				}
 
 				@Override
-				protected void onPostExecute(ContactItem phoneItem) {
+				protected void onPostExecute(ContactItem contactItem) {
 					String recipientName = null;
-					if (phoneItem != null) {
-						String systemContactId = phoneItem.getSystemContactId();
+					if (contactItem != null) {
+						String systemContactId = contactItem.getSystemContactId();
 						recipientName = ContactDataProvider.getInstance(getContext()).getDisplayName(systemContactId);
 					}
 					// Falls back to the formatted number when no contact matched or the contact
@@ -316,8 +316,8 @@ public class MessageReceiveView extends MessageView implements MessageStateView.
 					}
 					mNameTextView.setText(recipientName);
 
-					// phoneItem may be null here; the generic drawable is passed for that case.
-					SMImageLoader.getInstance().display(mContactIconImageView, phoneItem, R.drawable.contact_generic_man_4);
+					// contactItem may be null here; the generic drawable is passed for that case.
+					SMImageLoader.getInstance().display(mContactIconImageView, contactItem, R.drawable.contact_generic_man_4);
 				}
 			}.execute();
 		}

@@ -442,8 +442,8 @@ public class MessageRecipientNamesView extends FrameLayout {
 				mOneRecipientContainer.setVisibility(View.GONE);
 				mMoreRecipientsContainer.setVisibility(View.VISIBLE);
 				cancelRecipientAddToContactListener();
-				String contactIds = getShowRecipient(listContactGroup, phones);
-				mMoreRecipients.setText(contactIds);
+				String recipientNames = getShowRecipient(listContactGroup, phones);
+				mMoreRecipients.setText(recipientNames);
 				break;
 			case ThreadItem.THREAD_TYPE_GROUP: // group
 				mOneRecipientContainer.setVisibility(View.GONE);
@@ -549,13 +549,13 @@ public class MessageRecipientNamesView extends FrameLayout {
 	}
 
     public void setNfcTagGroupName(List<ContactItem> listContactGroup, List<PhoneItem> phones){
-        String contactIds = getShowRecipient(listContactGroup, phones);
+        String recipientNames = getShowRecipient(listContactGroup, phones);
         // An empty result leaves the current text unchanged.
-        if (StringUtil.isEmpty(contactIds)) {
+        if (StringUtil.isEmpty(recipientNames)) {
             Logger.w(TAG, "setGroupName : groupName is empty");
             return;
         }
-        mMoreRecipients.setText(contactIds);
+        mMoreRecipients.setText(recipientNames);
     }
 
 	/**

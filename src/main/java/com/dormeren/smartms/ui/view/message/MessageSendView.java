@@ -181,13 +181,13 @@ public class MessageSendView extends MessageView {
 		if (mode == MessageCursorAdapter.MODE_SELECT) {
 
 
-			String bodyDate  = ((MgmMessage)message).getBody();
+			String body  = ((MgmMessage)message).getBody();
 
 
 			String idAttachment = ((MgmMessage)message).getAttachmentId();
 			// Check images follow the parts the message has. When body and attachment are both
 			// empty, no branch runs and both images keep their visibility.
-			if ((StringUtil.isEmpty(bodyDate) == false)&&(StringUtil.isEmpty(idAttachment) ==false)) {
+			if ((StringUtil.isEmpty(body) == false)&&(StringUtil.isEmpty(idAttachment) ==false)) {
 				// Body visibility is set before the attachment's because
 				// setVisibilityAttachmentImageView may hide the body image again.
 				setVisibilityBodyImageView(true);
@@ -208,7 +208,7 @@ public class MessageSendView extends MessageView {
 					setCheckedAttachmentImageView(false);
 				}
 			}
-			else if( ( StringUtil.isEmpty(bodyDate)== false)&&(StringUtil.isEmpty(idAttachment) )){
+			else if( ( StringUtil.isEmpty(body)== false)&&(StringUtil.isEmpty(idAttachment) )){
 
 				setVisibilityBodyImageView(true);
 				setVisibilityAttachmentImageView(false);
@@ -223,7 +223,7 @@ public class MessageSendView extends MessageView {
 
 			}
 
-			else if((StringUtil.isEmpty(bodyDate)) && (StringUtil.isEmpty(idAttachment) ==false)){
+			else if((StringUtil.isEmpty(body)) && (StringUtil.isEmpty(idAttachment) ==false)){
 				setVisibilityBodyImageView(false);
 				setVisibilityAttachmentImageView(true);
 
@@ -300,12 +300,12 @@ public class MessageSendView extends MessageView {
 			// Callers pass true only when the message has an attachment id.
 			int type = mBaseAttachment.getAttachmentType();
 
-			String bodyDate  = ((MgmMessage)mBaseMessage).getBody();
+			String body  = ((MgmMessage)mBaseMessage).getBody();
 
 			// type 12 with status 5: downloaded URL attachment
 			if ((type == LocalDB.TableAttachment.TYPE_LINK) && 
 					(mBaseAttachment.getAttachmentStatus() == BaseAttachment.STATUS_SUCCESS) &&
-					(StringUtil.isEmpty(bodyDate) || StringUtil.isValidUrl(bodyDate))) {
+					(StringUtil.isEmpty(body) || StringUtil.isValidUrl(body))) {
 				mSelectBodyImageView.setVisibility(View.GONE);
 			}
 

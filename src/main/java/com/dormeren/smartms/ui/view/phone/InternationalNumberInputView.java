@@ -135,18 +135,18 @@ public class InternationalNumberInputView extends LinearLayout {
 	 * 612345678".
 	 */
 	public String getInternationalPhoneNumber() {
-		String countryCode = "";
+		String internationalNumber = "";
 		if (StringUtil.isEmpty(mPhoneNumberText.getText())) {
-			countryCode = "";
+			internationalNumber = "";
 		} else {
 			Country country = (Country) mSpinner.getSelectedItem();
 			if (country == null) {
-				countryCode = "";
+				internationalNumber = "";
 			} else {
-				countryCode = "+" + country.getCountryCode() + " " + mPhoneNumberText.getText().toString();
+				internationalNumber = "+" + country.getCountryCode() + " " + mPhoneNumberText.getText().toString();
 			}
 		}
-		return countryCode;
+		return internationalNumber;
 	}
 
 	public void setNationalPhoneNumber(String phone_number) {

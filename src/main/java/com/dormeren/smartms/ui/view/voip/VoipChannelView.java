@@ -281,8 +281,8 @@ public class VoipChannelView extends RelativeLayout {
         mInfoTextView.setInfos(contactName, info, priority);
     }
 
-    public void setPushButtonState(int color) {
-        mPushButton.setPushButtonState(color);
+    public void setPushButtonState(int state) {
+        mPushButton.setPushButtonState(state);
     }
 
     public void setContactViewContainerParticipantJoined(PhoneItem newParticipant, boolean needUpdateUI) {

@@ -21,7 +21,7 @@ public class GifImageView extends ImageView implements Runnable {
     private static final String TAG = Logger.getTagForClass(GifImageView.class);
     private Thread animationThread;
     private GifDecoder gifDecoder;
-    private Bitmap tmpBitmap;
+    private Bitmap currentFrame;
     /**
      * Bound to the main looper so frame updates and cleanup touch the view only on the UI thread.
      */
@@ -29,8 +29,8 @@ public class GifImageView extends ImageView implements Runnable {
     private final Runnable updateResults = new Runnable() {
         @Override
         public void run() {
-            if (BitmapUtil.isValidBitmap(tmpBitmap)) {
-                setImageBitmap(tmpBitmap);
+            if (BitmapUtil.isValidBitmap(currentFrame)) {
+                setImageBitmap(currentFrame);
                 if (mStartAnimationListener != null) {
                     mStartAnimationListener.onStartAnimation();
                 }
@@ -49,9 +49,9 @@ public class GifImageView extends ImageView implements Runnable {
 
         @Override
         public void run() {
-            if (BitmapUtil.isValidBitmap(tmpBitmap)) {
-                tmpBitmap.recycle();
-                tmpBitmap = null;
+            if (BitmapUtil.isValidBitmap(currentFrame)) {
+                currentFrame.recycle();
+                currentFrame = null;
             }
             gifDecoder = null;
             animationThread = null;
@@ -179,7 +179,7 @@ public class GifImageView extends ImageView implements Runnable {
                         try {
                             // A frame that fails to decode is logged and skipped, but the decoder
                             // still advances to the next one.
-                            tmpBitmap = gifDecoder.getNextFrame();
+                            currentFrame = gifDecoder.getNextFrame();
                             if (animating)
                                 handler.post(updateResults);
                         } catch (ArrayIndexOutOfBoundsException e) {
