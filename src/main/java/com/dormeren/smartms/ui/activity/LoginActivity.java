@@ -42,6 +42,7 @@ import com.dormeren.smartms.constant.BaseConstant;
 import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.sync.observer.SMSContentObserver;
 import com.dormeren.smartms.network.NetworkManager;
+import com.dormeren.smartms.network.http.HTTPResponseCode;
 import com.dormeren.smartms.network.http.HttpManager;
 import com.dormeren.smartms.network.http.HttpResult;
 import com.dormeren.smartms.network.http.request.HttpResponseParseHelper;
@@ -1435,8 +1436,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				else if (result.getResponseType() == 23) {
 					int responseCode = result.getResponseCode();
 					switch (responseCode) {
-					case 50002001:
-					case 50012000:
+					case HTTPResponseCode.ConfigServiceResponseCode.SUBSCRIBER_NOT_BELONG_TO_AN_ORGANIZATION:
+					case HTTPResponseCode.ConfigServiceResponseCode.NO_SUBSCRIBERS_FOUND:
 
 						mPhoneNumberContainer.setBackgroundResource(R.drawable.error_login_style);
 						mLoginPrompt.setTextColor(getResources().getColor(R.color.red));
@@ -1448,7 +1449,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 						handleFailView();
 						break;
-					case 50002002:
+					case HTTPResponseCode.ConfigServiceResponseCode.SUBSCRIBER_BELONGS_TO_DIFFERENT_ORGANIZATION:
 
 						mPhoneNumberContainer.setBackgroundResource(R.drawable.error_login_style);
 						mLoginPrompt.setTextColor(getResources().getColor(R.color.red));
