@@ -53,6 +53,7 @@ import com.dormeren.smartms.network.sip.request.outgoing.BaseRequest;
 import com.dormeren.smartms.network.sip.request.outgoing.NewAccountRequest;
 import com.dormeren.smartms.service.RegistrationIntentService;
 import com.dormeren.smartms.service.TOTRMainService;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.ui.view.customfont.CustomFontButton;
 import com.dormeren.smartms.ui.view.customfont.CustomFontTextView;
@@ -407,9 +408,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onChanged(int key, Object value) {
 			switch (key) {
-			case 42:
-			case 40:
-				if (key == 42) {
+			case Action.INSERT_CUG_COMPLETED:
+			case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
+				if (key == Action.INSERT_CUG_COMPLETED) {
 					Logger.d(TAG, "INSERT_CUG_COMPLETED");
 					mCanOpenApp = true;
 					mPreferences.putBoolean("first_cug", mCanOpenApp);
@@ -423,12 +424,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				mIsDataSyncCompleted = true;
 				doLogin();
 				break;
-			case 100:
+			case Action.CLOSE_ALL_ACTIVITY:
 				Logger.i(TAG,
 						"Close current activity by Service notification");
 				finish();
 				break;
-			case 199:
+			case Action.GCM_REGISTRATION_COMPLETED:
 				String gcmRegId = SmartMsPreference.getInstance(LoginActivity.this)
 						.getString("gcm_reg_id", "");
 
