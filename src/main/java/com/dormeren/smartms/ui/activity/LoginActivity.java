@@ -581,10 +581,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											switch (which) {
-												case 0:
+												case DialogUtil.DIALOG_OK:
 													confirmAccountReset(false);
 													break;
-												case 1:
+												case DialogUtil.DIALOG_CANCEL:
 													startLogin();
 													dialog.dismiss();
 													break;
@@ -660,11 +660,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case 0:
+							case DialogUtil.DIALOG_OK:
 								ResetAppDataTask task = new ResetAppDataTask();
 								task.execute();
 								break;
-							case 1:
+							case DialogUtil.DIALOG_CANCEL:
 								dialog.dismiss();
 								break;
 							default:
@@ -993,12 +993,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case 0:
+							case DialogUtil.DIALOG_OK:
 								Logger.d(TAG, "New account by ConfirmBadDeviceId");
 								newAccount(true);
 								dialog.dismiss();
 								break;
-							case 1:
+							case DialogUtil.DIALOG_CANCEL:
 								LoginActivity.this.finish();
 								break;
 							default:
