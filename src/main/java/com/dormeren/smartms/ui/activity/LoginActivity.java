@@ -39,6 +39,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.constant.BaseConstant;
+import com.dormeren.smartms.constant.ErrorCode;
 import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.sync.observer.SMSContentObserver;
 import com.dormeren.smartms.network.NetworkManager;
@@ -846,7 +847,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					stopWaitingForProvisionningSms();
 
 					switch (errorCode) {
-					case 17:
+					case ErrorCode.NETWORK_SIP_TIMEOUT:
 						Logger.e(TAG, "SIP communication time out");
 						break;
 					default:
