@@ -1380,11 +1380,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			HttpManager manager = HttpManager.getInstance(LoginActivity.this);
 
 
-			HttpResult result = manager.sendConfigServiceRequest(
+			return manager.sendConfigServiceRequest(
 					formattedInternationalNumber, companyId,
 					urlTest);
-
-			return result;
 		}
 
 		@Override
@@ -1504,8 +1502,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			int messageId = R.string.data_reset_wait_message;
-			mDialog = DialogUtil.getProgressDialog(LoginActivity.this, 0, messageId, null);
+			mDialog = DialogUtil.getProgressDialog(LoginActivity.this, 0, R.string.data_reset_wait_message, null);
 			mDialog.setCanceledOnTouchOutside(false);
 			mDialog.show();
 		}
