@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 	 * Only the index suffix varies, and only fragments stored under this exact tag are found.
 	 */
 	private String getFragmentTag(int index){
-		return "android:switcher:2131558519:" + index;
+		return "android:switcher:" + R.id.main_pager + ":" + index;
 	}
 
 	/**
