@@ -60,6 +60,7 @@ import com.dormeren.smartms.ui.fragment.ChannelFragment;
 import com.dormeren.smartms.ui.fragment.ContactFragment;
 import com.dormeren.smartms.ui.fragment.SettingListFragment;
 import com.dormeren.smartms.ui.fragment.ThreadFragment;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.tools.PageRecorder;
 import com.dormeren.smartms.ui.view.BaseTopBar;
@@ -255,7 +256,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 
 		if (allowToShowNewContactsPopUp) {
 			ArrayList<ContactItem> mAddedUser = NewSubscriberNotification.mData;
-			mActionObservable.notifyChanged(164, mAddedUser);
+			mActionObservable.notifyChanged(Action.CONTACT_NOTIF_ADD_SUBSCRIBER, mAddedUser);
 			mAddedContactList = mAddedUser;
 			Logger.d(TAG, "new subscriber are added :" + mAddedUser.toString());
 			currentPage = 0;
@@ -332,7 +333,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 				case 10:
 					msg = Message.obtain();
 					// Forwards the visibility flag to the service as action 43 through mHandler.
-					msg.what = 43;
+					msg.what = Action.ALLOW_CHANGE_PUBLIC_VISIBILITY;
 					msg.obj = bundle.getBoolean(
 							"public_visibility", false);
 					mHandler.sendMessage(msg);
@@ -343,7 +344,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 					break;
 				case 12:
 					 mAddedUser = bundle.getParcelableArrayList("notification_added_user");
-					 mActionObservable.notifyChanged(164, mAddedUser);
+					 mActionObservable.notifyChanged(Action.CONTACT_NOTIF_ADD_SUBSCRIBER, mAddedUser);
 					 mAddedContactList = mAddedUser;
 					 Logger.d(TAG, "new subscriber are added :" + mAddedUser.toString());
 					 NewSubscriberNotification.clear();
@@ -683,46 +684,46 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 	public void onChanged(int action, Object data) {
 		super.onChanged(action, data);
 		switch (action) {
-		case 2:
+		case Action.CONTACTS_UPDATE_SELECTED_COUNT:
 			updateSelectedCount(data);
 			break;
-		case 5:
+		case Action.CONTACTS_CANCEL_SEARCH:
 			clearContactSearchBar();
-			mActionObservable.notifyChanged(5, data);
+			mActionObservable.notifyChanged(Action.CONTACTS_CANCEL_SEARCH, data);
 			break;
-		case 6:
-		case 27:
-		case 40:
-		case 41:
-		case 42:
-		case 44:
-		case 51:
-		case 52:
-		case 53:
-		case 60:
-		case 62:
-		case 66:
-		case 67:
-		case 195:
-		case 198:
+		case Action.CONTACTS_SEARCH_CONTENT:
+		case Action.CONTACTS_NEED_FRESH_DATA:
+		case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
+		case Action.NATIVE_MESSAGES_SYNC_COMPLETED:
+		case Action.INSERT_CUG_COMPLETED:
+		case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
+		case Action.NET_CONTACTS_SYNC_COMPLETED:
+		case Action.NET_DELIVERY_REPORT_COMPLETED:
+		case Action.NET_MESSAGE_RECEIVE_COMPLETED:
+		case Action.MESSAGE_NEED_REFRESH:
+		case Action.WALKIE_TALKIE_FINISH_DOWNLOAD_ATTACHMENT:
+		case Action.THREAD_NEED_REFRESH:
+		case Action.LEAVE_GROUP_REQUEST_COMPLETED:
+		case Action.CHANGE_GEOLOCATION:
+		case Action.COMPANY_INFORMATION_CHANGED:
 			mActionObservable.notifyChanged(action, data);
 			break;
-		case 7:
-			mActionObservable.notifyChanged(7, data);
+		case Action.CONTACTS_DONE:
+			mActionObservable.notifyChanged(Action.CONTACTS_DONE, data);
 			break;
-		case 11:
-			mActionObservable.notifyChanged(24, data);
+		case Action.ACTION_BAR_DELETE_SELECTED_ALL:
+			mActionObservable.notifyChanged(Action.THREAD_DELETE_SELECTED_ALL, data);
 			break;
-		case 12:
-			mActionObservable.notifyChanged(25, data);
+		case Action.ACTION_BAR_DELETE_TRASH:
+			mActionObservable.notifyChanged(Action.THREAD_DELETE_TRASH, data);
 			break;
-		case 13:
-			mActionObservable.notifyChanged(22, data);
+		case Action.ACTION_BAR_DELETE_MODE_MARGIN:
+			mActionObservable.notifyChanged(Action.THREAD_DELETE_MODE_MARGIN, data);
 			break;
-		case 14:
+		case Action.ACTION_BAR_HIDE:
 			onBackPressOfThreads();
 			break;
-		case 21:
+		case Action.THREAD_CLICK_DELETE:
 			if (mThreadDeleteView.getVisibility() != View.VISIBLE) {
 				mThreadDeleteView.show();
 
@@ -732,25 +733,25 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 				// clearThreadDeleteBar later sends 0 with the same action.
 				int margin = mThreadDeleteView.getMeasuredHeight()
 						- mFixedTabs.getMeasuredHeight();
-				mActionObservable.notifyChanged(22, margin);
+				mActionObservable.notifyChanged(Action.THREAD_DELETE_MODE_MARGIN, margin);
 			}
 			break;
-		case 23:
+		case Action.THREAD_DELETE_SELECTED:
 			int mType = (int) data;
 			mThreadDeleteView.setSelectedStatus(mType);
 			break;
-		case 26:
+		case Action.THREAD_DELETE_SELECTED_COUNT:
 			int mCount = (int) data;
 			mThreadDeleteView.setSelectedCount(mCount);
 			break;
-		case 69:
+		case Action.ALLOW_VOIP_FEATURE_CHANGE:
 			handleUpdateVoipFeatureChanged();
 			mActionObservable.notifyChanged(action, data);
 			break;
-		case 152:
+		case Action.THREAD_UNREAD_COUNT:
 			updateUnreadCount((int) data);
 			break;
-		case 164:
+		case Action.CONTACT_NOTIF_ADD_SUBSCRIBER:
 			if (mViewPager.getCurrentItem() != CONTACT_FRAGMENT_POSTION) {
 				mViewPager.setCurrentItem(CONTACT_FRAGMENT_POSTION);
 			}
@@ -1038,19 +1039,19 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 		mContactSelectedView.hidden();
 		mContactSelectedView.setSelectedCount(0);
 		// Action 3 tells fragments that the selection was cleared.
-		mActionObservable.notifyChanged(3, null);
+		mActionObservable.notifyChanged(Action.CONTACTS_CLEAR_EDIT_MODE, null);
 	}
 
 	private void clearContactSearchBar() {
 		mContactSearchView.hidden();
 		// clear text at fragment
-		mActionObservable.notifyChanged(5, null);
+		mActionObservable.notifyChanged(Action.CONTACTS_CANCEL_SEARCH, null);
 	}
 
 	private void clearThreadDeleteBar() {
 		mThreadDeleteView.hidden();
 		// A margin of 0 releases the space that was reserved for the delete bar.
-		mActionObservable.notifyChanged(22, 0);
+		mActionObservable.notifyChanged(Action.THREAD_DELETE_MODE_MARGIN, 0);
 	}
 
 	@Override
@@ -1163,7 +1164,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 					Toast.makeText(MainActivity.this, title + message,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					mActionObservable.notifyChanged(60, null);
+					mActionObservable.notifyChanged(Action.MESSAGE_NEED_REFRESH, null);
 				}
 			}
 		}.execute();
