@@ -269,19 +269,19 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 		// Position 3 has no case here. pageInfo then stays null, and null is what gets recorded.
 		switch (currentPage) {
 		case CONTACT_FRAGMENT_POSTION:
-			pageInfo = pageRecord.build(4);
+			pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_CONTACT);
 			clearContactSearchBar();
 			clearContactSelectedBar();
 			// clear number new subscriber
 			GroupStateNotification.clear();
 			break;
 		case THREAD_FRAGMENT_POSTION:
-			pageInfo = pageRecord.build(3);
+			pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_THREAD);
 			NewMessageNotification.clear();
 			GroupStateNotification.clear();
 			break;
 		case CHANNEL_FRAGMENT_POSTION:
-			pageInfo = pageRecord.build(16);
+			pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_CHANNEL);
 			clearContactSearchBar();
 			break;
 		}
@@ -527,13 +527,13 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 					PageRecorder.PageInfo pageInfo = pageRecord.getCurrentPage();
 					if (pageInfo != null) {
 						switch (pageInfo.getType()) {
-						case 4:
+						case PageRecorder.PageInfo.TYPE_CONTACT:
 							currentPage = CONTACT_FRAGMENT_POSTION;
 							break;
-						case 3:
+						case PageRecorder.PageInfo.TYPE_THREAD:
 							currentPage = THREAD_FRAGMENT_POSTION;
 							break;
-						case 17:
+						case PageRecorder.PageInfo.TYPE_SETTING:
 							// Type 17 means the last page, which is setting whether the count is 4
 							// (index 3) or 3 (index 2).
 							currentPage = mFragmentPagerAdapter.getCount() - 1;
@@ -643,12 +643,12 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 			PageRecorder.PageInfo pageInfo = null;
 			switch (position) {
 			case CONTACT_FRAGMENT_POSTION:
-				pageInfo = pageRecord.build(4);
+				pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_CONTACT);
 				// clear number new subscriber
 				GroupStateNotification.clear();
 				break;
 			case THREAD_FRAGMENT_POSTION:
-				pageInfo = pageRecord.build(3);
+				pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_THREAD);
 				NewMessageNotification.clear();
 				GroupStateNotification.clear();
 				break;
@@ -796,14 +796,14 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 			PageRecorder.PageInfo pageInfo = null;
 			switch (currentPageRecordPosition) {
 			case CONTACT_FRAGMENT_POSTION:
-				pageInfo = pageRecord.build(4);
+				pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_CONTACT);
 				break;
 			case THREAD_FRAGMENT_POSTION:
-				pageInfo = pageRecord.build(3);
+				pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_THREAD);
 				break;
 			case CHANNEL_FRAGMENT_POSTION:
 			case SETTING_FRAGMENT_POSTION:
-				pageInfo = pageRecord.build(17);
+				pageInfo = pageRecord.build(PageRecorder.PageInfo.TYPE_SETTING);
 				break;
 			}
 			PageRecorder.getInstance().setPage(pageInfo);
