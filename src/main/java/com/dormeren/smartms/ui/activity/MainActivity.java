@@ -1068,12 +1068,12 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case 0:
+						case DialogUtil.DIALOG_OK:
 							dialog.dismiss();
 							QuotaExceededNotification.clear();
 							deleteAllNotDownloadedAttachment();
 							break;
-						case 1:
+						case DialogUtil.DIALOG_CANCEL:
 							dialog.dismiss();
 							break;
 						default:
