@@ -81,6 +81,7 @@ import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -1269,7 +1270,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 		boolean existVoipSessionByThreadId = VoipSessionDataProvider
 				.getInstance(getApplicationContext())
 				.hasActiveVoipSessionByThreadId(deletedThreadId);
-		if ((currentCallState != 0) && (existVoipSessionByThreadId)) { //there is a
+		if ((currentCallState != VoipStackManager.STATUS_IDLE) && (existVoipSessionByThreadId)) { //there is a
 																				//call
 			if (mService != null) {
 				Configuration currentConfig = VoipStackManager.getInstance(this)
@@ -1283,7 +1284,7 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 						String threadId = voipSessionItem.getThreadId();
 						if ((!StringUtil.isEmpty(threadId))
 								&& (threadId.equals(deletedThreadId))) {
-							mService.stopVoip(9, 0);
+							mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 						}
 					}
 				}
@@ -1294,8 +1295,8 @@ public class MainActivity extends BaseActivity implements BaseTopBar.TopBarListe
 	public void stopVoipChannelIfExist() {
 		int currentCallState = VoipStackManager.getInstance(this).getCallStatus();
 		// Ends the call only when the active session is a channel session.
-		if (VoipStackManager.getInstance(this).isChannelSession() && (currentCallState != 0)) { // there is a call
-			mService.stopVoip(9, 0);
+		if (VoipStackManager.getInstance(this).isChannelSession() && (currentCallState != VoipStackManager.STATUS_IDLE)) { // there is a call
+			mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 		}
 	}
 	
