@@ -18,7 +18,9 @@ import com.dormeren.smartms.data.notification.GroupStateNotification;
 import com.dormeren.smartms.data.notification.NewMessageNotification;
 import com.dormeren.smartms.data.notification.NewSubscriberNotification;
 import com.dormeren.smartms.service.TOTRMainService;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObserver;
+import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.util.LanguageUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.ServiceStatusUtil;
@@ -193,10 +195,10 @@ public class BaseActivity extends FragmentActivity implements ActionObserver {
         switch (tag) {
             // Tag 100 only finishes this activity; tag 101 also clears notifications and opens
             // login.
-            case 100:
+            case Action.CLOSE_ALL_ACTIVITY:
                 finish();
                 break;
-            case 101:
+            case Action.RETURN_TO_LOGIN:
                 returnLoginActivity();
                 break;
             default:
@@ -232,7 +234,7 @@ public class BaseActivity extends FragmentActivity implements ActionObserver {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Ignored when the service is not bound.
-        if (requestCode == 1000 && mService != null) {
+        if (requestCode == IntentUtil.PHONE_BOOK_REQUEST_CODE && mService != null) {
             mService.WakeUpContactSync();
         }
     }
