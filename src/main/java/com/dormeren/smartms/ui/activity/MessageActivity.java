@@ -2254,7 +2254,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			BaseMessage baseMessage = baseMessageSelectedSet.get(i).first;
 			// Every selected message must be an MgmMessage, or the cast throws ClassCastException.
 			// Only attachments whose box is ticked are counted.
-			boolean isAttachmentChecked = ((Pair<Boolean, Boolean>) baseMessageSelectedSet.get(i).second).second;
+			boolean isAttachmentChecked = baseMessageSelectedSet.get(i).second.second;
 			String attachmentId = ((MgmMessage) baseMessage).getAttachmentId();
 			if (!StringUtil.isEmpty(attachmentId) && isAttachmentChecked) {
 				countMessagehasAttachement++;
@@ -2393,8 +2393,8 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 
 			for (int i = 0; i < baseMessageSelectedList.size(); i++) {
 				BaseMessage baseMessage = baseMessageSelectedList.get(i).first;
-				boolean isCheckedBody = ((Pair<Boolean, Boolean>) baseMessageSelectedList.get(i).second).first;
-				boolean isCheckedAttachment = ((Pair<Boolean, Boolean>) baseMessageSelectedList.get(i).second).second;
+				boolean isCheckedBody = baseMessageSelectedList.get(i).second.first;
+				boolean isCheckedAttachment = baseMessageSelectedList.get(i).second.second;
 				// Make one body message, suppose there is only one attachment
 				if (!StringUtil.isEmpty(((MgmMessage) baseMessage).getBody()) && isCheckedBody)
 					sb.append(((MgmMessage) baseMessage).getBody() + "\n");
