@@ -55,6 +55,7 @@ import com.dormeren.smartms.ui.adapter.MessageCursorAdapter;
 import com.dormeren.smartms.ui.fragment.BaseFragment;
 import com.dormeren.smartms.ui.fragment.MessageDetailDialogFragment;
 import com.dormeren.smartms.ui.fragment.ThreadFragment;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.ui.resolver.InitializeConversationContentTaskParams;
 import com.dormeren.smartms.ui.resolver.InitializeConversationContentTaskResult;
@@ -284,7 +285,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 							// Value 8 becomes what = 111, and value 9 becomes what = 110. The
 							// Handler delivers it after onCreate returns. If mService is still
 							// null at that moment, the requests are only logged and dropped.
-							obtain.what = extraNotification == 8 ? 111 : 110;
+							obtain.what = extraNotification == 8 ? Action.DELIVERY_NOTIFICATION_NOTIFY : Action.SENDING_FALL_BACK_NOTIFY;
 							obtain.obj = requests;
 							mHandler.sendMessage(obtain);
 							Logger.d(TAG, "Sent event to show notification dialog type " + obtain.what);
@@ -1322,8 +1323,8 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	@Override
 	public void onChanged(int tag, Object data) {
 		switch (tag) {
-		case 41:
-		case 42: {
+		case Action.NATIVE_MESSAGES_SYNC_COMPLETED:
+		case Action.INSERT_CUG_COMPLETED: {
 			refreshConversationContent(mCurrentThreadId);
 			checkReadUpdate();
 			ThreadItem threadItem = ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId);
@@ -1335,7 +1336,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			}
 			break;
 		}
-		case 44: // organization lock preference changed
+		case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY: // organization lock preference changed
 			if (mCurrentThreadId != null) {
 				ThreadItem item = ThreadDataProvider.getInstance(this).getThreadById(mCurrentThreadId);
 				if (item != null) {
@@ -1354,7 +1355,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				}
 			}
 			break;
-		case 52: { // delivery report of a message
+		case Action.NET_DELIVERY_REPORT_COMPLETED: { // delivery report of a message
 			// data must be a Pair whose second element is a BaseMessage. A true first element also
 			// triggers broadcast 27.
 			Pair<Boolean, Object> pair = (Pair<Boolean, Object>) data;
@@ -1367,19 +1368,19 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					mMessageDetailDialogFragment.update(messageToHandle);
 				
 				if (mService != null && pair.first) {
-					mService.broadcastAction(27, null);
+					mService.broadcastAction(Action.CONTACTS_NEED_FRESH_DATA, null);
 				}
 			}
 			break;
 		}
-		case 53: // message received
+		case Action.NET_MESSAGE_RECEIVE_COMPLETED: // message received
 			if (ObserverUtil.allowMessageReceiveRefreshView(data, mCurrentThreadId)
 					&& ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId) != null) {
 				InitializeConversationContentTaskParams conversationParams = new InitializeConversationContentTaskParams( this,mCurrentThreadId, 11);
 				mInitializeConversationContentTask = new InitializeConversationContentTask().execute(conversationParams);
 			}
 			break;
-		case 56: { // message updated
+		case Action.NET_MESSAGE_LEAVE_GROUP_RECEIVED: { // message updated
 			boolean isAllowMessageReceiveRefreshView = ObserverUtil.allowMessageReceiveRefreshView(data, mCurrentThreadId);
 			if (isAllowMessageReceiveRefreshView) {
 				BaseMessage messageToHandle = (BaseMessage) data;
@@ -1393,9 +1394,9 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			break;
 		}
 		// Case 198 has no break: it invalidates the action bar, then does everything case 60 does.
-		case 198:
+		case Action.COMPANY_INFORMATION_CHANGED:
 			mActionBar.invalidateActionBar(true);
-		case 60:
+		case Action.MESSAGE_NEED_REFRESH:
 			if (!StringUtil.isEmpty(mCurrentThreadId)) {
 				ThreadItem item = ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId);
 				// The current thread no longer exists, so the back handling leaves the screen.
@@ -1408,14 +1409,14 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			refreshConversationContent(mCurrentThreadId);
 			checkReadUpdate();
 			break;
-		case 65: {
+		case Action.MESSAGE_SENDING_REFRESH: {
 			String threadId = (String) data;
 			if (!StringUtil.isEmpty(threadId) && threadId.equals(mCurrentThreadId)) {
 				refreshConversationContent(threadId);
 			}
 			break;
 		}
-		case 67: { // thread modified
+		case Action.LEAVE_GROUP_REQUEST_COMPLETED: { // thread modified
 			// This runs for whichever thread id the event carries. The id is not compared with
 			// mCurrentThreadId.
 			String threadId = (String) data;
@@ -1430,22 +1431,22 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			}
 			break;
 		}
-		case 69:
+		case Action.ALLOW_VOIP_FEATURE_CHANGE:
 			if (ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId) != null) {
 				ArrayList<ContactItem> getListContactByThread = ThreadDataProvider.getInstance(getApplicationContext()).getContactsItemInThread(mCurrentThreadId);
 				ArrayList<PhoneItem> listRecipientsInThread = ThreadDataProvider.getInstance(getApplicationContext()).getPhonesItemInThread(mCurrentThreadId);
 				mActionBar.initWithExistingConversation(listRecipientsInThread, getListContactByThread, mCurrentThreadId);
 			}
 			break;
-		case 153: { // attachment progress
+		case Action.REFRESH_MESSAGES_VISIBLE_ITEM: { // attachment progress
 			String threadIdAttachmentModified = ((BaseMessage) data).getThreadId();
 			if (!StringUtil.isEmpty(threadIdAttachmentModified) && threadIdAttachmentModified.equals(mCurrentThreadId)) {
 				refreshVisibleItems();
 			}
 			break;
 		}
-		case 160:
-		case 161: {
+		case Action.WEB_CHAT_DELETE_MESSAGE:
+		case Action.WEB_CHAT_DELETE_CONVERSATION: {
 			String mThreadId = (String) data;
 			if (!StringUtil.isEmpty(mThreadId) && mThreadId.equals(mCurrentThreadId)) {
 				if (ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId) == null) {
@@ -1457,7 +1458,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			}
 			break;
 		}
-		case 162: // read messages created
+		case Action.WEB_CHAT_READ_MESSAGE: // read messages created
 			// Messages of the current thread already reported as read are removed from the pending
 			// list, so handleSendReadMessage does not send them.
 			if (data != null) {
@@ -1681,7 +1682,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					@Override
 					protected void onPostExecute(Boolean markedAsRead) {
 						if (markedAsRead && mService != null) {
-							mService.broadcastAction(66, null);
+							mService.broadcastAction(Action.THREAD_NEED_REFRESH, null);
 						}
 					}
 
@@ -1800,7 +1801,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				Logger.i(TAG, "Thread not found, close message activity");
 				BaseFragment currentPage = ThreadFragment.getInstance();
 				if (currentPage != null) {
-					currentPage.onChanged(60, null);
+					currentPage.onChanged(Action.MESSAGE_NEED_REFRESH, null);
 				}
 				MessageActivity.this.startActivity(new Intent(MessageActivity.this, MainActivity.class));
 				MessageActivity.this.finish();
@@ -2459,7 +2460,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		}
 		public void messageNeedRefresh() {
 			if (mService != null) {
-				mService.onChanged(60, null);
+				mService.onChanged(Action.MESSAGE_NEED_REFRESH, null);
 			}
 		}
 
