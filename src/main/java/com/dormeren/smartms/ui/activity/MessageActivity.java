@@ -565,7 +565,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 										com.dormeren.smartms.ui.activity.AlfrescoLoginActivity.class);
 								// Request 10 returns to onActivityResult, where the result is
 								// loaded as a file attachment.
-								startActivityForResult(intent, 10);
+								startActivityForResult(intent, AttachmentUtil.REQUESTCODE_ALFRESCO_LOGIN);
 								break;
 							default:
 								break;
@@ -580,7 +580,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	@Override
 	public void onClickAttachmentCalendar() {
 		Intent intent = new Intent(this, CalendarViewActivity.class);
-		startAttachmentActivityForResult(intent, 7);
+		startAttachmentActivityForResult(intent, AttachmentUtil.REQUESTCODE_CALENDAR);
 
 	}
 
@@ -612,51 +612,51 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		Logger.d(TAG, "onActivityResult : received intent with data = " + data);
 		mContentEditView.hideAttachementPopupWindow();
 		switch (requestCode) {
-		case 1:
+		case AttachmentUtil.REQUESTCODE_GALLERY:
 			if (resultCode == RESULT_OK) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(this).loadImageAttachment(data, this);
 			}
 			break;
-		case 7:
+		case AttachmentUtil.REQUESTCODE_CALENDAR:
 			if (data != null && resultCode == RESULT_OK) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(this).loadCalendarAttachment(data, this);
 				break;
 			}
 			break;
-		case 2:
+		case AttachmentUtil.REQUESTCODE_CAMERA:
 			if (resultCode == RESULT_OK) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(this).loadImageAttachment(data, this);
 			}
 			break;
-		case 3:
+		case AttachmentUtil.REQUESTCODE_VIDEOGALLERY:
 			// Request codes 3, 5 and 6 do not check resultCode. Any returned data is loaded.
 			if (data != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(this).loadVideoAttachment(data, this);
 			}
 			break;
-		case 4:
+		case AttachmentUtil.REQUESTCODE_VIDEOCAMERA:
 			if (data != null && resultCode == RESULT_OK) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(this).loadVideoAttachment(data, this);
 			}
 			break;
-		case 5:
+		case AttachmentUtil.REQUESTCODE_AUDIO:
 			if (data != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(this).loadAudioAttachment(data, this);
 			}
 			break;
-		case 6:
+		case AttachmentUtil.REQUESTCODE_LOCATION:
 			if (data != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				loadLocation(data);
 			}
 			break;
-		case 8:
+		case AttachmentUtil.REQUESTCODE_FILE:
 			if (data != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				// The type comes from the intent, or else from the EXTRA_STREAM URI or the data
@@ -692,19 +692,19 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				}
 			}
 			break;
-		case 9:
+		case AttachmentUtil.REQUESTCODE_CONTACT_VCARD:
 			if (data != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(getApplicationContext()).loadVcardAttachment(data, this);
 			}
 			break;
-		case 10:
+		case AttachmentUtil.REQUESTCODE_ALFRESCO_LOGIN:
 			if (resultCode == RESULT_OK) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				new AttachmentLoader(getApplicationContext()).loadFileAttachment(data, this);
 			}
 			break;
-		case 1000:
+		case MessageResolver.SELECT_CONTACT_REQUEST_CODE:
 			if (data != null && data.getExtras() != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				Bundle extras = data.getExtras();
@@ -720,7 +720,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				mInitializeConversationContentTask = new InitializeConversationContentTask().execute(conversationParams);
 			}
 			break;
-		case 1001:
+		case ContactBusinessDetailActivity.CONTACT_BUSINESS_DETAILS_REQUEST_CODE:
 			if (data != null && data.getExtras() != null) {
 				mLoadProgressBar.setVisibility(View.VISIBLE);
 				// A fresh adapter drops the old cursor and any selection before the new
@@ -2165,7 +2165,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	@Override
 	public void onClickAttachmentVCard() {
 		Intent intent = new Intent(this, VCardSearchActivity.class);
-		startAttachmentActivityForResult(intent, 9);
+		startAttachmentActivityForResult(intent, AttachmentUtil.REQUESTCODE_CONTACT_VCARD);
 	}
 
 	/**
