@@ -422,8 +422,8 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		super.onResume();
 		// Selection mode (1) survives pause and resume: the action bar is put back in its
 		// selection mode 3.
-		if(mMessageCursorAdapter.getSelectMode()==1){
-			mActionBar.setMode(3);
+		if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT){
+			mActionBar.setMode(MessageActionBar.MODE_SELECT);
 		}
 		// resume audio
 		AudioManager.getInstance(this).resumePlayback();
@@ -486,7 +486,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	 * otherwise the app returns to the main screen. Each earlier step stops the chain.
 	 */
 	private void handleBackPressed() {
-		if(mMessageCursorAdapter.getSelectMode()==1){
+		if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT){
 			mHandle.setModeMessageCursorAdpater(false,mTypeOfTransfer, false, false, null);
 			
 		}else{
@@ -806,7 +806,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	private View.OnClickListener mClickBackListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(mMessageCursorAdapter.getSelectMode()==1)
+			if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT)
 				mHandle.setModeMessageCursorAdpater(false,mTypeOfTransfer, false, false, null);
 			else{
 				if (mActionBar.isMessageRecipientShown()) {
@@ -871,7 +871,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					@Override
 					protected void onPostExecute(Void result) {
 						mLoadProgressBar.setVisibility(View.GONE);
-						if(mMessageCursorAdapter.getSelectMode()==1)
+						if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT)
 							mHandle.setModeMessageCursorAdpater(false,mTypeOfTransfer,false, false, null);
 					}
 				
@@ -1829,8 +1829,8 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					// This reads the field set in doInBackground, not the params. A type switched
 					// from 4 to 10 there follows the initWithExistingConversation path.
 					if (mEntranceType == 11) {
-						if(mMessageCursorAdapter.getSelectMode()==1)
-							mActionBar.setMode(3);
+						if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT)
+							mActionBar.setMode(MessageActionBar.MODE_SELECT);
 						else
 							mActionBar.refreshExistingConversation(recipients1, contactsItems1, mThreadId);
 					} else {
@@ -1885,7 +1885,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 
 								// leave group
 								leaveActiveVoipIfExist();
-								mActionBar.setMode(1);
+								mActionBar.setMode(MessageActionBar.MODE_DISPLAY);
 								sendLeaveGroupMessage();
 
 							} else {
@@ -1925,7 +1925,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 
 	@Override
 	protected void onDestroy() {
-		if(mMessageCursorAdapter.getSelectMode()==1)
+		if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT)
 			mHandle.setModeMessageCursorAdpater(false,mTypeOfTransfer, false, false, null);
 		clearGifAnimation();
 		handleSendReadMessage();
@@ -2406,7 +2406,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			// Choose contact and transfer
 			if (isValidSizeMessage(sb.toString())) {
 				IntentUtil.forwardMultipleNewConversation(this, sb.toString(), idAttachement);
-				if(mMessageCursorAdapter.getSelectMode()==1)
+				if(mMessageCursorAdapter.getSelectMode()==MessageCursorAdapter.MODE_SELECT)
 					mHandle.setModeMessageCursorAdpater(false,mTypeOfTransfer,false, false, null);
 
 			} else {
@@ -2494,9 +2494,9 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				final int position = mMessageListView.getFirstVisiblePosition();
 				mContentEditView.hideAttachementPopupWindow();
 				CommonUtil.hideSoftInput(MessageActivity.this);
-				mMessageCursorAdapter.setSelectMode(1);
+				mMessageCursorAdapter.setSelectMode(MessageCursorAdapter.MODE_SELECT);
 				mMessageCursorAdapter.setFirstMessageSelected(baseMessageSelected, messageSelect, attachmentSelect);
-				mActionBar.setMode(3);
+				mActionBar.setMode(MessageActionBar.MODE_SELECT);
 				mContentEditView
 						.setVisbilityMessageBottomBarModeSelect(true);
 
@@ -2522,7 +2522,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				mMessageCursorAdapter = new MessageCursorAdapter(
 						MessageActivity.this, null, false, mHandle);
 				mMessageCursorAdapter
-						.setSelectMode(0);
+						.setSelectMode(MessageCursorAdapter.MODE_NORMAL);
 				mMessageListView.setAdapter(mMessageCursorAdapter);
 				refreshConversationContent(mCurrentThreadId);
 				mActionBar.invalidateActionBar(true);
