@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -1640,7 +1641,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	}
 
 	public void configPageInfo(String threadId) {
-		PageRecorder.PageInfo info = PageRecorder.getInstance().build(6);
+		PageRecorder.PageInfo info = PageRecorder.getInstance().build(PageRecorder.PageInfo.TYPE_MESSAGE);
 		info.arg1 = threadId;
 		PageRecorder.getInstance().setPage(info);
 	}
@@ -1876,7 +1877,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case 0:
+						case DialogUtil.DIALOG_OK:
 							dialog.dismiss();
 
 							// Only the leave-group confirmation leaves the group. Every other
@@ -1894,7 +1895,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 
 							mActionBar.hideMessageRecipientDetailView();
 							break;
-						case 1:
+						case DialogUtil.DIALOG_CANCEL:
 							dialog.dismiss();
 							break;
 						default:
@@ -2348,7 +2349,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case 0:
+				case DialogUtil.DIALOG_OK:
 					dialog.dismiss();
 					break;
 				default:
@@ -2356,7 +2357,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				}
 			}
 		});
-		dialog.getWindow().setType(2003);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
 		return;
 	}
@@ -2370,7 +2371,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case 0:
+				case DialogUtil.DIALOG_OK:
 					dialog.dismiss();
 					break;
 				default:
@@ -2378,7 +2379,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				}
 			}
 		});
-		dialog.getWindow().setType(2003);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
 		return;
 
