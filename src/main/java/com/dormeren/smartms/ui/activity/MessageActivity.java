@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.ContactItem;
@@ -36,6 +37,7 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ServiceMessage;
 import com.dormeren.smartms.data.item.SmsMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.notification.FallbackSmsNotification;
 import com.dormeren.smartms.data.notification.NewMessageNotification;
 import com.dormeren.smartms.data.notification.voip.VoipNotificationManager;
@@ -87,6 +89,7 @@ import com.dormeren.smartms.util.PhoneNumberUtil;
 import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.util.nfc.NfcTagUtil;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -915,17 +918,17 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		String date = String.valueOf(currentTimeMillis);
 
 		switch (typeOfMessageToSend) {
-		case 0: // sms
+		case LocalDB.TableMessages.MESSAGE_TYPE_SMS: // sms
 
 			messageToSend = new SmsMessage();
 			((SmsMessage) messageToSend)._setBody(body);
 			break;
-		case 1: // mms
+		case LocalDB.TableMessages.MESSAGE_TYPE_MMS: // mms
 			messageToSend = new MmsMessage();
 			messageToSend._setId(null);
 			((MmsMessage) messageToSend)._setSub(null);
 			break;
-		case 2: // mgm
+		case LocalDB.TableMessages.MESSAGE_TYPE_MGM: // mgm
 			messageToSend = new MgmMessage();
 			if (attachment != null) {
 				((MgmMessage) messageToSend)._setAttachmentId(attachment.getAttachmentId());
@@ -937,7 +940,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			break;
 		}
 		messageToSend._setUuid(uuid);
-		messageToSend._setBoxType(4);
+		messageToSend._setBoxType(BaseMessage.BOX_TYPE_OUTBOX);
 		messageToSend._setLocalDate(date);
 		messageToSend._setServerDate(date);
 		messageToSend._setRecipientType(type);
@@ -1010,9 +1013,9 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			if (threadItemToAdd == null) {
 				threadItemToAdd = new ThreadItem();
 				threadItemToAdd._setDate(date);
-				threadItemToAdd._setFailedType(0);
+				threadItemToAdd._setFailedType(ThreadItem.failed_type_none);
 				threadItemToAdd._setHasDraft(false);
-				threadItemToAdd._setOwner(1);
+				threadItemToAdd._setOwner(LocalDB.TableThreads.OWNER);
 			}
 		}
 
@@ -1052,13 +1055,13 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		}
 
 		// The thread is always saved with unread count 0, because the user is the sender.
-		threadItemToAdd._setIsBusiness(isBusiness ? 1 : 0);
+		threadItemToAdd._setIsBusiness(isBusiness ? ThreadItem.BUSINESS : ThreadItem.NOT_BUSINESS);
 
 		threadItemToAdd._setUnreadCount(0);
 		int threadType = mActionBar.retrieveMode();
 		threadItemToAdd._setThreadType(threadType);
 		switch (threadType) {
-		case 0:
+		case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
 			@SuppressWarnings("unchecked")
 			List<PhoneItem> phoneRecipients = (List<PhoneItem>) mActionBar.getCurrentRecipients().first;
 			PhoneItem currentPhone = phoneRecipients.get(0);
@@ -1066,25 +1069,25 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			// A single recipient counts as an MGM peer when its MGM type is 1 or TOTR is
 			// installed. Only such peers accept attachments. For others, an attachment shows a
 			// toast and nothing is sent.
-			boolean isMgmPhone = currentPhone.getMgmType() == 1 || currentPhone.isTotrInstalled();
+			boolean isMgmPhone = currentPhone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM || currentPhone.isTotrInstalled();
 			if (attachment != null && !isMgmPhone) {
 				Toast.makeText(getApplicationContext(),
 						getApplicationContext().getResources().getString(R.string.message_sms_only_text), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (isMgmPhone) {
-				messageToSend = constructMessage(attachment, body, 0, 2);
+				messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_ONE_MGM, LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 			} else {
 				if (attachment != null) {
-					messageToSend = constructMessage(attachment, body, 1, 1);
+					messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_ONE_NORMAL, LocalDB.TableMessages.MESSAGE_TYPE_MMS);
 
 				} else {
-					messageToSend = constructMessage(attachment, body, 1, 0);
+					messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_ONE_NORMAL, LocalDB.TableMessages.MESSAGE_TYPE_SMS);
 
 				}
 			}
 			break;
-		case 1:
+		case ThreadItem.THREAD_TYPE_ONE_TO_MANY:
 			@SuppressWarnings("unchecked")
 			List<PhoneItem> recipientPhoneItems = (List<PhoneItem>) mActionBar.getCurrentRecipients().first;
 			@SuppressWarnings("unchecked")
@@ -1094,25 +1097,25 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			// all-normal recipients get MMS (with attachment) or SMS (text) with recipient type 3.
 			// Otherwise MGM is used.
 			if (contactItems != null && contactItems.size() != 0) {
-				messageToSend = constructMessage(attachment, body, 2, 2);
+				messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_MANY_MGM, LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 			} else {
 
 				boolean isAllNormalRecipients = RecipientUtil.isAllNormalPhoneContact(recipientPhoneItems);
 				if (isAllNormalRecipients) {
 					if (attachment != null) {
-						messageToSend = constructMessage(attachment, body, 3, 1);
+						messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_MANY_NORMAL, LocalDB.TableMessages.MESSAGE_TYPE_MMS);
 
 					} else {
-						messageToSend = constructMessage(attachment, body, 3, 0);
+						messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_MANY_NORMAL, LocalDB.TableMessages.MESSAGE_TYPE_SMS);
 					}
 
 				} else {
-					messageToSend = constructMessage(attachment, body, 2, 2);
+					messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_MANY_MGM, LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 				}
 
 			}
 			break;
-		case 2:
+		case ThreadItem.THREAD_TYPE_GROUP:
 			@SuppressWarnings("unchecked")
 			List<PhoneItem> recipientPhoneItems1 = (List<PhoneItem>) mActionBar.getCurrentRecipients().first;
 			@SuppressWarnings("unchecked")
@@ -1122,7 +1125,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			// For thread type 2 the group id is reused from the stored thread when it already
 			// exists (entrance type 10). Otherwise a new random UUID is used.
 			if (contactItems1 != null && contactItems1.size() != 0) {
-				messageToSend = constructMessage(attachment, body, 2, 2);
+				messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_MANY_MGM, LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 				// group
 				if (mEntranceType == 10) {
 					ThreadItem threadItem = ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId);
@@ -1153,14 +1156,14 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				// recipient type 1. No group id is assigned, so id stays null.
 				if (isAllNormalRecipients) {
 					if (attachment != null) {
-						messageToSend = constructMessage(attachment, body, 1, 1);
+						messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_ONE_NORMAL, LocalDB.TableMessages.MESSAGE_TYPE_MMS);
 					} else {
-						messageToSend = constructMessage(attachment, body, 1, 0);
+						messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_ONE_NORMAL, LocalDB.TableMessages.MESSAGE_TYPE_SMS);
 					}
 
 				} else {
 					// group
-					messageToSend = constructMessage(attachment, body, 2, 2);
+					messageToSend = constructMessage(attachment, body, BaseMessage.RECIPIENT_TYPE_ONE_TO_MANY_MGM, LocalDB.TableMessages.MESSAGE_TYPE_MGM);
 					if (mEntranceType == 10) {
 						ThreadItem threadItem = ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(mCurrentThreadId);
 						id = threadItem.getGroupId();
@@ -1214,7 +1217,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		// A single-recipient thread whose message came out as SmsMessage is handed to
 		// IntentUtil.sendSms with ";"-separated numbers. The thread is not stored and the service
 		// is not used.
-		if( (threadType==0 ) && (messageToSend instanceof SmsMessage))
+		if( (threadType==ThreadItem.THREAD_TYPE_ONE_TO_ONE ) && (messageToSend instanceof SmsMessage))
 		{
            	 String recipientPhoneSemiSeperated = RecipientUtil.getOrderedRecipientSeparated(recipientPhones, ";");
        		IntentUtil.sendSms(MessageActivity.this, recipientPhoneSemiSeperated, ((SmsMessage)messageToSend).getBody());
@@ -1290,7 +1293,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			long currentTimeMillis = System.currentTimeMillis();
 			String date = String.valueOf(currentTimeMillis);
 			messageToSend._setLocalDate(date);
-			messageToSend._setMessageType(4); // leave group
+			messageToSend._setMessageType(LocalDB.TableMessages.MESSAGE_TYPE_SERVICE_GROUP_LEAVE); // leave group
 
 			List<PhoneItem> recipients = ThreadDataProvider.getInstance(getApplicationContext()).getPhonesItemInThread(mCurrentThreadId);
 			List<ContactItem> listrecipientsContactGroup = ThreadDataProvider.getInstance(getApplicationContext()).getContactsItemInThread(
@@ -1344,12 +1347,12 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					// Without AllowOrganizationLockChange, any non-business thread is closed. With
 					// it, the thread is closed only while OrganizationLockLocal is on.
 					if (!mPreference.getBoolean("AllowOrganizationLockChange", false)) {
-						if (item.getIsBusiness() == 0) {
+						if (item.getIsBusiness() == ThreadItem.NOT_BUSINESS) {
 							finish();
 						}
 					} else {
 						if (mPreference.getBoolean("OrganizationLockLocal",
-								SmartMsPreference.SmartMSPreferenceDefaultValues.DEFAULT_ORGANIZATION_LOCK_LOCAL) && item.getIsBusiness() == 0) {
+								SmartMsPreference.SmartMSPreferenceDefaultValues.DEFAULT_ORGANIZATION_LOCK_LOCAL) && item.getIsBusiness() == ThreadItem.NOT_BUSINESS) {
 							finish();
 						}
 					}
@@ -1587,14 +1590,14 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					// A conversation is treated as non-MGM only for thread type 0 whose first
 					// phone is neither MGM type 1 nor TOTR-installed. Unknown threads and other
 					// types load as MGM.
-					if (threadType == 0) {
+					if (threadType == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
 						List<PhoneItem> phoneRecipients = ThreadDataProvider.getInstance(
 								getApplicationContext()).getPhonesItemInThread(
 										threadId[0]);
 						if (phoneRecipients != null
 								&& phoneRecipients.size() != 0) {
 							PhoneItem currentPhone = phoneRecipients.get(0);
-							isMgmConversation = currentPhone.getMgmType() == 1
+							isMgmConversation = currentPhone.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM
 									|| currentPhone.isTotrInstalled();
 						}
 					}
@@ -1731,7 +1734,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					// the recipients are not a lone phone. It matches on both lists with mode 2.
 					if (intent != null && NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
 						ThreadItem threadItem = ThreadDataProvider.getInstance(getApplicationContext()).getThreadByRecipients(mContactGroupBusiness,
-								phones, 2);
+								phones, ThreadItem.THREAD_TYPE_GROUP);
 						if (threadItem != null) {
 							mCurrentThreadId = threadItem.getId();
 							mEntranceType = 10;
@@ -1909,7 +1912,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	private void leaveActiveVoipIfExist() {
 		boolean hasActiveVoipSession = VoipSessionDataProvider.getInstance(getApplicationContext()).hasActiveVoipSessionByThreadId(mCurrentThreadId);
 		if (hasActiveVoipSession && mService != null) {
-			mService.stopVoip(9, 0);
+			mService.stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 		}
 	}
 
@@ -2117,9 +2120,9 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 						}
 					}
 
-				}else if (mActionBar.retrieveMode() == 1) {
+				}else if (mActionBar.retrieveMode() == ThreadItem.THREAD_TYPE_ONE_TO_MANY) {
 					if( (recipientPhones!=null && recipientPhones.size() != 0) || (groupContact!=null && groupContact.size() != 0)) {
-						ThreadItem threadItem = ThreadDataProvider.getInstance(getApplicationContext()).getThreadByRecipients(groupContact,recipientPhones, 1);
+						ThreadItem threadItem = ThreadDataProvider.getInstance(getApplicationContext()).getThreadByRecipients(groupContact,recipientPhones, ThreadItem.THREAD_TYPE_ONE_TO_MANY);
 						if (threadItem != null) {
 							mCurrentThreadId = threadItem.getId();
 							mEntranceType = 10;
@@ -2294,7 +2297,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				String body = ((MgmMessage) baseMessage).getBody();
 				String link = StringUtil.extractLink(body);
 
-				if (attachmentType == 12 && StringUtil.isValidUrl(link)) {
+				if (attachmentType == LocalDB.TableAttachment.TYPE_LINK && StringUtil.isValidUrl(link)) {
 					StringBuilder sb = new StringBuilder();
 					// If exist body have been set to EditText
 					if (!StringUtil.isEmpty(message)) {
@@ -2309,7 +2312,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 					BaseAttachment attachmentCopy = attachmentContent.copy();
 					attachmentCopy.setServerId(null);
 					attachmentCopy.setAttachmentId(null);
-					attachmentCopy.setTransferType(0);
+					attachmentCopy.setTransferType(BaseAttachment.TRANSFER_TYPE_UPLOAD);
 					AttachmentUtil.createCopyThumbnail(attachmentCopy);
 					// Keep an attachment that is already there
 					BaseAttachment oldAttachmentContent = mContentEditView.getAttachment();
