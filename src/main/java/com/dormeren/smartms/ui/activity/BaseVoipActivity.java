@@ -653,7 +653,7 @@ public abstract class BaseVoipActivity extends BaseActivity
                 case 180:
                     if (data != null) {
                         Pair<String, List<PhoneItem>> swToAndInvitedPhoneItemListPair = (Pair<String, List<PhoneItem>>) data;
-                        List<PhoneItem> invitedPhoneItemList = (List<PhoneItem>) swToAndInvitedPhoneItemListPair.second;
+                        List<PhoneItem> invitedPhoneItemList = swToAndInvitedPhoneItemListPair.second;
                         // Dropped when the invited list (the pair's second element) is null or
                         // empty.
                         if (invitedPhoneItemList != null && invitedPhoneItemList.size() > 0) {
