@@ -135,7 +135,7 @@ public abstract class BaseVoipActivity extends BaseActivity
             switch (action) {
                 // Logged as VOIP_SESSION_ANSWERED_FROM_OTHER_DEVICE. The ringtone is stopped
                 // before finish so it does not keep playing after the screen closes.
-                case 203:
+                case Action.VOIP_SESSION_ANSWERED_FROM_OTHER_DEVICE:
                     // stop media player -> if answer from other device
                     Logger.d("VOIP_ACTION|" + TAG, "BASE_VOIP_INTENT_FILTER_LOCAL_BROADCAST with action VOIP_SESSION_ANSWERED_FROM_OTHER_DEVICE = " +  action + " -> stop media player and close activity");
                     stopMediaPlayerRingtone();
@@ -421,7 +421,7 @@ public abstract class BaseVoipActivity extends BaseActivity
 
         switch (tag) {
             // The screen closes and the proximity wake lock is released, if a manager was set.
-            case 184: {
+            case Action.CLOSE_VOIP_ACTIVITY: {
                 finish();
                 if (mProximitySensorManager != null) {
                     mProximitySensorManager.releaseWakeLock();
@@ -429,12 +429,12 @@ public abstract class BaseVoipActivity extends BaseActivity
                 break;
             }
 
-            case 185: {
+            case Action.STOP_RING_TONES: {
                 stopMediaPlayerRingtone();
                 break;
             }
 
-            case 188: {
+            case Action.INVITE_TO_WALKIE_TALKIE_SESSION: {
                 Intent intent = new Intent(this, VoipSearchActivity.class);
                 
                 //Read data who is in session
@@ -465,7 +465,7 @@ public abstract class BaseVoipActivity extends BaseActivity
                 break;
             }
 
-            case 190: {
+            case Action.GO_TO_CONVERSATION_ACTION: {
                 Configuration configuration = VoipStackManager.getInstance(this).getCurrentConfiguration();
                 String localId = configuration.localId;
                 VoipSessionDataProvider voipSessionDataProvider = VoipSessionDataProvider.getInstance(this);
@@ -566,23 +566,23 @@ public abstract class BaseVoipActivity extends BaseActivity
                     pair = new Pair<Integer, Object>(14, data);
                     break;
                 }
-                case 166: {
-                    pair = new Pair<Integer, Object>(166, data);
+                case Action.VOIP_CALL_STATUS_IDLE: {
+                    pair = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_IDLE, data);
                     break;
                 }
 
-                case 167: {
+                case Action.VOIP_CALL_STATUS_CALLING: {
                     // The incoming data is replaced by an empty string for 167.
-                    pair = new Pair<Integer, Object>(167, "");
+                    pair = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_CALLING, "");
                     break;
                 }
 
-                case 168: {
-                    pair = new Pair<Integer, Object>(168, data);
+                case Action.VOIP_CALL_STATUS_INCALL: {
+                    pair = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_INCALL, data);
                     break;
                 }
 
-                case 169: {
+                case Action.VOIP_NEW_PUSH_TO_TALK_STATUS: {
                     PhoneItem phoneItemSpeaking = null;
                     if (data != null) {
                         phoneItemSpeaking = (PhoneItem) data;
@@ -591,23 +591,23 @@ public abstract class BaseVoipActivity extends BaseActivity
                     // Forwarded only while the stack status is 2. A null speaker is forwarded as
                     // null.
                     if (VoipStackManager.getInstance(mService).getCallStatus() == 2) {
-                        pair = new Pair<Integer, Object>(169, phoneItemSpeaking);
+                        pair = new Pair<Integer, Object>(Action.VOIP_NEW_PUSH_TO_TALK_STATUS, phoneItemSpeaking);
                     }
                     break;
                 }
-                case 170: {
-                    pair = new Pair<Integer, Object>(170, data);
+                case Action.VOIP_PUSH_TO_TALK_FAIL: {
+                    pair = new Pair<Integer, Object>(Action.VOIP_PUSH_TO_TALK_FAIL, data);
                     break;
                 }
-                case 171: {
+                case Action.VOIP_INCOMMING_PARTCIPANT_LIST: {
                     if (data != null) {
                         VoipParticipantList list = ((VoipParticipantList) data);
-                        pair = new Pair<Integer, Object>(171, data);
+                        pair = new Pair<Integer, Object>(Action.VOIP_INCOMMING_PARTCIPANT_LIST, data);
                         Logger.d("VOIP_Walkie_Talkie|" + TAG, "VOIP_INCOMMING_PARTCIPANT_LIST = " + pair.toString());
                     }
                     break;
                 }
-                case 172: {
+                case Action.VOIP_PARTICIPANT_JOINED: {
                     if (data != null) {
                         PhoneItem phoneItem = (PhoneItem) data;
                         if (phoneItem != null) {
@@ -615,68 +615,68 @@ public abstract class BaseVoipActivity extends BaseActivity
                             // With a single participant left and comeFrom equal to 12, the result
                             // is retagged 181 instead of 172.
                             if (countInSessionParticipant == 1 && comeFrom == 12) {
-                                pair = new Pair<Integer, Object>(181, data);
+                                pair = new Pair<Integer, Object>(Action.VOIP_CALL_STATUS_FIRST_JOINED, data);
                                 break;
                             }
-                            pair = new Pair<Integer, Object>(172, data);
+                            pair = new Pair<Integer, Object>(Action.VOIP_PARTICIPANT_JOINED, data);
                         }
                     }
                     break;
                 }
-                case 173: {
+                case Action.VOIP_PARTCIPANT_LEFT: {
                     if (data != null) {
                         PhoneItem phoneItem = (PhoneItem) data;
                         if (phoneItem != null) {
-                            pair = new Pair<Integer, Object>(173, data);
+                            pair = new Pair<Integer, Object>(Action.VOIP_PARTCIPANT_LEFT, data);
                         }
                     }
                     break;
                 }
-                case 174: {
+                case Action.VOIP_PARTICIPANT_REFUSED: {
                     // Action 174 requires data to be a non-null Pair whose first element is the
                     // PhoneItem; a null PhoneItem drops the update.
                     Pair<PhoneItem, String> pairUpdatePhoneItem = (Pair<PhoneItem, String>) data;
                     PhoneItem phoneItem = pairUpdatePhoneItem.first;
                     if (phoneItem != null) {
-                        pair = new Pair<Integer, Object>(174, data);
+                        pair = new Pair<Integer, Object>(Action.VOIP_PARTICIPANT_REFUSED, data);
                     }
                     break;
                 }
-                case 186:
+                case Action.VOIP_CALL_VIEW_IDLE:
                     Logger.d("VOIP_ACTION|", "VOIP_CALL_VIEW_IDLE");
-                    pair = new Pair<Integer, Object>(186, data);
+                    pair = new Pair<Integer, Object>(Action.VOIP_CALL_VIEW_IDLE, data);
                     break;
-                case 187:
+                case Action.MUTE_ACTION:
                     Logger.d("VOIP_ACTION|", "MUTE_ACTION");
-                    pair = new Pair<Integer, Object>(187, data);
+                    pair = new Pair<Integer, Object>(Action.MUTE_ACTION, data);
                     break;
-                case 180:
+                case Action.VOIP_PARTICIPANT_INVITED:
                     if (data != null) {
                         Pair<String, List<PhoneItem>> swToAndInvitedPhoneItemListPair = (Pair<String, List<PhoneItem>>) data;
                         List<PhoneItem> invitedPhoneItemList = swToAndInvitedPhoneItemListPair.second;
                         // Dropped when the invited list (the pair's second element) is null or
                         // empty.
                         if (invitedPhoneItemList != null && invitedPhoneItemList.size() > 0) {
-                            pair = new Pair<Integer, Object>(180, data);
+                            pair = new Pair<Integer, Object>(Action.VOIP_PARTICIPANT_INVITED, data);
                             Logger.d("VOIP_Walkie_Talkie|" + TAG, "VOIP_PARTICIPANT_INVITED = " + invitedPhoneItemList);
                         }
                     }
                     
                     break;
-                case 179:
-                    pair = new Pair<Integer, Object>(179, data);
+                case Action.VOIP_CALL_OUTGOING_SESSIONID_RECEIVED:
+                    pair = new Pair<Integer, Object>(Action.VOIP_CALL_OUTGOING_SESSIONID_RECEIVED, data);
                     break;
-                case 182:
-                    pair = new Pair<Integer, Object>(182, data);
+                case Action.VOIP_START_CALL:
+                    pair = new Pair<Integer, Object>(Action.VOIP_START_CALL, data);
                     break;
-                case 189:
-                    pair = new Pair<Integer, Object>(189, data);
+                case Action.WALKIE_TALKIE_SHOW_CONTACT_DETAIL_ACTION:
+                    pair = new Pair<Integer, Object>(Action.WALKIE_TALKIE_SHOW_CONTACT_DETAIL_ACTION, data);
                     break;
-                case 191:
-                    pair = new Pair<Integer, Object>(191, data);
+                case Action.VOIP_CHANNEL_AUTORECONNECT:
+                    pair = new Pair<Integer, Object>(Action.VOIP_CHANNEL_AUTORECONNECT, data);
                     break;
-                case 204:
-                    pair = new Pair<Integer, Object>(204, data);
+                case Action.VOIP_ENDING_CALL:
+                    pair = new Pair<Integer, Object>(Action.VOIP_ENDING_CALL, data);
                     break;
             }
             return pair;
@@ -736,15 +736,15 @@ public abstract class BaseVoipActivity extends BaseActivity
                                 action = comeFrom;
                                 break;
                             case 0:
-                                action = 166;
+                                action = Action.VOIP_CALL_STATUS_IDLE;
                                 updateContactData();
                                 stopMediaPlayerRingtone();
                                 break;
                             case 1:
-                                action = 167;
+                                action = Action.VOIP_CALL_STATUS_CALLING;
                                 break;
                             case 2:
-                                action = 168;
+                                action = Action.VOIP_CALL_STATUS_INCALL;
                                 stopMediaPlayerRingtone();
                                 break;
                             default:
@@ -765,15 +765,15 @@ public abstract class BaseVoipActivity extends BaseActivity
                         break;
                     }
 
-                    case 166:{
+                    case Action.VOIP_CALL_STATUS_IDLE:{
                         stopMediaPlayerRingtone();
                         break;
                     }
-                    case 168: {
+                    case Action.VOIP_CALL_STATUS_INCALL: {
                         stopMediaPlayerRingtone();
                         break;
                     }
-                    case 181: {
+                    case Action.VOIP_CALL_STATUS_FIRST_JOINED: {
                         stopMediaPlayerRingtone();
                         break;
                     }
