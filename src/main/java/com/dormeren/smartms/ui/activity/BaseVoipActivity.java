@@ -23,6 +23,7 @@ import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
 import com.dormeren.smartms.data.item.VoipSessionItem;
+import com.dormeren.smartms.data.notification.NotificationConstant;
 import com.dormeren.smartms.data.notification.voip.VoipNotificationManager;
 import com.dormeren.smartms.data.notification.voip.holder.ActiveSessionVoipNoticationHolder;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
@@ -33,6 +34,7 @@ import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.service.receiver.SwHeadSetReceiver;
 import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.util.AudioUtil;
 import com.dormeren.smartms.util.CommonUtil;
 import com.dormeren.smartms.util.Logger;
@@ -258,8 +260,8 @@ public abstract class BaseVoipActivity extends BaseActivity
             int callStatus = VoipStackManager.getInstance(getApplicationContext()).getCallStatus();
             // For stack status 1 or 2 the configuration is built live from the stack. Otherwise it
             // comes from the service, and stays null if the service is not bound yet.
-            if (callStatus == 1 
-                    || callStatus == 2) {
+            if (callStatus == VoipStackManager.STATUS_CALLING 
+                    || callStatus == VoipStackManager.STATUS_INCALL) {
                 VoipParticipantList voipParticipantList = VoipStackManager.getInstance(getApplicationContext()).getVoipParticipantList();
                 Configuration configuration = VoipStackManager.getInstance(getApplicationContext()).getCurrentConfiguration();
                 String receptionTime = VoipStackManager.getInstance(getApplicationContext()).getReceptionTime();
@@ -313,8 +315,8 @@ public abstract class BaseVoipActivity extends BaseActivity
                 case 14:
                     VoipSessionConfiguration voipSessionConfiguration = null;
                     int callStatus = VoipStackManager.getInstance(getApplicationContext()).getCallStatus();
-                    if (callStatus == 1 
-                            || callStatus == 2) {
+                    if (callStatus == VoipStackManager.STATUS_CALLING 
+                            || callStatus == VoipStackManager.STATUS_INCALL) {
                         VoipParticipantList voipParticipantList = VoipStackManager.getInstance(getApplicationContext()).getVoipParticipantList();
                         Configuration configuration = VoipStackManager.getInstance(getApplicationContext()).getCurrentConfiguration();
                         String receptionTime = VoipStackManager.getInstance(getApplicationContext()).getReceptionTime();
@@ -341,12 +343,12 @@ public abstract class BaseVoipActivity extends BaseActivity
     protected void showNotification() {
         if (mService != null && !shouldHideCallNotification) {
             int voipStackStatus = VoipStackManager.getInstance(this).getCallStatus();
-            if (voipStackStatus != 0) {
+            if (voipStackStatus != VoipStackManager.STATUS_IDLE) {
                 ActiveSessionVoipNoticationHolder voipNoticationHolder = null;
                 String notificationId = "";
                 switch (voipStackStatus) {
-                    case 1:
-                    case 2:
+                    case VoipStackManager.STATUS_CALLING:
+                    case VoipStackManager.STATUS_INCALL:
                         Configuration configuration = VoipStackManager.getInstance(this).getCurrentConfiguration();
                         VoipParticipantList voipParticipantList = VoipStackManager.getInstance(this).getVoipParticipantList();
                         String recipientTime = VoipStackManager.getInstance(this).getReceptionTime();
@@ -459,9 +461,9 @@ public abstract class BaseVoipActivity extends BaseActivity
                 
                 intent.putParcelableArrayListExtra("data_voip_participant_list", phoneItemList);
                 intent.putParcelableArrayListExtra("data_voip_group_in_thread_list", contactItemList);
-                intent.putExtra("contact_select_mode", 12);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION);
                 // The result comes back with request code 200.
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, WalkieTalkieActivity.VOIP_CONTACT_REQUEST_CODE);
                 break;
             }
 
@@ -590,7 +592,7 @@ public abstract class BaseVoipActivity extends BaseActivity
                     
                     // Forwarded only while the stack status is 2. A null speaker is forwarded as
                     // null.
-                    if (VoipStackManager.getInstance(mService).getCallStatus() == 2) {
+                    if (VoipStackManager.getInstance(mService).getCallStatus() == VoipStackManager.STATUS_INCALL) {
                         pair = new Pair<Integer, Object>(Action.VOIP_NEW_PUSH_TO_TALK_STATUS, phoneItemSpeaking);
                     }
                     break;
@@ -724,7 +726,7 @@ public abstract class BaseVoipActivity extends BaseActivity
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     // Removes the tapped notification, posted with localId as tag
                                     // and 6 as id.
-                                    notificationManager.cancel(localId, 6);
+                                    notificationManager.cancel(localId, NotificationConstant.NotificationKey.NOTIFICATION_VOIP_CALL);
                                 }
                             }
                         }
@@ -732,18 +734,18 @@ public abstract class BaseVoipActivity extends BaseActivity
                         // Remaps the action by stack status: -1 uses comeFrom, 0 becomes 166, 1
                         // becomes 167, 2 becomes 168. Any other status keeps 14.
                         switch (callStatus) {
-                            case -1:
+                            case VoipStackManager.STATUS_INIT:
                                 action = comeFrom;
                                 break;
-                            case 0:
+                            case VoipStackManager.STATUS_IDLE:
                                 action = Action.VOIP_CALL_STATUS_IDLE;
                                 updateContactData();
                                 stopMediaPlayerRingtone();
                                 break;
-                            case 1:
+                            case VoipStackManager.STATUS_CALLING:
                                 action = Action.VOIP_CALL_STATUS_CALLING;
                                 break;
-                            case 2:
+                            case VoipStackManager.STATUS_INCALL:
                                 action = Action.VOIP_CALL_STATUS_INCALL;
                                 stopMediaPlayerRingtone();
                                 break;
@@ -751,8 +753,8 @@ public abstract class BaseVoipActivity extends BaseActivity
                         }
                         // The payload is replaced with a fresh configuration, so updateUI gets
                         // current state rather than the one captured when the intent arrived.
-                        if (callStatus == 1 
-                             || callStatus == 2) {
+                        if (callStatus == VoipStackManager.STATUS_CALLING 
+                             || callStatus == VoipStackManager.STATUS_INCALL) {
                             VoipParticipantList voipParticipantList = VoipStackManager.getInstance(getApplicationContext()).getVoipParticipantList();
                             Configuration configuration = VoipStackManager.getInstance(getApplicationContext()).getCurrentConfiguration();
                             String receptionTime = VoipStackManager.getInstance(getApplicationContext()).getReceptionTime();
