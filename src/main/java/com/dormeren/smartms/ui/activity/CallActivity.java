@@ -13,6 +13,7 @@ import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.VoipCallHandler;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.voip.VoipCallView;
 import com.dormeren.smartms.util.AudioUtil;
 import com.dormeren.smartms.util.BluetoothManager;
@@ -155,13 +156,13 @@ public class CallActivity extends BaseVoipActivity {
 			break;
 		// No break: after applying the speaker state, this falls through to case 168 and refreshes
 		// the in-call view.
-		case 181:
+		case Action.VOIP_CALL_STATUS_FIRST_JOINED:
 
 			if(mVoipCallView != null) {
 				AudioUtil.setSpeaker(mVoipCallView.isSelectedSpeakerButton(), this);
 			}
 
-		case 168:
+		case Action.VOIP_CALL_STATUS_INCALL:
 			
 			if(mVoipCallView != null) {
 				updateContactData();
@@ -170,7 +171,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			break;
 
-		case 166:
+		case Action.VOIP_CALL_STATUS_IDLE:
 
 					// Reason 9 is used unless data carries an Integer.
 					int reason = 9;
@@ -184,7 +185,7 @@ public class CallActivity extends BaseVoipActivity {
 					}
 
 			break;
-		case 167:
+		case Action.VOIP_CALL_STATUS_CALLING:
 			
 			if(mVoipCallView != null) {
 				updateContactData();
@@ -202,7 +203,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			break;
 
-		case 186:
+		case Action.VOIP_CALL_VIEW_IDLE:
 			
 			if(mVoipCallView != null && data != null) {
 				// data must be an Integer here; any other type throws ClassCastException.
@@ -212,7 +213,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			break;
 			
-		case 187:
+		case Action.MUTE_ACTION:
 			
 			if(mVoipCallView != null && mService != null) {
 				// The state the event carries was read before it got here and a tap may have
@@ -221,7 +222,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			break;
 		
-		case 179:
+		case Action.VOIP_CALL_OUTGOING_SESSIONID_RECEIVED:
 			
 			if(mVoipCallView != null) {
 				mVoipCallView.enableMuteButton();
@@ -230,7 +231,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			break;
 			
-		case 204:
+		case Action.VOIP_ENDING_CALL:
 			
 			if(mVoipCallView != null) {
 				mVoipCallView.actionEndingCallInProgress();
