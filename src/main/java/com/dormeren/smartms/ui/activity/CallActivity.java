@@ -11,6 +11,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.ui.observer.Action;
@@ -19,6 +20,7 @@ import com.dormeren.smartms.util.AudioUtil;
 import com.dormeren.smartms.util.BluetoothManager;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.ProximitySensorManager;
+import com.dormeren.smartms.voip.Stack;
 
 /**
  * Screen for a VoIP call. It maps updateUI actions onto VoipCallView and keeps the proximity wake
@@ -104,9 +106,9 @@ public class CallActivity extends BaseVoipActivity {
 			int voipStackStatus = VoipStackManager.getInstance(this).getCallStatus();
 			int voipIncomingOutgoingStatus = VoipStackManager.getInstance(this).getCurrentSessionIncomingOutgoingStatus();
 			
-			if(voipIncomingOutgoingStatus == 1 ||
-					(voipIncomingOutgoingStatus == 0 && 
-					voipStackStatus != -1)) {
+			if(voipIncomingOutgoingStatus == VoipStackManager.SESSION_OUTGOING ||
+					(voipIncomingOutgoingStatus == VoipStackManager.SESSION_INCOMING && 
+					voipStackStatus != VoipStackManager.STATUS_INIT)) {
 				
 				mProximitySensorManager.setProximityWakeLock(true,true);
 			}
@@ -136,10 +138,10 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			
 			if (!isNetworkAvailable) {
-				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 1);
+				VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_OUTGOING);
 				
 				if(mVoipCallView != null) {
-					mVoipCallView.actionIdle(8, null);
+					mVoipCallView.actionIdle(VoipSessionItem.NO_NETWORK, null);
 				}
 			}
 		}
@@ -174,7 +176,7 @@ public class CallActivity extends BaseVoipActivity {
 		case Action.VOIP_CALL_STATUS_IDLE:
 
 					// Reason 9 is used unless data carries an Integer.
-					int reason = 9;
+					int reason = VoipSessionItem.END_CALL_STATUS_SUCCESS;
 					
 					if(data != null && data instanceof Integer) {
 						reason = (Integer) data;
@@ -257,7 +259,7 @@ public class CallActivity extends BaseVoipActivity {
 			// While the call status is 1 or 2, participants come from the stack. Otherwise they
 			// come from the service's configuration for comeFrom, and the list stays null if
 			// neither source has one.
-			if (voipStackStatus == 1 || voipStackStatus == 2 ) {
+			if (voipStackStatus == VoipStackManager.STATUS_CALLING || voipStackStatus == VoipStackManager.STATUS_INCALL ) {
 
 				voipParticipantList = VoipStackManager.getInstance(this).getVoipParticipantList();
 				
@@ -311,23 +313,23 @@ public class CallActivity extends BaseVoipActivity {
 		// Only ACTION_UP acts, so one press sends one message. With status 1 or 2, message 3 goes
 		// out, its pair's second value being 2 when comeFrom is 12 and 0 otherwise. With status
 		// -1, message 2 goes out, logged as accepting the call.
-		if ((status == 1 || status == 2 ) && action == KeyEvent.ACTION_UP) {
+		if ((status == VoipStackManager.STATUS_CALLING || status == VoipStackManager.STATUS_INCALL ) && action == KeyEvent.ACTION_UP) {
 		    
 		    Message msg = new Message();
-		    msg.what = 3;
+		    msg.what = VoipCallHandler.VOIP_STOP_ACTION;
 		    
 		    if(comeFrom == 12) {
-		        msg.obj = new Pair<Integer, Integer>(9, 2);
+		        msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 		    }else {
-		        msg.obj = new Pair<Integer, Integer>(9, 0);
+		        msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 		    }
 		    
 			VoipCallHandler.getInstance(this).sendMessage(msg);
-		}else if(status == -1 && action == KeyEvent.ACTION_UP) {
+		}else if(status == VoipStackManager.STATUS_INIT && action == KeyEvent.ACTION_UP) {
 			Logger.d(TAG, "action up ");
 
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = VoipCallHandler.VOIP_START_CALL;
 			msg.obj = new Pair<Integer, Integer>(0, 11);
 			VoipCallHandler.getInstance(this).sendMessage(msg);
 			Logger.d(TAG, "Accept call from Headset");
@@ -347,7 +349,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			if(AudioUtil.isSpeakerOn(SmartMsApplication.getContext())){
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = VoipCallHandler.VOIP_CHANGE_SPEAKER_STATE;
 				msg.obj = false;
 				VoipCallHandler.getInstance(SmartMsApplication.getContext()).sendMessage(msg);
 				if (mVoipCallView != null){
@@ -361,8 +363,8 @@ public class CallActivity extends BaseVoipActivity {
 				int voipIncomingOutgoingStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus();
 				boolean isSpeakerOn =	AudioUtil.isSpeakerOn(this);
 
-				if((voipIncomingOutgoingStatus == 1 || (voipIncomingOutgoingStatus == 0 &&
-						voipStackStatus != -1 )) && !(isSpeakerOn) ) {
+				if((voipIncomingOutgoingStatus == VoipStackManager.SESSION_OUTGOING || (voipIncomingOutgoingStatus == VoipStackManager.SESSION_INCOMING &&
+						voipStackStatus != VoipStackManager.STATUS_INIT )) && !(isSpeakerOn) ) {
 					mProximitySensorManager.setProximityWakeLock(true,true);
 				}
 			}
@@ -379,7 +381,7 @@ public class CallActivity extends BaseVoipActivity {
 			}
 			if(AudioUtil.isSpeakerOn(SmartMsApplication.getContext())){
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = VoipCallHandler.VOIP_CHANGE_SPEAKER_STATE;
 				msg.obj = false;
 				VoipCallHandler.getInstance(SmartMsApplication.getContext()).sendMessage(msg);
 				if (mVoipCallView != null){
@@ -396,8 +398,8 @@ public class CallActivity extends BaseVoipActivity {
 				int voipIncomingOutgoingStatus = VoipStackManager.getInstance(SmartMsApplication.getContext()).getCurrentSessionIncomingOutgoingStatus();
 				boolean isSpeakerOn =	AudioUtil.isSpeakerOn(this);
 
-				if((voipIncomingOutgoingStatus == 1 || (voipIncomingOutgoingStatus == 0 &&
-						voipStackStatus != -1 )) && !(isSpeakerOn)) {
+				if((voipIncomingOutgoingStatus == VoipStackManager.SESSION_OUTGOING || (voipIncomingOutgoingStatus == VoipStackManager.SESSION_INCOMING &&
+						voipStackStatus != VoipStackManager.STATUS_INIT )) && !(isSpeakerOn)) {
 					mProximitySensorManager.setProximityWakeLock(true,true);
 				}
 			}
