@@ -19,6 +19,7 @@ import com.dormeren.smartms.network.NetworkManager;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.ui.fragment.WalkieTalkieContactsDetailDialogFragment;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.voip.PushButtonView;
 import com.dormeren.smartms.ui.view.voip.VoipChannelView;
 import com.dormeren.smartms.util.AudioUtil;
@@ -126,7 +127,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
     public void updateUI(int status, Object object) {
         switch (status) {
             // VOIP_INCOMMING_PARTCIPANT_LIST
-            case 171:
+            case Action.VOIP_INCOMMING_PARTCIPANT_LIST:
                 if (mVoipChannelView != null) {
                     Logger.d("VOIP_Walkie_Talkie|" + TAG,
                             "updateUI => VOIP_INCOMMING_PARTCIPANT_LIST");
@@ -176,7 +177,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 }
                 break;
             // call answered
-            case 168:
+            case Action.VOIP_CALL_STATUS_INCALL:
                 if (mVoipChannelView != null) {
                     mVoipChannelView.actionInCall();
                     if (object != null) {
@@ -220,7 +221,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 }
                 break;
             // back to idle, data carries the reason
-            case 166:
+            case Action.VOIP_CALL_STATUS_IDLE:
                 // Reason 9 is kept when the object is null or is not an Integer. The failed cast
                 // is swallowed.
                 int reason = 9;
@@ -235,7 +236,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 }
                 break;
             // participant list of a session configuration
-            case 167:
+            case Action.VOIP_CALL_STATUS_CALLING:
                 if (object != null && object instanceof VoipSessionConfiguration) {
                     VoipSessionConfiguration voipSession = (VoipSessionConfiguration) object;
                     VoipParticipantList voipParticpantList = voipSession.getVoipParticipantList();
@@ -245,7 +246,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 }
                 break;
             // VOIP_NEW_PUSH_TO_TALK_STATUS
-            case 169:
+            case Action.VOIP_NEW_PUSH_TO_TALK_STATUS:
                 if (mVoipChannelView != null) {
                     Logger.d("VOIP_Walkie_Talkie|" + TAG,
                             "updateUI => VOIP_NEW_PUSH_TO_TALK_STATUS ");
@@ -287,7 +288,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 }
                 break;
             // participant joined
-            case 172:
+            case Action.VOIP_PARTICIPANT_JOINED:
                 if (mVoipChannelView != null && object != null) {
                     PhoneItem participant = (PhoneItem) object;
                     mVoipChannelView.setContactViewContainerParticipantJoined(participant, true);
@@ -315,7 +316,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 }
                 break;
             // participant left
-            case 173:
+            case Action.VOIP_PARTCIPANT_LEFT:
                 if (mVoipChannelView != null) {
                     PhoneItem participant = (PhoneItem) object;
                     boolean isRemoved = mVoipChannelView.setContactViewContainerParticipantLeft(participant, true);
@@ -381,7 +382,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
 
                 break;
             // participant joined while the call starts
-            case 181:
+            case Action.VOIP_CALL_STATUS_FIRST_JOINED:
                 if (mVoipChannelView != null) {
                     // The call is marked in-call before the joining participant is added.
                     mVoipChannelView.actionInCall();
@@ -408,13 +409,13 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                     }
                 }
                 break;
-            case 189:
+            case Action.WALKIE_TALKIE_SHOW_CONTACT_DETAIL_ACTION:
                 if (mVoipChannelView != null) {
                     showContactsDetailDialog();
                 }
                 break;
             // stack failure, waiting for auto reconnect
-            case 191:
+            case Action.VOIP_CHANNEL_AUTORECONNECT:
                 if (mVoipChannelView != null) {
                     if (object != null) {
                         VoipParticipantList participantList = (VoipParticipantList) object;
@@ -429,7 +430,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                     mVoipChannelView.displayAutoreconnectMessage(true);
                 }
                 break;
-            case 204:
+            case Action.VOIP_ENDING_CALL:
                 if (mVoipChannelView != null) {
                     mVoipChannelView.actionEndingCallInProgress();
                 }
