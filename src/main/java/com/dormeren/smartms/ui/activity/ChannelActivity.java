@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.util.Pair;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -14,6 +15,7 @@ import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.network.NetworkManager;
 import com.dormeren.smartms.network.voip.VoipStackManager;
@@ -27,6 +29,7 @@ import com.dormeren.smartms.util.BluetoothManager;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +171,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                         // Only an empty attending list sets button state 1; a null list leaves the
                         // state unchanged.
                         if (attendingList != null && attendingList.size() == 0) {
-                            mVoipChannelView.setPushButtonState(1);
+                            mVoipChannelView.setPushButtonState(PushButtonView.STATE_DISABLE);
                         }
                         // Contact data is re-read from the stack, not from the object just
                         // received.
@@ -186,7 +189,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                     /** no one in channel */
                     Set<PhoneItem> attendingPhoneList = mVoipChannelView.getContactViewContainerParticipantPhoneList();
                     if (attendingPhoneList != null && attendingPhoneList.size() == 0) {
-                        mVoipChannelView.setPushButtonState(1);
+                        mVoipChannelView.setPushButtonState(PushButtonView.STATE_DISABLE);
                     }
 
                     boolean pocTalking = VoipCallHandler.getInstance(this).getService().isPocTalking();
@@ -200,7 +203,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                             mVoipChannelView.setContactViewContainerTalkingPhoneItem(null);
                             mVoipChannelView.setTextMessageInfo("",
                                     getString(R.string.voip_walkie_talkie_user_talk), Toast.LENGTH_SHORT);
-                            mVoipChannelView.setPushButtonState(2);
+                            mVoipChannelView.setPushButtonState(PushButtonView.STATE_PUSHED);
                             mVoipChannelView.setQosIndicatorVisibility(View.VISIBLE);
                         } else {
                             ContactItem contactItem = ContactDataProvider.getInstance(this).getContactBySystemContactId(
@@ -214,7 +217,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                             mVoipChannelView.setContactViewContainerTalkingPhoneItem(pocFloorTalking);
                             mVoipChannelView.setTextMessageInfo(number,
                                     getString(R.string.voip_walkie_talkie_other_user_talk), Toast.LENGTH_SHORT);
-                            mVoipChannelView.setPushButtonState(3);
+                            mVoipChannelView.setPushButtonState(PushButtonView.STATE_LISTENING);
                         }
 
                     }
@@ -224,7 +227,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
             case Action.VOIP_CALL_STATUS_IDLE:
                 // Reason 9 is kept when the object is null or is not an Integer. The failed cast
                 // is swallowed.
-                int reason = 9;
+                int reason = VoipSessionItem.END_CALL_STATUS_SUCCESS;
                 if (object != null) {
                     try {
                         reason = (Integer) object;
@@ -267,7 +270,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                         // null, unlike the call-answered case, which passes the name separately.
                         mVoipChannelView.setTextMessageInfo(null,
                                 number + " " + getString(R.string.voip_walkie_talkie_other_user_talk), Toast.LENGTH_SHORT);
-                        mVoipChannelView.setPushButtonState(3);
+                        mVoipChannelView.setPushButtonState(PushButtonView.STATE_LISTENING);
 
                     } else {
                         // A null object means the floor was released. The button returns to state
@@ -280,7 +283,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                             if (attendingPhoneList != null && attendingPhoneList.size() > 0) {
                                 mVoipChannelView.setTextMessageInfo(null,
                                         getString(R.string.voip_walkie_talkie_push_button_info), Toast.LENGTH_SHORT);
-                                mVoipChannelView.setPushButtonState(0);
+                                mVoipChannelView.setPushButtonState(PushButtonView.STATE_ENABLE);
                                 mVoipChannelView.setContactViewContainerTalkingPhoneItem(null);
                             }
                         }
@@ -346,7 +349,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
 
                     Set<PhoneItem> attendingPhoneList = mVoipChannelView.getContactViewContainerParticipantPhoneList();
                     if (attendingPhoneList != null && attendingPhoneList.size() == 0) {
-                        mVoipChannelView.setPushButtonState(1);
+                        mVoipChannelView.setPushButtonState(PushButtonView.STATE_DISABLE);
                     }
 
                 }
@@ -374,9 +377,9 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                             .startChannel(conf, voipParticpantList, null);
 
                 } else {
-                    VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 1);
+                    VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_OUTGOING);
                     if (mVoipChannelView != null) {
-                        mVoipChannelView.actionIdle(-2, null);
+                        mVoipChannelView.actionIdle(VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK, null);
                     }
                 }
 
@@ -425,7 +428,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                     }
                     // During auto-reconnect the button is forced to state 1 and contact details
                     // are disabled, whether or not a list arrived.
-                    mVoipChannelView.setPushButtonState(1);
+                    mVoipChannelView.setPushButtonState(PushButtonView.STATE_DISABLE);
                     mVoipChannelView.disableContactDetailButton();
                     mVoipChannelView.displayAutoreconnectMessage(true);
                 }
@@ -460,33 +463,33 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
         Logger.d(TAG, "action :" + keyCode + " status : " + status);
 
         // Only keyCode 1 acts here. The pair's second value is 2 when comeFrom is 12, otherwise 0.
-        if (status == 1) {
-            if (keyCode == 1) {
+        if (status == VoipStackManager.STATUS_CALLING) {
+            if (keyCode == KeyEvent.ACTION_UP) {
                 Message message = new Message();
-                message.what = 3;
+                message.what = VoipCallHandler.VOIP_STOP_ACTION;
                 if (comeFrom == 12) {
-                    message.obj = new Pair<Integer, Integer>(9, 2);
+                    message.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
                 } else {
-                    message.obj = new Pair<Integer, Integer>(9, 0);
+                    message.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                 }
                 VoipCallHandler.getInstance(this).sendMessage(message);
             }
-        } else if (status == -1) {
-            if (keyCode == 1) {
+        } else if (status == VoipStackManager.STATUS_INIT) {
+            if (keyCode == KeyEvent.ACTION_UP) {
                 Logger.d(TAG, "action up ");
                 Message message = new Message();
-                message.what = 2;
+                message.what = VoipCallHandler.VOIP_START_CALL;
                 message.obj = new Pair<Integer, Integer>(0, 11);
                 VoipCallHandler.getInstance(this).sendMessage(message);
                 Logger.d(TAG, "Accept call from Headset");
             }
-        } else if (status == 2) {
+        } else if (status == VoipStackManager.STATUS_INCALL) {
             // In a call (status 2), only keyCode 0 acts. With no floor owner it toggles: release
             // if talking, otherwise request. When someone holds the floor, the owner is
             // "number@domain" and only the part before the first '@' is compared with the stored
             // "user_name". For example, "1234@host" gives "1234". The press only releases the
             // floor this device holds and is ignored while another user has it.
-            if (keyCode == 0) {
+            if (keyCode == KeyEvent.ACTION_DOWN) {
                 String pocFloorOwner = VoipStackManager.getInstance(this).getPocFloorOwner();
                 boolean pocTalking = VoipStackManager.getInstance(this).isPocTalking();
                 // This test uses StringUtil.isEmpty, while onActionDown tests only for null, so an
@@ -515,7 +518,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
     @Override
     public void onHeadsetPlugChanged(boolean plugged) {
         Message message = new Message();
-        message.what = 11;
+        message.what = VoipCallHandler.VOIP_CHANGE_SPEAKER_STATE;
 
         // The handler gets false only when a headset is plugged in while the speaker is on; every
         // other combination sends true.
@@ -538,7 +541,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
             BluetoothManager.resetModeBlueToothPlay(SmartMsApplication.getContext());
         }
         Message message = new Message();
-        message.what = 11;
+        message.what = VoipCallHandler.VOIP_CHANGE_SPEAKER_STATE;
         // This uses the same rule as the headset case: false only when connected with the speaker
         // on.
         if (connected && AudioUtil.isSpeakerOn(SmartMsApplication.getContext())) {
@@ -598,7 +601,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 List<PhoneItem> allInvitedPhone = new ArrayList<PhoneItem>(
                         mVoipChannelView.getContactViewContainerInvitedPhoneList());
                 // opened from the channel screen
-                int from = 2;
+                int from = WalkieTalkieContactsDetailDialogFragment.FROM_CHANNEL;
                 mWalkieTalkieContactsDetailDialogFragment = WalkieTalkieContactsDetailDialogFragment.newInstance(
                         from, swToUri, allPhoneList, allInvitedPhone);
                 mWalkieTalkieContactsDetailDialogFragment.show(fm, WalkieTalkieContactsDetailDialogFragment.TAG);
