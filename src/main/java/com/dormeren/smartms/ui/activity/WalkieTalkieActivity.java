@@ -22,6 +22,7 @@ import com.dormeren.smartms.network.sip.parser.MessageParseHelper;
 import com.dormeren.smartms.network.voip.VoipStackManager;
 import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.ui.fragment.WalkieTalkieContactsDetailDialogFragment;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.voip.PushButtonView;
 import com.dormeren.smartms.ui.view.voip.VoipWalkieTalkieView;
 import com.dormeren.smartms.util.AudioUtil;
@@ -208,7 +209,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     mVoipWalkieTalkieView.startAcceptedIncommingCall();
                 }
                 break;
-            case 166: {
+            case Action.VOIP_CALL_STATUS_IDLE: {
 
                 // Falls back to 9 when data is null or not an Integer; the cast failure is caught
                 // and leaves the default.
@@ -224,14 +225,14 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                 }
             }
                 break;
-            case 167:
+            case Action.VOIP_CALL_STATUS_CALLING:
 
                 if (mVoipWalkieTalkieView != null) {
                     updateContactData();
                     mVoipWalkieTalkieView.actionCalling(comeFrom);
                 }
                 break;
-            case 168:
+            case Action.VOIP_CALL_STATUS_INCALL:
 
                 if (mVoipWalkieTalkieView != null) {
                     updateContactData();
@@ -283,7 +284,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 169:
+            case Action.VOIP_NEW_PUSH_TO_TALK_STATUS:
                 if (mVoipWalkieTalkieView != null) {
                     Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => VOIP_NEW_PUSH_TO_TALK_STATUS ");
                     String name = null;
@@ -324,7 +325,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 171:
+            case Action.VOIP_INCOMMING_PARTCIPANT_LIST:
                 if (mVoipWalkieTalkieView != null) {
                     Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => VOIP_INCOMMING_PARTCIPANT_LIST");
                     if (data != null) {
@@ -368,7 +369,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 172:
+            case Action.VOIP_PARTICIPANT_JOINED:
                 // A null payload is ignored here.
                 if (mVoipWalkieTalkieView != null && data != null) {
 
@@ -408,7 +409,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 173:
+            case Action.VOIP_PARTCIPANT_LEFT:
                 if (mVoipWalkieTalkieView != null) {
                     // The data is cast without a null check, unlike actions 172 and 181.
                     PhoneItem partcipantPhoneItem = (PhoneItem) data;
@@ -442,7 +443,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 174:
+            case Action.VOIP_PARTICIPANT_REFUSED:
                 if (mVoipWalkieTalkieView != null) {
 
                     @SuppressWarnings("unchecked")
@@ -496,12 +497,12 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 204:
+            case Action.VOIP_ENDING_CALL:
                 if (mVoipWalkieTalkieView != null) {
                     mVoipWalkieTalkieView.actionEndingCallInProgress();
                 }
                 break;
-            case 180: {
+            case Action.VOIP_PARTICIPANT_INVITED: {
                 if (mVoipWalkieTalkieView != null) {
                     Logger.d("VOIP_Walkie_Talkie|" + TAG, "updateUI => VOIP_PARTICIPANT_INVITED");
                     @SuppressWarnings("unchecked")
@@ -531,7 +532,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                 }
             }
                 break;
-            case 181:
+            case Action.VOIP_CALL_STATUS_FIRST_JOINED:
                 if (mVoipWalkieTalkieView != null) {
                     // The view is moved to in-call before the joined participant is added, whether
                     // or not data is present.
@@ -560,7 +561,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                 }
                 break;
-            case 189:
+            case Action.WALKIE_TALKIE_SHOW_CONTACT_DETAIL_ACTION:
                 if (mVoipWalkieTalkieView != null) {
                     showContactsDetailDialog();
                 }
