@@ -17,6 +17,7 @@ import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.VoipParticipantList;
 import com.dormeren.smartms.data.item.VoipSessionConfiguration;
+import com.dormeren.smartms.data.item.VoipSessionItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.network.sip.parser.MessageParseHelper;
 import com.dormeren.smartms.network.voip.VoipStackManager;
@@ -31,6 +32,7 @@ import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.util.VoipRecipientUtil;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,9 +196,9 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                 // Runs even when the view is gone, so the stack status is still changed when the
                 // outgoing call is flagged as having no network.
                 if (!outGoingCallState) {
-                    VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(0, 1);
+                    VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_OUTGOING);
                     if (mVoipWalkieTalkieView != null) {
-                        mVoipWalkieTalkieView.actionIdle(-2, 12, null);
+                        mVoipWalkieTalkieView.actionIdle(VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK, 12, null);
                     }
                 }
                 break;
@@ -213,7 +215,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
 
                 // Falls back to 9 when data is null or not an Integer; the cast failure is caught
                 // and leaves the default.
-                int cause = 9;
+                int cause = VoipSessionItem.END_CALL_STATUS_SUCCESS;
                 if (data != null) {
                     try {
                         cause = (Integer) data;
@@ -243,7 +245,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     Set<PhoneItem> participantPhoneList = mVoipWalkieTalkieView
                             .getContactViewContainerParticipantPhoneList();
                     if (participantPhoneList != null && participantPhoneList.size() == 0) {
-                        mVoipWalkieTalkieView.setPushButtonState(1);
+                        mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_DISABLE);
                         mVoipWalkieTalkieView.setTextMessageInfo("", "", Toast.LENGTH_SHORT);
                     }
                     boolean bIsAlreadyTalking = VoipCallHandler.getInstance(this).getService().isPocTalking();
@@ -259,7 +261,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                             mVoipWalkieTalkieView.setContactViewContainerTalkingPhoneItem(null);
                             mVoipWalkieTalkieView.setTextMessageInfo("",
                                     getString(R.string.voip_walkie_talkie_user_talk), Toast.LENGTH_SHORT);
-                            mVoipWalkieTalkieView.setPushButtonState(2);
+                            mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_PUSHED);
                             mVoipWalkieTalkieView.setQosIndicatorVisibility(View.VISIBLE);
                         } else {
                             // Names are resolved from the stored contact by system contact id,
@@ -279,7 +281,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                             mVoipWalkieTalkieView.setContactViewContainerTalkingPhoneItem(pocFloorOwnerPhoneItem);
                             mVoipWalkieTalkieView.setTextMessageInfo(name,
                                     getString(R.string.voip_walkie_talkie_other_user_talk), Toast.LENGTH_SHORT);
-                            mVoipWalkieTalkieView.setPushButtonState(3);
+                            mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_LISTENING);
                         }
                     }
                 }
@@ -304,7 +306,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                         mVoipWalkieTalkieView.setContactViewContainerTalkingPhoneItem(pocFloorOwnerPhoneItem);
                         mVoipWalkieTalkieView.setTextMessageInfo(name,
                                 getString(R.string.voip_walkie_talkie_other_user_talk), Toast.LENGTH_SHORT);
-                        mVoipWalkieTalkieView.setPushButtonState(3);
+                        mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_LISTENING);
                     } else {
                         boolean bIsAlreadyTalking = VoipCallHandler.getInstance(this).getService().isPocTalking();
                         boolean isPushButtonPushedOnTouchScreen = mVoipWalkieTalkieView
@@ -318,7 +320,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                             if (participantPhoneList != null && participantPhoneList.size() > 0) {
                                 mVoipWalkieTalkieView.setTextMessageInfo("",
                                         getString(R.string.voip_walkie_talkie_push_button_info), Toast.LENGTH_SHORT);
-                                mVoipWalkieTalkieView.setPushButtonState(0);
+                                mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_ENABLE);
                                 mVoipWalkieTalkieView.setContactViewContainerTalkingPhoneItem(null);
                             }
                         }
@@ -402,10 +404,10 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     }
                     // State 1 is the state set when the last participant left, so a join
                     // re-enables the push button with the prompt text.
-                    if (1 == mVoipWalkieTalkieView.getPushButtonState()) {
+                    if (PushButtonView.STATE_DISABLE == mVoipWalkieTalkieView.getPushButtonState()) {
                         mVoipWalkieTalkieView.setTextMessageInfo("",
                                 getString(R.string.voip_walkie_talkie_push_button_info), Toast.LENGTH_SHORT);
-                        mVoipWalkieTalkieView.setPushButtonState(0);
+                        mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_ENABLE);
                     }
                 }
                 break;
@@ -438,7 +440,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     // When the last participant leaves, the button goes to state 1 and the info
                     // text is cleared.
                     if (participantPhoneList != null && participantPhoneList.size() == 0) {
-                        mVoipWalkieTalkieView.setPushButtonState(1);
+                        mVoipWalkieTalkieView.setPushButtonState(PushButtonView.STATE_DISABLE);
                         mVoipWalkieTalkieView.setTextMessageInfo("", "", Toast.LENGTH_SHORT);
                     }
                 }
@@ -460,7 +462,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                     if (result) {
                         ContactItem item = ContactDataProvider.getInstance(this)
                                 .getContactBySystemContactId(refusedPhoneItem.getSystemContactId());
-                        int reason = 3;
+                        int reason = VoipSessionItem.DECLINED;
                         Integer cause = pair.second;
                         if (cause != null) {
                             reason = pair.second;
@@ -474,17 +476,17 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                         }
 
                         switch (reason) {
-                            case 3:
+                            case VoipSessionItem.DECLINED:
                                 mVoipWalkieTalkieView.setTextMessageInfo(name,
                                         getString(R.string.voip_status_contact_declined), Toast.LENGTH_LONG);
                                 break;
 
-                            case 4:
+                            case VoipSessionItem.BUSY:
                                 mVoipWalkieTalkieView.setTextMessageInfo(name,
                                         getString(R.string.voip_status_contact_busy), Toast.LENGTH_LONG);
                                 break;
 
-                            case 2:
+                            case VoipSessionItem.UNANSWERING:
                                 mVoipWalkieTalkieView.setTextMessageInfo(name,
                                         getString(R.string.voip_status_no_answer), Toast.LENGTH_LONG);
                                 break;
@@ -585,7 +587,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
 
             int status = VoipStackManager.getInstance(this).getCallStatus();
 
-            if (status == 1 || status == 2) {
+            if (status == VoipStackManager.STATUS_CALLING || status == VoipStackManager.STATUS_INCALL) {
                 voipParticipantList = VoipStackManager.getInstance(this).getVoipParticipantList();
                 sessionConfiguration = VoipStackManager.getInstance(this).getCurrentConfiguration();
             } else if (mService != null) {
@@ -663,30 +665,30 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
         int status = VoipStackManager.getInstance(this).getCallStatus();
         Logger.d(TAG, "action :" + action + " status : " + status);
 
-        if (status == 1) {
+        if (status == VoipStackManager.STATUS_CALLING) {
             if (action == KeyEvent.ACTION_UP) {
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = VoipCallHandler.VOIP_STOP_ACTION;
                 // The second value in the message depends on whether this screen was opened with
                 // comeFrom 12.
                 if (comeFrom == 12) {
-                    msg.obj = new Pair<>(9, 2);
+                    msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
                 } else {
-                    msg.obj = new Pair<>(9, 0);
+                    msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                 }
                 VoipCallHandler.getInstance(this).sendMessage(msg);
             }
-        } else if (status == -1) {
+        } else if (status == VoipStackManager.STATUS_INIT) {
             if (action == KeyEvent.ACTION_UP) {
                 Logger.d(TAG, "action up ");
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = VoipCallHandler.VOIP_START_CALL;
                 // Status -1 on release posts message 2 with (0, 11) to the call handler.
                 msg.obj = new Pair<>(0, 11);
                 VoipCallHandler.getInstance(this).sendMessage(msg);
                 Logger.d(TAG, "Accept call from Headset");
             }
-        } else if (status == 2) {
+        } else if (status == VoipStackManager.STATUS_INCALL) {
 
             if (action == KeyEvent.ACTION_DOWN) {
 
@@ -725,7 +727,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
     @Override
     public void onHeadsetPlugChanged(boolean isPluggedOn) {
         Message msg = new Message();
-        msg.what = 11;
+        msg.what = VoipCallHandler.VOIP_CHANGE_SPEAKER_STATE;
         // The flag is true when the headset was unplugged or the speaker is off, and false only
         // when a headset is plugged in while the speaker is on.
         if (!isPluggedOn || !AudioUtil.isSpeakerOn(SmartMsApplication.getContext())) {
@@ -747,7 +749,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
         }
 
         Message msg = new Message();
-        msg.what = 11;
+        msg.what = VoipCallHandler.VOIP_CHANGE_SPEAKER_STATE;
         // Same rule as for the wired headset: false only when connected with the speaker on.
         if (!isPluggedOn || !AudioUtil.isSpeakerOn(SmartMsApplication.getContext())) {
             msg.obj = true;
@@ -807,8 +809,8 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
             // When the status is -1 and the incoming/outgoing status is 0, the configuration comes
             // from the service entry for 11. Otherwise it comes from the stack's current
             // configuration.
-            if (status == -1
-                    && stackManager.getCurrentSessionIncomingOutgoingStatus() == 0) {
+            if (status == VoipStackManager.STATUS_INIT
+                    && stackManager.getCurrentSessionIncomingOutgoingStatus() == VoipStackManager.SESSION_INCOMING) {
                 VoipSessionConfiguration sessionConfig = VoipCallHandler.getInstance(this).getService()
                         .getCurrentVoipConfiguration(11);
                 if (sessionConfig != null) {
@@ -831,7 +833,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                 List<PhoneItem> invitedPhones = new ArrayList<>(
                                                         mVoipWalkieTalkieView.getContactViewContainerInvitedPhoneList());
                 mWalkieTalkieContactsDetailDialogFragment = WalkieTalkieContactsDetailDialogFragment
-                        .newInstance(1, swTo, phones, invitedPhones);
+                        .newInstance(WalkieTalkieContactsDetailDialogFragment.FROM_WALKIE_TALKIE, swTo, phones, invitedPhones);
                 mWalkieTalkieContactsDetailDialogFragment.show(fm, WalkieTalkieContactsDetailDialogFragment.TAG);
             }
         }
