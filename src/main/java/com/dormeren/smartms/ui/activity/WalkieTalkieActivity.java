@@ -159,7 +159,7 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                 Bundle bundle = getIntent().getExtras();
                 // A missing flag counts as true; only an explicit false takes the idle branch
                 // below.
-                boolean outGoingCallState = bundle.getBoolean("outgoing_call_no_network", true);
+                boolean isNetworkAvailable = bundle.getBoolean("outgoing_call_no_network", true);
 
                 if (mVoipWalkieTalkieView != null) {
                     updateContactData();
@@ -189,13 +189,13 @@ public class WalkieTalkieActivity extends BaseVoipActivity implements PushButton
                             }
                         }
 
-                        mVoipWalkieTalkieView.startOutgoingCall(singleCall, outGoingCallState);
+                        mVoipWalkieTalkieView.startOutgoingCall(singleCall, isNetworkAvailable);
                     }
                 }
 
                 // Runs even when the view is gone, so the stack status is still changed when the
                 // outgoing call is flagged as having no network.
-                if (!outGoingCallState) {
+                if (!isNetworkAvailable) {
                     VoipStackManager.getInstance(SmartMsApplication.getContext()).changeStackStatus(VoipStackManager.STATUS_IDLE, VoipStackManager.SESSION_OUTGOING);
                     if (mVoipWalkieTalkieView != null) {
                         mVoipWalkieTalkieView.actionIdle(VoipSessionItem.OUTGOING_CALL_UNAUTHORIZED_DU_TO_NO_NETWORK, 12, null);
