@@ -24,6 +24,7 @@ import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.ui.adapter.ContactCursorAdapter;
 import com.dormeren.smartms.ui.adapter.PhoneItemListAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ContactChangeObserver;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.util.ContactSelectionUtil;
@@ -450,7 +451,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	public void onChanged(int tag, Object obj) {
 
 		switch (tag) {
-		case 6:
+		case Action.CONTACTS_SEARCH_CONTENT:
 
 			if (obj != null) {
 				// obj carries the query in its first element.
@@ -468,7 +469,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			}
 			break;
 
-		case 5:
+		case Action.CONTACTS_CANCEL_SEARCH:
 			Logger.d(TAG, " Contact Fragment CONTACTS_CANCEL_SEARCH");
 			mNotBusinessContactListView.setSearchMode(false, null);
 			mBusinessContactListView.setSearchMode(false, null);
@@ -485,7 +486,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			}
 			break;
 
-		case 44:
+		case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
 			SmartMsPreference preference = SmartMsPreference.getInstance(this);
 			// When the organization lock cannot be changed, or is set locally, the user is pinned
 			// to the business tab and the switch is hidden.
@@ -509,7 +510,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			}
 
 			break;
-		case 7:
+		case Action.CONTACTS_DONE:
 			Logger.d(TAG, "CONTACTS_SEARCH_DONE");
 			// Resets the selection to copies of the received participants, so later edits never
 			// alter the received lists themselves.
@@ -523,7 +524,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			initData();
 			break;
 
-		case 100:
+		case Action.CLOSE_ALL_ACTIVITY:
 			finish();
 			break;
 		}
