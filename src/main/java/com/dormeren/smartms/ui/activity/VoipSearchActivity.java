@@ -28,6 +28,8 @@ import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ContactChangeObserver;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.util.ContactSelectionUtil;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil.ContactFilterMode;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil.ContactSelectionMode;
 import com.dormeren.smartms.ui.view.contact.ContactBottomBar;
 import com.dormeren.smartms.ui.view.contact.ContactItemView;
 import com.dormeren.smartms.ui.view.contact.ContactLetterView;
@@ -126,8 +128,8 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	 */
 	private void refreshFilterMode() {
 		// The bottom bar filter is hidden in modes 7 and 19 and shown in every other mode.
-		if (mSelectMode != 7
-				&& mSelectMode != 19) {
+		if (mSelectMode != ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION
+				&& mSelectMode != ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 			mBottomBar.showFilter();
 		} else {
 			mBottomBar.hideFilter();
@@ -158,8 +160,8 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 		refreshSelectedContactView();
 		mSwitchView.switchToTab(0);
 		mBottomBar.setMultiselectBtnVisibility(false);
-		if (mSelectMode == 7
-				|| mSelectMode == 19) {
+		if (mSelectMode == ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION
+				|| mSelectMode == ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 			mBottomBar.hideFilter();
 		}
 
@@ -230,8 +232,8 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	}
 
 	private void initAdapterMode() {
-		if (mSelectMode == 7
-				|| mSelectMode == 19) {
+		if (mSelectMode == ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION
+				|| mSelectMode == ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 			// Modes 7 and 19 use show mode 0 (single pick). All other modes start in show mode 1
 			// (multi-select).
 			mNotBusinessContactsAdapter.setShowMode(0);
@@ -320,7 +322,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 					List<PhoneItem> contactPhoneListToDialog = RecipientUtil.getOnlyBusinessPhone(contactPhoneList);
 					showContactPhoneDialog(contactItem, contactPhoneListToDialog, contactItemView);
 				} else if (1 == mSwitchType) {
-					if (mSelectMode != 19) {
+					if (mSelectMode != ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 						contactPhoneList = RecipientUtil.getOnlyBzooPhone(contactPhoneList);
 					}
 					List<PhoneItem> contactPhoneListToDialog = contactPhoneList;
@@ -360,8 +362,8 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				handleDialogPhoneSelection(phoneItem, contactItemView);
 				// In modes 7 and 19 a single pick ends the selection and goes straight to the
 				// call.
-				if (mSelectMode == 7
-						|| mSelectMode == 19) {
+				if (mSelectMode == ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION
+						|| mSelectMode == ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 					handleBackToVoipActivity();
 					return;
 				}
@@ -379,7 +381,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 					handleDialogPhoneSelection(phoneItem, contactItemView);
 					// Unlike the single-number branch, only mode 7 leaves here. Mode 19 stays on
 					// the screen.
-					if (mSelectMode == 7) {
+					if (mSelectMode == ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION) {
 						handleBackToVoipActivity();
 						return;
 					}
@@ -413,7 +415,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 							handleDialogPhoneSelection(phoneItem, contactItemView);
 							refreshCheckListView();
 							// From the chooser dialog, only mode 8 leaves right after a pick.
-							if (mSelectMode == 8) {
+							if (mSelectMode == ContactSelectionMode.MODE_NEW_POC_CONVERSATION) {
 								handleBackToVoipActivity();
 								return;
 							}
@@ -596,15 +598,15 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 		// Modes 7 and 8/13/14 place a call through the service. In those modes, if mService is
 		// null, nothing happens and the activity stays open.
 		switch (mSelectMode) {
-		case 7:
+		case ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION:
 			if (mService != null) {
 				mService.handleOutgoingCall(mAddedPhoneSelectedList, mGroupBusinessContactSelectedList, "live", null);
 				finish();
 			}
 			break;
-		case 8:
-		case 13:
-		case 14:
+		case ContactSelectionMode.MODE_NEW_POC_CONVERSATION:
+		case ContactSelectionMode.MODE_NEW_POC_CONVERSATION_CONTAINS_GROUP_CONTACT:
+		case ContactSelectionMode.MODE_NEW_POC_CONVERSATION_CONTAINS_BZOO_CONTACT:
 			if (mService != null) {
 				String maxInvitedCountPrefString = SmartMsPreference.getInstance(VoipSearchActivity.this).getString(
 						"service_configuration_voip_session_max_participants", "15");
@@ -631,9 +633,9 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				finish();
 			}
 			break; 
-		case 12:
-		case 15:
-		case 16:
+		case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION:
+		case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION_CONTAINS_GROUP_CONTACT:
+		case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION_CONTAINS_BZOO_CONTACT:
 			String maxInvitedCountPrefString = SmartMsPreference.getInstance(VoipSearchActivity.this).getString(
 					"service_configuration_voip_session_max_participants", "15");
 			int maxInvitedCountPref = 0;
@@ -661,7 +663,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				finish();
 			break;
 
-		case 19:
+		case ContactSelectionMode.MODE_NEW_REGULAR_CALL:
 			// Calls the first selected phone.
 			PhoneItem phoneItem= mAddedPhoneSelectedList.get(0);
 			if (phoneItem != null) {
@@ -859,17 +861,17 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	private void checkBottomBar() {
 
 		switch (mSelectMode) {
-		case 7:
-		case 19:
+		case ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION:
+		case ContactSelectionMode.MODE_NEW_REGULAR_CALL:
 			mBottomBar.enableCheckContactBtn(false);
 			mBottomBar.setCheckBtnVisibility(false);
 			break;
-		case 8:
+		case ContactSelectionMode.MODE_NEW_POC_CONVERSATION:
 			// Mode 8 also shows the check button, then falls through to share the enabling rules
 			// of modes 13 and 14.
 			mBottomBar.setCheckBtnVisibility(true);
-		case 13:
-		case 14:
+		case ContactSelectionMode.MODE_NEW_POC_CONVERSATION_CONTAINS_GROUP_CONTACT:
+		case ContactSelectionMode.MODE_NEW_POC_CONVERSATION_CONTAINS_BZOO_CONTACT:
 			mBottomBar.enableOpenNewConversationBtn(true);
 			if (mAddedPhoneSelectedList.size() <= 0 && mGroupBusinessContactSelectedList.size() <= 0) {
 				mBottomBar.enableCheckContactBtn(false);
@@ -879,9 +881,9 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				mBottomBar.enableCheckContactBtn(true);
 			}
 			break;
-		case 12:
-		case 15:
-		case 16:
+		case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION:
+		case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION_CONTAINS_GROUP_CONTACT:
+		case ContactSelectionMode.MODE_EXISTING_POC_CONVERSATION_CONTAINS_BZOO_CONTACT:
 			// Invite modes keep the button enabled even with an empty selection.
 			mBottomBar.enableCheckContactBtn(true);
 			break;
@@ -956,13 +958,13 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			boolean shouldDisplayOnlyBzoo = true;
 			// Filter 3 is the default. Modes 7 and 19 use filter 2, and mode 19 also lists
 			// non-Bzoo contacts in the all tab.
-			int filterMode = 3;
-			if (mSelectMode == 7) {
-				filterMode = 2;
+			int filterMode = ContactFilterMode.DEFAULT_MODE_FILTER;
+			if (mSelectMode == ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION) {
+				filterMode = ContactFilterMode.SINGLE_MODE_FILTER;
 			}
 
-			if (mSelectMode == 19) {
-				filterMode = 2;
+			if (mSelectMode == ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
+				filterMode = ContactFilterMode.SINGLE_MODE_FILTER;
 				shouldDisplayOnlyBzoo = false;
 			}
 			mBusinessCursor = ContactCursorManager.getInstance(getApplicationContext()).getBusinessContactTab(
