@@ -66,7 +66,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	private ProgressBar mLoadingIcon;
 
 	// current tab index (default tab is 0)
-	private int mSwitchType = 0;
+	private int mSwitchType = SwitchView.SWITCH_LEFT;
 	private boolean mFirstLoad = true;
 
 	private SwitchView mSwitchView;
@@ -158,14 +158,14 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			mSwitchView.setLeftTabNum("");
 		}
 		refreshSelectedContactView();
-		mSwitchView.switchToTab(0);
+		mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
 		mBottomBar.setMultiselectBtnVisibility(false);
 		if (mSelectMode == ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION
 				|| mSelectMode == ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 			mBottomBar.hideFilter();
 		}
 
-		mBottomBar.setMode(0);
+		mBottomBar.setMode(ContactBottomBar.MODE_MULTISELECT);
 	}
 
 	private void initResolver(Intent intent) {
@@ -236,11 +236,11 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 				|| mSelectMode == ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 			// Modes 7 and 19 use show mode 0 (single pick). All other modes start in show mode 1
 			// (multi-select).
-			mNotBusinessContactsAdapter.setShowMode(0);
-			mBusinessContactsAdapter.setShowMode(0);
+			mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
+			mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
 		} else {
-			mNotBusinessContactsAdapter.setShowMode(1);
-			mBusinessContactsAdapter.setShowMode(1);
+			mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
+			mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
 		}
 		notifyData(mSwitchType);
 	}
@@ -280,7 +280,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 						getResources().getString(R.string.cant_add_server_contact, contactItem.getContactName()),
 						Toast.LENGTH_SHORT).show();
 
-			} else if (mBusinessContactsAdapter.getShowMode() == 1) {
+			} else if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
 				if (!contactItemView.isChecked()) {
 					handleCheckContact(contactItemView, contactItem);
 				} else {
@@ -317,11 +317,11 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 						.getPhonesBySystemContactId(contactItem.getSystemContactId());
 				// Tab 0 offers only business numbers. Tab 1 offers only Bzoo numbers, except in
 				// mode 19, where every number is offered.
-				if (mSwitchType == 0) {
+				if (mSwitchType == SwitchView.SWITCH_LEFT) {
 					// Keep only the business numbers
 					List<PhoneItem> contactPhoneListToDialog = RecipientUtil.getOnlyBusinessPhone(contactPhoneList);
 					showContactPhoneDialog(contactItem, contactPhoneListToDialog, contactItemView);
-				} else if (1 == mSwitchType) {
+				} else if (SwitchView.SWITCH_RIGHT == mSwitchType) {
 					if (mSelectMode != ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 						contactPhoneList = RecipientUtil.getOnlyBzooPhone(contactPhoneList);
 					}
@@ -535,10 +535,10 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	private void notifyData(int type) {
 		switch (type) {
 		// Type 0 is the business tab and type 1 is the all tab, matching mSwitchType.
-		case 0:
+		case SwitchView.SWITCH_LEFT:
 			mBusinessContactsAdapter.notifyDataSetChanged();
 			break;
-		case 1:
+		case SwitchView.SWITCH_RIGHT:
 			mNotBusinessContactsAdapter.notifyDataSetChanged();
 			break;
 		}
@@ -546,7 +546,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 
 	public void switchToBusinessView() {
 		if (mSwitchView != null) {
-			mSwitchView.switchToTab(0);
+			mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
 		}
 	}
 
@@ -554,13 +554,13 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	public void onSwitch(int type) {
 		mSwitchType = type;
 		switch (type) {
-		case 0:
+		case SwitchView.SWITCH_LEFT:
 			Logger.d(TAG, "onSwitch : choose the mgm");
 			mNotBusinessContactListView.setVisibility(View.GONE);
 			mBusinessContactListView.setVisibility(View.VISIBLE);
 			refreshFilterMode();
 			break;
-		case 1:
+		case SwitchView.SWITCH_RIGHT:
 			Logger.d(TAG, "onSwitch : choose the all");
 			mNotBusinessContactListView.setVisibility(View.VISIBLE);
 			mBusinessContactListView.setVisibility(View.GONE);
@@ -850,9 +850,9 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 
 	private void refreshFilterListView() {
 		updateAdapterSelectionModel();
-		if (mSwitchType == 0) {
+		if (mSwitchType == SwitchView.SWITCH_LEFT) {
 			refreshBusinessTab();
-		} else if (1 == mSwitchType) {
+		} else if (SwitchView.SWITCH_RIGHT == mSwitchType) {
 			refreshNotBusinessTab();
 		}
 
@@ -894,10 +894,10 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 	public void onClickOpenMultiselectMode(View view) {
 
 		// Multi-select can only be entered from show mode 0. Once in mode 1, the click is ignored.
-		if (mNotBusinessContactsAdapter.getShowMode() == 0) {
+		if (mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
 			Logger.i(TAG, "contacts list change to editable mode");
-			mNotBusinessContactsAdapter.setShowMode(1);
-			mBusinessContactsAdapter.setShowMode(1);
+			mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
+			mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
 			notifyData(mSwitchType);
 			checkBottomBar();
 		}
@@ -939,7 +939,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 			if (mSwitchView != null && (mFirstLoad || mSwitchView.areCountersEmpty())) {
 				mSwitchView.setRightTabNum("");
 				mSwitchView.setLeftTabNum("");
-				mSwitchView.switchToTab(0);
+				mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
 				mFirstLoad = false;
 			}
 		}
@@ -1061,11 +1061,11 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 		ContactListView contactListView = null;
 		ContactCursorAdapter contactCursorAdapter = null;
 		switch (mSwitchType) {
-		case 0:
+		case SwitchView.SWITCH_LEFT:
 			contactListView = mBusinessContactListView;
 			contactCursorAdapter = mBusinessContactsAdapter;
 			break;
-		case 1:
+		case SwitchView.SWITCH_RIGHT:
 			contactListView = mNotBusinessContactListView;
 			contactCursorAdapter = mNotBusinessContactsAdapter;
 			break;
