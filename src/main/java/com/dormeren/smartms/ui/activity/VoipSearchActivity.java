@@ -325,8 +325,7 @@ public class VoipSearchActivity extends BaseActivity implements ContactChangeObs
 					if (mSelectMode != ContactSelectionMode.MODE_NEW_REGULAR_CALL) {
 						contactPhoneList = RecipientUtil.getOnlyBzooPhone(contactPhoneList);
 					}
-					List<PhoneItem> contactPhoneListToDialog = contactPhoneList;
-					showContactPhoneDialog(contactItem, contactPhoneListToDialog, contactItemView);
+					showContactPhoneDialog(contactItem, contactPhoneList, contactItemView);
 
 				}
 			} else {
