@@ -23,6 +23,7 @@ import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.ui.adapter.ContactCursorAdapter;
 import com.dormeren.smartms.ui.adapter.PhoneItemListAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ContactChangeObserver;
 import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.ui.view.contact.ContactBottomBar;
@@ -377,7 +378,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
              * modify the contact selection, so we do not have to reload all the data. but we have search some words to
              * ask some filter, so if we cancel the search, we have to refresh all tab here.
              */
-            case 5: {
+            case Action.CONTACTS_CANCEL_SEARCH: {
                 Logger.d(TAG, " Contact Fragment CONTACTS_CANCEL_SEARCH");
                 mNotBusinessContactListView.setSearchMode(false, null);
                 mBusinessContactListView.setSearchMode(false, null);
@@ -395,7 +396,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 break;
             }
 
-            case 6: {
+            case Action.CONTACTS_SEARCH_CONTENT: {
                 if (extra != null) {
                     // extra is a String array holding the search words at index 0. Empty input
                     // with no previous search runs no query, but both lists still enter search
@@ -416,7 +417,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
             /**
              * the search stage is done, and we have to update our current resource
              */
-            case 7: {
+            case Action.CONTACTS_DONE: {
                 Logger.d(TAG, "CONTACTS_SEARCH_DONE");
 
                 // we will update the selection model too, since we cannot implement the listview in search mode.
@@ -438,7 +439,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 break;
             }
 
-            case 100: {
+            case Action.CLOSE_ALL_ACTIVITY: {
                 finish();
                 break;
             }
