@@ -67,7 +67,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
     private ContactListView mNotBusinessContactListView;
     private ProgressBar mLoadingIcon;
     // 0: mgm   1:all
-    private int mSwitchType = 0;
+    private int mSwitchType = SwitchView.SWITCH_LEFT;
     // true until the first refresh has reset the tab counters
     private boolean mFirstLoad = true;
     // the bottom bar
@@ -153,8 +153,8 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
         refreshSelectedContactView();
         
         // The list always opens on the MGM tab with bottom bar mode 0.
-        mSwitchView.switchToTab(0);
-        mBottomBar.setMode(0);
+        mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
+        mBottomBar.setMode(ContactBottomBar.MODE_MULTISELECT);
     }
 
     private void initResolver(Intent intent) {
@@ -211,8 +211,8 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
     }
 
     private void initGesture() {
-        mNotBusinessContactsAdapter.setShowMode(1);
-        mBusinessContactsAdapter.setShowMode(1);
+        mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
+        mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
 
         notifyData(mSwitchType);
     }
@@ -268,11 +268,11 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 // [2] 2. if user in the Editable Mode, and click the back button, it will clear the Check View stage
                 // and restore it's data.(the contact selected) return the View Mode
                 if (mNotBusinessContactsAdapter != null
-                        && mNotBusinessContactsAdapter.getShowMode() == 1) {
+                        && mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
                     Logger.i(TAG, "onKeyDown : contacts list clear editable mode");
 
-                    mNotBusinessContactsAdapter.setShowMode(0);
-                    mBusinessContactsAdapter.setShowMode(0);
+                    mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
+                    mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
 
                     
                     // if press the back button, we have to restore the selected model
@@ -286,7 +286,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                     mNotBusinessContactsAdapter.setContactSelectedModel(mContactSelectedModel);
                     // also restore the selectMode
                     if (ContactSelectionUtil.isNewConversationMode(mSelectMode)) 
-                        mSelectMode = 4;
+                        mSelectMode = ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT;
                     
                     // Counters are zeroed first. refreshSelectedContactView sets them again only
                     // when the restored selection is not empty.
@@ -451,11 +451,11 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
      */
     private void notifyData(int type) {
         switch (type) {
-            case 0: {
+            case SwitchView.SWITCH_LEFT: {
                 mBusinessContactsAdapter.notifyDataSetChanged();
                 break;
             }
-            case 1: {
+            case SwitchView.SWITCH_RIGHT: {
                 mNotBusinessContactsAdapter.notifyDataSetChanged();
                 break;
             }
@@ -483,13 +483,13 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
             ContactItem mItemClicked = itemView.getContactItem();
             // if An admin contact has been selected, it cannot be added to a multi-members group.
             if (mPhoneSelectedList.size() == 1 && mPhoneSelectedList.get(0).isAdminType()
-                    && !(mBusinessContactsAdapter.getShowMode() == 1 && itemView.isChecked())) {
+                    && !(mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT && itemView.isChecked())) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.cant_add_server_contact, mItemClicked.getContactName()),
                         Toast.LENGTH_SHORT).show();
             // if an admin contact is clicked while other contacts are already selected:
             } else if (mPhoneSelectedList.size() > 0 && mItemClicked.isAdminType()
-                    && !(mBusinessContactsAdapter.getShowMode() == 1 && itemView.isChecked())) {
+                    && !(mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT && itemView.isChecked())) {
                 Toast.makeText(getApplicationContext(),
                         getResources().getString(R.string.cant_add_server_contact, mItemClicked.getContactName()),
                         Toast.LENGTH_SHORT).show();
@@ -497,7 +497,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
             } else {
                 // The business adapter's show mode stands for both lists.
                 // onClickOpenMultiselectMode and back always change both together.
-                if (mBusinessContactsAdapter.getShowMode() == 1) {
+                if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
                     if (!itemView.isChecked()) {
                         handleCheckContact(itemView, mItemClicked);
                     } else {
@@ -539,11 +539,11 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 List<PhoneItem> itemList = PhoneDataProvider.getInstance(getApplicationContext()).getPhonesBySystemContactId(
                         contactItem.getSystemContactId());
 
-                if (mSwitchType == 0) {
+                if (mSwitchType == SwitchView.SWITCH_LEFT) {
                     // if in MGM we can choose only business phones
                     itemList = RecipientUtil.getOnlyBusinessPhone(itemList);
                     return showContactPhoneDialog(contactItem, itemList, itemView);
-                } else if (1 == mSwitchType) {
+                } else if (SwitchView.SWITCH_RIGHT == mSwitchType) {
                     // if in All tab we can choose only bzoo phones
                     itemList = RecipientUtil.getOnlyBzooPhone(itemList);
                     return showContactPhoneDialog(contactItem, itemList, itemView);
@@ -555,7 +555,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 mSelectMode = ContactSelectionUtil.retrieveActualSelectionMode(mGroupBusinessContactSelectedList,
                         mPhoneSelectedList, ignoreNewConversationMode);
 
-                if (mBusinessContactsAdapter.getShowMode() == 0) {
+                if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                     startConversationView();
                 }
             }
@@ -579,7 +579,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 
                 handleDialogPhoneSelection(phoneItem, itemView);
 
-                if (mBusinessContactsAdapter.getShowMode() == 0) {
+                if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                     startConversationView();
                 } 
             } else if (itemList.size() > 1) {
@@ -595,7 +595,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                     PhoneItem phoneItem = cleanedList.get(0);
                     // add phone to selected list
                     handleDialogPhoneSelection(phoneItem, itemView);
-                    if (mBusinessContactsAdapter.getShowMode() == 0) {
+                    if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                         startConversationView();
                     }
                     
@@ -629,7 +629,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                             handleDialogPhoneSelection(phoneItem, itemView);
                             refreshCheckListView();
 
-                            if (mBusinessContactsAdapter.getShowMode() == 0) {
+                            if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                                 startConversationView();
                             } 
                         }
@@ -684,7 +684,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 mSwitchView.setRightTabNum("");
                 mSwitchView.setLeftTabNum("");
                 // we show the first tab
-                mSwitchView.switchToTab(0);
+                mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
                 mFirstLoad = false;
             }
         }
@@ -758,7 +758,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
         mSwitchType = currentTab;
         switch (currentTab) {
             // Business filters exist only on the MGM tab. The All tab hides them.
-            case 0: {
+            case SwitchView.SWITCH_LEFT: {
                 Logger.d(TAG, "onSwitch : choose the mgm");
                 mNotBusinessContactListView.setVisibility(View.GONE);
                 mBusinessContactListView.setVisibility(View.VISIBLE); 
@@ -766,7 +766,7 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
                 mBottomBar.showFilter();
                 break;
             }
-            case 1: {
+            case SwitchView.SWITCH_RIGHT: {
                 Logger.d(TAG, "onSwitch : choose the all");
                 mNotBusinessContactListView.setVisibility(View.VISIBLE);
                 mBusinessContactListView.setVisibility(View.GONE); 
@@ -875,10 +875,10 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
     @Override
     public void onClickOpenMultiselectMode(View view) {
         // Editable mode is only entered from show mode 0, and both adapters switch together.
-        if (mNotBusinessContactsAdapter.getShowMode() == 0) {
+        if (mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
             Logger.i(TAG, "contacts list change to editable mode");
-            mNotBusinessContactsAdapter.setShowMode(1);
-            mBusinessContactsAdapter.setShowMode(1);
+            mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
+            mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
             notifyData(mSwitchType);
             checkBottomBar();
         }
@@ -987,10 +987,10 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
 
     private void refreshFilterListView() {
         updateAdapterSelectionModel();
-        if (mSwitchType == 0) {
+        if (mSwitchType == SwitchView.SWITCH_LEFT) {
             refreshBusinessTab();
         }
-        if (1 == mSwitchType) {
+        if (SwitchView.SWITCH_RIGHT == mSwitchType) {
             refreshNotBusinessTab();
         }
     }
@@ -1000,13 +1000,13 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
      * least one phone or group is selected.
      */
     private void checkBottomBar() {
-        if (mBusinessContactsAdapter.getShowMode() == 1) {
+        if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
             mBottomBar.setMultiselectBtnVisibility(false);
         }
-        if (mBusinessContactsAdapter.getShowMode() == 0) {
+        if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
             mBottomBar.setOpenNewConversationBtnVisibility(false);
         }
-        if (mSwitchType == 1) {
+        if (mSwitchType == SwitchView.SWITCH_RIGHT) {
             mBottomBar.hideFilter();
         }
         if (((mPhoneSelectedList != null) && (mPhoneSelectedList.size() > 0))
@@ -1028,11 +1028,11 @@ public class ContactSelectedActivity extends BaseActivity implements ContactChan
         ContactCursorAdapter theAdapter = null;
 
         switch (mSwitchType) {
-            case 0:
+            case SwitchView.SWITCH_LEFT:
                 theList = mBusinessContactListView;
                 theAdapter = mBusinessContactsAdapter;
                 break;
-            case 1:
+            case SwitchView.SWITCH_RIGHT:
                 theList = mNotBusinessContactListView;
                 theAdapter = mNotBusinessContactsAdapter;
                 break;
