@@ -437,11 +437,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                         // The listener treats which == 0 as retry and which == 1 as closing the
                         // activity.
                         switch (which) {
-                            case 0:
+                            case DialogUtil.DIALOG_OK:
                                 dialog.cancel();
                                 initData(true);
                                 break;
-                            case 1:
+                            case DialogUtil.DIALOG_CANCEL:
                                 finish();
                                 break;
                             default:
@@ -529,11 +529,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                         // Same mapping as the location error dialog: 0 retries from
                         // initData(true), 1 closes the activity.
                         switch (which) {
-                            case 0:
+                            case DialogUtil.DIALOG_OK:
                                 dialog.cancel();
                                 initData(true);
                                 break;
-                            case 1:
+                            case DialogUtil.DIALOG_CANCEL:
                                 finish();
                                 break;
                             default:
@@ -757,7 +757,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         // While the toolbar is in mode 2, back leaves the search instead of closing the activity.
-        if(mMapToolbar.getToolbarMode() == 2){
+        if(mMapToolbar.getToolbarMode() == MapToolbar.MODE_SEARCH){
             disableSearch();
         }
         else
@@ -901,7 +901,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         protected void onPostExecute(ArrayList<LocationAttachment> res) {
             // Results that arrive after the user left search mode (toolbar mode no longer 2) are
             // discarded, and the adapter is cleared.
-            if (res == null || mMapToolbar.getToolbarMode() != 2) {
+            if (res == null || mMapToolbar.getToolbarMode() != MapToolbar.MODE_SEARCH) {
                 mMapSearchAdapter.setValue(null);
             } else {
                 mMapSearchAdapter.setValue(res);
@@ -1035,7 +1035,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                     LocationAttachment locationAttachment = res.get(0);
                     // The first result names the toolbar only outside search mode, and only when
                     // the triggering call asked for a title update.
-                    if(mMapToolbar.getToolbarMode()!=2 )
+                    if(mMapToolbar.getToolbarMode()!=MapToolbar.MODE_SEARCH )
                     {
                         if(ToolbarTitleNeedUpdate)
                         {
