@@ -1185,13 +1185,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(File mMapPreview) {
+        protected void onPostExecute(File preview) {
 
 
-            super.onPostExecute(mMapPreview);
+            super.onPostExecute(preview);
             // A non-null file returns the attachment to the caller and closes the activity. A null
             // file posts RETRY, which re-runs initData(true) on the main thread.
-            if (mMapPreview != null) {
+            if (preview != null) {
                 setResultWithAttachment(mLocationAttachment);
                 finish();
             } else {
