@@ -24,7 +24,9 @@ import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.ui.adapter.ContactCursorAdapter;
 import com.dormeren.smartms.ui.adapter.PhoneItemListAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.ui.view.BaseSearchView;
 import com.dormeren.smartms.ui.view.contact.CallSelectionBottomBar;
 import com.dormeren.smartms.ui.view.contact.ContactItemView;
@@ -265,10 +267,10 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
                                 switch (which) {
                                     // Button index 0 starts a VoIP call and 1 shows the call-out
                                     // toast. Any other index only dismisses the dialog.
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
                                         startVoipCall(contactItem);
                                         break;
-                                    case 1:
+                                    case DialogUtil.DIALOG_CANCEL:
                                     	Toast.makeText(CallSelectionActivity.this, "CallOut", Toast.LENGTH_SHORT).show();
                                         break;
                                     default:
@@ -318,7 +320,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
-                                        case 0:
+                                        case DialogUtil.DIALOG_OK:
                                             Toast.makeText(CallSelectionActivity.this, "CallOut", Toast.LENGTH_SHORT).show();
                                             break;
                                         default:
@@ -391,10 +393,10 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
                 case COME_FROM_EXTERNAL_CALL_OPTION:
                     // Regular, VoIP and external calls share filter 17. Walkie-talkie uses filter
                     // 10.
-                    mCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(17,mSearchContent,false);
+                    mCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(ContactSelectionUtil.ContactSelectionMode.MODE_ALL_SINGLE_CONTACTS,mSearchContent,false);
                     break;
                 case COME_FROM_WALKIE_TALKIE_OPTION:
-                    mCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(10,mSearchContent,false);
+                    mCursor = ContactCursorManager.getInstance(getApplicationContext()).getCursorOfSearchContact(ContactSelectionUtil.ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_WITH_SINGLE_TOTR,mSearchContent,false);
                     break;
                 // An unknown call type runs no query and leaves mContactsCursor as it was.
                 default:
@@ -449,7 +451,7 @@ public class CallSelectionActivity extends BaseActivity implements ContactLetter
 		Logger.d(TAG,"CONTACTS_NEED_FRESH_DATA  onChanged= " + dataChanged);
 		switch (dataChanged) {
             // Only event 44 is handled. All other change codes are logged and ignored.
-            case 44:
+            case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
                 SmartMsPreference preference = SmartMsPreference.getInstance(this);
                 boolean allowCallOut = preference.getBoolean("AllowCallOut",false);
                 boolean allowOrganisationLockChange = preference.getBoolean("AllowOrganizationLockChange",false);
