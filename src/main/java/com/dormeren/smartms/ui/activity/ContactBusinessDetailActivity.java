@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dormeren.smartms.R;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.ThreadItem;
@@ -147,12 +148,12 @@ public class ContactBusinessDetailActivity extends BaseActivity implements BaseT
 			}
 		}
 		else {
-			if (currentContactItem.getType() == 1) {
+			if (currentContactItem.getType() == LocalDB.TableContacts.MGM_TYPE_MGM) {
 				List<PhoneItem> listPhone = PhoneDataProvider.getInstance(getApplicationContext())
 						.getContactPhones(currentContactItem);
 				if (listPhone != null && listPhone.size() > 0) {
 					for (PhoneItem phoneItem : listPhone) {
-						if (phoneItem.getMgmType() == 1) {
+						if (phoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
 							mPhoneItem = phoneItem;
 							mContactDetailsUserPhoneNumber.setText(phoneItem
 									.getInternationalNumber());
@@ -401,7 +402,7 @@ public class ContactBusinessDetailActivity extends BaseActivity implements BaseT
 			// new conversation.
 			ThreadItem thread = ThreadDataProvider.getInstance(getApplicationContext())
 					.getThreadByRecipientNumbers(recipient,
-							2);
+							ThreadItem.NO_GROUP_THREAD);
 			ArrayList<PhoneItem> phoneItems = new ArrayList<PhoneItem>();
 			phoneItems.add(mPhoneItem);
 			if (thread != null) {
@@ -425,7 +426,7 @@ public class ContactBusinessDetailActivity extends BaseActivity implements BaseT
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.d(TAG, "onActivityResult : received intent with data = " + data);
 		switch (requestCode) {
-			case 1000:
+			case MessageResolver.SELECT_CONTACT_REQUEST_CODE:
 				// The result is passed on as this activity's result only when it carries extras.
 				// Otherwise the screen stays open.
 				if (data != null && data.getExtras() != null) {
