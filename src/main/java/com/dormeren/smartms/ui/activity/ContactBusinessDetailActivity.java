@@ -224,7 +224,6 @@ public class ContactBusinessDetailActivity extends BaseActivity implements BaseT
 			View[] view = new View[listGroupContactIItem.size()];
 			for (ContactItem itelGroup : listGroupContactIItem) {
 
-				View item;
 				LinearLayout linearLayoutItem = new LinearLayout(getApplicationContext());
 				linearLayoutItem.setOrientation(LinearLayout.HORIZONTAL);
 				linearLayoutItem.setBackgroundResource(R.drawable.details_contact_background_item_group);
@@ -244,8 +243,7 @@ public class ContactBusinessDetailActivity extends BaseActivity implements BaseT
 				iconGroup.setPadding(5, 10, 5, 10);
 				linearLayoutItem.addView(iconGroup);
 				linearLayoutItem.addView(itemGroupeName);
-				item = linearLayoutItem;
-				view[i] = item;
+				view[i] = linearLayoutItem;
 				i++;
 
 			}
