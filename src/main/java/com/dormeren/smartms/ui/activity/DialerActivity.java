@@ -30,6 +30,7 @@ import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.SMImageLoader;
 import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.ui.dialer.DialerKeyboardView;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.ui.view.BezelImageView;
 import com.dormeren.smartms.util.DialogUtil;
 import com.dormeren.smartms.util.Logger;
@@ -255,10 +256,10 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
                     phoneList.add(selectedPhoneItem);
                     showContactAllowedVoipDialog(phoneList);
                 } else {
-                    Toast.makeText(this, "Starting CallOut", 0).show();
+                    Toast.makeText(this, "Starting CallOut", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(this, "Starting CallOut", 0).show();
+                Toast.makeText(this, "Starting CallOut", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -273,11 +274,11 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (which) {
-                            case 0:
+                            case DialogUtil.DIALOG_OK:
                                 //call Voip
                                 startOutgoingCall(phoneList, null, "live", null);
                                 break;
-                            case 1:
+                            case DialogUtil.DIALOG_CANCEL:
                                 //call GSM
                                 Toast.makeText(getApplicationContext(), "CallOut", Toast.LENGTH_SHORT).show();
                                 break;
@@ -331,7 +332,7 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
             }
 
             mCursor = ContactCursorManager.getInstance(getApplicationContext())
-                    .getCursorOfSearchContact(17, mSearchContent, false);
+                    .getCursorOfSearchContact(ContactSelectionUtil.ContactSelectionMode.MODE_ALL_SINGLE_CONTACTS, mSearchContent, false);
             if (mCursor != null) {
                 mCount = mCursor.getCount();
             }
