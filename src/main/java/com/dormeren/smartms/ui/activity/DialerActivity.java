@@ -351,9 +351,9 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
             if (mContactsCursor != null) {
                 while (mContactsCursor.moveToNext()) {
                     // Relies on the search cursor being a CachedItemsCursor of ContactItem.
-                    CachedItemsCursor<ContactItem> mContactItem = (CachedItemsCursor<ContactItem>) mContactsCursor;
+                    CachedItemsCursor<ContactItem> contactItemCursor = (CachedItemsCursor<ContactItem>) mContactsCursor;
                     List<PhoneItem> phoneList = PhoneDataProvider.getInstance(getApplicationContext())
-                            .getPhonesBySystemContactId(mContactItem.GetItem().getSystemContactId());
+                            .getPhonesBySystemContactId(contactItemCursor.GetItem().getSystemContactId());
                     if (phoneList != null) {
                         for (PhoneItem phoneItem : phoneList) {
                             if (phoneItem != null) {
@@ -363,8 +363,8 @@ public class DialerActivity extends BaseActivity implements DialerKeyboardView.D
                                     // Only the first matching phone fills the summary, together
                                     // with the contact it belongs to.
                                     if (mSearchResultList.isEmpty()) {
-                                        SMImageLoader.getInstance().display(mContactIcon, mContactItem.GetItem(), R.drawable.contact_generic_man_4);
-                                        mRecipientName.setText(mContactItem.GetItem().getContactName());
+                                        SMImageLoader.getInstance().display(mContactIcon, contactItemCursor.GetItem(), R.drawable.contact_generic_man_4);
+                                        mRecipientName.setText(contactItemCursor.GetItem().getContactName());
                                         mRecipientNumber.setText(phoneItem.getInternationalNumber());
                                     }
                                     mSearchResultList.add(phoneItem);
