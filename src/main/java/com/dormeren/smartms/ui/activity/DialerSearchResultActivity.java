@@ -93,7 +93,7 @@ public class DialerSearchResultActivity extends BaseActivity implements BaseSear
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on the adapter's rows being DialerSearchResultItemView instances.
                 DialerSearchResultItemView dialerSearchResultItemView = (DialerSearchResultItemView) view;
-                Pair<PhoneItem, ContactItem> phoneItemPair = (Pair<PhoneItem, ContactItem>) dialerSearchResultItemView
+                Pair<PhoneItem, ContactItem> phoneItemPair = dialerSearchResultItemView
                         .getPhoneAndContactItem();
                 String internationalNumber = phoneItemPair.first.getInternationalNumber();
                 // The launching intent is reused as the result, so it carries the search extras
