@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dormeren.smartms.data.notification.NotificationConstant;
 import com.dormeren.smartms.data.notification.voip.VoipNotificationManager;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
@@ -44,19 +45,19 @@ public class NotificationActivity extends Activity {
 		
 		switch (activityType) {
 
-			case 17:
+			case NotificationConstant.NotificationKey.ACTIVITY_MAIN:
 				
 				Logger.d(TAG, "Intent for MainActivity");
 				intent = new Intent(this, MainActivity.class);
 				break;
 				
-			case 18:
+			case NotificationConstant.NotificationKey.ACTIVITY_MESSAGE:
 				
 				Logger.d(TAG, "Intent for MessageActivity");
 				intent = new Intent(this, MessageActivity.class);
 				break;
 				
-			case 19:
+			case NotificationConstant.NotificationKey.ACTIVITY_BASE_VOIP:
 				
 				Logger.d(TAG, "Intent for BaseVoipActivity");
 				// A group session id opens the channel screen
@@ -85,7 +86,7 @@ public class NotificationActivity extends Activity {
 					intent = new Intent(this, activity);
 				}
 				break;
-			case 20:
+			case NotificationConstant.NotificationKey.ACTIVITY_OPTIONS_SETTING:
 				Logger.d(TAG, "Intent for SettingActivity  (option fragment) - handlereceivedNotification");
 				intent = new Intent(this, SettingActivity.class);
 				intent.putExtra("fragment_key", "options");
