@@ -13,6 +13,7 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.PhoneItemComparator;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.ui.adapter.RecipientDetailAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.BaseTopActionBarView;
 import com.dormeren.smartms.ui.view.listener.RecipientEditListViewListenerUtil;
 import com.dormeren.smartms.util.Logger;
@@ -129,8 +130,8 @@ public class ContactGroupDetailsActivity extends BaseActivity implements BaseTop
     @Override
     public void onChanged(int tag, Object data) {
         switch (tag) {
-            case 40:
-            case 198:
+            case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
+            case Action.COMPANY_INFORMATION_CHANGED:
                 Logger.d(TAG, " cug may change current group so need to refresh data");
                 // Cancelling with AsyncTask means the older task's onPostExecute never runs. Only
                 // the new load then touches the list.
