@@ -117,7 +117,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
                                 switch (which) {
                                     // Case 0 saves the event, case 1 only dismisses. Other values
                                     // are ignored.
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
                                         final CalendarDataProvider calendarDataProvider = CalendarDataProvider
                                                 .getInstance(getApplicationContext());
                                         final long calendarEventId = calendarDataProvider.insertCalendar(mCalendarEventItem);
@@ -141,7 +141,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
                                                     R.string.calendar_detail_saved_dialog_content, clickListener).show();
                                         }
                                         break;
-                                    case 1:
+                                    case DialogUtil.DIALOG_CANCEL:
                                         dialog.dismiss();
                                         break;
 
@@ -160,7 +160,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 switch (which) {
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
                                         // Send mode writes nothing to the provider; it hands the
                                         // event back to the caller under the same key it was
                                         // received with.
@@ -169,7 +169,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
                                         setResult(Activity.RESULT_OK, intent);
                                         finish();
                                         break;
-                                    case 1:
+                                    case DialogUtil.DIALOG_CANCEL:
                                         dialog.dismiss();
                                         break;
 
