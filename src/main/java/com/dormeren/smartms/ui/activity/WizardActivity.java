@@ -138,27 +138,27 @@ public class WizardActivity extends BaseActivity {
 						myselfPhone.getSystemContactId());
 		String organization = SmartMsPreference.getInstance(this).getString(
 				"OrganizationLabel", "");
-		String name;
+		String welcomeText;
 		// Without a contact or first name, both name slots get empty strings, so only the
 		// organization fills the template.
 		if (myselfContact == null
 				|| StringUtil.isEmpty(myselfContact.getFirstName())) {
-			name = getString(R.string.congrats_wizard, "", "", organization);
+			welcomeText = getString(R.string.congrats_wizard, "", "", organization);
 		} else {
-			name = getString(R.string.congrats_wizard,
+			welcomeText = getString(R.string.congrats_wizard,
 					myselfContact.getFirstName(), myselfContact.getLastName(),
 					organization);
 		}
 		// The congrats_wizard text is parsed with Html.fromHtml, so its markup is rendered.
-		mWelcomeText.setText(Html.fromHtml(name));
+		mWelcomeText.setText(Html.fromHtml(welcomeText));
 
 		String logo = SmartMsPreference.getInstance(this).getString(
 				"OrganizationLogoPath", "");
-		Bitmap data = null;
+		Bitmap logoBitmap = null;
 		// When the logo file is missing the bitmap stays null, which clears the icon.
 		if (FileUtil.isExist(logo))
-			data = BitmapFactory.decodeFile(logo);
-		companyIcon.setImageBitmap(data);
+			logoBitmap = BitmapFactory.decodeFile(logo);
+		companyIcon.setImageBitmap(logoBitmap);
 
 	}
 
