@@ -17,6 +17,7 @@ import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.VoipChannelDataProvider;
 import com.dormeren.smartms.service.VoipCallHandler;
 import com.dormeren.smartms.ui.adapter.RecipientDetailAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.SwToggleButton;
 import com.dormeren.smartms.ui.view.channel.ChannelContactDetailActionBar;
 import com.dormeren.smartms.ui.view.listener.RecipientEditListViewListenerUtil;
@@ -179,8 +180,8 @@ public class ChannelContactDetailsActivity extends BaseActivity {
 	@Override
 	public void onChanged(int tag, Object data) {
 		switch (tag) {
-			case 40:
-			case 198:
+			case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
+			case Action.COMPANY_INFORMATION_CHANGED:
 				Logger.d(TAG, " cug may change current group so need to refresh data");
 				// A cancelled AsyncTask never reaches onPostExecute, so an older load cannot
 				// replace the list built by the new one.
@@ -189,13 +190,13 @@ public class ChannelContactDetailsActivity extends BaseActivity {
 				initData();
 				break;
 			//if there are any numbers or contacts update then re-call the initData method to update the view
-			case 42:
+			case Action.INSERT_CUG_COMPLETED:
 				Logger.d(TAG, " cug may change current group so need to refresh data");
 				if (mContactGroupDetailsTask != null)
 					mContactGroupDetailsTask.cancel(true);
 				initData();
 				break;
-			case 69:
+			case Action.ALLOW_VOIP_FEATURE_CHANGE:
 				boolean isAllowWalkieTalkie = SmartMsPreference.getInstance(this).getBoolean(
 						"AllowWalkieTalkie", false);
 				// An unset preference counts as false, which also closes the screen.
