@@ -21,6 +21,7 @@ import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.ui.adapter.ThreadCursorAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.customfont.CustomFontTextView;
 import com.dormeren.smartms.ui.view.thread.ThreadItemView;
@@ -304,10 +305,10 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 		Logger.v(TAG, "onChanged = " + tag);
 		// These change tags trigger a delayed reload; all other tags are ignored.
 		switch (tag) {
-			case 41:
-			case 53:
-			case 60:
-			case 66:
+			case Action.NATIVE_MESSAGES_SYNC_COMPLETED:
+			case Action.NET_MESSAGE_RECEIVE_COMPLETED:
+			case Action.MESSAGE_NEED_REFRESH:
+			case Action.THREAD_NEED_REFRESH:
 				initData(true);
 				break;
 		}

@@ -20,6 +20,7 @@ import com.dormeren.smartms.ui.fragment.SettingSimSecurityFragment;
 import com.dormeren.smartms.ui.fragment.SettingSmsFallbackFragment;
 import com.dormeren.smartms.ui.fragment.SettingStorageAndNetworkFragment;
 import com.dormeren.smartms.ui.fragment.SettingsAboutAndHelpFragment;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ActionObservable;
 import com.dormeren.smartms.ui.observer.ActionObserver;
 import com.dormeren.smartms.ui.util.LanguageUtil;
@@ -181,14 +182,14 @@ public class SettingActivity extends BaseActivity implements FragmentManager.OnB
 	@Override
 	public void onChanged(int tag, Object data) {
 		switch (tag){
-			case 42:
+			case Action.INSERT_CUG_COMPLETED:
 				Fragment fragment = mFragmentManager.findFragmentById(R.id.activity_setting);
 				if (fragment != null && fragment instanceof SettingAccountFragment) {
 					Logger.d(TAG, "Options Fragment is opened");
 					((SettingAccountFragment) fragment).initData(true);
 				}
 				break;
-			case 198:
+			case Action.COMPANY_INFORMATION_CHANGED:
 				// data must be a non-null Boolean for this tag, otherwise the cast or unboxing
 				// throws.
 				boolean accountNeedRefresh = (Boolean)data;
@@ -201,9 +202,9 @@ public class SettingActivity extends BaseActivity implements FragmentManager.OnB
 				}
 				break;
 			// These three tags share the same options refresh.
-			case 44:
-			case 69:
-			case 195:
+			case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
+			case Action.ALLOW_VOIP_FEATURE_CHANGE:
+			case Action.CHANGE_GEOLOCATION:
 				fragment = mFragmentManager.findFragmentById(R.id.activity_setting);
 				if (fragment != null && fragment instanceof SettingOptionsFragment) {
 					Logger.d(TAG, "Options Fragment is opened");
