@@ -115,7 +115,7 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 			optionsList.add(res.getString(R.string.thread_conversation_options_mark_as_read));
 		}
 		optionsList.add(res.getString(R.string.thread_conversation_options_open));
-		if (data.getThreadType() == 0) {
+		if (data.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
 			optionsList.add(res.getString(R.string.thread_conversation_options_call));
 		}
 		final String[] options = optionsList.toArray(new String[optionsList.size()]);
@@ -168,7 +168,7 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 					public void onClick(DialogInterface dialog, int which) {
 						// 0 is the positive button and 1 the negative one in this dialog.
 						switch (which) {
-							case 0:
+							case DialogUtil.DIALOG_OK:
 								new AsyncTask<Void, Void, Void>() {
 
 									private Dialog dialog;
@@ -230,7 +230,7 @@ public class ListConversationByGroupActivity extends BaseActivity implements Ada
 
 								}.execute();
 								break;
-							case 1:
+							case DialogUtil.DIALOG_CANCEL:
 								dialog.dismiss();
 								break;
 						}
