@@ -300,7 +300,7 @@ public class CalendarViewActivity extends Activity implements AdapterView.OnItem
         CalendarEventModel calendarEventModel = (CalendarEventModel) mAdapterListView.getItem(position);
 
         Intent intent = new Intent(getApplicationContext(), CalendarDetailActivity.class);
-        intent.putExtra("mode_key", (short) 3);
+        intent.putExtra("mode_key", CalendarDetailActivity.MODE_SEND);
         intent.putExtra(CalendarEventModel.TAG, calendarEventModel);
         startActivityForResult(intent, CALENDAR_DETAIL_REQUEST_CODE);
     }
