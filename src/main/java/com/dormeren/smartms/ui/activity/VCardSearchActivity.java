@@ -15,6 +15,7 @@ import com.dormeren.smartms.data.item.ContactSelectedModel;
 import com.dormeren.smartms.data.provider.ContactCursorManager;
 import com.dormeren.smartms.data.provider.SystemDataProvider;
 import com.dormeren.smartms.ui.adapter.ContactCursorAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.ui.view.contact.ContactItemView;
 import com.dormeren.smartms.ui.view.contact.ContactLetterView;
@@ -118,19 +119,19 @@ public class VCardSearchActivity extends BaseActivity implements
 		Logger.d(TAG, "CONTACTS_NEED_FRESH_DATA  onChanged= " + tag);
 		switch (tag) {
 
-		case 5:
+		case Action.CONTACTS_CANCEL_SEARCH:
 			Logger.d(TAG, "CONTACTS_CANCEL_SEARCH");
 			finish();
 			break;
 
-		case 130:
+		case Action.CONTACT_SWITCH_BUSINESS:
 			if (mSwitchView != null) {
 				mSwitchView.switchToTab(0);
 			}
 			break;
 		// Leaving show mode 1 puts both adapters back to mode 0. The business list also gets a new
 		// adapter with an empty selection model, and then the data is reloaded.
-		case 3:
+		case Action.CONTACTS_CLEAR_EDIT_MODE:
 			if (mNotBusinessContactsAdapter != null
 					&& mNotBusinessContactsAdapter.getShowMode() == 1) {
 				mNotBusinessContactsAdapter
@@ -144,7 +145,7 @@ public class VCardSearchActivity extends BaseActivity implements
 				initData();
 			}
 			break;
-		case 6:
+		case Action.CONTACTS_SEARCH_CONTENT:
 			if (data != null && mLetterView != null) {
 				String searchText = ((String[]) data)[0];
 				mLetterView.setVisibility(View.INVISIBLE);
