@@ -35,7 +35,7 @@ public class VCardSearchActivity extends BaseActivity implements
 
 	private static final String TAG = Logger
 			.getTagForClass(VCardSearchActivity.class);
-	private int mSwitchType = 0;
+	private int mSwitchType = SwitchView.SWITCH_LEFT;
 
 	private ContactListView mNotBusinessContactListView;
 	private ContactListView mBusinessContactListView;
@@ -126,17 +126,17 @@ public class VCardSearchActivity extends BaseActivity implements
 
 		case Action.CONTACT_SWITCH_BUSINESS:
 			if (mSwitchView != null) {
-				mSwitchView.switchToTab(0);
+				mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
 			}
 			break;
 		// Leaving show mode 1 puts both adapters back to mode 0. The business list also gets a new
 		// adapter with an empty selection model, and then the data is reloaded.
 		case Action.CONTACTS_CLEAR_EDIT_MODE:
 			if (mNotBusinessContactsAdapter != null
-					&& mNotBusinessContactsAdapter.getShowMode() == 1) {
+					&& mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
 				mNotBusinessContactsAdapter
-						.setShowMode(0);
-				mBusinessContactsAdapter.setShowMode(0);
+						.setShowMode(ContactCursorAdapter.MODE_NORMAL);
+				mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
 				mBusinessContactsAdapter = new ContactCursorAdapter(this,
 						mBusinessContactsCursor,
 						new ContactSelectedModel());
@@ -200,11 +200,11 @@ public class VCardSearchActivity extends BaseActivity implements
 		ContactCursorAdapter adapter = null;
 		// Type 0 is the business list and 1 is the non-business list, matching onSwitch.
 		switch (mSwitchType) {
-		case 1:
+		case SwitchView.SWITCH_RIGHT:
 			contactListView = mNotBusinessContactListView;
 			adapter = mNotBusinessContactsAdapter;
 			break;
-		case 0:
+		case SwitchView.SWITCH_LEFT:
 			contactListView = mBusinessContactListView;
 			adapter = mBusinessContactsAdapter;
 			break;
@@ -227,12 +227,12 @@ public class VCardSearchActivity extends BaseActivity implements
 		mSwitchType = type;
 		switch (type) {
 
-		case 0:
+		case SwitchView.SWITCH_LEFT:
 			Logger.d(TAG, "SWITCH_BUSINESS : Switch the subscribed contacts");
 			mNotBusinessContactListView.setVisibility(View.GONE);
 			mBusinessContactListView.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case SwitchView.SWITCH_RIGHT:
 			Logger.d(TAG, "Switch to all contacts");
 			mNotBusinessContactListView.setVisibility(View.VISIBLE);
 			mBusinessContactListView.setVisibility(View.GONE);
@@ -302,10 +302,10 @@ public class VCardSearchActivity extends BaseActivity implements
 				mIsUserInputSearch = true;
 			}
 
-			boolean acceptOnlyBzootContact = ContactSelectionUtil.shouldDisplayOnlyBzoo(4);
+			boolean acceptOnlyBzootContact = ContactSelectionUtil.shouldDisplayOnlyBzoo(ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT);
 			int filterNumbers = ContactSelectionUtil.retrieveFilterMode(false,true);
 			mBusinessCursor=ContactCursorManager.getInstance(getApplicationContext())
-					.getBusinessContactTab(4, 
+					.getBusinessContactTab(ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT, 
 						filterNumbers, mSearchText);
 			mNotBusinessCursor=ContactCursorManager.getInstance(getApplicationContext())
 					.getNotBusinessContactTab(acceptOnlyBzootContact, mSearchText);
