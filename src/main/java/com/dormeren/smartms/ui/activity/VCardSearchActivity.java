@@ -303,10 +303,10 @@ public class VCardSearchActivity extends BaseActivity implements
 			}
 
 			boolean acceptOnlyBzootContact = ContactSelectionUtil.shouldDisplayOnlyBzoo(ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT);
-			int filterNumbers = ContactSelectionUtil.retrieveFilterMode(false,true);
+			int filterMode = ContactSelectionUtil.retrieveFilterMode(false,true);
 			mBusinessCursor=ContactCursorManager.getInstance(getApplicationContext())
 					.getBusinessContactTab(ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT, 
-						filterNumbers, mSearchText);
+						filterMode, mSearchText);
 			mNotBusinessCursor=ContactCursorManager.getInstance(getApplicationContext())
 					.getNotBusinessContactTab(acceptOnlyBzootContact, mSearchText);
 			// A null cursor leaves its count at 0, so its tab shows 0.
