@@ -15,15 +15,15 @@ public class SettingsAboutAndHelpFragment extends SettingFragment implements Vie
     
     private TextView mAppVersionTextView;
     
-    private NormalSettingItemView mTermsOfViewsView, mPrivacyPolicyView, mHelpView;
+    private NormalSettingItemView mTermsOfUseView, mPrivacyPolicyView, mHelpView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.fragment_setting_about_help, null);
-        mTermsOfViewsView = (NormalSettingItemView) view.findViewById(R.id.setting_terms_of_use);
+        mTermsOfUseView = (NormalSettingItemView) view.findViewById(R.id.setting_terms_of_use);
         mPrivacyPolicyView = (NormalSettingItemView) view.findViewById(R.id.setting_privacy_policy);
         mHelpView = (NormalSettingItemView) view.findViewById(R.id.setting_help);
-        mTermsOfViewsView.setOnClickListener(this);
+        mTermsOfUseView.setOnClickListener(this);
         mPrivacyPolicyView.setOnClickListener(this);
         mHelpView.setOnClickListener(this);
         
