@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment implements ActionObserver {
         	// Opening the options menu shows this popup at the bottom centre.
         	// invalidateOptionsMenu exists only from API 11, hence the version check.
         	mPopupMenu.showAtLocation(this.getView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            if (Build.VERSION.SDK_INT >=11){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB){
                 mActivity.invalidateOptionsMenu();
             }
         }
