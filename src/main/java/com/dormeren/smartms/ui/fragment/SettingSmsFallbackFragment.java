@@ -11,6 +11,7 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.ui.activity.SettingActivity;
 import com.dormeren.smartms.ui.view.SwToggleButton;
+import com.dormeren.smartms.ui.view.setting.NetworkSettingsHelper;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.ViewUtil;
 
@@ -58,37 +59,37 @@ public class SettingSmsFallbackFragment extends SettingFragment {
 
     protected void initData() {
         // With nothing stored, the default 3 means auto retrieval over Wi-Fi only.
-        autoDownLoad = SmartMsPreference.getInstance(getActivity()).getInt("automatic_download", 3);
-        enableSmsFallback = SmartMsPreference.getInstance(getActivity()).getInt("network_enable_sms_fallback", 0);
+        autoDownLoad = SmartMsPreference.getInstance(getActivity()).getInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI);
+        enableSmsFallback = SmartMsPreference.getInstance(getActivity()).getInt("network_enable_sms_fallback", NetworkSettingsHelper.SMS_FALLBACK_NO);
         displaySmsMessage = SmartMsPreference.getInstance(getActivity()).getInt("display_sms_message", 0);
-        mEnableWifiSleepPolicy = SmartMsPreference.getInstance(getActivity()).getInt("keep_wifi_on_during_device_sleep", 0);
+        mEnableWifiSleepPolicy = SmartMsPreference.getInstance(getActivity()).getInt("keep_wifi_on_during_device_sleep", NetworkSettingsHelper.KEEP_WIFI_NO);
     }
 
     protected void initView() {
         // Values other than 0, 1 and 3 leave both toggles and the container as the layout inflates
         // them.
-        if (autoDownLoad == 0) {
+        if (autoDownLoad == NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_NO) {
             setToggleChecked(mAttachementAutoRetrieval, false);
             setToggleChecked(mNetworkAttachementOnlyWifi, false);
             ViewUtil.setViewAlpha(mOnlyWifiContainer, .5f);
             mOnlyWifiContainer.setEnabled(false);
             mNetworkAttachementOnlyWifi.setEnabled(false);
-        } else if (autoDownLoad == 1) {
+        } else if (autoDownLoad == NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_YES) {
             setToggleChecked(mAttachementAutoRetrieval, true);
             setToggleChecked(mNetworkAttachementOnlyWifi, false);
             ViewUtil.setViewAlpha(mOnlyWifiContainer, 1f);
             mOnlyWifiContainer.setEnabled(true);
-        } else if (autoDownLoad == 3) {
+        } else if (autoDownLoad == NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI) {
             setToggleChecked(mAttachementAutoRetrieval, true);
             setToggleChecked(mNetworkAttachementOnlyWifi, true);
             ViewUtil.setViewAlpha(mOnlyWifiContainer, 1f);
             mOnlyWifiContainer.setEnabled(true);
         }
 
-        if (enableSmsFallback == 1) {
+        if (enableSmsFallback == NetworkSettingsHelper.SMS_FALLBACK_YES) {
             // Enable SMS Fallback
             setToggleChecked(mSettingNetworkEnableSmsFallbackYes, true);
-        } else if (enableSmsFallback == 0) {
+        } else if (enableSmsFallback == NetworkSettingsHelper.SMS_FALLBACK_NO) {
             // Disable SMS Fallback
             setToggleChecked(mSettingNetworkEnableSmsFallbackYes, false);
         }
@@ -100,9 +101,9 @@ public class SettingSmsFallbackFragment extends SettingFragment {
         } else {
             mSettingNetworkSmsIntegrationLayout.setVisibility(View.VISIBLE);
         }
-        if (mEnableWifiSleepPolicy == 1) {
+        if (mEnableWifiSleepPolicy == NetworkSettingsHelper.KEEP_WIFI_YES) {
             setToggleChecked(mSettingWifiSleepPolicyToggle, true);
-        } else if(mEnableWifiSleepPolicy == 0){  
+        } else if(mEnableWifiSleepPolicy == NetworkSettingsHelper.KEEP_WIFI_NO){  
             setToggleChecked(mSettingWifiSleepPolicyToggle, false);
         }
     }
@@ -113,13 +114,13 @@ public class SettingSmsFallbackFragment extends SettingFragment {
             @Override
             public void onChecked(boolean isChecked, SwToggleButton.ToggleCallBack toggleCallBack) {
                 if (isChecked) {
-                    autoDownLoad = 1;
-                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", 1);
+                    autoDownLoad = NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_YES;
+                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_YES);
                     ViewUtil.setViewAlpha(mOnlyWifiContainer, 1f);
                     mOnlyWifiContainer.setEnabled(true);
                 } else {
-                    autoDownLoad = 0;
-                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", 0);
+                    autoDownLoad = NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_NO;
+                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_NO);
                     ViewUtil.setViewAlpha(mOnlyWifiContainer, .5f);
                     mOnlyWifiContainer.setEnabled(false);
                     mNetworkAttachementOnlyWifi.setEnabled(false);
@@ -140,12 +141,12 @@ public class SettingSmsFallbackFragment extends SettingFragment {
                 // This toggle ignores isChecked and flips the stored mode from autoDownLoad
                 // instead: 3 (or 2) becomes 1 and 1 becomes 3. At 0 nothing is written, since auto
                 // retrieval is off.
-                if (autoDownLoad == 3 || autoDownLoad == 2) {
-                    autoDownLoad = 1;
-                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", 1);
-                } else if (autoDownLoad == 1) {
-                    autoDownLoad = 3;
-                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", 3);
+                if (autoDownLoad == NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI || autoDownLoad == NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_MAX_SIZE) {
+                    autoDownLoad = NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_YES;
+                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_YES);
+                } else if (autoDownLoad == NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_YES) {
+                    autoDownLoad = NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI;
+                    SmartMsPreference.getInstance(getActivity()).putInt("automatic_download", NetworkSettingsHelper.AUTOMATIC_DOWNLOAD_ONLY_WIFI);
                 } 
                 toggleCallBack.onResponse(true);
             }
@@ -156,10 +157,10 @@ public class SettingSmsFallbackFragment extends SettingFragment {
             @Override
             public void onChecked(boolean isChecked, SwToggleButton.ToggleCallBack toggleCallBack) {
                 // update enableSmsFallback value
-                if (enableSmsFallback == 0) {
-                    enableSmsFallback = 1;
+                if (enableSmsFallback == NetworkSettingsHelper.SMS_FALLBACK_NO) {
+                    enableSmsFallback = NetworkSettingsHelper.SMS_FALLBACK_YES;
                 } else {
-                    enableSmsFallback = 0;
+                    enableSmsFallback = NetworkSettingsHelper.SMS_FALLBACK_NO;
                 }
                 SmartMsPreference.getInstance(getActivity()).putInt("network_enable_sms_fallback", enableSmsFallback);
                 toggleCallBack.onResponse(true);
@@ -170,13 +171,13 @@ public class SettingSmsFallbackFragment extends SettingFragment {
             @Override
             public void onChecked(boolean isChecked, SwToggleButton.ToggleCallBack toggleCallBack) {
                 // Like the SMS fallback toggle, this flips from the field rather than isChecked.
-                if(mEnableWifiSleepPolicy ==0) {
+                if(mEnableWifiSleepPolicy ==NetworkSettingsHelper.KEEP_WIFI_NO) {
                     // enable 
-                    mEnableWifiSleepPolicy =1;
+                    mEnableWifiSleepPolicy =NetworkSettingsHelper.KEEP_WIFI_YES;
                     ((SettingActivity)getActivity()).handleRegisterScreenOnOffReceiver();
                 }else {
                     // disable
-                    mEnableWifiSleepPolicy = 0;
+                    mEnableWifiSleepPolicy = NetworkSettingsHelper.KEEP_WIFI_NO;
                     ((SettingActivity)getActivity()).handleUnregisterScreenOnOffReceiver();
                 }
                 SmartMsPreference.getInstance(getActivity()).putInt("keep_wifi_on_during_device_sleep", mEnableWifiSleepPolicy);
