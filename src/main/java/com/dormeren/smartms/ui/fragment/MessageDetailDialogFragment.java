@@ -100,7 +100,7 @@ public class MessageDetailDialogFragment extends DialogFragment implements View.
         TextView sendReceiveDateTextView = (TextView) view.findViewById(R.id.dialog_message_send_receive_date);
         mDeliveryContent = (LinearLayout) view.findViewById(R.id.dialog_message_delivery_content);
         // box type 1: received message
-        if (mBaseMessage.getBoxType() == 1)
+        if (mBaseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX)
             mDeliveryContent.setVisibility(View.GONE);
 
         // Stays 0 for SMS and for MGM messages without a stored attachment, which keeps the size
@@ -128,7 +128,7 @@ public class MessageDetailDialogFragment extends DialogFragment implements View.
 
         // Received messages show the date from their single delivery record; sent messages show
         // the local send date plus the success count.
-        if (mBaseMessage.getBoxType() == 1) {
+        if (mBaseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX) {
 
             MessageDelivery messageDelivery = MessageDeliveryDataProvider.getInstance(getActivity()).getSingleDelivery(mBaseMessage.getId());
             if (messageDelivery != null) {
@@ -159,7 +159,7 @@ public class MessageDetailDialogFragment extends DialogFragment implements View.
             ThreadItem threadItem = ThreadDataProvider.getInstance(getActivity()).getThreadById(threadId);
             if (threadItem != null) {
                 int threadType = threadItem.getThreadType();
-                if (threadType != 0)
+                if (threadType != ThreadItem.THREAD_TYPE_ONE_TO_ONE)
                     initDeliveryCountView(mBaseMessage);
             }
         }
@@ -192,7 +192,7 @@ public class MessageDetailDialogFragment extends DialogFragment implements View.
             @Override
             public void run() {
                 mDeliveryContent.removeAllViews();
-                if (mBaseMessage.getBoxType() == 1)
+                if (mBaseMessage.getBoxType() == BaseMessage.BOX_TYPE_INBOX)
                     mDeliveryContent.setVisibility(View.GONE);
                 // Reloaded by id so the rows show the stored deliveries, not the copy held in the
                 // arguments.
@@ -226,7 +226,7 @@ public class MessageDetailDialogFragment extends DialogFragment implements View.
             for (MessageDelivery messageDelivery : messageDeliveryList) {
                 // Count the successful deliveries (status 0)
                 int deliveryStatus = messageDelivery.getDelivery();
-                if (deliveryStatus == 0) {
+                if (deliveryStatus == MessageDelivery.DELIVERY_SUCCESS) {
                     deliverySuccessCount++;
                 }
             }
