@@ -288,7 +288,7 @@ public class SettingStorageAndNetworkFragment extends SettingFragment implements
                 // Only a which of 0 saves the choice. Any other value leaves the stored option and
                 // date unchanged.
                 switch (which) {
-                    case 0:
+                    case DialogUtil.DIALOG_OK:
                         // The deletion date comes from the month count of the chosen position. For
                         // example, position 2 gives 3 months.
                         int interval = getNumberOfMonth(mTempAutoDeletionOptionsPosition);
