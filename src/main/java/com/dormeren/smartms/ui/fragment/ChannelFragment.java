@@ -18,6 +18,7 @@ import com.dormeren.smartms.data.provider.VoipChannelDataProvider;
 import com.dormeren.smartms.ui.activity.ChannelContactDetailsActivity;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.adapter.VoipChannelCursorAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.PopupMenu;
 import com.dormeren.smartms.ui.view.channel.ChannelBottomBar;
 import com.dormeren.smartms.ui.view.channel.ChannelItemView;
@@ -131,18 +132,18 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
     public void onChanged(int tag, Object value) {
         Logger.v(TAG, "onChanged = " + tag);
         switch (tag) {
-            case 42:
+            case Action.INSERT_CUG_COMPLETED:
                 // Reloads with the current term, so an active search stays applied.
                 initDataTask(mSearchContent);
                 break;
-            case 5:
+            case Action.CONTACTS_CANCEL_SEARCH:
                 Logger.d(TAG, "Voip Channel Fragment => CONTACTS_CANCEL_SEARCH");
                 mIsUserInputSearchStatus = false;
                 // Clears the term before reloading, so later resumes load the unfiltered lists.
                 mSearchContent = null;
                 initDataTask("");
                 break;
-            case 6:
+            case Action.CONTACTS_SEARCH_CONTENT:
                 Logger.d(TAG, "Voip Channel Fragment => CONTACTS_SEARCH_CONTENT");
                 // Search process, user inputs keyword
                 mIsUserInputSearchStatus = true;
