@@ -65,7 +65,7 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
         super.onActivityCreated(savedInstanceState);
         FontUtil.initializeCustomFonts(mActivity, getView());
         if (mSwitchView != null) {
-            mSwitchView.switchToTab(0);
+            mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
         }
     }
 
@@ -189,7 +189,7 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
     public void onSwitch(int itemIndex) {
         switch (itemIndex) {
 
-            case 0:
+            case SwitchView.SWITCH_LEFT:
                 if (mRecentVoipChannelsAdapter != null) {
                     mListView.setAdapter(mRecentVoipChannelsAdapter);
                     //相关操作，切换之后处理ui
@@ -206,7 +206,7 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
                 }
                 break;
 
-            case 1:
+            case SwitchView.SWITCH_RIGHT:
                 if (mAllVoipChannelsAdapter != null) {
                     mListView.setAdapter(mAllVoipChannelsAdapter);
                     //相关操作，切换之后处理UI
@@ -362,7 +362,7 @@ public class ChannelFragment extends BaseFragment implements SwitchView.OnSwitch
                     mEmptyListInfoText.setVisibility(View.VISIBLE);
                 } else if (countRecentVoipChannelsCursor == 0) {
                     mSwitchView.setVisibility(View.VISIBLE);
-                    mSwitchView.switchToTab(1);
+                    mSwitchView.switchToTab(SwitchView.SWITCH_RIGHT);
                     mEmptyListInfoText.setVisibility(View.GONE);
                 } else {
                     mSwitchView.setVisibility(View.VISIBLE);
