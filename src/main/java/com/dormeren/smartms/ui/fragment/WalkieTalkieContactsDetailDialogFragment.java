@@ -20,6 +20,7 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.network.sip.parser.MessageParseHelper;
 import com.dormeren.smartms.ui.adapter.WalkieTalkieContactsDetailAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.StringUtil;
@@ -238,8 +239,8 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 		// Each action code below only moves the phone item between the attending and invited lists
 		// and adjusts the count. Codes not listed leave the data unchanged but still redraw.
 		switch (action) {
-		case 172:
-		case 181:
+		case Action.VOIP_PARTICIPANT_JOINED:
+		case Action.VOIP_CALL_STATUS_FIRST_JOINED:
 			PhoneItem newParticipant = (PhoneItem) data;
 			// The item joins the attending list only if it was actually removed from invited, so
 			// nothing is added twice.
@@ -254,7 +255,7 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 			// The count goes up on every call, even if the item was in neither invited list.
 			mAttendingCount++;
 			break;
-		case 173:
+		case Action.VOIP_PARTCIPANT_LEFT:
 			PhoneItem phoneItem = (PhoneItem) data;
 
 			boolean removedFromSingleList = mActiveWalkieTalkieContactUserList.removeFromAttending(phoneItem);
@@ -272,13 +273,13 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 			}
 			break;
 		// Removing an invited member leaves the attending count unchanged.
-		case 174:
+		case Action.VOIP_PARTICIPANT_REFUSED:
 			PhoneItem phoneItem2 = (PhoneItem) data;
 			mActiveWalkieTalkieContactUserList.removeFromInvited(phoneItem2);
 			mAllInvitedPhoneList.remove(phoneItem2);
 			handleGroupSubsriberLeft(phoneItem2);
 			break;
-		case 180:
+		case Action.VOIP_PARTICIPANT_INVITED:
 			Pair<String, List<PhoneItem>> swToAndInvitedPhoneListPair = (Pair<String, List<PhoneItem>>) data;
 			String invitedSwTo = swToAndInvitedPhoneListPair.first;
 			// With no swTo, the pair's own list is taken as the new invitees and no group is
