@@ -21,6 +21,7 @@ import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.network.sip.parser.MessageParseHelper;
 import com.dormeren.smartms.ui.adapter.WalkieTalkieContactsDetailAdapter;
 import com.dormeren.smartms.ui.observer.Action;
+import com.dormeren.smartms.ui.view.voip.WalkieTalkieContactItemView;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.StringUtil;
@@ -169,7 +170,7 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 				List<Pair<Integer, PhoneItem>> typePhonePairList = new ArrayList<>();
 				if (phoneAttendingListInGroup != null) {
 					for (PhoneItem phoneItem : phoneAttendingListInGroup) {
-						Pair<Integer, PhoneItem> typePhonePair = new Pair<>(1, phoneItem);
+						Pair<Integer, PhoneItem> typePhonePair = new Pair<>(WalkieTalkieContactItemView.PARTICIPANT, phoneItem);
 						typePhonePairList.add(typePhonePair);
 						remainingSingleAttendingList.remove(phoneItem);
 					}
@@ -177,7 +178,7 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 
 				if (phoneInvitedListInGroup != null) {
 					for (PhoneItem phoneItem : phoneInvitedListInGroup) {
-						Pair<Integer, PhoneItem> typePhonePair = new Pair<>(2, phoneItem);
+						Pair<Integer, PhoneItem> typePhonePair = new Pair<>(WalkieTalkieContactItemView.INVITED, phoneItem);
 						typePhonePairList.add(typePhonePair);
 						remainingSingleInvitedList.remove(phoneItem);
 					}
@@ -375,7 +376,7 @@ public class WalkieTalkieContactsDetailDialogFragment extends DialogFragment imp
 			if (typePhonePairToRemove != null) {
 				typePhonePairList.remove(typePhonePairToRemove);
 				Pair<Integer, PhoneItem> typePhonePair =
-						new Pair<>(1, typePhonePairToRemove.second);
+						new Pair<>(WalkieTalkieContactItemView.PARTICIPANT, typePhonePairToRemove.second);
 				typePhonePairList.add(typePhonePair);
 			}
 		}
