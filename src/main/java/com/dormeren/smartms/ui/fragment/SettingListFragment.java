@@ -21,6 +21,7 @@ import com.dormeren.smartms.service.GeolocManager;
 import com.dormeren.smartms.service.SmartMSSettingsManager;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.SettingActivity;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.view.PopupMenu;
 import com.dormeren.smartms.ui.view.setting.NormalSettingItemView;
 import com.dormeren.smartms.util.DialogUtil;
@@ -176,7 +177,7 @@ public class SettingListFragment extends BaseFragment implements View.OnClickLis
                     // Only a which of 0 applies the selected position; any other value leaves
                     // everything unchanged.
                     switch (which) {
-                        case 0:
+                        case DialogUtil.DIALOG_OK:
 
                             long newGeolocationUserAvailabilityValue = USER_AVAILABILITY_AVAILABLE;
                             // The position maps to the stored value: 0 is available and 1 is busy.
@@ -345,10 +346,10 @@ public class SettingListFragment extends BaseFragment implements View.OnClickLis
                         public void onClick(DialogInterface dialog, int which) {
                             // Case 0 starts the reset, and case 1 just closes the dialog.
                             switch (which) {
-                                case 0:
+                                case DialogUtil.DIALOG_OK:
                                     resetDefaultSettings();
                                     break;
-                                case 1:
+                                case DialogUtil.DIALOG_CANCEL:
                                     dialog.dismiss();
                                     break;
                             }
@@ -398,9 +399,9 @@ public class SettingListFragment extends BaseFragment implements View.OnClickLis
     public void onChanged(int key, Object value) {
         // Only these three keys trigger a refresh; all others are ignored.
         switch (key) {
-            case 44:
-            case 69:
-            case 195:
+            case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
+            case Action.ALLOW_VOIP_FEATURE_CHANGE:
+            case Action.CHANGE_GEOLOCATION:
                 // Refreshing reads preferences through getActivity(), so it is skipped while the
                 // fragment is detached.
                 if (!isAdded()) {
