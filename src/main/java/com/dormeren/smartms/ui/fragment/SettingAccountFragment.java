@@ -243,10 +243,10 @@ public class SettingAccountFragment extends SettingFragment implements
 							public void onClick(final DialogInterface dialog, int id) {
 								if(!isAdded()) Logger.e(TAG, "onClick : fragment not yet attached to the activity");
 								else switch (id) {
-									case 0: {
+									case DialogUtil.DIALOG_OK: {
 										break;
 									}
-									case 1: {
+									case DialogUtil.DIALOG_CANCEL: {
 										dialog.dismiss();
 										break;
 									}
@@ -265,12 +265,12 @@ public class SettingAccountFragment extends SettingFragment implements
 								else switch (id) {
 									// Id 0 logs out through the hosting SettingActivity before
 									// dismissing; id 1 only dismisses.
-									case 0: {
+									case DialogUtil.DIALOG_OK: {
 										((SettingActivity) getActivity()).logOut();
 										dialog.dismiss();
 										break;
 									}
-									case 1: {
+									case DialogUtil.DIALOG_CANCEL: {
 										dialog.dismiss();
 										break;
 									}
@@ -310,8 +310,8 @@ public class SettingAccountFragment extends SettingFragment implements
 		File tmpFile = new File(filePath);
 
 		// 1 and 2 are the picker request codes; 2 is the camera
-		if ((requestCode == 1 ||
-				requestCode == 2) && resultCode == Activity.RESULT_OK) {
+		if ((requestCode == AttachmentUtil.REQUESTCODE_GALLERY ||
+				requestCode == AttachmentUtil.REQUESTCODE_CAMERA) && resultCode == Activity.RESULT_OK) {
 
 			// Specify file and size
 			Uri outputUri = Uri.fromFile(tmpFile);
@@ -323,7 +323,7 @@ public class SettingAccountFragment extends SettingFragment implements
 			// The camera shot is decoded, rotated upright and re-saved into the temp file, so the
 			// crop starts from the corrected copy. If that throws, dataUri still points at the raw
 			// camera file.
-			if(requestCode == 2) {
+			if(requestCode == AttachmentUtil.REQUESTCODE_CAMERA) {
 				File photoFile = AttachmentUtil.getCameraFile();
 				if(photoFile == null) {
 					Logger.w(TAG, "onActivityResult (picking a picture) : failed to create a file to save image");
