@@ -403,12 +403,10 @@ public class SettingAccountFragment extends SettingFragment implements
 	 * Chooser over ACTION_GET_CONTENT limited to image MIME types.
 	 */
 	public Intent getPickImageIntent(Context context) {
-		Intent chooserIntent = null;
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		chooserIntent = Intent.createChooser(intent, "Select picture");
-		return chooserIntent;
+		return Intent.createChooser(intent, "Select picture");
 	}
 
 	/**
