@@ -547,7 +547,7 @@ public class SettingOptionsFragment extends SettingFragment implements View.OnCl
 
                                     // Only which == 0 opens the system location settings. Any
                                     // other value just closes the dialog.
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
 
                                         Intent intent = new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
