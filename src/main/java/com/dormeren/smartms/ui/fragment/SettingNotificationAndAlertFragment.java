@@ -485,7 +485,7 @@ public class SettingNotificationAndAlertFragment extends SettingFragment impleme
                 // Only a which of 0 saves the choice. Any other value leaves the preference and
                 // the button text untouched.
                 switch (which) {
-                    case 0:
+                    case DialogUtil.DIALOG_OK:
 
                         // When mPosition is still -1, nothing is saved.
                         if (mPosition > 0) {
