@@ -39,6 +39,7 @@ import com.dormeren.smartms.ui.activity.CallSelectionActivity;
 import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.VoipSearchActivity;
 import com.dormeren.smartms.ui.adapter.ThreadCursorAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.PopupMenu;
 import com.dormeren.smartms.ui.view.thread.ThreadBottomBar;
@@ -165,7 +166,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
     public void onChanged(int Tag, Object data){
         Logger.v(TAG, "onChanged = "+Tag);
         switch (Tag) {
-            case 22:
+            case Action.THREAD_DELETE_MODE_MARGIN:
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mMgmThreadListView.getLayoutParams();
                 // data must be a non-null Integer for this tag, otherwise unboxing throws. A
                 // margin of 0 also leaves delete mode.
@@ -176,21 +177,21 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                 layoutParams.topMargin = topMargin;
                 mMgmThreadListView.setLayoutParams(layoutParams);
                 break;
-            case 24:
+            case Action.THREAD_DELETE_SELECTED_ALL:
                 boolean selected = (Boolean) data;
                 mThreadCursorAdapter.setAllSelected(selected);
                 // send selected item count
                 if (selected) {
                     // When all rows are selected, the reported count is the adapter's row count.
                     int selectedCount = mThreadCursorAdapter.getCount();
-                    mActionObservable.notifyChanged(26, selectedCount);
+                    mActionObservable.notifyChanged(Action.THREAD_DELETE_SELECTED_COUNT, selectedCount);
                 }
                 break;
-            case 25:
+            case Action.THREAD_DELETE_TRASH:
                 List<String> mSelectedItems = mThreadCursorAdapter.getSelectedItems();
                 deleteThreads(mSelectedItems);
                 break;
-            case 40:
+            case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
                 // While a load is running, the cache clear and reload are skipped here.
                 if(mRefreshTask==null) {
                     Logger.v(TAG, "aLocalThread -------->NATIVE_CONTACTS_SYNC_COMPLETED");
@@ -198,21 +199,21 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                     initData();
                 }
                 break;
-            case 41:
+            case Action.NATIVE_MESSAGES_SYNC_COMPLETED:
             // These tags reload in refresh mode, with the 200 ms delay that merges repeated
             // events.
-            case 53:
-            case 60:
+            case Action.NET_MESSAGE_RECEIVE_COMPLETED:
+            case Action.MESSAGE_NEED_REFRESH:
                 initData(true);
                 break;
-            case 44:
+            case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
                 initData();
                 break;
-            case 66:
-            case 198:
+            case Action.THREAD_NEED_REFRESH:
+            case Action.COMPANY_INFORMATION_CHANGED:
                 initData(true);
                 break;
-            case 69:
+            case Action.ALLOW_VOIP_FEATURE_CHANGE:
                 refreshBottomBarVoipIcons();
                 break;
             default:
@@ -336,7 +337,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                 }
 
                 // Display the number of threads that have unread messages
-                mActionObservable.notifyChanged(152,mUnreadThreadCount);
+                mActionObservable.notifyChanged(Action.THREAD_UNREAD_COUNT,mUnreadThreadCount);
                 mIsFirstLoading = false;
                 // Clearing the field marks that no load is running. Tag 40 in onChanged reloads
                 // only while this is null.
@@ -416,7 +417,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
             else {
                 selectedState = 2;
             }
-            mActionObservable.notifyChanged(23, selectedState);
+            mActionObservable.notifyChanged(Action.THREAD_DELETE_SELECTED, selectedState);
 
         }
         else {
@@ -606,7 +607,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
             if (threadCount != 0) {
                 mDeleteMode = true;
                 mThreadCursorAdapter.setSetDeleteMode(true);
-                mActionObservable.notifyChanged(21, null);
+                mActionObservable.notifyChanged(Action.THREAD_CLICK_DELETE, null);
             }
         }
         else {
@@ -864,7 +865,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                                     initData();
                                                     // Tag 14 is sent only after a successful bulk
                                                     // deletion.
-                                                    mActionObservable.notifyChanged(14, null);
+                                                    mActionObservable.notifyChanged(Action.ACTION_BAR_HIDE, null);
                                                 }
                                             }
                                         }.execute();
