@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.MenuInfo;
@@ -41,8 +42,10 @@ import com.dormeren.smartms.ui.activity.VoipSearchActivity;
 import com.dormeren.smartms.ui.adapter.ThreadCursorAdapter;
 import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
+import com.dormeren.smartms.ui.util.ContactSelectionUtil;
 import com.dormeren.smartms.ui.view.PopupMenu;
 import com.dormeren.smartms.ui.view.thread.ThreadBottomBar;
+import com.dormeren.smartms.ui.view.thread.ThreadDeleteView;
 import com.dormeren.smartms.ui.view.thread.ThreadItemView;
 import com.dormeren.smartms.util.BitmapUtil;
 import com.dormeren.smartms.util.CommonUtil;
@@ -295,7 +298,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                     mUnreadThreadCount = ThreadDataProvider.getInstance(ThreadFragment.this.getActivity())
                             .getUnreadThreadCount(false);
 
-                    return ThreadDataProvider.getInstance(ThreadFragment.this.getActivity()).getThreadCursorByThreadType(1);
+                    return ThreadDataProvider.getInstance(ThreadFragment.this.getActivity()).getThreadCursorByThreadType(ThreadItem.THREAD_TYPE_DEFAULT_THREAD);
                 }
             }
 
@@ -407,15 +410,15 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
             // set select all radio button state: 1 = all selected, 0 = none selected, 2 = partially selected
             int selectedItemCount = mThreadCursorAdapter.getSelectedCount();
             int threadListCount = mThreadCursorAdapter.getCount();
-            int selectedState = 0;
+            int selectedState = ThreadDeleteView.SELECTED_NON;
             if (selectedItemCount == threadListCount) {
-                selectedState = 1;
+                selectedState = ThreadDeleteView.SELECTED_ALL;
             }
             else if (selectedItemCount == 0) {
-                selectedState = 0;
+                selectedState = ThreadDeleteView.SELECTED_NON;
             }
             else {
-                selectedState = 2;
+                selectedState = ThreadDeleteView.SELECTED_PARTIAL;
             }
             mActionObservable.notifyChanged(Action.THREAD_DELETE_SELECTED, selectedState);
 
@@ -498,14 +501,14 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                     // Type 0 calls the single recipient phone. Type 2 calls the
                                     // thread's phones plus its group contacts. Any other type does
                                     // nothing.
-                                    if ( data.getThreadType() == 0) {
+                                    if ( data.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
                                         String currentRecipientId = data.getRecipientIds().toString().trim();
                                         PhoneItem phoneItem = PhoneDataProvider.getInstance(mActivity).getPhoneItemByNumber(currentRecipientId);
                                         ArrayList<PhoneItem> phoneList = new ArrayList<PhoneItem>();
                                         phoneList.add(phoneItem);
                                         mActivity.startOutgoingCall(phoneList, null, "PoC", data.getId());
                                     }
-                                   else if ( data.getThreadType() == 2){
+                                   else if ( data.getThreadType() == ThreadItem.THREAD_TYPE_GROUP){
                                         ArrayList<PhoneItem> phoneRecipientList = ThreadDataProvider.getInstance(mActivity).getPhonesItemInThread(data.getId());
                                         ArrayList<ContactItem> groupContactList = ThreadDataProvider.getInstance(mActivity).getContactsItemInThread(data.getId());
                                         mActivity.startOutgoingCall(phoneRecipientList, groupContactList, "PoC", data.getId());
@@ -538,7 +541,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
         }
         optionsList.add(resources.getString(R.string.thread_conversation_options_open));
 
-        if (threadItem.getThreadType() == 0) {
+        if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_ONE_TO_ONE) {
             if (!StringUtil.isEmpty(threadItem.getRecipientIds())) {
                 String currentRecipientId;
                 PhoneItem currentPhoneItem;
@@ -563,7 +566,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                         if (currentPhoneItem.isPushedFromServer() && currentPhoneItem.isAllowVoip()) {
                             optionsList.add(resources.getString(R.string.contact_voip_call));
                         }
-                        else if (!currentPhoneItem.isPushedFromServer() && currentPhoneItem.getMgmType() == 1) {
+                        else if (!currentPhoneItem.isPushedFromServer() && currentPhoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
                             optionsList.add(resources.getString(R.string.contact_voip_call));
                         }
                     }
@@ -572,7 +575,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
 
                         if (currentPhoneItem.isPushedFromServer() && currentPhoneItem.isAllowWalkieTalkie()) {
                             optionsList.add(resources.getString(R.string.contact_walkie_talkie_call));
-                        }else if (!currentPhoneItem.isPushedFromServer() && currentPhoneItem.getMgmType() == 1) {
+                        }else if (!currentPhoneItem.isPushedFromServer() && currentPhoneItem.getMgmType() == LocalDB.TablePhones.MGM_TYPE_MGM) {
                             optionsList.add(resources.getString(R.string.contact_walkie_talkie_call));
                         }
                     }
@@ -586,7 +589,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                 }
 
             }
-        }else if((threadItem.getThreadType() == 2) && (threadItem.isActiveGroup())){
+        }else if((threadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP) && (threadItem.isActiveGroup())){
 
             // Group threads offer only walkie-talkie, and only while the group is active and
             // VoipRecipientUtil authorizes it.
@@ -639,7 +642,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                     return;
                                 }
                                 switch (which) {
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
                                         new AsyncTask<Void, Void, Pair<Boolean, List<ThreadItem>>>(){
                                             private boolean isError;
                                             private Dialog dialog;
@@ -734,7 +737,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                             }
                                         }.execute();
                                         break;
-                                    case 1:
+                                    case DialogUtil.DIALOG_CANCEL:
                                         dialog.dismiss();
                                         break;
                                 }
@@ -774,7 +777,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                     return;
                                 }
                                 switch (which) {
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
                                         new AsyncTask<Void, Void, Void>(){
                                             private boolean isError;
                                             private Dialog dialog;
@@ -870,7 +873,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                             }
                                         }.execute();
                                         break;
-                                    case 1:
+                                    case DialogUtil.DIALOG_CANCEL:
                                         dialog.dismiss();
                                         break;
                                 }
@@ -898,7 +901,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
             // non-empty and RecipientUtil.isPhoneListHasNormalContact must report false for it.
             if (!conversationContainsGroupContacts)
             {
-                if (threadItem.getThreadType() == 2)
+                if (threadItem.getThreadType() == ThreadItem.THREAD_TYPE_GROUP)
                 {
                     ArrayList<PhoneItem> phoneItems = ThreadDataProvider.getInstance(getActivity()).getPhonesItemInThread(threadId);
                     if (phoneItems != null && phoneItems.size()>0) {
@@ -947,7 +950,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
             switch (threadItem.getThreadType())
             {
                 // if it is group conversation -> groupId must be not null
-                case 2:
+                case ThreadItem.THREAD_TYPE_GROUP:
                     String groupId = threadItem.getGroupId();
                     if (StringUtil.isEmpty(groupId)) {
                         Logger.w(TAG, "getThreadListNeedSendDeleteRequest : Group conversation -> groupId is null!");
@@ -959,7 +962,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                     break;
 
                 // one-to-many conversation -> threadUuid must be not null
-                case 1:
+                case ThreadItem.THREAD_TYPE_ONE_TO_MANY:
                     String threadUuid = threadItem.getThreadUuid();
                     if (StringUtil.isEmpty(threadUuid)) {
                         Logger.w(TAG, "getThreadListNeedSendDeleteRequest : One-To-Many conversation -> threadUuid is null!");
@@ -971,7 +974,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                     break;
 
                 // one-to-one conversation
-                case 0:
+                case ThreadItem.THREAD_TYPE_ONE_TO_ONE:
                     if(threadList==null)
                         threadList = new ArrayList<ThreadItem>();
                     threadList.add(threadItem);
@@ -1022,18 +1025,18 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
 
 
         if (callOptions[which].equals(getString(R.string.contact_voip_call))) {
-            if (VoipStackManager.getInstance(mActivity).getCallStatus() == 0) {
+            if (VoipStackManager.getInstance(mActivity).getCallStatus() == VoipStackManager.STATUS_IDLE) {
 
                 intent = new Intent(getActivity(), VoipSearchActivity.class);
-                intent.putExtra("contact_select_mode", 7);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION);
             }
             else
                 Toast.makeText(SmartMsApplication.getContext(), SmartMsApplication.getContext().getString(R.string.voip_already_in_call), Toast.LENGTH_SHORT).show();
         }
         else if (callOptions[which].equals(getString(R.string.contact_walkie_talkie_call))) {
-            if (VoipStackManager.getInstance(mActivity).getCallStatus() == 0) {
+            if (VoipStackManager.getInstance(mActivity).getCallStatus() == VoipStackManager.STATUS_IDLE) {
                 intent = new Intent(getActivity(), VoipSearchActivity.class);
-                intent.putExtra("contact_select_mode", 8);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_POC_CONVERSATION);
 
             }
             else
@@ -1041,11 +1044,11 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
         }
         else if (callOptions[which].equals(getString(R.string.contact_call))) {
             intent = new Intent(getActivity(), VoipSearchActivity.class);
-            intent.putExtra("contact_select_mode", 19);
+            intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_REGULAR_CALL);
         }
         else if (callOptions[which].equals(getString(R.string.contact_external_call))) {
             intent = new Intent(getActivity(), CallSelectionActivity.class);
-            intent.putExtra("come_from_call_type", 4);
+            intent.putExtra("come_from_call_type", CallSelectionActivity.COME_FROM_EXTERNAL_CALL_OPTION);
         }
 
         if (intent != null)
