@@ -133,7 +133,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
 
     @Override
     public PopupMenu.OnMenuItemClickListener menuItemClickOption(){
-        PopupMenu.OnMenuItemClickListener itemClickListener = new PopupMenu.OnMenuItemClickListener(){
+        return new PopupMenu.OnMenuItemClickListener(){
 
             @Override
             public void onMenuItemClick(AdapterView<?> parent, View view,
@@ -162,7 +162,6 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                 mPopupMenu.dismiss();
             }
         };
-        return itemClickListener;
     }
 
     @Override
@@ -656,8 +655,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                                 if (getActivity() instanceof MainActivity)
                                                     ((MainActivity) getActivity()).stopVoipSessionIfExist(item.getId());
 
-                                                int messageRes = R.string.thread_dialog_delete_wait_message;
-                                                dialog = DialogUtil.getProgressDialog(mActivity, 0, messageRes, null);
+                                                dialog = DialogUtil.getProgressDialog(mActivity, 0, R.string.thread_dialog_delete_wait_message, null);
                                                 // The progress dialog cannot be closed by touching
                                                 // outside it while the deletion runs.
                                                 dialog.setCanceledOnTouchOutside(false);
@@ -789,8 +787,7 @@ public class ThreadFragment extends BaseFragment implements ThreadBottomBar.Thre
                                                 if (getActivity() instanceof MainActivity)
                                                     ((MainActivity) getActivity()).stopVoipSessionIfExist(localThreadIds);
 
-                                                int messageRes = R.string.thread_dialog_delete_wait_message;
-                                                dialog = DialogUtil.getProgressDialog(mActivity, 0, messageRes, null);
+                                                dialog = DialogUtil.getProgressDialog(mActivity, 0, R.string.thread_dialog_delete_wait_message, null);
                                                 dialog.setCanceledOnTouchOutside(false);
                                                 dialog.show();
                                             }
