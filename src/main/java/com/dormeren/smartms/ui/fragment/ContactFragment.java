@@ -43,6 +43,7 @@ import com.dormeren.smartms.ui.activity.VoipSearchActivity;
 import com.dormeren.smartms.ui.adapter.ContactCursorAdapter;
 import com.dormeren.smartms.ui.adapter.NewContactsAdapter;
 import com.dormeren.smartms.ui.adapter.PhoneItemListAdapter;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.observer.ContactChangeObserver;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.util.ContactSelectionUtil;
@@ -233,14 +234,14 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         switch (tag) {
             // These tags only ask ContactCursorManager to refresh; the fragment reloads later
             // through its own callbacks.
-            case 27:
-            case 40:
-            case 51:
-            case 198:
+            case Action.CONTACTS_NEED_FRESH_DATA:
+            case Action.NATIVE_CONTACTS_SYNC_COMPLETED:
+            case Action.NET_CONTACTS_SYNC_COMPLETED:
+            case Action.COMPANY_INFORMATION_CHANGED:
                 refreshDataTask();
                 break;
 
-            case 5:
+            case Action.CONTACTS_CANCEL_SEARCH:
                 Logger.d(TAG, "CONTACTS_CANCEL_SEARCH");
                 // Views are null before initView, so cancelling a search then is ignored.
                 if (mNotBusinessContactListView == null || mBusinessContactListView == null) {
@@ -259,7 +260,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                     initData();
                 }
                 break;
-            case 6:
+            case Action.CONTACTS_SEARCH_CONTENT:
                 mIsUserInputSearchStatus = true;
                 // data must be a String[] holding the search text at index 0.
                 if (data != null && mLetterView != null) {
@@ -276,7 +277,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                     }
                 }
                 break;
-            case 7:
+            case Action.CONTACTS_DONE:
                 Logger.d(TAG, "CONTACTS_SEARCH_DONE");
                 // clearSelectedContact starts a reload itself. The following initData cancels it
                 // and starts a new one.
@@ -284,9 +285,9 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                 initData();
                 invalidateBottomBar();
                 // Observers receive the selected phone count, which is 0 here after clearing.
-                mActionObservable.notifyChanged(2, mPhoneSelectedList.size());
+                mActionObservable.notifyChanged(Action.CONTACTS_UPDATE_SELECTED_COUNT, mPhoneSelectedList.size());
                 break;
-            case 44:
+            case Action.CHOOSE_CHANGE_PUBLIC_VISIBILITY:
                 // Organization lock rules: if change is not allowed, or the lock is set locally,
                 // only the business tab is shown and the switch is hidden. Otherwise the switch is
                 // shown. onPostExecute applies the same rules, so keep both in step.
@@ -311,13 +312,13 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                 	
                 }
             	break;
-            case 164:
+            case Action.CONTACT_NOTIF_ADD_SUBSCRIBER:
                 // data must be a List<ContactItem>; any other type fails on use.
                 mAddedContactNotificationList = (List<ContactItem>) data;
                 showNewContactsDialog();
                 break;
 
-            case 3:
+            case Action.CONTACTS_CLEAR_EDIT_MODE:
                 // Leaving multi-select: both adapters go back to single mode and the selection is
                 // cleared. Only the business adapter is rebuilt around the current cursor and
                 // shared model.
@@ -334,7 +335,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                     notifyData(mSwitchType);
                 }
                 break;
-            case 130:
+            case Action.CONTACT_SWITCH_BUSINESS:
 
                 switchToBusinessView();
 
@@ -656,7 +657,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                 int selectedRecipientCount = mPhoneSelectedList.size()
                         + mGroupBusinessContactSelectedList.size();
 
-                mActionObservable.notifyChanged(2, selectedRecipientCount);
+                mActionObservable.notifyChanged(Action.CONTACTS_UPDATE_SELECTED_COUNT, selectedRecipientCount);
 
             } else {
                 // mode one selection -> open a conversation with the selected contact
