@@ -105,7 +105,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
      * Which tab is shown. It decides the adapter used for letter jumps and notifyData, and how a
      * clicked contact's phones are filtered.
      */
-    private int mSwitchType = 0;
+    private int mSwitchType = SwitchView.SWITCH_LEFT;
 
     /**
      * Both selection lists are handed by reference to mContactSelectedModel, which both adapters
@@ -191,7 +191,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         // Every resume re-evaluates the filter and switch state, then returns to the business tab.
         refreshFilterEnableGroup();
         refreshSwitchView();
-        mSwitchView.switchToTab(0);
+        mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
         ((MainActivity) mActivity).WakeUpContactSyncTask();
     }
 
@@ -322,9 +322,9 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                 // Leaving multi-select: both adapters go back to single mode and the selection is
                 // cleared. Only the business adapter is rebuilt around the current cursor and
                 // shared model.
-                if (mNotBusinessContactsAdapter != null && mNotBusinessContactsAdapter.getShowMode() == 1) {
-                    mNotBusinessContactsAdapter.setShowMode(0);
-                    mBusinessContactsAdapter.setShowMode(0);
+                if (mNotBusinessContactsAdapter != null && mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
+                    mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
+                    mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
 
                     clearSelectedContact();
                     mBusinessContactsAdapter = new ContactCursorAdapter(mActivity,
@@ -349,7 +349,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
      */
     public void switchToBusinessView() {
         if (mSwitchView != null) {
-            mSwitchView.switchToTab(0);
+            mSwitchView.switchToTab(SwitchView.SWITCH_LEFT);
         }
     }
 
@@ -357,14 +357,14 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
     public void onSwitch(int type) {
         mSwitchType = type;
         switch (type) {
-            case 0:
+            case SwitchView.SWITCH_LEFT:
                 Logger.d(TAG, "SWITCH_BUSINESS : Switch the subscribed contacts");
                 mNotBusinessContactListView.setVisibility(View.GONE);
                 mBusinessContactListView.setVisibility(View.VISIBLE);
                 mBottomBar.showFilter();
                 break;
 
-            case 1:
+            case SwitchView.SWITCH_RIGHT:
                 Logger.d(TAG, "Switch to all contacts");
                 mNotBusinessContactListView.setVisibility(View.VISIBLE);
                 mBusinessContactListView.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         mBusinessContactListView.setAdapter(mBusinessContactsAdapter);
         mBusinessContactListView.setOnLetterChangedListener(mLetterView);
         // The open-conversation button is only for multi-select.
-        if (mNotBusinessContactsAdapter.getShowMode() == 0) {
+        if (mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
         	mOpenConversation.setVisibility(View.INVISIBLE);    	
         }
     }
@@ -580,12 +580,12 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         ContactListView contactListView = null;
         ContactCursorAdapter contactCursorAdapter = null;
         switch (mSwitchType) {
-            case 0:
+            case SwitchView.SWITCH_LEFT:
                 contactListView = mBusinessContactListView;
                 contactCursorAdapter = mBusinessContactsAdapter;
 
                 break;
-            case 1:
+            case SwitchView.SWITCH_RIGHT:
                 contactListView = mNotBusinessContactListView;
                 contactCursorAdapter = mNotBusinessContactsAdapter;
                 break;
@@ -643,7 +643,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                         getResources().getString(R.string.cant_add_server_contact,
                                 contactItem.getContactName()),
                         Toast.LENGTH_SHORT).show();
-            } else if (mBusinessContactsAdapter.getShowMode() == 1) {
+            } else if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
                 // mode multiselection -> we can add several contacts
                 if (!contactItemView.isChecked()) {
                     handleCheckContact(contactItemView, contactItem);
@@ -688,7 +688,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
             } else {
                 handleDialogPhoneSelection(phoneItem, contactItemView);
 
-                if (mBusinessContactsAdapter.getShowMode() == 0) {
+                if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                     startConversationView(null);
                 }
             }
@@ -711,7 +711,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                 } else {
                     handleDialogPhoneSelection(phoneItem, contactItemView);
 
-                    if (mBusinessContactsAdapter.getShowMode() == 0) {
+                    if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                         startConversationView(null);
                     }
                 }        		
@@ -750,7 +750,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 		                    // refreshes the checks itself. The direct paths rely on the click
 		                    // handler doing it.
 		                    refreshCheckListView();
-		                    if (mBusinessContactsAdapter.getShowMode() == 0) {
+		                    if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
 		                        startConversationView(null);
 		                    }
 		                }
@@ -771,11 +771,11 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                     mActivity.getApplicationContext()).getPhonesBySystemContactId(
                             contactItem.getSystemContactId());
 
-            if (mSwitchType == 0) {
+            if (mSwitchType == SwitchView.SWITCH_LEFT) {
             	List<PhoneItem> contactPhoneListToDialog = RecipientUtil.getOnlyBusinessPhone(contactPhoneList);
         		showContactPhoneDialog(contactItem, contactPhoneListToDialog, contactItemView);
         	}
-			else if (1 == mSwitchType) {
+			else if (SwitchView.SWITCH_RIGHT == mSwitchType) {
             	contactPhoneList = RecipientUtil.getOnlyBzooPhone(contactPhoneList);
             	List<PhoneItem> contactPhoneListToDialog = contactPhoneList;
             	showContactPhoneDialog(contactItem, contactPhoneListToDialog, contactItemView); 				
@@ -796,7 +796,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         	
             mSelectMode = ContactSelectionUtil.retrieveActualSelectionMode(mGroupBusinessContactSelectedList, mPhoneSelectedList,
             		isExistingConversation);
-            if (mBusinessContactsAdapter.getShowMode() == 0) {
+            if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
                 int getCountRelatedThreadByGroup = ThreadDataProvider.getInstance(mActivity)
                         .getCountRelatedThreadsBySystemContactId(contactItem.getSystemContactId());
                 if (getCountRelatedThreadByGroup > 0) {
@@ -900,7 +900,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // no long click in mode multi selection
-            if (mNotBusinessContactsAdapter.getShowMode() == 1) {
+            if (mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
                 return false;
             }
             // mode single selection
@@ -923,8 +923,8 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
     private void startConversationView(String currentThreadId) {
         if ((mPhoneSelectedList == null || mPhoneSelectedList.size() == 0)
                 && (mGroupBusinessContactSelectedList == null || mGroupBusinessContactSelectedList.size() == 0)) {
-            mNotBusinessContactsAdapter.setShowMode(0);
-            mBusinessContactsAdapter.setShowMode(0);
+            mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
+            mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
             initData();
         } else {
 
@@ -1190,10 +1190,10 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         // In multi-select, back leaves multi-select instead of the screen. New lists replace the
         // selection, the model is re-pointed, search is cleared and data reloads. Returning true
         // consumes the key.
-        if (mNotBusinessContactsAdapter != null && mNotBusinessContactsAdapter.getShowMode() == 1) {
+        if (mNotBusinessContactsAdapter != null && mNotBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
             Logger.i(TAG, "onKeyDown : contacts list clear editable mode");
-            mNotBusinessContactsAdapter.setShowMode(0);
-            mBusinessContactsAdapter.setShowMode(0);
+            mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
+            mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_NORMAL);
 
             mPhoneSelectedList = new ArrayList<PhoneItem>();
             mGroupBusinessContactSelectedList = new ArrayList<ContactItem>();
@@ -1293,11 +1293,11 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         updateAdapterSelectionModel();
 
         // Only the tab on screen is requeried.
-        if (mSwitchType == 0) {
+        if (mSwitchType == SwitchView.SWITCH_LEFT) {
             refreshBusinessTab();
         }
 
-        if (1 == mSwitchType) {
+        if (SwitchView.SWITCH_RIGHT == mSwitchType) {
             refreshNotBusinessTab();
         }
     }
@@ -1340,7 +1340,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
         // In multi-select, open-conversation and VoIP buttons are enabled only when something is
         // selected. Single-select always enables VoIP.
-        if (mBusinessContactsAdapter.getShowMode() == 1) {
+        if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_EDIT) {
             mBottomBar.setOpenNewConversationBtnVisibility(true);
             mBottomBar.setMultiselectBtnVisibility(false);
             if ( (mGroupBusinessContactSelectedList != null && mGroupBusinessContactSelectedList.size() > 0) 
@@ -1354,14 +1354,14 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
             }
 
         }
-        if (mBusinessContactsAdapter.getShowMode() == 0) {
+        if (mBusinessContactsAdapter.getShowMode() == ContactCursorAdapter.MODE_NORMAL) {
             mBottomBar.setOpenNewConversationBtnVisibility(false);
             mBottomBar.setMultiselectBtnVisibility(true);
             mBottomBar.enableVoipBtn(true);
         }
 
         // The other tab never shows the filter.
-        if (mSwitchType == 1) {
+        if (mSwitchType == SwitchView.SWITCH_RIGHT) {
             mBottomBar.hideFilter();
         }
     }
@@ -1369,10 +1369,10 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
     private void notifyData(int switchType) {
         // Only the visible adapter is notified; unknown types do nothing.
         switch (switchType) {
-            case 0:
+            case SwitchView.SWITCH_LEFT:
                 mBusinessContactsAdapter.notifyDataSetChanged();
                 break;
-            case 1:
+            case SwitchView.SWITCH_RIGHT:
                 mNotBusinessContactsAdapter.notifyDataSetChanged();
                 break;
         }
@@ -1424,12 +1424,12 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
             initAdapter();
         }
         Logger.d(TAG, "SHOW MODE " + mNotBusinessContactsAdapter.getShowMode());
-        if (mNotBusinessContactsAdapter.getShowMode() != 0) {
+        if (mNotBusinessContactsAdapter.getShowMode() != ContactCursorAdapter.MODE_NORMAL) {
             return;
         }
         Logger.d(TAG, "contacts list change to editable mode");
-        mNotBusinessContactsAdapter.setShowMode(1);
-        mBusinessContactsAdapter.setShowMode(1);
+        mNotBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
+        mBusinessContactsAdapter.setShowMode(ContactCursorAdapter.MODE_EDIT);
 
         notifyData(mSwitchType);
         invalidateBottomBar();		
