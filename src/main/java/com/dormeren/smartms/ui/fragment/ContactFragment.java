@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
+import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.item.ContactItem;
 import com.dormeren.smartms.data.item.ContactSelectedModel;
 import com.dormeren.smartms.data.item.MenuInfo;
@@ -100,7 +101,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
      * to 4 when leaving a new-conversation mode. Modes 1 and 9 lock the tab switch, and the value
      * feeds the business tab query.
      */
-    private int mSelectMode = 4;
+    private int mSelectMode = ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT;
     /**
      * Which tab is shown. It decides the adapter used for letter jumps and notifyData, and how a
      * clicked contact's phones are filtered.
@@ -948,12 +949,12 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                                     return;
                                 }
                                 switch (which) {
-                                    case 0:
+                                    case DialogUtil.DIALOG_OK:
                                         dialog.dismiss();
                                         openMessageActivity(null);
                                         break;
 
-                                    case 1:
+                                    case DialogUtil.DIALOG_CANCEL:
                                         clearSelectedContact();
                                         break;
 
@@ -1069,7 +1070,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                                 ContentValues values = new ContentValues();
                                 // The contact is hidden rather than deleted, then both lists
                                 // reload.
-                                values.put("hidden", 1);
+                                values.put("hidden", LocalDB.TableContacts.SHOULD_HIDDEN);
                                 ContactDataProvider.getInstance(mActivity).updateContact(
                                         contactItem, values);
                                 initData();
@@ -1199,7 +1200,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
             mGroupBusinessContactSelectedList = new ArrayList<ContactItem>();
             if (ContactSelectionUtil.isNewConversationMode(mSelectMode)){
             	// Only a new-conversation mode is reset; other modes are kept.
-            	mSelectMode = 4;            	
+            	mSelectMode = ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_ALL_CONTACT;            	
             }
             updateAdapterSelectionModel();
             mSearchContent = null;
@@ -1327,8 +1328,8 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
     private void refreshSwitchView() {
         // These two modes lock the tab switch.
-        if (mSelectMode == 1
-                || mSelectMode == 9) {
+        if (mSelectMode == ContactSelectionUtil.ContactSelectionMode.MODE_NEW_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT
+                || mSelectMode == ContactSelectionUtil.ContactSelectionMode.MODE_EXISTING_GROUP_TEXT_CONVERSATION_CONTAINS_GROUP_CONTACT) {
             mSwitchView.enableSwitchView(false);
 
         } else {
@@ -1666,7 +1667,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
        
 
         // Voip is not in call
-        if(VoipStackManager.getInstance(mActivity).getCallStatus()==0) {
+        if(VoipStackManager.getInstance(mActivity).getCallStatus()==VoipStackManager.STATUS_IDLE) {
 
         // Voip call
         Intent intent = null;
@@ -1679,7 +1680,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
             } else {
                 intent = new Intent(getActivity(), VoipSearchActivity.class);
-                intent.putExtra("contact_select_mode", 7);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION);
             }
 
         }
@@ -1697,7 +1698,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
             } else {
                 intent = new Intent(getActivity(), VoipSearchActivity.class);
-                intent.putExtra("contact_select_mode", 8);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_POC_CONVERSATION);
             }
 
         }
@@ -1711,7 +1712,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
             } else {
                 intent = new Intent(getActivity(), VoipSearchActivity.class);
-                intent.putExtra("contact_select_mode", 19);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_REGULAR_CALL);
                 
             }
         } else if (callOptions[which].equals(
@@ -1721,7 +1722,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
                 // nothing is started for a single selected phone
             } else {
                 intent = new Intent(getActivity(), VoipSearchActivity.class);
-                intent.putExtra("contact_select_mode", 7);
+                intent.putExtra("contact_select_mode", ContactSelectionUtil.ContactSelectionMode.MODE_NEW_VOIP_CONVERSATION);
                 
             }
         }
