@@ -206,7 +206,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
     @Override
     public PopupMenu.OnMenuItemClickListener menuItemClickOption() {
 
-        PopupMenu.OnMenuItemClickListener itemClickListener = new PopupMenu.OnMenuItemClickListener() {
+        return new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public void onMenuItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -225,8 +225,6 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
 
             }
         };
-
-        return itemClickListener;
     }
 
     @Override
@@ -778,8 +776,7 @@ public class ContactFragment extends BaseFragment implements ContactChangeObserv
         	}
 			else if (SwitchView.SWITCH_RIGHT == mSwitchType) {
             	contactPhoneList = RecipientUtil.getOnlyBzooPhone(contactPhoneList);
-            	List<PhoneItem> contactPhoneListToDialog = contactPhoneList;
-            	showContactPhoneDialog(contactItem, contactPhoneListToDialog, contactItemView); 				
+            	showContactPhoneDialog(contactItem, contactPhoneList, contactItemView); 				
 			} 
         } 
         
