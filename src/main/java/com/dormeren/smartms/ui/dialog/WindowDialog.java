@@ -60,8 +60,8 @@ public class WindowDialog implements ObservableTimerListener{
         wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        String sms = SmartMsApplication.getContext().getResources().getString(R.string.invitation_result,displayName);
-        ((TextView) mView).setText(sms);
+        String invitationText = SmartMsApplication.getContext().getResources().getString(R.string.invitation_result,displayName);
+        ((TextView) mView).setText(invitationText);
 
         // The view is added only when unattached, because adding a view that already has a parent
         // throws.
