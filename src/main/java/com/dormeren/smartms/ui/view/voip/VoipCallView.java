@@ -35,6 +35,7 @@ import com.dormeren.smartms.util.IncreaseWidthViewAnimation;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.util.timer.VoipCallTimer;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 
@@ -261,9 +262,9 @@ public class VoipCallView extends RelativeLayout {
 					Message msg = new Message();
 					msg.what = VoipCallHandler.VOIP_STOP_ACTION;
 					if (comeFrom == 12) {
-						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 2);
+						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 					} else {
-						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
+						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 					}
 					mVoipCallHandler.sendMessage(msg);
 					disableAllView();
@@ -362,7 +363,7 @@ public class VoipCallView extends RelativeLayout {
 						Message msg = new Message();
 						msg.what = VoipCallHandler.VOIP_STOP_ACTION;
 						msg.obj = new Pair<>(VoipSessionItem.END_CALL_STATUS_SUCCESS,
-								0);
+								Stack.STOP_DISCONNECTION);
 						mVoipCallHandler.sendMessage(msg);
 
 					}

@@ -28,6 +28,7 @@ import com.dormeren.smartms.util.BitmapUtil;
 import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.timer.VoipCallTimer;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class VoipChannelView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 VoipCallHandler.getInstance(getContext()).getService()
-                        .stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
+                        .stopVoip(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
                 disableAllView();
             }
         };

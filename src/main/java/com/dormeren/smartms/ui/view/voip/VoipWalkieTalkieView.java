@@ -36,6 +36,7 @@ import com.dormeren.smartms.util.Logger;
 import com.dormeren.smartms.util.StringUtil;
 import com.dormeren.smartms.util.timer.VoipCallTimer;
 import com.dormeren.smartms.voip.Configuration;
+import com.dormeren.smartms.voip.Stack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -300,9 +301,9 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 					// Rejecting an outgoing call (comeFrom 12) sends Pair(9, 2), and anything else
 					// sends Pair(9, 0).
 					if (comeFrom == 12) {
-						msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 2);
+						msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_CANCEL);
 					} else {
-						msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
+						msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 					}
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 
@@ -453,7 +454,7 @@ public class VoipWalkieTalkieView extends RelativeLayout {
 				if (mVoipWalkieTalkieHandler != null) {
 					Message msg = new Message();
 					msg.what = VoipCallHandler.VOIP_STOP_ACTION;
-					msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, 0);
+					msg.obj = new Pair<Integer, Integer>(VoipSessionItem.END_CALL_STATUS_SUCCESS, Stack.STOP_DISCONNECTION);
 					mVoipWalkieTalkieHandler.sendMessage(msg);
 				}
 			}
