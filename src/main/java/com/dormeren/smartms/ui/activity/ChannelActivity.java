@@ -458,13 +458,13 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
     }
 
     @Override
-    public void onMediaButtonClicked(int keyCode) {
+    public void onMediaButtonClicked(int action) {
         int status = VoipStackManager.getInstance(this).getCallStatus();
-        Logger.d(TAG, "action :" + keyCode + " status : " + status);
+        Logger.d(TAG, "action :" + action + " status : " + status);
 
-        // Only keyCode 1 acts here. The pair's second value is 2 when comeFrom is 12, otherwise 0.
+        // Only action 1 acts here. The pair's second value is 2 when comeFrom is 12, otherwise 0.
         if (status == VoipStackManager.STATUS_CALLING) {
-            if (keyCode == KeyEvent.ACTION_UP) {
+            if (action == KeyEvent.ACTION_UP) {
                 Message message = new Message();
                 message.what = VoipCallHandler.VOIP_STOP_ACTION;
                 if (comeFrom == 12) {
@@ -475,7 +475,7 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 VoipCallHandler.getInstance(this).sendMessage(message);
             }
         } else if (status == VoipStackManager.STATUS_INIT) {
-            if (keyCode == KeyEvent.ACTION_UP) {
+            if (action == KeyEvent.ACTION_UP) {
                 Logger.d(TAG, "action up ");
                 Message message = new Message();
                 message.what = VoipCallHandler.VOIP_START_CALL;
@@ -484,12 +484,12 @@ public class ChannelActivity extends BaseVoipActivity implements PushButtonView.
                 Logger.d(TAG, "Accept call from Headset");
             }
         } else if (status == VoipStackManager.STATUS_INCALL) {
-            // In a call (status 2), only keyCode 0 acts. With no floor owner it toggles: release
+            // In a call (status 2), only action 0 acts. With no floor owner it toggles: release
             // if talking, otherwise request. When someone holds the floor, the owner is
             // "number@domain" and only the part before the first '@' is compared with the stored
             // "user_name". For example, "1234@host" gives "1234". The press only releases the
             // floor this device holds and is ignored while another user has it.
-            if (keyCode == KeyEvent.ACTION_DOWN) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 String pocFloorOwner = VoipStackManager.getInstance(this).getPocFloorOwner();
                 boolean pocTalking = VoipStackManager.getInstance(this).isPocTalking();
                 // This test uses StringUtil.isEmpty, while onActionDown tests only for null, so an

@@ -56,8 +56,8 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
     private BaseAttachment mImage;
 
     public DownloadImageTransaction(Context context, String uuid, BaseAttachment image, int imageType,
-                                    HttpDefaultTransactionListener hander, Looper looper) {
-        super(context, uuid, image, hander, looper);
+                                    HttpDefaultTransactionListener listener, Looper looper) {
+        super(context, uuid, image, listener, looper);
 
         mImage = image;
         mImage.setImageType(imageType);
@@ -66,8 +66,8 @@ public class DownloadImageTransaction extends DefaultHttpTransaction {
     }
 
     public DownloadImageTransaction(Context context, String uuid, BaseAttachment image, int imageType,
-                                    HttpDefaultTransactionListener hander) {
-        super(context, uuid, image, hander);
+                                    HttpDefaultTransactionListener listener) {
+        super(context, uuid, image, listener);
 
         mImage = image;
         mImage.setImageType(imageType);
