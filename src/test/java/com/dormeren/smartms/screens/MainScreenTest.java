@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -14,6 +15,7 @@ import com.dormeren.smartms.ui.activity.MainActivity;
 import com.dormeren.smartms.ui.activity.WizardActivity;
 import com.dormeren.smartms.ui.view.pager.CustomViewPager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -98,5 +101,21 @@ public class MainScreenTest {
         wizard.findViewById(R.id.wizard_next_btn).performClick();
         assertEquals(MainActivity.class.getName(),
                 Shadows.shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Next keeps the phone owner's profile name as the subscriber name, so the wizard is not shown again. */
+    @Test
+    public void wizardNextKeepsTheProfileName() throws Exception {
+        ScreenSupport.signedIn();
+        ScreenSupport.withoutMainService();
+        RoboCursor profile = new RoboCursor();
+        profile.setColumnNames(Arrays.asList("display_name"));
+        profile.setResults(new Object[][] { { "Alice Martin" } });
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .setCursor(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, profile);
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        wizard.findViewById(R.id.wizard_next_btn).performClick();
+        assertEquals("Alice Martin", SmartMsPreference.getInstance(wizard).getString("subscribe_name", ""));
+        assertEquals(null, Robolectric.buildActivity(WizardActivity.class).setup().get().findViewById(R.id.wizard_next_btn));
     }
 }

@@ -167,6 +167,9 @@ public class WizardActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// The profile name, once stored, tells needWizard that the wizard is done.
+				SmartMsPreference.getInstance(WizardActivity.this).putString(
+						"subscribe_name", mSubscribeName);
 				startMainActivity();
 			}
 		});
