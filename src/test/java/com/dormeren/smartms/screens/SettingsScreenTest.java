@@ -2,14 +2,17 @@ package com.dormeren.smartms.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.ui.activity.PrivacyPolicyAndTermsOfUseActivity;
 import com.dormeren.smartms.ui.activity.SettingActivity;
+import com.dormeren.smartms.ui.fragment.SettingPrivacyFragment;
 
 import java.util.List;
 
@@ -112,6 +115,21 @@ public class SettingsScreenTest {
         android.app.Activity activity = page("notification_alert");
         activity.findViewById(R.id.setting_messages_silence_group_notifications).performClick();
         assertTrue(SmartMsPreference.getInstance(activity).getBoolean("setting_notification_silence_message_group", false));
+    }
+
+    /** The privacy page marks the stored choice, then the one tapped. */
+    @Test
+    public void privacyPageMarksTheCurrentChoice() throws Exception {
+        SmartMsPreference.getInstance(RuntimeEnvironment.getApplication()).putBoolean("privacy_block_unknown_contacts", true);
+        SettingActivity activity = (SettingActivity) page("account");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.activity_setting, new SettingPrivacyFragment()).commitNow();
+        ImageButton yes = activity.findViewById(R.id.setting_privacy_block_contacts_yes);
+        ImageButton no = activity.findViewById(R.id.setting_privacy_block_contacts_no);
+        assertEquals(R.drawable.contact_selected, shadowOf(yes.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.contact_unselected, shadowOf(no.getDrawable()).getCreatedFromResId());
+        no.performClick();
+        assertEquals(R.drawable.contact_unselected, shadowOf(yes.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.contact_selected, shadowOf(no.getDrawable()).getCreatedFromResId());
     }
 
     private static android.app.Activity page(String key) {

@@ -57,14 +57,14 @@ public class SettingPrivacyFragment extends SettingFragment implements View.OnCl
     private void initView() {
         if (blockUnknownContacts) {
             mPrivacyBlockUnknownContactsYes
-                    .setImageResource(R.drawable.contact_unselected);
+                    .setImageResource(R.drawable.contact_selected);
             mPrivacyBlockUnknownContactsNo
                     .setImageResource(R.drawable.contact_unselected);
         } else {
             mPrivacyBlockUnknownContactsYes
                     .setImageResource(R.drawable.contact_unselected);
             mPrivacyBlockUnknownContactsNo
-                    .setImageResource(R.drawable.contact_unselected);
+                    .setImageResource(R.drawable.contact_selected);
         }
     }
 
