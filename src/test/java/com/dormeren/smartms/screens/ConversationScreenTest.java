@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -43,6 +44,7 @@ import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.ui.activity.MessageActivity;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.attachment.ImageAttachmentPreView;
+import com.dormeren.smartms.ui.view.message.BaseEmoticonView;
 import com.dormeren.smartms.ui.view.message.MessageReceiveView;
 import com.dormeren.smartms.ui.view.message.MessageSendView;
 import com.dormeren.smartms.ui.view.message.MessageView;
@@ -257,6 +259,17 @@ public class ConversationScreenTest {
         screen = null;
         shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** The edit bar's emoticon grid is built once, and a tap on an emoticon reaches the bar's listener. */
+    @Test
+    public void emoticonGridIsBuiltOnceAndPassesTaps() {
+        List<String> tapped = new ArrayList<>();
+        BaseEmoticonView emoticons = new BaseEmoticonView(context, tapped::add);
+        assertEquals(1, emoticons.getChildCount());
+        GridView grid = emoticons.findViewById(R.id.expression_grid_view);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertEquals(1, tapped.size());
     }
 
     /**

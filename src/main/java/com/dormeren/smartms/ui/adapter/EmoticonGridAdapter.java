@@ -37,6 +37,10 @@ public class EmoticonGridAdapter extends BaseAdapter {
         mEmoticonClickListener = emoticonClickListener;
     }
 
+    public void setEmoticonClickListener(BaseEmoticonView.EmoticonClickListener emoticonClickListener) {
+        mEmoticonClickListener = emoticonClickListener;
+    }
+
     @Override
     public int getCount() {
         // A null array gives an empty grid, so no rows are requested.

@@ -61,7 +61,8 @@ public class BaseEmoticonView extends BaseEmoticon
         super(context);
         this.mContext = context;
         mEmoticonClickListener = emoticonClickListener;
-        initView(this.mContext);
+        // The base constructor already ran initView, before the listener was set.
+        mAdapter.setEmoticonClickListener(mEmoticonClickListener);
         initEvent();
     }
 
@@ -70,7 +71,6 @@ public class BaseEmoticonView extends BaseEmoticon
 
         super(context, attrs, defStyle);
         this.mContext = context;
-        initView(context);
         initEvent();
     }
 
@@ -79,7 +79,6 @@ public class BaseEmoticonView extends BaseEmoticon
 
         super(context, attrs);
         this.mContext = context;
-        initView(this.mContext);
         initEvent();
     }
 
