@@ -10,6 +10,8 @@ import android.database.Cursor;
 import com.dormeren.smartms.data.db.DatabaseOpenHelper;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
+import com.dormeren.smartms.network.sip.multipart.MultipartContent;
+import com.dormeren.smartms.network.sip.multipart.MultipartPart;
 
 import com.dormeren.smartms.network.sip.request.incoming.BaseReceiveTask;
 import com.dormeren.smartms.network.sip.request.incoming.ClosedUserGroupReceiveTask;
@@ -30,6 +32,7 @@ import com.dormeren.smartms.network.sip.request.incoming.WebChatReadMessagesRece
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 
 import javax.sip.RequestEvent;
 import javax.sip.address.AddressFactory;
@@ -126,5 +129,16 @@ public class ReceiveTaskBuilderTest {
             c.moveToFirst();
             assertEquals("+" + NetworkTestSupport.ALICE, c.getString(0));
         }
+    }
+
+    /** A received multipart body is split at a boundary that starts with '=', its part bytes kept as sent. */
+    @Test
+    public void multipartWithEqualsBoundaryKeepsItsPartsUnchanged() throws Exception {
+        String raw = "--=_b\r\nContent-Type: application/json\r\n\r\n{\"a\":\"x--=y\"}\r\n"
+                + "--=_b\r\nContent-Type: image/gif\r\n\r\nGIF--=\u00ff\r\n--=_b--\r\n";
+        List<MultipartPart> parts = new MultipartContent(raw.getBytes(StandardCharsets.ISO_8859_1), "=_b").getParts();
+        assertEquals(2, parts.size());
+        assertEquals("{\"a\":\"x--=y\"}\r\n", parts.get(0).getContent());
+        assertEquals("GIF--=\u00ff\r\n", parts.get(1).getContent());
     }
 }

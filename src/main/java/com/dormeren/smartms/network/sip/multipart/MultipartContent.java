@@ -115,10 +115,6 @@ public class MultipartContent {
             // first part.
             stringData = stringData.substring(indexOfBoundaryPrefix, stringData.length());
 
-            // This rewrites every "--=" in the data, part bodies included, before the boundary is
-            // searched for.
-            stringData = stringData.replace("--=", "--a");
-
             // Checking into message content first to detect end of part line for the current message content
             initUsedCRLF(stringData);
 
