@@ -241,14 +241,9 @@ public class RecipientUtil {
         // the untrimmed original. For example "+331" with "group:5" gives "+331 group:5".
         if (!StringUtil.isEmpty(threadRecipientIds)) {
             String trimmedRecipientIds = threadRecipientIds.trim();
-            String[] splitStringRecipientIds;
-            // A string holding a non-numeric id is not split, so the whole string is compared with
-            // groupReceipientId.
-            if (isNumericRecipientNumbers(trimmedRecipientIds)) {
-                splitStringRecipientIds = trimmedRecipientIds.split(" ");
-            } else {
-                splitStringRecipientIds = new String[]{trimmedRecipientIds};
-            }
+            // Split on spaces even when the string already holds a non-numeric group id, so each
+            // id is compared with groupReceipientId.
+            String[] splitStringRecipientIds = trimmedRecipientIds.split(" ");
             List<String> recipientList = Arrays.asList(splitStringRecipientIds);
             if (!recipientList.contains(groupReceipientId)) {
                 threadRecipientIds += " " + groupReceipientId;

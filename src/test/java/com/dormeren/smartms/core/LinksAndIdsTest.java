@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.dormeren.smartms.util.HexUtil;
 import com.dormeren.smartms.util.MessageUtil;
+import com.dormeren.smartms.util.RecipientUtil;
 import com.dormeren.smartms.util.StringUtil;
 
 import java.util.Arrays;
@@ -53,5 +54,12 @@ public class LinksAndIdsTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("Hello ", MessageUtil.filterFallBackUUID(context, "Hello SmartMS/" + id + "/"));
         assertEquals("Hello SmartMS/a-b/", MessageUtil.filterFallBackUUID(context, "Hello SmartMS/a-b/"));
+    }
+
+    /** A group id already among a thread's recipients is not added a second time. */
+    @Test
+    public void groupIdIsAddedToRecipientsOnce() {
+        assertEquals("+331 group:5", RecipientUtil.isGroupAddedExistInRecipients("+331", "group:5"));
+        assertEquals("+331 group:5", RecipientUtil.isGroupAddedExistInRecipients("+331 group:5", "group:5"));
     }
 }
