@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.db.DatabaseOpenHelper;
 import com.dormeren.smartms.data.db.schema.LocalDB;
+import com.dormeren.smartms.data.db.schema.UpgradeDao;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -90,6 +91,16 @@ public class LocalDatabaseTest {
         Cursor empty = db.rawQuery("SELECT 1 FROM threads WHERE thread_id = ?", new String[] { "2" });
         assertFalse(empty.moveToFirst());
         empty.close();
+    }
+
+    /** The upgrade's contact lookup reads a contact that has no group (NULL contact_group_id). */
+    @Test
+    public void upgradeLookupFindsAContactWithoutAGroup() {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT INTO contacts (system_contact_id, display_name, normalized_name, version)"
+                + " VALUES (7, 'Alice', 'alice', '1')");
+
+        assertEquals("Alice", new UpgradeDao().queryContactBySystemContactId(db, "7").getContactName());
     }
 
     private static Set<String> tables(SQLiteDatabase db) {

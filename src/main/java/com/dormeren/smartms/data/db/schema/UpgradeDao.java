@@ -211,13 +211,12 @@ public class UpgradeDao extends BaseDao {
 				String lastName = cursor.getString(cursor
 						                           .getColumnIndex("last_name"));
 				
-				// picture_timestamp and contact_group_id must hold numeric text, because
-				// Long.parseLong throws NumberFormatException on null or non-digit input.
-				long pictureTimeStamp = Long.parseLong(cursor.getString(cursor.getColumnIndex("picture_timestamp")));
+				// picture_timestamp and contact_group_id are read with getLong, so a NULL gives 0.
+				long pictureTimeStamp = cursor.getLong(cursor.getColumnIndex("picture_timestamp"));
 				
 				String groupName = cursor.getString(cursor.getColumnIndex("contact_group_name"));
 				
-				long groupId = Long.parseLong(cursor.getString(cursor.getColumnIndex("contact_group_id")));
+				long groupId = cursor.getLong(cursor.getColumnIndex("contact_group_id"));
 
 				String contactIds = cursor.getString(cursor.getColumnIndex("contact_ids"));
 				
