@@ -19,6 +19,7 @@ import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MmsMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.item.SmsMessage;
+import com.dormeren.smartms.data.item.SystemSmsMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.provider.ContactDataProvider;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
@@ -140,6 +141,15 @@ public class SystemSyncTest {
 
         assertEquals(1, kept.size());
         assertEquals("recent", kept.get(0).getSub());
+    }
+
+    /** MessageSyncTask hides a phone SMS through setHidden before storing it. */
+    @Test
+    public void phoneSmsSetHiddenReadsBackHidden() {
+        SystemSmsMessage sms = new SystemSmsMessage();
+        sms.setHidden(true);
+
+        assertTrue(sms.isHidden());
     }
 
     private void addMms(String subject, long dateSeconds) {

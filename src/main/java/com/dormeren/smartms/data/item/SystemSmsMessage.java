@@ -3,8 +3,9 @@ package com.dormeren.smartms.data.item;
 import android.os.Parcel;
 
 /**
- * Declares its own body and hidden fields. getBody and isHidden override the SmsMessage ones, so a
- * body from the SmsMessage constructors, or a value from setHidden, is not seen through them here.
+ * Declares its own body field. getBody overrides the SmsMessage one, so a body from the SmsMessage
+ * constructors is not seen through it here. isHidden and _setHidden use the SmsMessage hidden state,
+ * so a value from setHidden is seen here too.
  */
 public class SystemSmsMessage extends SmsMessage {
 
@@ -27,14 +28,13 @@ public class SystemSmsMessage extends SmsMessage {
     }
 
     private String body;
-    private boolean hidden = false;
 
     public boolean isHidden() {
-        return hidden;
+        return super.isHidden();
     }
 
     public void _setHidden(boolean hidden) {
-        this.hidden = hidden;
+        setHidden(hidden);
     }
 
     public String getAddress() {
