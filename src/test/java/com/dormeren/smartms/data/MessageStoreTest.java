@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.dormeren.smartms.SmartMsApplication;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
+import com.dormeren.smartms.data.item.FileAttachment;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
+import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.data.provider.CachedItemsCursor;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
@@ -102,6 +106,27 @@ public class MessageStoreTest {
         deliveries.addMessageDelivery(delivery(messageId, "+33622222222"));
 
         assertEquals(2, deliveries.getDeliveryList(messageId).size());
+    }
+
+    /** An upload that fails (status given in the values only) marks its message failed. */
+    @Test
+    public void attachmentFailedInTheValuesMarksItsMessageFailed() {
+        MgmMessage message = new MgmMessage(UUID.randomUUID().toString());
+        message._setThreadId("1");
+        message._setMessageType(2);
+        message._setBoxType(BaseMessage.BOX_TYPE_OUTBOX);
+        message._setLocalDate("2000");
+        String messageId = String.valueOf(MessageDataProvider.getInstance(context).addMessage(message));
+        FileAttachment attachment = new FileAttachment();
+        attachment.setMessageId(messageId);
+        attachment.setAttachmentStatus(BaseAttachment.STATUS_TRANSFER);
+        AttachmentDataProvider.getInstance(context).addAttachement(attachment);
+        ContentValues values = new ContentValues();
+        values.put("attachment_status", BaseAttachment.STATUS_FAILED);
+        AttachmentDataProvider.getInstance(context).updateAttachment(attachment, values);
+
+        SmartMsApplication.getInstance().resetApplicationCache();
+        assertEquals(BaseMessage.BOX_TYPE_FAILED, MessageDataProvider.getInstance(context).getMessageById(messageId).getBoxType());
     }
 
     private static MessageDelivery delivery(String messageId, String address) {

@@ -272,9 +272,9 @@ public class AttachmentDataProvider {
 
     /**
      * The DAO writes only the given values, then the passed item is patched with the same keys so
-     * the cache matches the row. The status check reads the item as passed in; an
-     * attachment_status present only in contentValues is copied onto it afterwards, in
-     * updateCaches.
+     * the cache matches the row. The status check reads the attachment_status of contentValues
+     * when it holds one, else the item's status; the new value is copied onto the item
+     * afterwards, in updateCaches.
      */
     public long updateAttachment(BaseAttachment attachment, ContentValues contentValues) {
         long updateRows = 0;
@@ -284,7 +284,8 @@ public class AttachmentDataProvider {
             Logger.d(TAG, "updateAttachment with argument baseAttachment =>" + attachment.toString());
             updateRows = mAttachmentDao.updateAttachment(mContext, attachment, contentValues);
             if (updateRows > 0) {
-                if (attachment.getAttachmentStatus() == BaseAttachment.STATUS_FAILED) {
+                Integer newStatus = contentValues.getAsInteger("attachment_status");
+                if ((newStatus != null ? newStatus : attachment.getAttachmentStatus()) == BaseAttachment.STATUS_FAILED) {
                     BaseMessage baseMessage = MessageDataProvider.getInstance(mContext).getMessageById(attachment.getMessageId());
                     if (baseMessage != null) {
                         ContentValues mValue = new ContentValues();
