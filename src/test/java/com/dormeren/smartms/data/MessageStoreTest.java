@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.data.item.BaseAttachment;
@@ -13,6 +15,7 @@ import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.FileAttachment;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.MgmMessage;
+import com.dormeren.smartms.data.item.ServiceMessage;
 import com.dormeren.smartms.data.item.ThreadItem;
 import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.data.provider.CachedItemsCursor;
@@ -127,6 +130,23 @@ public class MessageStoreTest {
 
         SmartMsApplication.getInstance().resetApplicationCache();
         assertEquals(BaseMessage.BOX_TYPE_FAILED, MessageDataProvider.getInstance(context).getMessageById(messageId).getBoxType());
+    }
+
+    @Test
+    public void parcelledServiceMessageKeepsItsDatesAndFallbackUuid() {
+        ServiceMessage message = new ServiceMessage();
+        message._setLocalDate("2000");
+        message._setServerDate("2100");
+        message._setFallbackUuid("fallback-1");
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle bundle = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        assertEquals("2000", bundle.getString("mLocalDate"));
+        assertEquals("2100", bundle.getString("mServerDate"));
+        assertEquals("fallback-1", bundle.getString("fallbackUuid"));
     }
 
     private static MessageDelivery delivery(String messageId, String address) {

@@ -73,8 +73,8 @@ public class ServiceMessage extends BaseMessage {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes one Bundle with seven fields; the group id goes under the key "groupid". Local
-        // date, server date and fallback uuid are not written.
+        // Writes one Bundle with ten fields; the group id goes under the key "groupid", and the
+        // dates and fallback uuid under the keys MgmMessage uses.
         Bundle bundle = new Bundle();
         bundle.putString("localId", mId);
         bundle.putString("threadId", mThreadId);
@@ -83,6 +83,9 @@ public class ServiceMessage extends BaseMessage {
         bundle.putString("uuid", mUuid);
         bundle.putInt("mMessageType", mMessageType);
         bundle.putString("groupid", mGroupId);
+        bundle.putString("mLocalDate", mLocalDate);
+        bundle.putString("mServerDate", mServerDate);
+        bundle.putString("fallbackUuid", mFallbackUuid);
         dest.writeBundle(bundle);
 
     }
