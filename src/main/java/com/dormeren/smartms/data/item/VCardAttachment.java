@@ -322,13 +322,12 @@ public class VCardAttachment extends BaseAttachment {
 			throw new VCardException("Could not parse vCard file: ");
 		} else {
 			List<VNode> pimContacts = builder.vNodeList;
-			// This list is created once for the whole file. Each contact's JSON therefore carries
-			// the numbers of every contact read so far.
-			List<String> PhoneList = new ArrayList<String>();
 
 			String contactVCardJSONObjectString = "";
 			// get all contacts
 			for (VNode contact : pimContacts) {
+				// Each contact gets its own list, so its JSON carries only its own numbers.
+				List<String> PhoneList = new ArrayList<String>();
 				ArrayList<PropertyNode> props = contact.propList;
 				String name = null;
 				String email = null;

@@ -55,6 +55,17 @@ public class VCardAttachmentVcfTest {
 	}
 
 	@Test
+	public void lastCardOfAFileKeepsOnlyItsOwnNumbers() throws Exception {
+		String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Zo\u00e9 Martin\r\nTEL:+33611111111\r\nEND:VCARD\r\n"
+				+ "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Paul Durand\r\nTEL:+33633333333\r\nEND:VCARD\r\n";
+
+		JSONObject contact = new JSONObject(attachmentOf(vcf).getVCardAttachmentPropertiesFromVCF());
+
+		assertEquals("Paul Durand", contact.getString(VCardAttachment.CONTACT_NAME));
+		assertEquals("[\"+33633333333\"]", contact.getString(VCardAttachment.CONTACT_MOBILE_NUMBER));
+	}
+
+	@Test
 	public void sentCardReadsBackAsTheSameContact() throws Exception {
 		VCardAttachment sent = new VCardAttachment();
 		sent.setContactName("Paul Durand");
