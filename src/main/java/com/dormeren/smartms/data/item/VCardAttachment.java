@@ -249,15 +249,15 @@ public class VCardAttachment extends BaseAttachment {
 		// The full display name goes into phoneticName.
 		contactStruct.phoneticName = vcardAttachment.getContactName();
 
-		// When both parts are present, the structured name is "first;last".
+		// When both parts are present, the structured name is "last;first" (family;given).
 		if (!StringUtil.isEmpty(vcardAttachment.getFirstName())
 				&& !StringUtil.isEmpty(vcardAttachment.getLastName())) {
-			contactStruct.name = vcardAttachment.getFirstName() + ";"
-					+ vcardAttachment.getLastName();
+			contactStruct.name = vcardAttachment.getLastName() + ";"
+					+ vcardAttachment.getFirstName();
 		} else {
-			// Otherwise the display name is split on spaces. The first word becomes the last-name
-			// part and the rest the first-name part, so "Smith John Paul" gives "John Paul;Smith".
-			// A single word gives "word; ".
+			// Otherwise the display name is split on spaces. The first word goes after the ";"
+			// (given name) and the rest before it (family name), so "John Paul Smith" gives
+			// "Paul Smith;John". A single word gives "word; ".
 			String[] contactNameArray = vcardAttachment.getContactName().split(
 					" ");
 			if (contactNameArray.length > 1) {
@@ -345,10 +345,10 @@ public class VCardAttachment extends BaseAttachment {
 						name = prop.propValue;
 
 					}
-					// In the N value "a;b", the first field goes to firstName and the second to
-					// lastName, matching the "first;last" order written by
-					// insertVCardAttachmentIntoVcfFile. With fewer than two fields, both stay
-					// null.
+					// In the N value "a;b", the first field is the family name (lastName) and the
+					// second the given name (firstName), the vCard order that
+					// insertVCardAttachmentIntoVcfFile also writes. With fewer than two fields,
+					// both stay null.
 					if ("N".equals(prop.propName)) {
 						String formatedName = prop.propValue;
 						if (!StringUtil.isEmpty(formatedName)) {
@@ -356,8 +356,8 @@ public class VCardAttachment extends BaseAttachment {
 									.split(";");
 							if (formatedNameArray != null
 									&& formatedNameArray.length >= 2) {
-								firstName = formatedNameArray[0];
-								lastName = formatedNameArray[1];
+								lastName = formatedNameArray[0];
+								firstName = formatedNameArray[1];
 							}
 						}
 

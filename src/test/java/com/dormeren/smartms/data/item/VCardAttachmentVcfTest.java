@@ -37,7 +37,7 @@ public class VCardAttachmentVcfTest {
 	@Test
 	public void receivedCardWithTwoNumbersAndMailGivesTheContact() throws Exception {
 		String vcf = "BEGIN:VCARD\r\nVERSION:2.1\r\n"
-				+ "N:Zo\u00e9;Martin;;;\r\n"
+				+ "N:Martin;Zo\u00e9;;;\r\n"
 				+ "FN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Zo=C3=A9 Martin\r\n"
 				+ "item1.TEL;CELL:+33611111111\r\n"
 				+ "TEL;WORK:+33 1 22 22 22 22\r\n"
