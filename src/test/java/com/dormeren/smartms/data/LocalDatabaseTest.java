@@ -14,6 +14,7 @@ import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.db.DatabaseOpenHelper;
 import com.dormeren.smartms.data.db.schema.LocalDB;
 import com.dormeren.smartms.data.db.schema.UpgradeDao;
+import com.dormeren.smartms.data.item.ContactItem;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -93,7 +94,7 @@ public class LocalDatabaseTest {
         empty.close();
     }
 
-    /** The upgrade's contact lookup reads a contact that has no group (NULL contact_group_id). */
+    /** The upgrade's lookup and a contact item read a contact with no group (NULL contact_group_id). */
     @Test
     public void upgradeLookupFindsAContactWithoutAGroup() {
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -101,6 +102,10 @@ public class LocalDatabaseTest {
                 + " VALUES (7, 'Alice', 'alice', '1')");
 
         assertEquals("Alice", new UpgradeDao().queryContactBySystemContactId(db, "7").getContactName());
+        Cursor cursor = db.rawQuery("SELECT * FROM contacts", null);
+        cursor.moveToFirst();
+        assertEquals("Alice", new ContactItem(cursor).getContactName());
+        cursor.close();
     }
 
     private static Set<String> tables(SQLiteDatabase db) {

@@ -87,13 +87,12 @@ public class ContactItem extends Item implements Parcelable, Comparator<ContactI
 		mPosition = cursor.getString(cursor.getColumnIndex("position"));
 		mFirstName = cursor.getString(cursor.getColumnIndex("first_name"));
 		mLastName = cursor.getString(cursor.getColumnIndex("last_name"));
-		// The column is stored as text and parsed. Null or non-numeric text throws
-		// NumberFormatException, so every row needs digits here, e.g. "0" gives 0.
-		mPictureTimeStamp = Long.parseLong(cursor.getString(cursor.getColumnIndex("picture_timestamp")));
+		// Read with getLong, so a NULL gives 0.
+		mPictureTimeStamp = cursor.getLong(cursor.getColumnIndex("picture_timestamp"));
 
 		mGroupName = cursor.getString(cursor.getColumnIndex("contact_group_name"));
-		// Same parsing rule as picture_timestamp: the text must be a valid long.
-		mGroupId = Long.parseLong(cursor.getString(cursor.getColumnIndex("contact_group_id")));
+		// Same rule as picture_timestamp: a NULL gives 0.
+		mGroupId = cursor.getLong(cursor.getColumnIndex("contact_group_id"));
 		mContactIds = cursor.getString(cursor.getColumnIndex("contact_ids"));
 
 		TotrInstalled = cursor.getInt(cursor.getColumnIndex("is_TOTR_installed")) == 1;
