@@ -2,6 +2,7 @@ package com.dormeren.smartms.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.network.sip.SipManager;
@@ -11,8 +12,8 @@ import gov.nist.javax.sip.header.SIPHeader;
 import javax.sip.message.Message;
 
 /**
- * Keeps the server's messageswaiting header value in preferences. It also holds the GCM intent
- * until the SIP request queue is empty.
+ * Keeps the server's messageswaiting header value in preferences. It also holds the GCM intent,
+ * and with it the push wakelock, until the SIP request queue is empty.
  */
 public class MessagesWaitingManager {
 	protected final static String MESSAGES_WAITING = "messageswaiting";
@@ -71,8 +72,8 @@ public class MessagesWaitingManager {
 	}
 
 	/**
-	 * Setting the flag attempts a release at once, so clearing it drops the intent if the queue is
-	 * already empty.
+	 * Setting the flag attempts a release at once, so clearing it releases the intent if the queue
+	 * is already empty.
 	 */
 	public synchronized void setShouldNotReleaseGCMWakelock(boolean shouldNotReleaseGCMWakelock) {
 		mShouldNotReleaseGCMWakelock = shouldNotReleaseGCMWakelock;
@@ -80,11 +81,12 @@ public class MessagesWaitingManager {
 	}
 
     /**
-     * The intent is dropped only when the queue is empty, the flag is clear and an intent is held.
-     * Otherwise it is kept.
+     * The intent is completed, which releases its wakelock, and dropped only when the queue is
+     * empty, the flag is clear and an intent is held. Otherwise it is kept.
      */
     public synchronized void releaseGCMIntent() {
         if (SipManager.getInstance(mContext).isEmptyRequestResponseQueue() && !mShouldNotReleaseGCMWakelock && mGCMIntent != null) {
+            WakefulBroadcastReceiver.completeWakefulIntent(mGCMIntent);
             mGCMIntent = null;
         }
     }

@@ -1,6 +1,7 @@
 package com.dormeren.smartms.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,19 @@ public class SwGcmListenerServicePushTest {
             sipHandler.removeMessages(SipManager.Event.ADD_REQUEST.ordinal());
             shadowOf(sipHandler.getLooper()).unPause();
         }
+    }
+
+    @Test
+    public void releasedPushIntentReleasesItsWakelock() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent held = new Intent(context, SwGcmListenerService.class);
+        WakefulBroadcastReceiver.startWakefulService(context, held);
+        MessagesWaitingManager.getInstance(context).setGCMIntent(held);
+
+        // Nothing waits in SipManager's queues, so the push's wakelock is let go.
+        MessagesWaitingManager.getInstance(context).releaseGCMIntent();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Looks through the held messages of SipManager's thread for an ADD_REQUEST of GetNewMessages. */
