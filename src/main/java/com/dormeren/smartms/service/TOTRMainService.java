@@ -372,6 +372,7 @@ public class TOTRMainService extends Service implements ActionObserver, SmartMSS
 	public void onDestroy() {
 		Logger.d(TAG, "unregister observers on TOTRMainService");
 		mDataSyncEngine.unregisterContentObserver();
+		mDataSyncEngine.unregisterObserver(this);
 		mNetworkManager.unRegisterNetworkReceiver();
 		mSipManager.unregisterObserver(this);
 		mNetworkManager.unregisterNetworkObserver(this);

@@ -26,9 +26,11 @@ import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
 import com.dormeren.smartms.data.provider.SystemDataProvider;
 import com.dormeren.smartms.data.provider.ThreadDataProvider;
+import com.dormeren.smartms.data.sync.SystemSyncManager;
 import com.dormeren.smartms.data.sync.task.ContactSyncTask;
 import com.dormeren.smartms.data.sync.task.LaunchSyncTask;
 import com.dormeren.smartms.data.sync.task.MessageSyncTask;
+import com.dormeren.smartms.service.TOTRMainService;
 
 import java.util.List;
 import java.util.Map;
@@ -37,7 +39,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone's contacts and SMS brought into the app, read from the stand-in providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,19 @@ public class SystemSyncTest {
 
         assertEquals(2, MessageDataProvider.getInstance(context).getMessagesCount());
         assertEquals("again", ((SmsMessage) MessageDataProvider.getInstance(context).getMessageBySystemId(later)).getBody());
+    }
+
+    /** The main service follows the sync engine while it lives, and leaves it when destroyed. */
+    @Test
+    public void destroyedMainServiceNoLongerObservesTheSyncEngine() {
+        TOTRMainService service = Robolectric.buildService(TOTRMainService.class).get();
+        ReflectionHelpers.callInstanceMethod(service, "initialize");
+        ReflectionHelpers.callInstanceMethod(service, "registerObserver");
+
+        service.onDestroy();
+
+        Object observable = ReflectionHelpers.getField(SystemSyncManager.getInstance(context), "mActionObservable");
+        assertFalse(((List<?>) ReflectionHelpers.getField(observable, "mObservers")).contains(service));
     }
 
     /** The MMS store dates its rows in seconds: those within the kept period are listed. */
