@@ -45,6 +45,9 @@ public class CountingThread implements Runnable {
                         }
                     }
                     if (mNotification.mDelayedNotifications.size() == 0) {
+                        // Cleared under the lock, so a notification queued after this check
+                        // starts a new thread.
+                        mNotification.clearThread();
                         break;
                     }
                 }
@@ -53,7 +56,9 @@ public class CountingThread implements Runnable {
         } catch (InterruptedException e) {
             Logger.i(TAG, "Delayed notification thread interrupted");
         } finally {
-            mNotification.clearThread();
+            if (DelayedNotification.mThread == this) {
+                mNotification.clearThread();
+            }
         }
     }
 }

@@ -69,14 +69,15 @@ public abstract class DelayedNotification extends BaseNotification {
     }
 
     /**
-     * Map of the delayed Status Bar notifications
+     * Map of the delayed Status Bar notifications, shared by all instances like the counting
+     * thread that empties it. Reads and writes lock on the map.
      */
-    protected SparseArray<DelayedNotificationHolder> mDelayedNotifications = new SparseArray<DelayedNotificationHolder>();
+    protected static SparseArray<DelayedNotificationHolder> mDelayedNotifications = new SparseArray<DelayedNotificationHolder>();
 
     /**
      * Thread for delay
      */
-    protected static Runnable mThread = null;
+    protected static volatile Runnable mThread = null;
 
     /**
      * @return the delay time of this notification
@@ -216,22 +217,24 @@ public abstract class DelayedNotification extends BaseNotification {
 
             DelayedNotificationHolder notification = new DelayedNotificationHolder(n, tag, id);
 
-            // Keeping the earlier start time stops repeated updates from postponing the
-            // notification. For example, if the first one is queued at t=0 and updated at t=80,
-            // the delay is still measured from t=0.
-            if (mDelayedNotifications.get(id) != null) {
-                Logger.d(TAG, "New same type notification, update");
-                DelayedNotificationHolder old = mDelayedNotifications.get(id);
-                notification.setStartTime(old.getStartTime());
-            }
-            // Re-insert the notification for the delay since the startTime
-            Logger.d(TAG, "Add notification with start time: " + notification.getStartTime());
-            mDelayedNotifications.put(id, notification);
-            // Only one counting thread is started; later calls just add to or replace entries in
-            // the map.
-            if (mThread == null) {
-                Logger.d(TAG, "createCountingThread while mThread == null");
-                createCountingThread();
+            synchronized (mDelayedNotifications) {
+                // Keeping the earlier start time stops repeated updates from postponing the
+                // notification. For example, if the first one is queued at t=0 and updated at
+                // t=80, the delay is still measured from t=0.
+                if (mDelayedNotifications.get(id) != null) {
+                    Logger.d(TAG, "New same type notification, update");
+                    DelayedNotificationHolder old = mDelayedNotifications.get(id);
+                    notification.setStartTime(old.getStartTime());
+                }
+                // Re-insert the notification for the delay since the startTime
+                Logger.d(TAG, "Add notification with start time: " + notification.getStartTime());
+                mDelayedNotifications.put(id, notification);
+                // Only one counting thread is started; later calls, from any instance, just add
+                // to or replace entries in the map.
+                if (mThread == null) {
+                    Logger.d(TAG, "createCountingThread while mThread == null");
+                    createCountingThread();
+                }
             }
         }
     }
