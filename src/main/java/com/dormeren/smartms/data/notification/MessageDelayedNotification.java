@@ -35,10 +35,11 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 	 * One counting task is shared by all subclasses. Null means none is running, and
 	 * showNotification then starts one.
 	 */
-	protected static Runnable mThread = null;
+	protected static volatile Runnable mThread = null;
 
 	/**
 	 * Keyed by notification id. A new notification with an existing id replaces the old entry.
+	 * Reads and writes, and the check of mThread, lock on the map.
 	 */
 	protected static SparseArray<DelayedNotificationHolder> mDelayedNotifications = new SparseArray<MessageDelayedNotification.DelayedNotificationHolder>();
 
@@ -166,23 +167,25 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 		if (n != null) {
 			Logger.d(TAG, "Show notification with id: " + id);
 			DelayedNotificationHolder mgmNotification = new DelayedNotificationHolder(n, tag, id);
-			if (mDelayedNotifications.get(id) != null) {
-				Logger.d(TAG, "New same type notification, update");
-				// New same type notification come by, update only
-				DelayedNotificationHolder existedNotification = mDelayedNotifications.get(id);
-				// An update keeps the first start time, so repeated messages do not push back
-				// removal.
-				mgmNotification.setStartTime(existedNotification.getStartTime());
-			}
-			Logger.d(TAG, "Add notification with start time: " + mgmNotification.getStartTime());
-			mDelayedNotifications.put(id, mgmNotification);
-			if (isValidToShow()) {
-				((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(tag, id, n);
-			}
+			synchronized (mDelayedNotifications) {
+				if (mDelayedNotifications.get(id) != null) {
+					Logger.d(TAG, "New same type notification, update");
+					// New same type notification come by, update only
+					DelayedNotificationHolder existedNotification = mDelayedNotifications.get(id);
+					// An update keeps the first start time, so repeated messages do not push back
+					// removal.
+					mgmNotification.setStartTime(existedNotification.getStartTime());
+				}
+				Logger.d(TAG, "Add notification with start time: " + mgmNotification.getStartTime());
+				mDelayedNotifications.put(id, mgmNotification);
+				if (isValidToShow()) {
+					((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(tag, id, n);
+				}
 
-			if (mThread == null) {
-				Logger.d(TAG, "createCountingThread while mThread == null");
-				createCountingThread();
+				if (mThread == null) {
+					Logger.d(TAG, "createCountingThread while mThread == null");
+					createCountingThread();
+				}
 			}
 		}
 	}
@@ -200,50 +203,52 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 				LOOP: while (true) {
 					now = System.currentTimeMillis();
 
-					if (now > -1 && delayTime > -1) {
-						for (int i = 0; i < mDelayedNotifications.size(); i++) {
-							int key = mDelayedNotifications.keyAt(i);
-							DelayedNotificationHolder holder = mDelayedNotifications.get(key);
-							if (holder != null) {
-								int flag = holder.getNotification().flags;
-								boolean isShowing = (flag & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT;
-								// Only notifications flagged as ongoing expire, once the time
-								// since their start reaches delayTime milliseconds.
-								if (holder != null && isShowing && now - holder.getStartTime() >= delayTime) {
-									obselete.put(key, holder);
-									Logger.d(Logger.getTagForClass(MessageDelayedNotification.class), "" + (now - holder.getStartTime()));
-								}
-							}
-						}
-
-						if (obselete.size() > 0) {
-							if (BuildConfig.DEBUG)
-								Logger.i(TAG, "Clear notification");
-
-							for (int i = 0; i < obselete.size(); i++) {
-								int key = obselete.keyAt(i);
-								DelayedNotificationHolder gNotification = obselete.get(key);
-								if (gNotification != null) {
-									clearNotification(gNotification.getTag(),
-											gNotification.getId());
-									if (gNotification.getNotification() != null) {
-										// Fields are cleared after cancelling so the held
-										// notification no longer keeps its views and intents.
-										gNotification.getNotification().contentView = null;
-										gNotification.getNotification().contentIntent = null;
-										gNotification.getNotification().deleteIntent = null;
-										gNotification.getNotification().icon = 0x0;
-										gNotification.getNotification().sound = null;
-										gNotification = null;
+					synchronized (mDelayedNotifications) {
+						if (now > -1 && delayTime > -1) {
+							for (int i = 0; i < mDelayedNotifications.size(); i++) {
+								int key = mDelayedNotifications.keyAt(i);
+								DelayedNotificationHolder holder = mDelayedNotifications.get(key);
+								if (holder != null) {
+									int flag = holder.getNotification().flags;
+									boolean isShowing = (flag & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT;
+									// Only notifications flagged as ongoing expire, once the time
+									// since their start reaches delayTime milliseconds.
+									if (holder != null && isShowing && now - holder.getStartTime() >= delayTime) {
+										obselete.put(key, holder);
+										Logger.d(Logger.getTagForClass(MessageDelayedNotification.class), "" + (now - holder.getStartTime()));
 									}
 								}
 							}
 
-							for (int i = 0; i < obselete.size(); i++) {
-								int key = obselete.keyAt(i);
-								mDelayedNotifications.remove(key);
+							if (obselete.size() > 0) {
+								if (BuildConfig.DEBUG)
+									Logger.i(TAG, "Clear notification");
+
+								for (int i = 0; i < obselete.size(); i++) {
+									int key = obselete.keyAt(i);
+									DelayedNotificationHolder gNotification = obselete.get(key);
+									if (gNotification != null) {
+										clearNotification(gNotification.getTag(),
+												gNotification.getId());
+										if (gNotification.getNotification() != null) {
+											// Fields are cleared after cancelling so the held
+											// notification no longer keeps its views and intents.
+											gNotification.getNotification().contentView = null;
+											gNotification.getNotification().contentIntent = null;
+											gNotification.getNotification().deleteIntent = null;
+											gNotification.getNotification().icon = 0x0;
+											gNotification.getNotification().sound = null;
+											gNotification = null;
+										}
+									}
+								}
+
+								for (int i = 0; i < obselete.size(); i++) {
+									int key = obselete.keyAt(i);
+									mDelayedNotifications.remove(key);
+								}
+								obselete.clear();
 							}
-							obselete.clear();
 						}
 					}
 
@@ -263,32 +268,38 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 						break LOOP;
 					}
 
-					// The task stops when the map is empty or no entry is still ongoing. mThread
-					// is then reset so a later notification starts a new task.
-					if (mDelayedNotifications.size() > 0) {
-						boolean delayed = true;
-						for (int i = 0; i < mDelayedNotifications.size(); i++) {
-							int key = mDelayedNotifications.keyAt(i);
-							DelayedNotificationHolder holder = mDelayedNotifications.get(key);
-							if (holder != null) { // just in case not to be null
-								int flag = holder.getNotification().flags;
-								boolean isShowing = (flag & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT;
+					synchronized (mDelayedNotifications) {
+						// The task stops when the map is empty or no entry is still ongoing. mThread
+						// is then reset under the lock, so a later notification starts a new task.
+						if (mDelayedNotifications.size() > 0) {
+							boolean delayed = true;
+							for (int i = 0; i < mDelayedNotifications.size(); i++) {
+								int key = mDelayedNotifications.keyAt(i);
+								DelayedNotificationHolder holder = mDelayedNotifications.get(key);
+								if (holder != null) { // just in case not to be null
+									int flag = holder.getNotification().flags;
+									boolean isShowing = (flag & Notification.FLAG_ONGOING_EVENT) == Notification.FLAG_ONGOING_EVENT;
 
-								if (isShowing) {
-									delayed = false;
-									break;
+									if (isShowing) {
+										delayed = false;
+										break;
+									}
 								}
 							}
-						}
 
-						if (delayed) {
+							if (delayed) {
+								mThread = null;
+								break;
+							}
+						} else {
+							mThread = null;
 							break;
 						}
-					} else {
-						break;
 					}
 				}
-				mThread = null;
+				if (mThread == this) {
+					mThread = null;
+				}
 				if (BuildConfig.DEBUG) {
 					Logger.i(TAG, "Clearing this thread...");
 				}
@@ -306,11 +317,13 @@ public abstract class MessageDelayedNotification extends BaseNotification {
 	 * Cancels every notification still held and forgets them.
 	 */
 	private void clearAll() {
-		for (int i = 0; i < mDelayedNotifications.size(); i++) {
-			DelayedNotificationHolder holder = mDelayedNotifications.valueAt(i);
-			clearNotification(holder.getTag(), holder.getId());
+		synchronized (mDelayedNotifications) {
+			for (int i = 0; i < mDelayedNotifications.size(); i++) {
+				DelayedNotificationHolder holder = mDelayedNotifications.valueAt(i);
+				clearNotification(holder.getTag(), holder.getId());
+			}
+			mDelayedNotifications.clear();
 		}
-		mDelayedNotifications.clear();
 	}
 
 	/**
