@@ -38,13 +38,16 @@ import com.dormeren.smartms.data.item.PhoneItem;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
+import com.dormeren.smartms.data.provider.ThreadDataProvider;
 import com.dormeren.smartms.network.sip.parser.MessageReceiveModel;
 import com.dormeren.smartms.network.sip.request.incoming.MessageReceiveTask;
 import com.dormeren.smartms.service.TOTRMainService;
 import com.dormeren.smartms.ui.activity.MessageActivity;
+import com.dormeren.smartms.ui.observer.Action;
 import com.dormeren.smartms.ui.resolver.IntentUtil;
 import com.dormeren.smartms.ui.view.attachment.ImageAttachmentPreView;
 import com.dormeren.smartms.ui.view.message.BaseEmoticonView;
+import com.dormeren.smartms.ui.view.message.MessageActionBar;
 import com.dormeren.smartms.ui.view.message.MessageReceiveView;
 import com.dormeren.smartms.ui.view.message.MessageSendView;
 import com.dormeren.smartms.ui.view.message.MessageView;
@@ -270,6 +273,26 @@ public class ConversationScreenTest {
         GridView grid = emoticons.findViewById(R.id.expression_grid_view);
         grid.getAdapter().getView(0, null, grid).performClick();
         assertEquals(1, tapped.size());
+    }
+
+    /** A thread deleted while its conversation is in selection mode closes the conversation. */
+    @Test
+    public void threadDeletedInSelectionModeClosesTheConversation() throws Exception {
+        withoutMainService();
+        MessageActivity activity = openThread();
+        rows(activity, MessageReceiveView.class, 1).get(0).performLongClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < options.getListView().getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.message_dialog_options_forward_on_team_on_the_run).equals(options.getListView().getAdapter().getItem(i))) {
+                shadowOf(options).clickOnItem(i);
+            }
+        }
+        assertEquals(MessageActionBar.MODE_SELECT, activity.getMessageActionBar().getMode());
+
+        ThreadDataProvider threads = ThreadDataProvider.getInstance(context);
+        threads.deleteThread(threads.getThreadById(threadId));
+        activity.onChanged(Action.MESSAGE_NEED_REFRESH, null);
+        assertTrue(activity.isFinishing());
     }
 
     /**

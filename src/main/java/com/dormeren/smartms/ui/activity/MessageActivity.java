@@ -2519,6 +2519,11 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 				ThreadItem threadItem = ThreadDataProvider
 						.getInstance(getApplicationContext()).getThreadById(
 								mCurrentThreadId);
+				// A thread deleted meanwhile closes the conversation.
+				if (threadItem == null) {
+					finish();
+					return;
+				}
 				if (!threadItem.isActiveGroup()) {
 					mContentEditView.setVisibility(View.GONE);
 				}
