@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -100,11 +101,16 @@ public class ConversationScreenTest {
 
     /** A text message from the peer, handled as the SIP stack hands it over. */
     private BaseMessage receive(String text) throws Exception {
+        return receive("33622222222", text, "text");
+    }
+
+    /** A message of the media type from the number. */
+    private BaseMessage receive(String from, String text, String media) throws Exception {
         Map<String, String> headers = new HashMap<>();
-        headers.put(MessageReceiveModel.SW_FROM, "33622222222@127.0.0.1");
+        headers.put(MessageReceiveModel.SW_FROM, from + "@127.0.0.1");
         headers.put(MessageReceiveModel.MESSAGE_CLIENT_ID, UUID.randomUUID().toString());
         headers.put(MessageReceiveModel.MESSAGE_RECEPTION_TIME, "2024-05-02T10:15:30Z");
-        headers.put(MessageReceiveModel.MEDIA_TYPE, "text");
+        headers.put(MessageReceiveModel.MEDIA_TYPE, media);
         Map<String, Object> body = new HashMap<>();
         body.put(MessageReceiveModel.CONTENT, text);
         return new MessageReceiveTask(context, new MessageReceiveModel(headers, body, context)).execute();
@@ -276,6 +282,26 @@ public class ConversationScreenTest {
     }
 
     /** A thread deleted while its conversation is in selection mode closes the conversation. */
+    @Test
+    public void anotherThreadLeftWhileThisOneShowsLeavesThisOne() throws Exception {
+        String other = receive("33633333333", "Other news", "text").getThreadId();
+        withoutMainService();
+        MessageActivity activity = openThread();
+        rows(activity, MessageReceiveView.class, 1);
+
+        // the other group is left, as the sender reports it to the open screens
+        ThreadDataProvider threads = ThreadDataProvider.getInstance(context);
+        ContentValues inactive = new ContentValues();
+        inactive.put("active_group", 0);
+        threads.updateThread(threads.getThreadById(other), inactive);
+        activity.onChanged(Action.LEAVE_GROUP_REQUEST_COMPLETED, other);
+        ScreenSupport.settle();
+
+        assertTrue(activity.findViewById(R.id.message_content_edit).isShown());
+        String shown = shownTexts(rows(activity, MessageReceiveView.class, 1).get(0)).toString();
+        assertTrue(shown, shown.contains("See you at noon"));
+    }
+
     @Test
     public void threadDeletedInSelectionModeClosesTheConversation() throws Exception {
         withoutMainService();

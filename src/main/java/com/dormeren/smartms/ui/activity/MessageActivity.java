@@ -1421,9 +1421,11 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			break;
 		}
 		case Action.LEAVE_GROUP_REQUEST_COMPLETED: { // thread modified
-			// This runs for whichever thread id the event carries. The id is not compared with
-			// mCurrentThreadId.
+			// Only the thread shown here is reloaded; another thread's event is ignored.
 			String threadId = (String) data;
+			if (StringUtil.isEmpty(threadId) || !threadId.equals(mCurrentThreadId)) {
+				break;
+			}
 			ThreadItem threadItemToInvite = ThreadDataProvider.getInstance(getApplicationContext()).getThreadById(threadId);
 			if (threadItemToInvite != null) {
 				setGroupActive(threadItemToInvite.isActiveGroup());
