@@ -6,6 +6,7 @@ import static com.dormeren.smartms.screens.ScreenSupport.shownTexts;
 import static com.dormeren.smartms.screens.ScreenSupport.waitFor;
 import static com.dormeren.smartms.screens.ScreenSupport.withoutMainService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +33,12 @@ import com.dormeren.smartms.R;
 import com.dormeren.smartms.SmartMsApplication;
 import com.dormeren.smartms.SmartMsPreference;
 import com.dormeren.smartms.data.DataTestSupport;
+import com.dormeren.smartms.data.item.BaseAttachment;
 import com.dormeren.smartms.data.item.BaseMessage;
 import com.dormeren.smartms.data.item.MessageDelivery;
 import com.dormeren.smartms.data.item.MgmMessage;
 import com.dormeren.smartms.data.item.PhoneItem;
+import com.dormeren.smartms.data.provider.AttachmentDataProvider;
 import com.dormeren.smartms.data.provider.MessageDataProvider;
 import com.dormeren.smartms.data.provider.MessageDeliveryDataProvider;
 import com.dormeren.smartms.data.provider.PhoneDataProvider;
@@ -104,7 +107,7 @@ public class ConversationScreenTest {
         return receive("33622222222", text, "text");
     }
 
-    /** A message of the media type from the number. */
+    /** A message of the media type from the number; an image comes with its thumbnail, not downloaded. */
     private BaseMessage receive(String from, String text, String media) throws Exception {
         Map<String, String> headers = new HashMap<>();
         headers.put(MessageReceiveModel.SW_FROM, from + "@127.0.0.1");
@@ -113,6 +116,12 @@ public class ConversationScreenTest {
         headers.put(MessageReceiveModel.MEDIA_TYPE, media);
         Map<String, Object> body = new HashMap<>();
         body.put(MessageReceiveModel.CONTENT, text);
+        if ("image".equals(media)) {
+            headers.put(MessageReceiveModel.ATTACHMENT_ID, "img-1");
+            headers.put(MessageReceiveModel.ATTACHMENT_SIZE, "2048");
+            body.put(MessageReceiveModel.MIME_TYPE, "image/jpeg");
+            body.put(MessageReceiveModel.EXTRA, "thumbnail");
+        }
         return new MessageReceiveTask(context, new MessageReceiveModel(headers, body, context)).execute();
     }
 
@@ -300,6 +309,28 @@ public class ConversationScreenTest {
         assertTrue(activity.findViewById(R.id.message_content_edit).isShown());
         String shown = shownTexts(rows(activity, MessageReceiveView.class, 1).get(0)).toString();
         assertTrue(shown, shown.contains("See you at noon"));
+    }
+
+    @Test
+    public void attachmentProgressAfterARefreshUpdatesItsRow() throws Exception {
+        MgmMessage image = (MgmMessage) receive("33622222222", "", "image");
+        withoutMainService();
+        MessageActivity activity = openThread();
+        rows(activity, MessageReceiveView.class, 2);
+        // a refresh of the content, as after a sent text or a delivery report
+        activity.onChanged(Action.MESSAGE_NEED_REFRESH, null);
+        ScreenSupport.settle();
+        rows(activity, MessageReceiveView.class, 2);
+        View control = activity.findViewById(R.id.attachment_image_download);
+        assertTrue(control.isShown());
+
+        // the download ends: the service reports the attachment's progress
+        AttachmentDataProvider attachments = AttachmentDataProvider.getInstance(context);
+        BaseAttachment attachment = attachments.getAttachmentById(image.getAttachmentId());
+        attachment.setAttachmentStatus(BaseAttachment.STATUS_SUCCESS);
+        attachments.updateAttachment(attachment);
+        activity.onChanged(Action.REFRESH_MESSAGES_VISIBLE_ITEM, image);
+        assertFalse(control.isShown());
     }
 
     @Test

@@ -1485,9 +1485,8 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 	}
 
 	/**
-	 * Visible rows are refreshed in place only while mRefreshTask is null. That field is cleared
-	 * only at the end of InitializeConversationContentTask.onPostExecute, so after any
-	 * refreshConversationContent call this does nothing until the next initialization finishes.
+	 * Visible rows are refreshed in place only while mRefreshTask is null. A content refresh clears
+	 * it once its cursor is in place.
 	 */
 	private void refreshVisibleItems() {
 		Logger.d(TAG, "call to refreshVisibleItems ");
@@ -1625,6 +1624,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 		@Override
 		protected void onPostExecute(Cursor result) {
 			super.onPostExecute(result);
+			mRefreshTask = null;
 			mLoadProgressBar.setVisibility(View.GONE);
 			if (result != null) {
 				List<PhoneItem> listPhoneItemsInThread = ThreadDataProvider.getInstance(getApplicationContext()).getPhonesItemInThread(
@@ -1865,7 +1865,7 @@ public class MessageActivity extends BaseActivity implements MessageContainerLay
 			// The NFC tag is read after thread lookup has finished, so onNfcTagLoadSuccess can
 			// tell whether a thread exists.
 			checkNfcTag();
-			// Clearing mRefreshTask here is what re-enables refreshVisibleItems.
+			// Clearing mRefreshTask here lets refreshVisibleItems run while that refresh is pending.
 			mRefreshTask = null;
 		}
 
