@@ -290,7 +290,7 @@ public class ConversationScreenTest {
         assertEquals(1, tapped.size());
     }
 
-    /** A thread deleted while its conversation is in selection mode closes the conversation. */
+    /** Another group left while this conversation shows keeps this conversation as it is. */
     @Test
     public void anotherThreadLeftWhileThisOneShowsLeavesThisOne() throws Exception {
         String other = receive("33633333333", "Other news", "text").getThreadId();
@@ -311,6 +311,7 @@ public class ConversationScreenTest {
         assertTrue(shown, shown.contains("See you at noon"));
     }
 
+    /** Attachment progress after a content refresh updates the attachment's visible row. */
     @Test
     public void attachmentProgressAfterARefreshUpdatesItsRow() throws Exception {
         MgmMessage image = (MgmMessage) receive("33622222222", "", "image");
@@ -333,6 +334,7 @@ public class ConversationScreenTest {
         assertFalse(control.isShown());
     }
 
+    /** A thread deleted while its conversation is in selection mode closes the conversation. */
     @Test
     public void threadDeletedInSelectionModeClosesTheConversation() throws Exception {
         withoutMainService();
